@@ -1,0 +1,30 @@
+package com.garvozo.factorypmi.designer.workspace;
+
+import com.garvozo.factorypmi.application.script.ClientScriptConfig;
+import com.garvozo.ignition.common.resourcecollection.ResourcePath;
+import com.garvozo.ignition.common.script.PackageTreeNode;
+import com.garvozo.ignition.common.script.typing.ExtensionFunctionDescriptor;
+import com.garvozo.ignition.designer.scripteditor.workspace.TimerScriptTab;
+
+import java.util.function.Supplier;
+
+/**
+ * Timer script editor using client hints and the client timer descriptor.
+ */
+public class ClientTimerScriptTab extends TimerScriptTab {
+
+    public ClientTimerScriptTab(WindowWorkspace workspace, ResourcePath path) {
+        super(workspace, path, "fpmi.ClientScriptEditor.TimerScripts");
+        // Same scope value as the other client script tabs.
+        this.scope = 4;
+    }
+
+    protected Supplier<PackageTreeNode> getScriptHints() {
+        return context.getScriptManager()::getHintsTree;
+    }
+
+    protected ExtensionFunctionDescriptor getFunctionDescriptor() {
+        return ClientScriptConfig.TIMER_DESCRIPTOR;
+    }
+
+}
