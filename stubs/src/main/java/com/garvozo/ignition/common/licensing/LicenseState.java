@@ -1,0 +1,34 @@
+// Stand-in for the host platform: a module's licence state. The stand-in has no licence store and
+// grants no licence: every state it makes reads unlicensed, in trial mode.
+package com.garvozo.ignition.common.licensing;
+
+import java.io.Serializable;
+
+public class LicenseState implements Serializable {
+    private static final long serialVersionUID = 1L;
+
+    private final boolean trialExpired;
+
+    /** An unlicensed state whose trial is running. */
+    public LicenseState() {
+        this(false);
+    }
+
+    /** An unlicensed state, its trial running or expired. */
+    public LicenseState(boolean trialExpired) {
+        this.trialExpired = trialExpired;
+    }
+
+    public LicenseMode getLicenseMode() {
+        return LicenseMode.Trial;
+    }
+
+    public boolean isTrialExpired() {
+        return trialExpired;
+    }
+
+    @Override
+    public String toString() {
+        return "LicenseState[Trial" + (trialExpired ? ", expired" : "") + "]";
+    }
+}

@@ -1,0 +1,21 @@
+// Stand-in for the host platform: a named collection of resources, such as a project.
+package com.garvozo.ignition.common.resourcecollection;
+
+import java.util.Collection;
+import java.util.Optional;
+
+public interface ResourceCollection {
+    String getName();
+
+    Collection<Resource> getResources();
+
+    /** The resources of the type. */
+    default Collection<Resource> getResourcesOfType(ResourceType type) {
+        return getResources().stream().filter(r -> type.equals(r.getResourceType())).toList();
+    }
+
+    /** The one resource of a singleton type, if the collection holds it. */
+    default Optional<Resource> getSingletonResource(ResourceType type) {
+        return getResourcesOfType(type).stream().findFirst();
+    }
+}

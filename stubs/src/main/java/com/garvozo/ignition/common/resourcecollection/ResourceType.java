@@ -1,0 +1,49 @@
+// Stand-in for the host platform: the type of a resource, a module id and a type id.
+package com.garvozo.ignition.common.resourcecollection;
+
+import java.io.Serializable;
+import java.util.Objects;
+
+public class ResourceType implements Serializable {
+    private static final long serialVersionUID = 1L;
+
+    private final String moduleId;
+    private final String typeId;
+
+    public ResourceType(String moduleId, String typeId) {
+        this.moduleId = Objects.requireNonNull(moduleId);
+        this.typeId = Objects.requireNonNull(typeId);
+    }
+
+    public String moduleId() {
+        return moduleId;
+    }
+
+    public String typeId() {
+        return typeId;
+    }
+
+    public String getModuleId() {
+        return moduleId;
+    }
+
+    public String getTypeId() {
+        return typeId;
+    }
+
+    /** Types are equal when their module and type ids are, whatever their class. */
+    @Override
+    public boolean equals(Object o) {
+        return o instanceof ResourceType other && moduleId.equals(other.moduleId) && typeId.equals(other.typeId);
+    }
+
+    @Override
+    public int hashCode() {
+        return Objects.hash(moduleId, typeId);
+    }
+
+    @Override
+    public String toString() {
+        return moduleId + "/" + typeId;
+    }
+}

@@ -1,0 +1,253 @@
+// Stand-in for the host platform: the state of one serialization run: turns values into elements
+// (through the serializer's delegates), keeps object identities and the clean copies that
+// properties are compared with.
+package com.garvozo.ignition.common.xmlserialization.serialization;
+
+import com.garvozo.ignition.common.xmlserialization.ClassNameResolver;
+import com.garvozo.ignition.common.xmlserialization.SerializationException;
+
+import java.awt.Color;
+import java.awt.Dimension;
+import java.awt.Font;
+import java.awt.Insets;
+import java.awt.Point;
+import java.awt.Rectangle;
+import java.awt.geom.Point2D;
+import java.awt.geom.Rectangle2D;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.ObjectOutputStream;
+import java.io.Serializable;
+import java.lang.reflect.Array;
+import java.lang.reflect.Modifier;
+import java.util.ArrayList;
+import java.util.Base64;
+import java.util.Collection;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.IdentityHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+public class XMLSerializationContext {
+    private final XMLSerializer serializer;
+    private final Map<Object, String> ids = new IdentityHashMap<>();
+    private final Map<Class<?>, Object> cleanCopies = new HashMap<>();
+    private final List<SerializationException> warnings = new ArrayList<>();
+
+    XMLSerializationContext(XMLSerializer serializer) {
+        this.serializer = serializer;
+    }
+
+    public ClassNameResolver getClassNameMap() {
+        return serializer.getClassNameMap();
+    }
+
+    public List<SerializationException> getWarnings() {
+        return warnings;
+    }
+
+    public void addWarning(SerializationException warning) {
+        warnings.add(warning);
+    }
+
+    /**
+     * An unchanged instance of the class, which properties are compared with: the one given to
+     * XMLSerializer.setCleanCopy, else a new instance made by the public no-argument constructor,
+     * else null.
+     */
+    public Object getCleanCopy(Class<?> clazz) {
+        Object registered = XMLSerializer.getCleanCopy(clazz);
+        if (registered != null) {
+            return registered;
+        }
+        return cleanCopies.computeIfAbsent(clazz, c -> {
+            try {
+                return Modifier.isAbstract(c.getModifiers()) ? null : c.getConstructor().newInstance();
+            } catch (ReflectiveOperationException | RuntimeException | LinkageError e) {
+                return null;
+            }
+        });
+    }
+
+    /** Marks the object as written under the element, so that later uses of it are references. */
+    public void register(Object obj, Element elm) {
+        String id = Integer.toString(ids.size() + 1);
+        ids.put(obj, id);
+        elm.setAttribute("id", id);
+    }
+
+    /** The element for a value: a reference to an object already written, a value element, or an object element. */
+    public Element serialize(Object obj) throws SerializationException {
+        if (obj == null) {
+            return new Element("null");
+        }
+        String ref = ids.get(obj);
+        if (ref != null) {
+            Element elm = new Element("ref");
+            elm.setAttribute("id", ref);
+            return elm;
+        }
+        Class<?> cls = obj.getClass();
+        SerializationDelegate delegate = serializer.getDelegate(cls);
+        if (delegate != null) {
+            return delegate.serialize(this, obj);
+        }
+        Element value = serializeValue(obj, cls);
+        if (value != null) {
+            return value;
+        }
+        if (hasPublicNoArgConstructor(cls) || XMLSerializer.getCleanCopy(cls) != null) {
+            return XMLSerializer.DEFAULT_DELEGATE.serialize(this, obj);
+        }
+        if (obj instanceof Serializable) {
+            return javaSerialized(obj);
+        }
+        throw new SerializationException("Can't serialize an instance of " + cls.getName());
+    }
+
+    private Element serializeValue(Object obj, Class<?> cls) throws SerializationException {
+        if (obj instanceof String s) {
+            return text("str", s);
+        } else if (obj instanceof Integer) {
+            return text("int", obj.toString());
+        } else if (obj instanceof Long) {
+            return text("long", obj.toString());
+        } else if (obj instanceof Double) {
+            return text("double", obj.toString());
+        } else if (obj instanceof Float) {
+            return text("float", obj.toString());
+        } else if (obj instanceof Boolean) {
+            return text("bool", obj.toString());
+        } else if (obj instanceof Short) {
+            return text("short", obj.toString());
+        } else if (obj instanceof Byte) {
+            return text("byte", obj.toString());
+        } else if (obj instanceof Character c) {
+            return text("char", Integer.toString(c));
+        } else if (obj instanceof Enum<?> e) {
+            Element elm = text("enum", e.name());
+            elm.setAttribute("cls", getClassNameMap().toName(e.getDeclaringClass()));
+            return elm;
+        } else if (obj instanceof Class<?> c) {
+            return text("class", getClassNameMap().toName(c));
+        } else if (cls == Date.class) {
+            return text("date", Long.toString(((Date) obj).getTime()));
+        } else if (obj instanceof Color c && (cls == Color.class || cls.getName().equals("javax.swing.plaf.ColorUIResource"))) {
+            return text("color", c.getRed() + "," + c.getGreen() + "," + c.getBlue() + "," + c.getAlpha());
+        } else if (obj instanceof Font f && !f.hasLayoutAttributes() && f.getTransform().isIdentity()) {
+            Element elm = new Element("font");
+            elm.setAttribute("name", f.getName());
+            elm.setAttribute("style", f.getStyle());
+            elm.setAttribute("size", f.getSize2D());
+            return elm;
+        } else if (cls == Dimension.class) {
+            Dimension d = (Dimension) obj;
+            return attrs("dim", "w", d.width, "h", d.height);
+        } else if (cls == Point.class) {
+            Point p = (Point) obj;
+            return attrs("pt", "x", p.x, "y", p.y);
+        } else if (obj instanceof Point2D p && (cls == Point2D.Double.class || cls == Point2D.Float.class)) {
+            Element elm = attrs("pt2d", "x", p.getX(), "y", p.getY());
+            elm.setAttribute("f", cls == Point2D.Float.class);
+            return elm;
+        } else if (cls == Rectangle.class) {
+            Rectangle r = (Rectangle) obj;
+            return attrs("rect", "x", r.x, "y", r.y, "w", r.width, "h", r.height);
+        } else if (obj instanceof Rectangle2D r && (cls == Rectangle2D.Double.class || cls == Rectangle2D.Float.class)) {
+            Element elm = attrs("rect2d", "x", r.getX(), "y", r.getY(), "w", r.getWidth(), "h", r.getHeight());
+            elm.setAttribute("f", cls == Rectangle2D.Float.class);
+            return elm;
+        } else if (cls == Insets.class) {
+            Insets i = (Insets) obj;
+            return attrs("insets", "t", i.top, "l", i.left, "b", i.bottom, "r", i.right);
+        } else if (cls == byte[].class) {
+            return text("bytes", Base64.getEncoder().encodeToString((byte[]) obj));
+        } else if (cls.isArray()) {
+            Element elm = new Element("arr");
+            elm.setAttribute("cls", getClassNameMap().toName(cls.getComponentType()));
+            for (int i = 0; i < Array.getLength(obj); i++) {
+                elm.addChild(serialize(Array.get(obj, i)));
+            }
+            return elm;
+        } else if (obj instanceof Collection<?> c && isPlainCollection(cls)) {
+            Element elm = new Element("list");
+            elm.setAttribute("cls", getClassNameMap().toName(collectionClass(cls, obj)));
+            for (Object o : c) {
+                elm.addChild(serialize(o));
+            }
+            return elm;
+        } else if (obj instanceof Map<?, ?> m && isPlainCollection(cls)) {
+            Element elm = new Element("map");
+            elm.setAttribute("cls", getClassNameMap().toName(collectionClass(cls, obj)));
+            for (Map.Entry<?, ?> e : m.entrySet()) {
+                elm.addChild(serialize(e.getKey()));
+                elm.addChild(serialize(e.getValue()));
+            }
+            return elm;
+        }
+        return null;
+    }
+
+    /** java.util collections without comparators, and the unmodifiable ones, are written element by element. */
+    private static boolean isPlainCollection(Class<?> cls) {
+        return cls.getName().startsWith("java.util.") && !cls.getName().startsWith("java.util.concurrent.");
+    }
+
+    private static Class<?> collectionClass(Class<?> cls, Object obj) {
+        boolean usable = Modifier.isPublic(cls.getModifiers()) && hasPublicNoArgConstructor(cls)
+            && !(obj instanceof java.util.SortedMap<?, ?> sm && sm.comparator() != null)
+            && !(obj instanceof java.util.SortedSet<?> ss && ss.comparator() != null);
+        if (usable) {
+            return cls;
+        }
+        if (obj instanceof Map<?, ?>) {
+            return java.util.LinkedHashMap.class;
+        }
+        return obj instanceof Set<?> ? java.util.LinkedHashSet.class : ArrayList.class;
+    }
+
+    private Element javaSerialized(Object obj) throws SerializationException {
+        try {
+            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+            try (ObjectOutputStream out = new ObjectOutputStream(bytes)) {
+                out.writeObject(obj);
+            }
+            return text("ser", Base64.getEncoder().encodeToString(bytes.toByteArray()));
+        } catch (IOException e) {
+            throw new SerializationException("Can't serialize an instance of " + obj.getClass().getName(), e);
+        }
+    }
+
+    static boolean hasPublicNoArgConstructor(Class<?> cls) {
+        if (Modifier.isAbstract(cls.getModifiers()) || cls.isInterface()) {
+            return false;
+        }
+        try {
+            cls.getConstructor();
+            return true;
+        } catch (NoSuchMethodException e) {
+            return false;
+        }
+    }
+
+    private static Element text(String name, String text) {
+        Element elm = new Element(name);
+        if (XMLSerializer.isXmlSafe(text)) {
+            elm.setText(text);
+        } else {
+            elm.setAttribute("b64", "true");
+            elm.setText(Base64.getEncoder().encodeToString(text.getBytes(java.nio.charset.StandardCharsets.UTF_8)));
+        }
+        return elm;
+    }
+
+    private static Element attrs(String name, Object... keysAndValues) {
+        Element elm = new Element(name);
+        for (int i = 0; i < keysAndValues.length; i += 2) {
+            elm.setAttribute((String) keysAndValues[i], keysAndValues[i + 1]);
+        }
+        return elm;
+    }
+}
