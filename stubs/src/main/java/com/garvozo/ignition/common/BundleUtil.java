@@ -39,6 +39,22 @@ public class BundleUtil {
         loaders.put(path, relativeTo.getClassLoader());
     }
 
+    /** A bundle found by its full base name ("a/b/name" or "name") through the class loader. */
+    public void addBundle(String prefix, ClassLoader loader, String bundleName) {
+        String path = bundleName.replace('.', '/');
+        bundles.computeIfAbsent(prefix, p -> new CopyOnWriteArrayList<>()).add(path);
+        loaders.put(path, loader);
+    }
+
+    /** The version of the platform stand-in, which clients and gateway of this build share. */
+    public Version getPlatformVersion() {
+        return Version.PLATFORM;
+    }
+
+    public String getPlatformVersionString() {
+        return Version.PLATFORM.toString();
+    }
+
     public void addBundle(String prefix, String bundlePath) {
         bundles.computeIfAbsent(prefix, p -> new CopyOnWriteArrayList<>()).add(bundlePath.replace('.', '/'));
     }

@@ -140,7 +140,7 @@ public class FallbackCacheUserSource extends AbstractUserSourceProfile {
                 },
             FallbackCacheMeta.FallbackCacheRow::fromRow
         ).stream()
-            .map(u -> copyUser(u, u.username()))
+            .<User>map(u -> copyUser(u, u.username()))
             .toList();
     }
 

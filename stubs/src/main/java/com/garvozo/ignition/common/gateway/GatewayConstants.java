@@ -3,10 +3,24 @@ package com.garvozo.ignition.common.gateway;
 
 import com.garvozo.ignition.common.gson.Gson;
 import com.garvozo.ignition.common.gson.GsonBuilder;
+import com.garvozo.ignition.common.gson.JsonDeserializer;
+import com.garvozo.ignition.common.gson.JsonObject;
+import com.garvozo.ignition.common.user.AuthChallenge;
+import com.garvozo.ignition.common.user.SimpleAuthChallenge;
 
 public final class GatewayConstants {
-    /** The platform's shared Gson instance. */
-    public static final Gson GSON = new GsonBuilder().create();
+    /**
+     * The platform's shared Gson instance. An AuthChallenge is read from {"username": ...,
+     * "password": ...} as a SimpleAuthChallenge.
+     */
+    public static final Gson GSON = new GsonBuilder()
+        .registerTypeAdapter(AuthChallenge.class, (JsonDeserializer<AuthChallenge>) (json, type, context) -> {
+            JsonObject o = json.getAsJsonObject();
+            return new SimpleAuthChallenge(
+                o.has("username") && !o.get("username").isJsonNull() ? o.get("username").getAsString() : null,
+                o.has("password") && !o.get("password").isJsonNull() ? o.get("password").getAsString() : null);
+        })
+        .create();
 
     private GatewayConstants() {
     }

@@ -27,6 +27,11 @@ public class LicenseState implements Serializable {
         return trialExpired;
     }
 
+    /** The details of the module's licence; null, as no state of the stand-in holds a licence. */
+    public LicenseDetails getModuleLicense() {
+        return null;
+    }
+
     @Override
     public String toString() {
         return "LicenseState[Trial" + (trialExpired ? ", expired" : "") + "]";

@@ -3,7 +3,11 @@ package com.garvozo.ignition.common.resourcecollection;
 
 import com.garvozo.ignition.common.ImmutableBytes;
 
+import java.util.Collections;
+import java.util.LinkedHashMap;
+import java.util.Map;
 import java.util.Optional;
+import java.util.Set;
 
 public class Resource {
     public static final String DEFAULT_DATA_KEY = "data.bin";
@@ -11,11 +15,80 @@ public class Resource {
     private final ResourceType resourceType;
     private final String name;
     private final ImmutableBytes data;
+    private final String collectionName;
+    private final ResourcePath resourcePath;
+    private final int applicationScope;
+    private final int version;
+    private final boolean folder;
+    /** Attribute values as JSON text. */
+    private final Map<String, String> attributes;
+    private final Map<String, ImmutableBytes> files;
 
     public Resource(ResourceType resourceType, String name, byte[] data) {
         this.resourceType = resourceType;
         this.name = name;
         this.data = data == null ? null : new ImmutableBytes(data);
+        this.collectionName = null;
+        this.resourcePath = resourceType.subPath(name);
+        this.applicationScope = 7;
+        this.version = 1;
+        this.folder = false;
+        this.attributes = Collections.emptyMap();
+        this.files = data == null ? Collections.emptyMap() : Collections.singletonMap(DEFAULT_DATA_KEY, this.data);
+    }
+
+    /** A resource with all its parts; attribute values are JSON text. */
+    public Resource(String collectionName, ResourcePath resourcePath, int applicationScope, int version, boolean folder,
+                    Map<String, String> attributes, Map<String, byte[]> files) {
+        this.collectionName = collectionName;
+        this.resourcePath = resourcePath;
+        this.resourceType = resourcePath.getResourceType();
+        this.name = resourcePath.getName();
+        this.applicationScope = applicationScope;
+        this.version = version;
+        this.folder = folder;
+        this.attributes = Collections.unmodifiableMap(new LinkedHashMap<>(attributes));
+        Map<String, ImmutableBytes> f = new LinkedHashMap<>();
+        files.forEach((k, v) -> f.put(k, new ImmutableBytes(v)));
+        this.files = Collections.unmodifiableMap(f);
+        this.data = f.get(DEFAULT_DATA_KEY);
+    }
+
+    public ResourcePath getResourcePath() {
+        return resourcePath;
+    }
+
+    public ResourceId getResourceId() {
+        return new ResourceId(collectionName, resourcePath);
+    }
+
+    public String getFolderPath() {
+        return resourcePath.getFolderPath();
+    }
+
+    public int getApplicationScope() {
+        return applicationScope;
+    }
+
+    public int getVersion() {
+        return version;
+    }
+
+    public boolean isFolder() {
+        return folder;
+    }
+
+    /** Attribute values as JSON text. */
+    public Map<String, String> getAttributesJson() {
+        return attributes;
+    }
+
+    public Optional<ImmutableBytes> getData(String key) {
+        return Optional.ofNullable(files.get(key));
+    }
+
+    public Set<String> getDataKeys() {
+        return files.keySet();
     }
 
     public ResourceType getResourceType() {

@@ -18,4 +18,18 @@ public interface ResourceCollection {
     default Optional<Resource> getSingletonResource(ResourceType type) {
         return getResourcesOfType(type).stream().findFirst();
     }
+
+    /** The resources directly in a folder, or empty when the folder does not exist. */
+    default Optional<java.util.List<Resource>> browse(ResourcePath folder) {
+        boolean exists = folder.getPath().getPathLength() == 0 || getResources().stream()
+            .anyMatch(r -> r.isFolder() && folder.equals(r.getResourcePath()));
+        if (!exists) {
+            return Optional.empty();
+        }
+        return Optional.of(getResources().stream()
+            .filter(r -> java.util.Objects.equals(folder.getResourceType(), r.getResourceType())
+                && r.getResourcePath().getPath().getPathLength() > 0
+                && folder.getPath().equals(r.getResourcePath().getPath().getParentPath()))
+            .toList());
+    }
 }

@@ -31,6 +31,16 @@ public class ResourceType implements Serializable {
         return typeId;
     }
 
+    /** The root folder of this type. */
+    public com.garvozo.ignition.common.project.resource.ResourcePath rootPath() {
+        return new com.garvozo.ignition.common.project.resource.ResourcePath(this, "");
+    }
+
+    /** The path "a/b/c" below this type's root. */
+    public com.garvozo.ignition.common.project.resource.ResourcePath subPath(String path) {
+        return new com.garvozo.ignition.common.project.resource.ResourcePath(this, path);
+    }
+
     /** Types are equal when their module and type ids are, whatever their class. */
     @Override
     public boolean equals(Object o) {

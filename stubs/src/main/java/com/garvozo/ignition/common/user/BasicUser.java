@@ -39,6 +39,11 @@ public class BasicUser implements User, Serializable {
         scheduleAdjustments = new ArrayList<>(user.getScheduleAdjustments());
     }
 
+    /** Copies the property values of the other user into this one. */
+    public void merge(User other) {
+        values.putAll(other.getValues());
+    }
+
     @Override
     public String getProfileName() {
         return profileName;

@@ -30,6 +30,13 @@ public class LoggerEx {
         return logger;
     }
 
+    /** A logger named after this one and the sub name ("name.sub"), with the same ident object. */
+    public LoggerEx createSubLogger(String subName) {
+        LoggerEx sub = new LoggerEx(LoggerFactory.getLogger(getName() + "." + subName));
+        sub.setIdentObject(identObject);
+        return sub;
+    }
+
     public String getName() {
         return logger.getName();
     }

@@ -16,10 +16,14 @@ import java.util.Objects;
 public class ScheduleAdjustment implements Serializable {
     private static final long serialVersionUID = 1L;
 
-    private final Date start;
-    private final Date end;
-    private final boolean available;
-    private final String note;
+    private Date start;
+    private Date end;
+    private boolean available;
+    private String note;
+
+    public ScheduleAdjustment() {
+        this(null, null, false, null);
+    }
 
     public ScheduleAdjustment(Date start, Date end, boolean available, String note) {
         this.start = start;
@@ -42,6 +46,22 @@ public class ScheduleAdjustment implements Serializable {
 
     public String getNote() {
         return note;
+    }
+
+    public void setStart(Date start) {
+        this.start = start;
+    }
+
+    public void setEnd(Date end) {
+        this.end = end;
+    }
+
+    public void setAvailable(Boolean available) {
+        this.available = Boolean.TRUE.equals(available);
+    }
+
+    public void setNote(String note) {
+        this.note = note;
     }
 
     @Override

@@ -70,15 +70,20 @@ public class XMLDeserializer {
 
     /** Reads the first root object of the data, logging the warnings. */
     public static Object deserialize(XMLDeserializer deserializer, byte[] data, org.slf4j.Logger log) throws SerializationException {
-        DeserializationContext ctx = deserializer.deserialize(data);
-        for (SerializationException warning : ctx.getWarnings()) {
-            log.warn("Warning while deserializing", warning);
-        }
-        return ctx.getRootObjects().isEmpty() ? null : ctx.getRootObjects().get(0);
+        return firstRoot(deserializer.deserialize(data), w -> log.warn("Warning while deserializing", w));
+    }
+
+    public static Object deserialize(XMLDeserializer deserializer, byte[] data, org.apache.log4j.Logger log) throws SerializationException {
+        return firstRoot(deserializer.deserialize(data), w -> log.warn("Warning while deserializing", w));
     }
 
     public static Object deserialize(XMLDeserializer deserializer, byte[] data, LoggerEx log) throws SerializationException {
         return deserialize(deserializer, data, log.getLogger());
+    }
+
+    private static Object firstRoot(DeserializationContext ctx, java.util.function.Consumer<SerializationException> warn) {
+        ctx.getWarnings().forEach(warn);
+        return ctx.getRootObjects().isEmpty() ? null : ctx.getRootObjects().get(0);
     }
 
     public DeserializationContext deserialize(byte[] data) throws SerializationException {

@@ -1,0 +1,193 @@
+// Stand-in for the host platform: a minimal gateway host. It installs module hooks in a stand-in
+// gateway (setup, user source types, startup; shutdown on close) and serves what they registered
+// from an embedded Jetty: servlets at /system/{name} (the websocket servlet too), each module's
+// routes at /data/{alias}, and its RPC implementation at POST /system/rpc/{moduleId}/{function}
+// (JSON array of arguments; the session in the X-Ignition-Session header).
+// Run: GatewayHost PROJECTS_DIR DATA_DIR PORT USER PASSWORD  (serves on localhost only).
+package com.garvozo.ignition.gateway.host;
+
+import com.garvozo.factorypmi.gateway.VisionGatewayHook;
+import com.garvozo.ignition.common.licensing.LicenseState;
+import com.garvozo.ignition.gateway.IgnitionGateway;
+import com.garvozo.ignition.gateway.config.ExtensionPoint;
+import com.garvozo.ignition.gateway.dataroutes.RouteGroup;
+import com.garvozo.ignition.gateway.model.AbstractGatewayModuleHook;
+import com.garvozo.ignition.gateway.model.GatewayModule;
+import com.garvozo.ignition.gateway.model.ModuleInfo;
+import com.garvozo.ignition.gateway.rpc.GatewayRpcImplementation;
+import com.garvozo.ignition.gateway.servlets.GWSession;
+import com.garvozo.ignition.gateway.servlets.LaunchServlet;
+import com.garvozo.ignition.gateway.user.InternalUserSource;
+import com.garvozo.ignition.gateway.user.UserSourceExtensionPoint;
+import com.garvozo.ignition.gateway.user.UserSourceProfileConfig;
+import com.garvozo.ignition.gateway.user.UserSourceProfileKernel;
+import com.garvozo.ignition.gateway.web.WebServerConfig;
+
+import jakarta.servlet.http.HttpServlet;
+import jakarta.servlet.http.HttpServletRequest;
+import jakarta.servlet.http.HttpServletResponse;
+
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.CountDownLatch;
+import java.util.stream.Collectors;
+
+import org.eclipse.jetty.ee10.servlet.ServletContextHandler;
+import org.eclipse.jetty.ee10.servlet.ServletHolder;
+import org.eclipse.jetty.ee10.websocket.server.config.JettyWebSocketServletContainerInitializer;
+import org.eclipse.jetty.server.Server;
+import org.eclipse.jetty.server.ServerConnector;
+
+public final class GatewayHost implements AutoCloseable {
+    private final IgnitionGateway gateway;
+    private final List<GatewayModule> modules = new ArrayList<>();
+    private final Map<String, RouteGroup> routeGroups = new LinkedHashMap<>();
+    private Server server;
+
+    public GatewayHost(IgnitionGateway gateway) {
+        this.gateway = gateway;
+    }
+
+    public IgnitionGateway getGateway() {
+        return gateway;
+    }
+
+    /** Installs the module and sets its hook up; its user source types join the user source manager. */
+    public void install(ModuleInfo info, AbstractGatewayModuleHook hook) {
+        GatewayModule module = new GatewayModule(info, hook);
+        gateway.getModuleManager().addModule(module);
+        hook.setup(gateway);
+        for (ExtensionPoint<?> ep : hook.getExtensionPoints()) {
+            if (ep instanceof UserSourceExtensionPoint<?> type) {
+                gateway.getUserSourceManager().addUserSourceType(type);
+            }
+        }
+        modules.add(module);
+    }
+
+    /** Starts the installed modules with their licence state and mounts their routes under /data/{alias}. */
+    public void startModules() {
+        for (GatewayModule m : modules) {
+            AbstractGatewayModuleHook hook = m.getHook();
+            hook.startup(m.getInfo().getLicenseState());
+            String alias = hook.getMountPathAlias().orElse(m.getInfo().getId());
+            RouteGroup routes = new RouteGroup(gateway, "/data/" + alias);
+            hook.mountRouteHandlers(routes);
+            routeGroups.put(m.getInfo().getId(), routes);
+        }
+    }
+
+    public RouteGroup getRouteGroup(String moduleId) {
+        return routeGroups.get(moduleId);
+    }
+
+    /** Serves on the loopback address (port 0: any free port); the gateway's address becomes localhost:port. */
+    public int serve(int port) throws Exception {
+        server = new Server();
+        ServerConnector connector = new ServerConnector(server);
+        connector.setHost("127.0.0.1");
+        connector.setPort(port);
+        server.addConnector(connector);
+        ServletContextHandler ctx = new ServletContextHandler(ServletContextHandler.SESSIONS);
+        ctx.setContextPath("/");
+        ctx.setAttribute(LaunchServlet.GATEWAY_CONTEXT_ATTRIBUTE, gateway);
+        gateway.getWebResourceManager().getServlets()
+            .forEach((name, cls) -> ctx.addServlet(new ServletHolder(name, cls), "/system/" + name));
+        ctx.addServlet(new ServletHolder(new RpcServlet()), "/system/rpc/*");
+        ctx.addServlet(new ServletHolder(new HttpServlet() {
+            @Override
+            protected void service(HttpServletRequest req, HttpServletResponse resp) throws IOException {
+                for (RouteGroup routes : routeGroups.values()) {
+                    if (routes.handle(req, resp)) {
+                        return;
+                    }
+                }
+                resp.sendError(HttpServletResponse.SC_NOT_FOUND);
+            }
+        }), "/data/*");
+        JettyWebSocketServletContainerInitializer.configure(ctx, null);
+        server.setHandler(ctx);
+        server.start();
+        int actual = connector.getLocalPort();
+        gateway.getWebResourceManager().getWebServerManager().setConfig(new WebServerConfig("localhost", actual, 0, false));
+        return actual;
+    }
+
+    /** Shuts the modules down (in reverse order), stops the server and the gateway. */
+    @Override
+    public void close() throws Exception {
+        for (int i = modules.size() - 1; i >= 0; i--) {
+            modules.get(i).getHook().shutdown();
+        }
+        if (server != null) {
+            server.stop();
+        }
+        gateway.shutdown();
+    }
+
+    /** POST /system/rpc/{moduleId}/{function}: calls the module's RPC implementation for the header's session. */
+    private final class RpcServlet extends HttpServlet {
+        @Override
+        protected void doPost(HttpServletRequest req, HttpServletResponse resp) throws IOException {
+            String[] parts = req.getPathInfo() == null ? new String[0] : req.getPathInfo().substring(1).split("/");
+            GWSession session = gateway.getGatewaySessionManager().findSession(req.getHeader("X-Ignition-Session"));
+            GatewayModule module = parts.length == 2 ? gateway.getModuleManager().getModule(parts[0]) : null;
+            if (module == null || session == null) {
+                resp.sendError(module == null ? HttpServletResponse.SC_NOT_FOUND : HttpServletResponse.SC_FORBIDDEN);
+                return;
+            }
+            GatewayRpcImplementation rpc = module.getHook().getRpcImplementation().orElse(null);
+            if (rpc == null) {
+                resp.sendError(HttpServletResponse.SC_NOT_FOUND);
+                return;
+            }
+            session.beginAccess();
+            String args = req.getReader().lines().collect(Collectors.joining("\n"));
+            try {
+                String result = rpc.invokeJson(gateway, session, parts[0], parts[1], args);
+                resp.setContentType("application/json");
+                resp.getOutputStream().write(result.getBytes(StandardCharsets.UTF_8));
+            } catch (NoSuchMethodException e) {
+                resp.sendError(HttpServletResponse.SC_NOT_FOUND, e.getMessage());
+            } catch (SecurityException e) {
+                resp.sendError(HttpServletResponse.SC_FORBIDDEN, e.getMessage());
+            } catch (Exception e) {
+                resp.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR, String.valueOf(e.getMessage()));
+            }
+        }
+    }
+
+    /** Hosts the Vision module with one user source ("default") holding one user. */
+    public static void main(String[] args) throws Exception {
+        if (args.length < 5) {
+            System.err.println("usage: GatewayHost PROJECTS_DIR DATA_DIR PORT USER PASSWORD");
+            System.exit(2);
+        }
+        IgnitionGateway gateway = new IgnitionGateway(Path.of(args[1]), Path.of(args[0]), "gateway");
+        InternalUserSource users = new InternalUserSource(
+            new UserSourceProfileKernel("default", new UserSourceProfileConfig("INTERNAL"), gateway));
+        users.addUser(args[3], args[4], List.of("Administrator"));
+        gateway.getUserSourceManager().addProfile(users);
+
+        GatewayHost host = new GatewayHost(gateway);
+        host.install(new ModuleInfo("com.garvozo.vision", "Vision", "11.0.0", new LicenseState()), new VisionGatewayHook());
+        host.startModules();
+        int port = host.serve(Integer.parseInt(args[2]));
+        System.out.println("Gateway on http://localhost:" + port + " (projects: " + gateway.getProjectManager().getManifests().keySet() + ")");
+        CountDownLatch stop = new CountDownLatch(1);
+        Runtime.getRuntime().addShutdownHook(new Thread(() -> {
+            try {
+                host.close();
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+            stop.countDown();
+        }));
+        stop.await();
+    }
+}

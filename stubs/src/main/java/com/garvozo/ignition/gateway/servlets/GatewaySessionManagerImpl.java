@@ -1,0 +1,60 @@
+// Stand-in for the host platform: keeps the gateway's sessions in memory, by id.
+package com.garvozo.ignition.gateway.servlets;
+
+import com.garvozo.ignition.gateway.clientcomm.ClientReqSession;
+import com.garvozo.ignition.gateway.clientcomm.GatewaySessionManager;
+
+import java.util.Comparator;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+public class GatewaySessionManagerImpl implements GatewaySessionManager {
+    private final Map<String, GWSession> sessions = new ConcurrentHashMap<>();
+
+    /** A new client session. */
+    public GWSession createSession() {
+        return createSession(4);
+    }
+
+    /** A new session of the application scope (2 designer, 4 client). */
+    public GWSession createSession(int scope) {
+        GWSession session = new GWSession(scope);
+        sessions.put(session.getId(), session);
+        return session;
+    }
+
+    /** The valid session with the id, or null. A timed-out session found here is dropped. */
+    public GWSession findSession(String id) {
+        if (id == null) {
+            return null;
+        }
+        GWSession session = sessions.get(id);
+        if (session != null && !session.isValid()) {
+            sessions.remove(id);
+            session.invalidate();
+            return null;
+        }
+        return session;
+    }
+
+    public void remove(ClientReqSession session) {
+        if (session != null) {
+            sessions.remove(session.getId());
+        }
+    }
+
+    @Override
+    public List<ClientReqSession> findSessions(int scope) {
+        return findSessions().stream().filter(s -> s.getScope() == scope).toList();
+    }
+
+    @Override
+    public List<ClientReqSession> findSessions() {
+        return sessions.values().stream()
+            .filter(GWSession::isValid)
+            .sorted(Comparator.comparingLong(GWSession::getCreationTime))
+            .map(ClientReqSession.class::cast)
+            .toList();
+    }
+}

@@ -1,0 +1,35 @@
+// Stand-in for the host platform: the tag paths each client session has subscribed to.
+package com.garvozo.ignition.gateway.tags.subscriptions;
+
+import com.garvozo.ignition.gateway.clientcomm.ClientReqSession;
+import com.garvozo.ignition.gateway.model.GatewayContext;
+
+import java.util.Map;
+import java.util.Set;
+import java.util.WeakHashMap;
+import java.util.concurrent.ConcurrentHashMap;
+
+public class ClientSessionSubscriptionManager {
+    private static final Map<GatewayContext, ClientSessionSubscriptionManager> MANAGERS = new WeakHashMap<>();
+    private static final Map<String, Set<String>> SUBSCRIPTIONS = new ConcurrentHashMap<>();
+
+    /** The manager of the gateway. */
+    public static synchronized ClientSessionSubscriptionManager get(GatewayContext context) {
+        return MANAGERS.computeIfAbsent(context, c -> new ClientSessionSubscriptionManager());
+    }
+
+    /** The number of tag paths the session has subscribed to. */
+    public static int getSubscribedPathCountForSession(ClientReqSession session) {
+        Set<String> paths = SUBSCRIPTIONS.get(session.getId());
+        return paths == null ? 0 : paths.size();
+    }
+
+    public void subscribe(ClientReqSession session, String tagPath) {
+        SUBSCRIPTIONS.computeIfAbsent(session.getId(), id -> ConcurrentHashMap.newKeySet()).add(tagPath);
+    }
+
+    /** Drops the session's subscriptions, so that the client subscribes again (as its new user). */
+    public void restart(ClientReqSession session) {
+        SUBSCRIPTIONS.remove(session.getId());
+    }
+}
