@@ -29,8 +29,8 @@ public final class GatewayHarness implements AutoCloseable {
     private final GatewayHost host;
     private final HttpClient http = HttpClient.newBuilder().connectTimeout(Duration.ofSeconds(5)).build();
 
-    private GatewayHarness(Path dir, String systemName, boolean serve) throws Exception {
-        gateway = new IgnitionGateway(dir.resolve("data"), dir.resolve("projects"), systemName);
+    private GatewayHarness(Path dataDir, Path projectsDir, String systemName, boolean serve) throws Exception {
+        gateway = new IgnitionGateway(dataDir, projectsDir, systemName);
         hook = new VisionGatewayHook();
         host = new GatewayHost(gateway);
         host.install(new ModuleInfo("com.garvozo.vision", "Vision", "11.0.0", new LicenseState()), hook);
@@ -42,12 +42,17 @@ public final class GatewayHarness implements AutoCloseable {
 
     /** A gateway whose projects folder is dir/projects (write the projects before), served on a free port. */
     public static GatewayHarness start(Path dir) throws Exception {
-        return new GatewayHarness(dir, "gw-" + dir.getFileName(), true);
+        return new GatewayHarness(dir.resolve("data"), dir.resolve("projects"), "gw-" + dir.getFileName(), true);
+    }
+
+    /** A gateway of the projects folder, with its data in dataDir, served on a free port (as the example gateway). */
+    public static GatewayHarness start(Path projectsDir, Path dataDir) throws Exception {
+        return new GatewayHarness(dataDir, projectsDir, "gateway", true);
     }
 
     /** A gateway of the system name that isn't served over HTTP. */
     public static GatewayHarness startUnserved(Path dir, String systemName) throws Exception {
-        return new GatewayHarness(dir, systemName, false);
+        return new GatewayHarness(dir.resolve("data"), dir.resolve("projects"), systemName, false);
     }
 
     public String baseUrl() {

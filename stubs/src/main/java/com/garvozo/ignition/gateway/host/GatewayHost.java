@@ -3,7 +3,7 @@
 // from an embedded Jetty: servlets at /system/{name} (the websocket servlet too), each module's
 // routes at /data/{alias}, and its RPC implementation at POST /system/rpc/{moduleId}/{function}
 // (JSON array of arguments; the session in the X-Ignition-Session header).
-// Run: GatewayHost PROJECTS_DIR DATA_DIR PORT USER PASSWORD  (serves on localhost only).
+// Run: GatewayHost SETTINGS_FILE [PORT]  (serves on localhost only; see sample/gateway.properties).
 package com.garvozo.ignition.gateway.host;
 
 import com.garvozo.factorypmi.gateway.VisionGatewayHook;
@@ -28,12 +28,15 @@ import jakarta.servlet.http.HttpServletRequest;
 import jakarta.servlet.http.HttpServletResponse;
 
 import java.io.IOException;
+import java.io.Reader;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Properties;
 import java.util.concurrent.CountDownLatch;
 import java.util.stream.Collectors;
 
@@ -162,22 +165,36 @@ public final class GatewayHost implements AutoCloseable {
         }
     }
 
-    /** Hosts the Vision module with one user source ("default") holding one user. */
-    public static void main(String[] args) throws Exception {
-        if (args.length < 5) {
-            System.err.println("usage: GatewayHost PROJECTS_DIR DATA_DIR PORT USER PASSWORD");
-            System.exit(2);
-        }
-        IgnitionGateway gateway = new IgnitionGateway(Path.of(args[1]), Path.of(args[0]), "gateway");
+    /** Adds the user source "default" holding the one user (role Administrator). */
+    public static void addUserSource(IgnitionGateway gateway, String user, String password) {
         InternalUserSource users = new InternalUserSource(
             new UserSourceProfileKernel("default", new UserSourceProfileConfig("INTERNAL"), gateway));
-        users.addUser(args[3], args[4], List.of("Administrator"));
+        users.addUser(user, password, List.of("Administrator"));
         gateway.getUserSourceManager().addProfile(users);
+    }
+
+    /**
+     * Hosts the Vision module as the settings file says: port, projects and data folders (relative
+     * to the working folder), and the user and password of the one user; a PORT argument overrides
+     * the file's port.
+     */
+    public static void main(String[] args) throws Exception {
+        if (args.length < 1) {
+            System.err.println("usage: GatewayHost SETTINGS_FILE [PORT]");
+            System.exit(2);
+        }
+        Properties settings = new Properties();
+        try (Reader in = Files.newBufferedReader(Path.of(args[0]))) {
+            settings.load(in);
+        }
+        IgnitionGateway gateway = new IgnitionGateway(
+            Path.of(settings.getProperty("data")), Path.of(settings.getProperty("projects")), "gateway");
+        addUserSource(gateway, settings.getProperty("user"), settings.getProperty("password"));
 
         GatewayHost host = new GatewayHost(gateway);
         host.install(new ModuleInfo("com.garvozo.vision", "Vision", "11.0.0", new LicenseState()), new VisionGatewayHook());
         host.startModules();
-        int port = host.serve(Integer.parseInt(args[2]));
+        int port = host.serve(Integer.parseInt(args.length > 1 ? args[1] : settings.getProperty("port")));
         System.out.println("Gateway on http://localhost:" + port + " (projects: " + gateway.getProjectManager().getManifests().keySet() + ")");
         CountDownLatch stop = new CountDownLatch(1);
         Runtime.getRuntime().addShutdownHook(new Thread(() -> {
