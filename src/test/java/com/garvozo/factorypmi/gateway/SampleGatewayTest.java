@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.garvozo.factorypmi.application.model.properties.LoginProps;
 import com.garvozo.ignition.common.BundleUtil;
+import com.garvozo.ignition.common.gson.JsonArray;
 import com.garvozo.ignition.common.gson.JsonObject;
 import com.garvozo.ignition.common.gson.JsonParser;
 import com.garvozo.ignition.common.resourcecollection.Resource;
@@ -52,8 +53,14 @@ class SampleGatewayTest {
         try (GatewayHarness gw = GatewayHarness.start(Path.of(settings.getProperty("projects")), data)) {
             GatewayHost.addUserSource(gw.gateway, user, password);
 
-            // the sample has no window yet (it comes with the client parts), so nothing to launch
-            assertEquals("[]", GatewayHarness.text(gw.send("GET", "/system/launchVision?projectName=sample", null)));
+            // the sample's startup window makes it launchable: its launch record, at the gateway's address
+            JsonArray records = JsonParser.parseString(GatewayHarness.text(gw.send("GET", "/system/launchVision?projectName=sample", null)))
+                .getAsJsonArray();
+            assertEquals(1, records.size());
+            JsonObject record = records.get(0).getAsJsonObject();
+            assertEquals("sample", record.get("projectName").getAsString());
+            assertEquals("Vision Sample", record.get("title").getAsString());
+            assertEquals(gw.baseUrl().replace("127.0.0.1", "localhost"), record.get("gatewayAddress").getAsString());
             String locales = GatewayHarness.text(gw.send("GET", "/data/vision/client/locales", null));
             assertTrue(locales.contains("\"" + Locale.getDefault() + "\""), locales);
 
@@ -71,7 +78,7 @@ class SampleGatewayTest {
                 new GZIPInputStream(new ByteArrayInputStream(r.body())));
             assertEquals(List.of("com.garvozo.vision/general-properties", "com.garvozo.vision/launch-properties",
                     "com.garvozo.vision/login-properties", "com.garvozo.vision/polling-properties",
-                    "com.garvozo.vision/ui-properties"),
+                    "com.garvozo.vision/ui-properties", "com.garvozo.vision/windows"),
                 project.getResources().stream().map(Resource::getResourceType).map(Object::toString).sorted().toList());
             assertEquals("Vision sample project", LoginProps.fromProjectResource(
                 gw.gateway, project, LoggerEx.newBuilder().build("test")).getWelcomeMessage());

@@ -9,7 +9,7 @@ import com.garvozo.ignition.common.model.PlatformEdition;
 import com.garvozo.ignition.gateway.model.EdgeSystemProperties;
 import com.garvozo.ignition.gateway.rpc.GatewayRpcImplementation;
 import com.garvozo.ignition.gateway.servlets.GWSession;
-import com.garvozo.vision.rpc.RegistrationResponse;
+import com.garvozo.factorypmi.common.RegistrationResponse;
 
 import java.nio.file.Path;
 import java.util.UUID;

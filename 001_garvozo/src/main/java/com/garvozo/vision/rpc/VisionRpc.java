@@ -1,5 +1,6 @@
 package com.garvozo.vision.rpc;
 
+import com.garvozo.factorypmi.common.RegistrationResponse;
 import com.garvozo.ignition.common.gateway.GatewayConstants;
 import com.garvozo.ignition.common.licensing.LicenseState;
 import com.garvozo.ignition.common.rpc.RpcInterface;

@@ -13,6 +13,7 @@ import com.garvozo.factorypmi.application.script.ClientScriptConfig;
 import com.garvozo.factorypmi.application.script.KeystrokeKey;
 import com.garvozo.factorypmi.application.script.KeystrokeScriptAction;
 import com.garvozo.factorypmi.application.script.ScriptMessageReceiver;
+import com.garvozo.factorypmi.application.script.builtin.ClientAlarmUtilities;
 import com.garvozo.factorypmi.application.script.builtin.ClientAlertUtilities;
 import com.garvozo.factorypmi.application.script.builtin.ClientDatasetUtilities;
 import com.garvozo.factorypmi.application.script.builtin.ClientPrintUtilities;
@@ -191,6 +192,7 @@ public class FPMIApp extends VisionDesktop {
         scripts.addScriptModule("system.util", systemUtil, docProvider);
         scripts.addScriptModule("system.system", systemUtil, docProvider);
         scripts.addScriptModule("system.alert", new ClientAlertUtilities(), ScriptFunctionDocProvider.NO_DOC_PROVIDER);
+        scripts.addScriptModule("system.alarm", new ClientAlarmUtilities(), docProvider);
 
         scripts.addScriptModule("system.opc", new IALabsOPCFunctions(), docProvider);
         scripts.addScriptModule("system.vision", visionUtil, docProvider);
@@ -218,7 +220,7 @@ public class FPMIApp extends VisionDesktop {
             ClientRepaintManager.install();
         }
 
-        final ResourceCollection project = context.getProject();
+        final ResourceCollection project = context.getProject().asResourceCollection();
 
         GeneralProps generalProps = getPropResource(project, context, GeneralProps.class);
         UIProps uiProps = getPropResource(project, context, UIProps.class);
@@ -351,7 +353,7 @@ public class FPMIApp extends VisionDesktop {
         return desktops;
     }
 
-    public void updateResources(List<? extends ChangeOperation> changes, ProgressListener listener) throws Exception {
+    public void updateResources(List<? extends com.garvozo.ignition.common.project.ChangeOperation> changes, ProgressListener listener) throws Exception {
         boolean rebuildMenu = false;
         final boolean isRuntime = FPMISystem.getMode() == FPMISystem.Mode.RUNTIME;
         for (ChangeOperation op : changes) {
@@ -600,7 +602,7 @@ public class FPMIApp extends VisionDesktop {
             log.warn("Timer script manager was not shut down before starting up again.");
         }
 
-        ResourceCollection project = app.getAdapterContext().getProject();
+        ResourceCollection project = app.getAdapterContext().getProject().asResourceCollection();
 
         //noinspection DataFlowIssue
         Map<TimerKey, String> modernTimers = project.getResourcesOfType(ClientScriptConfig.TIMER_RESOURCE_TYPE).stream()
@@ -633,7 +635,7 @@ public class FPMIApp extends VisionDesktop {
             log.warn("Tag change manager was not shut down before starting up again.");
         }
 
-        ResourceCollection project = app.getAdapterContext().getProject();
+        ResourceCollection project = app.getAdapterContext().getProject().asResourceCollection();
         //noinspection DataFlowIssue
         List<TagChangeScript> modernTagChangeScripts =
                 project.getResourcesOfType(ClientScriptConfig.TAG_CHANGE_RESOURCE_TYPE).stream()
@@ -670,7 +672,7 @@ public class FPMIApp extends VisionDesktop {
             log.warn("Message handler manager was not shut down before starting up again.");
         }
 
-        ResourceCollection project = app.getAdapterContext().getProject();
+        ResourceCollection project = app.getAdapterContext().getProject().asResourceCollection();
         //noinspection DataFlowIssue
         Map<MessageHandlerKey, String> modernMessageHandlers =
                 (Map<MessageHandlerKey, String>) project
@@ -696,7 +698,7 @@ public class FPMIApp extends VisionDesktop {
     }
 
     public void installKeyStrokeScripts(VisionDesktop app) {
-        ResourceCollection project = app.getAdapterContext().getProject();
+        ResourceCollection project = app.getAdapterContext().getProject().asResourceCollection();
 
         //noinspection DataFlowIssue
         Map<KeystrokeKey, String> keyScripts =
@@ -718,7 +720,7 @@ public class FPMIApp extends VisionDesktop {
             KeystrokeKey key = entry.getKey();
             String script = entry.getValue().stripIndent();
 
-            KeystrokeScriptAction action = new KeystrokeScriptAction("KeystrokeAction:" + key.getStroke(), app, script);
+            KeystrokeScriptAction action = new KeystrokeScriptAction("KeystrokeAction:" + key.getStroke(), app.getAdapterContext().getScriptManager(), script);
             String name = (String) action.getValue(AbstractAction.NAME);
             im.put(KeyStroke.getKeyStroke(key.getStroke()), name);
             am.put(name, action);
@@ -729,7 +731,7 @@ public class FPMIApp extends VisionDesktop {
      * @return a runner to run the startup script, or null if there is no startup script.
      */
     private @Nullable EventScriptRunner getStartupScriptRunner() {
-        return context.getProject().getSingletonResource(ClientScriptConfig.STARTUP_RESOURCE_TYPE)
+        return context.getProject().asResourceCollection().getSingletonResource(ClientScriptConfig.STARTUP_RESOURCE_TYPE)
                       .map(ScriptConfig.StartupScript::ofResource)
                       .filter(script -> script.enabled() && StringUtils.isNotBlank(script.script()))
                       .map(script -> (EventScriptRunner) description -> {
@@ -755,7 +757,7 @@ public class FPMIApp extends VisionDesktop {
      * @return a runner to run the shutdown script, or null if there is no shutdown script.
      */
     private @Nullable EventScriptRunner getShutdownScriptRunner() {
-        return context.getProject().getSingletonResource(ClientScriptConfig.SHUTDOWN_RESOURCE_TYPE)
+        return context.getProject().asResourceCollection().getSingletonResource(ClientScriptConfig.SHUTDOWN_RESOURCE_TYPE)
                       .map(ScriptConfig.ShutdownScript::ofResource).filter(ScriptConfig.ShutdownScript::enabled)
                       .map(script -> (EventScriptRunner) description -> {
                           ScriptFunction function = context.getScriptManager().compileFunction(
@@ -778,7 +780,7 @@ public class FPMIApp extends VisionDesktop {
     }
 
     public boolean shutdownAllowed() {
-        ClientScriptConfig.ShutdownInterceptScript modernInterceptScript = context.getProject()
+        ClientScriptConfig.ShutdownInterceptScript modernInterceptScript = context.getProject().asResourceCollection()
                 .getSingletonResource(ClientScriptConfig.ShutdownInterceptScript.RESOURCE_TYPE)
                 .map(ClientScriptConfig.ShutdownInterceptScript::ofResource)
                 .orElse(null);
@@ -1129,6 +1131,10 @@ public class FPMIApp extends VisionDesktop {
 
     public ClientPanel getClientPanel() {
         return clientPanel;
+    }
+
+    public ScriptManager getScriptManager() {
+        return context.getScriptManager();
     }
 
     protected DiagnosticsDialog diagnosticsDialog;

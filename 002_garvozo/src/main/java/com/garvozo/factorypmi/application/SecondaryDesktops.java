@@ -9,6 +9,7 @@ import com.garvozo.factorypmi.application.runtime.LockPane;
 import com.garvozo.factorypmi.application.script.builtin.ClientDatasetUtilities;
 import com.garvozo.factorypmi.application.script.builtin.ClientSystemUtilities;
 import com.garvozo.factorypmi.application.script.builtin.NavUtilities;
+import com.garvozo.factorypmi.application.script.builtin.VisionUtilities;
 import com.garvozo.factorypmi.application.script.builtin.WindowUtilities;
 import com.garvozo.factorypmi.application.script.builtin.WindowUtilitiesForDesktop;
 import com.garvozo.factorypmi.application.sqltags.project.ProjectTagManager;
@@ -167,6 +168,7 @@ public class SecondaryDesktops {
          */
         NavUtilities navUtilities = new NavUtilities(this);
         WindowUtilities windowUtilities = new WindowUtilitiesForDesktop(app,this);
+        VisionUtilities visionUtilities = new VisionUtilities(app, this);
         private ObscuringPanel lockPane;
 
         SecondaryDesktop(String handle, String title) {
@@ -340,6 +342,11 @@ public class SecondaryDesktops {
             @Override
             public ClientDatasetUtilities getDatasetUtil() {
                 return delegate.getDatasetUtil();
+            }
+
+            @Override
+            public VisionUtilities getVisionUtil() {
+                return visionUtilities;
             }
         }
     }

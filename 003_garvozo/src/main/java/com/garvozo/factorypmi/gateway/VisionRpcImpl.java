@@ -18,7 +18,7 @@ import com.garvozo.metro.api.ServerId;
 import com.garvozo.metro.api.ServerInterface;
 import com.garvozo.metro.api.ServerState;
 import com.garvozo.vision.gan.FallbackCacheUpdateIntent;
-import com.garvozo.vision.rpc.RegistrationResponse;
+import com.garvozo.factorypmi.common.RegistrationResponse;
 import com.garvozo.vision.rpc.VisionRpc;
 
 import java.util.Optional;

@@ -22,6 +22,8 @@ public class BundleUtil {
 
     private BundleUtil() {
         addBundle("words", BundleUtil.class, "words");
+        addBundle("phrase", BundleUtil.class, "phrase");
+        addBundle("CRUDTable", BundleUtil.class, "CRUDTable");
     }
 
     public static BundleUtil get() {
@@ -31,6 +33,11 @@ public class BundleUtil {
     /** Shortcut for {@code get().getString(key, args)}. */
     public static String i18n(String key, Object... args) {
         return INSTANCE.getString(key, args);
+    }
+
+    /** The bundle named after the class, beside it, under the class's simple name. */
+    public void addBundle(Class<?> relativeTo) {
+        addBundle(relativeTo.getSimpleName(), relativeTo, relativeTo.getSimpleName());
     }
 
     public void addBundle(String prefix, Class<?> relativeTo, String bundleName) {
@@ -70,6 +77,11 @@ public class BundleUtil {
         commonBundles.add(path);
     }
 
+    /** A common bundle of the platform, by name (beside this class); a bundle that is not there answers nothing. */
+    public void addCommonBundle(String bundleName) {
+        addCommonBundle(BundleUtil.class, bundleName);
+    }
+
     /** The string for the key, formatted with the args; the key itself when no bundle has it. */
     public String getString(String key, Object... args) {
         String s = lookup(key, Locale.getDefault());
@@ -96,6 +108,12 @@ public class BundleUtil {
         return s == null ? null : format(s, args);
     }
 
+    /** The string for the key in the locale, or null when no bundle defines it. */
+    public String getDefinedString(Locale locale, String key, Object... args) {
+        String s = lookup(key, locale == null ? Locale.getDefault() : locale);
+        return s == null ? null : format(s, args);
+    }
+
     /** A colour stored in a bundle as a hex string such as #FF8800, or null. */
     public Color getColor(String key) {
         String s = lookup(key, Locale.getDefault());
@@ -109,7 +127,69 @@ public class BundleUtil {
         }
     }
 
+
+    /** A colour stored in a bundle, or the given default when the key is missing or holds no colour. */
+    public Color getColor(String key, Color defaultColor) {
+        Color c = getColor(key);
+        return c == null ? defaultColor : c;
+    }
+
+    private final Map<String, String> replacements = new ConcurrentHashMap<>();
+    private final Map<String, Version> versions = new ConcurrentHashMap<>();
+
+    /** Records the version of the module whose strings are under the prefix. */
+    public void setVersion(String prefix, Version version) {
+        versions.put(prefix, version);
+    }
+
+    /** The version of the module of the prefix; modules built with the platform have its version. */
+    public Version getVersion(String prefix) {
+        return versions.getOrDefault(prefix, Version.PLATFORM);
+    }
+    private final List<Locale> supportedLocales = new CopyOnWriteArrayList<>();
+
+    /** The product name the platform shows in titles and logs. */
+    public String getPlatformName() {
+        return "Ignition";
+    }
+
+    /** The name of the client runtime, shown beside the platform name. */
+    public String getClientName() {
+        return "Vision Client";
+    }
+
+    /** Every "%TOKEN%" in a looked-up string reads as the value from now on. */
+    public void addReplacement(String token, String value) {
+        if (value == null) {
+            replacements.remove(token);
+        } else {
+            replacements.put(token, value);
+        }
+    }
+
+    /** Locales the user may pick from (the gateway's list); kept in order, without duplicates. */
+    public void addSupportedLocales(List<Locale> locales) {
+        for (Locale l : locales) {
+            if (!supportedLocales.contains(l)) {
+                supportedLocales.add(l);
+            }
+        }
+    }
+
+    private String replace(String s) {
+        if (s == null || replacements.isEmpty() || s.indexOf('%') < 0) {
+            return s;
+        }
+        for (Map.Entry<String, String> e : replacements.entrySet()) {
+            s = s.replace("%" + e.getKey() + "%", e.getValue());
+        }
+        return s;
+    }
     private String lookup(String key, Locale locale) {
+        return replace(lookupRaw(key, locale));
+    }
+
+    private String lookupRaw(String key, Locale locale) {
         if (key == null) {
             return null;
         }

@@ -19,6 +19,11 @@ public final class ImmutableBytes {
         return bytes.clone();
     }
 
+    /** The bytes read as UTF-8 text; null when there are none. */
+    public String getBytesAsString() {
+        return bytes == null ? null : new String(bytes, java.nio.charset.StandardCharsets.UTF_8);
+    }
+
     public java.io.InputStream getBytesAsStream() {
         return new java.io.ByteArrayInputStream(bytes);
     }

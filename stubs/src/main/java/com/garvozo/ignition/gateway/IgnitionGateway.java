@@ -4,6 +4,7 @@
 package com.garvozo.ignition.gateway;
 
 import com.codahale.metrics.MetricRegistry;
+import com.garvozo.ignition.common.TypeUtilities;
 import com.garvozo.ignition.common.execution.ExecutionManager;
 import com.garvozo.ignition.common.execution.impl.BasicExecutionEngine;
 import com.garvozo.ignition.common.gateway.HttpURL;
@@ -28,7 +29,7 @@ import com.garvozo.ignition.gateway.web.WebServerManager;
 
 import java.io.IOException;
 import java.io.UncheckedIOException;
-import java.nio.charset.StandardCharsets;
+import java.nio.ByteBuffer;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
@@ -83,16 +84,19 @@ public class IgnitionGateway implements GatewayContext {
         }
     }
 
-    /** The token is kept in the data folder, where only processes of this machine read it. */
+    /**
+     * The token is kept in the data folder (the gateway's home, as a local client's check reads it:
+     * .context.tmp, its 16 bytes), where only processes of this machine read it.
+     */
     private static UUID readInstanceToken(Path dataDir) {
-        Path file = dataDir.resolve("instance-token");
+        Path file = dataDir.resolve(".context.tmp");
         try {
             if (Files.isRegularFile(file)) {
-                return UUID.fromString(Files.readString(file, StandardCharsets.UTF_8).trim());
+                return TypeUtilities.toUUID(Files.readAllBytes(file));
             }
             Files.createDirectories(dataDir);
             UUID token = UUID.randomUUID();
-            Files.writeString(file, token.toString(), StandardCharsets.UTF_8);
+            Files.write(file, ByteBuffer.allocate(16).putLong(token.getMostSignificantBits()).putLong(token.getLeastSignificantBits()).array());
             return token;
         } catch (IOException e) {
             throw new UncheckedIOException("Unable to read or write " + file, e);

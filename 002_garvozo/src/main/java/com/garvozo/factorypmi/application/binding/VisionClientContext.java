@@ -5,6 +5,7 @@ import com.garvozo.factorypmi.application.model.TemplateManager;
 import com.garvozo.factorypmi.application.script.builtin.ClientDatasetUtilities;
 import com.garvozo.factorypmi.application.script.builtin.ClientSystemUtilities;
 import com.garvozo.factorypmi.application.script.builtin.NavUtilities;
+import com.garvozo.factorypmi.application.script.builtin.VisionUtilities;
 import com.garvozo.factorypmi.application.script.builtin.WindowUtilities;
 import com.garvozo.factorypmi.application.sqltags.project.ProjectTagManager;
 import com.garvozo.ignition.client.model.ClientContext;
@@ -30,4 +31,6 @@ public interface VisionClientContext extends ClientContext
 	NavUtilities getNavUtil();
 
 	ClientDatasetUtilities getDatasetUtil();
+
+	VisionUtilities getVisionUtil();
 }

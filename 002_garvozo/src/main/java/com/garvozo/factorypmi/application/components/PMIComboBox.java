@@ -690,6 +690,11 @@ public class PMIComboBox extends JComboBox implements MutableDynamicPropertyProv
         return (JLabel) getRenderer();
     }
 
+    /** The height of one dropdown row: a line of this combo box's font in the renderer. */
+    public int getEffectiveRowHeight() {
+        return getFontMetrics(getFont()).getHeight() + getRendererAsLabel().getInsets().top + getRendererAsLabel().getInsets().bottom;
+    }
+
     public int getHorizontalAlignment() {
         return getRendererAsLabel().getHorizontalAlignment();
     }

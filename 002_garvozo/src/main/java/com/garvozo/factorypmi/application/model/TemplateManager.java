@@ -99,7 +99,16 @@ public class TemplateManager {
 
         // add project change listener
 
-        context.getProject().addProjectResourceListener(new TemplateInternalProjectChangeListener());
+        context.getProject().addProjectResourceListener(projectListener);
+    }
+
+    private final TemplateInternalProjectChangeListener projectListener = new TemplateInternalProjectChangeListener();
+
+    /** Stops following project changes and drops the cached templates and listeners. */
+    public void shutdown() {
+        context.getProject().removeProjectResourceListener(projectListener);
+        templates.clear();
+        listeners.clear();
     }
 
     public void pushCache(InstanceCache instanceCache){

@@ -478,7 +478,7 @@ public class ClientContextImpl extends AbstractClientContext implements VisionCl
         return app.getDesktops().getDesktop(desktopHandle).getAdapterContext().getGuiUtil();
     }
 
-    private <T> T getOrDefault(ResourceType type, Supplier<T> defaultSupplier) {
+    private <T> T getOrDefault(com.garvozo.ignition.common.resourcecollection.ResourceType type, Supplier<T> defaultSupplier) {
         ProjectResource resource = project.getSingletonResource(type).orElse(null);
         if (resource != null) {
             try {

@@ -374,7 +374,7 @@ public class ClientPanel extends LaunchableApp implements LocaleListener {
             tsButton.setSelected(params.isTouchscreen());
         }
 
-        screen.init(loginPanel, clientContext.getProject(), clientContext.getLoginProps(), exitButton, tsButton);
+        screen.init(loginPanel, ProjectUtil.displayTitle(clientContext.getProject()), clientContext.getProject().getDescription(), clientContext.getLoginProps(), exitButton, tsButton);
 
         loginPanel.getLoginButton().addActionListener(new LoginAction(params, loginPanel));
 
@@ -683,7 +683,7 @@ public class ClientPanel extends LaunchableApp implements LocaleListener {
      * notifyUpdatePaneFinished clears the pane. A second notification that arrives while a pane
      * exists is ignored, so only one update runs at a time.
      */
-    protected void doUpdateProject() {
+    public void doUpdateProject() {
         synchronized (projectChangeListener) {
             if (updatePane == null) {
                 updatePane = new UpdateProjectPane(this);

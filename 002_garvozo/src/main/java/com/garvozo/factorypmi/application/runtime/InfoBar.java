@@ -17,6 +17,7 @@ import java.awt.event.MouseEvent;
 import java.awt.geom.AffineTransform;
 
 import javax.swing.Action;
+import javax.swing.JComponent;
 import javax.swing.JLabel;
 import javax.swing.JPanel;
 import javax.swing.SwingConstants;
@@ -47,7 +48,7 @@ public class InfoBar extends JPanel implements ActionListener {
     protected JLabel message;
     protected Action action;
 
-    protected JLabel exit;
+    protected JComponent exit;
 
     protected Animator animator;
 

@@ -160,6 +160,10 @@ public abstract class AbstractClientTag extends AbstractTag implements ClientTag
     }
 
 
+    public void addChild(Tag child) {
+    }
+
+
     /**
      * Runtime quality is held in this class, not in the attribute store of the superclass.
      */

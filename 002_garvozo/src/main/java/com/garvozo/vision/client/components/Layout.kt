@@ -63,10 +63,9 @@ private val JComponent.end: Int
     get() = y + height
 
 
-internal fun Component.getTableGridConstraints(): TableGridLayoutConstraints? {
-    return (this as? JComponent)?.getClientProperty("TableGridLayout.Constraints")
+internal val Component.tableGridConstraints: TableGridLayoutConstraints?
+    get() = (this as? JComponent)?.getClientProperty("TableGridLayout.Constraints")
         as? TableGridLayoutConstraints
-}
 
 internal fun JComponent.contains(other: JComponent): Boolean {
     // Half-open ranges: one ending at y=10 and another starting at y=10 do not overlap, while a

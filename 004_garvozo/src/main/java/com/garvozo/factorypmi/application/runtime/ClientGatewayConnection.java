@@ -249,7 +249,7 @@ public class ClientGatewayConnection extends AbstractGatewayConnection {
             if (clientPanel == null) {
                 throw new RuntimeException(missingClientPanelMessage);
             } else {
-                clientPanel.onRestartRequired();
+                clientPanel.onVersionMismatch();
             }
         }
     }

@@ -86,6 +86,9 @@ object KeyboardLayoutManager : FilteredPushNotificationListener("", "_keyboard_u
     }
 
     @JvmStatic
+    fun deserializePushNotification(payload: ByteArray): String = String(payload, Charsets.UTF_8)
+
+    @JvmStatic
     operator fun get(layout: String): KeyboardLayout? {
         // System layouts are searched first, so a user layout with the same name as a system one
         // is never returned here.

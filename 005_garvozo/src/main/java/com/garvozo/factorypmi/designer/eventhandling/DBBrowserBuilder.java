@@ -135,7 +135,7 @@ public class DBBrowserBuilder extends JythonBuilder implements PropertyChangeLis
                 BorderFactory.createTitledBorder(BundleUtil.i18n("fpmi.DBBrowserBuilder.UpdateQueryBox.Title")),
                 BorderFactory.createEmptyBorder(0, 5, 0, 5)));
 
-        qualPanel = new ActionQualPanel();
+        qualPanel = new ActionQualPanel(fpmi);
 
         Box bottomBox = Box.createVerticalBox();
         bottomBox.add(updateQueryBox);

@@ -110,7 +110,7 @@ public class PropertySetBuilder extends JythonBuilder implements ItemListener, D
         valueBtn.setToolTipText(BundleUtil.get().getStringLenient("fpmi.PropertySetBuilder.Actions.BrowseForSetToProperty.Tooltip"));
         valueBtn.setMargin(new Insets(2,2,2,2));
 
-        qualPanel = new ActionQualPanel();
+        qualPanel = new ActionQualPanel(fpmi);
 
         JPanel p = new JPanel(new MigLayout("fill"));
         p.add(new LocalizedLabel("fpmi.PropertySetBuilder.Fields.SetProperty"));

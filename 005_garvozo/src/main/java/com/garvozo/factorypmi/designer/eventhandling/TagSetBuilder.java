@@ -116,7 +116,7 @@ public class TagSetBuilder extends JythonBuilder implements ItemListener, Docume
 
         valueBtn.setMargin(new Insets(2, 2, 2, 2));
 
-        qualPanel = new ActionQualPanel();
+        qualPanel = new ActionQualPanel(fpmi);
 
         double[][] layout = {{5, -2, 3, -1, 3, -2, 5}, {5, -2, 5, -2, 5, -1, -2, 5}};
         JPanel p = new JPanel(new TableLayout(layout));

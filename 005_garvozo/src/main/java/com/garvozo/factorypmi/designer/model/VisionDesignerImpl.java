@@ -376,7 +376,7 @@ public class VisionDesignerImpl extends AbstractDesignerModuleHook
     public String getResourceCategoryKey(ProjectResourceId resource) {
         ResourceType type = resource.getResourceType();
 
-        Collection<ResourceType> props = Arrays.asList(
+        Collection<? extends com.garvozo.ignition.common.resourcecollection.ResourceType> props = Arrays.asList(
                 GeneralProps.RESOURCE_TYPE,
                 LoginProps.RESOURCE_TYPE,
                 PollingProps.RESOURCE_TYPE,
@@ -925,7 +925,6 @@ public class VisionDesignerImpl extends AbstractDesignerModuleHook
         }
     }
 
-    @Override
     public Collection<BindingType> getExtensibleBindings() {
         return extensibleBindingManager.getExtensibleBindings();
     }
@@ -992,6 +991,13 @@ public class VisionDesignerImpl extends AbstractDesignerModuleHook
         newWindow.setSize(width, height);
 
         addNewWindow(parentFolder, newWindow, onAfter);
+    }
+
+    @SuppressWarnings("unchecked")
+    public String[] getRoles(Component parent) throws com.garvozo.ignition.client.gateway_interface.GatewayException {
+        Collection<String> roles = (Collection<String>) GatewayConnectionManager.getInstance().getGatewayInterface()
+                .invoke("Users.getRoles", "");
+        return roles == null ? new String[0] : roles.toArray(new String[0]);
     }
 
     /** Creates an equivalent copy of the component via serialization round-trip. */

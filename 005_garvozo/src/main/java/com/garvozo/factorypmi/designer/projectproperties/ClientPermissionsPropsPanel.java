@@ -240,7 +240,7 @@ public class ClientPermissionsPropsPanel extends AbstractPropertyEditorPanel {
         // When the roles cannot be loaded, the suggestion list is left empty instead of breaking
         // the panel.
         try {
-            return vision.getRoles(this);
+            return List.of(vision.getRoles(this));
         } catch (Exception ignored) {
             return List.of();
         }

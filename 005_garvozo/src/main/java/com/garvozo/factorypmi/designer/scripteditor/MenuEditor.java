@@ -498,6 +498,21 @@ public class MenuEditor extends GlobalScriptEditor.ScriptConfigPanel implements 
         return true;
     }
 
+    /**
+     * Initialize this panel from the menu root of the menu bar resource
+     */
+    public boolean init(ClientScriptConfig.MenubarScript menubar) {
+        root = menubar.rootNode();
+        nodeEditor.setPath(null, true);
+        treeModel.setRoot(root);
+        return true;
+    }
+
+    /** The script editor of the selected menu node. */
+    public CodeEditor getNodeEditor() {
+        return nodeEditor.scriptArea;
+    }
+
     public void doSave(ScriptConfig scriptConfig) throws PropertyVetoException {
         ClientScriptConfig sc = (ClientScriptConfig)scriptConfig;
         // A failed commit vetoes the save, so a menu with an unnamed node or a declined compile

@@ -40,7 +40,7 @@ public class ClientScriptSearchProvider extends ScriptConfigSearchProvider<Clien
 
         // With no target config, only the parent's results are returned.
         if (getTargetObject() != null) {
-            keystrokeScripts = new AbstractScriptSearchProvider.MapIterator(this) {
+            keystrokeScripts = new AbstractScriptSearchProvider.MapIterator<KeystrokeKey>(this) {
                 @Override
                 protected String getDisplayName() {
                     return "Keystroke Scripts";

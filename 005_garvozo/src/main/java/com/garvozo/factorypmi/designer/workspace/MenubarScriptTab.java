@@ -7,7 +7,7 @@ import com.garvozo.ignition.common.resourcecollection.Resource;
 import com.garvozo.ignition.common.resourcecollection.ResourceBuilder;
 import com.garvozo.ignition.common.resourcecollection.ResourcePath;
 import com.garvozo.ignition.common.script.typing.ExtensionFunctionDescriptor;
-import com.garvozo.ignition.designer.gui.tools.PythonTextArea;
+import com.jidesoft.editor.CodeEditor;
 import com.garvozo.ignition.designer.gui.tools.ScriptIndexer;
 import com.garvozo.ignition.designer.scripteditor.workspace.EventScriptTab;
 
@@ -70,7 +70,7 @@ public class MenubarScriptTab extends EventScriptTab<MenubarScript> {
     public void dispose() {
         // Unregisters the node editor's completion provider from the script indexer; dispose
         // assumes init has already created menuEditor.
-        PythonTextArea pythonEditor = menuEditor.getNodeEditor();
-        ScriptIndexer.unregister(pythonEditor.getCompletionProvider());
+        CodeEditor pythonEditor = menuEditor.getNodeEditor();
+        ScriptIndexer.unregister(pythonEditor);
     }
 }

@@ -2153,6 +2153,29 @@ public class WindowWorkspace extends DefaultDesignableWorkspace
         }
     }
 
+    public void openScript(com.garvozo.ignition.common.resourcecollection.ResourcePath path)
+    {
+        if (!selectEditor(path))
+        {
+            openEditor(ClientEventScriptType.BY_RESOURCE_TYPE.get(path.getResourceType()).createEditor(this, path));
+        }
+    }
+
+    public void commitScript(com.garvozo.ignition.common.resourcecollection.ResourcePath path)
+    {
+        commitEditor(path);
+    }
+
+    public void closeScript(com.garvozo.ignition.common.resourcecollection.ResourcePath path)
+    {
+        closeScript(path, true);
+    }
+
+    public void closeScript(com.garvozo.ignition.common.resourcecollection.ResourcePath path, boolean commit)
+    {
+        closeEditor(path, commit);
+    }
+
     public void openTemplate(ResourcePath templateId)
     {
         if (isOpen(templateId))
@@ -3693,6 +3716,12 @@ public class WindowWorkspace extends DefaultDesignableWorkspace
                     });
                 }
             }
+        }
+
+        public void configureExtensionFunctions(JComponent component, String functionName)
+            throws com.garvozo.factorypmi.designer.search.WindowLockedException
+        {
+            configureEventHandlers(component);
         }
 
         public void configureCustomFunctions(JComponent component, CustomFunction toSelect)

@@ -18,6 +18,9 @@ public interface ExecutionManager {
         return executeOnce(command, delayMillis, TimeUnit.MILLISECONDS);
     }
 
+    /** Runs the command repeatedly: first after the initial delay, then with the delay between the end of one run and the start of the next. */
+    ScheduledFuture<?> scheduleWithFixedDelay(Runnable command, long initialDelay, long delay, TimeUnit unit);
+
     /** Cancels every task registered under the owner. */
     void unRegisterAll(String owner);
 }

@@ -46,6 +46,11 @@ public class HttpURL {
         return (https ? "https" : "http") + "://" + address + ":" + (https ? httpsPort : httpPort);
     }
 
+    /** The full base URL, scheme, host and port ("http://host:8088"). */
+    public String toStringFull() {
+        return toString(ssl);
+    }
+
     @Override
     public String toString() {
         return toString(ssl);

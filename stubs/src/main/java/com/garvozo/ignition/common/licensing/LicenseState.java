@@ -8,6 +8,8 @@ public class LicenseState implements Serializable {
     private static final long serialVersionUID = 1L;
 
     private final boolean trialExpired;
+    /** Trials run two hours from when the state was made. */
+    private final java.util.Date trialExpirationDate;
 
     /** An unlicensed state whose trial is running. */
     public LicenseState() {
@@ -17,10 +19,18 @@ public class LicenseState implements Serializable {
     /** An unlicensed state, its trial running or expired. */
     public LicenseState(boolean trialExpired) {
         this.trialExpired = trialExpired;
+        this.trialExpirationDate = new java.util.Date(System.currentTimeMillis() + (trialExpired ? 0 : TRIAL_MILLIS));
     }
 
     public LicenseMode getLicenseMode() {
         return LicenseMode.Trial;
+    }
+
+    private static final long TRIAL_MILLIS = 2 * 60 * 60 * 1000L;
+
+    /** When the trial ends (ended, for an expired one). */
+    public java.util.Date getTrialExpirationDate() {
+        return trialExpirationDate == null ? null : new java.util.Date(trialExpirationDate.getTime());
     }
 
     public boolean isTrialExpired() {

@@ -39,7 +39,7 @@ public class BasicRuntimeResourceCollection implements RuntimeResourceCollection
         java.util.Map<String, Long> sigs = new java.util.LinkedHashMap<>();
         for (Resource r : resources) {
             java.util.zip.CRC32 crc = new java.util.zip.CRC32();
-            crc.update(("v" + r.getVersion() + ";f" + r.isFolder() + ";" + r.getAttributesJson())
+            crc.update(("v" + r.getVersion() + ";f" + r.isFolder() + ";s" + r.getApplicationScope() + ";" + r.getAttributesJson())
                 .getBytes(java.nio.charset.StandardCharsets.UTF_8));
             for (String key : new java.util.TreeSet<>(r.getDataKeys())) {
                 crc.update(key.getBytes(java.nio.charset.StandardCharsets.UTF_8));

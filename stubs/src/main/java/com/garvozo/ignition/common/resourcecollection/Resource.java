@@ -58,8 +58,12 @@ public class Resource {
         return resourcePath;
     }
 
-    public ResourceId getResourceId() {
-        return new ResourceId(collectionName, resourcePath);
+    /** The id (in the older API's form, which is also a ResourceId). */
+    public com.garvozo.ignition.common.project.resource.ProjectResourceId getResourceId() {
+        com.garvozo.ignition.common.project.resource.ResourcePath p =
+            resourcePath instanceof com.garvozo.ignition.common.project.resource.ResourcePath rp ? rp
+                : new com.garvozo.ignition.common.project.resource.ResourcePath(resourcePath.getResourceType(), resourcePath.getPath());
+        return new com.garvozo.ignition.common.project.resource.ProjectResourceId(collectionName, p);
     }
 
     public String getFolderPath() {
@@ -97,6 +101,11 @@ public class Resource {
 
     public String getResourceName() {
         return name;
+    }
+
+    /** Whether the resource is the one resource of its type (it sits at the type's root). */
+    public boolean isSingletonResource() {
+        return !folder && resourcePath.getPath().getPathLength() == 0;
     }
 
     /** The resource's default data, if it has any. */

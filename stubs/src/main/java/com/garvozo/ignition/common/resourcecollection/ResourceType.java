@@ -42,6 +42,12 @@ public class ResourceType implements Serializable {
     }
 
     /** Types are equal when their module and type ids are, whatever their class. */
+    /** Whether the change is to a resource of this type. */
+    public boolean matches(ChangeOperation op) {
+        ResourceId id = op == null ? null : ChangeOperation.getResourceIdFromChange(op);
+        return id != null && equals(id.getResourceType());
+    }
+
     @Override
     public boolean equals(Object o) {
         return o instanceof ResourceType other && moduleId.equals(other.moduleId) && typeId.equals(other.typeId);

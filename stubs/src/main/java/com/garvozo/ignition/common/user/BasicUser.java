@@ -17,7 +17,7 @@ public class BasicUser implements User, Serializable {
     private final String profileName;
     private final Object id;
     private final List<String> roles;
-    private final List<ContactInfo> contactInfo;
+    private List<ContactInfo> contactInfo;
     private List<ScheduleAdjustment> scheduleAdjustments = new ArrayList<>();
     private final Map<String, Object> values = new LinkedHashMap<>();
 
@@ -69,8 +69,14 @@ public class BasicUser implements User, Serializable {
         return scheduleAdjustments;
     }
 
-    public void setScheduleAdjustments(List<ScheduleAdjustment> adjustments) {
+    public BasicUser setScheduleAdjustments(List<ScheduleAdjustment> adjustments) {
         this.scheduleAdjustments = new ArrayList<>(adjustments == null ? List.of() : adjustments);
+        return this;
+    }
+
+    public BasicUser setContactInfo(Collection<ContactInfo> contactInfo) {
+        this.contactInfo = new ArrayList<>(contactInfo == null ? List.of() : contactInfo);
+        return this;
     }
 
     @Override

@@ -15,8 +15,8 @@ import java.util.Objects;
 public class ContactInfo implements Serializable {
     private static final long serialVersionUID = 1L;
 
-    private final String contactType;
-    private final String value;
+    private String contactType;
+    private String value;
 
     public ContactInfo(String contactType, String value) {
         this.contactType = contactType;
@@ -29,6 +29,14 @@ public class ContactInfo implements Serializable {
 
     public String getValue() {
         return value;
+    }
+
+    public void setContactType(String contactType) {
+        this.contactType = contactType;
+    }
+
+    public void setValue(String value) {
+        this.value = value;
     }
 
     @Override

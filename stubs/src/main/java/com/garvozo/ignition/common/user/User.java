@@ -4,6 +4,7 @@ package com.garvozo.ignition.common.user;
 
 import com.garvozo.ignition.common.config.BasicProperty;
 import com.garvozo.ignition.common.config.Property;
+import com.garvozo.ignition.common.config.PropertyValue;
 import com.garvozo.ignition.common.gson.JsonArray;
 import com.garvozo.ignition.common.gson.JsonDeserializationContext;
 import com.garvozo.ignition.common.gson.JsonDeserializer;
@@ -20,7 +21,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.regex.Pattern;
 
-public interface User {
+public interface User extends java.io.Serializable {
     Property<String> Username = new BasicProperty<>("Username", String.class);
     Property<String> Password = new BasicProperty<>("Password", String.class);
     Property<String> FirstName = new BasicProperty<>("FirstName", String.class);
@@ -58,6 +59,12 @@ public interface User {
     }
 
     <T> void set(Property<T> property, T value);
+
+    /** Sets the value of the property the property value names. */
+    @SuppressWarnings("unchecked")
+    default void set(PropertyValue propertyValue) {
+        set((Property<Object>) propertyValue.getProperty(), propertyValue.getValue());
+    }
 
     /** The values set, by property name. */
     Map<String, Object> getValues();

@@ -26,6 +26,11 @@ public class LoggerEx {
         }
     }
 
+    /** The SLF4J logger underneath (as getLogger). */
+    public Logger getLoggerSLF4J() {
+        return logger;
+    }
+
     public Logger getLogger() {
         return logger;
     }
@@ -91,4 +96,10 @@ public class LoggerEx {
     public void infof(String format, Object... args) { logger.info(fmt(format, args), cause(args)); }
     public void warnf(String format, Object... args) { logger.warn(fmt(format, args), cause(args)); }
     public void errorf(String format, Object... args) { logger.error(fmt(format, args), cause(args)); }
+
+    /** Starts timing; closing the result logs at debug level how long "name" took. */
+    public java.io.Closeable debugDuration(String name) {
+        long start = System.nanoTime();
+        return () -> debugf("%s took %d ms", name, (System.nanoTime() - start) / 1_000_000);
+    }
 }

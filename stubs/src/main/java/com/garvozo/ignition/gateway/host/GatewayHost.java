@@ -2,7 +2,9 @@
 // gateway (setup, user source types, startup; shutdown on close) and serves what they registered
 // from an embedded Jetty: servlets at /system/{name} (the websocket servlet too), each module's
 // routes at /data/{alias}, and its RPC implementation at POST /system/rpc/{moduleId}/{function}
-// (JSON array of arguments; the session in the X-Ignition-Session header).
+// (JSON array of arguments; the session in the X-Ignition-Session header); its clients' gateway
+// functions at POST /system/gateway and their project downloads at /system/project (GatewayFunctions).
+// Its own parts: a user source, a memory tag provider "default" and a SQLite database connection.
 // Run: GatewayHost SETTINGS_FILE [PORT]  (serves on localhost only; see sample/gateway.properties).
 package com.garvozo.ignition.gateway.host;
 
@@ -17,10 +19,12 @@ import com.garvozo.ignition.gateway.model.ModuleInfo;
 import com.garvozo.ignition.gateway.rpc.GatewayRpcImplementation;
 import com.garvozo.ignition.gateway.servlets.GWSession;
 import com.garvozo.ignition.gateway.servlets.LaunchServlet;
+import com.garvozo.ignition.gateway.servlets.gateway.functions.GatewayFunctionException;
 import com.garvozo.ignition.gateway.user.InternalUserSource;
 import com.garvozo.ignition.gateway.user.UserSourceExtensionPoint;
 import com.garvozo.ignition.gateway.user.UserSourceProfileConfig;
 import com.garvozo.ignition.gateway.user.UserSourceProfileKernel;
+import com.garvozo.ignition.gateway.util.sqlite.SqliteInstance;
 import com.garvozo.ignition.gateway.web.WebServerConfig;
 
 import jakarta.servlet.http.HttpServlet;
@@ -50,6 +54,9 @@ public final class GatewayHost implements AutoCloseable {
     private final IgnitionGateway gateway;
     private final List<GatewayModule> modules = new ArrayList<>();
     private final Map<String, RouteGroup> routeGroups = new LinkedHashMap<>();
+    private final MemoryTagProvider tags = new MemoryTagProvider("default");
+    private String databaseName;
+    private SqliteInstance database;
     private Server server;
 
     public GatewayHost(IgnitionGateway gateway) {
@@ -89,6 +96,18 @@ public final class GatewayHost implements AutoCloseable {
         return routeGroups.get(moduleId);
     }
 
+    public MemoryTagProvider getTags() {
+        return tags;
+    }
+
+    /** The database connection of the name (null or blank: the default one, the only one there is). */
+    public SqliteInstance getDatabase(String name) throws GatewayFunctionException {
+        if (database == null || name != null && !name.isBlank() && !name.equalsIgnoreCase(databaseName)) {
+            throw new GatewayFunctionException(HttpServletResponse.SC_NOT_FOUND, "No database connection named '" + name + "'");
+        }
+        return database;
+    }
+
     /** Serves on the loopback address (port 0: any free port); the gateway's address becomes localhost:port. */
     public int serve(int port) throws Exception {
         server = new Server();
@@ -102,6 +121,8 @@ public final class GatewayHost implements AutoCloseable {
         gateway.getWebResourceManager().getServlets()
             .forEach((name, cls) -> ctx.addServlet(new ServletHolder(name, cls), "/system/" + name));
         ctx.addServlet(new ServletHolder(new RpcServlet()), "/system/rpc/*");
+        ctx.addServlet(new ServletHolder(new GatewayFunctions(this)), "/system/gateway");
+        ctx.addServlet(new ServletHolder(new GatewayFunctions.ProjectDownload(gateway)), "/system/project/*");
         ctx.addServlet(new ServletHolder(new HttpServlet() {
             @Override
             protected void service(HttpServletRequest req, HttpServletResponse resp) throws IOException {
@@ -174,10 +195,30 @@ public final class GatewayHost implements AutoCloseable {
     }
 
     /**
-     * Hosts the Vision module as the settings file says: port, projects and data folders (relative
-     * to the working folder), and the user and password of the one user; a PORT argument overrides
-     * the file's port.
+     * A host of the Vision module (set up and started, not served yet) as the settings say: the
+     * projects and data folders (relative to the working folder), the user and password of the one
+     * user, the memory tags ("tag.{path}={initial value}", a whole or decimal number or text) and the
+     * name of the database connection (its SQLite file {name}.sqlite in the data folder).
      */
+    public static GatewayHost fromSettings(Properties settings) {
+        Path data = Path.of(settings.getProperty("data"));
+        IgnitionGateway gateway = new IgnitionGateway(data, Path.of(settings.getProperty("projects")), "gateway");
+        addUserSource(gateway, settings.getProperty("user"), settings.getProperty("password"));
+        GatewayHost host = new GatewayHost(gateway);
+        for (String key : settings.stringPropertyNames()) {
+            if (key.startsWith("tag.")) {
+                String v = settings.getProperty(key).trim();
+                host.tags.set(key.substring(4), v.matches("-?\\d+") ? Integer.valueOf(v) : v.matches("-?\\d*\\.\\d+") ? Double.valueOf(v) : v);
+            }
+        }
+        host.databaseName = settings.getProperty("database");
+        host.database = host.databaseName == null ? null : new SqliteInstance(data.resolve(host.databaseName + ".sqlite"));
+        host.install(new ModuleInfo("com.garvozo.vision", "Vision", "11.0.0", new LicenseState()).setScopes(7), new VisionGatewayHook());
+        host.startModules();
+        return host;
+    }
+
+    /** Hosts the Vision module as the settings file says (see fromSettings); a PORT argument overrides the file's port. */
     public static void main(String[] args) throws Exception {
         if (args.length < 1) {
             System.err.println("usage: GatewayHost SETTINGS_FILE [PORT]");
@@ -187,13 +228,8 @@ public final class GatewayHost implements AutoCloseable {
         try (Reader in = Files.newBufferedReader(Path.of(args[0]))) {
             settings.load(in);
         }
-        IgnitionGateway gateway = new IgnitionGateway(
-            Path.of(settings.getProperty("data")), Path.of(settings.getProperty("projects")), "gateway");
-        addUserSource(gateway, settings.getProperty("user"), settings.getProperty("password"));
-
-        GatewayHost host = new GatewayHost(gateway);
-        host.install(new ModuleInfo("com.garvozo.vision", "Vision", "11.0.0", new LicenseState()), new VisionGatewayHook());
-        host.startModules();
+        GatewayHost host = fromSettings(settings);
+        IgnitionGateway gateway = host.getGateway();
         int port = host.serve(Integer.parseInt(args.length > 1 ? args[1] : settings.getProperty("port")));
         System.out.println("Gateway on http://localhost:" + port + " (projects: " + gateway.getProjectManager().getManifests().keySet() + ")");
         CountDownLatch stop = new CountDownLatch(1);

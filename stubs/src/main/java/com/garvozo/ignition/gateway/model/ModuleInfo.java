@@ -1,4 +1,5 @@
-// Stand-in for the host platform: the id, name, version and licence state of an installed module.
+// Stand-in for the host platform: the id, name, version and licence state of an installed module,
+// and the scopes it has parts in (1 gateway, 2 designer, 4 client; gateway alone unless set).
 package com.garvozo.ignition.gateway.model;
 
 import com.garvozo.ignition.common.licensing.LicenseState;
@@ -8,6 +9,7 @@ public class ModuleInfo {
     private final String name;
     private final String version;
     private volatile LicenseState licenseState;
+    private volatile int scopes = 1;
 
     public ModuleInfo(String id, String name, String version, LicenseState licenseState) {
         this.id = id;
@@ -34,5 +36,14 @@ public class ModuleInfo {
 
     public void setLicenseState(LicenseState licenseState) {
         this.licenseState = licenseState;
+    }
+
+    public int getScopes() {
+        return scopes;
+    }
+
+    public ModuleInfo setScopes(int scopes) {
+        this.scopes = scopes;
+        return this;
     }
 }

@@ -1,7 +1,8 @@
 // Stand-in for the host platform: the gateway's projects, read from a folder: one sub-folder a
 // project, with a project.json (title, description, parent, enabled, inheritable) and a folder a
 // resource ({module}/{type}/{path}/ holding a resource.json with its scope, and its data files).
-// A project inherits the resources of its parent that it doesn't hold itself.
+// A project inherits the resources of its parent that it doesn't hold itself. The folder is read
+// again when a file in it changed (a designer saved there); save writes a project's changes to it.
 package com.garvozo.ignition.gateway.project;
 
 import com.garvozo.ignition.common.gateway.GatewayConstants;
@@ -45,6 +46,7 @@ public class ProjectManager {
 
     private final Path projectsDir;
     private final Map<String, BasicRuntimeResourceCollection> projects = new TreeMap<>();
+    private long readStamp;
 
     /** @param projectsDir the folder of the projects (read now, and again by reload); null for none */
     public ProjectManager(Path projectsDir) {
@@ -58,6 +60,7 @@ public class ProjectManager {
         if (projectsDir == null || !Files.isDirectory(projectsDir)) {
             return;
         }
+        readStamp = newestChange();
         try (Stream<Path> dirs = Files.list(projectsDir)) {
             for (Path dir : dirs.filter(d -> Files.isRegularFile(d.resolve("project.json"))).toList()) {
                 try {
@@ -68,6 +71,66 @@ public class ProjectManager {
             }
         } catch (IOException e) {
             LOG.warn("Unable to list projects in " + projectsDir, e);
+        }
+    }
+
+    /** The last change time of the files and folders under the projects folder. */
+    private long newestChange() {
+        try (Stream<Path> files = Files.walk(projectsDir)) {
+            return files.mapToLong(f -> f.toFile().lastModified()).max().orElse(0);
+        } catch (IOException | java.io.UncheckedIOException e) {
+            return readStamp;
+        }
+    }
+
+    private synchronized void reloadIfChanged() {
+        if (projectsDir != null && Files.isDirectory(projectsDir) && newestChange() != readStamp) {
+            reload();
+        }
+    }
+
+    /**
+     * Writes changes of the project to its folder: each changed resource's folder (resource.json
+     * and its data files), the deleted resources' files removed; then reads the project again.
+     */
+    public synchronized void save(String name, List<Resource> changed, List<ResourcePath> deleted) throws IOException {
+        Path dir = projectsDir.resolve(name);
+        for (ResourcePath path : deleted) {
+            clearResourceFiles(resourceFolder(dir, path));
+        }
+        for (Resource r : changed) {
+            Path folder = resourceFolder(dir, r.getResourcePath());
+            Files.createDirectories(folder);
+            clearResourceFiles(folder);
+            JsonObject meta = new JsonObject();
+            meta.addProperty("scope", r.getApplicationScope());
+            meta.addProperty("version", r.getVersion());
+            meta.addProperty("folder", r.isFolder());
+            JsonObject attributes = new JsonObject();
+            r.getAttributesJson().forEach((k, v) -> attributes.add(k, JsonParser.parseString(v)));
+            meta.add("attributes", attributes);
+            Files.writeString(folder.resolve("resource.json"), meta.toString(), StandardCharsets.UTF_8);
+            for (String key : r.getDataKeys()) {
+                Files.write(folder.resolve(key), r.getData(key).orElseThrow().getBytes());
+            }
+        }
+        putProject(readProject(dir));
+        readStamp = newestChange();
+    }
+
+    private static Path resourceFolder(Path projectDir, ResourcePath path) {
+        Path folder = projectDir.resolve(path.getResourceType().getModuleId()).resolve(path.getResourceType().getTypeId());
+        return path.getPath().getPathLength() == 0 ? folder : folder.resolve(path.getFolderPath());
+    }
+
+    /** Deletes the files of a resource's folder (not its sub-folders, which hold other resources). */
+    private static void clearResourceFiles(Path folder) throws IOException {
+        if (Files.isDirectory(folder)) {
+            try (Stream<Path> files = Files.list(folder)) {
+                for (Path f : files.filter(Files::isRegularFile).toList()) {
+                    Files.delete(f);
+                }
+            }
         }
     }
 
@@ -110,7 +173,8 @@ public class ProjectManager {
                     }
                 }
                 resources.add(new Resource(name, new ResourcePath(type, path), scope(meta.get("scope")),
-                    meta.has("version") ? meta.get("version").getAsInt() : 1, false, attributes, data));
+                    meta.has("version") ? meta.get("version").getAsInt() : 1,
+                    meta.has("folder") && meta.get("folder").getAsBoolean(), attributes, data));
             }
         }
         return new BasicRuntimeResourceCollection(name, manifest, resources);
@@ -143,6 +207,7 @@ public class ProjectManager {
 
     /** The manifests of the projects, by name. */
     public synchronized Map<String, ResourceCollectionManifest> getManifests() {
+        reloadIfChanged();
         Map<String, ResourceCollectionManifest> out = new TreeMap<>();
         projects.forEach((name, p) -> out.put(name, p.getManifest()));
         return out;
@@ -160,6 +225,7 @@ public class ProjectManager {
 
     /** The project, with the resources the filter selects. */
     public synchronized Optional<RuntimeResourceCollection> find(String name, ResourceFilter filter) {
+        reloadIfChanged();
         BasicRuntimeResourceCollection p = name == null ? null : projects.get(name);
         if (p == null) {
             return Optional.empty();

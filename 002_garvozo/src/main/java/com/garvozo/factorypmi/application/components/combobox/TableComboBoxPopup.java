@@ -110,6 +110,31 @@ public class TableComboBoxPopup extends BasicComboPopup {
         return super.computePopupBounds(x - 3, y, calcWidth - 2, calcHeight);
     }
 
+    // The table settings are read from the combo box each time the popup is laid out; a change
+    // while the popup is open lays it out again.
+    public void setShowHeader(boolean showHeader) {
+        relayout();
+    }
+
+    public void setHideColumns(List<Integer> columns) {
+        relayout();
+    }
+
+    public void setMaxWidth(int maxWidth) {
+        relayout();
+    }
+
+    public void setMaxHeight(int maxHeight) {
+        relayout();
+    }
+
+    private void relayout() {
+        if (isVisible()) {
+            hide();
+            show();
+        }
+    }
+
     /**
      * Entries that fail to parse or fall outside the column range are dropped, so bad input never
      * hides a wrong column.

@@ -14,7 +14,7 @@ public class TableComboBoxUI extends SyntheticaComboBoxUI {
     protected ComboPopup createPopup() {
         // The combo box is cast to PMIComboBox, so this UI must only be installed on a PMIComboBox
         // or a ClassCastException is thrown here.
-        popup = new TableComboBoxPopup((PMIComboBox)comboBox,this);
+        popup = new TableComboBoxPopup((PMIComboBox)comboBox);
         return popup;
     }
 

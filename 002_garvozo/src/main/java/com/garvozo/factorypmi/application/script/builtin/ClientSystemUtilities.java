@@ -77,7 +77,7 @@ public class ClientSystemUtilities {
     }
 
     @NoHint
-    public void initialize(FPMIApp app) {
+    public ClientSystemUtilities(FPMIApp app) {
         this.app = app;
         scriptManager = app.getAdapterContext().getScriptManager();
     }

@@ -233,7 +233,7 @@ public class VisionUtilities  {
         ClientPanel panel = app.getClientPanel();
 
         if (panel != null) {
-            panel.doPendingProjectUpdate();
+            panel.doUpdateProject();
         } else {
             // When there is no client panel, the call fails as a Java error raised into the script
             // instead of being silently ignored.
@@ -361,7 +361,7 @@ public class VisionUtilities  {
 
     @JythonElement(docBundlePrefix = "VisionUtilities")
     public int getScreenIndex() {
-        return getWindowUtils().getScreenIndex();
+        return (desktop != null ? desktop : app).getScreenIndexSafe();
     }
 
     @JythonElement(docBundlePrefix = "VisionUtilities")
@@ -594,7 +594,8 @@ public class VisionUtilities  {
                  types = {String.class, int.class, boolean.class, String.class})
     public String showTouchscreenKeyboard(PyObject[] pyArgs, String[] keywords) {
         // Parsing for this call is also left to the window helper.
-        return getWindowUtils().showTouchscreenKeyboard(pyArgs, keywords);
+        PyArgParser args = PyArgParser.parseArgs(pyArgs, keywords, VisionUtilities.class, "showTouchscreenKeyboard");
+        return getWindowUtils().showTouchscreenKeyboard(args.requireString("initialText"), args.getInteger("fontSize").orElse(20), args.getBoolean("passwordMode").orElse(false));
     }
 
     @JythonElement(docBundlePrefix = "VisionUtilities")
@@ -934,7 +935,8 @@ public class VisionUtilities  {
                  types = {String.class, String.class, PyDictionary.class, String[].class})
     public void retarget(PyObject[] pyArgs, String[] keywords) {
         // Parsing of the target project and addresses is left to the system helper.
-        clientSystemUtils.retarget(pyArgs, keywords);
+        PyArgParser args = PyArgParser.parseArgs(pyArgs, keywords, VisionUtilities.class, "retarget");
+        clientSystemUtils.retarget(args.requireString("project"), args.getString("addresses").orElse(null), args.getTyped("params", PyDictionary.class).orElse(null), args.getTyped("windows", String[].class).orElse(null));
     }
 
     @JythonElement(docBundlePrefix = "VisionUtilities")
@@ -954,7 +956,7 @@ public class VisionUtilities  {
 
     @NoHint
     public void setLocale(@ScriptArg("locale") Locale locale) {
-        clientSystemUtils.setLocale(locale);
+        clientSystemUtils.setLocale(locale.toString());
     }
 
     @JythonElement(docBundlePrefix = "VisionUtilities")

@@ -949,9 +949,9 @@ public class WindowUtilities {
         }
     }
 
-    interface GUIAction {
+    interface GUIAction<T extends PyObject> {
 
-        PyObject run();
+        T run();
     }
 
     /*

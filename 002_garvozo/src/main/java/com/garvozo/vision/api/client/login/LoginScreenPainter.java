@@ -1,7 +1,6 @@
 package com.garvozo.vision.api.client.login;
 
 import com.garvozo.factorypmi.application.model.properties.LoginProps;
-import com.garvozo.ignition.common.project.Project;
 
 import java.awt.LayoutManager;
 
@@ -24,9 +23,9 @@ public abstract class LoginScreenPainter extends JPanel {
 	}
 
 	/**
-	 * Subclasses get the frame, project, login properties and the login and themes buttons, and
+	 * Subclasses get the frame, the project's title and description, login properties and the login and themes buttons, and
 	 * lay them out here.
 	 */
-	public abstract void init(JComponent pmiApplicationFrame, Project project, 
+	public abstract void init(JComponent pmiApplicationFrame, String projectTitle, String projectDescription,
 			LoginProps props, JButton loginButton, JToggleButton themesPopupButton);
 }

@@ -36,7 +36,7 @@ import com.garvozo.ignition.client.util.gui.ErrorUtil;
 import com.garvozo.ignition.common.BundleUtil;
 import com.garvozo.ignition.common.TypeUtilities;
 import com.garvozo.ignition.common.beans.BeanInfoFactory;
-import com.garvozo.ignition.common.resourcecollection.ResourcePath;
+import com.garvozo.ignition.common.project.resource.ResourcePath;
 import com.garvozo.ignition.common.sqltags.model.types.DataQuality;
 import com.garvozo.ignition.common.sqltags.model.types.DataType;
 import com.garvozo.ignition.common.sqltags.model.types.DataTypeEx;

@@ -27,7 +27,7 @@ import java.awt.Component;
 import java.awt.event.ActionEvent;
 import java.awt.event.ItemEvent;
 import java.awt.event.ItemListener;
-import java.beans.PropertyDescriptor;
+import java.beans.FeatureDescriptor;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -78,7 +78,7 @@ public class NamedQueryConfigurator
     public void init(VisionDesignerImpl fpmi, Component bean, String propName, PropertyAdapter adapter, InteractionController controller) {
         super.init(fpmi, bean, propName, adapter, controller);
 
-        PropertyDescriptor destPD = getDestPD();
+        FeatureDescriptor destPD = getDestPD();
         Class<?> propType = BindUtilities.getPropertyType(destPD);
 
         // Must be computed before initComponents, which lays out a split pane with an update
@@ -119,7 +119,7 @@ public class NamedQueryConfigurator
      * the destination property may differ from the one seen at init.
      */
     public void update(@Nonnull NamedQueryBindingConfig bindingConfig) {
-        PropertyDescriptor destPD = getDestPD();
+        FeatureDescriptor destPD = getDestPD();
         Class<?> propType = BindUtilities.getPropertyType(destPD);
 
         isDataset = Dataset.class.isAssignableFrom(propType);

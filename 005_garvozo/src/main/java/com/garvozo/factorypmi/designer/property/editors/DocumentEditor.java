@@ -1,6 +1,6 @@
 package com.garvozo.factorypmi.designer.property.editors;
 
-import com.google.gson.JsonObject;
+import com.garvozo.ignition.common.gson.JsonObject;
 import com.garvozo.factorypmi.designer.property.editors.components.EditorButton;
 import com.garvozo.ignition.client.icons.VectorIcons;
 import com.garvozo.ignition.client.jsonedit.DocumentModel;

@@ -42,7 +42,7 @@ public class TemplatePathComboBox extends TreeComboBox {
     public void init(DesignerContext context) {
         // The model is built once from the project's current templates. Templates added later
         // appear only after init is called again.
-        TemplateFolderTN root = new TemplateFolderTN(context.getProject());
+        TemplateFolderTN root = new TemplateFolderTN(context.getProject().asResourceCollection());
         setTreeModel(new DefaultTreeModel(root));
     }
 

@@ -78,7 +78,7 @@ public class ClientEventScriptNode extends EventScriptSingletonNode {
             .BY_RESOURCE_TYPE
             .values()
             .stream()
-            .map(type -> type.createNode(workspace))
+            .<AbstractNavTreeNode>map(type -> type.createNode(workspace))
             .sorted(EVENT_RESOURCE_COMPARATOR)
             .toList();
     }

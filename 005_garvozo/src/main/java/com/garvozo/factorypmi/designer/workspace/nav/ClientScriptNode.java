@@ -60,7 +60,7 @@ public class ClientScriptNode extends AbstractResourceNavTreeNode {
         setIcon(icon);
         setItalic(isChanged());
         // Singleton resources are shown in bold.
-        getProjectResource().filter(Resource::isSingletonResource).ifPresent(r -> setBold(true));
+        getProjectResource().map(r -> r.toResource()).filter(Resource::isSingletonResource).ifPresent(r -> setBold(true));
 
         // The listener is removed in uninstall; without that, the workspace keeps a reference to
         // discarded nodes.

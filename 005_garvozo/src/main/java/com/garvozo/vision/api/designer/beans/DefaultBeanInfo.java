@@ -44,6 +44,10 @@ public class DefaultBeanInfo extends SimpleBeanInfo {
     public static final int TRANSIENT_MASK = 1048576;
     public static final int NOT_BINDABLE_MASK = 2097152;
 
+    // Short names of the icon kinds, used by the bean infos' getIcon switches.
+    public static final int ICON_COLOR_16 = ICON_COLOR_16x16, ICON_COLOR_32 = ICON_COLOR_32x32;
+    public static final int ICON_MONO_16 = ICON_MONO_16x16, ICON_MONO_32 = ICON_MONO_32x32;
+
     protected Class beanClass;
     private VisionBeanDescriptor desc;
     private ArrayList<PropertyDescriptor> properties;

@@ -71,6 +71,13 @@ public class ExtensionFunctionDescriptor {
         return builder.build(78);
     }
 
+    /**
+     * The platform's descriptor of this function, as the extension function editor takes it.
+     */
+    public com.garvozo.ignition.common.script.typing.ExtensionFunctionDescriptor toModernDescriptor() {
+        return new com.garvozo.ignition.common.script.typing.ExtensionFunctionDescriptor(methodName);
+    }
+
     public static class Argument {
         String name;
         String description;

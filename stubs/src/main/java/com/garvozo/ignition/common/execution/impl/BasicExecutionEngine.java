@@ -22,9 +22,24 @@ public class BasicExecutionEngine implements ExecutionManager {
         executor = Executors.newSingleThreadScheduledExecutor(TPC.newThreadFactory(name, null));
     }
 
+    /** An engine of the given number of threads, named after it, daemon threads when asked. */
+    public BasicExecutionEngine(int threads, String name, boolean daemon) {
+        java.util.concurrent.atomic.AtomicInteger count = new java.util.concurrent.atomic.AtomicInteger();
+        executor = Executors.newScheduledThreadPool(Math.max(1, threads), r -> {
+            Thread t = new Thread(r, name + "-" + count.incrementAndGet());
+            t.setDaemon(daemon);
+            return t;
+        });
+    }
+
     @Override
     public ScheduledFuture<?> executeOnce(Runnable command, long delay, TimeUnit unit) {
         return executor.schedule(command, delay, unit);
+    }
+
+    @Override
+    public ScheduledFuture<?> scheduleWithFixedDelay(Runnable command, long initialDelay, long delay, TimeUnit unit) {
+        return executor.scheduleWithFixedDelay(command, initialDelay, delay, unit);
     }
 
     /** Runs the command at the fixed delay, under the owner, until unregistered. */

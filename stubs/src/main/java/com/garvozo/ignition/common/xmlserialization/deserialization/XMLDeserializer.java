@@ -3,6 +3,8 @@
 // the other elements are sub-elements of the handler that is reading.
 package com.garvozo.ignition.common.xmlserialization.deserialization;
 
+import com.garvozo.ignition.common.BasicDataset;
+import com.garvozo.ignition.common.Dataset;
 import com.garvozo.ignition.common.util.LoggerEx;
 import com.garvozo.ignition.common.xmlserialization.ClassNameResolver;
 import com.garvozo.ignition.common.xmlserialization.SerializationException;
@@ -47,7 +49,8 @@ import org.xml.sax.helpers.DefaultHandler;
 public class XMLDeserializer {
     private static final String[] VALUE_ELEMENTS = {
         "null", "ref", "str", "int", "long", "double", "float", "bool", "short", "byte", "char", "enum", "class",
-        "date", "color", "font", "dim", "pt", "pt2d", "rect", "rect2d", "insets", "bytes", "ser", "arr", "list", "map"};
+        "date", "color", "font", "dim", "pt", "pt2d", "rect", "rect2d", "insets", "bytes", "ser", "arr", "list", "map",
+        "dataset"};
 
     private final Map<String, DeserializationHandler> handlers = new HashMap<>();
     private final ClassNameResolver classNameMap = new ClassNameResolver();
@@ -390,6 +393,19 @@ public class XMLDeserializer {
                         m.put(children.get(i), children.get(i + 1));
                     }
                     return m;
+                }
+                case "dataset": {
+                    // a dataset of another class is rebuilt from the columns when it has a copy constructor
+                    Dataset data = new BasicDataset((String[]) children.get(0), (Class<?>[]) children.get(1), (Object[][]) children.get(2));
+                    Class<?> cls = context.resolveClass(attributes.get("cls"));
+                    if (cls == BasicDataset.class) {
+                        return data;
+                    }
+                    try {
+                        return cls.getConstructor(Dataset.class).newInstance(data);
+                    } catch (NoSuchMethodException e) {
+                        return data;
+                    }
                 }
                 default:
                     throw new SerializationException("Unknown value element <" + name + ">");

@@ -3,6 +3,7 @@
 // whose values differ from those of a clean copy of the class.
 package com.garvozo.ignition.common.xmlserialization.serialization;
 
+import com.garvozo.ignition.common.beans.BeanInfoFactory;
 import com.garvozo.ignition.common.xmlserialization.SerializationException;
 import com.garvozo.ignition.common.xmlserialization.Transient;
 
@@ -13,6 +14,7 @@ import java.beans.PropertyDescriptor;
 import java.lang.reflect.Method;
 import java.util.Arrays;
 import java.util.Comparator;
+import java.util.Map;
 import java.util.Objects;
 import java.util.Set;
 import java.util.stream.Collectors;
@@ -27,6 +29,9 @@ public class DefaultObjectSerializationDelegate implements SerializationDelegate
         "cursor", "horizontalAlignment", "verticalAlignment", "horizontalTextPosition", "verticalTextPosition",
         "iconTextGap", "editable", "selected", "margin", "columns", "rows", "lineWrap", "wrapStyleWord",
         "focusable", "value", "minimum", "maximum", "orientation", "title");
+
+    /** The BeanInfo-declared properties of the object whose properties are being written. */
+    private static final ThreadLocal<Set<String>> BEAN_INFO_PROPERTIES = ThreadLocal.withInitial(Set::of);
 
     protected String elementName = "o";
     protected final String[] constructorProperties;
@@ -80,16 +85,26 @@ public class DefaultObjectSerializationDelegate implements SerializationDelegate
     protected void serializeProperties(XMLSerializationContext context, Element elm, Object obj) throws SerializationException {
         Object clean = context.getCleanCopy(obj.getClass());
         Set<String> ctorProps = Set.of(constructorProperties);
-        for (PropertyDescriptor pd : descriptors(obj.getClass())) {
-            if (ctorProps.contains(pd.getName()) || isTransient(pd)) {
-                continue;
+        Set<String> outer = BEAN_INFO_PROPERTIES.get();
+        Map<String, PropertyDescriptor> declared = beanInfoProperties(obj.getClass());
+        try {
+            for (PropertyDescriptor found : descriptors(obj.getClass())) {
+                BEAN_INFO_PROPERTIES.set(declared.keySet());
+                // The JDK's introspection gives java.awt.Component's size no read method (a class
+                // that overrides setSize gets a write-only "size"): the BeanInfo's descriptor reads it.
+                PropertyDescriptor pd = found.getReadMethod() == null ? declared.getOrDefault(found.getName(), found) : found;
+                if (ctorProps.contains(pd.getName()) || isTransient(pd)) {
+                    continue;
+                }
+                try {
+                    doProperty(context, elm, pd, obj, clean);
+                } catch (Exception e) {
+                    context.addWarning(new SerializationException(
+                        "Property '" + pd.getName() + "' of " + obj.getClass().getName() + " was not written", e));
+                }
             }
-            try {
-                doProperty(context, elm, pd, obj, clean);
-            } catch (Exception e) {
-                context.addWarning(new SerializationException(
-                    "Property '" + pd.getName() + "' of " + obj.getClass().getName() + " was not written", e));
-            }
+        } finally {
+            BEAN_INFO_PROPERTIES.set(outer);
         }
     }
 
@@ -115,7 +130,8 @@ public class DefaultObjectSerializationDelegate implements SerializationDelegate
             return true;
         }
         String owner = read.getDeclaringClass().getName();
-        return (owner.startsWith("java.") || owner.startsWith("javax.")) && !PLATFORM_PROPERTIES.contains(pd.getName());
+        return (owner.startsWith("java.") || owner.startsWith("javax.")) && !PLATFORM_PROPERTIES.contains(pd.getName())
+            && !BEAN_INFO_PROPERTIES.get().contains(pd.getName());
     }
 
     protected Element writeConstructor(XMLSerializationContext context, Class[] types, Object[] args) throws SerializationException {
@@ -154,6 +170,18 @@ public class DefaultObjectSerializationDelegate implements SerializationDelegate
         } catch (ReflectiveOperationException | RuntimeException e) {
             throw new SerializationException("Can't read property '" + pd.getName() + "' of " + obj.getClass().getName(), e);
         }
+    }
+
+    /**
+     * The properties that a BeanInfo written for the class (found as BeanInfoFactory finds it)
+     * declares; none when the class has no such BeanInfo.
+     */
+    private static Map<String, PropertyDescriptor> beanInfoProperties(Class<?> cls) {
+        BeanInfo info = BeanInfoFactory.getBeanInfo(cls);
+        if (info == null || info.getClass().getName().startsWith("java.beans.")) {
+            return Map.of();
+        }
+        return Arrays.stream(info.getPropertyDescriptors()).collect(Collectors.toMap(PropertyDescriptor::getName, pd -> pd, (a, b) -> a));
     }
 
     static PropertyDescriptor[] descriptors(Class<?> cls) {

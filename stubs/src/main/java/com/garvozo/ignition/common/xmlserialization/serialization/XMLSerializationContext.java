@@ -162,6 +162,19 @@ public class XMLSerializationContext {
         } else if (cls == Insets.class) {
             Insets i = (Insets) obj;
             return attrs("insets", "t", i.top, "l", i.left, "b", i.bottom, "r", i.right);
+        } else if (obj instanceof com.garvozo.ignition.common.Dataset ds) {
+            Element elm = new Element("dataset");
+            elm.setAttribute("cls", getClassNameMap().toName(cls));
+            elm.addChild(serialize(ds.getColumnNames().toArray(new String[0])));
+            elm.addChild(serialize(ds.getColumnTypes().toArray(new Class<?>[0])));
+            Object[][] columns = new Object[ds.getColumnCount()][ds.getRowCount()];
+            for (int c = 0; c < columns.length; c++) {
+                for (int r = 0; r < columns[c].length; r++) {
+                    columns[c][r] = ds.getValueAt(r, c);
+                }
+            }
+            elm.addChild(serialize(columns));
+            return elm;
         } else if (cls == byte[].class) {
             return text("bytes", Base64.getEncoder().encodeToString((byte[]) obj));
         } else if (cls.isArray()) {

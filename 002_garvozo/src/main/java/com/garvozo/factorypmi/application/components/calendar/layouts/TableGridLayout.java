@@ -38,16 +38,16 @@ public class TableGridLayout implements LayoutManager2 {
      */
     public final static String CONSTRAINT_KEY = "TableGridLayout.Constraints";
 
-    int rows;
-    int cols;
+    protected int rows;
+    protected int cols;
     
-    int x1offset, y1offset;
-    int x2offset, y2offset;
+    protected int x1offset, y1offset;
+    protected int x2offset, y2offset;
     /**
      * rowTicks is the number of sub-units per grid cell used for collision rectangles; fakeRows is
      * the row count used only to trim leftover pixels from the height.
      */
-    int rowTicks, fakeRows;
+    protected int rowTicks, fakeRows;
     
     /**
      * Construct a TableGridLayout with 1 row and 1 column
@@ -274,6 +274,18 @@ public class TableGridLayout implements LayoutManager2 {
             }// for layer
 
         } // sync
+    }
+
+    /**
+     * Groups the given components, each carrying its constraints under CONSTRAINT_KEY, by layer.
+     */
+    protected Multimap<Integer, Entry> getLayers(List<? extends JComponent> components) {
+        Multimap<Integer, Entry> layers = ArrayListMultimap.create();
+        for (JComponent c : components) {
+            TableGridLayoutConstraints constraints = (TableGridLayoutConstraints) c.getClientProperty(CONSTRAINT_KEY);
+            layers.put(constraints.layer, new Entry(c, constraints));
+        }
+        return layers;
     }
 
     private int countCollisions(Rectangle rect, List<Entry> entries) {

@@ -6,12 +6,12 @@ package com.garvozo.factorypmi.application.components.calendar.layouts;
  */
 public class TableGridLayoutConstraints {
     
-    final int row1, col1;
-    final int row2, col2;
-    final int topOffset, bottomOffset;
-    final int leftOffset, rightOffset;
+    public final int row1, col1;
+    public final int row2, col2;
+    public final int topOffset, bottomOffset;
+    public final int leftOffset, rightOffset;
     
-    final int layer;
+    public final int layer;
     
     public TableGridLayoutConstraints() {
         this(0,0,0,0);

@@ -247,8 +247,7 @@ public class XYNumericDataSet extends AbstractDataset implements XYDataset, Data
     //It's used to find the position of the given key in the sequence of keys
     public int indexOf(Comparable seriesKey)
     {
-        // Searches all column names, so the X column's name gives 0, and series indices are this
-        // result minus one.
-        return getDataSet().getColumnNames().indexOf(seriesKey);
+        // Series i is column i + 1, so the X column's name (like an unknown key) gives -1.
+        return getDataSet().getColumnNames().indexOf(seriesKey) - 1;
     }
 }

@@ -86,6 +86,12 @@ public class ComponentPropertyTreePanel extends JPanel {
     });
   }
 
+  /** Names the tree and the recent paths box after the property, for UI automation. */
+  public void setAutomationNames(String prop) {
+    tree.setName(prop + "-tree");
+    recentPathsBox.setName(prop + "-recent-paths");
+  }
+
   /**
    * A null path (component not found) clears the selection.
    */

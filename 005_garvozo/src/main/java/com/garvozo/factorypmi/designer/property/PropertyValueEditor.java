@@ -1,0 +1,116 @@
+package com.garvozo.factorypmi.designer.property;
+
+import com.garvozo.factorypmi.designer.property.editors.bb.SwingEditorSupport;
+
+import java.awt.Component;
+import java.beans.PropertyChangeEvent;
+import java.beans.PropertyChangeListener;
+import java.beans.PropertyEditor;
+import java.util.HashMap;
+import java.util.Map;
+
+import javax.swing.AbstractCellEditor;
+import javax.swing.JTable;
+import javax.swing.JTextField;
+import javax.swing.table.TableCellEditor;
+
+/**
+ * Cell editor of the value column of a {@link PropertyColumnModel} table. It edits through the
+ * property editor that the {@link PropertyTableModel} gives for the row; a change made in that
+ * editor ends the edit and goes back into the table. A type whose editor has no component of its
+ * own is edited as text through the editor's setAsText.
+ */
+public class PropertyValueEditor extends AbstractCellEditor implements TableCellEditor, PropertyChangeListener {
+
+    private PropertyEditor editor;
+    /** This cell editor's own editors, one per property type or custom editor class. */
+    private final Map<Class<?>, PropertyEditor> editors = new HashMap<>();
+    private final JTextField textField = new JTextField();
+    private boolean textMode;
+
+    public PropertyValueEditor() {
+        textField.addActionListener(e -> stopCellEditing());
+    }
+
+    @Override
+    public Component getTableCellEditorComponent(JTable table, Object value, boolean isSelected, int row, int column) {
+        setEditor(null);
+        PropertyTableModel model = (PropertyTableModel) table.getModel();
+        Class<?> key = model.isRowCustomEditor(row) ? model.getCustomEditorClass(row) : model.getPropertyType(row);
+        PropertyEditor newEditor = editors.get(key);
+        if (newEditor == null && key != null) {
+            newEditor = model.getPropertyEditor(row);
+            editors.put(key, newEditor);
+        }
+
+        if (newEditor instanceof SwingEditorSupport) {
+            ((SwingEditorSupport) newEditor).init(model.getObjectHolder(), model.getPropertyDescriptor(row),
+                    model.getObject(), model, row, column);
+            ((SwingEditorSupport) newEditor).applyAutomationName(model.getPropertyDescriptor(row).getName());
+        }
+        if (newEditor != null) {
+            newEditor.setValue(value);
+        }
+
+        Component comp = newEditor == null ? null : newEditor.getCustomEditor();
+        textMode = comp == null;
+        setEditor(newEditor);
+        if (textMode) {
+            textField.setText(newEditor == null ? (value == null ? "" : value.toString()) : newEditor.getAsText());
+            return textField;
+        }
+        comp.setEnabled(true);
+        return comp;
+    }
+
+    private void setEditor(PropertyEditor newEditor) {
+        if (editor != null) {
+            editor.removePropertyChangeListener(this);
+        }
+        editor = newEditor;
+        if (editor != null) {
+            editor.addPropertyChangeListener(this);
+        }
+    }
+
+    /**
+     * A value set in the editor's component ends the edit, which stores it in the table.
+     */
+    @Override
+    public void propertyChange(PropertyChangeEvent evt) {
+        if (!textMode) {
+            stopCellEditing();
+        }
+    }
+
+    @Override
+    public boolean stopCellEditing() {
+        if (textMode && editor != null) {
+            try {
+                editor.setAsText(textField.getText());
+            } catch (IllegalArgumentException ex) {
+                // Text the editor cannot read keeps the edit open.
+                return false;
+            }
+        }
+        boolean stopped = super.stopCellEditing();
+        if (stopped) {
+            setEditor(null);
+        }
+        return stopped;
+    }
+
+    @Override
+    public void cancelCellEditing() {
+        super.cancelCellEditing();
+        setEditor(null);
+    }
+
+    @Override
+    public Object getCellEditorValue() {
+        if (editor == null) {
+            return textMode ? textField.getText() : null;
+        }
+        return editor.getValue();
+    }
+}

@@ -1,0 +1,129 @@
+package com.garvozo.factorypmi.application.components;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.garvozo.factorypmi.application.i18n.ClientLocalizationManagerImpl;
+import com.garvozo.ignition.common.util.DatasetBuilder;
+
+import java.awt.event.KeyEvent;
+import java.awt.event.KeyListener;
+import java.beans.PropertyChangeEvent;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+import javax.swing.JComponent;
+import javax.swing.SwingUtilities;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/**
+ * Buttons and inputs acting on a user's action and firing the property changes their event
+ * handlers and bindings listen to.
+ */
+class InputComponentsTest {
+
+    @BeforeAll
+    static void clientLocalization() {
+        new ClientLocalizationManagerImpl(null); // the client's manager, before any translations load
+    }
+
+    private static List<Object> changes(JComponent c, String property) {
+        List<Object> seen = new ArrayList<>();
+        c.addPropertyChangeListener(property, e -> seen.add(e.getNewValue()));
+        return seen;
+    }
+
+    @Test
+    void twoStateButtonWritesTheOtherStatesValueAndFollowsTheIndicator() {
+        PMI2StateButton b = new PMI2StateButton();
+        b.setState1Value(10);
+        b.setState2Value(20);
+        b.setIndicatorValue(10);
+        List<Object> written = changes(b, "controlValue");
+
+        b.doClick();
+        assertEquals(List.of(20), written);
+        assertEquals(0, b.getState(), "the state follows the indicator, not the click");
+
+        b.setIndicatorValue(20);
+        assertEquals(1, b.getState());
+        b.doClick();
+        assertEquals(List.of(20, 10), written);
+    }
+
+    @Test
+    void toggleButtonAndCheckBoxReportSelectionChanges() {
+        PMIToggleButton toggle = new PMIToggleButton();
+        List<Object> toggled = changes(toggle, "selected");
+        toggle.doClick();
+        toggle.doClick();
+        assertEquals(List.of(true, false), toggled);
+
+        PMICheckBox box = new PMICheckBox();
+        List<Object> checked = changes(box, "selected");
+        box.doClick();
+        assertEquals(List.of(true), checked);
+    }
+
+    @Test
+    void momentaryButtonHoldsTheOnValueForTheOnTime() throws Exception {
+        PMIMomentaryButton b = new PMIMomentaryButton();
+        b.setOnValue(5);
+        b.setOffValue(-1);
+        b.setOnTime(50);
+        CountDownLatch off = new CountDownLatch(1);
+        b.addPropertyChangeListener("value", e -> {
+            if (Integer.valueOf(-1).equals(e.getNewValue())) {
+                off.countDown();
+            }
+        });
+        SwingUtilities.invokeAndWait(b::doClick);
+        assertEquals(5, b.getValue());
+        assertTrue(off.await(5, TimeUnit.SECONDS));
+    }
+
+    @Test
+    void comboBoxSelectionFiresValueAndLabel() {
+        PMIComboBox c = new PMIComboBox();
+        c.setData(DatasetBuilder.newBuilder().colNames("Value", "Label").colTypes(Integer.class, String.class)
+                .addRow(7, "Seven").addRow(9, "Nine").build());
+        List<PropertyChangeEvent> seen = new ArrayList<>();
+        c.addPropertyChangeListener(seen::add);
+
+        c.setSelectedIndex(1);
+        assertEquals(9, c.getSelectedValue());
+        assertTrue(seen.stream().anyMatch(e -> e.getPropertyName().equals("selectedValue") && e.getNewValue().equals(9)));
+        assertTrue(seen.stream().anyMatch(e -> e.getPropertyName().equals("selectedLabel") && e.getNewValue().equals("Nine")));
+    }
+
+    @Test
+    void deferredNumericFieldCommitsTheTypedNumberOnEnter() throws Exception {
+        SwingUtilities.invokeAndWait(() -> {
+            PMINumericTextField f = new PMINumericTextField();
+            f.setDeferUpdates(true);
+            List<Object> committed = changes(f, "intValue");
+            f.setText("42");
+            assertEquals(0, f.getIntValue(), "not committed before Enter");
+            pressEnter(f);
+            assertEquals(42, f.getIntValue());
+            assertEquals(List.of(42), committed);
+
+            f.setText("x"); // not a number: Enter keeps the value and shows it again
+            pressEnter(f);
+            assertEquals(42, f.getIntValue());
+            assertEquals("42", f.getText());
+        });
+    }
+
+    /** Enter as the field's key listeners get it (key events reach only the focus owner). */
+    private static void pressEnter(JComponent c) {
+        KeyEvent enter = new KeyEvent(c, KeyEvent.KEY_PRESSED, System.currentTimeMillis(), 0, KeyEvent.VK_ENTER, '\n');
+        for (KeyListener l : c.getKeyListeners()) {
+            l.keyPressed(enter);
+        }
+    }
+}

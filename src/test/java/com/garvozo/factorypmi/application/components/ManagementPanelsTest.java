@@ -1,0 +1,147 @@
+package com.garvozo.factorypmi.application.components;
+
+import static com.garvozo.factorypmi.application.components.ClientFixture.await;
+import static com.garvozo.factorypmi.application.components.ClientFixture.find;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import com.garvozo.factorypmi.application.components.ClientFixture.FakeGateway;
+import com.garvozo.ignition.client.util.gui.AbstractCRUDTable;
+import com.garvozo.ignition.client.util.gui.ValidatedTextField;
+import com.garvozo.ignition.common.messages.UIResponse;
+import com.garvozo.ignition.common.user.BasicUser;
+import com.garvozo.ignition.common.user.User;
+import com.garvozo.ignition.common.user.UserSourceDesc;
+import com.garvozo.ignition.common.user.UserSourceEditCapability;
+import com.garvozo.ignition.common.user.schedule.BasicScheduleModel;
+
+import java.awt.Container;
+import java.awt.EventQueue;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.EnumSet;
+import java.util.List;
+import java.util.Locale;
+import java.util.concurrent.atomic.AtomicReference;
+
+import javax.swing.JButton;
+import javax.swing.JPasswordField;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/**
+ * Adding a schedule and a user through the management panels, as a user does it: the add button of
+ * the table, the editor's fields, then Save, which hands the new item to the gateway.
+ */
+class ManagementPanelsTest {
+
+    @BeforeAll
+    static void strings() {
+        ClientFixture.bundles();
+    }
+
+    static AbstractCRUDTable<?> tableHolding(Container panel, Class<?> itemType) {
+        for (AbstractCRUDTable<?> t : find(panel, AbstractCRUDTable.class)) {
+            if (!t.getItems().isEmpty() && itemType.isInstance(t.getItems().get(0))) {
+                return t;
+            }
+        }
+        throw new AssertionError("no table of " + itemType);
+    }
+
+    static void click(Container in, String text) throws Exception {
+        JButton b = find(in, JButton.class).stream().filter(x -> text.equals(x.getText()) && x.isVisible())
+                .findFirst().orElseThrow(() -> new AssertionError("no button " + text));
+        EventQueue.invokeAndWait(b::doClick);
+    }
+
+    static UIResponse ok() {
+        return new UIResponse(Locale.getDefault());
+    }
+
+    @Test
+    void aScheduleIsAddedWithTheNameAndHoursEntered() throws Exception {
+        BasicScheduleModel always = new BasicScheduleModel();
+        always.setName("Always");
+        always.setAllDayTime("0:00-24:00");
+        AtomicReference<BasicScheduleModel> added = new AtomicReference<>();
+        FakeGateway gw = ClientFixture.gateway();
+        gw.on("Users.getSchedules", a -> new ArrayList<>(Arrays.asList("Always")))
+                .on("Users.getScheduleModel", a -> always)
+                .on("Users.getHolidays", a -> new ArrayList<>())
+                .on("Users.addSchedule", a -> {
+                    added.set((BasicScheduleModel) a[1]);
+                    return ok();
+                });
+
+        ScheduleManagementPanel panel = new ScheduleManagementPanel();
+        await(() -> {
+            try {
+                tableHolding(panel, BasicScheduleModel.class);
+                return true;
+            } catch (AssertionError e) {
+                return false;
+            }
+        });
+        AbstractCRUDTable<?> schedules = tableHolding(panel, BasicScheduleModel.class);
+        JButton add = find(schedules, JButton.class).get(0);
+        EventQueue.invokeAndWait(add::doClick);
+
+        ValidatedTextField name = find(panel, ValidatedTextField.class).get(0);
+        EventQueue.invokeAndWait(() -> name.getField().setText("Day Shift"));
+        await(() -> !find(panel, JButton.class).stream().filter(b -> "Save".equals(b.getText()) && b.isVisible()).toList().isEmpty());
+        click(panel, "Save");
+
+        await(() -> added.get() != null);
+        assertEquals("Day Shift", added.get().getName());
+        assertEquals("8:00-17:00", added.get().getAllDayTime());
+    }
+
+    @Test
+    void aUserIsAddedWithTheNameAndPasswordEntered() throws Exception {
+        AtomicReference<User> added = new AtomicReference<>();
+        BasicUser existing = new BasicUser("default", 1L, Arrays.asList("Operator"));
+        existing.set(User.Username, "ann");
+        FakeGateway gw = ClientFixture.gateway();
+        gw.on("Users.describeUserSource", a -> new UserSourceDesc("default", EnumSet.allOf(UserSourceEditCapability.class)))
+                .on("Users.getUserProperties", a -> new ArrayList<>())
+                .on("Users.getUsers", a -> new ArrayList<>(Arrays.asList(existing)))
+                .on("Users.getRoles", a -> new ArrayList<>(Arrays.asList("Operator", "Supervisor")))
+                .on("Users.getSchedules", a -> new ArrayList<>(Arrays.asList("Always")))
+                .on("Users.getScheduleModel", a -> null)
+                .on("Users.getHolidays", a -> new ArrayList<>())
+                .on("Users.getContactTypes", a -> new ArrayList<>())
+                .on("Users.addUser", a -> {
+                    added.set((User) a[2]);
+                    return ok();
+                });
+
+        UserManagementPanel panel = new UserManagementPanel();
+        panel.setUserProfile("default");
+        await(() -> {
+            try {
+                AbstractCRUDTable<?> users = tableHolding(panel, User.class);
+                return find(users, JButton.class).get(0).isEnabled();
+            } catch (AssertionError e) {
+                return false;
+            }
+        });
+        AbstractCRUDTable<?> users = tableHolding(panel, User.class);
+        EventQueue.invokeAndWait(find(users, JButton.class).get(0)::doClick);
+
+        ValidatedTextField username = find(panel, ValidatedTextField.class).get(0);
+        List<JPasswordField> passwords = find(panel, JPasswordField.class);
+        EventQueue.invokeAndWait(() -> {
+            username.getField().setText("bob");
+            passwords.get(0).setText("s3cret!");
+            passwords.get(1).setText("s3cret!");
+        });
+        await(() -> !find(panel, JButton.class).stream().filter(b -> "Save".equals(b.getText()) && b.isVisible()).toList().isEmpty());
+        click(panel, "Save");
+
+        await(() -> added.get() != null);
+        assertEquals("bob", added.get().get(User.Username));
+        assertEquals("s3cret!", added.get().get(User.Password));
+        assertEquals("default", added.get().getProfileName());
+    }
+}

@@ -1,0 +1,69 @@
+package com.garvozo.factorypmi.application.components;
+
+import com.garvozo.factorypmi.application.i18n.ClientLocalizationManagerImpl;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.garvozo.ignition.common.util.DatasetBuilder;
+
+import java.awt.Color;
+import java.awt.Graphics2D;
+import java.awt.geom.Rectangle2D;
+import java.awt.image.BufferedImage;
+
+import org.jfree.chart.plot.PiePlot;
+import org.jfree.data.general.PieDataset;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+class PMIPieChartTest {
+
+    @BeforeAll
+    static void client() {
+        new ClientLocalizationManagerImpl(null); // the client's manager, before any translations load
+    }
+
+
+    @Test
+    void eachRowIsASectionSizedByItsValue() {
+        PMIPieChart chart = new PMIPieChart();
+        chart.initialize();
+        chart.setData(DatasetBuilder.newBuilder().colNames("Fruit", "Count").colTypes(String.class, Integer.class)
+                .addRow("Apples", 75).addRow("Pears", 25).build());
+
+        PiePlot plot = (PiePlot) chart.getChart().getPlot();
+        PieDataset ds = plot.getDataset();
+        assertEquals(2, ds.getItemCount());
+        assertEquals(75, ds.getValue("Apples").intValue());
+
+        Color apples = (Color) plot.getSectionPaint("Apples");
+        Color pears = (Color) plot.getSectionPaint("Pears");
+        BufferedImage img = new BufferedImage(300, 300, BufferedImage.TYPE_INT_RGB);
+        Graphics2D g = img.createGraphics();
+        chart.getChart().draw(g, new Rectangle2D.Double(0, 0, 300, 300));
+        g.dispose();
+        int a = 0;
+        int p = 0;
+        for (int x = 0; x < 300; x++) {
+            for (int y = 0; y < 300; y++) {
+                int rgb = img.getRGB(x, y);
+                a += rgb == apples.getRGB() ? 1 : 0;
+                p += rgb == pears.getRGB() ? 1 : 0;
+            }
+        }
+        double share = (double) a / (a + p);
+        assertTrue(share > 0.7 && share < 0.8, "apples take three quarters of the pie: " + share);
+    }
+
+    @Test
+    void byRowTheColumnsAreTheSectionsOfTheFirstRow() {
+        PMIPieChart chart = new PMIPieChart();
+        chart.setExtractOrder(1);
+        chart.setData(DatasetBuilder.newBuilder().colNames("Apples", "Pears").colTypes(Integer.class, Integer.class)
+                .addRow(3, 1).addRow(100, 100).build());
+        PieDataset ds = ((PiePlot) chart.getChart().getPlot()).getDataset();
+        assertEquals("Pears", ds.getKey(1));
+        assertEquals(1, ds.getValue("Pears").intValue());
+        assertTrue(Double.isNaN(ds.getValue("Plums").doubleValue()), "an unknown section has no value");
+    }
+}

@@ -1,0 +1,48 @@
+package com.garvozo.factorypmi.application.components;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import com.garvozo.ignition.common.BasicDataset;
+
+import java.awt.EventQueue;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import javax.swing.tree.TreeModel;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+class PMITreeViewTest {
+
+    @BeforeAll
+    static void client() {
+        ClientFixture.bundles();
+    }
+
+    static List<String> children(TreeModel model, Object node) {
+        List<String> names = new ArrayList<>();
+        for (int i = 0; i < model.getChildCount(node); i++) {
+            names.add(model.getChild(node, i).toString());
+        }
+        return names;
+    }
+
+    @Test
+    void rowsBecomeNodesUnderTheirPathsWithMissingFoldersMadeUp() throws Exception {
+        PMITreeView view = new PMITreeView();
+        BasicDataset data = new BasicDataset(Arrays.asList("path", "text"), Arrays.<Class<?>>asList(String.class, String.class),
+                new Object[][]{{"", "East Area/Process", "East Area/Process", "west"}, {"East Area", "Valve1", "Valve2", "Pump"}});
+        EventQueue.invokeAndWait(() -> view.setData(data));
+
+        TreeModel model = view.getModel();
+        Object root = model.getRoot();
+        // "west" has no row of its own, so a node is made for it; paths match without regard to case
+        assertEquals(Arrays.asList("East Area", "west"), children(model, root));
+        Object east = model.getChild(root, 0);
+        assertEquals(Arrays.asList("Process"), children(model, east));
+        assertEquals(Arrays.asList("Valve1", "Valve2"), children(model, model.getChild(east, 0)));
+        assertEquals(Arrays.asList("Pump"), children(model, model.getChild(root, 1)));
+    }
+}

@@ -1,0 +1,92 @@
+package com.garvozo.factorypmi.application.components;
+
+import static com.garvozo.factorypmi.application.components.ClientFixture.await;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import com.garvozo.ignition.client.tags.model.ClientTagManager;
+import com.garvozo.ignition.client.tags.tree.node.AbstractBrowseNode;
+import com.garvozo.ignition.common.browsing.Results;
+import com.garvozo.ignition.common.tags.browsing.NodeDescription;
+import com.garvozo.ignition.common.tags.config.types.TagObjectType;
+import com.garvozo.ignition.common.tags.model.TagPath;
+
+import java.lang.reflect.Proxy;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.CompletableFuture;
+
+import javax.swing.tree.TreeModel;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+class TagBrowseTreeTest {
+
+    @BeforeAll
+    static void client() {
+        ClientFixture.bundles();
+    }
+
+    static NodeDescription node(String name, TagObjectType type) {
+        return new NodeDescription.NodeDescriptionBuilder().name(name).objectType(type)
+                .hasChildren(type != TagObjectType.AtomicTag).build();
+    }
+
+    /** A tag manager browsing providers "default", "System", "other"; [default] holds Tank/Level and Speed. */
+    static ClientTagManager tags() {
+        return (ClientTagManager) Proxy.newProxyInstance(TagBrowseTreeTest.class.getClassLoader(),
+                new Class<?>[]{ClientTagManager.class}, (p, m, a) -> {
+                    if (!m.getName().equals("browseAsync")) {
+                        return null;
+                    }
+                    TagPath path = (TagPath) a[0];
+                    List<NodeDescription> found = new ArrayList<>();
+                    String where = path.toStringFull();
+                    if (path.getPathLength() == 0 && path.getSource().isEmpty()) {
+                        found.addAll(Arrays.asList(node("default", TagObjectType.Provider), node("System", TagObjectType.Provider),
+                                node("other", TagObjectType.Provider)));
+                    } else if (where.equals("[default]")) {
+                        found.addAll(Arrays.asList(node("Tank", TagObjectType.Folder), node("Speed", TagObjectType.AtomicTag)));
+                    } else if (where.equals("[default]Tank")) {
+                        found.add(node("Level", TagObjectType.AtomicTag));
+                    }
+                    return CompletableFuture.completedFuture(new Results<>(found));
+                });
+    }
+
+    static List<String> children(TreeModel model, Object node) {
+        List<String> names = new ArrayList<>();
+        for (int i = 0; i < model.getChildCount(node); i++) {
+            names.add(model.getChild(node, i).toString());
+        }
+        return names;
+    }
+
+    @Test
+    void theTreeListsTheProvidersButTheSystemOnesAndBrowsesTheirTagsWhenOpened() throws Exception {
+        TagBrowseTree tree = new TagBrowseTree();
+        tree.startupComponent(ClientFixture.context(tags()));
+        try {
+            TreeModel model = tree.getTree().getModel();
+            await(() -> tree.getTree().getModel() != null && tree.getTree().getModel().getRoot() != null
+                    && tree.getTree().getModel().getChildCount(tree.getTree().getModel().getRoot()) > 0);
+            model = tree.getTree().getModel();
+            Object root = model.getRoot();
+            assertEquals(Arrays.asList("default", "other"), children(model, root));
+
+            AbstractBrowseNode provider = (AbstractBrowseNode) model.getChild(root, 0);
+            provider.maybeBrowseAsync();
+            TreeModel m = model;
+            await(() -> m.getChildCount(provider) == 2);
+            assertEquals(Arrays.asList("Tank", "Speed"), children(model, provider));
+
+            AbstractBrowseNode tank = (AbstractBrowseNode) model.getChild(provider, 0);
+            tank.maybeBrowseAsync();
+            await(() -> m.getChildCount(tank) == 1);
+            assertEquals("[default]Tank/Level", ((AbstractBrowseNode) model.getChild(tank, 0)).getTagPath().toStringFull());
+        } finally {
+            tree.shutdownComponent();
+        }
+    }
+}

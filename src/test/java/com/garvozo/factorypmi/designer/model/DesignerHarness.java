@@ -1,0 +1,329 @@
+package com.garvozo.factorypmi.designer.model;
+
+import com.garvozo.ignition.client.gateway_interface.AbstractGatewayConnection;
+import com.garvozo.ignition.client.gateway_interface.GatewayConnectionManager;
+import com.garvozo.ignition.client.gateway_interface.GatewayException;
+import com.garvozo.ignition.client.gateway_interface.GatewayInterface;
+import com.garvozo.ignition.client.launch.LaunchContext;
+import com.garvozo.ignition.client.launch.LaunchParent;
+import com.garvozo.ignition.client.model.ClientLocalizationManager;
+import com.garvozo.ignition.client.tags.impl.ClientTagManagerImpl;
+import com.garvozo.ignition.common.PersistentProperties;
+import com.garvozo.ignition.common.execution.impl.BasicExecutionEngine;
+import com.garvozo.ignition.common.gateway.HttpURL;
+import com.garvozo.ignition.common.licensing.LicenseState;
+import com.garvozo.ignition.common.script.ScriptManager;
+import com.garvozo.ignition.common.user.AuthChallenge;
+import com.garvozo.ignition.common.user.AuthenticatedUser;
+import com.garvozo.ignition.common.xmlserialization.deserialization.XMLDeserializer;
+import com.garvozo.ignition.common.xmlserialization.serialization.XMLSerializer;
+import com.garvozo.ignition.designer.i18n.DesignerLocalizationManager;
+import com.garvozo.ignition.designer.model.DesignerContext;
+import com.garvozo.ignition.designer.model.StatusBar;
+import com.garvozo.ignition.designer.navtree.model.MutableNavTreeNode;
+import com.garvozo.ignition.designer.project.DesignableProject;
+
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.EventQueue;
+import java.awt.Window;
+import java.io.Serializable;
+import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.Proxy;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.function.BooleanSupplier;
+import java.util.function.Function;
+
+import javax.swing.JDialog;
+import javax.swing.JOptionPane;
+import javax.swing.JTextField;
+
+/**
+ * The Vision designer module started as the designer starts it: a designer context holding a
+ * project, preferences, the project browser root and a status bar, a gateway connection whose
+ * functions the test answers, and the module hook's startup. The serializers the context makes
+ * carry the module's delegates, as the designer's do.
+ */
+public final class DesignerHarness {
+    public final VisionDesignerImpl hook = new VisionDesignerImpl();
+    public final DesignableProject project = new DesignableProject("test");
+    public final MutableNavTreeNode browserRoot = new MutableNavTreeNode();
+    public final StatusBar statusBar = new StatusBar();
+    public final Gateway gateway = new Gateway();
+    public final List<Object> registeredSearchProviders = new ArrayList<>();
+    public final List<Class<?>> propertyEditors = new ArrayList<>();
+    public final DesignerContext context;
+    private final Map<String, Object> answers = new HashMap<>();
+
+    /** The gateway: each function is answered by its handler; others fail with 404. */
+    public static final class Gateway extends AbstractGatewayConnection {
+        public final Map<String, Function<Serializable[], Object>> handlers = new ConcurrentHashMap<>();
+
+        Gateway() {
+            super(null);
+        }
+
+        Object answer(String function, Serializable[] args) throws GatewayException {
+            Function<Serializable[], Object> h = handlers.get(function);
+            if (h == null) {
+                throw new GatewayException(404, "No handler for " + function);
+            }
+            return h.apply(args);
+        }
+
+        @Override
+        protected int getScope() {
+            return 2;
+        }
+
+        @Override
+        protected AuthenticatedUser doLogin(GatewayInterface gi, String projectName, AuthChallenge challenge) {
+            return null;
+        }
+    }
+
+    private DesignerHarness() throws Exception {
+        gateway.handlers.put("Gateway.connect", a -> "session");
+        gateway.handlers.put("Platform.getTimeZone", a -> "UTC");
+        gateway.handlers.put("Redundancy.getNodeRole", a -> "Independent");
+        AbstractGatewayConnection.setInvokerFactory(url -> (function, args, timeout) -> gateway.answer(function, args));
+        GatewayConnectionManager.setConnection(gateway);
+        gateway.connect(Collections.singletonList(new HttpURL("localhost", 8088, 8043, false)));
+        ClientLocalizationManager.set(DesignerLocalizationManager.get());
+
+        Map<String, Object> parent = new HashMap<>();
+        parent.put("getLaunchFlavor", LaunchParent.LaunchFlavor.JWS_WINDOWED);
+        Map<String, Object> launch = new HashMap<>();
+        launch.put("getParent", proxy(LaunchParent.class, parent));
+        launch.put("getProjectName", "test");
+        launch.put("getScopeCode", "D");
+
+        answers.put("getProject", project);
+        answers.put("getDesignerPrefs", new PersistentProperties());
+        answers.put("getProjectBrowserRoot", browserRoot);
+        answers.put("getStatusBar", statusBar);
+        answers.put("getLocalizationManager", DesignerLocalizationManager.get());
+        answers.put("getScriptManager", new ScriptManager("test"));
+        answers.put("getLaunchContext", proxy(LaunchContext.class, launch));
+        answers.put("getExecutionManager", new BasicExecutionEngine(1, "test", true));
+        answers.put("getEventBus", new com.google.common.eventbus.EventBus("test"));
+        answers.put("getUIEventBus", new com.google.common.eventbus.EventBus("test-ui"));
+        context = (DesignerContext) Proxy.newProxyInstance(getClass().getClassLoader(),
+            new Class<?>[]{DesignerContext.class}, (p, m, args) -> {
+                switch (m.getName()) {
+                    case "createSerializer": {
+                        XMLSerializer s = new XMLSerializer();
+                        hook.configureSerializer(s);
+                        return s;
+                    }
+                    case "createDeserializer": {
+                        XMLDeserializer d = new XMLDeserializer();
+                        hook.configureDeserializer(d);
+                        d.getClassNameMap().addDefaults();
+                        return d;
+                    }
+                    case "deserialize":
+                        if (args[1] instanceof org.apache.log4j.Logger log) {
+                            return XMLDeserializer.deserialize(((DesignerContext) p).createDeserializer(), (byte[]) args[0], log);
+                        }
+                        break;
+                    case "getTagManager":
+                        return answers.computeIfAbsent("getTagManager", k -> new ClientTagManagerImpl((DesignerContext) p));
+                    case "registerSearchProvider":
+                        registeredSearchProviders.add(args[0]);
+                        return null;
+                    case "addPropertyEditor":
+                        propertyEditors.add((Class<?>) args[0]);
+                        return null;
+                    default:
+                        break;
+                }
+                return answer(p, m, args, answers);
+            });
+    }
+
+    /** Starts the module in a new designer (on the event thread, as the designer does). */
+    public static DesignerHarness start() throws Exception {
+        DesignerHarness h = new DesignerHarness();
+        Exception[] failure = new Exception[1];
+        EventQueue.invokeAndWait(() -> {
+            try {
+                h.hook.startup(h.context, new LicenseState());
+            } catch (Exception e) {
+                failure[0] = e;
+            }
+        });
+        if (failure[0] != null) {
+            throw failure[0];
+        }
+        flush();
+        return h;
+    }
+
+    private javax.swing.JFrame frame;
+
+    /** Shows the workspace in a frame (once), so that its windows are laid out on screen. */
+    public void show() throws Exception {
+        if (frame != null) {
+            return;
+        }
+        EventQueue.invokeAndWait(() -> {
+            frame = new javax.swing.JFrame("designer");
+            frame.getContentPane().add(hook.getWorkspace().getWorkspace());
+            frame.setSize(1200, 900);
+            frame.setVisible(true);
+        });
+        flush();
+    }
+
+    /**
+     * Creates a popup window through the designer's new window action, answering its dialog. The
+     * window opens in the workspace on screen, as in the designer, so that it is laid out.
+     */
+    public com.garvozo.factorypmi.application.FPMIWindow newWindow(String name) throws Exception {
+        show();
+        answerNextDialog(name);
+        EventQueue.invokeLater(() -> hook.newPopupWindow(null));
+        await(() -> hook.getWorkspace().getSelectedContainer() instanceof com.garvozo.factorypmi.application.FPMIWindow w
+            && name.equals(w.getName()));
+        return (com.garvozo.factorypmi.application.FPMIWindow) hook.getWorkspace().getSelectedContainer();
+    }
+
+    /** Runs the task on the event thread and gives its result. */
+    public static <T> T onEdt(java.util.concurrent.Callable<T> c) throws Exception {
+        Object[] r = new Object[1];
+        Exception[] f = new Exception[1];
+        EventQueue.invokeAndWait(() -> {
+            try {
+                r[0] = c.call();
+            } catch (Exception e) {
+                f[0] = e;
+            }
+        });
+        if (f[0] != null) {
+            throw f[0];
+        }
+        @SuppressWarnings("unchecked") T t = (T) r[0];
+        return t;
+    }
+
+    public void stop() throws Exception {
+        EventQueue.invokeAndWait(() -> {
+            hook.shutdown();
+            for (Window w : Window.getWindows()) {
+                w.dispose();
+            }
+        });
+    }
+
+    /** Lets the event queue run what was queued so far. */
+    public static void flush() throws Exception {
+        EventQueue.invokeAndWait(() -> {
+        });
+        EventQueue.invokeAndWait(() -> {
+        });
+    }
+
+    /** Waits (up to 10 s) until the condition holds, letting the event queue run. */
+    public static void await(BooleanSupplier condition) throws Exception {
+        long end = System.currentTimeMillis() + 10000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("Timed out waiting");
+            }
+            flush();
+            Thread.sleep(20);
+        }
+    }
+
+    /**
+     * Answers the next option dialog that shows (within 10 s): its text field, if it has one,
+     * gets the text (when not null), then OK is pressed.
+     */
+    public static Thread answerNextDialog(String text) {
+        Thread t = new Thread(() -> {
+            long end = System.currentTimeMillis() + 10000;
+            while (System.currentTimeMillis() < end) {
+                for (Window w : Window.getWindows()) {
+                    if (w instanceof JDialog && w.isShowing()) {
+                        JOptionPane pane = find(w, JOptionPane.class);
+                        if (pane != null) {
+                            EventQueue.invokeLater(() -> {
+                                JTextField field = find(pane, JTextField.class);
+                                if (field != null && text != null) {
+                                    field.setText(text);
+                                }
+                                pane.setValue(JOptionPane.OK_OPTION);
+                            });
+                            return;
+                        }
+                    }
+                }
+                try {
+                    Thread.sleep(20);
+                } catch (InterruptedException e) {
+                    return;
+                }
+            }
+        });
+        t.setDaemon(true);
+        t.start();
+        return t;
+    }
+
+    public static <T> T find(Component c, Class<T> type) {
+        if (type.isInstance(c)) {
+            return type.cast(c);
+        }
+        if (c instanceof Container container) {
+            for (Component child : container.getComponents()) {
+                T found = find(child, type);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** A proxy of the interface answering from the map, and null, false or 0 for the rest. */
+    @SuppressWarnings("unchecked")
+    public static <T> T proxy(Class<T> type, Map<String, Object> answers) {
+        return (T) Proxy.newProxyInstance(DesignerHarness.class.getClassLoader(), new Class<?>[]{type},
+            (p, m, args) -> answer(p, m, args, answers));
+    }
+
+    private static Object answer(Object p, java.lang.reflect.Method m, Object[] args, Map<String, Object> answers)
+            throws Throwable {
+        String n = m.getName();
+        if (answers.containsKey(n)) {
+            return answers.get(n);
+        }
+        switch (n) {
+            case "equals":
+                return p == args[0];
+            case "hashCode":
+                return System.identityHashCode(p);
+            case "toString":
+                return m.getDeclaringClass().getSimpleName();
+            default:
+                break;
+        }
+        if (m.isDefault()) {
+            return InvocationHandler.invokeDefault(p, m, args);
+        }
+        Class<?> r = m.getReturnType();
+        if (r == boolean.class) {
+            return false;
+        }
+        if (r.isPrimitive() && r != void.class) {
+            return r == long.class ? 0L : r == double.class ? 0d : r == float.class ? 0f : 0;
+        }
+        return null;
+    }
+}

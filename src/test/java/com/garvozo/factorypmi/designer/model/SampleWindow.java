@@ -1,0 +1,74 @@
+package com.garvozo.factorypmi.designer.model;
+
+import com.garvozo.factorypmi.application.FPMIWindow;
+import com.garvozo.factorypmi.application.binding.AbstractPropertyAdapter;
+import com.garvozo.factorypmi.application.binding.SQLPropertyAdapter;
+import com.garvozo.factorypmi.application.binding.SimpleBoundTagAdapter;
+import com.garvozo.factorypmi.application.binding.util.BindUtilities;
+import com.garvozo.factorypmi.application.components.BasicContainer;
+import com.garvozo.factorypmi.application.components.PMILabel;
+import com.garvozo.factorypmi.application.components.PMINumericTextField;
+import com.garvozo.ignition.client.model.ClientLocalizationManager;
+import com.garvozo.ignition.common.beans.BeanInfoFactory;
+import com.garvozo.ignition.common.xmlserialization.serialization.XMLSerializer;
+import com.garvozo.ignition.designer.i18n.DesignerLocalizationManager;
+
+import java.awt.Component;
+import java.nio.file.Files;
+import java.nio.file.Path;
+
+/**
+ * Writes the sample project's startup window (sample/projects/sample/com.garvozo.vision/windows/Main)
+ * as the designer commits one: the serializer with the Vision designer's delegates, window.bin
+ * (gzipped XML, as WindowInfo reads it) and the resource's attributes. Run from the repository root with the test classpath.
+ */
+public final class SampleWindow {
+    public static void main(String[] args) throws Exception {
+        BeanInfoFactory.addSearchPath("com.garvozo.factorypmi.designer.beaninfo");
+        ClientLocalizationManager.set(DesignerLocalizationManager.get());
+        FPMIWindow window = new FPMIWindow("Main");
+        window.setTitle("Tank");
+        window.setSize(360, 200);
+        BasicContainer root = (BasicContainer) window.getRootContainer();
+
+        PMILabel title = add(root, new PMILabel(), "Title", 20, 16, 320, 24);
+        title.setText("Tank level (memory tag [default]Tank/Level)");
+        PMINumericTextField level = add(root, new PMINumericTextField(), "Level", 20, 48, 120, 28);
+        SimpleBoundTagAdapter write = new SimpleBoundTagAdapter();
+        write.setTagPathString("[default]Tank/Level");
+        write.setBidirectional(true);
+        bind(window, level, "intValue", Integer.class, write);
+        PMILabel shown = add(root, new PMILabel(), "LevelText", 160, 48, 180, 28);
+        SimpleBoundTagAdapter read = new SimpleBoundTagAdapter();
+        read.setTagPathString("[default]Tank/Level");
+        bind(window, shown, "text", String.class, read);
+        PMILabel database = add(root, new PMILabel(), "Database", 20, 96, 320, 24);
+        SQLPropertyAdapter query = new SQLPropertyAdapter();
+        query.setPullQuery(BindUtilities.createQueryHolder("SELECT 'SQLite ' || sqlite_version()", null, window, query,
+            "Root Container.Database.text"));
+        query.setPollingMode(0);
+        bind(window, database, "text", String.class, query);
+
+        XMLSerializer s = new XMLSerializer();
+        new VisionDesignerImpl().configureSerializer(s);
+        Path dir = Path.of("sample/projects/sample/com.garvozo.vision/windows/Main");
+        Files.createDirectories(dir);
+        Files.write(dir.resolve("window.bin"), s.serializeBinary(window, true));
+        Files.writeString(dir.resolve("resource.json"),
+            "{\"scope\": \"C\", \"version\": 2, \"attributes\": {\"xml-format-version\": 1, \"open-on-start\": true}}\n");
+    }
+
+    private static <T extends Component> T add(BasicContainer root, T c, String name, int x, int y, int w, int h) {
+        c.setName(name);
+        c.setBounds(x, y, w, h);
+        root.addComponent(c);
+        return c;
+    }
+
+    private static void bind(FPMIWindow window, Component target, String property, Class<?> type, AbstractPropertyAdapter a) {
+        a.setTargetPropertyName(property);
+        a.setValueClass(type);
+        a.setTarget(target);
+        window.getInteractionController().setPropertyAdapter(target, property, a);
+    }
+}

@@ -1,0 +1,108 @@
+package com.garvozo.factorypmi.designer.property.customizers;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.garvozo.factorypmi.application.components.PMIEasyChart;
+import com.garvozo.factorypmi.application.components.chart.easychart.Pen;
+import com.garvozo.factorypmi.application.components.chart.easychart.PenAttribute;
+import com.garvozo.factorypmi.application.components.chart.easychart.PenType;
+import com.garvozo.factorypmi.application.components.chart.easychart.TagPen;
+import com.garvozo.factorypmi.designer.property.TestDesignerContext;
+import com.garvozo.ignition.common.BundleUtil;
+import com.garvozo.ignition.common.Dataset;
+
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.EventQueue;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.Map;
+
+import javax.swing.AbstractButton;
+import javax.swing.JComboBox;
+import javax.swing.JTable;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/**
+ * The easy chart customizer writes its pens, axes, subplots and dynamic groups back to the chart.
+ */
+class EasyChartCustomizerTest {
+
+    @BeforeAll
+    static void startClient() {
+        TestDesignerContext.startClient();
+    }
+
+    private static <T> T find(Component c, Class<T> type) {
+        if (type.isInstance(c)) {
+            return type.cast(c);
+        }
+        if (c instanceof Container) {
+            for (Component child : ((Container) c).getComponents()) {
+                T found = find(child, type);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    private static AbstractButton button(Component c, String text) {
+        if (c instanceof AbstractButton && text.equals(((AbstractButton) c).getText())) {
+            return (AbstractButton) c;
+        }
+        if (c instanceof Container) {
+            for (Component child : ((Container) c).getComponents()) {
+                AbstractButton found = button(child, text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    @Test
+    void writesTheEditedPensAndGroupsToTheChart() throws Exception {
+        PMIEasyChart chart = new PMIEasyChart();
+        TagPen pen = new TagPen();
+        pen.set(PenAttribute.NAME, "Tank Level");
+        pen.set(PenAttribute.TAG_PATH, "[default]Tank/Level");
+        chart.setTagPens(Pen.toDataset(Collections.singletonList(pen), PenAttribute.values(), PenType.Tag));
+        Map<String, String> groups = new HashMap<>();
+        groups.put("group_Line1", "line = 1");
+        chart.setGroupWheres(groups);
+        Dataset axes = chart.getAxes();
+        Dataset subplots = chart.getSubplots();
+        EasyChartCustomizer customizer = new EasyChartCustomizer();
+
+        EventQueue.invokeAndWait(() -> {
+            customizer.setObjects(Collections.singletonList(chart));
+            // The pens tab: the tag pens' table comes first. "group/name" puts the pen in a group.
+            find(customizer.getComponentAt(0), JTable.class).setValueAt("Tanks/Level", 0, 0);
+            // The dynamic groups tab offers the pens' groups.
+            customizer.setSelectedIndex(3);
+            Component groupTab = customizer.getComponentAt(3);
+            find(groupTab, JComboBox.class).setSelectedItem("Tanks");
+            button(groupTab, BundleUtil.get().getStringLenient("words.add")).doClick();
+        });
+        EventQueue.invokeAndWait(() -> assertTrue(customizer.tryCommit()));
+
+        Dataset tagPens = chart.getTagPens();
+        assertEquals(1, tagPens.getRowCount());
+        assertEquals("Level", tagPens.getValueAt(0, PenAttribute.NAME.toString()));
+        assertEquals("Tanks", tagPens.getValueAt(0, PenAttribute.GROUP_NAME.toString()));
+        assertEquals("[default]Tank/Level", tagPens.getValueAt(0, PenAttribute.TAG_PATH.toString()));
+        Map<String, String> expected = new HashMap<>();
+        expected.put("group_Line1", "line = 1");
+        expected.put("group_Tanks", "");
+        assertEquals(expected, chart.getGroupWheres());
+        // The axes and subplots, not edited, are written back as they were.
+        assertEquals(axes, chart.getAxes());
+        assertEquals(subplots, chart.getSubplots());
+    }
+}

@@ -1,0 +1,116 @@
+package com.garvozo.factorypmi.designer.property.propertytable;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.garvozo.factorypmi.application.components.PMILabel;
+import com.garvozo.factorypmi.designer.property.MultiBeanInfo;
+import com.garvozo.factorypmi.designer.property.TestDesignerContext;
+import com.garvozo.factorypmi.designer.property.editors.StringPropertyEditor;
+import com.garvozo.ignition.common.PersistentProperties;
+import com.garvozo.ignition.common.beans.BeanInfoFactory;
+import com.jidesoft.grid.PropertyTable;
+
+import java.awt.Component;
+import java.awt.Container;
+import java.beans.FeatureDescriptor;
+import java.beans.PropertyEditorManager;
+import java.util.ArrayList;
+import java.util.List;
+
+import javax.swing.JComponent;
+import javax.swing.JTextField;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/**
+ * The designer's property table: the selected component's properties as rows built the way the
+ * property table panel builds them, values edited through each row's property editor.
+ */
+class PropertyTableTest {
+
+    @BeforeAll
+    static void registerEditors() {
+        TestDesignerContext.startClient();
+        BeanInfoFactory.addSearchPath("com.garvozo.factorypmi.designer.beaninfo");
+        PropertyEditorManager.registerEditor(String.class, StringPropertyEditor.class);
+    }
+
+    private static PropertyTableModel modelFor(List<JComponent> selection, String filter) {
+        PersistentProperties prefs = new PersistentProperties();
+        prefs.setProperty(PropertyTableModel.PROP_FILTER, filter);
+        PropertyValueEditor editor = new PropertyValueEditor(null);
+        PropertyValueEditor renderer = new PropertyValueEditor(null);
+        List<BeanProperty> properties = new ArrayList<>();
+        for (FeatureDescriptor fd : new MultiBeanInfo(selection).getFeatureDescriptors()) {
+            properties.add(new BeanProperty(null, selection, fd, editor, renderer));
+        }
+        PropertyTableModel model = new PropertyTableModel(properties, TestDesignerContext.create(prefs));
+        model.setOriginalProperties(properties);
+        return model;
+    }
+
+    private static int rowOf(PropertyTableModel model, String propertyName) {
+        for (int r = 0; r < model.getRowCount(); r++) {
+            if (!model.isCategoryRow(r)
+                    && ((BeanProperty) model.getPropertyAt(r)).getFeatureDescriptor().getName().equals(propertyName)) {
+                return r;
+            }
+        }
+        return -1;
+    }
+
+    private static JTextField findTextField(Component c) {
+        if (c instanceof JTextField) {
+            return (JTextField) c;
+        }
+        if (c instanceof Container) {
+            for (Component child : ((Container) c).getComponents()) {
+                JTextField found = findTextField(child);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    @Test
+    void listsTheComponentsPropertiesAndSetsOneThroughItsEditor() {
+        PMILabel label = new PMILabel();
+        List<JComponent> selection = new ArrayList<>();
+        selection.add(label);
+        PropertyTableModel model = modelFor(selection, "STANDARD");
+        PropertyTable table = new PropertyTable(model);
+
+        int row = rowOf(model, "text");
+        assertTrue(row >= 0, "the label's text is listed");
+        assertEquals("Data", model.getPropertyAt(row).getCategory());
+
+        assertTrue(table.editCellAt(row, 1));
+        JTextField field = findTextField(table.getEditorComponent());
+        assertNotNull(field, "a string property is edited in a text field");
+        field.setText("Tank Level");
+        // Enter in the cell: the table's action ends the edit.
+        assertTrue(table.getCellEditor().stopCellEditing());
+
+        assertEquals("Tank Level", label.getText());
+        assertFalse(table.isEditing(), "committing the value ends the edit");
+        assertEquals("Tank Level", model.getValueAt(row, 1));
+    }
+
+    @Test
+    void theFilterChoosesRowsButHiddenPropertiesNeverShow() {
+        List<JComponent> selection = new ArrayList<>();
+        selection.add(new PMILabel());
+
+        // "text" is neither preferred nor expert: shown by the standard view, not the basic one.
+        assertTrue(rowOf(modelFor(selection, "STANDARD"), "text") >= 0);
+        assertEquals(-1, rowOf(modelFor(selection, "BASIC"), "text"));
+        // "dynamicProps" is hidden, so no view shows it.
+        assertEquals(-1, rowOf(modelFor(selection, "ALL"), "dynamicProps"));
+    }
+}

@@ -1,0 +1,97 @@
+package com.garvozo.factorypmi.designer.workspace;
+
+import com.garvozo.factorypmi.application.FPMIWindow;
+import com.garvozo.factorypmi.designer.model.DesignerHarness;
+import com.garvozo.ignition.client.util.action.StateChangeAction;
+import com.garvozo.ignition.designer.UndoManager;
+import com.garvozo.ignition.designer.designable.DesignPanel;
+import com.garvozo.ignition.designer.designable.IDesignTool;
+import com.garvozo.vision.api.client.components.shapes.PathBasedVisionShape;
+
+import java.awt.Component;
+import java.awt.Point;
+import java.awt.Rectangle;
+import java.awt.geom.Rectangle2D;
+import java.util.ArrayList;
+import java.util.List;
+
+import javax.swing.JComponent;
+import javax.swing.SwingUtilities;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import static com.garvozo.factorypmi.designer.model.DesignerHarness.onEdt;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+/** The drawing tools of the workspace, dragged over a window, make shapes of the dragged size. */
+class DrawingToolsTest {
+    static DesignerHarness designer;
+    static FPMIWindow window;
+
+    @BeforeAll
+    static void start() throws Exception {
+        designer = DesignerHarness.start();
+        designer.show();
+        window = designer.newWindow("Shapes");
+    }
+
+    @AfterAll
+    static void stop() throws Exception {
+        designer.stop();
+    }
+
+    /** Drags the tool from (x, y) to (x + w, y + h) of the window's root container. */
+    static PathBasedVisionShape drag(StateChangeAction toolAction, int x, int y, int w, int h) throws Exception {
+        WindowWorkspace ws = designer.hook.getWorkspace();
+        JComponent root = (JComponent) window.getRootContainer();
+        List<Component> before = List.of(root.getComponents());
+        Point[] p = new Point[2];
+        onEdt(() -> {
+            toolAction.setSelected(true);
+            DesignPanel panel = ws.getSelectedDesignPanel();
+            p[0] = SwingUtilities.convertPoint(root, x, y, panel.getInteractionLayer());
+            p[1] = SwingUtilities.convertPoint(root, x + w, y + h, panel.getInteractionLayer());
+            IDesignTool tool = ws.getCurrentTool();
+            tool.onPress(p[0], 0);
+            tool.onDragStart(p[0], p[0], new Rectangle(p[0].x, p[0].y, 1, 1), 0);
+            return null;
+        });
+        // the designer lays the new shape out before the next mouse event
+        DesignerHarness.flush();
+        onEdt(() -> {
+            IDesignTool tool = ws.getCurrentTool();
+            Rectangle r = new Rectangle(p[0].x, p[0].y, p[1].x - p[0].x, p[1].y - p[0].y);
+            tool.onDrag(p[0], p[1], r, 0);
+            tool.onDragEnd(p[0], p[1], r, 0);
+            return null;
+        });
+        List<Component> added = new ArrayList<>(List.of(root.getComponents()));
+        added.removeAll(before);
+        assertEquals(1, added.size(), "one shape added");
+        return (PathBasedVisionShape) added.get(0);
+    }
+
+    @Test
+    void toolsMakeShapesOfTheDraggedBounds() throws Exception {
+        WindowWorkspace.Handler h = designer.hook.getWorkspace().getHandler();
+
+        PathBasedVisionShape rect = drag(h.rectangleTool, 20, 20, 100, 50);
+        Rectangle2D rb = rect.getBoundingRect();
+        assertEquals(20, rb.getX(), 1);
+        assertEquals(100, rb.getWidth(), 1);
+        assertEquals(50, rb.getHeight(), 1);
+        assertTrue(rect.getDelegate().getClass().getSimpleName().contains("Rect"), rect.getDelegate().getClass().getName());
+
+        PathBasedVisionShape ellipse = drag(h.ellipseTool, 150, 20, 60, 60);
+        assertEquals(60, ellipse.getBoundingRect().getWidth(), 1);
+        assertTrue(ellipse.getDelegate().getClass().getSimpleName().contains("Ellipse"), ellipse.getDelegate().getClass().getName());
+
+        // drawing a shape is one undo step
+        onEdt(UndoManager.getInstance()::undo);
+        assertNull(ellipse.getParent());
+    }
+}

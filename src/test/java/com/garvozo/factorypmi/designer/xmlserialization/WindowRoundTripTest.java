@@ -1,0 +1,93 @@
+package com.garvozo.factorypmi.designer.xmlserialization;
+
+import com.garvozo.factorypmi.application.FPMIWindow;
+import com.garvozo.factorypmi.application.binding.Adapter;
+import com.garvozo.factorypmi.application.binding.interchange.PropertyBindingConfig;
+import com.garvozo.factorypmi.application.components.PMIButton;
+import com.garvozo.factorypmi.application.components.PMILabel;
+import com.garvozo.factorypmi.application.model.WindowInfo;
+import com.garvozo.factorypmi.application.runtime.ClientContextImpl;
+import com.garvozo.factorypmi.designer.model.DesignerHarness;
+import com.garvozo.ignition.common.project.resource.ProjectResource;
+import com.garvozo.ignition.common.xmlserialization.deserialization.XMLDeserializer;
+import com.garvozo.vision.api.client.components.model.VisionContainer;
+
+import java.awt.Component;
+import java.util.Arrays;
+
+import javax.swing.JComponent;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import static com.garvozo.factorypmi.designer.model.DesignerHarness.onEdt;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertInstanceOf;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+/**
+ * A window committed by the designer (through the module's serialization delegates) is read back
+ * by the client's deserialization handlers with the same components and bindings.
+ */
+class WindowRoundTripTest {
+    static DesignerHarness designer;
+
+    @BeforeAll
+    static void start() throws Exception {
+        designer = DesignerHarness.start();
+    }
+
+    @AfterAll
+    static void stop() throws Exception {
+        designer.stop();
+    }
+
+    static Component child(Component parent, String name) {
+        return Arrays.stream(((JComponent) parent).getComponents()).filter(c -> name.equals(c.getName()))
+            .findFirst().orElseThrow(() -> new AssertionError("no " + name + " in " + parent.getName()));
+    }
+
+    @Test
+    void committedWindowReadsBackWithItsComponentsAndBindings() throws Exception {
+        FPMIWindow window = designer.newWindow("Round");
+        VisionContainer root = (VisionContainer) window.getRootContainer();
+        onEdt(() -> {
+            PMILabel label = new PMILabel();
+            label.setName("Source");
+            label.setText("Pump 1");
+            label.setBounds(10, 10, 100, 20);
+            PMIButton button = new PMIButton();
+            button.setName("Go");
+            button.setBounds(10, 40, 100, 30);
+            designer.hook.getWorkspace().add(root, label);
+            designer.hook.getWorkspace().add(root, button);
+            designer.hook.configureBinding(button, "text",
+                new PropertyBindingConfig("Root Container.Source.text", false, false));
+            designer.hook.getWorkspace().commitDesignable(WindowInfo.RESOURCE_TYPE.subPath("Round"));
+            return null;
+        });
+
+        ProjectResource r = designer.project.getResource(WindowInfo.RESOURCE_TYPE.subPath("Round")).orElseThrow();
+        byte[] windowBytes = r.getData("window.bin");
+
+        // the client's handlers, as the client sets them up
+        XMLDeserializer d = new XMLDeserializer();
+        ClientContextImpl.configureDeserializer(d);
+        d.getClassNameMap().addDefaults();
+        Object read = d.deserialize(windowBytes).getRootObjects().get(0);
+
+        FPMIWindow copy = assertInstanceOf(FPMIWindow.class, read);
+        assertEquals("Round", copy.getName());
+        Component copyRoot = (Component) copy.getRootContainer();
+        PMILabel label = assertInstanceOf(PMILabel.class, child(copyRoot, "Source"));
+        assertEquals("Pump 1", label.getText());
+        PMIButton button = assertInstanceOf(PMIButton.class, child(copyRoot, "Go"));
+        assertEquals(40, button.getY());
+
+        Adapter[] bindings = copy.getInteractionController().getAllAdaptersForTarget(button);
+        assertEquals(1, bindings.length);
+        assertTrue(bindings[0].toString().contains("text") || bindings[0].getClass().getSimpleName().contains("Property"),
+            bindings[0].toString());
+    }
+}

@@ -1,0 +1,484 @@
+// Stand-in for the host platform: the base of a client's gateway connection. It keeps the
+// addresses, the gateway interface, the session (user, auth challenge or token), timeouts,
+// push notification listeners and bound properties. Calls go through an Invoker made per address
+// by the invoker factory (the transport), else over HTTP: POST {address}/system/gateway, the
+// function name and arguments Java-serialized, the session in the X-Ignition-Session header, the
+// answer Java-serialized (a failure: its status code and message). A failed call marks the
+// connection down, a good one up.
+package com.garvozo.ignition.client.gateway_interface;
+
+import com.garvozo.ignition.client.launch.LaunchContext;
+import com.garvozo.ignition.common.gateway.HttpURL;
+import com.garvozo.ignition.common.gateway.messages.PushNotification;
+import com.garvozo.ignition.common.user.AuthChallenge;
+import com.garvozo.ignition.common.user.AuthenticatedUser;
+import com.garvozo.ignition.common.util.LoggerEx;
+
+import java.beans.PropertyChangeListener;
+import java.beans.PropertyChangeSupport;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
+import java.io.Serializable;
+import java.net.HttpURLConnection;
+import java.net.URI;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.TimeZone;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.Function;
+
+import org.apache.commons.lang3.tuple.Pair;
+
+public abstract class AbstractGatewayConnection implements GatewayConnection {
+    protected static final LoggerEx log = LoggerEx.newBuilder().build(AbstractGatewayConnection.class);
+
+    private static volatile Function<HttpURL, GatewayInterface.Invoker> invokerFactory;
+
+    /** Thrown when an identity-provider session can no longer be resumed. */
+    public static class UnrecoverableIdpAuthSessionException extends Exception {
+        private static final long serialVersionUID = 1L;
+
+        public UnrecoverableIdpAuthSessionException() {
+            super("The identity provider session cannot be recovered.");
+        }
+    }
+
+    protected final LaunchContext launchContext;
+    private final PropertyChangeSupport changes = new PropertyChangeSupport(this);
+    private final List<PushNotificationListener> pushListeners = new CopyOnWriteArrayList<>();
+    private final java.util.Map<PushNotificationListener, Function<byte[], ?>> pushDeserializers =
+        new java.util.concurrent.ConcurrentHashMap<>();
+
+    private volatile List<HttpURL> addresses = Collections.emptyList();
+    private volatile HttpURL currentAddress;
+    private volatile GatewayInterface gatewayInterface;
+    private volatile boolean connected;
+    private volatile boolean connectionUp;
+    private volatile String projectName;
+    private volatile AuthenticatedUser user;
+    private volatile AuthChallenge authChallenge;
+    private volatile String encodedAuthToken;
+    private volatile TimeZone gatewayTimeZone;
+    private volatile String gatewayNodeRole;
+    private volatile int connectionMode = MODE_READ_WRITE;
+    private volatile int connectTimeout = 10000;
+    private volatile int socketTimeout = 60000;
+    private volatile int opcBrowseTimeout = 60000;
+    private volatile int httpConcurrency = 2;
+
+    protected AbstractGatewayConnection(LaunchContext launchContext) {
+        this.launchContext = launchContext;
+    }
+
+    /** Sets how calls are carried to a gateway address (the transport); null: over HTTP. */
+    public static void setInvokerFactory(Function<HttpURL, GatewayInterface.Invoker> factory) {
+        invokerFactory = factory;
+    }
+
+    /** The application scope of this connection (4 for a client). */
+    protected abstract int getScope();
+
+    protected abstract AuthenticatedUser doLogin(GatewayInterface gatewayInterface, String projectName,
+                                                 AuthChallenge challenge) throws GatewayException;
+
+    /** Logs in with an encoded auth token; gives the user and a renewed token. */
+    protected Pair<AuthenticatedUser, String> doTokenLogin(GatewayInterface gatewayInterface, String projectName,
+                                                           String encodedAuthToken) throws GatewayException {
+        throw new GatewayException(501, "Token login is not supported by this connection.");
+    }
+
+    /** Starts an identity-provider login; gives the address the user is sent to. */
+    public URI idpLoginStart(String projectName) throws GatewayException {
+        throw new GatewayException(501, "Identity provider login is not supported by this connection.");
+    }
+
+    /** True when the exception comes from the connection (I/O, or a gateway that is down). */
+    public static boolean isConnectionRelated(Exception e) {
+        for (Throwable t = e; t != null; t = t.getCause()) {
+            if (t instanceof IOException) {
+                return true;
+            }
+            if (t instanceof GatewayException g && (g.getErrorCode() == 503 || g.getErrorCode() == 504)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    @Override
+    public void connect(List<HttpURL> addresses) throws GatewayException {
+        if (addresses == null || addresses.isEmpty()) {
+            throw new GatewayException(400, "No gateway address to connect to.");
+        }
+        this.addresses = new ArrayList<>(addresses);
+        setConnected(true);
+        GatewayException last = null;
+        for (HttpURL url : addresses) {
+            currentAddress = url;
+            gatewayInterface = new GatewayInterface(url, trackingInvoker(url));
+            try {
+                Object session = gatewayInterface.invoke("Gateway.connect", getScope());
+                if (session instanceof String s) {
+                    gatewayInterface.setCookie(s);
+                }
+                setConnectionUp(true);
+                updateGatewayMetaInfo();
+                return;
+            } catch (GatewayException e) {
+                last = e;
+                log.warn("Unable to connect to gateway at " + url + ": " + e.getMessage());
+            }
+        }
+        setConnectionUp(false);
+        if (last != null && !isConnectionRelated(last)) {
+            throw last;
+        }
+    }
+
+    private GatewayInterface.Invoker trackingInvoker(HttpURL url) {
+        Function<HttpURL, GatewayInterface.Invoker> f = invokerFactory;
+        GatewayInterface.Invoker inner = f == null ? httpInvoker(url) : f.apply(url);
+        return (function, args, timeout) -> {
+            if (inner == null) {
+                setConnectionUp(false);
+                throw new GatewayException(503, "No transport to the gateway at " + url + ".");
+            }
+            try {
+                Object ret = inner.invoke(function, args, timeout);
+                setConnectionUp(true);
+                return ret;
+            } catch (GatewayException e) {
+                if (isConnectionRelated(e)) {
+                    setConnectionUp(false);
+                }
+                throw e;
+            }
+        };
+    }
+
+    private GatewayInterface.Invoker httpInvoker(HttpURL url) {
+        return (function, args, timeout) -> {
+            try {
+                HttpURLConnection con = (HttpURLConnection) URI.create(url + "/system/gateway").toURL().openConnection();
+                con.setConnectTimeout(connectTimeout);
+                con.setReadTimeout(timeout);
+                con.setDoOutput(true);
+                con.setRequestProperty("Content-Type", "application/x-java-serialized-object");
+                String session = gatewayInterface == null ? null : gatewayInterface.getCookie();
+                if (session != null) {
+                    con.setRequestProperty("X-Ignition-Session", session);
+                }
+                try (ObjectOutputStream out = new ObjectOutputStream(con.getOutputStream())) {
+                    out.writeObject(function);
+                    out.writeObject(args);
+                }
+                if (con.getResponseCode() != HttpURLConnection.HTTP_OK) {
+                    InputStream err = con.getErrorStream();
+                    throw new GatewayException(con.getResponseCode(),
+                        err == null ? con.getResponseMessage() : new String(err.readAllBytes(), StandardCharsets.UTF_8));
+                }
+                try (ObjectInputStream in = new ObjectInputStream(con.getInputStream())) {
+                    return in.readObject();
+                }
+            } catch (IOException e) {
+                throw new GatewayException(503, "Unable to reach the gateway at " + url + ": " + e.getMessage(), e);
+            } catch (ClassNotFoundException e) {
+                throw new GatewayException(500, "Unreadable answer of " + function + ": " + e.getMessage(), e);
+            }
+        };
+    }
+
+    @Override
+    public void disconnect() {
+        setConnectionUp(false);
+        setConnected(false);
+    }
+
+    protected void setConnected(boolean connected) {
+        boolean old = this.connected;
+        this.connected = connected;
+        changes.firePropertyChange("connected", old, connected);
+    }
+
+    protected void setConnectionUp(boolean up) {
+        boolean old = this.connectionUp;
+        this.connectionUp = up;
+        changes.firePropertyChange("connectionUp", old, up);
+    }
+
+    @Override
+    public boolean isConnected() {
+        return connected;
+    }
+
+    @Override
+    public boolean isConnectionUp() {
+        return connected && connectionUp;
+    }
+
+    @Override
+    public boolean isSessionValid() {
+        return user != null;
+    }
+
+    @Override
+    public GatewayInterface getGatewayInterface() {
+        return gatewayInterface;
+    }
+
+    /** Reads the gateway's time zone and redundancy role. */
+    public void updateGatewayMetaInfo() {
+        if (!isConnectionUp()) {
+            return;
+        }
+        try {
+            Object tz = gatewayInterface.invoke("Platform.getTimeZone");
+            gatewayTimeZone = tz instanceof TimeZone t ? t : tz instanceof String s ? TimeZone.getTimeZone(s) : null;
+            String oldRole = gatewayNodeRole;
+            gatewayNodeRole = (String) gatewayInterface.invoke("Redundancy.getNodeRole");
+            changes.firePropertyChange("gatewayNodeRole", oldRole, gatewayNodeRole);
+        } catch (GatewayException | ClassCastException e) {
+            log.warn("Unable to read gateway information: " + e.getMessage());
+        }
+    }
+
+    @Override
+    public AuthenticatedUser login(String projectName, AuthChallenge challenge) throws GatewayException {
+        AuthenticatedUser u = doLogin(gatewayInterface, projectName, challenge);
+        if (u != null) {
+            this.authChallenge = challenge;
+            setUser(u);
+        }
+        return u;
+    }
+
+    /** Logs in again with the stored challenge or token; false when there is neither. */
+    protected boolean tryToLogin() throws UnrecoverableIdpAuthSessionException {
+        try {
+            if (authChallenge != null) {
+                return login(projectName, authChallenge) != null;
+            }
+            if (encodedAuthToken != null) {
+                Pair<AuthenticatedUser, String> p = doTokenLogin(gatewayInterface, projectName, encodedAuthToken);
+                encodedAuthToken = p.getRight();
+                setUser(p.getLeft());
+                return p.getLeft() != null;
+            }
+        } catch (GatewayException e) {
+            log.warn("Re-login failed: " + e.getMessage());
+        }
+        return false;
+    }
+
+    private void setUser(AuthenticatedUser u) {
+        String oldName = getUsername();
+        List<String> oldRoles = getRoles();
+        this.user = u;
+        changes.firePropertyChange("username", oldName, getUsername());
+        changes.firePropertyChange("roles", oldRoles, getRoles());
+        changes.firePropertyChange("sessionValid", oldName != null, u != null);
+    }
+
+    @Override
+    public void logout() {
+        try {
+            if (user != null && gatewayInterface != null) {
+                gatewayInterface.invoke("Login.logout");
+            }
+        } catch (GatewayException e) {
+            org.slf4j.LoggerFactory.getLogger(AbstractGatewayConnection.class).warn("Logout could not reach the gateway", e);
+        } finally {
+            authChallenge = null;
+            encodedAuthToken = null;
+            setUser(null);
+        }
+    }
+
+    protected String getEncodedAuthToken() {
+        return encodedAuthToken;
+    }
+
+    protected void setEncodedAuthToken(String token) {
+        this.encodedAuthToken = token;
+    }
+
+    /** Called when the gateway and client versions do not fit. */
+    protected void onVersionMismatch() {
+        setConnected(false);
+    }
+
+    /** Called when an identity-provider session cannot be resumed. */
+    protected void onUnrecoverableIdpAuthSession() {
+        setConnected(false);
+    }
+
+    @Override
+    public String getProjectName() {
+        return projectName;
+    }
+
+    protected void setProjectName(String projectName) {
+        this.projectName = projectName;
+    }
+
+    @Override
+    public String getUsername() {
+        return user == null ? null : user.getUsername();
+    }
+
+    @Override
+    public List<String> getRoles() {
+        return user == null ? Collections.emptyList() : new ArrayList<>(user.getRoles());
+    }
+
+    @Override
+    public AuthChallenge getAuthChallenge() {
+        return authChallenge;
+    }
+
+    @Override
+    public HttpURL getGatewayAddress() {
+        return currentAddress;
+    }
+
+    @Override
+    public List<HttpURL> getAllAddresses() {
+        return new ArrayList<>(addresses);
+    }
+
+    @Override
+    public String getScheme() {
+        return currentAddress == null ? "http" : currentAddress.getProtocol();
+    }
+
+    @Override
+    public String getGatewayWebURL() {
+        return currentAddress == null ? null : currentAddress.toString();
+    }
+
+    @Override
+    public TimeZone getGatewayTimeZone() {
+        return gatewayTimeZone;
+    }
+
+    @Override
+    public String getGatewayNodeRole() {
+        return gatewayNodeRole;
+    }
+
+    @Override
+    public int getConnectionMode() {
+        return connectionMode;
+    }
+
+    @Override
+    public void setConnectionMode(int mode) {
+        if (mode < MODE_DISCONNECTED || mode > MODE_READ_WRITE) {
+            throw new IllegalArgumentException("Invalid connection mode: " + mode);
+        }
+        int old = connectionMode;
+        connectionMode = mode;
+        changes.firePropertyChange("connectionMode", old, mode);
+    }
+
+    @Override
+    public int getConnectTimeout() {
+        return connectTimeout;
+    }
+
+    @Override
+    public void setConnectTimeout(int millis) {
+        this.connectTimeout = millis;
+    }
+
+    @Override
+    public int getSocketTimeout() {
+        return socketTimeout;
+    }
+
+    @Override
+    public void setSocketTimeout(int millis) {
+        this.socketTimeout = millis;
+    }
+
+    @Override
+    public int getOpcBrowseTimeout() {
+        return opcBrowseTimeout;
+    }
+
+    @Override
+    public void setOpcBrowseTimeout(int millis) {
+        this.opcBrowseTimeout = millis;
+    }
+
+    @Override
+    public void setHttpConcurrency(int concurrency) {
+        this.httpConcurrency = concurrency;
+    }
+
+    public int getHttpConcurrency() {
+        return httpConcurrency;
+    }
+
+    @Override
+    public void addPushNotificationListener(PushNotificationListener listener) {
+        pushListeners.add(listener);
+    }
+
+    @Override
+    public void addPushNotificationListener(PushNotificationListener listener, Function<byte[], ?> deserializer) {
+        pushDeserializers.put(listener, deserializer);
+        pushListeners.add(listener);
+    }
+
+    @Override
+    public void removePushNotificationListener(PushNotificationListener listener) {
+        if (listener == null) {
+            return;
+        }
+        pushListeners.remove(listener);
+        pushDeserializers.remove(listener);
+    }
+
+    /** Hands a notification from the gateway to every listener. */
+    public void firePushNotification(PushNotification notification) {
+        for (PushNotificationListener l : pushListeners) {
+            try {
+                Function<byte[], ?> d = pushDeserializers.get(l);
+                if (d != null && notification.getMessage() instanceof byte[] bytes) {
+                    l.receiveNotification(new PushNotification(notification.getModuleId(), notification.getMessageType(),
+                        (Serializable) d.apply(bytes)));
+                    continue;
+                }
+                l.receiveNotification(notification);
+            } catch (RuntimeException e) {
+                log.error("Push notification listener failed.", e);
+            }
+        }
+    }
+
+    @Override
+    public void addPropertyChangeListener(PropertyChangeListener listener) {
+        changes.addPropertyChangeListener(listener);
+    }
+
+    @Override
+    public void addPropertyChangeListener(String property, PropertyChangeListener listener) {
+        changes.addPropertyChangeListener(property, listener);
+    }
+
+    @Override
+    public void removePropertyChangeListener(PropertyChangeListener listener) {
+        changes.removePropertyChangeListener(listener);
+    }
+
+    @Override
+    public void removePropertyChangeListener(String property, PropertyChangeListener listener) {
+        changes.removePropertyChangeListener(property, listener);
+    }
+
+}

@@ -1,0 +1,179 @@
+// Stand-in for the host platform: a browse node that loads its children from the tag manager in
+// the background when first asked, and tells the tree model when they arrive. Children that the
+// root's filter refuses are left out.
+package com.garvozo.ignition.client.tags.tree.node;
+
+import com.garvozo.ignition.client.tags.model.ClientTagManager;
+import com.garvozo.ignition.client.tags.tree.TagTreeModel;
+import com.garvozo.ignition.common.browsing.BrowseFilter;
+import com.garvozo.ignition.common.browsing.Results;
+import com.garvozo.ignition.common.tags.browsing.NodeBrowseInfo;
+import com.garvozo.ignition.common.tags.browsing.NodeDescription;
+import com.garvozo.ignition.common.tags.model.TagPath;
+
+import java.awt.EventQueue;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Enumeration;
+import java.util.List;
+
+import javax.swing.tree.TreeNode;
+
+public abstract class AbstractBrowseNode implements BrowseTreeNode {
+    protected TreeNode parent;
+    protected TagTreeModel model;
+    protected volatile List<TreeNode> children = new ArrayList<>();
+    protected volatile boolean loaded;
+    protected volatile boolean loading;
+    protected volatile Throwable error;
+
+    protected AbstractBrowseNode(TreeNode parent) {
+        this.parent = parent;
+    }
+
+    /** The nodes below this one, browsed from the tag manager; runs in the background. */
+    protected List<TreeNode> browse() throws Exception {
+        ClientTagManager tm = getTagManager();
+        TagPath path = getTagPath();
+        List<TreeNode> ret = new ArrayList<>();
+        if (tm == null || path == null) {
+            return ret;
+        }
+        Results<NodeDescription> results = tm.browseAsync(path, BrowseFilter.NONE).get();
+        if (results != null) {
+            for (NodeDescription d : results.getResults()) {
+                NodeBrowseInfo info = new NodeBrowseInfo(path.getChildPath(d.getName()), d);
+                if (accept(info)) {
+                    ret.add(createChild(info));
+                }
+            }
+        }
+        return ret;
+    }
+
+    /** The node for a browsed child. */
+    protected TreeNode createChild(NodeBrowseInfo info) {
+        return new TagBrowseNode(this, info);
+    }
+
+    /** Whether a browsed child shows: the root decides when it filters. */
+    protected boolean accept(NodeBrowseInfo info) {
+        TreeNode root = this;
+        while (root.getParent() != null) {
+            root = root.getParent();
+        }
+        return !(root instanceof FilterableRootNode) || ((FilterableRootNode) root).isAllowed(info);
+    }
+
+    public ClientTagManager getTagManager() {
+        TagTreeModel m = getModel();
+        return m == null ? null : m.getTagManager();
+    }
+
+    /** The model this node, or its root, is installed in. */
+    public TagTreeModel getModel() {
+        if (model != null) {
+            return model;
+        }
+        return parent instanceof AbstractBrowseNode ? ((AbstractBrowseNode) parent).getModel() : null;
+    }
+
+    @Override
+    public void install(TagTreeModel model, int index) {
+        this.model = model;
+        maybeBrowseAsync();
+    }
+
+    @Override
+    public void uninstall() {
+        this.model = null;
+    }
+
+    public boolean isLoaded() {
+        return loaded;
+    }
+
+    /** The failure of the last browse, or null. */
+    public Throwable getError() {
+        return error;
+    }
+
+    @Override
+    public synchronized void maybeBrowseAsync() {
+        if (loaded || loading || isLeaf()) {
+            return;
+        }
+        loading = true;
+        Thread t = new Thread(() -> {
+            List<TreeNode> result;
+            Throwable err = null;
+            try {
+                result = browse();
+            } catch (Throwable e) {
+                result = new ArrayList<>();
+                err = e;
+            }
+            List<TreeNode> found = result;
+            Throwable failure = err;
+            EventQueue.invokeLater(() -> setChildren(found, failure));
+        }, "tag-browse");
+        t.setDaemon(true);
+        t.start();
+    }
+
+    /** Takes the browsed children (on the event thread) and tells the model. */
+    protected void setChildren(List<TreeNode> nodes, Throwable failure) {
+        children = new ArrayList<>(nodes);
+        error = failure;
+        loaded = true;
+        loading = false;
+        TagTreeModel m = getModel();
+        if (m != null) {
+            m.nodeStructureChanged(this);
+        }
+    }
+
+    @Override
+    public synchronized void reload() {
+        loaded = false;
+        loading = false;
+        children = new ArrayList<>();
+        maybeBrowseAsync();
+    }
+
+    @Override
+    public TreeNode getChildAt(int childIndex) {
+        return children.get(childIndex);
+    }
+
+    @Override
+    public int getChildCount() {
+        return children.size();
+    }
+
+    @Override
+    public TreeNode getParent() {
+        return parent;
+    }
+
+    @Override
+    public int getIndex(TreeNode node) {
+        return children.indexOf(node);
+    }
+
+    @Override
+    public boolean getAllowsChildren() {
+        return !isLeaf();
+    }
+
+    @Override
+    public Enumeration<? extends TreeNode> children() {
+        return Collections.enumeration(children);
+    }
+
+    @Override
+    public String toString() {
+        NodeBrowseInfo info = getInfo();
+        return info == null ? "" : info.getName();
+    }
+}

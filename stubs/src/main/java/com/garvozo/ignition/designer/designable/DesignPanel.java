@@ -1,0 +1,201 @@
+// Stand-in for the host platform: the panel showing one designable container at a zoom level
+// (percent), with an interaction layer on top. The container sits at the panel's origin; points
+// given to the tools are zoomed panel coordinates, the design itself is unzoomed. Snapping uses the
+// workspace's grid settings and the panel's guides.
+package com.garvozo.ignition.designer.designable;
+
+import com.garvozo.ignition.client.designable.DesignableContainer;
+
+import java.awt.Component;
+import java.awt.Dimension;
+import java.awt.Point;
+import java.awt.Rectangle;
+import java.awt.geom.Point2D;
+import java.awt.geom.Rectangle2D;
+import java.util.ArrayList;
+import java.util.List;
+
+import javax.swing.JPanel;
+
+public class DesignPanel extends JPanel {
+    private static final int[] ZOOM_STEPS = {10, 25, 50, 75, 100, 125, 150, 200, 300, 400, 800};
+    /** How close, in unzoomed pixels, a value must be to a guide to snap to it. */
+    private static final double GUIDE_SNAP_DISTANCE = 4;
+
+    private final InteractionLayer interactionLayer = new InteractionLayer();
+    private int zoom = 100;
+    private AbstractDesignableWorkspace workspace;
+    private DesignableContainer designable;
+    private final List<Guide> guides = new ArrayList<>();
+
+    public DesignPanel() {
+        super(null);
+        add(interactionLayer);
+    }
+
+    public DesignPanel(AbstractDesignableWorkspace workspace, DesignableContainer designable) {
+        this();
+        this.workspace = workspace;
+        this.designable = designable;
+        if (designable instanceof Component) {
+            Component c = (Component) designable;
+            add(c);
+            c.setLocation(0, 0);
+            c.validate();
+        }
+    }
+
+    @Override
+    public void doLayout() {
+        interactionLayer.setBounds(0, 0, getWidth(), getHeight());
+        if (designable instanceof Component) {
+            ((Component) designable).setLocation(0, 0);
+        }
+    }
+
+    public AbstractDesignableWorkspace getWorkspace() {
+        return workspace;
+    }
+
+    public DesignableContainer getDesignable() {
+        return designable;
+    }
+
+    public void zoomIn() {
+        for (int step : ZOOM_STEPS) {
+            if (step > zoom) {
+                setZoom(step);
+                return;
+            }
+        }
+    }
+
+    public void zoomOut() {
+        for (int i = ZOOM_STEPS.length - 1; i >= 0; i--) {
+            if (ZOOM_STEPS[i] < zoom) {
+                setZoom(ZOOM_STEPS[i]);
+                return;
+            }
+        }
+    }
+
+    public int zoom(int v) {
+        return (int) Math.round(v * zoom / 100.0);
+    }
+
+    public double zoom(double v) {
+        return v * zoom / 100.0;
+    }
+
+    public Dimension zoom(Dimension d) {
+        return new Dimension(zoom(d.width), zoom(d.height));
+    }
+
+    public Rectangle2D zoom(Rectangle2D r) {
+        return new Rectangle2D.Double(zoom(r.getX()), zoom(r.getY()), zoom(r.getWidth()), zoom(r.getHeight()));
+    }
+
+    public int unzoom(int v) {
+        return (int) Math.round(v * 100.0 / zoom);
+    }
+
+    public double unzoom(double v) {
+        return v * 100.0 / zoom;
+    }
+
+    public Rectangle2D unzoom(Rectangle r) {
+        return unzoom((Rectangle2D) r);
+    }
+
+    public Rectangle2D unzoom(Rectangle2D r) {
+        return new Rectangle2D.Double(unzoom(r.getX()), unzoom(r.getY()), unzoom(r.getWidth()), unzoom(r.getHeight()));
+    }
+
+    public void addGuide(Guide guide) {
+        guides.add(guide);
+        interactionLayer.repaint();
+    }
+
+    public void removeGuide(Guide guide) {
+        guides.remove(guide);
+        interactionLayer.repaint();
+    }
+
+    public List<Guide> getGuides() {
+        return guides;
+    }
+
+    /**
+     * Snaps an unzoomed value on the axis ('x' or 'y') to a guide nearby, else to the grid, when
+     * the workspace's settings ask for it.
+     */
+    public double snapPoint(double value, char axis) {
+        IGridSettings grid = workspace == null ? null : workspace.getGridSettings();
+        if (grid == null) {
+            return value;
+        }
+        if (grid.isSnapToGuides()) {
+            int orientation = axis == 'x' ? Guide.VERTICAL : Guide.HORIZONTAL;
+            for (Guide g : guides) {
+                if (g.getOrientation() == orientation && Math.abs(g.getPosition() - value) <= GUIDE_SNAP_DISTANCE) {
+                    return g.getPosition();
+                }
+            }
+        }
+        if (grid.isSnapToGrid() && grid.getGridSize() > 0) {
+            return Math.round(value / grid.getGridSize()) * (double) grid.getGridSize();
+        }
+        return value;
+    }
+
+    /** Snaps the point (unzoomed) in place. */
+    public void snapPoint(Point2D p) {
+        p.setLocation(snapPoint(p.getX(), 'x'), snapPoint(p.getY(), 'y'));
+    }
+
+    /**
+     * Snaps the rectangle in place: its top-left, and with mode 1 also its bottom-right (mode 0
+     * keeps the size).
+     */
+    public void snapRectangle(Rectangle2D r, int mode) {
+        double x = snapPoint(r.getX(), 'x');
+        double y = snapPoint(r.getY(), 'y');
+        double w = r.getWidth();
+        double h = r.getHeight();
+        if (mode == 1) {
+            w = snapPoint(r.getMaxX(), 'x') - x;
+            h = snapPoint(r.getMaxY(), 'y') - y;
+        }
+        r.setRect(x, y, w, h);
+    }
+
+    public int getZoom() {
+        return zoom;
+    }
+
+    public void setZoom(int zoom) {
+        int old = this.zoom;
+        this.zoom = zoom;
+        firePropertyChange("zoom", old, zoom);
+    }
+
+    public InteractionLayer getInteractionLayer() {
+        return interactionLayer;
+    }
+
+    /**
+     * A point in panel coordinates, in the container's unzoomed coordinates.
+     */
+    public Point unzoom(Point p) {
+        return new Point((int) Math.round(p.x * 100.0 / zoom), (int) Math.round(p.y * 100.0 / zoom));
+    }
+
+    /** A point in the container's unzoomed coordinates, in panel coordinates. */
+    public Point zoom(Point p) {
+        return new Point((int) Math.round(p.x * zoom / 100.0), (int) Math.round(p.y * zoom / 100.0));
+    }
+
+    public Point2D unzoom(Point2D p) {
+        return new Point2D.Double(p.getX() * 100.0 / zoom, p.getY() * 100.0 / zoom);
+    }
+}

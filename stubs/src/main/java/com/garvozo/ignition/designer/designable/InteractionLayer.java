@@ -1,0 +1,202 @@
+// Stand-in for the host platform: the transparent layer over a design panel that holds the
+// designer's handles and in-place editors. It paints the highlights, the selection controls and the
+// current tool's drag highlight, and hands the mouse and keys to the selection handles or the
+// workspace's current tool.
+package com.garvozo.ignition.designer.designable;
+
+import com.garvozo.ignition.designer.designable.highlights.IHighlight;
+
+import java.awt.Graphics;
+import java.awt.Graphics2D;
+import java.awt.Point;
+import java.awt.Rectangle;
+import java.awt.event.KeyAdapter;
+import java.awt.event.KeyEvent;
+import java.awt.event.MouseAdapter;
+import java.awt.event.MouseEvent;
+import java.util.ArrayList;
+import java.util.List;
+
+import javax.swing.JPanel;
+import javax.swing.SwingUtilities;
+
+public class InteractionLayer extends JPanel {
+    /** How far, in pixels, the mouse must move with a button down before a drag starts. */
+    private static final int DRAG_THRESHOLD = 3;
+
+    private final List<IHighlight> highlights = new ArrayList<>();
+
+    private Point pressPoint;
+    private Point lastPoint;
+    private boolean dragging;
+    private IHandle dragHandle;
+    private IHandle overHandle;
+
+    public InteractionLayer() {
+        super(null);
+        setOpaque(false);
+        setFocusable(true);
+        MouseAdapter mouse = new MouseAdapter() {
+            public void mousePressed(MouseEvent e) {
+                requestFocusInWindow();
+                pressPoint = e.getPoint();
+                lastPoint = e.getPoint();
+                dragging = false;
+                ISelectionControl controls = getSelectionControls();
+                dragHandle = controls == null ? null : controls.findHandle(e.getPoint());
+                if (dragHandle == null && tool() != null) {
+                    tool().onPress(e.getPoint(), e.getModifiersEx());
+                }
+            }
+
+            public void mouseDragged(MouseEvent e) {
+                if (pressPoint == null) {
+                    return;
+                }
+                if (!dragging && pressPoint.distance(e.getPoint()) < DRAG_THRESHOLD) {
+                    return;
+                }
+                DesignPanel panel = getDesignPanel();
+                double dx = panel == null ? 0 : panel.unzoom((double) (e.getX() - pressPoint.x));
+                double dy = panel == null ? 0 : panel.unzoom((double) (e.getY() - pressPoint.y));
+                Rectangle r = dragRect(pressPoint, e.getPoint());
+                if (!dragging) {
+                    dragging = true;
+                    if (dragHandle != null) {
+                        dragHandle.onDragStart(dx, dy, e.getModifiersEx());
+                    } else if (tool() != null) {
+                        tool().onDragStart(pressPoint, e.getPoint(), r, e.getModifiersEx());
+                    }
+                } else if (dragHandle != null) {
+                    dragHandle.onDrag(dx, dy, e.getModifiersEx());
+                } else if (tool() != null) {
+                    tool().onDrag(pressPoint, e.getPoint(), r, e.getModifiersEx());
+                }
+                lastPoint = e.getPoint();
+                repaint();
+            }
+
+            public void mouseReleased(MouseEvent e) {
+                if (pressPoint == null) {
+                    return;
+                }
+                if (dragging) {
+                    DesignPanel panel = getDesignPanel();
+                    double dx = panel == null ? 0 : panel.unzoom((double) (e.getX() - pressPoint.x));
+                    double dy = panel == null ? 0 : panel.unzoom((double) (e.getY() - pressPoint.y));
+                    if (dragHandle != null) {
+                        dragHandle.onDragEnd(dx, dy, e.getModifiersEx());
+                    } else if (tool() != null) {
+                        tool().onDragEnd(pressPoint, e.getPoint(), dragRect(pressPoint, e.getPoint()), e.getModifiersEx());
+                    }
+                } else if (tool() != null && dragHandle == null) {
+                    tool().onClick(e.getPoint(), e.getModifiersEx());
+                    if (e.getClickCount() == 2 && getDesignPanel() != null && getDesignPanel().getWorkspace() != null) {
+                        getDesignPanel().getWorkspace().handleDoubleClick(e.getPoint());
+                    }
+                }
+                pressPoint = null;
+                dragging = false;
+                dragHandle = null;
+                repaint();
+            }
+
+            public void mouseMoved(MouseEvent e) {
+                ISelectionControl controls = getSelectionControls();
+                IHandle over = controls == null ? null : controls.findHandle(e.getPoint());
+                if (over != overHandle) {
+                    overHandle = over;
+                    repaint();
+                }
+                if (over != null) {
+                    setCursor(over.getCursor());
+                } else if (tool() != null) {
+                    tool().onMove(e.getPoint(), e.getModifiersEx());
+                    setCursor(tool().getCursor(e.getPoint(), e.getModifiersEx()));
+                }
+            }
+        };
+        addMouseListener(mouse);
+        addMouseMotionListener(mouse);
+        addKeyListener(new KeyAdapter() {
+            public void keyPressed(KeyEvent e) {
+                if (tool() != null) {
+                    tool().onKeyEvent(e, true);
+                }
+            }
+
+            public void keyReleased(KeyEvent e) {
+                if (tool() != null) {
+                    tool().onKeyEvent(e, false);
+                }
+            }
+        });
+    }
+
+    private static Rectangle dragRect(Point a, Point b) {
+        return new Rectangle(Math.min(a.x, b.x), Math.min(a.y, b.y), Math.abs(a.x - b.x), Math.abs(a.y - b.y));
+    }
+
+    /** The design panel this layer lies over, or null. */
+    public DesignPanel getDesignPanel() {
+        return (DesignPanel) SwingUtilities.getAncestorOfClass(DesignPanel.class, this);
+    }
+
+    private IDesignTool tool() {
+        DesignPanel panel = getDesignPanel();
+        return panel == null || panel.getWorkspace() == null ? null : panel.getWorkspace().getCurrentTool();
+    }
+
+    private ISelectionControl getSelectionControls() {
+        DesignPanel panel = getDesignPanel();
+        return panel == null || panel.getWorkspace() == null ? null : panel.getWorkspace().getSelectionControls(panel);
+    }
+
+    public void addHighlight(IHighlight highlight) {
+        if (highlight != null && !highlights.contains(highlight)) {
+            highlights.add(highlight);
+        }
+        repaint();
+    }
+
+    public void removeHighlight(IHighlight highlight) {
+        highlights.remove(highlight);
+        repaint();
+    }
+
+    /** The highlight changed; it is painted again. */
+    public void updateHighlight(IHighlight highlight) {
+        repaint();
+    }
+
+    public List<IHighlight> getHighlights() {
+        return new ArrayList<>(highlights);
+    }
+
+    @Override
+    protected void paintComponent(Graphics graphics) {
+        super.paintComponent(graphics);
+        Graphics2D g = (Graphics2D) graphics;
+        DesignPanel panel = getDesignPanel();
+        AbstractDesignableWorkspace ws = panel == null ? null : panel.getWorkspace();
+        if (ws != null) {
+            ws.paintInteractionLayerLow(g, panel.getDesignable());
+        }
+        ISelectionControl controls = getSelectionControls();
+        if (controls != null) {
+            controls.paintBackground(g);
+        }
+        for (IHighlight h : highlights) {
+            h.paint(panel, g);
+        }
+        if (tool() != null && tool().getDragHighlight() != null) {
+            tool().getDragHighlight().paint(panel, g);
+        }
+        if (controls != null) {
+            controls.paintHandles(g, overHandle, dragHandle);
+        }
+        if (ws != null) {
+            ws.paintInteractionLayerHigh(g, panel.getDesignable());
+        }
+    }
+}

@@ -1,0 +1,98 @@
+// Stand-in for the host platform: a modal dialog that edits the cell values of a dataset.
+package com.garvozo.ignition.designer.gui.tools;
+
+import com.garvozo.ignition.common.BasicDataset;
+import com.garvozo.ignition.common.Dataset;
+
+import java.awt.BorderLayout;
+import java.awt.FlowLayout;
+
+import javax.swing.JButton;
+import javax.swing.JDialog;
+import javax.swing.JPanel;
+import javax.swing.JScrollPane;
+import javax.swing.JTable;
+import javax.swing.table.AbstractTableModel;
+
+public class DataSetEditorDialog extends JDialog {
+
+    private BasicDataset editing;
+    private boolean accepted;
+
+    public DataSetEditorDialog() {
+        setModal(true);
+        setTitle("Dataset Editor");
+    }
+
+    /**
+     * Shows the dataset's values for editing; returns the edited copy, or null when cancelled.
+     * The given dataset is left as it is.
+     */
+    public Dataset editDataSet(Dataset dataset) {
+        editing = new BasicDataset(dataset);
+        accepted = false;
+
+        JTable table = new JTable(new DatasetModel());
+        JButton ok = new JButton("OK");
+        ok.addActionListener(e -> {
+            if (table.isEditing()) {
+                table.getCellEditor().stopCellEditing();
+            }
+            accepted = true;
+            setVisible(false);
+        });
+        JButton cancel = new JButton("Cancel");
+        cancel.addActionListener(e -> setVisible(false));
+
+        JPanel buttons = new JPanel(new FlowLayout(FlowLayout.RIGHT));
+        buttons.add(ok);
+        buttons.add(cancel);
+
+        getContentPane().removeAll();
+        getContentPane().setLayout(new BorderLayout());
+        getContentPane().add(new JScrollPane(table), BorderLayout.CENTER);
+        getContentPane().add(buttons, BorderLayout.SOUTH);
+        pack();
+        setLocationRelativeTo(getOwner());
+        setVisible(true);
+
+        return accepted ? editing : null;
+    }
+
+    private class DatasetModel extends AbstractTableModel {
+        @Override
+        public int getRowCount() {
+            return editing.getRowCount();
+        }
+
+        @Override
+        public int getColumnCount() {
+            return editing.getColumnCount();
+        }
+
+        @Override
+        public String getColumnName(int column) {
+            return editing.getColumnName(column);
+        }
+
+        @Override
+        public Class<?> getColumnClass(int column) {
+            return editing.getColumnType(column);
+        }
+
+        @Override
+        public boolean isCellEditable(int row, int column) {
+            return true;
+        }
+
+        @Override
+        public Object getValueAt(int row, int column) {
+            return editing.getValueAt(row, column);
+        }
+
+        @Override
+        public void setValueAt(Object value, int row, int column) {
+            editing.setValueAt(row, column, value);
+        }
+    }
+}

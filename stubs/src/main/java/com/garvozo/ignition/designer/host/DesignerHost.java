@@ -1,0 +1,420 @@
+// Stand-in for the host platform: a minimal designer host. It opens a project from its folder (a
+// project folder of the example gateway's projects folder), builds the designer context and a main
+// frame with the places designer modules fill (project browser tree, workspace area, the
+// workspace's dockable frames on their sides, menus, tool bars, status bar), installs the Vision
+// designer module and calls its startup (licence state: trial), the save steps (File > Save: the
+// modules commit their editors into the project, then the changed resources are written back to
+// the folder, where the gateway reads them) and shutdown (when the frame closes).
+// Run: DesignerHost SETTINGS_FILE | PROJECT_FOLDER  (see sample/designer.properties)
+package com.garvozo.ignition.designer.host;
+
+import com.garvozo.factorypmi.designer.model.VisionDesignerImpl;
+import com.garvozo.ignition.client.gateway_interface.GatewayConnectionManager;
+import com.garvozo.ignition.client.launch.GatewayAddress;
+import com.garvozo.ignition.common.user.BasicAuthChallenge;
+import com.garvozo.ignition.designer.gateway.DesignerGatewayConnection;
+import com.garvozo.ignition.common.PersistentProperties;
+import com.garvozo.ignition.common.model.ApplicationScope;
+import com.garvozo.ignition.common.modules.ModuleInfo;
+import com.garvozo.ignition.common.project.resource.ProjectResource;
+import com.garvozo.ignition.common.resourcecollection.Resource;
+import com.garvozo.ignition.common.resourcecollection.ResourcePath;
+import com.garvozo.ignition.common.resourcecollection.RuntimeResourceCollection;
+import com.garvozo.ignition.designer.IgnitionDesigner;
+import com.garvozo.ignition.designer.model.AbstractDesignerModuleHook;
+import com.garvozo.ignition.designer.model.DesignerContextImpl;
+import com.garvozo.ignition.designer.model.ResourceWorkspace;
+import com.garvozo.ignition.designer.model.ResourceWorkspaceFrame;
+import com.garvozo.ignition.designer.model.menu.JMenuMerge;
+import com.garvozo.ignition.designer.model.menu.MenuBarMerge;
+import com.garvozo.ignition.designer.navtree.model.AbstractNavTreeNode;
+import com.garvozo.ignition.designer.project.DesignableProject;
+import com.garvozo.ignition.gateway.project.ProjectManager;
+import com.jidesoft.action.CommandBar;
+import com.jidesoft.docking.DockContext;
+import com.jidesoft.docking.DockableFrame;
+
+import java.awt.BorderLayout;
+import java.awt.CardLayout;
+import java.awt.Component;
+import java.awt.EventQueue;
+import java.awt.FlowLayout;
+import java.awt.event.ActionEvent;
+import java.awt.event.InputEvent;
+import java.awt.event.KeyEvent;
+import java.awt.event.MouseAdapter;
+import java.awt.event.MouseEvent;
+import java.awt.event.WindowAdapter;
+import java.awt.event.WindowEvent;
+import java.io.Reader;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.Comparator;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Properties;
+
+import javax.swing.AbstractAction;
+import javax.swing.Action;
+import javax.swing.JFrame;
+import javax.swing.JMenuBar;
+import javax.swing.JPanel;
+import javax.swing.JScrollPane;
+import javax.swing.JSplitPane;
+import javax.swing.JTabbedPane;
+import javax.swing.JTree;
+import javax.swing.KeyStroke;
+import javax.swing.tree.DefaultTreeCellRenderer;
+import javax.swing.tree.TreePath;
+
+public final class DesignerHost implements AutoCloseable {
+    /** The Vision module as the designer knows it; its licence state reads unlicensed (trial). */
+    public static final ModuleInfo VISION = new ModuleInfo(VisionDesignerImpl.MODULE_ID, "Vision", "Vision module", "11.0.0");
+
+    private final ProjectManager projects;
+    private final DesignerContextImpl context;
+    private final JFrame frame = new JFrame();
+    private final JTree projectTree;
+    /** The resources as last read or saved; a resource the project replaced since has changed. */
+    private final Map<ResourcePath, ProjectResource> saved = new HashMap<>();
+    private boolean closed;
+
+    private DesignerHost(ProjectManager projects, DesignerContextImpl context) {
+        this.projects = projects;
+        this.context = context;
+        this.projectTree = new JTree(context.getProjectBrowserRoot().getModel());
+        remember();
+    }
+
+    /**
+     * Connects to the launch context's gateway (if it names one) and logs the user in (if given),
+     * opens the project of the folder in a new designer frame and starts the Vision module in it
+     * (on the event thread, as the designer does); the frame is not shown yet.
+     */
+    public static DesignerHost open(Path projectFolder, DesignerLaunchContext launchContext, String user, String password)
+            throws Exception {
+        DesignerGatewayConnection connection = new DesignerGatewayConnection(launchContext);
+        GatewayConnectionManager.setConnection(connection);
+        if (!launchContext.getGatewayAddresses().isEmpty()) {
+            connection.connect(GatewayConnectionManager.toHttpURLList(launchContext.getGatewayAddresses()));
+            if (user != null && connection.isConnectionUp()) {
+                connection.login(launchContext.getProjectName(), new BasicAuthChallenge(user, password));
+            }
+        }
+        ProjectManager projects = new ProjectManager(projectFolder.toAbsolutePath().getParent());
+        String name = projectFolder.toAbsolutePath().getFileName().toString();
+        RuntimeResourceCollection collection = projects.find(name)
+            .orElseThrow(() -> new IllegalArgumentException("No project in " + projectFolder));
+        DesignableProject project = new DesignableProject(name);
+        project.setTitle(collection.getTitle());
+        project.setDescription(collection.getDescription());
+        for (Resource r : collection.getResources()) {
+            project.createResource(r.getResourcePath(), b -> b.copyFrom(r));
+        }
+        return onEdt(() -> {
+            DesignerContextImpl context = new DesignerContextImpl(launchContext, project, new PersistentProperties());
+            context.addModule(VISION, new VisionDesignerImpl());
+            DesignerHost host = new DesignerHost(projects, context);
+            context.setFrame(host.frame);
+            launchContext.setWindow(host.frame);
+            IgnitionDesigner.setFrame(host.frame);
+            context.startModules();
+            host.buildFrame();
+            return host;
+        });
+    }
+
+    public DesignerContextImpl getContext() {
+        return context;
+    }
+
+    public JFrame getFrame() {
+        return frame;
+    }
+
+    public JTree getProjectTree() {
+        return projectTree;
+    }
+
+    private void remember() {
+        saved.clear();
+        context.getProject().getResources().forEach(r -> saved.put(r.getResourcePath(), r));
+    }
+
+    /**
+     * Saves the project: the modules commit their open editors, then the resources changed since the
+     * last save are written to the project's folder and those deleted are removed from it.
+     */
+    public void save() throws Exception {
+        context.save(project -> {
+            List<Resource> changed = new ArrayList<>();
+            for (ProjectResource r : project.getResources()) {
+                if (saved.get(r.getResourcePath()) != r) {
+                    changed.add(r.toResource());
+                }
+            }
+            List<ResourcePath> deleted = saved.keySet().stream().filter(p -> project.getResource(p).isEmpty()).toList();
+            projects.save(project.getName(), changed, deleted);
+            remember();
+            context.getStatusBar().setMessage("Saved " + changed.size() + " changed and " + deleted.size()
+                + " deleted resources of project " + project.getName() + ".");
+        });
+    }
+
+    /** Opens the resource at the project browser path (node names joined by "/", e.g. "Vision/windows/Main"). */
+    public void openResource(String browserPath) {
+        AbstractNavTreeNode node = context.getProjectBrowserRoot();
+        for (String name : browserPath.split("/")) {
+            node = node == null ? null : node.findChild(name);
+        }
+        if (node == null) {
+            throw new IllegalArgumentException("Nothing at " + browserPath + " in the project browser");
+        }
+        projectTree.expandPath(node.getTreePath().getParentPath());
+        node.onDoubleClick();
+    }
+
+    /** Shuts the modules down and closes the frame (once). */
+    @Override
+    public void close() throws Exception {
+        onEdt(() -> {
+            if (!closed) {
+                closed = true;
+                context.shutdown();
+                frame.dispose();
+            }
+            return null;
+        });
+    }
+
+    private void buildFrame() {
+        frame.setTitle("Designer - " + context.getProject().getName());
+        frame.setDefaultCloseOperation(JFrame.DO_NOTHING_ON_CLOSE);
+
+        projectTree.setRootVisible(false);
+        projectTree.setShowsRootHandles(true);
+        projectTree.setSelectionModel(context.getProjectBrowserRoot().getSelectionModel());
+        projectTree.setCellRenderer(new DefaultTreeCellRenderer() {
+            @Override
+            public Component getTreeCellRendererComponent(JTree tree, Object value, boolean sel, boolean expanded,
+                                                          boolean leaf, int row, boolean hasFocus) {
+                super.getTreeCellRendererComponent(tree, value, sel, expanded, leaf, row, hasFocus);
+                if (value instanceof AbstractNavTreeNode node) {
+                    setText(node.getText());
+                    setIcon(expanded && node.getExpandedIcon() != null ? node.getExpandedIcon() : node.getIcon());
+                }
+                return this;
+            }
+        });
+        projectTree.addMouseListener(new MouseAdapter() {
+            @Override
+            public void mouseClicked(MouseEvent e) {
+                TreePath path = projectTree.getPathForLocation(e.getX(), e.getY());
+                if (path != null && e.getClickCount() == 2 && !e.isPopupTrigger()) {
+                    ((AbstractNavTreeNode) path.getLastPathComponent()).onDoubleClick();
+                }
+            }
+
+            @Override
+            public void mousePressed(MouseEvent e) {
+                popup(e);
+            }
+
+            @Override
+            public void mouseReleased(MouseEvent e) {
+                popup(e);
+            }
+
+            private void popup(MouseEvent e) {
+                TreePath path = projectTree.getPathForLocation(e.getX(), e.getY());
+                if (path == null || !e.isPopupTrigger()) {
+                    return;
+                }
+                if (!projectTree.isPathSelected(path)) {
+                    projectTree.setSelectionPath(path);
+                }
+                TreePath[] paths = projectTree.getSelectionPaths();
+                List<AbstractNavTreeNode> selection = new ArrayList<>();
+                for (TreePath p : paths) {
+                    selection.add((AbstractNavTreeNode) p.getLastPathComponent());
+                }
+                ((AbstractNavTreeNode) path.getLastPathComponent())
+                    .showPopupMenu(projectTree, e.getX(), e.getY(), e.getModifiersEx(), paths, selection);
+            }
+        });
+        for (int i = 0; i < context.getProjectBrowserRoot().getChildCount(); i++) {
+            projectTree.expandPath(context.getProjectBrowserRoot().getChildAt(i).getTreePath());
+        }
+
+        // the workspaces, the first one shown; their frames and those of the modules docked on their sides
+        JPanel workspaces = new JPanel(new CardLayout());
+        List<DockableFrame> frames = new ArrayList<>();
+        List<CommandBar> toolbars = new ArrayList<>();
+        JMenuBar menuBar = new JMenuBar();
+        JMenuMerge file = new JMenuMerge("file");
+        file.add(action("Save", KeyEvent.VK_S, this::saveOrShow));
+        file.add(action("Exit", KeyEvent.VK_Q, () -> frame.dispatchEvent(new WindowEvent(frame, WindowEvent.WINDOW_CLOSING))));
+        JMenuMerge edit = new JMenuMerge("edit");
+        edit.add(context.getCutAction());
+        edit.add(context.getCopyAction());
+        edit.add(context.getPasteAction());
+        edit.add(context.getDeleteAction());
+        menuBar.add(file);
+        menuBar.add(edit);
+        for (AbstractDesignerModuleHook hook : context.getModuleHooks()) {
+            merge(hook.getModuleMenu(), menuBar);
+            merge(hook.getMenu(), menuBar);
+            toolbars.addAll(hook.getModuleToolbars());
+            frames.addAll(hook.getFrames());
+        }
+        for (ResourceWorkspace ws : context.getResourceWorkspaces()) {
+            workspaces.add(ws.getWorkspace(), ws.getKey());
+            merge(ws.getMenu(), menuBar);
+            toolbars.addAll(ws.getToolbars());
+            for (ResourceWorkspaceFrame f : ws.getFrames()) {
+                frames.add((DockableFrame) f);
+            }
+        }
+        if (!context.getResourceWorkspaces().isEmpty()) {
+            context.activateWorkspace(context.getResourceWorkspaces().get(0));
+        }
+        frames.forEach(context.getDockingManager()::addFrame);
+        frames.sort(Comparator.comparing((DockableFrame f) -> !(f instanceof ResourceWorkspaceFrame r) || !r.isInitiallyVisible())
+            .thenComparingInt(f -> f.getContext().getInitIndex()));
+
+        JPanel bars = new JPanel(new FlowLayout(FlowLayout.LEFT, 2, 0));
+        toolbars.forEach(bars::add);
+        JPanel center = new JPanel(new BorderLayout());
+        center.add(workspaces, BorderLayout.CENTER);
+        dock(frames, DockContext.DOCK_SIDE_NORTH, center, BorderLayout.NORTH);
+        dock(frames, DockContext.DOCK_SIDE_SOUTH, center, BorderLayout.SOUTH);
+        JPanel east = new JPanel(new BorderLayout());
+        dock(frames, DockContext.DOCK_SIDE_EAST, east, BorderLayout.CENTER);
+        JPanel west = new JPanel(new BorderLayout());
+        dock(frames, DockContext.DOCK_SIDE_WEST, west, BorderLayout.CENTER);
+
+        JSplitPane left = new JSplitPane(JSplitPane.VERTICAL_SPLIT, new JScrollPane(projectTree), west);
+        left.setResizeWeight(0.4);
+        JSplitPane right = new JSplitPane(JSplitPane.HORIZONTAL_SPLIT, center, east);
+        right.setResizeWeight(1);
+        JSplitPane main = new JSplitPane(JSplitPane.HORIZONTAL_SPLIT, left, right);
+        frame.setJMenuBar(menuBar);
+        frame.getContentPane().add(bars, BorderLayout.NORTH);
+        frame.getContentPane().add(main, BorderLayout.CENTER);
+        frame.getContentPane().add(context.getStatusBar(), BorderLayout.SOUTH);
+        frame.setSize(1400, 900);
+        frame.addWindowListener(new WindowAdapter() {
+            @Override
+            public void windowClosing(WindowEvent e) {
+                try {
+                    close();
+                } catch (Exception ex) {
+                    ex.printStackTrace();
+                }
+            }
+        });
+    }
+
+    private static void merge(MenuBarMerge menus, JMenuBar bar) {
+        if (menus != null) {
+            menus.mergeInto(bar);
+        }
+    }
+
+    /** Puts the frames docked on the side (as tabs) into the panel; nothing when there are none. */
+    private static void dock(List<DockableFrame> frames, int side, JPanel panel, String where) {
+        JTabbedPane tabs = new JTabbedPane();
+        for (DockableFrame f : frames) {
+            if (f.getContext().getInitSide() == side) {
+                tabs.addTab(f.getTabTitle(), f.getFrameIcon(), f);
+            }
+        }
+        if (tabs.getTabCount() > 0) {
+            panel.add(tabs, where);
+        }
+    }
+
+    private void saveOrShow() {
+        try {
+            save();
+        } catch (Exception e) {
+            context.getStatusBar().setMessage("Save failed: " + e.getMessage());
+            javax.swing.JOptionPane.showMessageDialog(frame, String.valueOf(e), "Save failed", javax.swing.JOptionPane.ERROR_MESSAGE);
+        }
+    }
+
+    private static Action action(String name, int key, Runnable run) {
+        Action a = new AbstractAction(name) {
+            @Override
+            public void actionPerformed(ActionEvent e) {
+                run.run();
+            }
+        };
+        a.putValue(Action.ACCELERATOR_KEY, KeyStroke.getKeyStroke(key, InputEvent.CTRL_DOWN_MASK));
+        return a;
+    }
+
+    /** Runs the task on the event thread (or right away when on it) and gives its result. */
+    public static <T> T onEdt(java.util.concurrent.Callable<T> task) throws Exception {
+        if (EventQueue.isDispatchThread()) {
+            return task.call();
+        }
+        Object[] result = new Object[1];
+        Exception[] failure = new Exception[1];
+        EventQueue.invokeAndWait(() -> {
+            try {
+                result[0] = task.call();
+            } catch (Exception e) {
+                failure[0] = e;
+            }
+        });
+        if (failure[0] != null) {
+            throw failure[0];
+        }
+        @SuppressWarnings("unchecked") T t = (T) result[0];
+        return t;
+    }
+
+    /**
+     * Opens the project that the settings file names (or the project folder given) and shows the
+     * designer; the settings' "open" resources (project browser paths, comma separated) are opened.
+     */
+    public static void main(String[] args) throws Exception {
+        if (args.length < 1) {
+            System.err.println("usage: DesignerHost SETTINGS_FILE | PROJECT_FOLDER");
+            System.exit(2);
+        }
+        Properties settings = new Properties();
+        if (Files.isDirectory(Path.of(args[0]))) {
+            settings.setProperty("project", args[0]);
+        } else {
+            try (Reader in = Files.newBufferedReader(Path.of(args[0]))) {
+                settings.load(in);
+            }
+        }
+        ApplicationScope.init(ApplicationScope.DESIGNER);
+        Path folder = Path.of(settings.getProperty("project"));
+        String gateway = settings.getProperty("gateway");
+        DesignerLaunchContext launch = new DesignerLaunchContext(gateway == null ? null : GatewayAddress.parse(gateway),
+            folder.toAbsolutePath().getFileName().toString(), Path.of(settings.getProperty("cache", "target/designer-cache")));
+        DesignerHost host = open(folder, launch, settings.getProperty("user"), settings.getProperty("password"));
+        onEdt(() -> {
+            for (String path : settings.getProperty("open", "").split(",")) {
+                if (!path.isBlank()) {
+                    host.openResource(path.trim());
+                }
+            }
+            host.frame.addWindowListener(new WindowAdapter() {
+                @Override
+                public void windowClosed(WindowEvent e) {
+                    System.exit(0);
+                }
+            });
+            host.frame.setVisible(true);
+            return null;
+        });
+        System.out.println("Designer on project " + folder.toAbsolutePath().normalize());
+    }
+}

@@ -1,0 +1,169 @@
+// Stand-in for the host platform: a project browser node that stands for one project resource (or
+// resource folder): its path, the resource itself, whether it is inherited, and menu items about
+// inheritance. Double-clicking opens it.
+package com.garvozo.ignition.designer.navtree.model;
+
+import com.garvozo.ignition.common.BundleUtil;
+import com.garvozo.ignition.common.project.resource.ProjectResource;
+import com.garvozo.ignition.common.project.resource.ProjectResourceId;
+import com.garvozo.ignition.common.project.resource.ResourcePath;
+import com.garvozo.ignition.common.resourcecollection.ResourceType;
+import com.garvozo.ignition.designer.model.DesignerContext;
+import com.garvozo.ignition.designer.project.DesignableProject;
+import com.garvozo.ignition.designer.project.ResourceNotFoundException;
+
+import java.awt.event.ActionEvent;
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.List;
+import java.util.Optional;
+
+import javax.swing.AbstractAction;
+import javax.swing.Action;
+import javax.swing.JMenuItem;
+import javax.swing.JPopupMenu;
+
+public abstract class AbstractResourceNavTreeNode extends AbstractNavTreeNode {
+    protected ResourcePath resourcePath;
+    protected ProjectResourceId resourceId;
+    private final boolean folder;
+
+    /** Makes an inherited resource local to the project (a copy to edit). */
+    protected final Action overrideAction = new AbstractAction(BundleUtil.i18n("words.override")) {
+        public void actionPerformed(ActionEvent e) {
+            getProjectResource().ifPresent(r -> context.getProject().createOrModify(resourcePath, b -> {
+            }));
+        }
+    };
+
+    protected AbstractResourceNavTreeNode(DesignerContext context, com.garvozo.ignition.common.resourcecollection.ResourcePath path) {
+        this(context, path, false);
+    }
+
+    protected AbstractResourceNavTreeNode(DesignerContext context, com.garvozo.ignition.common.resourcecollection.ResourcePath path, boolean folder) {
+        super(context);
+        this.resourcePath = path instanceof ResourcePath || path == null
+            ? (ResourcePath) path
+            : new ResourcePath(path.getResourceType(), path.getPath());
+        this.folder = folder;
+        this.resourceId = resourcePath == null || context == null ? null
+            : new ProjectResourceId(context.getProject().getName(), resourcePath);
+    }
+
+    public ResourcePath getResourcePath() {
+        return resourcePath;
+    }
+
+    public ProjectResourceId getResourceId() {
+        return resourceId;
+    }
+
+    public ResourceType getResourceType() {
+        return resourcePath == null ? null : resourcePath.getResourceType();
+    }
+
+    public boolean isFolder() {
+        return folder;
+    }
+
+    /** The node's resource in the project, if it exists. */
+    public Optional<ProjectResource> getProjectResource() {
+        return context.getProject().getResource(resourcePath);
+    }
+
+    public boolean isInherited() {
+        return context.getProject().isInherited(resourcePath);
+    }
+
+    /** Whether the resource has changes that are not saved yet; the project keeps none apart. */
+    public boolean isChanged() {
+        return false;
+    }
+
+    /** Drops unsaved changes of the resource: the node shows the project's resource again. */
+    public void revert() {
+        refresh();
+    }
+
+    /** Opens the resource for editing. */
+    protected void open() {
+    }
+
+    @Override
+    public void onDoubleClick() {
+        open();
+    }
+
+    /** The node's path and those of all resources below it. */
+    public Collection<ResourcePath> gatherChildrenIds(DesignableProject project) {
+        List<ResourcePath> ids = new ArrayList<>();
+        gather(project, resourcePath, ids);
+        return ids;
+    }
+
+    private static void gather(DesignableProject project, ResourcePath path, List<ResourcePath> into) {
+        if (path.getPath().getPathLength() > 0) {
+            into.add(path);
+        }
+        project.browse(path).ifPresent(children -> {
+            for (ProjectResource r : children) {
+                gather(project, r.getResourcePath(), into);
+            }
+        });
+    }
+
+    /**
+     * Renames the resource: it moves, with its contents, to the new name in the same folder. False
+     * when the name is taken or the resource is gone.
+     */
+    protected boolean alterName(String newName) {
+        DesignableProject project = context.getProject();
+        ResourcePath parent = resourcePath.getParent();
+        ResourcePath target = parent == null ? resourcePath.getResourceType().subPath(newName) : parent.getChild(newName);
+        Optional<ProjectResource> current = project.getResource(resourcePath);
+        if (current.isEmpty() || project.getResource(target).isPresent()) {
+            return false;
+        }
+        project.createResource(current.get().toBuilder().setResourcePath(target).build());
+        try {
+            project.deleteResource(resourcePath);
+        } catch (ResourceNotFoundException e) {
+            return false;
+        }
+        resourcePath = target;
+        resourceId = new ProjectResourceId(project.getName(), target);
+        setName(newName);
+        setText(newName);
+        return true;
+    }
+
+    protected void addOverrideEnabledMenuItem(JPopupMenu menu) {
+        JMenuItem item = new JMenuItem(BundleUtil.i18n("words.overridable"));
+        item.setEnabled(false);
+        menu.add(item);
+    }
+
+    protected void addProtectMenuItem(JPopupMenu menu) {
+        JMenuItem item = new JMenuItem(BundleUtil.i18n("words.protected"));
+        item.setEnabled(false);
+        menu.add(item);
+    }
+
+    protected void addOverrideOrDiscardOverridesMenuItem(JPopupMenu menu) {
+        overrideAction.setEnabled(isInherited());
+        menu.add(overrideAction);
+    }
+
+    protected void addExportMenuItem(JPopupMenu menu) {
+        menu.add(new AbstractAction(BundleUtil.i18n("Actions.ExportResource")) {
+            public void actionPerformed(ActionEvent e) {
+                context.exportResources(new ArrayList<>(gatherChildrenIds(context.getProject())));
+            }
+        });
+    }
+
+    @Override
+    public String getPathString() {
+        return resourcePath == null ? super.getPathString() : resourcePath.getFolderPath();
+    }
+}

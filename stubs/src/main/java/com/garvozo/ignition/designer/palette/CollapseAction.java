@@ -1,0 +1,33 @@
+// Stand-in for the host platform: collapses every pane of a palette of collapsible panes.
+package com.garvozo.ignition.designer.palette;
+
+import com.garvozo.ignition.common.BundleUtil;
+import com.jidesoft.pane.CollapsiblePane;
+import com.jidesoft.pane.CollapsiblePanes;
+
+import java.awt.Component;
+import java.awt.event.ActionEvent;
+
+import javax.swing.AbstractAction;
+
+public class CollapseAction extends AbstractAction {
+    private final CollapsiblePanes panes;
+
+    public CollapseAction(CollapsiblePanes panes) {
+        super(BundleUtil.i18n("words.collapseall"));
+        putValue(SHORT_DESCRIPTION, BundleUtil.i18n("words.collapseall"));
+        this.panes = panes;
+    }
+
+    public void actionPerformed(ActionEvent e) {
+        for (Component c : panes.getComponents()) {
+            if (c instanceof CollapsiblePane) {
+                try {
+                    ((CollapsiblePane) c).setCollapsed(true);
+                } catch (java.beans.PropertyVetoException ex) {
+                    // a pane that refuses keeps its state
+                }
+            }
+        }
+    }
+}

@@ -1,0 +1,304 @@
+// Stand-in for the host platform: the gateway functions its clients call, POST /system/gateway (the
+// function name and its arguments Java-serialized, the session in the X-Ignition-Session header;
+// the answer Java-serialized, a failure as its status code and message). They are answered by the
+// gateway's parts (sessions, modules, locales, projects, the memory tags, the SQLite database) and
+// by what the modules registered: module calls by a module's RPC implementation, client logins by
+// the Vision module's login route. A client logs in before it calls any but the OPEN functions.
+// ProjectDownload serves GET /system/project/{scope letters}/{name}: the project's resources of the
+// scope, gzipped JSON, with the checksum of those bytes in the ProjectChecksum header.
+package com.garvozo.ignition.gateway.host;
+
+import com.garvozo.ignition.common.BasicDataset;
+import com.garvozo.ignition.common.i18n.keyboard.KeyboardLayout;
+import com.garvozo.ignition.common.model.PlatformEdition;
+import com.garvozo.ignition.common.project.ChangeOperation;
+import com.garvozo.ignition.common.project.ProjectDiff;
+import com.garvozo.ignition.common.project.ProjectSnapshot;
+import com.garvozo.ignition.common.project.RuntimeProjectJsonSerializer;
+import com.garvozo.ignition.common.project.resource.ProjectResource;
+import com.garvozo.ignition.common.project.resource.ProjectResourceId;
+import com.garvozo.ignition.common.project.resource.ResourcePath;
+import com.garvozo.ignition.common.gson.JsonArray;
+import com.garvozo.ignition.common.gson.JsonObject;
+import com.garvozo.ignition.common.gson.JsonParser;
+import com.garvozo.ignition.common.resourcecollection.Resource;
+import com.garvozo.ignition.common.resourcecollection.ResourceCollectionDiff;
+import com.garvozo.ignition.common.resourcecollection.ResourceFilter;
+import com.garvozo.ignition.common.resourcecollection.ResourceId;
+import com.garvozo.ignition.common.resourcecollection.RuntimeResourceCollection;
+import com.garvozo.ignition.common.resourcecollection.Snapshot;
+import com.garvozo.ignition.common.resourcecollection.json.ProjectEncoder;
+import com.garvozo.ignition.common.tags.model.TagPath;
+import com.garvozo.ignition.gateway.IgnitionGateway;
+import com.garvozo.ignition.gateway.clientcomm.ClientReqSession;
+import com.garvozo.ignition.gateway.model.GatewayModule;
+import com.garvozo.ignition.gateway.model.ModuleInfo;
+import com.garvozo.ignition.gateway.rpc.GatewayRpcImplementation;
+import com.garvozo.ignition.gateway.servlets.GWSession;
+import com.garvozo.ignition.gateway.servlets.gateway.functions.GatewayFunctionException;
+
+import jakarta.servlet.http.HttpServlet;
+import jakarta.servlet.http.HttpServletRequest;
+import jakarta.servlet.http.HttpServletResponse;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
+import java.io.Serializable;
+import java.net.URI;
+import java.net.URLEncoder;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.nio.charset.StandardCharsets;
+import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+import java.util.Set;
+import java.util.TimeZone;
+import java.util.zip.CRC32;
+import java.util.zip.GZIPOutputStream;
+
+final class GatewayFunctions extends HttpServlet {
+    /** The functions a client calls before it logs in. */
+    private static final Set<String> OPEN = Set.of("Gateway.connect", "Platform.getTimeZone", "Platform.getEdition",
+        "Redundancy.getNodeRole", "Modules.getModules", "I18N.getAvailableLocales", "I18N.getKeyboardLayouts",
+        "LocalCheck.getGatewayHome", "Projects.getDiff", "Login.client", "Login.designer", "Login.logout");
+    /** The resources a client holds: those of its scope. */
+    private static final ResourceFilter CLIENT_RESOURCES = new ResourceFilter(4, List.of());
+
+    private interface Function {
+        Object apply(GWSession session, Object[] args) throws Exception;
+    }
+
+    private final GatewayHost host;
+    private final IgnitionGateway gateway;
+    private final Map<String, Function> functions = new HashMap<>();
+    private final HttpClient http = HttpClient.newHttpClient();
+
+    @SuppressWarnings("unchecked")
+    GatewayFunctions(GatewayHost host) {
+        this.host = host;
+        this.gateway = host.getGateway();
+        functions.put("Gateway.connect", (s, a) -> gateway.getGatewaySessionManager().createSession((Integer) a[0]).getId());
+        functions.put("Platform.getTimeZone", (s, a) -> TimeZone.getDefault().getID());
+        functions.put("Platform.getEdition", (s, a) -> PlatformEdition.get().name().toLowerCase(Locale.ROOT));
+        functions.put("Redundancy.getNodeRole", (s, a) -> gateway.getRedundancyManager().getCurrentState().getRole().name());
+        functions.put("Modules.getModules", (s, a) -> modules());
+        functions.put("LocalCheck.getGatewayHome", (s, a) -> gateway.getSystemManager().getDataDir().toAbsolutePath().toFile());
+        functions.put("I18N.getAvailableLocales", (s, a) -> new ArrayList<>(gateway.getLocalizationManager().getLocalesForScope((Integer) a[0])));
+        functions.put("I18N.getKeyboardLayouts", (s, a) -> KeyboardLayout.GSON.toJson(gateway.getLocalizationManager().getKeyboardLayouts()));
+        functions.put("Login.client", this::login);
+        functions.put("Login.designer", this::login);
+        functions.put("Login.logout", (s, a) -> attribute(s, "authUser", null));
+        functions.put("ModuleRPC.invokeSafe", (s, a) -> rpc(s, (String) a[0], (String) a[1], (Object[]) a[3]));
+        functions.put("ModuleRPC.invoke", (s, a) -> rpc(s, (String) a[0], (String) a[1], (Object[]) a[2]));
+        functions.put("Projects.addMonitor", (s, a) -> attribute(s, "projectMonitor", a[0]));
+        functions.put("Projects.getDiff", (s, a) -> diff((ProjectSnapshot) a[0]));
+        functions.put("Tags.read", (s, a) -> host.getTags().read((List<TagPath>) a[0]));
+        functions.put("Tags.write", (s, a) -> host.getTags().write((List<TagPath>) a[0], (List<?>) a[1]));
+        // memory tags are no instances of user defined types
+        functions.put("Tags.getTypeDefinitions", (s, a) -> new HashMap<>());
+        functions.put("Database.runPrepQuery", (s, a) -> query((String) a[1], (String) a[0], (Object[]) a[3]));
+        functions.put("Database.runUpdateQuery", (s, a) -> update((String) a[1], (String) a[0]));
+    }
+
+    @Override
+    protected void doPost(HttpServletRequest req, HttpServletResponse resp) throws IOException {
+        Object answer;
+        try {
+            String name;
+            Object[] args;
+            try (ObjectInputStream in = new ObjectInputStream(req.getInputStream())) {
+                name = (String) in.readObject();
+                args = (Object[]) in.readObject();
+            }
+            Function f = functions.get(name);
+            GWSession session = gateway.getGatewaySessionManager().findSession(req.getHeader("X-Ignition-Session"));
+            if (f == null) {
+                throw new GatewayFunctionException(404, "No gateway function " + name);
+            } else if (!"Gateway.connect".equals(name) && session == null) {
+                throw new GatewayFunctionException(403, "No session; connect first.");
+            } else if (!OPEN.contains(name) && session.getAttribute("authUser") == null) {
+                throw new GatewayFunctionException(403, "Log in first.");
+            }
+            if (session != null) {
+                session.beginAccess();
+            }
+            answer = f.apply(session, args);
+        } catch (GatewayFunctionException e) {
+            fail(resp, e.getCode(), e.getMessage());
+            return;
+        } catch (NoSuchMethodException e) {
+            fail(resp, 404, e.getMessage());
+            return;
+        } catch (SecurityException e) {
+            fail(resp, 403, e.getMessage());
+            return;
+        } catch (Exception e) {
+            fail(resp, 500, String.valueOf(e));
+            return;
+        }
+        resp.setContentType("application/x-java-serialized-object");
+        try (ObjectOutputStream out = new ObjectOutputStream(resp.getOutputStream())) {
+            out.writeObject(answer);
+        }
+    }
+
+    private static Object attribute(GWSession session, String name, Object value) {
+        session.setAttribute(name, value);
+        return null;
+    }
+
+    private static void fail(HttpServletResponse resp, int code, String message) throws IOException {
+        resp.setStatus(code);
+        resp.setContentType("text/plain;charset=utf-8");
+        resp.getOutputStream().write(String.valueOf(message).getBytes(StandardCharsets.UTF_8));
+    }
+
+    /** The installed modules, as a client sees them: with a jar of their scopes and their licence state. */
+    private ArrayList<com.garvozo.ignition.common.modules.ModuleInfo> modules() {
+        ArrayList<com.garvozo.ignition.common.modules.ModuleInfo> out = new ArrayList<>();
+        for (GatewayModule m : gateway.getModuleManager().getModules()) {
+            ModuleInfo i = m.getInfo();
+            com.garvozo.ignition.common.modules.ModuleInfo c = new com.garvozo.ignition.common.modules.ModuleInfo(
+                i.getId(), i.getName(), i.getName(), i.getVersion()).addJar(i.getId() + ".jar", i.getScopes());
+            c.setLicenseState(i.getLicenseState());
+            out.add(c);
+        }
+        return out;
+    }
+
+    /**
+     * Login.client, Login.designer (project, build number, time zone, host name, JVM version, challenge JSON): the
+     * Vision module's classic login route logs the session in; the answer is the session's user.
+     */
+    private Serializable login(GWSession session, Object[] a) throws Exception {
+        String query = "?project_name=" + enc(a[0]) + "&build_number=" + a[1] + "&timezone_id=" + enc(a[2]) + "&remote_host=" + enc(a[3]);
+        String uri = "http://127.0.0.1:" + gateway.getWebResourceManager().getWebServerManager().getConfig().getHttpPort()
+            + host.getRouteGroup("com.garvozo.vision").getMountPath() + "/client/login/classic" + query;
+        HttpResponse<String> r = http.send(HttpRequest.newBuilder(URI.create(uri)).header("X-Ignition-Session", session.getId())
+            .POST(HttpRequest.BodyPublishers.ofString((String) a[5])).build(), HttpResponse.BodyHandlers.ofString());
+        JsonObject answer = r.statusCode() == 200 ? JsonParser.parseString(r.body()).getAsJsonObject() : null;
+        if (answer == null || !answer.get("success").getAsBoolean()) {
+            throw new GatewayFunctionException(answer == null ? r.statusCode() : answer.get("code").getAsInt(),
+                answer == null ? r.body() : answer.get("message").getAsString());
+        }
+        return ((ClientReqSession.User) session.getAttribute("authUser")).getUser().orElse(null);
+    }
+
+    private static String enc(Object value) {
+        return value == null ? "" : URLEncoder.encode(value.toString(), StandardCharsets.UTF_8);
+    }
+
+    private Object rpc(GWSession session, String moduleId, String function, Object[] args) throws Exception {
+        GatewayModule m = gateway.getModuleManager().getModule(moduleId);
+        GatewayRpcImplementation rpc = m == null ? null : m.getHook().getRpcImplementation().orElse(null);
+        if (rpc == null) {
+            throw new GatewayFunctionException(404, "No RPC implementation of module " + moduleId);
+        }
+        return rpc.invoke(gateway, session, moduleId, function, args);
+    }
+
+    /** The changes since the client's snapshot, as a project diff of the client's form. */
+    private ProjectDiff diff(ProjectSnapshot snapshot) throws Exception {
+        ResourceCollectionDiff.AbsoluteDiff d = gateway.getProjectManager().pull(
+            List.of(new Snapshot(snapshot.getProjectName(), snapshot.getSignatures())), CLIENT_RESOURCES).get(0);
+        List<ChangeOperation> ops = new ArrayList<>();
+        for (com.garvozo.ignition.common.resourcecollection.ChangeOperation op : d.getChangeOperations()) {
+            Resource r = com.garvozo.ignition.common.resourcecollection.ChangeOperation.getResourceFromChange(op);
+            if (r == null) {
+                ResourceId id = com.garvozo.ignition.common.resourcecollection.ChangeOperation.getResourceIdFromChange(op);
+                ops.add(new ChangeOperation.DeleteResourceOperation(new ProjectResourceId(d.getCollectionName(),
+                    new ResourcePath(id.getResourceType(), id.getFolderPath()))));
+                continue;
+            }
+            // the resource in the client's form: read back from the JSON form both forms share
+            JsonObject one = new JsonObject();
+            one.addProperty("name", d.getCollectionName());
+            one.add("resources", new JsonArray());
+            one.getAsJsonArray("resources").add(ProjectEncoder.resourceToJson(r));
+            ProjectResource pr = RuntimeProjectJsonSerializer.fromJson(
+                new ByteArrayInputStream(one.toString().getBytes(StandardCharsets.UTF_8))).getResources().get(0);
+            ops.add(op instanceof com.garvozo.ignition.common.resourcecollection.ChangeOperation.CreateResourceOperation
+                ? new ChangeOperation.CreateResourceOperation(pr) : new ChangeOperation.ModifyResourceOperation(pr));
+        }
+        return new ProjectDiff(d.getCollectionName(), ops);
+    }
+
+    /** Runs the query on the database connection (null or blank: the default one); the rows as a dataset. */
+    private BasicDataset query(String datasource, String sql, Object[] args) throws Exception {
+        try (Connection con = host.getDatabase(datasource).getConnection(); PreparedStatement ps = con.prepareStatement(sql)) {
+            for (int i = 0; args != null && i < args.length; i++) {
+                ps.setObject(i + 1, args[i]);
+            }
+            try (ResultSet rs = ps.executeQuery()) {
+                int cols = rs.getMetaData().getColumnCount();
+                List<String> names = new ArrayList<>();
+                List<Object[]> rows = new ArrayList<>();
+                for (int i = 1; i <= cols; i++) {
+                    names.add(rs.getMetaData().getColumnLabel(i));
+                }
+                while (rs.next()) {
+                    Object[] row = new Object[cols];
+                    for (int i = 0; i < cols; i++) {
+                        row[i] = rs.getObject(i + 1);
+                    }
+                    rows.add(row);
+                }
+                List<Class<?>> types = new ArrayList<>();
+                Object[][] data = new Object[cols][rows.size()];
+                for (int c = 0; c < cols; c++) {
+                    for (int r = 0; r < rows.size(); r++) {
+                        data[c][r] = rows.get(r)[c];
+                    }
+                    // a column's type is that of its first value (SQLite types values, not columns)
+                    types.add(rows.isEmpty() || rows.get(0)[c] == null ? Object.class : rows.get(0)[c].getClass());
+                }
+                return new BasicDataset(names, types, data);
+            }
+        }
+    }
+
+    private int update(String datasource, String sql) throws Exception {
+        try (Connection c = host.getDatabase(datasource).getConnection(); PreparedStatement ps = c.prepareStatement(sql)) {
+            return ps.executeUpdate();
+        }
+    }
+
+    static final class ProjectDownload extends HttpServlet {
+        private final IgnitionGateway gateway;
+
+        ProjectDownload(IgnitionGateway gateway) {
+            this.gateway = gateway;
+        }
+
+        @Override
+        protected void doGet(HttpServletRequest req, HttpServletResponse resp) throws IOException {
+            String[] parts = req.getPathInfo() == null ? new String[0] : req.getPathInfo().substring(1).split("/");
+            int scope = parts.length != 2 ? 0 : (parts[0].contains("G") ? 1 : 0) | (parts[0].contains("D") ? 2 : 0) | (parts[0].contains("C") ? 4 : 0);
+            RuntimeResourceCollection project = scope == 0 ? null
+                : gateway.getProjectManager().find(parts[1], scope).flatMap(RuntimeResourceCollection::validate).orElse(null);
+            if (project == null) {
+                resp.sendError(HttpServletResponse.SC_NOT_FOUND);
+                return;
+            }
+            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+            try (GZIPOutputStream gzip = new GZIPOutputStream(bytes)) {
+                gzip.write(ProjectEncoder.get().resourceCollectionToJson(project).getBytes(StandardCharsets.UTF_8));
+            }
+            CRC32 crc = new CRC32();
+            crc.update(bytes.toByteArray());
+            resp.setContentLength(bytes.size());
+            resp.setHeader("ProjectChecksum", Long.toString(crc.getValue()));
+            bytes.writeTo(resp.getOutputStream());
+        }
+    }
+}
