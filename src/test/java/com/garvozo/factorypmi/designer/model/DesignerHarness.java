@@ -3,22 +3,14 @@ package com.garvozo.factorypmi.designer.model;
 import com.garvozo.ignition.client.gateway_interface.AbstractGatewayConnection;
 import com.garvozo.ignition.client.gateway_interface.GatewayConnectionManager;
 import com.garvozo.ignition.client.gateway_interface.GatewayException;
-import com.garvozo.ignition.client.gateway_interface.GatewayInterface;
-import com.garvozo.ignition.client.launch.LaunchContext;
-import com.garvozo.ignition.client.launch.LaunchParent;
-import com.garvozo.ignition.client.model.ClientLocalizationManager;
-import com.garvozo.ignition.client.tags.impl.ClientTagManagerImpl;
+import com.garvozo.ignition.client.launch.GatewayAddress;
 import com.garvozo.ignition.common.PersistentProperties;
-import com.garvozo.ignition.common.execution.impl.BasicExecutionEngine;
 import com.garvozo.ignition.common.gateway.HttpURL;
-import com.garvozo.ignition.common.licensing.LicenseState;
-import com.garvozo.ignition.common.script.ScriptManager;
-import com.garvozo.ignition.common.user.AuthChallenge;
-import com.garvozo.ignition.common.user.AuthenticatedUser;
-import com.garvozo.ignition.common.xmlserialization.deserialization.XMLDeserializer;
-import com.garvozo.ignition.common.xmlserialization.serialization.XMLSerializer;
-import com.garvozo.ignition.designer.i18n.DesignerLocalizationManager;
-import com.garvozo.ignition.designer.model.DesignerContext;
+import com.garvozo.ignition.designer.findreplace.SearchProvider;
+import com.garvozo.ignition.designer.gateway.DesignerGatewayConnection;
+import com.garvozo.ignition.designer.host.DesignerHost;
+import com.garvozo.ignition.designer.host.DesignerLaunchContext;
+import com.garvozo.ignition.designer.model.DesignerContextImpl;
 import com.garvozo.ignition.designer.model.StatusBar;
 import com.garvozo.ignition.designer.navtree.model.MutableNavTreeNode;
 import com.garvozo.ignition.designer.project.DesignableProject;
@@ -30,9 +22,8 @@ import java.awt.Window;
 import java.io.Serializable;
 import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Proxy;
-import java.util.ArrayList;
+import java.nio.file.Path;
 import java.util.Collections;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -44,24 +35,23 @@ import javax.swing.JOptionPane;
 import javax.swing.JTextField;
 
 /**
- * The Vision designer module started as the designer starts it: a designer context holding a
- * project, preferences, the project browser root and a status bar, a gateway connection whose
- * functions the test answers, and the module hook's startup. The serializers the context makes
- * carry the module's delegates, as the designer's do.
+ * The Vision designer module started as the designer starts it: the designer's context (the
+ * example designer host's) holding a project, preferences, the project browser root and a status
+ * bar, a gateway connection whose functions the test answers, and the module's startup. The
+ * serializers the context makes carry the module's delegates, as the designer's do.
  */
 public final class DesignerHarness {
     public final VisionDesignerImpl hook = new VisionDesignerImpl();
     public final DesignableProject project = new DesignableProject("test");
-    public final MutableNavTreeNode browserRoot = new MutableNavTreeNode();
-    public final StatusBar statusBar = new StatusBar();
     public final Gateway gateway = new Gateway();
-    public final List<Object> registeredSearchProviders = new ArrayList<>();
-    public final List<Class<?>> propertyEditors = new ArrayList<>();
-    public final DesignerContext context;
-    private final Map<String, Object> answers = new HashMap<>();
+    public final DesignerContextImpl context;
+    public final MutableNavTreeNode browserRoot;
+    public final StatusBar statusBar;
+    public final List<SearchProvider> registeredSearchProviders;
+    public final List<Class<?>> propertyEditors;
 
     /** The gateway: each function is answered by its handler; others fail with 404. */
-    public static final class Gateway extends AbstractGatewayConnection {
+    public static final class Gateway extends DesignerGatewayConnection {
         public final Map<String, Function<Serializable[], Object>> handlers = new ConcurrentHashMap<>();
 
         Gateway() {
@@ -75,16 +65,6 @@ public final class DesignerHarness {
             }
             return h.apply(args);
         }
-
-        @Override
-        protected int getScope() {
-            return 2;
-        }
-
-        @Override
-        protected AuthenticatedUser doLogin(GatewayInterface gi, String projectName, AuthChallenge challenge) {
-            return null;
-        }
     }
 
     private DesignerHarness() throws Exception {
@@ -94,57 +74,15 @@ public final class DesignerHarness {
         AbstractGatewayConnection.setInvokerFactory(url -> (function, args, timeout) -> gateway.answer(function, args));
         GatewayConnectionManager.setConnection(gateway);
         gateway.connect(Collections.singletonList(new HttpURL("localhost", 8088, 8043, false)));
-        ClientLocalizationManager.set(DesignerLocalizationManager.get());
 
-        Map<String, Object> parent = new HashMap<>();
-        parent.put("getLaunchFlavor", LaunchParent.LaunchFlavor.JWS_WINDOWED);
-        Map<String, Object> launch = new HashMap<>();
-        launch.put("getParent", proxy(LaunchParent.class, parent));
-        launch.put("getProjectName", "test");
-        launch.put("getScopeCode", "D");
-
-        answers.put("getProject", project);
-        answers.put("getDesignerPrefs", new PersistentProperties());
-        answers.put("getProjectBrowserRoot", browserRoot);
-        answers.put("getStatusBar", statusBar);
-        answers.put("getLocalizationManager", DesignerLocalizationManager.get());
-        answers.put("getScriptManager", new ScriptManager("test"));
-        answers.put("getLaunchContext", proxy(LaunchContext.class, launch));
-        answers.put("getExecutionManager", new BasicExecutionEngine(1, "test", true));
-        answers.put("getEventBus", new com.google.common.eventbus.EventBus("test"));
-        answers.put("getUIEventBus", new com.google.common.eventbus.EventBus("test-ui"));
-        context = (DesignerContext) Proxy.newProxyInstance(getClass().getClassLoader(),
-            new Class<?>[]{DesignerContext.class}, (p, m, args) -> {
-                switch (m.getName()) {
-                    case "createSerializer": {
-                        XMLSerializer s = new XMLSerializer();
-                        hook.configureSerializer(s);
-                        return s;
-                    }
-                    case "createDeserializer": {
-                        XMLDeserializer d = new XMLDeserializer();
-                        hook.configureDeserializer(d);
-                        d.getClassNameMap().addDefaults();
-                        return d;
-                    }
-                    case "deserialize":
-                        if (args[1] instanceof org.apache.log4j.Logger log) {
-                            return XMLDeserializer.deserialize(((DesignerContext) p).createDeserializer(), (byte[]) args[0], log);
-                        }
-                        break;
-                    case "getTagManager":
-                        return answers.computeIfAbsent("getTagManager", k -> new ClientTagManagerImpl((DesignerContext) p));
-                    case "registerSearchProvider":
-                        registeredSearchProviders.add(args[0]);
-                        return null;
-                    case "addPropertyEditor":
-                        propertyEditors.add((Class<?>) args[0]);
-                        return null;
-                    default:
-                        break;
-                }
-                return answer(p, m, args, answers);
-            });
+        DesignerLaunchContext launch = new DesignerLaunchContext(new GatewayAddress("http", "localhost", 8088),
+            project.getName(), Path.of(System.getProperty("java.io.tmpdir"), "designer-test"));
+        context = new DesignerContextImpl(launch, project, new PersistentProperties());
+        context.addModule(DesignerHost.VISION, hook);
+        browserRoot = context.getProjectBrowserRoot();
+        statusBar = context.getStatusBar();
+        registeredSearchProviders = context.getSearchProviders();
+        propertyEditors = context.getPropertyEditors();
     }
 
     /** Starts the module in a new designer (on the event thread, as the designer does). */
@@ -153,7 +91,7 @@ public final class DesignerHarness {
         Exception[] failure = new Exception[1];
         EventQueue.invokeAndWait(() -> {
             try {
-                h.hook.startup(h.context, new LicenseState());
+                h.context.startModules();
             } catch (Exception e) {
                 failure[0] = e;
             }
@@ -214,7 +152,7 @@ public final class DesignerHarness {
 
     public void stop() throws Exception {
         EventQueue.invokeAndWait(() -> {
-            hook.shutdown();
+            context.shutdown();
             for (Window w : Window.getWindows()) {
                 w.dispose();
             }

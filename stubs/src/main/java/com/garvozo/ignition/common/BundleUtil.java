@@ -24,6 +24,7 @@ public class BundleUtil {
         addBundle("words", BundleUtil.class, "words");
         addBundle("phrase", BundleUtil.class, "phrase");
         addBundle("CRUDTable", BundleUtil.class, "CRUDTable");
+        addBundle("Actions", BundleUtil.class, "Actions");
     }
 
     public static BundleUtil get() {

@@ -1,18 +1,17 @@
-// Stand-in for the host platform: a minimal designer host. It opens a project from its folder (a
-// project folder of the example gateway's projects folder), builds the designer context and a main
-// frame with the places designer modules fill (project browser tree, workspace area, the
-// workspace's dockable frames on their sides, menus, tool bars, status bar), installs the Vision
-// designer module and calls its startup (licence state: trial), the save steps (File > Save: the
-// modules commit their editors into the project, then the changed resources are written back to
-// the folder, where the gateway reads them) and shutdown (when the frame closes).
-// Run: DesignerHost SETTINGS_FILE | PROJECT_FOLDER  (see sample/designer.properties)
+// Stand-in for the host platform: a minimal designer host. It connects to the gateway and logs in
+// (when the settings name one), opens a project from its folder (one of the example gateway's
+// projects), builds the designer context and a main frame with the places designer modules fill
+// (project browser tree, workspace area, the workspace's dockable frames on their sides, menus, tool
+// bars, status bar), installs the Vision designer module and calls its startup (licence state:
+// trial), the save steps (File > Save: the modules commit their editors into the project, then the
+// changed resources are written back to the folder, where the gateway reads them) and shutdown
+// (when the frame closes or the process ends).
+// Run: DesignerHost SETTINGS_FILE | PROJECT_FOLDER [GATEWAY_ADDRESS]  (see sample/designer.properties)
 package com.garvozo.ignition.designer.host;
 
 import com.garvozo.factorypmi.designer.model.VisionDesignerImpl;
 import com.garvozo.ignition.client.gateway_interface.GatewayConnectionManager;
 import com.garvozo.ignition.client.launch.GatewayAddress;
-import com.garvozo.ignition.common.user.BasicAuthChallenge;
-import com.garvozo.ignition.designer.gateway.DesignerGatewayConnection;
 import com.garvozo.ignition.common.PersistentProperties;
 import com.garvozo.ignition.common.model.ApplicationScope;
 import com.garvozo.ignition.common.modules.ModuleInfo;
@@ -20,7 +19,9 @@ import com.garvozo.ignition.common.project.resource.ProjectResource;
 import com.garvozo.ignition.common.resourcecollection.Resource;
 import com.garvozo.ignition.common.resourcecollection.ResourcePath;
 import com.garvozo.ignition.common.resourcecollection.RuntimeResourceCollection;
+import com.garvozo.ignition.common.user.BasicAuthChallenge;
 import com.garvozo.ignition.designer.IgnitionDesigner;
+import com.garvozo.ignition.designer.gateway.DesignerGatewayConnection;
 import com.garvozo.ignition.designer.model.AbstractDesignerModuleHook;
 import com.garvozo.ignition.designer.model.DesignerContextImpl;
 import com.garvozo.ignition.designer.model.ResourceWorkspace;
@@ -79,7 +80,7 @@ public final class DesignerHost implements AutoCloseable {
     private final JTree projectTree;
     /** The resources as last read or saved; a resource the project replaced since has changed. */
     private final Map<ResourcePath, ProjectResource> saved = new HashMap<>();
-    private boolean closed;
+    private volatile boolean closed;
 
     private DesignerHost(ProjectManager projects, DesignerContextImpl context) {
         this.projects = projects;
@@ -179,11 +180,15 @@ public final class DesignerHost implements AutoCloseable {
     /** Shuts the modules down and closes the frame (once). */
     @Override
     public void close() throws Exception {
+        if (closed) {
+            return;
+        }
         onEdt(() -> {
             if (!closed) {
                 closed = true;
                 context.shutdown();
                 frame.dispose();
+                IgnitionDesigner.setFrame(null);
             }
             return null;
         });
@@ -304,7 +309,7 @@ public final class DesignerHost implements AutoCloseable {
         frame.getContentPane().add(bars, BorderLayout.NORTH);
         frame.getContentPane().add(main, BorderLayout.CENTER);
         frame.getContentPane().add(context.getStatusBar(), BorderLayout.SOUTH);
-        frame.setSize(1400, 900);
+        frame.setSize(1280, 900);
         frame.addWindowListener(new WindowAdapter() {
             @Override
             public void windowClosing(WindowEvent e) {
@@ -380,10 +385,11 @@ public final class DesignerHost implements AutoCloseable {
     /**
      * Opens the project that the settings file names (or the project folder given) and shows the
      * designer; the settings' "open" resources (project browser paths, comma separated) are opened.
+     * A GATEWAY_ADDRESS argument overrides the file's gateway.
      */
     public static void main(String[] args) throws Exception {
         if (args.length < 1) {
-            System.err.println("usage: DesignerHost SETTINGS_FILE | PROJECT_FOLDER");
+            System.err.println("usage: DesignerHost SETTINGS_FILE | PROJECT_FOLDER [GATEWAY_ADDRESS]");
             System.exit(2);
         }
         Properties settings = new Properties();
@@ -393,6 +399,9 @@ public final class DesignerHost implements AutoCloseable {
             try (Reader in = Files.newBufferedReader(Path.of(args[0]))) {
                 settings.load(in);
             }
+        }
+        if (args.length > 1) {
+            settings.setProperty("gateway", args[1]);
         }
         ApplicationScope.init(ApplicationScope.DESIGNER);
         Path folder = Path.of(settings.getProperty("project"));
@@ -415,6 +424,14 @@ public final class DesignerHost implements AutoCloseable {
             host.frame.setVisible(true);
             return null;
         });
-        System.out.println("Designer on project " + folder.toAbsolutePath().normalize());
+        Runtime.getRuntime().addShutdownHook(new Thread(() -> {
+            try {
+                host.close();
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        }));
+        System.out.println("Designer on project " + folder.toAbsolutePath().normalize()
+            + (gateway == null ? "" : " (gateway " + gateway + ")"));
     }
 }

@@ -1,9 +1,10 @@
 // Stand-in for the host platform: the gateway functions its clients call, POST /system/gateway (the
 // function name and its arguments Java-serialized, the session in the X-Ignition-Session header;
 // the answer Java-serialized, a failure as its status code and message). They are answered by the
-// gateway's parts (sessions, modules, locales, projects, the memory tags, the SQLite database) and
-// by what the modules registered: module calls by a module's RPC implementation, client logins by
-// the Vision module's login route. A client logs in before it calls any but the OPEN functions.
+// gateway's parts (sessions, modules, locales, projects, user roles, the memory tags, the SQLite
+// database) and by what the modules registered: module calls by a module's RPC implementation,
+// client and designer logins by the Vision module's login route. A client logs in before it calls
+// any but the OPEN functions.
 // ProjectDownload serves GET /system/project/{scope letters}/{name}: the project's resources of the
 // scope, gzipped JSON, with the checksum of those bytes in the ProjectChecksum header.
 package com.garvozo.ignition.gateway.host;
@@ -36,6 +37,7 @@ import com.garvozo.ignition.gateway.model.ModuleInfo;
 import com.garvozo.ignition.gateway.rpc.GatewayRpcImplementation;
 import com.garvozo.ignition.gateway.servlets.GWSession;
 import com.garvozo.ignition.gateway.servlets.gateway.functions.GatewayFunctionException;
+import com.garvozo.ignition.gateway.user.UserSourceProfile;
 
 import jakarta.servlet.http.HttpServlet;
 import jakarta.servlet.http.HttpServletRequest;
@@ -106,6 +108,7 @@ final class GatewayFunctions extends HttpServlet {
         functions.put("Tags.write", (s, a) -> host.getTags().write((List<TagPath>) a[0], (List<?>) a[1]));
         // memory tags are no instances of user defined types
         functions.put("Tags.getTypeDefinitions", (s, a) -> new HashMap<>());
+        functions.put("Users.getRoles", (s, a) -> roles((String) a[0]));
         functions.put("Database.runPrepQuery", (s, a) -> query((String) a[1], (String) a[0], (Object[]) a[3]));
         functions.put("Database.runUpdateQuery", (s, a) -> update((String) a[1], (String) a[0]));
     }
@@ -265,6 +268,18 @@ final class GatewayFunctions extends HttpServlet {
                 return new BasicDataset(names, types, data);
             }
         }
+    }
+
+    /** The role names of the user source (blank: the gateway's "default" one). */
+    private ArrayList<String> roles(String userSource) throws Exception {
+        UserSourceProfile profile = gateway.getUserSourceManager()
+            .getProfile(userSource == null || userSource.isBlank() ? "default" : userSource);
+        if (profile == null) {
+            throw new GatewayFunctionException(404, "No user source " + userSource);
+        }
+        ArrayList<String> names = new ArrayList<>();
+        profile.getRoles().forEach(r -> names.add(r.getName()));
+        return names;
     }
 
     private int update(String datasource, String sql) throws Exception {

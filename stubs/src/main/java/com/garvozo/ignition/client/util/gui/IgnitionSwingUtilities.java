@@ -8,12 +8,15 @@ import java.awt.Container;
 import javax.swing.JPopupMenu;
 
 public class IgnitionSwingUtilities {
-    /** The nearest ancestor (not the component itself) that is an instance of the class, or null. */
+    /**
+     * The component itself, or else its nearest ancestor, that is an instance of the class; null
+     * when none is (a popup menu's ancestors are those of its invoker).
+     */
     public static <T> T getAncestorOfClass(Class<T> c, Component comp) {
         if (comp == null || c == null) {
             return null;
         }
-        Component parent = comp instanceof JPopupMenu popup && popup.getInvoker() != null ? popup.getInvoker() : comp.getParent();
+        Component parent = comp;
         while (parent != null) {
             if (c.isInstance(parent)) {
                 return c.cast(parent);

@@ -66,7 +66,11 @@ public class ColorEditor extends JPanel {
         return selectedColor;
     }
 
+    /** Selects the colour; the listeners are told when it differs from the one selected. */
     public void setSelectedColor(Color color) {
+        if (java.util.Objects.equals(selectedColor, color)) {
+            return;
+        }
         selectedColor = color;
         repaint();
         fireStateChanged();

@@ -1,0 +1,159 @@
+package com.garvozo.factorypmi.designer.model;
+
+import static com.garvozo.factorypmi.designer.model.DesignerHarness.await;
+import static com.garvozo.factorypmi.designer.model.DesignerHarness.find;
+import static com.garvozo.factorypmi.designer.model.DesignerHarness.onEdt;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.garvozo.factorypmi.application.FPMIWindow;
+import com.garvozo.factorypmi.application.components.PMILabel;
+import com.garvozo.factorypmi.application.model.WindowInfo;
+import com.garvozo.factorypmi.application.runtime.ClientContextImpl;
+import com.garvozo.factorypmi.designer.property.propertytable.BeanProperty;
+import com.garvozo.factorypmi.designer.workspace.WindowWorkspace;
+import com.garvozo.ignition.client.gateway_interface.AbstractGatewayConnection;
+import com.garvozo.ignition.client.launch.GatewayAddress;
+import com.garvozo.ignition.client.util.gui.ErrorUtil;
+import com.garvozo.ignition.common.beans.BeanInfoFactory;
+import com.garvozo.ignition.common.xmlserialization.deserialization.XMLDeserializer;
+import com.garvozo.ignition.designer.host.DesignerHost;
+import com.garvozo.ignition.designer.host.DesignerLaunchContext;
+import com.garvozo.ignition.gateway.host.GatewayHost;
+import com.garvozo.vision.api.client.components.model.VisionContainer;
+import com.garvozo.vision.api.designer.palette.PaletteItem;
+import com.garvozo.vision.api.designer.palette.PaletteItemGroup;
+import com.jidesoft.grid.PropertyTable;
+import com.jidesoft.swing.JideSplitButton;
+
+import java.awt.Component;
+import java.io.Reader;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Properties;
+import java.util.stream.Stream;
+
+import javax.swing.JComponent;
+import javax.swing.JMenuItem;
+import javax.swing.JTextField;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * The example designer on a copy of the sample project, logged in to the example gateway: the
+ * sample window is edited and saved, and the gateway serves the saved window to clients.
+ */
+class SampleDesignerTest {
+    @TempDir
+    Path dir;
+
+    @Test
+    void aLabelAddedFromThePaletteIsSavedForTheClients() throws Exception {
+        Path projects = dir.resolve("projects");
+        try (Stream<Path> files = Files.walk(Path.of("sample", "projects"))) {
+            for (Path f : files.toList()) {
+                Path to = projects.resolve(Path.of("sample", "projects").relativize(f).toString());
+                if (Files.isDirectory(f)) {
+                    Files.createDirectories(to);
+                } else {
+                    Files.copy(f, to);
+                }
+            }
+        }
+        Properties settings = new Properties();
+        try (Reader in = Files.newBufferedReader(Path.of("sample", "gateway.properties"))) {
+            settings.load(in);
+        }
+        settings.setProperty("projects", projects.toString());
+        settings.setProperty("data", dir.resolve("data").toString());
+        System.setProperty(ErrorUtil.NO_DIALOGS_PROPERTY, "true");
+        AbstractGatewayConnection.setInvokerFactory(null);
+
+        try (GatewayHost gateway = GatewayHost.fromSettings(settings)) {
+            int port = gateway.serve(0);
+            DesignerLaunchContext launch = new DesignerLaunchContext(new GatewayAddress("http", "127.0.0.1", port),
+                "sample", dir.resolve("cache"));
+            try (DesignerHost designer = DesignerHost.open(projects.resolve("sample"), launch,
+                    settings.getProperty("user"), settings.getProperty("password"))) {
+                VisionDesignerImpl vision = (VisionDesignerImpl) designer.getContext().getModule(VisionDesignerImpl.MODULE_ID);
+                WindowWorkspace ws = vision.getWorkspace();
+                onEdt(() -> {
+                    designer.getFrame().setVisible(true);
+                    designer.openResource("Vision/windows/Main");
+                    return null;
+                });
+                await(() -> ws.getSelectedContainer() instanceof FPMIWindow w && "Main".equals(w.getName()));
+                VisionContainer root = ((FPMIWindow) ws.getSelectedContainer()).getRootContainer();
+
+                // a label from the palette, selected, its text set in the property table
+                PaletteItem item = paletteItem(vision, PMILabel.class);
+                JComponent label = onEdt(() -> {
+                    JComponent c = item.createComponent(vision, (JComponent) root);
+                    c.setName("Saved");
+                    ws.add(root, c);
+                    ws.setSelectedItems(List.of(c));
+                    return c;
+                });
+                PropertyTable table = find(ws.getPropertyTablePanel(), PropertyTable.class);
+                onEdt(() -> {
+                    // the table's filter shows the standard properties (text is one)
+                    Arrays.stream(find(ws.getPropertyTablePanel(), JideSplitButton.class).getMenuComponents())
+                        .filter(c -> c instanceof JMenuItem m && "Standard".equals(m.getText()))
+                        .forEach(c -> ((JMenuItem) c).doClick());
+                    int row = rowOf(table, "text");
+                    assertTrue(table.editCellAt(row, 1), "the text row is edited");
+                    find(table.getEditorComponent(), JTextField.class).setText("Saved by the designer");
+                    return table.getCellEditor().stopCellEditing();
+                });
+                assertEquals("Saved by the designer", ((PMILabel) label).getText());
+
+                onEdt(() -> {
+                    designer.save();
+                    return null;
+                });
+            }
+
+            // the gateway reads the saved window from its folder; the client's handlers read it back
+            byte[] saved = gateway.getGateway().getProjectManager().find("sample").orElseThrow()
+                .getResources().stream().filter(r -> WindowInfo.RESOURCE_TYPE.subPath("Main").equals(r.getResourcePath()))
+                .findFirst().orElseThrow().getData("window.bin").orElseThrow().getBytes();
+            XMLDeserializer d = new XMLDeserializer();
+            ClientContextImpl.configureDeserializer(d);
+            d.getClassNameMap().addDefaults();
+            FPMIWindow window = (FPMIWindow) d.deserialize(saved).getRootObjects().get(0);
+            Component[] components = ((JComponent) window.getRootContainer()).getComponents();
+            PMILabel read = (PMILabel) Arrays.stream(components).filter(c -> "Saved".equals(c.getName()))
+                .findFirst().orElseThrow(() -> new AssertionError("no saved label in " + Arrays.toString(components)));
+            assertEquals("Saved by the designer", read.getText());
+            assertTrue(components.length > 1, "the sample's components are kept");
+        }
+    }
+
+    private static PaletteItem paletteItem(VisionDesignerImpl vision, Class<?> type) {
+        String name = BeanInfoFactory.getBeanInfo(type).getBeanDescriptor().getName();
+        for (int g = 0; g < vision.getPalette().getSize(); g++) {
+            PaletteItemGroup group = vision.getPalette().getGroupAt(g);
+            for (int i = 0; i < group.getSize(); i++) {
+                if (group.getPaletteItem(i).getName().equals(name)) {
+                    return group.getPaletteItem(i);
+                }
+            }
+        }
+        throw new AssertionError("No palette item for " + type);
+    }
+
+    /** The table's row of the property (a row as shown). */
+    private static int rowOf(PropertyTable table, String property) {
+        for (int r = 0; r < table.getRowCount(); r++) {
+            int actual = table.getActualRowAt(r);
+            if (!table.getPropertyTableModel().isCategoryRow(actual) && ((BeanProperty) table.getPropertyTableModel()
+                    .getPropertyAt(actual)).getFeatureDescriptor().getName().equals(property)) {
+                return r;
+            }
+        }
+        throw new AssertionError("no " + property + " row in the property table");
+    }
+}
