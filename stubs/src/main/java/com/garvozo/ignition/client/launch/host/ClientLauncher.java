@@ -1,8 +1,7 @@
 // Stand-in for the host platform: a minimal client launcher. It makes the launch context (gateway
 // address, project, cache folder) and a frame as launch parent, and starts the client as the
 // launcher does: ClientLaunchHook's staticSetup, setup as a launch step (its messages printed),
-// then startup, which shows the client in the frame. Calls to the gateway go over HTTP. The
-// project cache is written with its check file (the project's CRC32, then the CRC32 of those 8 bytes).
+// then startup, which shows the client in the frame. Calls to the gateway go over HTTP.
 // Run: ClientLauncher SETTINGS_FILE [GATEWAY_ADDRESS]  (see sample/client.properties).
 package com.garvozo.ignition.client.launch.host;
 
@@ -10,42 +9,25 @@ import com.garvozo.factorypmi.application.runtime.ClientLaunchHook;
 import com.garvozo.ignition.client.gateway_interface.AbstractGatewayConnection;
 import com.garvozo.ignition.client.launch.GatewayAddress;
 import com.garvozo.ignition.client.launch.LaunchContext;
-import com.garvozo.ignition.client.launch.LaunchParent;
 import com.garvozo.ignition.client.launch.LaunchableApp;
 import com.garvozo.ignition.client.launch.steps.AbstractLaunchStep;
 
 import java.awt.EventQueue;
-import java.io.DataOutputStream;
-import java.io.File;
-import java.io.IOException;
-import java.io.OutputStream;
 import java.io.Reader;
 import java.lang.reflect.InvocationTargetException;
-import java.nio.ByteBuffer;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.List;
-import java.util.Map;
 import java.util.Properties;
-import java.util.concurrent.ConcurrentHashMap;
-import java.util.zip.CRC32;
-import java.util.zip.CheckedOutputStream;
 
 import javax.swing.JFrame;
 import javax.swing.RootPaneContainer;
 
-public final class ClientLauncher implements LaunchContext, LaunchParent {
-    private final GatewayAddress address;
-    private final String projectName;
-    private final Path cacheDir;
-    private final Map<String, Object> attributes = new ConcurrentHashMap<>();
+public final class ClientLauncher extends HostLaunchContext {
     private final ClientLaunchHook hook = new ClientLaunchHook();
     private JFrame frame;
 
     private ClientLauncher(GatewayAddress address, String projectName, Path cacheDir) {
-        this.address = address;
-        this.projectName = projectName;
-        this.cacheDir = cacheDir;
+        super(address, projectName, "C", cacheDir);
     }
 
     /** Launches the client of the settings: gateway (address), project and cache (folder). */
@@ -55,11 +37,11 @@ public final class ClientLauncher implements LaunchContext, LaunchParent {
         Files.createDirectories(l.cacheDir);
         AbstractGatewayConnection.setInvokerFactory(null);
         l.hook.staticSetup();
-        EventQueue.invokeAndWait(() -> l.frame = new JFrame(l.projectName));
+        EventQueue.invokeAndWait(() -> l.frame = new JFrame(l.getProjectName()));
         AbstractLaunchStep step = new AbstractLaunchStep() {
             @Override
             public String getDescription() {
-                return "Starting " + l.projectName;
+                return "Starting " + l.getProjectName();
             }
 
             @Override
@@ -94,106 +76,6 @@ public final class ClientLauncher implements LaunchContext, LaunchParent {
     }
 
     @Override
-    public LaunchParent getParent() {
-        return this;
-    }
-
-    @Override
-    public GatewayAddress getGatewayAddress() {
-        return address;
-    }
-
-    @Override
-    public List<GatewayAddress> getGatewayAddresses() {
-        return List.of(address);
-    }
-
-    @Override
-    public String getProjectName() {
-        return projectName;
-    }
-
-    @Override
-    public String getScopeCode() {
-        return "C";
-    }
-
-    @Override
-    public File getGwCacheDir() {
-        return cacheDir.toFile();
-    }
-
-    @Override
-    public File getResourceDir() {
-        return cacheDir.resolve("resources").toFile();
-    }
-
-    @Override
-    public File getProjectCacheFile() {
-        return cacheDir.resolve(projectName + ".json").toFile();
-    }
-
-    @Override
-    public File getProjectCacheChkFile() {
-        return cacheDir.resolve(projectName + ".chk").toFile();
-    }
-
-    @Override
-    public void updateProjectCache(WritableProject project) throws IOException {
-        CRC32 crc = new CRC32();
-        try (OutputStream out = new CheckedOutputStream(Files.newOutputStream(getProjectCacheFile().toPath()), crc)) {
-            project.write(out);
-        }
-        byte[] projectCrc = ByteBuffer.allocate(8).putLong(crc.getValue()).array();
-        CRC32 chk = new CRC32();
-        chk.update(projectCrc);
-        try (DataOutputStream out = new DataOutputStream(Files.newOutputStream(getProjectCacheChkFile().toPath()))) {
-            out.write(projectCrc);
-            out.writeLong(chk.getValue());
-        }
-    }
-
-    @Override
-    public File getTranslationDBLocation() {
-        return cacheDir.resolve("translations.bin").toFile();
-    }
-
-    @Override
-    public byte[] getUserObject() {
-        return null;
-    }
-
-    @Override
-    public Object getAttribute(String name) {
-        return attributes.get(name);
-    }
-
-    @Override
-    public Object getAttribute(String name, Object defaultValue) {
-        return attributes.getOrDefault(name, defaultValue);
-    }
-
-    @Override
-    public void setAttribute(String name, Object value) {
-        attributes.put(name, value);
-    }
-
-    @Override
-    public void log(String format, Object... args) {
-        System.out.println(String.format(format, args));
-    }
-
-    @Override
-    public LaunchFlavor getLaunchFlavor() {
-        return LaunchFlavor.JWS_WINDOWED;
-    }
-
-    @Override
-    public boolean isFullScreen() {
-        return false;
-    }
-
-    @Override
     public RootPaneContainer getRootPaneContainer() {
         return frame;
     }
@@ -206,11 +88,6 @@ public final class ClientLauncher implements LaunchContext, LaunchParent {
         frame.setSize(app.getInitialFrameSize());
         frame.setLocationRelativeTo(null);
         frame.setVisible(true);
-    }
-
-    @Override
-    public void restart(List<GatewayAddress> addresses, String projectName, String scopeCode, byte[] userObject) {
-        throw new UnsupportedOperationException("The example launcher starts one client; launch it again.");
     }
 
     /** Launches the client the settings file names; a GATEWAY_ADDRESS argument overrides the file's gateway. */
