@@ -21,7 +21,7 @@ import java.util.stream.Collectors;
 
 public class DefaultObjectSerializationDelegate implements SerializationDelegate {
     /**
-     * Swing and AWT properties that are written; the other properties that java.* and javax.*
+     * Swing and AWT properties that are written; the other properties that java.awt and javax.swing
      * classes declare (UI delegates, maps, models, parents) are not part of a saved object.
      */
     private static final Set<String> PLATFORM_PROPERTIES = Set.of(
@@ -130,7 +130,7 @@ public class DefaultObjectSerializationDelegate implements SerializationDelegate
             return true;
         }
         String owner = read.getDeclaringClass().getName();
-        return (owner.startsWith("java.") || owner.startsWith("javax.")) && !PLATFORM_PROPERTIES.contains(pd.getName())
+        return (owner.startsWith("java.awt.") || owner.startsWith("javax.swing.")) && !PLATFORM_PROPERTIES.contains(pd.getName())
             && !BEAN_INFO_PROPERTIES.get().contains(pd.getName());
     }
 
