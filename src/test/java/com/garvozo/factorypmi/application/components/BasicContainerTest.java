@@ -29,6 +29,8 @@ class BasicContainerTest {
     static void client() {
         ClientFixture.localization();
         System.setProperty(ErrorUtil.NO_DIALOGS_PROPERTY, "true"); // a refused rename is reported
+        // a client scales with relative layout on; a designer workspace made earlier in this JVM turns it off for all
+        FPMILayout.setRelativeEnabled(true);
     }
 
     private static <T extends JComponent> T at(T c, String name, double x, double y, double w, double h) {

@@ -181,14 +181,16 @@ public final class DesignerHarness {
 
     /**
      * Answers the next option dialog that shows (within 10 s): its text field, if it has one,
-     * gets the text (when not null), then OK is pressed.
+     * gets the text (when not null), then OK is pressed. A dialog already showing (one that an
+     * earlier test left open) is not the next one.
      */
     public static Thread answerNextDialog(String text) {
+        List<Window> before = java.util.Arrays.stream(Window.getWindows()).filter(Window::isShowing).toList();
         Thread t = new Thread(() -> {
             long end = System.currentTimeMillis() + 10000;
             while (System.currentTimeMillis() < end) {
                 for (Window w : Window.getWindows()) {
-                    if (w instanceof JDialog && w.isShowing()) {
+                    if (w instanceof JDialog && w.isShowing() && !before.contains(w)) {
                         JOptionPane pane = find(w, JOptionPane.class);
                         if (pane != null) {
                             EventQueue.invokeLater(() -> {

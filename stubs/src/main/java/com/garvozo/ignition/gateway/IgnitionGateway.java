@@ -76,9 +76,14 @@ public class IgnitionGateway implements GatewayContext {
         return current;
     }
 
-    /** Stops the gateway's threads; get() no longer answers it. */
+    /** Stops the gateway's threads (a task still running, such as a module's setup of its files, ends first); get() no longer answers it. */
     public void shutdown() {
         executionManager.shutdown();
+        try {
+            executionManager.awaitTermination(10, java.util.concurrent.TimeUnit.SECONDS);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
         if (current == this) {
             current = null;
         }

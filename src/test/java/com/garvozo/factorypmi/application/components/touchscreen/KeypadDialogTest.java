@@ -95,7 +95,7 @@ class KeypadDialogTest {
     }
 
     @Test
-    void showAlphaNumericDialogReturnsNullWhenCancelled() {
+    void showAlphaNumericDialogReturnsNullWhenCancelled() throws Exception {
         Timer t = new Timer(300, e -> {
             for (java.awt.Window w : java.awt.Window.getWindows()) {
                 if (w instanceof AlphaNumericKeypadDialog && w.isShowing()) {
@@ -104,10 +104,14 @@ class KeypadDialogTest {
             }
         });
         t.start();
+        // shown on the event thread, as a touched component shows it: a modal dialog shown from
+        // another thread can miss being closed when it is answered at once
+        String[] result = {"not shown"};
         try {
-            assertNull(AlphaNumericKeypadDialog.showAlphaNumericDialog(null, "abc", 12, true));
+            SwingUtilities.invokeAndWait(() -> result[0] = AlphaNumericKeypadDialog.showAlphaNumericDialog(null, "abc", 12, true));
         } finally {
             t.stop();
         }
+        assertNull(result[0]);
     }
 }

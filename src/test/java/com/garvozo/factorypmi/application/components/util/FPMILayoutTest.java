@@ -8,10 +8,17 @@ import java.awt.geom.Rectangle2D;
 import javax.swing.JLabel;
 import javax.swing.JPanel;
 
+import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 /** How a Vision container lays out a child designed at (20,10) 40x20 in a 200x100 container. */
 class FPMILayoutTest {
+
+    /** A client lays out with relative scaling on; a designer workspace made earlier in this JVM turns it off for all. */
+    @BeforeEach
+    void asInTheClient() {
+        FPMILayout.setRelativeEnabled(true);
+    }
 
     private static Rectangle layout(int flags, int width, int height) {
         JPanel container = new JPanel(new FPMILayout());

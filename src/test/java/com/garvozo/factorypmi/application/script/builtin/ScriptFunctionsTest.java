@@ -101,6 +101,26 @@ class ScriptFunctionsTest {
         ClientHarness.await(() -> client.app().getOpenedWindows().isEmpty());
     }
 
+    /**
+     * Runs the script on the event thread, as the client runs the scripts of component events: a modal
+     * file chooser shown from another thread can miss being closed when it is answered at once.
+     */
+    private Object pyOnEdt(String code, Object... namesAndValues) throws Exception {
+        Object[] result = new Object[1];
+        Exception[] failure = new Exception[1];
+        EventQueue.invokeAndWait(() -> {
+            try {
+                result[0] = py(code, namesAndValues);
+            } catch (Exception e) {
+                failure[0] = e;
+            }
+        });
+        if (failure[0] != null) {
+            throw failure[0];
+        }
+        return result[0];
+    }
+
     /** Answers the next file chooser the client shows: approves what it proposes, or cancels. */
     private static CompletableFuture<String> answerFileChooser(boolean approve) {
         return CompletableFuture.supplyAsync(() -> {
@@ -144,10 +164,10 @@ class ScriptFunctionsTest {
         assumeFalse(GraphicsEnvironment.isHeadless(), "the file chooser needs a display");
         String base = dir.resolve("report").toString();
         CompletableFuture<String> shown = answerFileChooser(true);
-        assertEquals(base + ".csv", py("result = system.file.saveFile(f, 'csv', 'CSV Files')", "f", base));
+        assertEquals(base + ".csv", pyOnEdt("result = system.file.saveFile(f, 'csv', 'CSV Files')", "f", base));
         assertEquals(base, shown.get());
         answerFileChooser(false);
-        assertNull(py("result = system.file.saveFile(f, 'csv', 'CSV Files')", "f", base));
+        assertNull(pyOnEdt("result = system.file.saveFile(f, 'csv', 'CSV Files')", "f", base));
     }
 
     @Test
@@ -157,13 +177,13 @@ class ScriptFunctionsTest {
             .addRow("P1", 1500).addRow("P2", 1600).build();
         String base = dir.resolve("pumps").toString();
         answerFileChooser(true);
-        assertEquals(base + ".csv", py("result = system.dataset.exportCSV(f, True, ds)", "f", base, "ds", ds));
+        assertEquals(base + ".csv", pyOnEdt("result = system.dataset.exportCSV(f, True, ds)", "f", base, "ds", ds));
         List<String> lines = Files.readAllLines(Path.of(base + ".csv"));
         assertEquals(3, lines.size());
         assertTrue(lines.get(2).contains("P2") && lines.get(2).contains("1600"), lines.get(2));
         // the file exists now: the overwrite question goes unanswered (no dialogs), nothing is written
         answerFileChooser(true);
-        assertNull(py("result = system.dataset.exportCSV(f, True, ds)", "f", base, "ds",
+        assertNull(pyOnEdt("result = system.dataset.exportCSV(f, True, ds)", "f", base, "ds",
             DatasetBuilder.newBuilder().colNames("x").colTypes(String.class).build()));
         assertEquals(lines, Files.readAllLines(Path.of(base + ".csv")));
     }

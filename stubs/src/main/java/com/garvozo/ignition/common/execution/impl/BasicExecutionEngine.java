@@ -60,4 +60,9 @@ public class BasicExecutionEngine implements ExecutionManager {
     public void shutdown() {
         executor.shutdownNow();
     }
+
+    /** Waits (up to the timeout) until the tasks still running at shutdown have ended. */
+    public boolean awaitTermination(long timeout, TimeUnit unit) throws InterruptedException {
+        return executor.awaitTermination(timeout, unit);
+    }
 }

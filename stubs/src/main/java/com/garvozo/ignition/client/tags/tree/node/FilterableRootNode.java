@@ -12,13 +12,13 @@ import com.garvozo.ignition.common.tags.paths.BasicTagPath;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Set;
-import java.util.TreeSet;
+import java.util.concurrent.ConcurrentSkipListSet;
 import java.util.function.Predicate;
 
 import javax.swing.tree.TreeNode;
 
 public class FilterableRootNode extends AbstractBrowseNode {
-    private final Set<String> blocked = new TreeSet<>(String.CASE_INSENSITIVE_ORDER);
+    private final Set<String> blocked = new ConcurrentSkipListSet<>(String.CASE_INSENSITIVE_ORDER);
     private Predicate<NodeBrowseInfo> filter;
 
     public FilterableRootNode() {
@@ -29,13 +29,7 @@ public class FilterableRootNode extends AbstractBrowseNode {
     public void block(String providerName) {
         blocked.add(providerName);
         if (loaded) {
-            List<TreeNode> keep = new ArrayList<>();
-            for (TreeNode n : children) {
-                if (!(n instanceof BrowseTreeNode) || isAllowed(((BrowseTreeNode) n).getInfo())) {
-                    keep.add(n);
-                }
-            }
-            setChildren(keep, error);
+            setChildren(children, error);
         }
     }
 
@@ -62,6 +56,18 @@ public class FilterableRootNode extends AbstractBrowseNode {
             return p.getSource() == null || !blocked.contains(p.getSource());
         }
         return filter == null || filter.test(info);
+    }
+
+    /** Takes the browsed providers less those blocked while the browse ran (both on the event thread). */
+    @Override
+    protected void setChildren(List<TreeNode> nodes, Throwable failure) {
+        List<TreeNode> keep = new ArrayList<>();
+        for (TreeNode n : nodes) {
+            if (!(n instanceof BrowseTreeNode) || isAllowed(((BrowseTreeNode) n).getInfo())) {
+                keep.add(n);
+            }
+        }
+        super.setChildren(keep, failure);
     }
 
     /** The providers, each as the root of its own tags. */
