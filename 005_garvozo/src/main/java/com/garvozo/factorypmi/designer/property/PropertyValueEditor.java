@@ -51,7 +51,14 @@ public class PropertyValueEditor extends AbstractCellEditor implements TableCell
         if (newEditor != null) {
             newEditor.setValue(value);
         }
+        return startEditing(newEditor, value);
+    }
 
+    /**
+     * Edits with the editor, already pointed at the row and given the value: in its own component,
+     * or as text when it has none (or there is no editor).
+     */
+    protected Component startEditing(PropertyEditor newEditor, Object value) {
         Component comp = newEditor == null ? null : newEditor.getCustomEditor();
         textMode = comp == null;
         setEditor(newEditor);
@@ -63,7 +70,8 @@ public class PropertyValueEditor extends AbstractCellEditor implements TableCell
         return comp;
     }
 
-    private void setEditor(PropertyEditor newEditor) {
+    /** The editor whose changes end the edit; null for none. */
+    protected void setEditor(PropertyEditor newEditor) {
         if (editor != null) {
             editor.removePropertyChangeListener(this);
         }

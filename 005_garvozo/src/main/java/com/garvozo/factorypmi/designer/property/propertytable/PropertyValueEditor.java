@@ -7,20 +7,15 @@ import com.jidesoft.grid.PropertyTable;
 
 import java.awt.Component;
 import java.beans.FeatureDescriptor;
-import java.beans.PropertyChangeEvent;
-import java.beans.PropertyChangeListener;
 import java.beans.PropertyEditor;
 import java.beans.PropertyEditorManager;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import javax.swing.AbstractCellEditor;
 import javax.swing.JComponent;
 import javax.swing.JTable;
-import javax.swing.JTextField;
 import javax.swing.table.DefaultTableCellRenderer;
-import javax.swing.table.TableCellEditor;
 import javax.swing.table.TableCellRenderer;
 import javax.swing.table.TableModel;
 
@@ -31,20 +26,15 @@ import javax.swing.table.TableModel;
  * each use. A value set in the editor's component ends the edit, and the table then writes it to
  * the selected components. A type without an editor component is edited as text.
  */
-public class PropertyValueEditor extends AbstractCellEditor implements TableCellEditor, TableCellRenderer,
-        PropertyChangeListener {
+public class PropertyValueEditor extends com.garvozo.factorypmi.designer.property.PropertyValueEditor
+        implements TableCellRenderer {
 
     private final VisionDesignerImpl fpmi;
     private final Map<Class<?>, PropertyEditor> editors = new HashMap<>();
     private final DefaultTableCellRenderer textRenderer = new DefaultTableCellRenderer();
-    private final JTextField textField = new JTextField();
-
-    private PropertyEditor editor;
-    private boolean textMode;
 
     public PropertyValueEditor(VisionDesignerImpl fpmi) {
         this.fpmi = fpmi;
-        textField.addActionListener(e -> stopCellEditing());
     }
 
     /**
@@ -133,65 +123,6 @@ public class PropertyValueEditor extends AbstractCellEditor implements TableCell
         if (pe != null) {
             prepare(pe, (BeanProperty) property, table, row, column, value);
         }
-        Component comp = pe == null ? null : pe.getCustomEditor();
-        textMode = comp == null;
-        setEditor(pe);
-        if (textMode) {
-            textField.setText(pe != null ? pe.getAsText() : (value == null ? "" : value.toString()));
-            return textField;
-        }
-        comp.setEnabled(true);
-        return comp;
-    }
-
-    private void setEditor(PropertyEditor newEditor) {
-        if (editor != null) {
-            editor.removePropertyChangeListener(this);
-        }
-        editor = newEditor;
-        if (editor != null) {
-            editor.addPropertyChangeListener(this);
-        }
-    }
-
-    /**
-     * A value set in the editor's component ends the edit, which stores it.
-     */
-    @Override
-    public void propertyChange(PropertyChangeEvent evt) {
-        if (!textMode) {
-            stopCellEditing();
-        }
-    }
-
-    @Override
-    public boolean stopCellEditing() {
-        if (textMode && editor != null) {
-            try {
-                editor.setAsText(textField.getText());
-            } catch (IllegalArgumentException ex) {
-                // Text the editor cannot read keeps the edit open.
-                return false;
-            }
-        }
-        boolean stopped = super.stopCellEditing();
-        if (stopped) {
-            setEditor(null);
-        }
-        return stopped;
-    }
-
-    @Override
-    public void cancelCellEditing() {
-        super.cancelCellEditing();
-        setEditor(null);
-    }
-
-    @Override
-    public Object getCellEditorValue() {
-        if (editor == null) {
-            return textMode ? textField.getText() : null;
-        }
-        return editor.getValue();
+        return startEditing(pe, value);
     }
 }
