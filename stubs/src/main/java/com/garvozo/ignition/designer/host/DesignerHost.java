@@ -12,6 +12,7 @@ package com.garvozo.ignition.designer.host;
 import com.garvozo.factorypmi.designer.model.VisionDesignerImpl;
 import com.garvozo.ignition.client.gateway_interface.GatewayConnectionManager;
 import com.garvozo.ignition.client.launch.GatewayAddress;
+import com.garvozo.ignition.common.BundleUtil;
 import com.garvozo.ignition.common.PersistentProperties;
 import com.garvozo.ignition.common.model.ApplicationScope;
 import com.garvozo.ignition.common.modules.ModuleInfo;
@@ -73,6 +74,11 @@ import javax.swing.tree.TreePath;
 public final class DesignerHost implements AutoCloseable {
     /** The Vision module as the designer knows it; its licence state reads unlicensed (trial). */
     public static final ModuleInfo VISION = new ModuleInfo(VisionDesignerImpl.MODULE_ID, "Vision", "Vision module", "11.0.0");
+
+    static {
+        // The client runtime's common strings, which the designer's client components read too.
+        BundleUtil.get().addCommonBundle("runtime");
+    }
 
     private final ProjectManager projects;
     private final DesignerContextImpl context;
