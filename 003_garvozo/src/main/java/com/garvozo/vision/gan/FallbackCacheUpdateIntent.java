@@ -102,8 +102,9 @@ public class FallbackCacheUpdateIntent implements Intent<FallbackCacheUpdateMess
             return null;
         }
 
-        // Write the authenticated user to the local cache db
-        String username = message.user().getUsername();
+        // Write the authenticated user to the local cache db, under the lower-cased name that
+        // FallbackCacheUserSource.authenticate looks it up by
+        String username = message.user().getUsername().toLowerCase();
         String serializedUser = gson.toJson(message.user(), AuthenticatedUser.class);
         String passwordHash = message.hashedPass();
         // The authentication time is kept with the row, in epoch milliseconds.

@@ -1,5 +1,6 @@
 // Stand-in for the host platform: what a user presents to log in: a set of properties (user
-// name, password, ...). encrypt() hides the password for storage and transport, decrypt() brings it back.
+// name, password, ...). encrypt() hides the password for storage and transport, decrypt() brings it back;
+// either way the password reads back (a thread may read it while another encrypts the challenge).
 package com.garvozo.ignition.common.user;
 
 public class AuthChallenge implements java.io.Serializable {
@@ -11,12 +12,17 @@ public class AuthChallenge implements java.io.Serializable {
 
     private final java.util.Map<String, java.io.Serializable> values = new java.util.LinkedHashMap<>();
 
+    /** The property's value; the password also while it is hidden. */
     @SuppressWarnings("unchecked")
-    public <T> T get(com.garvozo.ignition.common.config.Property<T> property) {
+    public synchronized <T> T get(com.garvozo.ignition.common.config.Property<T> property) {
+        Object enc = values.get(PasswordEnc.getName());
+        if (property.getName().equals(User.Password.getName()) && !values.containsKey(property.getName()) && enc != null) {
+            return (T) new String(java.util.Base64.getDecoder().decode(enc.toString()), java.nio.charset.StandardCharsets.UTF_8);
+        }
         return (T) values.get(property.getName());
     }
 
-    public <T> void set(com.garvozo.ignition.common.config.Property<T> property, T value) {
+    public synchronized <T> void set(com.garvozo.ignition.common.config.Property<T> property, T value) {
         if (value == null) {
             values.remove(property.getName());
         } else {
@@ -24,13 +30,13 @@ public class AuthChallenge implements java.io.Serializable {
         }
     }
 
-    public boolean containsUsernameAndPassword() {
+    public synchronized boolean containsUsernameAndPassword() {
         return values.get(User.Username.getName()) != null
             && (values.get(User.Password.getName()) != null || values.get(PasswordEnc.getName()) != null);
     }
 
     /** Replaces the password by its hidden form. */
-    public void encrypt() {
+    public synchronized void encrypt() {
         Object pw = values.remove(User.Password.getName());
         if (pw != null) {
             values.put(PasswordEnc.getName(), java.util.Base64.getEncoder()
@@ -39,7 +45,7 @@ public class AuthChallenge implements java.io.Serializable {
     }
 
     /** Brings the password back from its hidden form. */
-    public void decrypt() {
+    public synchronized void decrypt() {
         Object enc = values.remove(PasswordEnc.getName());
         if (enc != null) {
             values.put(User.Password.getName(),
@@ -48,7 +54,7 @@ public class AuthChallenge implements java.io.Serializable {
     }
 
     /** The challenge as JSON: its class name and its values (the password hidden). */
-    public String toJSON() {
+    public synchronized String toJSON() {
         com.garvozo.ignition.common.gson.JsonObject o = new com.garvozo.ignition.common.gson.JsonObject();
         o.addProperty("type", getClass().getName());
         if (actor != null) {
