@@ -1,7 +1,8 @@
 // Stand-in for the host platform: this gateway's place on the gateway network: the intents that
 // receive messages, the protobuf serializers of their payloads, and the connections to other
 // gateways. Connections here join gateways of one process; a posted payload goes through the
-// protobuf serializers of both ends.
+// protobuf serializers of both ends. Connections to gateways of other processes are added by the
+// gateway host (addConnection), which hands what arrives from them to deliver.
 package com.garvozo.ignition.gateway.gan;
 
 import com.garvozo.ignition.common.util.LoggerEx;
@@ -23,6 +24,7 @@ public class GatewayNetworkManager {
     private final MetroProtobufRegistry protobufFactory = new MetroProtobufRegistry();
     private final Map<String, Intent<?, ?>> intents = new ConcurrentHashMap<>();
     private final Map<ServerId, Connection> connections = new ConcurrentHashMap<>();
+    private final Map<ServerId, ServerInterface> others = new ConcurrentHashMap<>();
 
     /** @param systemName the name under which other gateways know this one */
     public GatewayNetworkManager(String systemName) {
@@ -58,7 +60,13 @@ public class GatewayNetworkManager {
         other.connections.put(serverId, other.new Connection(this));
     }
 
+    /** Adds a connection to a gateway of another process, known by the connection's server id. */
+    public void addConnection(ServerInterface server) {
+        others.put(server.getServerId(), server);
+    }
+
     public void disconnect(ServerId id) {
+        others.remove(id);
         Connection c = connections.remove(id);
         if (c != null) {
             c.remote.connections.remove(serverId);
@@ -67,16 +75,16 @@ public class GatewayNetworkManager {
 
     /** The connection to the gateway, or null when there is none. */
     public ServerInterface getServer(ServerId id) {
-        return connections.get(id);
+        return connections.containsKey(id) ? connections.get(id) : others.get(id);
     }
 
     public ServerState getServerState(ServerId id) {
-        return connections.containsKey(id) ? ServerState.Connected : ServerState.Unknown;
+        return connections.containsKey(id) || others.containsKey(id) ? ServerState.Connected : ServerState.Unknown;
     }
 
     /** Hands a payload that arrived from another gateway to the intent the message names. */
     @SuppressWarnings({"unchecked", "rawtypes"})
-    void deliver(ServerId from, String intentName, String payloadClass, byte[] payload) throws Exception {
+    public void deliver(ServerId from, String intentName, String payloadClass, byte[] payload) throws Exception {
         Intent intent = intents.get(intentName);
         if (intent == null) {
             throw new IllegalStateException("No intent named '" + intentName + "' on " + serverId);

@@ -3,8 +3,8 @@
 // the answer Java-serialized, a failure as its status code and message). They are answered by the
 // gateway's parts (sessions, modules, locales, projects, user roles, the memory tags, the SQLite
 // database) and by what the modules registered: module calls by a module's RPC implementation,
-// client and designer logins by the Vision module's login route. A client logs in before it calls
-// any but the OPEN functions.
+// client and designer logins (classic, auth token, identity provider) and logouts by the Vision
+// module's client routes. A client logs in before it calls any but the OPEN functions.
 // ProjectDownload serves GET /system/project/{scope letters}/{name}: the project's resources of the
 // scope, gzipped JSON, with the checksum of those bytes in the ProjectChecksum header.
 package com.garvozo.ignition.gateway.host;
@@ -30,6 +30,7 @@ import com.garvozo.ignition.common.resourcecollection.RuntimeResourceCollection;
 import com.garvozo.ignition.common.resourcecollection.Snapshot;
 import com.garvozo.ignition.common.resourcecollection.json.ProjectEncoder;
 import com.garvozo.ignition.common.tags.model.TagPath;
+import com.garvozo.ignition.common.user.AuthenticatedUser;
 import com.garvozo.ignition.gateway.IgnitionGateway;
 import com.garvozo.ignition.gateway.clientcomm.ClientReqSession;
 import com.garvozo.ignition.gateway.model.GatewayModule;
@@ -48,7 +49,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
-import java.io.Serializable;
 import java.net.URI;
 import java.net.URLEncoder;
 import java.net.http.HttpClient;
@@ -68,11 +68,16 @@ import java.util.TimeZone;
 import java.util.zip.CRC32;
 import java.util.zip.GZIPOutputStream;
 
+import org.apache.commons.lang3.tuple.Pair;
+
 final class GatewayFunctions extends HttpServlet {
     /** The functions a client calls before it logs in. */
     private static final Set<String> OPEN = Set.of("Gateway.connect", "Platform.getTimeZone", "Platform.getEdition",
         "Redundancy.getNodeRole", "Modules.getModules", "I18N.getAvailableLocales", "I18N.getKeyboardLayouts",
-        "LocalCheck.getGatewayHome", "Projects.getDiff", "Login.client", "Login.designer", "Login.logout");
+        "LocalCheck.getGatewayHome", "Projects.getDiff", "Login.client", "Login.designer", "Login.logout",
+        "Login.clientToken", "Login.clientIdpStart", "Login.clientIdpFinish");
+    /** The session attribute holding the cookie of the HTTP session that a login through the routes runs in. */
+    private static final String HTTP_SESSION = "login-http-session";
     /** The resources a client holds: those of its scope. */
     private static final ResourceFilter CLIENT_RESOURCES = new ResourceFilter(4, List.of());
 
@@ -97,9 +102,16 @@ final class GatewayFunctions extends HttpServlet {
         functions.put("LocalCheck.getGatewayHome", (s, a) -> gateway.getSystemManager().getDataDir().toAbsolutePath().toFile());
         functions.put("I18N.getAvailableLocales", (s, a) -> new ArrayList<>(gateway.getLocalizationManager().getLocalesForScope((Integer) a[0])));
         functions.put("I18N.getKeyboardLayouts", (s, a) -> KeyboardLayout.GSON.toJson(gateway.getLocalizationManager().getKeyboardLayouts()));
-        functions.put("Login.client", this::login);
-        functions.put("Login.designer", this::login);
-        functions.put("Login.logout", (s, a) -> attribute(s, "authUser", null));
+        functions.put("Login.client", (s, a) -> login(s, a, "/client/login/classic", (String) a[5]).getLeft());
+        functions.put("Login.designer", (s, a) -> login(s, a, "/client/login/classic", (String) a[5]).getLeft());
+        functions.put("Login.clientToken", (s, a) -> login(s, a, "/client/login/token", (String) a[5]));
+        functions.put("Login.clientIdpFinish", (s, a) -> login(s, a, "/client/login/idp/finish", null));
+        functions.put("Login.clientIdpStart", (s, a) -> URI.create(answer(post(s, "/client/login/idp/start",
+            "?project_name=" + enc(a[0]) + "&build_number=" + a[1] + "&remote_host=" + enc(a[2]), null)).get("redirect").getAsString()));
+        functions.put("Login.logout", (s, a) -> {
+            post(s, "/client/logout", "", null);
+            return attribute(s, "authUser", null);
+        });
         functions.put("ModuleRPC.invokeSafe", (s, a) -> rpc(s, (String) a[0], (String) a[1], (Object[]) a[3]));
         functions.put("ModuleRPC.invoke", (s, a) -> rpc(s, (String) a[0], (String) a[1], (Object[]) a[2]));
         functions.put("Projects.addMonitor", (s, a) -> attribute(s, "projectMonitor", a[0]));
@@ -180,21 +192,42 @@ final class GatewayFunctions extends HttpServlet {
     }
 
     /**
-     * Login.client, Login.designer (project, build number, time zone, host name, JVM version, challenge JSON): the
-     * Vision module's classic login route logs the session in; the answer is the session's user.
+     * Login.client, Login.designer, Login.clientToken, Login.clientIdpFinish (project, build number, time zone, host
+     * name, JVM version[, challenge JSON or encoded auth token]): the Vision module's login route logs the session in;
+     * the answer is the session's user and the auth token the route issued (null for none).
      */
-    private Serializable login(GWSession session, Object[] a) throws Exception {
+    private Pair<AuthenticatedUser, String> login(GWSession session, Object[] a, String route, String body) throws Exception {
         String query = "?project_name=" + enc(a[0]) + "&build_number=" + a[1] + "&timezone_id=" + enc(a[2]) + "&remote_host=" + enc(a[3]);
+        JsonObject answer = answer(post(session, route, query, body));
+        String token = answer.has("authToken") && !answer.get("authToken").isJsonNull() ? answer.get("authToken").getAsString() : null;
+        return Pair.of(((ClientReqSession.User) session.getAttribute("authUser")).getUser().orElse(null), token);
+    }
+
+    /**
+     * Posts to the Vision module's client route for the session, in the HTTP session of its earlier route calls (an
+     * identity provider login starts and finishes in one).
+     */
+    private HttpResponse<String> post(GWSession session, String route, String query, String body) throws Exception {
         String uri = "http://127.0.0.1:" + gateway.getWebResourceManager().getWebServerManager().getConfig().getHttpPort()
-            + host.getRouteGroup("com.garvozo.vision").getMountPath() + "/client/login/classic" + query;
-        HttpResponse<String> r = http.send(HttpRequest.newBuilder(URI.create(uri)).header("X-Ignition-Session", session.getId())
-            .POST(HttpRequest.BodyPublishers.ofString((String) a[5])).build(), HttpResponse.BodyHandlers.ofString());
+            + host.getRouteGroup("com.garvozo.vision").getMountPath() + route + query;
+        HttpRequest.Builder b = HttpRequest.newBuilder(URI.create(uri)).header("X-Ignition-Session", session.getId())
+            .POST(HttpRequest.BodyPublishers.ofString(body == null ? "" : body));
+        if (session.getAttribute(HTTP_SESSION) != null) {
+            b.header("Cookie", (String) session.getAttribute(HTTP_SESSION));
+        }
+        HttpResponse<String> r = http.send(b.build(), HttpResponse.BodyHandlers.ofString());
+        r.headers().firstValue("Set-Cookie").ifPresent(c -> session.setAttribute(HTTP_SESSION, c.split(";", 2)[0]));
+        return r;
+    }
+
+    /** The route's JSON answer; its failure (code and message) thrown. */
+    private static JsonObject answer(HttpResponse<String> r) throws GatewayFunctionException {
         JsonObject answer = r.statusCode() == 200 ? JsonParser.parseString(r.body()).getAsJsonObject() : null;
         if (answer == null || !answer.get("success").getAsBoolean()) {
             throw new GatewayFunctionException(answer == null ? r.statusCode() : answer.get("code").getAsInt(),
                 answer == null ? r.body() : answer.get("message").getAsString());
         }
-        return ((ClientReqSession.User) session.getAttribute("authUser")).getUser().orElse(null);
+        return answer;
     }
 
     private static String enc(Object value) {

@@ -4,7 +4,9 @@
 // routes at /data/{alias}, and its RPC implementation at POST /system/rpc/{moduleId}/{function}
 // (JSON array of arguments; the session in the X-Ignition-Session header); its clients' gateway
 // functions at POST /system/gateway and their project downloads at /system/project (GatewayFunctions).
-// Its own parts: a user source, a memory tag provider "default" and a SQLite database connection.
+// Its own parts: a user source, a memory tag provider "default", a SQLite database connection, an
+// identity provider's login page at /idp/{name}/login (IdpLoginPage) and its end of the gateway
+// network at /system/gan (GatewayNetworkLink), which connects it to the gateway its settings name.
 // Run: GatewayHost SETTINGS_FILE [PORT]  (serves on localhost only; see sample/gateway.properties).
 package com.garvozo.ignition.gateway.host;
 
@@ -15,6 +17,7 @@ import com.garvozo.ignition.gateway.config.ExtensionPoint;
 import com.garvozo.ignition.gateway.dataroutes.RouteGroup;
 import com.garvozo.ignition.gateway.model.AbstractGatewayModuleHook;
 import com.garvozo.ignition.gateway.model.GatewayModule;
+import com.garvozo.ignition.gateway.model.GatewaySystemProperties;
 import com.garvozo.ignition.gateway.model.ModuleInfo;
 import com.garvozo.ignition.gateway.rpc.GatewayRpcImplementation;
 import com.garvozo.ignition.gateway.servlets.GWSession;
@@ -57,6 +60,7 @@ public final class GatewayHost implements AutoCloseable {
     private final MemoryTagProvider tags = new MemoryTagProvider("default");
     private String databaseName;
     private SqliteInstance database;
+    private String networkPeer;
     private Server server;
 
     public GatewayHost(IgnitionGateway gateway) {
@@ -123,6 +127,9 @@ public final class GatewayHost implements AutoCloseable {
         ctx.addServlet(new ServletHolder(new RpcServlet()), "/system/rpc/*");
         ctx.addServlet(new ServletHolder(new GatewayFunctions(this)), "/system/gateway");
         ctx.addServlet(new ServletHolder(new GatewayFunctions.ProjectDownload(gateway)), "/system/project/*");
+        ctx.addServlet(new ServletHolder(new IdpLoginPage(gateway)), "/idp/*");
+        GatewayNetworkLink network = new GatewayNetworkLink(gateway);
+        ctx.addServlet(new ServletHolder(network), "/system/gan/*");
         ctx.addServlet(new ServletHolder(new HttpServlet() {
             @Override
             protected void service(HttpServletRequest req, HttpServletResponse resp) throws IOException {
@@ -139,6 +146,9 @@ public final class GatewayHost implements AutoCloseable {
         server.start();
         int actual = connector.getLocalPort();
         gateway.getWebResourceManager().getWebServerManager().setConfig(new WebServerConfig("localhost", actual, 0, false));
+        if (networkPeer != null) {
+            network.connect(networkPeer);
+        }
         return actual;
     }
 
@@ -187,25 +197,37 @@ public final class GatewayHost implements AutoCloseable {
     }
 
     /** Adds the user source "default" holding the one user (role Administrator). */
-    public static void addUserSource(IgnitionGateway gateway, String user, String password) {
+    public static InternalUserSource addUserSource(IgnitionGateway gateway, String user, String password) {
         InternalUserSource users = new InternalUserSource(
             new UserSourceProfileKernel("default", new UserSourceProfileConfig("INTERNAL"), gateway));
         users.addUser(user, password, List.of("Administrator"));
         gateway.getUserSourceManager().addProfile(users);
+        return users;
     }
 
     /**
      * A host of the Vision module (set up and started, not served yet) as the settings say: the
-     * projects and data folders (relative to the working folder), the user and password of the one
-     * user, the memory tags ("tag.{path}={initial value}", a whole or decimal number or text) and the
-     * name of the database connection (its SQLite file {name}.sqlite in the data folder).
+     * projects and data folders (relative to the working folder), its system name on the gateway
+     * network ("name", default "gateway"), the user and password of its user source's administrator
+     * and its other users ("user.{name}={password}"), the memory tags ("tag.{path}={initial value}",
+     * a whole or decimal number or text), the name of the database connection (its SQLite file
+     * {name}.sqlite in the data folder), user source profiles of the module's types
+     * ("userSource.{name}={type id}", default settings), client fallback ("clientFallback",
+     * "fallbackProject") and the address of the gateway it connects to when served ("network.connect").
      */
     public static GatewayHost fromSettings(Properties settings) {
         Path data = Path.of(settings.getProperty("data"));
-        IgnitionGateway gateway = new IgnitionGateway(data, Path.of(settings.getProperty("projects")), "gateway");
-        addUserSource(gateway, settings.getProperty("user"), settings.getProperty("password"));
+        IgnitionGateway gateway = new IgnitionGateway(data, Path.of(settings.getProperty("projects")), settings.getProperty("name", "gateway"));
+        InternalUserSource users = addUserSource(gateway, settings.getProperty("user"), settings.getProperty("password"));
+        gateway.getSystemPropertiesManager().setPropertyValue(GatewaySystemProperties.ClientFallbackEnabled,
+            Boolean.parseBoolean(settings.getProperty("clientFallback")));
+        gateway.getSystemPropertiesManager().setPropertyValue(GatewaySystemProperties.FallbackProjectName, settings.getProperty("fallbackProject"));
         GatewayHost host = new GatewayHost(gateway);
+        host.networkPeer = settings.getProperty("network.connect");
         for (String key : settings.stringPropertyNames()) {
+            if (key.startsWith("user.")) {
+                users.addUser(key.substring(5), settings.getProperty(key), List.of());
+            }
             if (key.startsWith("tag.")) {
                 String v = settings.getProperty(key).trim();
                 host.tags.set(key.substring(4), v.matches("-?\\d+") ? Integer.valueOf(v) : v.matches("-?\\d*\\.\\d+") ? Double.valueOf(v) : v);
@@ -214,6 +236,15 @@ public final class GatewayHost implements AutoCloseable {
         host.databaseName = settings.getProperty("database");
         host.database = host.databaseName == null ? null : new SqliteInstance(data.resolve(host.databaseName + ".sqlite"));
         host.install(new ModuleInfo("com.garvozo.vision", "Vision", "11.0.0", new LicenseState()).setScopes(7), new VisionGatewayHook());
+        for (String key : settings.stringPropertyNames()) {
+            if (key.startsWith("userSource.")) {
+                try {
+                    gateway.getUserSourceManager().createProfile(gateway, settings.getProperty(key).trim(), key.substring(11), "{}");
+                } catch (Exception e) {
+                    throw new IllegalArgumentException("Unable to create user source " + key.substring(11), e);
+                }
+            }
+        }
         host.startModules();
         return host;
     }

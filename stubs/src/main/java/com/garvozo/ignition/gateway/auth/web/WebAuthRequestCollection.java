@@ -1,5 +1,6 @@
 // Stand-in for the host platform: the pending identity provider logins of one browser session,
-// each under a random state id; the gateway's identity provider endpoint completes them.
+// each under a random state id; the gateway's identity provider endpoint completes them. The
+// endpoint's address carries the session's id (;jsessionid=), so the page joins that session.
 package com.garvozo.ignition.gateway.auth.web;
 
 import com.garvozo.ignition.common.auth.web.WebAuthUserContext;
@@ -24,6 +25,11 @@ public class WebAuthRequestCollection {
     private static final SecureRandom RANDOM = new SecureRandom();
 
     private final Map<String, LoginRequest> pending = new ConcurrentHashMap<>();
+    private final String sessionId;
+
+    private WebAuthRequestCollection(String sessionId) {
+        this.sessionId = sessionId;
+    }
 
     /** The collection of the request's HTTP session, which is created if needed. */
     public static WebAuthRequestCollection getOrCreate(RequestContext requestContext, HttpServletResponse response) {
@@ -33,7 +39,7 @@ public class WebAuthRequestCollection {
             if (existing instanceof WebAuthRequestCollection c) {
                 return c;
             }
-            WebAuthRequestCollection c = new WebAuthRequestCollection();
+            WebAuthRequestCollection c = new WebAuthRequestCollection(session.getId());
             session.setAttribute(SESSION_ATTRIBUTE, c);
             return c;
         }
@@ -111,7 +117,7 @@ public class WebAuthRequestCollection {
             RANDOM.nextBytes(b);
             String state = HexFormat.of().formatHex(b);
             pending.put(state, new LoginRequest(state, idp, app, requestUri, handler, nativeApp, forceAuth));
-            String path = "/idp/" + URLEncoder.encode(idp, StandardCharsets.UTF_8) + "/login?state=" + state
+            String path = "/idp/" + URLEncoder.encode(idp, StandardCharsets.UTF_8) + "/login;jsessionid=" + sessionId + "?state=" + state
                 + (app == null ? "" : "&app=" + URLEncoder.encode(app, StandardCharsets.UTF_8))
                 + "&native=" + nativeApp + "&force=" + forceAuth;
             return requestUri.resolve(path);
