@@ -4,6 +4,7 @@ import com.garvozo.factorypmi.application.FPMIApp;
 import com.garvozo.factorypmi.application.FPMISystem;
 import com.garvozo.factorypmi.application.components.touchscreen.AlphaNumericKeypadDialog;
 import com.garvozo.factorypmi.application.i18n.TranslationUtils;
+import com.garvozo.factorypmi.application.runtime.login.IdpLoginPanel;
 import com.garvozo.factorypmi.application.runtime.login.LoginPanel;
 import com.garvozo.ignition.client.gateway_interface.FilteredPushNotificationListener;
 import com.garvozo.ignition.client.gateway_interface.GatewayConnectionManager;
@@ -27,6 +28,7 @@ import com.garvozo.ignition.client.util.gui.ReconnectPanel;
 import com.garvozo.ignition.client.util.gui.diagnostics.ConsoleTab;
 import com.garvozo.ignition.common.BundleUtil;
 import com.garvozo.ignition.common.TypeUtilities;
+import com.garvozo.ignition.common.auth.strategy.AuthenticationStrategy;
 import com.garvozo.ignition.common.gateway.HttpURL;
 import com.garvozo.ignition.common.gateway.messages.PushNotification;
 import com.garvozo.ignition.common.licensing.LicenseMode;
@@ -344,7 +346,8 @@ public class ClientPanel extends LaunchableApp implements LocaleListener {
 
     protected void installLoginPane(ProjectInitializationParams params) {
 
-        LoginPanel loginPanel = new LoginPanel(clientContext);
+        boolean idp = clientContext.getLoginProps().getAuthenticationStrategy() == AuthenticationStrategy.IDENTITY_PROVIDER;
+        LoginPanel loginPanel = idp ? new IdpLoginPanel(clientContext) : new LoginPanel(clientContext);
         launchContext.getParent().getRootPaneContainer().getRootPane().setDefaultButton(loginPanel.getLoginButton());
         loginPanel.setTouchscreen(params.isTouchscreen());
 
@@ -376,6 +379,11 @@ public class ClientPanel extends LaunchableApp implements LocaleListener {
 
         screen.init(loginPanel, ProjectUtil.displayTitle(clientContext.getProject()), clientContext.getProject().getDescription(), clientContext.getLoginProps(), exitButton, tsButton);
 
+        if (idp) {
+            loginPanel.getLoginButton().addActionListener(new IdpLoginAction(params, loginPanel));
+            setContentPane(screen);
+            return;
+        }
         loginPanel.getLoginButton().addActionListener(new LoginAction(params, loginPanel));
 
         String autoLoginUser = clientContext.getLoginProps().getAutoLoginUsername();
@@ -490,6 +498,59 @@ public class ClientPanel extends LaunchableApp implements LocaleListener {
                 } finally {
                     EventQueue.invokeLater(() -> loginPanel.getLoginIndicator().setVisible(false));
                 }
+            }
+        }
+    }
+
+    /**
+     * Identity provider login: the gateway's login page of the project's identity provider opens in the browser, and
+     * the login finishes once the user signed in there (asked every second, for up to five minutes).
+     */
+    private class IdpLoginAction implements ActionListener {
+        private final ProjectInitializationParams params;
+        private final LoginPanel loginPanel;
+
+        IdpLoginAction(ProjectInitializationParams params, LoginPanel loginPanel) {
+            this.params = params;
+            this.loginPanel = loginPanel;
+        }
+
+        @Override
+        public void actionPerformed(ActionEvent e) {
+            loginPanel.getFailLabel().setVisible(false);
+            loginPanel.setEnabled(false);
+            loginPanel.getLoginIndicator().setVisible(true);
+            new Thread(this::login, "IdpLogin").start();
+        }
+
+        private void login() {
+            String projectName = clientContext.getProject().getName();
+            ClientGatewayConnection connection = (ClientGatewayConnection) GatewayConnectionManager.getInstance();
+            try {
+                BrowserLauncher.openURL(connection.idpLoginStart(projectName).toString());
+                long end = System.currentTimeMillis() + 300_000;
+                while (true) {
+                    try {
+                        connection.idpLoginFinish(projectName);
+                        break;
+                    } catch (GatewayException ge) {
+                        // 302: the user has not signed in at the identity provider yet
+                        if (ge.getErrorCode() != 302 || System.currentTimeMillis() > end) {
+                            throw ge;
+                        }
+                        Thread.sleep(1000);
+                    }
+                }
+                params.setTouchscreen(loginPanel.isTouchscreen());
+                startupApp(params);
+            } catch (Exception ex) {
+                log.warn("Identity provider login failed.", ex);
+                EventQueue.invokeLater(() -> {
+                    loginPanel.getFailLabel().setVisible(true);
+                    loginPanel.setEnabled(true);
+                });
+            } finally {
+                EventQueue.invokeLater(() -> loginPanel.getLoginIndicator().setVisible(false));
             }
         }
     }

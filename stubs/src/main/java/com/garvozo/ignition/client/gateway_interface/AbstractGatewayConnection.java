@@ -96,6 +96,27 @@ public abstract class AbstractGatewayConnection implements GatewayConnection {
         throw new GatewayException(501, "Identity provider login is not supported by this connection.");
     }
 
+    /** Finishes an identity-provider login the user completed at the provider; gives the user and the auth token. */
+    public Pair<AuthenticatedUser, String> doIdpLoginFinish(String projectName) throws GatewayException {
+        throw new GatewayException(501, "Identity provider login is not supported by this connection.");
+    }
+
+    /** Finishes the identity-provider login (doIdpLoginFinish): its user and auth token become the connection's. */
+    public AuthenticatedUser idpLoginFinish(String projectName) throws GatewayException {
+        return setTokenLogin(doIdpLoginFinish(projectName));
+    }
+
+    /** Logs in with an auth token the gateway issued earlier (doTokenLogin); its user and renewed token become the connection's. */
+    public AuthenticatedUser tokenLogin(String projectName, String encodedAuthToken) throws GatewayException {
+        return setTokenLogin(doTokenLogin(gatewayInterface, projectName, encodedAuthToken));
+    }
+
+    private AuthenticatedUser setTokenLogin(Pair<AuthenticatedUser, String> login) {
+        setEncodedAuthToken(login.getRight());
+        setUser(login.getLeft());
+        return login.getLeft();
+    }
+
     /** True when the exception comes from the connection (I/O, or a gateway that is down). */
     public static boolean isConnectionRelated(Exception e) {
         for (Throwable t = e; t != null; t = t.getCause()) {
@@ -263,10 +284,7 @@ public abstract class AbstractGatewayConnection implements GatewayConnection {
                 return login(projectName, authChallenge) != null;
             }
             if (encodedAuthToken != null) {
-                Pair<AuthenticatedUser, String> p = doTokenLogin(gatewayInterface, projectName, encodedAuthToken);
-                encodedAuthToken = p.getRight();
-                setUser(p.getLeft());
-                return p.getLeft() != null;
+                return setTokenLogin(doTokenLogin(gatewayInterface, projectName, encodedAuthToken)) != null;
             }
         } catch (GatewayException e) {
             log.warn("Re-login failed: " + e.getMessage());
@@ -283,17 +301,21 @@ public abstract class AbstractGatewayConnection implements GatewayConnection {
         changes.firePropertyChange("sessionValid", oldName != null, u != null);
     }
 
+    /** Logs out at the gateway, which ends the session (and revokes its auth token); a new session is opened for the next login. */
     @Override
     public void logout() {
         try {
             if (user != null && gatewayInterface != null) {
                 gatewayInterface.invoke("Login.logout");
+                if (gatewayInterface.invoke("Gateway.connect", getScope()) instanceof String s) {
+                    gatewayInterface.setCookie(s);
+                }
             }
         } catch (GatewayException e) {
             org.slf4j.LoggerFactory.getLogger(AbstractGatewayConnection.class).warn("Logout could not reach the gateway", e);
         } finally {
             authChallenge = null;
-            encodedAuthToken = null;
+            setEncodedAuthToken(null);
             setUser(null);
         }
     }
@@ -302,8 +324,11 @@ public abstract class AbstractGatewayConnection implements GatewayConnection {
         return encodedAuthToken;
     }
 
+    /** Sets the auth token (a bound property, "authToken", which the launcher keeps for later launches). */
     protected void setEncodedAuthToken(String token) {
+        String old = this.encodedAuthToken;
         this.encodedAuthToken = token;
+        changes.firePropertyChange("authToken", old, token);
     }
 
     /** Called when the gateway and client versions do not fit. */

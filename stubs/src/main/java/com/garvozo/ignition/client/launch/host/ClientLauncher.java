@@ -1,18 +1,23 @@
 // Stand-in for the host platform: a minimal client launcher. It makes the launch context (gateway
 // address, project, cache folder) and a frame as launch parent, and starts the client as the
 // launcher does: ClientLaunchHook's staticSetup, setup as a launch step (its messages printed),
-// then startup, which shows the client in the frame. Calls to the gateway go over HTTP.
+// then startup, which shows the client in the frame. Calls to the gateway go over HTTP. It keeps
+// the last auth token the gateway issued (an identity provider login) in the cache folder, and a
+// later launch logs in with it before startup; a refused token is forgotten.
 // Run: ClientLauncher SETTINGS_FILE [GATEWAY_ADDRESS]  (see sample/client.properties).
 package com.garvozo.ignition.client.launch.host;
 
 import com.garvozo.factorypmi.application.runtime.ClientLaunchHook;
 import com.garvozo.ignition.client.gateway_interface.AbstractGatewayConnection;
+import com.garvozo.ignition.client.gateway_interface.GatewayConnectionManager;
+import com.garvozo.ignition.client.gateway_interface.GatewayException;
 import com.garvozo.ignition.client.launch.GatewayAddress;
 import com.garvozo.ignition.client.launch.LaunchContext;
 import com.garvozo.ignition.client.launch.LaunchableApp;
 import com.garvozo.ignition.client.launch.steps.AbstractLaunchStep;
 
 import java.awt.EventQueue;
+import java.io.IOException;
 import java.io.Reader;
 import java.lang.reflect.InvocationTargetException;
 import java.nio.file.Files;
@@ -57,6 +62,25 @@ public final class ClientLauncher extends HostLaunchContext {
             }
         });
         step.run();
+        Path token = l.cacheDir.resolve("auth-token");
+        AbstractGatewayConnection connection = (AbstractGatewayConnection) GatewayConnectionManager.getInstance();
+        connection.addPropertyChangeListener("authToken", e -> {
+            try {
+                if (e.getNewValue() != null) {
+                    Files.writeString(token, (String) e.getNewValue());
+                }
+            } catch (IOException x) {
+                System.out.println("Unable to keep the auth token: " + x);
+            }
+        });
+        if (Files.isRegularFile(token)) {
+            try {
+                connection.tokenLogin(l.getProjectName(), Files.readString(token).trim());
+            } catch (GatewayException e) {
+                System.out.println("The gateway refused the kept auth token: " + e.getErrorCode() + " " + e.getMessage());
+                Files.delete(token);
+            }
+        }
         try {
             EventQueue.invokeAndWait(() -> {
                 try {
