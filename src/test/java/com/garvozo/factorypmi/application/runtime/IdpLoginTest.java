@@ -1,0 +1,84 @@
+package com.garvozo.factorypmi.application.runtime;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.garvozo.ignition.client.gateway_interface.AbstractGatewayConnection;
+import com.garvozo.ignition.client.gateway_interface.GatewayException;
+import com.garvozo.ignition.common.gateway.HttpURL;
+import com.garvozo.ignition.common.project.RuntimeProject;
+import com.garvozo.ignition.gateway.host.GatewayHost;
+
+import java.io.Reader;
+import java.net.URI;
+import java.net.URLEncoder;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.List;
+import java.util.Properties;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * The example gateway's identity provider project: a client signs in at the gateway's login page,
+ * its auth token logs a later launch in, and logout revokes it.
+ */
+class IdpLoginTest {
+    @TempDir
+    Path dir;
+
+    private final HttpClient browser = HttpClient.newHttpClient();
+
+    private ClientGatewayConnection connect(int port) throws Exception {
+        AbstractGatewayConnection.setInvokerFactory(null);
+        ClientGatewayConnection c = new ClientGatewayConnection(ClientHarness.prepare(dir, new RuntimeProject("idp")).launch);
+        c.connect(List.of(new HttpURL("localhost", port, 0, false)));
+        return c;
+    }
+
+    /** Submits the login page's form as the browser does. */
+    private String signIn(URI page, String user, String password) throws Exception {
+        String form = "username=" + URLEncoder.encode(user, StandardCharsets.UTF_8) + "&password=" + URLEncoder.encode(password, StandardCharsets.UTF_8);
+        return browser.send(HttpRequest.newBuilder(page).header("Content-Type", "application/x-www-form-urlencoded")
+            .POST(HttpRequest.BodyPublishers.ofString(form)).build(), HttpResponse.BodyHandlers.ofString()).body();
+    }
+
+    @Test
+    void aClientSignsInAtTheGatewaysLoginPageAndItsTokenLogsTheNextLaunchInUntilLogout() throws Exception {
+        Properties settings = new Properties();
+        try (Reader in = Files.newBufferedReader(Path.of("sample/gateway.properties"))) {
+            settings.load(in);
+        }
+        settings.setProperty("data", dir.resolve("gateway").toString());
+        try (GatewayHost host = GatewayHost.fromSettings(settings)) {
+            int port = host.serve(0);
+            ClientGatewayConnection first = connect(port);
+            String[] token = {null};
+            first.addPropertyChangeListener("authToken", e -> token[0] = (String) e.getNewValue());
+
+            URI page = first.idpLoginStart("idp");
+            String form = browser.send(HttpRequest.newBuilder(page).build(), HttpResponse.BodyHandlers.ofString()).body();
+            assertTrue(form.contains("Sign in to default"), form);
+            assertTrue(signIn(page, settings.getProperty("user"), "wrong").contains("Wrong user name or password."));
+            // not signed in at the provider yet
+            assertEquals(302, assertThrows(GatewayException.class, () -> first.idpLoginFinish("idp")).getErrorCode());
+
+            assertTrue(signIn(page, settings.getProperty("user"), settings.getProperty("password")).contains("Signed in as admin"));
+            assertEquals("admin", first.idpLoginFinish("idp").getUsername());
+            assertTrue(first.isSessionValid());
+
+            ClientGatewayConnection second = connect(port);
+            assertEquals("admin", second.tokenLogin("idp", token[0]).getUsername());
+            second.logout();
+
+            ClientGatewayConnection third = connect(port);
+            assertEquals(302, assertThrows(GatewayException.class, () -> third.tokenLogin("idp", token[0])).getErrorCode());
+        }
+    }
+}
