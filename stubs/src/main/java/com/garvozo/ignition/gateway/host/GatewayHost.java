@@ -196,7 +196,7 @@ public final class GatewayHost implements AutoCloseable {
         }
     }
 
-    /** Adds the user source "default" holding the one user (role Administrator). */
+    /** Adds the user source "default" holding the one user (role Administrator), and returns it. */
     public static InternalUserSource addUserSource(IgnitionGateway gateway, String user, String password) {
         InternalUserSource users = new InternalUserSource(
             new UserSourceProfileKernel("default", new UserSourceProfileConfig("INTERNAL"), gateway));
