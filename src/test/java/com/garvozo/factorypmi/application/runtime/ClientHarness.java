@@ -3,17 +3,10 @@ package com.garvozo.factorypmi.application.runtime;
 import com.garvozo.factorypmi.application.FPMIApp;
 import com.garvozo.factorypmi.application.FPMISystem;
 import com.garvozo.factorypmi.application.FPMIWindow;
-import com.garvozo.factorypmi.application.binding.InteractionDescriptor;
-import com.garvozo.factorypmi.application.components.BasicContainer;
-import com.garvozo.factorypmi.application.components.util.ColorState;
 import com.garvozo.factorypmi.application.i18n.ClientLocalizationManagerImpl;
 import com.garvozo.factorypmi.application.model.WindowInfo;
 import com.garvozo.factorypmi.common.RegistrationResponse;
-import com.garvozo.factorypmi.designer.xmlserialization.BasicContainerDelegate;
-import com.garvozo.factorypmi.designer.xmlserialization.ColorStateDelegate;
-import com.garvozo.factorypmi.designer.xmlserialization.DefaultComponentDelegate;
-import com.garvozo.factorypmi.designer.xmlserialization.InteractionDescriptorDelegate;
-import com.garvozo.factorypmi.designer.xmlserialization.WindowDelegate;
+import com.garvozo.factorypmi.designer.model.VisionDesignerImpl;
 import com.garvozo.ignition.client.gateway_interface.AbstractGatewayConnection;
 import com.garvozo.ignition.client.gateway_interface.GatewayConnectionManager;
 import com.garvozo.ignition.client.gateway_interface.GatewayException;
@@ -52,7 +45,6 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 import java.util.function.Function;
 
-import javax.swing.JComponent;
 import javax.swing.RootPaneContainer;
 
 /**
@@ -134,12 +126,7 @@ public final class ClientHarness implements AutoCloseable {
     public static ProjectResource windowResource(String projectName, FPMIWindow w, boolean openOnStart) throws Exception {
         BeanInfoFactory.addSearchPath("com.garvozo.factorypmi.designer.beaninfo");
         XMLSerializer s = new XMLSerializer();
-        s.addSupertypeDelegate(JComponent.class, new DefaultComponentDelegate());
-        s.addSupertypeDelegate(InteractionDescriptor.class, new InteractionDescriptorDelegate());
-        s.addSerializationDelegate(BasicContainer.class, new BasicContainerDelegate());
-        s.addSerializationDelegate(ColorState.class, new ColorStateDelegate());
-        s.addSerializationDelegate(FPMIWindow.class, new WindowDelegate());
-        ClientContextImpl.configureClassNameResolver(s.getClassNameMap());
+        new VisionDesignerImpl().configureSerializer(s);
         return ProjectResource.newBuilder().setProjectName(projectName)
             .setResourcePath(WindowInfo.RESOURCE_TYPE.subPath(w.getName())).setApplicationScope(4).setVersion(2)
             .putAttribute("open-on-start", openOnStart).putAttribute("xml-format-version", 1)

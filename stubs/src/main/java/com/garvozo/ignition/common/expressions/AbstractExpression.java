@@ -1,5 +1,6 @@
 // Stand-in for the host platform: base of expression nodes. Keeps the children, the context and
-// the update listener; lifecycle calls are passed on to the children.
+// the update listener; lifecycle calls are passed on to the children. The nodes are beans (a
+// no-argument constructor and properties), so that a window's serializer writes them.
 package com.garvozo.ignition.common.expressions;
 
 import com.garvozo.ignition.common.binding.InteractionListener;
@@ -25,6 +26,11 @@ public abstract class AbstractExpression implements Expression {
     @Override
     public Expression[] getChildren() {
         return children;
+    }
+
+    /** The operands (a saved expression is read back through this property). */
+    public void setChildren(Expression[] children) {
+        this.children = children == null ? NO_CHILDREN : children;
     }
 
     @Override

@@ -1,16 +1,23 @@
 // Stand-in for the host platform: a "{tag path}" reference in an expression. Its value comes
 // from the TagListener set as its delegate (BindUtilities shares one per path); it starts and
-// stops that listener with the expression.
+// stops that listener with the expression. A reference read back from a saved window (its path
+// is the bean property tagPathString) makes its own listener when it starts.
 package com.garvozo.ignition.common.expressions;
 
 import com.garvozo.ignition.common.model.values.BasicQualifiedValue;
 import com.garvozo.ignition.common.model.values.QualifiedValue;
 import com.garvozo.ignition.common.model.values.QualityCode;
 import com.garvozo.ignition.common.tags.model.TagPath;
+import com.garvozo.ignition.common.tags.paths.parser.TagPathParser;
+
+import java.io.IOException;
 
 public class BoundTagExpression extends AbstractExpression {
-    private final TagPath tagPath;
+    private TagPath tagPath;
     private TagListener delegate;
+
+    public BoundTagExpression() {
+    }
 
     public BoundTagExpression(TagPath tagPath) {
         this.tagPath = tagPath;
@@ -18,6 +25,18 @@ public class BoundTagExpression extends AbstractExpression {
 
     public TagPath _getTagPath() {
         return tagPath;
+    }
+
+    public String getTagPathString() {
+        return tagPath == null ? null : tagPath.toStringFull();
+    }
+
+    public void setTagPathString(String path) {
+        try {
+            tagPath = path == null ? null : TagPathParser.parse(path);
+        } catch (IOException e) {
+            throw new IllegalArgumentException("Invalid tag path '" + path + "'", e);
+        }
     }
 
     public void setTagListenerDelegate(TagListener delegate) {
@@ -36,6 +55,9 @@ public class BoundTagExpression extends AbstractExpression {
 
     @Override
     public void startup() {
+        if (delegate == null && tagPath != null) {
+            delegate = new TagListener(tagPath, null, QualityCode.Uncertain);
+        }
         if (delegate != null) {
             delegate.startup(context, updateListener);
         }

@@ -6,7 +6,10 @@ import com.garvozo.ignition.common.model.values.BasicQualifiedValue;
 import com.garvozo.ignition.common.model.values.QualifiedValue;
 
 public class ConstantExpression extends AbstractExpression {
-    private final Object value;
+    private Object value;
+
+    public ConstantExpression() {
+    }
 
     public ConstantExpression(Object value) {
         this.value = value;
@@ -14,6 +17,10 @@ public class ConstantExpression extends AbstractExpression {
 
     public Object getValue() {
         return value;
+    }
+
+    public void setValue(Object value) {
+        this.value = value;
     }
 
     @Override

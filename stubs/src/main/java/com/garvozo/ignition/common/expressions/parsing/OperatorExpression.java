@@ -26,7 +26,10 @@ import java.util.Locale;
 import java.util.regex.Pattern;
 
 public class OperatorExpression extends AbstractExpression {
-    private final String op;
+    private String op;
+
+    public OperatorExpression() {
+    }
 
     public OperatorExpression(String op, Expression... operands) {
         super(operands);
@@ -35,6 +38,10 @@ public class OperatorExpression extends AbstractExpression {
 
     public String getOperator() {
         return op;
+    }
+
+    public void setOperator(String op) {
+        this.op = op;
     }
 
     @Override

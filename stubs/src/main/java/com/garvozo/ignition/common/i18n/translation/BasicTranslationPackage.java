@@ -1,4 +1,6 @@
-// Stand-in for the host platform: basic translation package (common.i18n.translation).
+// Stand-in for the host platform: basic translation package (common.i18n.translation). Its terms
+// and translations are also a bean property (termTranslations), in which a component's
+// translations are saved with its window.
 package com.garvozo.ignition.common.i18n.translation;
 
 import java.io.Serializable;
@@ -9,6 +11,7 @@ import java.util.LinkedHashSet;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
+import java.util.TreeMap;
 
 public class BasicTranslationPackage implements MutableTranslationPackage, Serializable {
 
@@ -104,6 +107,29 @@ public class BasicTranslationPackage implements MutableTranslationPackage, Seria
         terms.putIfAbsent(hashed, key);
         locales.add(locale);
         translations.computeIfAbsent(hashed, k -> new HashMap<>()).put(locale, translation);
+    }
+
+    /** Every term (as first written) with its translations by locale tag. */
+    public Map<String, Map<String, String>> getTermTranslations() {
+        Map<String, Map<String, String>> all = new LinkedHashMap<>();
+        for (Map.Entry<String, String> term : terms.entrySet()) {
+            Map<String, String> byLocale = new TreeMap<>();
+            translations.getOrDefault(term.getKey(), Collections.emptyMap()).forEach((l, t) -> byLocale.put(l.toLanguageTag(), t));
+            all.put(term.getValue(), byLocale);
+        }
+        return all;
+    }
+
+    /** Replaces the terms and translations with these (term -> locale tag -> translation). */
+    public void setTermTranslations(Map<String, Map<String, String>> all) {
+        terms.clear();
+        translations.clear();
+        if (all != null) {
+            all.forEach((term, byLocale) -> {
+                addTerm(term);
+                byLocale.forEach((tag, t) -> setTranslation(term, Locale.forLanguageTag(tag), t));
+            });
+        }
     }
 
     /** The term's translations by locale, or null when the term is not defined. */

@@ -17,8 +17,12 @@ import java.awt.Font;
 import java.awt.Insets;
 import java.awt.Point;
 import java.awt.Rectangle;
+import java.awt.geom.Ellipse2D;
+import java.awt.geom.GeneralPath;
 import java.awt.geom.Point2D;
 import java.awt.geom.Rectangle2D;
+import java.beans.EventSetDescriptor;
+import java.beans.MethodDescriptor;
 import java.io.BufferedInputStream;
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
@@ -26,11 +30,13 @@ import java.io.InputStream;
 import java.io.ObjectInputStream;
 import java.io.ObjectStreamClass;
 import java.lang.reflect.Array;
+import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.Collection;
+import java.util.Comparator;
 import java.util.Date;
 import java.util.Deque;
 import java.util.HashMap;
@@ -50,7 +56,7 @@ public class XMLDeserializer {
     private static final String[] VALUE_ELEMENTS = {
         "null", "ref", "str", "int", "long", "double", "float", "bool", "short", "byte", "char", "enum", "class",
         "date", "color", "font", "dim", "pt", "pt2d", "rect", "rect2d", "insets", "bytes", "ser", "arr", "list", "map",
-        "dataset"};
+        "dataset", "ellipse2d", "gpath", "esd", "md"};
 
     private final Map<String, DeserializationHandler> handlers = new HashMap<>();
     private final ClassNameResolver classNameMap = new ClassNameResolver();
@@ -383,12 +389,12 @@ public class XMLDeserializer {
                     return array;
                 }
                 case "list": {
-                    Collection c = (Collection) context.resolveClass(attributes.get("cls")).getConstructor().newInstance();
+                    Collection c = (Collection) newCollection(context);
                     c.addAll(children);
                     return c;
                 }
                 case "map": {
-                    Map m = (Map) context.resolveClass(attributes.get("cls")).getConstructor().newInstance();
+                    Map m = (Map) newCollection(context);
                     for (int i = 0; i + 1 < children.size(); i += 2) {
                         m.put(children.get(i), children.get(i + 1));
                     }
@@ -407,9 +413,78 @@ public class XMLDeserializer {
                         return data;
                     }
                 }
+                case "ellipse2d":
+                    return "true".equals(attributes.get("f"))
+                        ? new Ellipse2D.Float(f("x"), f("y"), f("w"), f("h"))
+                        : new Ellipse2D.Double(d("x"), d("y"), d("w"), d("h"));
+                case "gpath":
+                    return path(t, attributes.getInt("wr", GeneralPath.WIND_NON_ZERO));
+                case "esd": {
+                    Class<?> source = context.resolveClass(attributes.get("cls"));
+                    Class<?> listener = context.resolveClass(attributes.get("l"));
+                    String[] names = attributes.get("m").split(",");
+                    Method[] methods = new Method[names.length];
+                    for (int i = 0; i < names.length; i++) {
+                        methods[i] = listenerMethod(listener, names[i]);
+                    }
+                    return new EventSetDescriptor(attributes.get("n"), listener, methods,
+                        source.getMethod(attributes.get("add"), listener), source.getMethod(attributes.get("rem"), listener),
+                        attributes.containsKey("get") ? source.getMethod(attributes.get("get")) : null);
+                }
+                case "md": {
+                    String types = attributes.get("t");
+                    String[] names = types == null || types.isEmpty() ? new String[0] : types.split(",");
+                    Class<?>[] params = new Class<?>[names.length];
+                    for (int i = 0; i < names.length; i++) {
+                        params[i] = context.resolveClass(names[i]);
+                    }
+                    return new MethodDescriptor(context.resolveClass(attributes.get("cls")).getMethod(attributes.get("n"), params));
+                }
                 default:
                     throw new SerializationException("Unknown value element <" + name + ">");
             }
+        }
+
+        /** A collection or map of the written class; a sorted one with the comparator written as its first child. */
+        private Object newCollection(DeserializationContext context) throws Exception {
+            Class<?> cls = context.resolveClass(attributes.get("cls"));
+            if ("true".equals(attributes.get("cmp")) && !children.isEmpty()) {
+                Object comparator = children.remove(0);
+                if (comparator != null) {
+                    return cls.getConstructor(Comparator.class).newInstance(comparator);
+                }
+            }
+            return cls.getConstructor().newInstance();
+        }
+
+        private static Method listenerMethod(Class<?> listener, String name) throws NoSuchMethodException {
+            for (Method m : listener.getMethods()) {
+                if (m.getName().equals(name)) {
+                    return m;
+                }
+            }
+            throw new NoSuchMethodException(listener.getName() + "." + name);
+        }
+
+        /** The path that XMLSerializationContext writes as its segments. */
+        private static GeneralPath path(String segments, int windingRule) {
+            GeneralPath path = new GeneralPath(windingRule);
+            String[] s = segments.isEmpty() ? new String[0] : segments.split("\\s+");
+            for (int i = 0; i < s.length; ) {
+                char type = s[i++].charAt(0);
+                float[] c = new float[type == 'C' ? 6 : type == 'Q' ? 4 : type == 'Z' ? 0 : 2];
+                for (int k = 0; k < c.length; k++) {
+                    c[k] = Float.parseFloat(s[i++]);
+                }
+                switch (type) {
+                    case 'M' -> path.moveTo(c[0], c[1]);
+                    case 'L' -> path.lineTo(c[0], c[1]);
+                    case 'Q' -> path.quadTo(c[0], c[1], c[2], c[3]);
+                    case 'C' -> path.curveTo(c[0], c[1], c[2], c[3], c[4], c[5]);
+                    default -> path.closePath();
+                }
+            }
+            return path;
         }
 
         private float f(String key) {

@@ -12,8 +12,13 @@ import java.awt.Font;
 import java.awt.Insets;
 import java.awt.Point;
 import java.awt.Rectangle;
+import java.awt.geom.Ellipse2D;
+import java.awt.geom.GeneralPath;
+import java.awt.geom.PathIterator;
 import java.awt.geom.Point2D;
 import java.awt.geom.Rectangle2D;
+import java.beans.EventSetDescriptor;
+import java.beans.MethodDescriptor;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.ObjectOutputStream;
@@ -21,14 +26,19 @@ import java.io.Serializable;
 import java.lang.reflect.Array;
 import java.lang.reflect.Modifier;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Base64;
 import java.util.Collection;
+import java.util.Comparator;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.IdentityHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.SortedMap;
+import java.util.SortedSet;
+import java.util.stream.Collectors;
 
 public class XMLSerializationContext {
     private final XMLSerializer serializer;
@@ -159,6 +169,31 @@ public class XMLSerializationContext {
             Element elm = attrs("rect2d", "x", r.getX(), "y", r.getY(), "w", r.getWidth(), "h", r.getHeight());
             elm.setAttribute("f", cls == Rectangle2D.Float.class);
             return elm;
+        } else if (obj instanceof Ellipse2D e && (cls == Ellipse2D.Double.class || cls == Ellipse2D.Float.class)) {
+            Element elm = attrs("ellipse2d", "x", e.getX(), "y", e.getY(), "w", e.getWidth(), "h", e.getHeight());
+            elm.setAttribute("f", cls == Ellipse2D.Float.class);
+            return elm;
+        } else if (cls == GeneralPath.class) {
+            return path((GeneralPath) obj);
+        } else if (obj instanceof EventSetDescriptor esd) {
+            // rebuilt from its methods: the add method's class, the listener type and its methods
+            Element elm = new Element("esd");
+            elm.setAttribute("n", esd.getName());
+            elm.setAttribute("cls", getClassNameMap().toName(esd.getAddListenerMethod().getDeclaringClass()));
+            elm.setAttribute("l", getClassNameMap().toName(esd.getListenerType()));
+            elm.setAttribute("add", esd.getAddListenerMethod().getName());
+            elm.setAttribute("rem", esd.getRemoveListenerMethod().getName());
+            if (esd.getGetListenerMethod() != null) {
+                elm.setAttribute("get", esd.getGetListenerMethod().getName());
+            }
+            elm.setAttribute("m", Arrays.stream(esd.getListenerMethods()).map(java.lang.reflect.Method::getName).collect(Collectors.joining(",")));
+            return elm;
+        } else if (obj instanceof MethodDescriptor md && md.getMethod() != null) {
+            Element elm = new Element("md");
+            elm.setAttribute("cls", getClassNameMap().toName(md.getMethod().getDeclaringClass()));
+            elm.setAttribute("n", md.getMethod().getName());
+            elm.setAttribute("t", Arrays.stream(md.getMethod().getParameterTypes()).map(getClassNameMap()::toName).collect(Collectors.joining(",")));
+            return elm;
         } else if (cls == Insets.class) {
             Insets i = (Insets) obj;
             return attrs("insets", "t", i.top, "l", i.left, "b", i.bottom, "r", i.right);
@@ -187,6 +222,7 @@ public class XMLSerializationContext {
         } else if (obj instanceof Collection<?> c && isPlainCollection(cls)) {
             Element elm = new Element("list");
             elm.setAttribute("cls", getClassNameMap().toName(collectionClass(cls, obj)));
+            comparator(elm, obj instanceof SortedSet<?> ss ? ss.comparator() : null);
             for (Object o : c) {
                 elm.addChild(serialize(o));
             }
@@ -194,6 +230,7 @@ public class XMLSerializationContext {
         } else if (obj instanceof Map<?, ?> m && isPlainCollection(cls)) {
             Element elm = new Element("map");
             elm.setAttribute("cls", getClassNameMap().toName(collectionClass(cls, obj)));
+            comparator(elm, obj instanceof SortedMap<?, ?> sm ? sm.comparator() : null);
             for (Map.Entry<?, ?> e : m.entrySet()) {
                 elm.addChild(serialize(e.getKey()));
                 elm.addChild(serialize(e.getValue()));
@@ -209,16 +246,50 @@ public class XMLSerializationContext {
     }
 
     private static Class<?> collectionClass(Class<?> cls, Object obj) {
-        boolean usable = Modifier.isPublic(cls.getModifiers()) && hasPublicNoArgConstructor(cls)
-            && !(obj instanceof java.util.SortedMap<?, ?> sm && sm.comparator() != null)
-            && !(obj instanceof java.util.SortedSet<?> ss && ss.comparator() != null);
-        if (usable) {
+        if (Modifier.isPublic(cls.getModifiers()) && hasPublicNoArgConstructor(cls)) {
             return cls;
         }
         if (obj instanceof Map<?, ?>) {
             return java.util.LinkedHashMap.class;
         }
         return obj instanceof Set<?> ? java.util.LinkedHashSet.class : ArrayList.class;
+    }
+
+    /**
+     * A sorted collection's comparator, as the first child (attribute cmp), when it can be written;
+     * without it the collection reads back sorted by the natural order of its elements.
+     */
+    private void comparator(Element elm, Comparator<?> comparator) {
+        if (comparator != null) {
+            try {
+                elm.addChild(serialize(comparator));
+                elm.setAttribute("cmp", true);
+            } catch (SerializationException e) {
+                addWarning(new SerializationException("The comparator of a sorted collection was not written", e));
+            }
+        }
+    }
+
+    /** A path as its winding rule and its segments: M x y, L x y, Q x1 y1 x y, C x1 y1 x2 y2 x y, Z. */
+    private static Element path(GeneralPath path) {
+        StringBuilder sb = new StringBuilder();
+        float[] c = new float[6];
+        for (PathIterator it = path.getPathIterator(null); !it.isDone(); it.next()) {
+            int type = it.currentSegment(c);
+            int points = switch (type) {
+                case PathIterator.SEG_MOVETO, PathIterator.SEG_LINETO -> 1;
+                case PathIterator.SEG_QUADTO -> 2;
+                case PathIterator.SEG_CUBICTO -> 3;
+                default -> 0;
+            };
+            sb.append(sb.length() == 0 ? "" : " ").append("MLQCZ".charAt(type));
+            for (int i = 0; i < points * 2; i++) {
+                sb.append(' ').append(c[i]);
+            }
+        }
+        Element elm = text("gpath", sb.toString());
+        elm.setAttribute("wr", path.getWindingRule());
+        return elm;
     }
 
     private Element javaSerialized(Object obj) throws SerializationException {
