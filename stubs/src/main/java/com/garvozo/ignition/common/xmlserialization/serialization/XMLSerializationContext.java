@@ -240,7 +240,7 @@ public class XMLSerializationContext {
         return null;
     }
 
-    /** java.util collections without comparators, and the unmodifiable ones, are written element by element. */
+    /** java.util collections (sorted ones with their comparator) and the unmodifiable ones are written element by element. */
     private static boolean isPlainCollection(Class<?> cls) {
         return cls.getName().startsWith("java.util.") && !cls.getName().startsWith("java.util.concurrent.");
     }
