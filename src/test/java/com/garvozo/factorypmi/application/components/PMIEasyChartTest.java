@@ -240,7 +240,7 @@ class PMIEasyChartTest {
     }
 
     /** The plotted dataset holding the pen, or null. */
-    private static PenDataset find(PMIEasyChart chart, String pen) {
+    static PenDataset find(PMIEasyChart chart, String pen) {
         CombinedDomainXYPlot combined = (CombinedDomainXYPlot) chart.chartPanel.getChart().getPlot();
         for (Object sub : combined.getSubplots()) {
             XYPlot plot = (XYPlot) sub;

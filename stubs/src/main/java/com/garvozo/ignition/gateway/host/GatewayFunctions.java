@@ -1,8 +1,8 @@
 // Stand-in for the host platform: the gateway functions its clients call, POST /system/gateway (the
 // function name and its arguments Java-serialized, the session in the X-Ignition-Session header;
 // the answer Java-serialized, a failure as its status code and message). They are answered by the
-// gateway's parts (sessions, modules, locales, projects, user roles, the memory tags, the SQLite
-// database) and by what the modules registered: module calls by a module's RPC implementation,
+// gateway's parts (sessions, modules, locales, projects, user roles, the memory tags with their
+// history and alarms, the SQLite database) and by what the modules registered: module calls by a module's RPC implementation,
 // client and designer logins by the Vision module's login route. A client logs in before it calls
 // any but the OPEN functions.
 // ProjectDownload serves GET /system/project/{scope letters}/{name}: the project's resources of the
@@ -10,6 +10,9 @@
 package com.garvozo.ignition.gateway.host;
 
 import com.garvozo.ignition.common.BasicDataset;
+import com.garvozo.ignition.common.alarming.AlarmFilter;
+import com.garvozo.ignition.common.alert.DefaultAlertEventFilterParams;
+import com.garvozo.ignition.common.browsing.BrowseFilter;
 import com.garvozo.ignition.common.i18n.keyboard.KeyboardLayout;
 import com.garvozo.ignition.common.model.PlatformEdition;
 import com.garvozo.ignition.common.project.ChangeOperation;
@@ -29,6 +32,8 @@ import com.garvozo.ignition.common.resourcecollection.ResourceId;
 import com.garvozo.ignition.common.resourcecollection.RuntimeResourceCollection;
 import com.garvozo.ignition.common.resourcecollection.Snapshot;
 import com.garvozo.ignition.common.resourcecollection.json.ProjectEncoder;
+import com.garvozo.ignition.common.sqltags.history.Aggregate;
+import com.garvozo.ignition.common.sqltags.history.ReturnFormat;
 import com.garvozo.ignition.common.tags.model.TagPath;
 import com.garvozo.ignition.gateway.IgnitionGateway;
 import com.garvozo.ignition.gateway.clientcomm.ClientReqSession;
@@ -59,12 +64,15 @@ import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.util.ArrayList;
+import java.util.Collection;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 import java.util.TimeZone;
+import java.util.UUID;
 import java.util.zip.CRC32;
 import java.util.zip.GZIPOutputStream;
 
@@ -84,11 +92,13 @@ final class GatewayFunctions extends HttpServlet {
     private final IgnitionGateway gateway;
     private final Map<String, Function> functions = new HashMap<>();
     private final HttpClient http = HttpClient.newHttpClient();
+    private final MemoryTagHistory history;
 
     @SuppressWarnings("unchecked")
     GatewayFunctions(GatewayHost host) {
         this.host = host;
         this.gateway = host.getGateway();
+        this.history = new MemoryTagHistory(host.getTags());
         functions.put("Gateway.connect", (s, a) -> gateway.getGatewaySessionManager().createSession((Integer) a[0]).getId());
         functions.put("Platform.getTimeZone", (s, a) -> TimeZone.getDefault().getID());
         functions.put("Platform.getEdition", (s, a) -> PlatformEdition.get().name().toLowerCase(Locale.ROOT));
@@ -106,8 +116,21 @@ final class GatewayFunctions extends HttpServlet {
         functions.put("Projects.getDiff", (s, a) -> diff((ProjectSnapshot) a[0]));
         functions.put("Tags.read", (s, a) -> host.getTags().read((List<TagPath>) a[0]));
         functions.put("Tags.write", (s, a) -> host.getTags().write((List<TagPath>) a[0], (List<?>) a[1]));
-        // memory tags are no instances of user defined types
-        functions.put("Tags.getTypeDefinitions", (s, a) -> new HashMap<>());
+        functions.put("Tags.browse", (s, a) -> host.getTags().browse((TagPath) a[0], (BrowseFilter) a[1]));
+        functions.put("Tags.getProviders", (s, a) -> new ArrayList<>(List.of(host.getTags().getProperties())));
+        functions.put("Tags.getTypeDefinitions", (s, a) -> host.getTags().getTypeDefinitions((List<TagPath>) a[0]));
+        functions.put("TagHistory.query", (s, a) -> history.query((List<?>) a[0], (Date) a[1], (Date) a[2], (Integer) a[3],
+            (Aggregate) a[4], (ReturnFormat) a[5], (List<String>) a[6], (List<Aggregate>) a[7]));
+        functions.put("TagHistory.queryDensity", (s, a) -> history.density((List<?>) a[0], (Date) a[1], (Date) a[2]));
+        functions.put("Alarming.queryStatus", (s, a) -> host.getAlarms().queryStatus((AlarmFilter) a[0]));
+        functions.put("Alarming.queryJournal", (s, a) -> host.getAlarms().queryJournal((String) a[0], (AlarmFilter) a[1]));
+        functions.put("Alarming.acknowledge", (s, a) -> host.getAlarms().acknowledge((Set<UUID>) a[0], (Long) a[1], (String) a[2], user(s)));
+        functions.put("Alarming.shelve", (s, a) -> {
+            host.getAlarms().shelve((Collection<?>) a[0], (Integer) a[1], user(s));
+            return null;
+        });
+        functions.put("Alarming.getShelvedPaths", (s, a) -> host.getAlarms().getShelvedPaths());
+        functions.put("Alert.queryStatus", (s, a) -> host.getAlarms().queryAlerts((DefaultAlertEventFilterParams) a[0], Boolean.TRUE.equals(a[1])));
         functions.put("Users.getRoles", (s, a) -> roles((String) a[0]));
         functions.put("Database.runPrepQuery", (s, a) -> query((String) a[1], (String) a[0], (Object[]) a[3]));
         functions.put("Database.runUpdateQuery", (s, a) -> update((String) a[1], (String) a[0]));
@@ -153,6 +176,11 @@ final class GatewayFunctions extends HttpServlet {
         try (ObjectOutputStream out = new ObjectOutputStream(resp.getOutputStream())) {
             out.writeObject(answer);
         }
+    }
+
+    /** The name of the session's user. */
+    private static String user(GWSession session) {
+        return ((ClientReqSession.User) session.getAttribute("authUser")).getUserName();
     }
 
     private static Object attribute(GWSession session, String name, Object value) {

@@ -55,6 +55,7 @@ public final class GatewayHost implements AutoCloseable {
     private final List<GatewayModule> modules = new ArrayList<>();
     private final Map<String, RouteGroup> routeGroups = new LinkedHashMap<>();
     private final MemoryTagProvider tags = new MemoryTagProvider("default");
+    private final MemoryAlarms alarms = new MemoryAlarms(tags);
     private String databaseName;
     private SqliteInstance database;
     private Server server;
@@ -98,6 +99,10 @@ public final class GatewayHost implements AutoCloseable {
 
     public MemoryTagProvider getTags() {
         return tags;
+    }
+
+    MemoryAlarms getAlarms() {
+        return alarms;
     }
 
     /** The database connection of the name (null or blank: the default one, the only one there is). */
@@ -197,8 +202,9 @@ public final class GatewayHost implements AutoCloseable {
     /**
      * A host of the Vision module (set up and started, not served yet) as the settings say: the
      * projects and data folders (relative to the working folder), the user and password of the one
-     * user, the memory tags ("tag.{path}={initial value}", a whole or decimal number or text) and the
-     * name of the database connection (its SQLite file {name}.sqlite in the data folder).
+     * user, the memory tags ("tag.{path}={initial value}", a whole or decimal number or text), their UDTs,
+     * history and alarms (see MemoryTagProvider.configure and MemoryAlarms) and the name of the database
+     * connection (its SQLite file {name}.sqlite in the data folder).
      */
     public static GatewayHost fromSettings(Properties settings) {
         Path data = Path.of(settings.getProperty("data"));
@@ -211,6 +217,8 @@ public final class GatewayHost implements AutoCloseable {
                 host.tags.set(key.substring(4), v.matches("-?\\d+") ? Integer.valueOf(v) : v.matches("-?\\d*\\.\\d+") ? Double.valueOf(v) : v);
             }
         }
+        host.tags.configure(settings);
+        host.alarms.configure(settings, host.tags);
         host.databaseName = settings.getProperty("database");
         host.database = host.databaseName == null ? null : new SqliteInstance(data.resolve(host.databaseName + ".sqlite"));
         host.install(new ModuleInfo("com.garvozo.vision", "Vision", "11.0.0", new LicenseState()).setScopes(7), new VisionGatewayHook());

@@ -2,9 +2,12 @@
 // a client tag...), by name.
 package com.garvozo.ignition.common.tags.config;
 
+import java.io.Serializable;
 import java.util.Objects;
 
-public class TagTypeDescriptor {
+public class TagTypeDescriptor implements Serializable {
+    private static final long serialVersionUID = 1L;
+
     public static final TagTypeDescriptor FOLDER = new TagTypeDescriptor("Folder");
     /** UDT definitions and instances. */
     public static final TagTypeDescriptor UDT_TYPE = new TagTypeDescriptor("UdtType");

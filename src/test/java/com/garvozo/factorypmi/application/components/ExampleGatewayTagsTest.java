@@ -1,0 +1,354 @@
+package com.garvozo.factorypmi.application.components;
+
+import static com.garvozo.factorypmi.application.runtime.ClientHarness.await;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.garvozo.factorypmi.application.FPMIWindow;
+import com.garvozo.factorypmi.application.binding.AbstractPropertyAdapter;
+import com.garvozo.factorypmi.application.binding.DynamicPropertyDescriptor;
+import com.garvozo.factorypmi.application.binding.IndirectTagBindingAdapter;
+import com.garvozo.factorypmi.application.binding.TagHistoryAdapter;
+import com.garvozo.factorypmi.application.binding.UDTProperty;
+import com.garvozo.factorypmi.application.binding.UDTTagAdapter;
+import com.garvozo.factorypmi.application.binding.interchange.DirectTagBindingConfig;
+import com.garvozo.factorypmi.application.components.chart.easychart.PenDataset;
+import com.garvozo.factorypmi.application.components.overlay.OverlayUtility;
+import com.garvozo.factorypmi.application.gateway.TagDensityQuery;
+import com.garvozo.factorypmi.application.runtime.ClientHarness;
+import com.garvozo.factorypmi.designer.model.VisionDesignerImpl;
+import com.garvozo.factorypmi.designer.property.TestDesignerContext;
+import com.garvozo.ignition.client.gateway_interface.AbstractGatewayConnection;
+import com.garvozo.ignition.client.gateway_interface.GatewayException;
+import com.garvozo.ignition.client.launch.GatewayAddress;
+import com.garvozo.ignition.client.tags.tree.node.AbstractBrowseNode;
+import com.garvozo.ignition.client.util.gui.ErrorUtil;
+import com.garvozo.ignition.common.Dataset;
+import com.garvozo.ignition.common.PersistentProperties;
+import com.garvozo.ignition.common.QualifiedPath;
+import com.garvozo.ignition.common.alarming.AlarmState;
+import com.garvozo.ignition.common.gateway.HttpURL;
+import com.garvozo.ignition.common.model.values.QualityCode;
+import com.garvozo.ignition.common.project.RuntimeProject;
+import com.garvozo.ignition.common.tags.model.TagPath;
+import com.garvozo.ignition.common.tags.paths.BasicTagPath;
+import com.garvozo.ignition.common.tags.paths.parser.TagPathParser;
+import com.garvozo.ignition.common.user.BasicAuthChallenge;
+import com.garvozo.ignition.common.util.DatasetBuilder;
+import com.garvozo.ignition.common.util.TimeUnits;
+import com.garvozo.ignition.designer.gateway.DesignerGatewayConnection;
+import com.garvozo.ignition.designer.host.DesignerLaunchContext;
+import com.garvozo.ignition.gateway.host.GatewayHost;
+
+import java.awt.Component;
+import java.awt.EventQueue;
+import java.io.Reader;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Properties;
+import java.util.Set;
+import java.util.TreeMap;
+
+import javax.swing.tree.TreeModel;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+import org.python.core.Py;
+import org.python.core.PyStringMap;
+
+/**
+ * The client's tag, tag history and alarm components against the example gateway started with the
+ * sample settings: a client (ClientHarness) whose tag, history and alarm functions are carried to
+ * that gateway by a connection logged in as the settings' user.
+ */
+class ExampleGatewayTagsTest {
+    private static final List<String> FUNCTIONS = List.of("Tags.read", "Tags.write", "Tags.browse", "Tags.getProviders",
+        "Tags.getTypeDefinitions", "TagHistory.query", "TagHistory.queryDensity", "Alarming.queryStatus",
+        "Alarming.queryJournal", "Alarming.acknowledge", "Alert.queryStatus");
+
+    @TempDir
+    Path dir;
+
+    GatewayHost host;
+    ClientHarness client;
+    FPMIWindow window;
+
+    @BeforeEach
+    void start() throws Exception {
+        Properties settings = new Properties();
+        try (Reader in = Files.newBufferedReader(Path.of("sample", "gateway.properties"))) {
+            settings.load(in);
+        }
+        settings.setProperty("data", dir.resolve("data").toString());
+        host = GatewayHost.fromSettings(settings);
+        int port = host.serve(0);
+        AbstractGatewayConnection.setInvokerFactory(null);
+        DesignerGatewayConnection gateway = new DesignerGatewayConnection(
+            new DesignerLaunchContext(new GatewayAddress("http", "127.0.0.1", port), "sample", dir.resolve("designer")));
+        gateway.connect(List.of(new HttpURL("127.0.0.1", port, 0, false)));
+        gateway.login("sample", new BasicAuthChallenge(settings.getProperty("user"), settings.getProperty("password")));
+        client = ClientHarness.start(dir, new RuntimeProject("sample"));
+        for (String f : FUNCTIONS) {
+            client.handlers.put(f, a -> {
+                try {
+                    return gateway.getGatewayInterface().invoke(f, a);
+                } catch (GatewayException e) {
+                    throw new IllegalStateException(e.getMessage(), e);
+                }
+            });
+        }
+        window = new FPMIWindow("Main");
+    }
+
+    @AfterEach
+    void stop() throws Exception {
+        EventQueue.invokeAndWait(window::shutdown);
+        client.close();
+        host.close();
+    }
+
+    private <T extends Component> T add(T c, String name) {
+        c.setName(name);
+        c.setSize(600, 400);
+        ((BasicContainer) window.getRootContainer()).addComponent(c);
+        return c;
+    }
+
+    private void bind(Component target, String property, Class<?> type, AbstractPropertyAdapter a) {
+        a.setTargetPropertyName(property);
+        a.setValueClass(type);
+        a.setTarget(target);
+        window.getInteractionController().setPropertyAdapter(target, property, a);
+    }
+
+    private void open() throws Exception {
+        EventQueue.invokeAndWait(() -> {
+            window.initialize(client.app().getAdapterContext());
+            window.startup();
+        });
+    }
+
+    /** Writes the values to the tag one after the other, as the client writes them. */
+    private void write(String path, Object... values) throws Exception {
+        for (Object v : values) {
+            Thread.sleep(20);
+            client.app().getAdapterContext().getTagManager()
+                .writeAsync(List.of(TagPathParser.parse(path)), new ArrayList<>(List.of(v))).get();
+        }
+    }
+
+    private static List<String> children(TreeModel model, Object node) {
+        List<String> names = new ArrayList<>();
+        for (int i = 0; i < model.getChildCount(node); i++) {
+            names.add(model.getChild(node, i).toString());
+        }
+        return names;
+    }
+
+    @Test
+    void theTagBrowseTreeListsTheProviderItsFoldersAndTags() throws Exception {
+        TagBrowseTree tree = add(new TagBrowseTree(), "Tags");
+        open();
+        await(() -> tree.getTree().getModel() != null && children(tree.getTree().getModel(), tree.getTree().getModel().getRoot()).contains("default"));
+        TreeModel model = tree.getTree().getModel();
+        Object root = model.getRoot();
+        AbstractBrowseNode provider = (AbstractBrowseNode) model.getChild(root, children(model, root).indexOf("default"));
+        provider.maybeBrowseAsync();
+        await(() -> children(model, provider).containsAll(List.of("Motors", "Tank")));
+
+        AbstractBrowseNode tank = (AbstractBrowseNode) model.getChild(provider, children(model, provider).indexOf("Tank"));
+        tank.maybeBrowseAsync();
+        await(() -> model.getChildCount(tank) == 1);
+        assertEquals("[default]Tank/Level", ((AbstractBrowseNode) model.getChild(tank, 0)).getTagPath().toStringFull());
+    }
+
+    private VisionDesignerImpl designer() {
+        TestDesignerContext.startClient();
+        VisionDesignerImpl designer = new VisionDesignerImpl();
+        Map<String, Object> context = new HashMap<>();
+        context.put("getDesignerPrefs", new PersistentProperties());
+        context.put("getTagManager", client.app().getAdapterContext().getTagManager());
+        designer.setContext(TestDesignerContext.create(context));
+        return designer;
+    }
+
+    @Test
+    void theDesignersTagBindingTakesAMemoryTagOfTheTypeOfTheProperty() throws Exception {
+        PMINumericTextField field = add(new PMINumericTextField(), "Level");
+        assertTrue(designer().configureBinding(field, "intValue", new DirectTagBindingConfig("[default]Tank/Level", true, 2500, false, null)));
+        open();
+        await(() -> field.getIntValue() == 42);
+    }
+
+    @Test
+    void theDesignersTagBindingRefusesAFolderAndATagOfAnotherType() throws Exception {
+        System.setProperty(ErrorUtil.NO_DIALOGS_PROPERTY, "true");
+        PMINumericTextField field = add(new PMINumericTextField(), "Level");
+        VisionDesignerImpl designer = designer();
+        assertFalse(designer.configureBinding(field, "intValue", new DirectTagBindingConfig("[default]Tank", false, 2500, false, null)));
+        PMITable table = add(new PMITable(), "Table");
+        assertFalse(designer.configureBinding(table, "data", new DirectTagBindingConfig("[default]Tank/Level", false, 2500, false, null)));
+        assertTrue(designer.configureBinding(field, "intValue", new DirectTagBindingConfig("[default]Motors/M1/Speed", false, 2500, false, null)));
+    }
+
+    @Test
+    void aTagHistoryBindingListsTheValuesTheTagTookAndNoneOfATagNotRecorded() throws Exception {
+        write("[default]Tank/Level", 50, 60, 70);
+        PMITable table = add(new PMITable(), "Table");
+        TagHistoryAdapter a = new TagHistoryAdapter();
+        a.setPathList(List.of(new TagHistoryAdapter.HistoricalTagPath(IndirectTagBindingAdapter.parseIndirect("[default]Tank/Level"), "Level"),
+            new TagHistoryAdapter.HistoricalTagPath(IndirectTagBindingAdapter.parseIndirect("[default]Motors/M1/Speed"), "Speed")));
+        a.setRangeMode(TagHistoryAdapter.RangeMode.Realtime);
+        a.setRangeLengthLiteral(1);
+        a.setRangeUnit(TimeUnits.HOUR);
+        a.setReturnMode(TagHistoryAdapter.ReturnMode.OnChange);
+        a.setReferences(new HashMap<>());
+        a.setPollingMode(0);
+        bind(table, "data", Dataset.class, a);
+        open();
+        await(() -> table.getData() != null && table.getData().getRowCount() == 4);
+        Dataset data = table.getData();
+        List<Object> levels = new ArrayList<>();
+        for (int r = 0; r < data.getRowCount(); r++) {
+            levels.add(data.getValueAt(r, "Level"));
+            assertEquals(null, data.getValueAt(r, "Speed"));
+        }
+        assertEquals(List.of(42, 50, 60, 70), levels);
+    }
+
+    @Test
+    void anEasyChartTagPenShowsTheValuesTheTagTookAndItsDensity() throws Exception {
+        long start = System.currentTimeMillis();
+        write("[default]Tank/Level", 50, 60, 70);
+        PMIEasyChart chart = add(new PMIEasyChart(), "Chart");
+        chart.setChartMode(PMIEasyChart.CHART_MODE_MANUAL);
+        chart.setPollRate(0);
+        chart.setStartDate(new Date(start));
+        chart.setEndDate(new Date(System.currentTimeMillis() + 1));
+        chart.setTagPens(DatasetBuilder.newBuilder().colNames("NAME", "TAG_PATH", "AGGREGATION_MODE")
+            .colTypes(String.class, String.class, String.class).addRow("Level", "[default]Tank/Level", "MinMax").build());
+        open();
+        Set<Double> values = new HashSet<>();
+        await(() -> {
+            PenDataset ds = PMIEasyChartTest.find(chart, "Level");
+            values.clear();
+            for (int i = 0; ds != null && i < ds.getItemCount(ds.indexOf("Level")); i++) {
+                values.add(ds.getYValue(ds.indexOf("Level"), i));
+            }
+            return values.containsAll(Set.of(42.0, 50.0, 60.0, 70.0));
+        });
+        assertEquals(Set.of(42.0, 50.0, 60.0, 70.0), values);
+
+        Dataset density = new TagDensityQuery(List.of(QualifiedPath.of("prov", "default", "tag", "Tank/Level")),
+            new Date(start), new Date()).execute(client.connection.getGatewayInterface());
+        float max = 0;
+        for (int r = 0; r < density.getRowCount(); r++) {
+            max = Math.max(max, (Float) density.getValueAt(r, 1));
+        }
+        assertEquals(1f, max);
+    }
+
+    private Map<String, Object> row(Dataset alarms, String displayPath) {
+        for (int r = 0; alarms != null && r < alarms.getRowCount(); r++) {
+            if (displayPath.equals(alarms.getValueAt(r, "displayPath"))) {
+                Map<String, Object> row = new TreeMap<>();
+                for (int c = 0; c < alarms.getColumnCount(); c++) {
+                    row.put(alarms.getColumnName(c), alarms.getValueAt(r, c));
+                }
+                return row;
+            }
+        }
+        return null;
+    }
+
+    @Test
+    void theAlarmStatusTableListsTheAlarmPastItsSetpointAndShowsItAcknowledged() throws Exception {
+        AlarmStatusTable table = add(new AlarmStatusTable(), "Alarms");
+        table.setRefreshRate(200);
+        open();
+        write("[default]Tank/Level", 90);
+        await(() -> row(table.getAlarms(), "Tank/Level") != null);
+        Map<String, Object> alarm = row(table.getAlarms(), "Tank/Level");
+        assertEquals("High level", alarm.get("name"));
+        assertEquals(AlarmState.ActiveUnacked.toString(), String.valueOf(alarm.get("state")));
+
+        PyStringMap locals = client.app().getScriptManager().createLocalsMap();
+        locals.__setitem__("id", Py.java2py(String.valueOf(alarm.get("eventId"))));
+        client.app().getScriptManager().runCode("system.alarm.acknowledge([id], 'seen')", locals, "<test>");
+        await(() -> AlarmState.ActiveAcked.toString().equals(String.valueOf(row(table.getAlarms(), "Tank/Level").get("state"))));
+
+        // cleared once acknowledged, it leaves the status
+        write("[default]Tank/Level", 10);
+        await(() -> row(table.getAlarms(), "Tank/Level") == null);
+    }
+
+    @Test
+    void theAlarmJournalTableListsEachTransitionOfTheAlarm() throws Exception {
+        long start = System.currentTimeMillis();
+        write("[default]Tank/Level", 90, 95, 10);
+        AlarmJournalTable table = add(new AlarmJournalTable(), "Journal");
+        open();
+        EventQueue.invokeAndWait(() -> {
+            table.setStartDate(new Date(start - 1000));
+            table.setEndDate(new Date(System.currentTimeMillis() + 1000));
+        });
+        await(() -> table.getAlarms() != null && table.getAlarms().getRowCount() == 2);
+        Set<Object> states = new HashSet<>();
+        for (int r = 0; r < 2; r++) {
+            states.add(table.getAlarms().getValueAt(r, "eventState"));
+        }
+        assertEquals(Set.of("Active", "Clear"), states);
+
+        // a journal the gateway doesn't have: the query fails
+        EventQueue.invokeAndWait(() -> table.setJournalName("Elsewhere"));
+        await(() -> QualityCode.Error_IO.equals(OverlayUtility.getQuality(table, "alarms$FETCH")));
+    }
+
+    @Test
+    void theAlertSummaryTableListsTheActiveAlarmAsAnAlert() throws Exception {
+        AlertSummaryTable table = add(new AlertSummaryTable(), "Alerts");
+        table.setRefreshRate(200);
+        open();
+        write("[default]Tank/Level", 90);
+        await(() -> table.getAlerts() != null && table.getAlerts().getRowCount() == 1);
+        Dataset alerts = table.getAlerts();
+        Map<String, Object> row = new TreeMap<>();
+        for (int c = 0; c < alerts.getColumnCount(); c++) {
+            row.put(alerts.getColumnName(c), alerts.getValueAt(0, c));
+        }
+        assertTrue(row.values().contains("Tank/Level"), row.toString());
+        assertTrue(row.values().contains("High level"), row.toString());
+    }
+
+    @Test
+    void aUdtBindingFillsTheMembersOfItsPropertyFromTheInstancesTags() throws Exception {
+        TagPath speed = new BasicTagPath("", List.of("Speed"));
+        TagPath running = new BasicTagPath("", List.of("Running"));
+        PMILabel label = add(new PMILabel(), "Label");
+        TreeMap<String, DynamicPropertyDescriptor> props = new TreeMap<>();
+        props.put("motor", new DynamicPropertyDescriptor("motor", "", UDTProperty.class,
+            new UDTProperty(TagPathParser.parse("[default]_types_/Motor"))));
+        label.setDynamicProps(props);
+        UDTTagAdapter a = new UDTTagAdapter();
+        a.setTagPathString("[default]Motors/M1");
+        a.setTargetPropertyDynamic(true);
+        bind(label, "motor", UDTProperty.class, a);
+        open();
+        await(() -> {
+            UDTProperty motor = (UDTProperty) label.getPropertyValue("motor");
+            return motor.getValue(speed) != null && Integer.valueOf(1500).equals(motor.getValue(speed).getValue())
+                && Boolean.FALSE.equals(motor.getValue(running).getValue());
+        });
+        write("[default]Motors/M1/Speed", 1600);
+        await(() -> Integer.valueOf(1600).equals(((UDTProperty) label.getPropertyValue("motor")).getValue(speed).getValue()));
+    }
+}
