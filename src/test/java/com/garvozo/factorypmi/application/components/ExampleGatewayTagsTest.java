@@ -10,6 +10,15 @@ import com.garvozo.factorypmi.application.binding.AbstractPropertyAdapter;
 import com.garvozo.factorypmi.application.binding.DynamicPropertyDescriptor;
 import com.garvozo.factorypmi.application.binding.IndirectTagBindingAdapter;
 import com.garvozo.factorypmi.application.binding.TagHistoryAdapter;
+import com.garvozo.factorypmi.application.binding.SimpleBoundPropertyAdapter;
+import com.garvozo.factorypmi.application.components.template.PublicCustomProperty;
+import com.garvozo.factorypmi.application.components.template.TemplateHolder;
+import com.garvozo.factorypmi.application.components.template.VisionTemplate;
+import com.garvozo.factorypmi.application.model.TemplateInfo;
+import com.garvozo.factorypmi.application.model.TemplateManager;
+import com.garvozo.ignition.common.model.values.BasicQualifiedValue;
+import com.garvozo.ignition.common.project.resource.ProjectResource;
+import com.garvozo.ignition.common.xmlserialization.serialization.XMLSerializer;
 import com.garvozo.factorypmi.application.binding.UDTProperty;
 import com.garvozo.factorypmi.application.binding.UDTTagAdapter;
 import com.garvozo.factorypmi.application.binding.interchange.DirectTagBindingConfig;
@@ -31,8 +40,6 @@ import com.garvozo.ignition.common.alarming.AlarmState;
 import com.garvozo.ignition.common.gateway.HttpURL;
 import com.garvozo.ignition.common.model.values.QualityCode;
 import com.garvozo.ignition.common.project.RuntimeProject;
-import com.garvozo.ignition.common.tags.model.TagPath;
-import com.garvozo.ignition.common.tags.paths.BasicTagPath;
 import com.garvozo.ignition.common.tags.paths.parser.TagPathParser;
 import com.garvozo.ignition.common.user.BasicAuthChallenge;
 import com.garvozo.ignition.common.util.DatasetBuilder;
@@ -96,7 +103,10 @@ class ExampleGatewayTagsTest {
             new DesignerLaunchContext(new GatewayAddress("http", "127.0.0.1", port), "sample", dir.resolve("designer")));
         gateway.connect(List.of(new HttpURL("127.0.0.1", port, 0, false)));
         gateway.login("sample", new BasicAuthChallenge(settings.getProperty("user"), settings.getProperty("password")));
-        client = ClientHarness.start(dir, new RuntimeProject("sample"));
+        ClientFixture.localization(); // components read it when made
+        RuntimeProject project = new RuntimeProject("sample");
+        project.putResource(motorTemplate());
+        client = ClientHarness.start(dir, project);
         for (String f : FUNCTIONS) {
             client.handlers.put(f, a -> {
                 try {
@@ -329,26 +339,47 @@ class ExampleGatewayTagsTest {
         assertTrue(row.values().contains("High level"), row.toString());
     }
 
-    @Test
-    void aUdtBindingFillsTheMembersOfItsPropertyFromTheInstancesTags() throws Exception {
-        TagPath speed = new BasicTagPath("", List.of("Speed"));
-        TagPath running = new BasicTagPath("", List.of("Running"));
-        PMILabel label = add(new PMILabel(), "Label");
+    /** The template "Motor": a parameter of the sample's UDT type Motor and a label showing its member Speed. */
+    private static ProjectResource motorTemplate() throws Exception {
+        VisionTemplate t = new VisionTemplate();
+        t.setName("Motor");
+        t.setWidth(120);
+        t.setHeight(40);
         TreeMap<String, DynamicPropertyDescriptor> props = new TreeMap<>();
-        props.put("motor", new DynamicPropertyDescriptor("motor", "", UDTProperty.class,
+        props.put("motor", new PublicCustomProperty("motor", "", UDTProperty.class,
             new UDTProperty(TagPathParser.parse("[default]_types_/Motor"))));
-        label.setDynamicProps(props);
+        t.setDynamicProps(props);
+        PMILabel label = new PMILabel();
+        label.setName("Speed");
+        label.setBounds(0, 0, 120, 40);
+        t.addComponent(label);
+        SimpleBoundPropertyAdapter a = new SimpleBoundPropertyAdapter();
+        a.setTargetPropertyName("text");
+        a.setValueClass(String.class);
+        a.setTarget(label);
+        a.setQValue(new BasicQualifiedValue("?"));
+        a.getInteraction().setSourceProperty("motor::Speed");
+        a.getInteraction().setSource(t);
+        t.getInteractionController().setPropertyAdapter(label, "text", a);
+        XMLSerializer s = new XMLSerializer();
+        new VisionDesignerImpl().configureSerializer(s);
+        s.addObject(t);
+        return ProjectResource.newBuilder().setProjectName("sample").setResourcePath(TemplateManager.RESOURCE_TYPE.subPath("Motor"))
+            .setApplicationScope(4).setVersion(2).putData(TemplateInfo.TEMPLATE_BINARY_KEY, s.serializeBinary(true)).build();
+    }
+
+    @Test
+    void aUdtBindingFillsATemplateFromTheInstancesTags() throws Exception {
+        TemplateHolder holder = add(new TemplateHolder(), "Motor");
+        holder.setTemplatePath("Motor");
         UDTTagAdapter a = new UDTTagAdapter();
         a.setTagPathString("[default]Motors/M1");
         a.setTargetPropertyDynamic(true);
-        bind(label, "motor", UDTProperty.class, a);
+        bind(holder, "motor", UDTProperty.class, a);
         open();
-        await(() -> {
-            UDTProperty motor = (UDTProperty) label.getPropertyValue("motor");
-            return motor.getValue(speed) != null && Integer.valueOf(1500).equals(motor.getValue(speed).getValue())
-                && Boolean.FALSE.equals(motor.getValue(running).getValue());
-        });
+        await(() -> holder.getLoadedTemplate() != null
+            && "1500".equals(((PMILabel) holder.getLoadedTemplate().getComponent("Speed")).getText()));
         write("[default]Motors/M1/Speed", 1600);
-        await(() -> Integer.valueOf(1600).equals(((UDTProperty) label.getPropertyValue("motor")).getValue(speed).getValue()));
+        await(() -> "1600".equals(((PMILabel) holder.getLoadedTemplate().getComponent("Speed")).getText()));
     }
 }

@@ -148,10 +148,11 @@ final class MemoryTagHistory {
         return dataset(names, types, rows);
     }
 
-    /** The window's values of the series reduced by the mode; the value held from before the window counts as one. */
+    /** The window's values of the series reduced by the mode; the value held from before a begun window counts as one. */
     private static Object aggregate(Series s, AggregationMode mode, long start, long end, boolean last) {
         List<QualifiedValue> in = s.within(start, end, last);
-        Object held = s.at(start - 1);
+        // a value is held over windows that have begun, not over those still to come
+        Object held = start > System.currentTimeMillis() ? null : s.at(start - 1);
         List<Object> seen = new ArrayList<>();
         if (held != null && (in.isEmpty() || in.get(0).getTimestamp().getTime() > start)) {
             seen.add(held);

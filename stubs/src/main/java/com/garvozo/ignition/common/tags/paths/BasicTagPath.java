@@ -150,8 +150,9 @@ public class BasicTagPath implements TagPath {
         return toStringFull().toLowerCase().hashCode();
     }
 
+    /** The full form; a path without a source (relative, e.g. a UDT member) in its partial form. */
     @Override
     public String toString() {
-        return toStringFull();
+        return norm(source).isEmpty() ? toStringPartial() : toStringFull();
     }
 }
