@@ -58,6 +58,7 @@ public final class GatewayHost implements AutoCloseable {
     private final List<GatewayModule> modules = new ArrayList<>();
     private final Map<String, RouteGroup> routeGroups = new LinkedHashMap<>();
     private final MemoryTagProvider tags = new MemoryTagProvider("default");
+    private final MemoryAlarms alarms = new MemoryAlarms(tags);
     private String databaseName;
     private SqliteInstance database;
     private String networkPeer;
@@ -102,6 +103,10 @@ public final class GatewayHost implements AutoCloseable {
 
     public MemoryTagProvider getTags() {
         return tags;
+    }
+
+    MemoryAlarms getAlarms() {
+        return alarms;
     }
 
     /** The database connection of the name (null or blank: the default one, the only one there is). */
@@ -210,8 +215,9 @@ public final class GatewayHost implements AutoCloseable {
      * projects and data folders (relative to the working folder), its system name on the gateway
      * network ("name", default "gateway"), the user and password of its user source's administrator
      * and its other users ("user.{name}={password}"), the memory tags ("tag.{path}={initial value}",
-     * a whole or decimal number or text), the name of the database connection (its SQLite file
-     * {name}.sqlite in the data folder), user source profiles of the module's types
+     * a whole or decimal number or text), their UDTs, history and alarms (see
+     * MemoryTagProvider.configure and MemoryAlarms), the name of the database connection (its SQLite
+     * file {name}.sqlite in the data folder), user source profiles of the module's types
      * ("userSource.{name}={type id}", default settings), client fallback ("clientFallback",
      * "fallbackProject") and the address of the gateway it connects to when served ("network.connect").
      */
@@ -233,6 +239,8 @@ public final class GatewayHost implements AutoCloseable {
                 host.tags.set(key.substring(4), v.matches("-?\\d+") ? Integer.valueOf(v) : v.matches("-?\\d*\\.\\d+") ? Double.valueOf(v) : v);
             }
         }
+        host.tags.configure(settings);
+        host.alarms.configure(settings, host.tags);
         host.databaseName = settings.getProperty("database");
         host.database = host.databaseName == null ? null : new SqliteInstance(data.resolve(host.databaseName + ".sqlite"));
         host.install(new ModuleInfo("com.garvozo.vision", "Vision", "11.0.0", new LicenseState()).setScopes(7), new VisionGatewayHook());
