@@ -4,12 +4,20 @@
 // by the invoker factory (the transport), else over HTTP: POST {address}/system/gateway, the
 // function name and arguments Java-serialized, the session in the X-Ignition-Session header, the
 // answer Java-serialized (a failure: its status code and message). A failed call marks the
-// connection down, a good one up.
+// connection down, a good one up. Over HTTP, a client session also holds a websocket to the gateway
+// (/system/vws): the gateway's push notifications come in through it, and a keep-alive message
+// goes out every few seconds so that an idle client keeps its session. A monitor thread connects
+// anew (a new session, the modules' versions checked, then the module's re-login) while the
+// connection is down.
 package com.garvozo.ignition.client.gateway_interface;
 
 import com.garvozo.ignition.client.launch.LaunchContext;
 import com.garvozo.ignition.common.gateway.HttpURL;
 import com.garvozo.ignition.common.gateway.messages.PushNotification;
+import com.garvozo.ignition.common.gson.JsonElement;
+import com.garvozo.ignition.common.gson.JsonObject;
+import com.garvozo.ignition.common.gson.JsonParser;
+import com.garvozo.ignition.common.modules.ModuleInfo;
 import com.garvozo.ignition.common.user.AuthChallenge;
 import com.garvozo.ignition.common.user.AuthenticatedUser;
 import com.garvozo.ignition.common.util.LoggerEx;
@@ -23,12 +31,18 @@ import java.io.ObjectOutputStream;
 import java.io.Serializable;
 import java.net.HttpURLConnection;
 import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.WebSocket;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.Map;
 import java.util.TimeZone;
+import java.util.TreeMap;
+import java.util.concurrent.CompletionStage;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.TimeUnit;
 import java.util.function.Function;
 
 import org.apache.commons.lang3.tuple.Pair;
@@ -37,6 +51,10 @@ public abstract class AbstractGatewayConnection implements GatewayConnection {
     protected static final LoggerEx log = LoggerEx.newBuilder().build(AbstractGatewayConnection.class);
 
     private static volatile Function<HttpURL, GatewayInterface.Invoker> invokerFactory;
+    /** How often the monitor looks at the connection (and tries to connect anew while it is down). */
+    private static final long MONITOR_MILLIS = 1000;
+    /** How often a keep-alive message goes to the gateway. */
+    private static final long KEEP_ALIVE_MILLIS = 5000;
 
     /** Thrown when an identity-provider session can no longer be resumed. */
     public static class UnrecoverableIdpAuthSessionException extends Exception {
@@ -69,6 +87,10 @@ public abstract class AbstractGatewayConnection implements GatewayConnection {
     private volatile int socketTimeout = 60000;
     private volatile int opcBrowseTimeout = 60000;
     private volatile int httpConcurrency = 2;
+    /** The module versions of the gateway at connect, by module id. */
+    private volatile Map<String, String> moduleVersions;
+    private volatile Thread monitor;
+    private volatile WebSocket pushSocket;
 
     protected AbstractGatewayConnection(LaunchContext launchContext) {
         this.launchContext = launchContext;
@@ -105,6 +127,10 @@ public abstract class AbstractGatewayConnection implements GatewayConnection {
             if (t instanceof GatewayException g && (g.getErrorCode() == 503 || g.getErrorCode() == 504)) {
                 return true;
             }
+            // a gateway that doesn't know the session (restarted, or the session timed out)
+            if (t instanceof GatewayException g && g.getErrorCode() == 403 && String.valueOf(g.getMessage()).startsWith("No session")) {
+                return true;
+            }
         }
         return false;
     }
@@ -118,15 +144,11 @@ public abstract class AbstractGatewayConnection implements GatewayConnection {
         setConnected(true);
         GatewayException last = null;
         for (HttpURL url : addresses) {
-            currentAddress = url;
-            gatewayInterface = new GatewayInterface(url, trackingInvoker(url));
             try {
-                Object session = gatewayInterface.invoke("Gateway.connect", getScope());
-                if (session instanceof String s) {
-                    gatewayInterface.setCookie(s);
-                }
-                setConnectionUp(true);
+                openSession(url);
+                moduleVersions = moduleVersions();
                 updateGatewayMetaInfo();
+                startMonitor();
                 return;
             } catch (GatewayException e) {
                 last = e;
@@ -136,6 +158,160 @@ public abstract class AbstractGatewayConnection implements GatewayConnection {
         setConnectionUp(false);
         if (last != null && !isConnectionRelated(last)) {
             throw last;
+        }
+    }
+
+    /** Opens a new session at the address (and its push websocket). */
+    private void openSession(HttpURL url) throws GatewayException {
+        if (gatewayInterface == null || url != currentAddress) {
+            gatewayInterface = new GatewayInterface(url, trackingInvoker(url));
+        }
+        currentAddress = url;
+        Object session = gatewayInterface.invoke("Gateway.connect", getScope());
+        if (session instanceof String s) {
+            gatewayInterface.setCookie(s);
+        }
+        setConnectionUp(true);
+        openPushSocket();
+    }
+
+    /** The gateway's module versions by module id; null when it doesn't list them. */
+    private Map<String, String> moduleVersions() {
+        try {
+            Map<String, String> versions = new TreeMap<>();
+            for (ModuleInfo m : gatewayInterface.getModules()) {
+                versions.put(m.getId(), m.getVersion());
+            }
+            return versions;
+        } catch (GatewayException | RuntimeException e) {
+            return null;
+        }
+    }
+
+    private synchronized void startMonitor() {
+        if (monitor == null) {
+            monitor = new Thread(this::monitor, "GatewayConnectionMonitor");
+            monitor.setDaemon(true);
+            monitor.start();
+        }
+    }
+
+    /** While connected: connects anew when the connection is down, else keeps the session alive. */
+    private void monitor() {
+        long lastKeepAlive = System.currentTimeMillis();
+        while (connected && monitor == Thread.currentThread()) {
+            try {
+                Thread.sleep(MONITOR_MILLIS);
+            } catch (InterruptedException e) {
+                return;
+            }
+            if (!connected || monitor != Thread.currentThread()) {
+                return;
+            }
+            if (!connectionUp) {
+                reconnect();
+            } else if (System.currentTimeMillis() - lastKeepAlive >= KEEP_ALIVE_MILLIS) {
+                lastKeepAlive = System.currentTimeMillis();
+                WebSocket ws = pushSocket;
+                if (ws != null) {
+                    ws.sendText("keep-alive", true);
+                }
+            }
+        }
+    }
+
+    /**
+     * A new session at the first address that answers. A gateway whose modules changed versions
+     * needs a restarted client (onVersionMismatch); else a user who was logged in logs in again.
+     */
+    private void reconnect() {
+        for (HttpURL url : addresses) {
+            try {
+                openSession(url);
+            } catch (GatewayException e) {
+                continue;
+            }
+            log.info("Reconnected to the gateway at " + url + ".");
+            Map<String, String> versions = moduleVersions();
+            if (versions != null && moduleVersions != null && !versions.equals(moduleVersions)) {
+                log.warn("The gateway's modules changed: " + moduleVersions + " -> " + versions);
+                moduleVersions = versions;
+                java.awt.EventQueue.invokeLater(this::onVersionMismatch);
+                return;
+            }
+            try {
+                if (isSessionValid() && !tryToLogin()) {
+                    log.warn("Unable to log in again after reconnecting.");
+                }
+            } catch (UnrecoverableIdpAuthSessionException e) {
+                onUnrecoverableIdpAuthSession();
+                return;
+            }
+            updateGatewayMetaInfo();
+            return;
+        }
+    }
+
+    /** Opens the websocket of a client's session (HTTP transport only); push notifications come in through it. */
+    private void openPushSocket() {
+        WebSocket old = pushSocket;
+        pushSocket = null;
+        if (old != null) {
+            old.abort();
+        }
+        if (invokerFactory != null || getScope() != 4) {
+            return;
+        }
+        URI uri = URI.create(currentAddress.toString().replaceFirst("^http", "ws") + "/system/vws");
+        try {
+            pushSocket = HttpClient.newHttpClient().newWebSocketBuilder()
+                .header("X-Ignition-Session", gatewayInterface.getCookie())
+                .buildAsync(uri, new PushListener()).get(connectTimeout, TimeUnit.MILLISECONDS);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        } catch (Exception e) {
+            log.warn("No push notifications from the gateway at " + currentAddress + ": " + e.getMessage());
+        }
+    }
+
+    /** Takes the gateway's push notifications (JSON: moduleId, messageType, payload); a closed socket marks the connection down. */
+    private final class PushListener implements WebSocket.Listener {
+        private final StringBuilder text = new StringBuilder();
+
+        @Override
+        public CompletionStage<?> onText(WebSocket ws, CharSequence data, boolean last) {
+            text.append(data);
+            if (last) {
+                try {
+                    JsonObject o = JsonParser.parseString(text.toString()).getAsJsonObject();
+                    JsonElement payload = o.get("payload");
+                    firePushNotification(new PushNotification(o.get("moduleId").getAsString(), o.get("messageType").getAsString(),
+                        payload == null || payload.isJsonNull() ? null : payload.getAsString()));
+                } catch (RuntimeException e) {
+                    log.warn("Unreadable push notification: " + text);
+                }
+                text.setLength(0);
+            }
+            ws.request(1);
+            return null;
+        }
+
+        @Override
+        public CompletionStage<?> onClose(WebSocket ws, int statusCode, String reason) {
+            lost(ws);
+            return null;
+        }
+
+        @Override
+        public void onError(WebSocket ws, Throwable error) {
+            lost(ws);
+        }
+
+        private void lost(WebSocket ws) {
+            if (pushSocket == ws) {
+                pushSocket = null;
+                setConnectionUp(false);
+            }
         }
     }
 
@@ -194,6 +370,12 @@ public abstract class AbstractGatewayConnection implements GatewayConnection {
 
     @Override
     public void disconnect() {
+        monitor = null;
+        WebSocket ws = pushSocket;
+        pushSocket = null;
+        if (ws != null) {
+            ws.abort();
+        }
         setConnectionUp(false);
         setConnected(false);
     }

@@ -3,7 +3,8 @@
 // from an embedded Jetty: servlets at /system/{name} (the websocket servlet too), each module's
 // routes at /data/{alias}, and its RPC implementation at POST /system/rpc/{moduleId}/{function}
 // (JSON array of arguments; the session in the X-Ignition-Session header); its clients' gateway
-// functions at POST /system/gateway and their project downloads at /system/project (GatewayFunctions).
+// functions at POST /system/gateway and their project downloads at /system/project (GatewayFunctions);
+// a changed project is pushed to the clients that monitor it (ProjectChangePush).
 // Its own parts: a user source, a memory tag provider "default" and a SQLite database connection.
 // Run: GatewayHost SETTINGS_FILE [PORT]  (serves on localhost only; see sample/gateway.properties).
 package com.garvozo.ignition.gateway.host;
@@ -42,6 +43,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Properties;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.stream.Collectors;
 
 import org.eclipse.jetty.ee10.servlet.ServletContextHandler;
@@ -139,6 +141,7 @@ public final class GatewayHost implements AutoCloseable {
         server.start();
         int actual = connector.getLocalPort();
         gateway.getWebResourceManager().getWebServerManager().setConfig(new WebServerConfig("localhost", actual, 0, false));
+        gateway.getExecutionManager().scheduleWithFixedDelay(new ProjectChangePush(gateway), 1, 1, TimeUnit.SECONDS);
         return actual;
     }
 
@@ -198,7 +201,8 @@ public final class GatewayHost implements AutoCloseable {
      * A host of the Vision module (set up and started, not served yet) as the settings say: the
      * projects and data folders (relative to the working folder), the user and password of the one
      * user, the memory tags ("tag.{path}={initial value}", a whole or decimal number or text) and the
-     * name of the database connection (its SQLite file {name}.sqlite in the data folder).
+     * name of the database connection (its SQLite file {name}.sqlite in the data folder), and the
+     * Vision module's version ("version", 11.0.0 when not set).
      */
     public static GatewayHost fromSettings(Properties settings) {
         Path data = Path.of(settings.getProperty("data"));
@@ -213,7 +217,8 @@ public final class GatewayHost implements AutoCloseable {
         }
         host.databaseName = settings.getProperty("database");
         host.database = host.databaseName == null ? null : new SqliteInstance(data.resolve(host.databaseName + ".sqlite"));
-        host.install(new ModuleInfo("com.garvozo.vision", "Vision", "11.0.0", new LicenseState()).setScopes(7), new VisionGatewayHook());
+        host.install(new ModuleInfo("com.garvozo.vision", "Vision", settings.getProperty("version", "11.0.0"), new LicenseState()).setScopes(7),
+            new VisionGatewayHook());
         host.startModules();
         return host;
     }

@@ -1,7 +1,8 @@
 // Stand-in for the host platform: a minimal client launcher. It makes the launch context (gateway
 // address, project, cache folder) and a frame as launch parent, and starts the client as the
 // launcher does: ClientLaunchHook's staticSetup, setup as a launch step (its messages printed),
-// then startup, which shows the client in the frame. Calls to the gateway go over HTTP.
+// then startup, which shows the client in the frame. Calls to the gateway go over HTTP. A restart
+// shuts the client down and starts it again in the same frame, handing it the restart's user object.
 // Run: ClientLauncher SETTINGS_FILE [GATEWAY_ADDRESS]  (see sample/client.properties).
 package com.garvozo.ignition.client.launch.host;
 
@@ -17,6 +18,7 @@ import java.io.Reader;
 import java.lang.reflect.InvocationTargetException;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.List;
 import java.util.Properties;
 
 import javax.swing.JFrame;
@@ -25,6 +27,8 @@ import javax.swing.RootPaneContainer;
 public final class ClientLauncher extends HostLaunchContext {
     private final ClientLaunchHook hook = new ClientLaunchHook();
     private JFrame frame;
+    private LaunchableApp app;
+    private byte[] userObject;
 
     private ClientLauncher(GatewayAddress address, String projectName, Path cacheDir) {
         super(address, projectName, "C", cacheDir);
@@ -34,10 +38,18 @@ public final class ClientLauncher extends HostLaunchContext {
     public static ClientLauncher launch(Properties settings) throws Exception {
         ClientLauncher l = new ClientLauncher(GatewayAddress.parse(settings.getProperty("gateway")),
             settings.getProperty("project"), Path.of(settings.getProperty("cache")));
+        l.start();
+        return l;
+    }
+
+    private void start() throws Exception {
+        ClientLauncher l = this;
         Files.createDirectories(l.cacheDir);
         AbstractGatewayConnection.setInvokerFactory(null);
         l.hook.staticSetup();
-        EventQueue.invokeAndWait(() -> l.frame = new JFrame(l.getProjectName()));
+        if (l.frame == null) {
+            EventQueue.invokeAndWait(() -> l.frame = new JFrame(l.getProjectName()));
+        }
         AbstractLaunchStep step = new AbstractLaunchStep() {
             @Override
             public String getDescription() {
@@ -68,11 +80,34 @@ public final class ClientLauncher extends HostLaunchContext {
         } catch (InvocationTargetException e) {
             throw e.getCause() instanceof IllegalStateException s && s.getCause() instanceof Exception x ? x : e;
         }
-        return l;
     }
 
     public JFrame getFrame() {
         return frame;
+    }
+
+    @Override
+    public byte[] getUserObject() {
+        return userObject;
+    }
+
+    /** Shuts the client down and starts it again in the same frame, on the first address, with the user object. */
+    @Override
+    public void restart(List<GatewayAddress> addresses, String projectName, String scopeCode, byte[] userObject) {
+        ClientLauncher next = new ClientLauncher(addresses.isEmpty() ? getGatewayAddress() : addresses.get(0), projectName, cacheDir);
+        next.frame = frame;
+        next.userObject = userObject;
+        LaunchableApp old = app;
+        new Thread(() -> {
+            try {
+                if (old != null) {
+                    EventQueue.invokeAndWait(old::shutdown);
+                }
+                next.start();
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        }, "ClientRestart").start();
     }
 
     @Override
@@ -83,6 +118,7 @@ public final class ClientLauncher extends HostLaunchContext {
     /** Shows the app in the frame, at the app's size, centered. */
     @Override
     public void setContent(LaunchContext context, LaunchableApp app) {
+        this.app = app;
         frame.getContentPane().removeAll();
         frame.getContentPane().add(app);
         frame.setSize(app.getInitialFrameSize());

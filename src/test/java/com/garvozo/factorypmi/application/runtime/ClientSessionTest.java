@@ -1,0 +1,178 @@
+package com.garvozo.factorypmi.application.runtime;
+
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.garvozo.factorypmi.application.components.PMILabel;
+import com.garvozo.factorypmi.application.model.WindowInfo;
+import com.garvozo.factorypmi.application.runtime.login.LoginPanel;
+import com.garvozo.ignition.client.gateway_interface.GatewayConnectionManager;
+import com.garvozo.ignition.client.launch.host.ClientLauncher;
+import com.garvozo.ignition.gateway.clientcomm.ClientReqSession;
+import com.garvozo.ignition.gateway.host.GatewayHost;
+
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.EventQueue;
+import java.io.Reader;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Properties;
+
+import javax.swing.AbstractButton;
+
+import org.apache.commons.io.FileUtils;
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * The example client against the example gateway over time: it keeps its session while idle, connects
+ * anew after a gateway restart, takes pushed project changes, and restarts for changed modules.
+ */
+class ClientSessionTest {
+    @TempDir
+    Path dir;
+    private GatewayHost host;
+    private int port;
+    private ClientLauncher launcher;
+
+    /** Serves the example gateway (port 0: a free one) on a copy of the sample projects; settings as name, value pairs. */
+    private void gateway(int port, String... settings) throws Exception {
+        Properties p = new Properties();
+        try (Reader in = Files.newBufferedReader(Path.of("sample/gateway.properties"))) {
+            p.load(in);
+        }
+        if (!Files.isDirectory(dir.resolve("projects"))) {
+            FileUtils.copyDirectory(Path.of("sample/projects").toFile(), dir.resolve("projects").toFile());
+        }
+        p.setProperty("projects", dir.resolve("projects").toString());
+        p.setProperty("data", dir.resolve("gateway").toString());
+        for (int i = 0; i + 1 < settings.length; i += 2) {
+            p.setProperty(settings[i], settings[i + 1]);
+        }
+        host = GatewayHost.fromSettings(p);
+        this.port = host.serve(port);
+    }
+
+    /** Launches the example client and, if asked, logs in and waits for the tag value in its startup window. */
+    private void client(boolean login) throws Exception {
+        if (GatewayConnectionManager.isInitialized()) {
+            GatewayConnectionManager.getInstance().disconnect();
+        }
+        Properties p = new Properties();
+        p.setProperty("gateway", "http://localhost:" + port);
+        p.setProperty("project", "sample");
+        p.setProperty("cache", dir.resolve("client").toString());
+        launcher = ClientLauncher.launch(p);
+        if (login) {
+            logIn();
+            levelText("42");
+        }
+    }
+
+    private void logIn() throws Exception {
+        LoginPanel login = find(launcher.getFrame(), LoginPanel.class);
+        EventQueue.invokeAndWait(() -> {
+            login.getUsername().setText("admin");
+            login.getPassword().setText("password");
+            login.getLoginButton().doClick();
+        });
+    }
+
+    private void levelText(String expected) throws Exception {
+        ClientHarness.await(() -> {
+            PMILabel text = find(launcher.getFrame(), PMILabel.class, "LevelText");
+            return text != null && expected.equals(text.getText());
+        });
+    }
+
+    private ClientPanel panel() {
+        return find(launcher.getFrame(), ClientPanel.class);
+    }
+
+    private static <T extends Component> T find(Container c, Class<T> type) {
+        return find(c, type, null);
+    }
+
+    private static <T extends Component> T find(Container c, Class<T> type, String name) {
+        for (Component child : c.getComponents()) {
+            if (type.isInstance(child) && (name == null || name.equals(child.getName()))) {
+                return type.cast(child);
+            }
+            T found = child instanceof Container cc ? find(cc, type, name) : null;
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    @AfterEach
+    void stop() throws Exception {
+        if (launcher != null) {
+            ClientPanel panel = panel();
+            if (panel != null) {
+                EventQueue.invokeAndWait(panel::shutdown);
+            }
+            EventQueue.invokeAndWait(launcher.getFrame()::dispose);
+            GatewayConnectionManager.getInstance().disconnect();
+        }
+        if (host != null) {
+            host.close();
+        }
+    }
+
+    @Test
+    void anIdleClientKeepsItsSessionAndLogsIn() throws Exception {
+        gateway(0);
+        client(false);
+        ClientReqSession session = host.getGateway().getGatewaySessionManager().findSessions(4).get(0);
+        // a session that times out after 7 s without a request: the client at its login screen sends none
+        session.setMaxInactiveInterval(7);
+        Thread.sleep(10000);
+        assertTrue(session.isValid());
+        logIn();
+        levelText("42");
+    }
+
+    @Test
+    void aClientConnectsAnewAfterTheGatewayRestartsAndShowsItsTags() throws Exception {
+        gateway(0);
+        client(true);
+        host.close();
+        ClientHarness.await(() -> !GatewayConnectionManager.getInstance().isConnectionUp());
+        gateway(port, "tag.Tank/Level", "7");
+        levelText("7");
+        assertTrue(GatewayConnectionManager.getInstance().isSessionValid());
+    }
+
+    @Test
+    void aProjectChangedOnTheGatewayShowsTheUpdateBarAndTheUpdateAppliesIt() throws Exception {
+        gateway(0);
+        client(true);
+        Path windows = dir.resolve("projects/sample/com.garvozo.vision/windows");
+        FileUtils.copyDirectory(windows.resolve("Main").toFile(), windows.resolve("Second").toFile());
+        ClientHarness.await(() -> panel().updateBar.getParent() == panel().getNorthPane());
+        EventQueue.invokeAndWait(panel()::doUpdateProject);
+        ClientHarness.await(() -> panel().clientContext.getProject().getResourcesOfType(WindowInfo.RESOURCE_TYPE).stream()
+            .anyMatch(r -> r.getResourcePath().getName().equals("Second")));
+        // the update closes the open windows and opens them again when it is done
+        ClientHarness.await(() -> panel().updatePane == null && !panel().getApp().getOpenedWindows().isEmpty());
+        levelText("42");
+    }
+
+    @Test
+    void aGatewayWithAnotherModuleVersionShowsTheRestartPanelWhoseButtonRestartsTheClient() throws Exception {
+        gateway(0);
+        client(true);
+        ClientPanel before = panel();
+        host.close();
+        gateway(port, "version", "11.0.1", "tag.Tank/Level", "9");
+        ClientHarness.await(() -> find(launcher.getFrame(), RestartPanel.class) != null);
+        RestartPanel restart = find(launcher.getFrame(), RestartPanel.class);
+        EventQueue.invokeAndWait(() -> find(restart, AbstractButton.class).doClick());
+        // the restarted client logs in again by itself and shows the new gateway's tag
+        levelText("9");
+        assertTrue(panel() != before);
+    }
+}
