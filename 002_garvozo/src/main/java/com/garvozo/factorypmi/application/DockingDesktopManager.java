@@ -115,6 +115,13 @@ public class DockingDesktopManager extends DefaultDesktopManager {
 
         freeArea = new Rectangle(area.x + westW, area.y + northH,
             Math.max(0, area.width - westW - eastW), Math.max(0, area.height - northH - southH));
+
+        // maximized floating windows fill the free area, beside the docks
+        for (JInternalFrame f : desktop.getAllFrames()) {
+            if (f.isVisible() && f.isMaximum() && !isDocked(f) && !freeArea.isEmpty()) {
+                setBoundsForFrame(f, freeArea.x, freeArea.y, freeArea.width, freeArea.height);
+            }
+        }
     }
 
     private void setDockedBounds(JInternalFrame f, int x, int y, int w, int h) {

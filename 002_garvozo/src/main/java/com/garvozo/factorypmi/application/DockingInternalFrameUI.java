@@ -2,6 +2,8 @@ package com.garvozo.factorypmi.application;
 
 import java.awt.Color;
 import java.awt.Dimension;
+import java.awt.event.ComponentEvent;
+import java.awt.event.ComponentListener;
 import java.awt.event.MouseEvent;
 import java.beans.PropertyChangeListener;
 
@@ -15,7 +17,8 @@ import javax.swing.plaf.basic.BasicInternalFrameUI;
 /**
  * The look of a Vision window: its title bar and border follow the window's display policies
  * (always, never, or only while not maximized), the title bar has the window's title bar height,
- * and a docked window cannot be dragged or resized by its edges.
+ * a docked window cannot be dragged or resized by its edges, and a maximized window stays in the
+ * area the docks leave when the desktop is resized.
  */
 public class DockingInternalFrameUI extends BasicInternalFrameUI {
 
@@ -90,6 +93,39 @@ public class DockingInternalFrameUI extends BasicInternalFrameUI {
         }
         window.revalidate();
         window.repaint();
+    }
+
+    /**
+     * The listener on the desktop: the basic one sizes a maximized window to the whole desktop when
+     * the desktop is resized; the docks are laid out again after it, which fits it beside them.
+     */
+    @Override
+    protected ComponentListener createComponentListener() {
+        ComponentListener basic = super.createComponentListener();
+        return new ComponentListener() {
+            @Override
+            public void componentResized(ComponentEvent e) {
+                basic.componentResized(e);
+                if (window.isMaximum() && window.getDesktopPane() instanceof VisionDesktop desktop) {
+                    desktop.layoutDocks();
+                }
+            }
+
+            @Override
+            public void componentMoved(ComponentEvent e) {
+                basic.componentMoved(e);
+            }
+
+            @Override
+            public void componentShown(ComponentEvent e) {
+                basic.componentShown(e);
+            }
+
+            @Override
+            public void componentHidden(ComponentEvent e) {
+                basic.componentHidden(e);
+            }
+        };
     }
 
     @Override

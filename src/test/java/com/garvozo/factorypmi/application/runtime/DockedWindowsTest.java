@@ -1,0 +1,61 @@
+package com.garvozo.factorypmi.application.runtime;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assumptions.assumeFalse;
+
+import com.garvozo.factorypmi.application.DockingDesktopManager;
+import com.garvozo.factorypmi.application.FPMIWindow;
+import com.garvozo.factorypmi.application.i18n.ClientLocalizationManagerImpl;
+import com.garvozo.ignition.common.project.RuntimeProject;
+
+import java.awt.EventQueue;
+import java.awt.GraphicsEnvironment;
+import java.awt.Rectangle;
+import java.nio.file.Path;
+
+import javax.swing.JFrame;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/** A window docked north and a maximized one, opened at startup: the maximized window fills the area the dock leaves. */
+class DockedWindowsTest {
+    @TempDir
+    Path dir;
+
+    @Test
+    void aMaximizedWindowFitsBesideADockedOne() throws Exception {
+        assumeFalse(GraphicsEnvironment.isHeadless(), "the client's window needs a display");
+        new ClientLocalizationManagerImpl(null);
+        FPMIWindow header = new FPMIWindow("Header");
+        header.setSize(400, 90);
+        header.setDockPosition(FPMIWindow.DOCK_NORTH);
+        FPMIWindow main = new FPMIWindow("Main");
+        main.setSize(300, 200);
+        main.setStartMaximized(true);
+        RuntimeProject project = new RuntimeProject("Plant");
+        project.putResource(ClientHarness.windowResource("Plant", header, true));
+        project.putResource(ClientHarness.windowResource("Plant", main, true));
+
+        JFrame shown = new JFrame();
+        try (ClientHarness client = ClientHarness.start(dir, project)) {
+            ClientHarness.await(() -> client.app().getOpenedWindows().size() == 2);
+            // the client in a window on the screen: its desktop is resized as the window shows
+            EventQueue.invokeAndWait(() -> {
+                shown.getContentPane().add(client.panel);
+                shown.setSize(1000, 800);
+                shown.setVisible(true);
+            });
+            ClientHarness.await(() -> client.app().getHeight() > 0);
+            EventQueue.invokeAndWait(() -> {
+                FPMIWindow h = client.app().getOpenedWindows().stream().filter(w -> w.getName().equals("Header")).findFirst().get();
+                FPMIWindow m = client.app().getOpenedWindows().stream().filter(w -> w.getName().equals("Main")).findFirst().get();
+                Rectangle free = ((DockingDesktopManager) m.getDesktopPane().getDesktopManager()).getFreeArea();
+                assertEquals(h.getHeight(), free.y);
+                assertEquals(free, m.getBounds());
+            });
+        } finally {
+            EventQueue.invokeAndWait(shown::dispose);
+        }
+    }
+}
