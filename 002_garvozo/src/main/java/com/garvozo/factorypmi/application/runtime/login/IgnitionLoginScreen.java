@@ -218,8 +218,9 @@ public class IgnitionLoginScreen extends LoginScreenPainter {
 
         footer.add(logo, "cell 0 0, pos 0.5al 0.5al");
 
-        // push gap keeps the 75px footer at the bottom while the login panel takes row 0.
-        JPanel holder = new JPanel(new MigLayout("fill", "0[]0", "0[]0:push[75px!]0"));
+        // The login panel's row takes the height above the 75px footer: the panel's top gap is a
+        // share of its height, which its preferred height leaves out.
+        JPanel holder = new JPanel(new MigLayout("fill", "0[]0", "0[grow]0[75px!]0"));
         holder.add(loginPanel, "cell 0 0, grow");
         holder.add(footer, "cell 0 1, grow");
 

@@ -206,15 +206,19 @@ public class LoginPanel extends JPanel {
 
     /**
      * On a touchscreen, replaces the pressed field's text by what the on-screen keypad returns,
-     * masked for the password field.
+     * masked for the password field; a cancelled keypad leaves the text as it was.
      */
     protected class TouchscreenMouseListener extends MouseAdapter {
         @Override
         public void mousePressed(MouseEvent e) {
             if (isTouchscreen() && isEnabled()) {
                 JTextComponent comp = (JTextComponent) e.getSource();
-                comp.setText(InternationalKeypadDialog.showAlphaNumericDialog(LoginPanel.this, comp.getText(), 20,
-                        comp instanceof JPasswordField));
+                String text = InternationalKeypadDialog.showAlphaNumericDialog(LoginPanel.this, comp.getText(), 20,
+                        comp instanceof JPasswordField);
+                // a cancelled keypad (null) keeps the field's text
+                if (text != null) {
+                    comp.setText(text);
+                }
             }
         }
     }

@@ -1,0 +1,124 @@
+package com.garvozo.factorypmi.application.runtime;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.junit.jupiter.api.Assumptions.assumeFalse;
+
+import com.garvozo.factorypmi.application.components.touchscreen.AlphaNumericKeypadDialog;
+import com.garvozo.factorypmi.application.runtime.login.LoginPanel;
+import com.garvozo.ignition.common.project.RuntimeProject;
+
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.EventQueue;
+import java.awt.GraphicsEnvironment;
+import java.awt.Window;
+import java.awt.event.MouseEvent;
+import java.nio.file.Path;
+
+import javax.swing.AbstractButton;
+import javax.swing.JButton;
+import javax.swing.JFrame;
+import javax.swing.Timer;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/** The login screen a client shows after logout, in a project with auto-login credentials. */
+class LoginPanelTest {
+    @TempDir
+    Path dir;
+    private final JFrame shown = new JFrame();
+
+    @BeforeEach
+    void needsDisplay() {
+        assumeFalse(GraphicsEnvironment.isHeadless(), "the login screen and keypad need a display");
+    }
+
+    private static <T extends Component> T find(Container c, Class<T> type) {
+        for (Component child : c.getComponents()) {
+            if (type.isInstance(child)) {
+                return type.cast(child);
+            }
+            T found = child instanceof Container cc ? find(cc, type) : null;
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    private static AbstractButton key(Container c, String name) {
+        for (Component child : c.getComponents()) {
+            if (child instanceof AbstractButton b && name.equals(b.getName())) {
+                return b;
+            }
+            AbstractButton found = child instanceof Container cc ? key(cc, name) : null;
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    /** The login panel after logout, in a window on the screen. */
+    private LoginPanel loginScreen(ClientHarness client) throws Exception {
+        client.context.getLoginProps().setAutoLoginUsername("guest");
+        EventQueue.invokeAndWait(() -> {
+            client.panel.logout();
+            shown.getContentPane().add(client.panel);
+            shown.setSize(1000, 700);
+            shown.setVisible(true);
+        });
+        ClientHarness.await(() -> find(client.panel, LoginPanel.class).getHeight() > 0);
+        return find(client.panel, LoginPanel.class);
+    }
+
+    @AfterEach
+    void dispose() throws Exception {
+        EventQueue.invokeAndWait(shown::dispose);
+    }
+
+    @Test
+    void theAutoLoginButtonIsWholeInTheLoginPanel() throws Exception {
+        try (ClientHarness client = ClientHarness.start(dir, new RuntimeProject("Plant"))) {
+            LoginPanel login = loginScreen(client);
+            EventQueue.invokeAndWait(() -> {
+                JButton auto = login.getAutoLoginButton();
+                assertTrue(auto.isVisible());
+                assertTrue(auto.getHeight() > 0);
+                assertTrue(auto.getY() + auto.getHeight() <= login.getHeight(),
+                    auto.getBounds() + " out of " + login.getSize());
+            });
+        }
+    }
+
+    @Test
+    void aCancelledTouchscreenKeypadKeepsTheFieldsText() throws Exception {
+        try (ClientHarness client = ClientHarness.start(dir, new RuntimeProject("Plant"))) {
+            LoginPanel login = loginScreen(client);
+            Timer cancel = new Timer(300, e -> {
+                for (Window w : Window.getWindows()) {
+                    if (w instanceof AlphaNumericKeypadDialog d && w.isShowing()) {
+                        key(d.getContentPane(), "key-z").doClick();
+                        key(d.getContentPane(), "key-cancel").doClick();
+                    }
+                }
+            });
+            cancel.start();
+            try {
+                EventQueue.invokeAndWait(() -> {
+                    login.setTouchscreen(true);
+                    login.getUsername().setText("operator");
+                    login.getUsername().dispatchEvent(new MouseEvent(login.getUsername(), MouseEvent.MOUSE_PRESSED,
+                        System.currentTimeMillis(), 0, 5, 5, 1, false, MouseEvent.BUTTON1));
+                });
+            } finally {
+                cancel.stop();
+            }
+            assertEquals("operator", login.getUsername().getText());
+        }
+    }
+}
