@@ -151,7 +151,7 @@ public class BundleUtil {
 
     /** The product name the platform shows in titles and logs. */
     public String getPlatformName() {
-        return "Ignition";
+        return "HMI Platform";
     }
 
     /** The name of the client runtime, shown beside the platform name. */

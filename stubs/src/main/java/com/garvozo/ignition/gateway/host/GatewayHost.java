@@ -3,7 +3,8 @@
 // from an embedded Jetty: servlets at /system/{name} (the websocket servlet too), each module's
 // routes at /data/{alias}, and its RPC implementation at POST /system/rpc/{moduleId}/{function}
 // (JSON array of arguments; the session in the X-Ignition-Session header); its clients' gateway
-// functions at POST /system/gateway and their project downloads at /system/project (GatewayFunctions).
+// functions at POST /system/gateway and their project downloads at /system/project (GatewayFunctions);
+// a changed project is pushed to the clients that monitor it (ProjectChangePush).
 // Its own parts: a user source, a memory tag provider "default", a SQLite database connection, an
 // identity provider's login page at /idp/{name}/login (IdpLoginPage) and its end of the gateway
 // network at /system/gan (GatewayNetworkLink), which connects it to the gateway its settings name.
@@ -45,6 +46,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Properties;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.stream.Collectors;
 
 import org.eclipse.jetty.ee10.servlet.ServletContextHandler;
@@ -154,6 +156,7 @@ public final class GatewayHost implements AutoCloseable {
         if (networkPeer != null) {
             network.connect(networkPeer);
         }
+        gateway.getExecutionManager().scheduleWithFixedDelay(new ProjectChangePush(gateway), 1, 1, TimeUnit.SECONDS);
         return actual;
     }
 
@@ -219,7 +222,8 @@ public final class GatewayHost implements AutoCloseable {
      * MemoryTagProvider.configure and MemoryAlarms), the name of the database connection (its SQLite
      * file {name}.sqlite in the data folder), user source profiles of the module's types
      * ("userSource.{name}={type id}", default settings), client fallback ("clientFallback",
-     * "fallbackProject") and the address of the gateway it connects to when served ("network.connect").
+     * "fallbackProject"), the address of the gateway it connects to when served ("network.connect")
+     * and the Vision module's version ("version", 11.0.0 when not set).
      */
     public static GatewayHost fromSettings(Properties settings) {
         Path data = Path.of(settings.getProperty("data"));
@@ -243,7 +247,8 @@ public final class GatewayHost implements AutoCloseable {
         host.alarms.configure(settings, host.tags);
         host.databaseName = settings.getProperty("database");
         host.database = host.databaseName == null ? null : new SqliteInstance(data.resolve(host.databaseName + ".sqlite"));
-        host.install(new ModuleInfo("com.garvozo.vision", "Vision", "11.0.0", new LicenseState()).setScopes(7), new VisionGatewayHook());
+        host.install(new ModuleInfo("com.garvozo.vision", "Vision", settings.getProperty("version", "11.0.0"), new LicenseState()).setScopes(7),
+            new VisionGatewayHook());
         for (String key : settings.stringPropertyNames()) {
             if (key.startsWith("userSource.")) {
                 try {
