@@ -118,7 +118,9 @@ public class IgnitionGateway implements GatewayContext {
 
     @Override
     public XMLDeserializer createDeserializer() {
-        return new XMLDeserializer();
+        XMLDeserializer d = new XMLDeserializer();
+        d.getClassNameMap().addDefaults();
+        return d;
     }
 
     @Override

@@ -1,15 +1,15 @@
 // Stand-in for the host platform: the gateway functions its clients call, POST /system/gateway (the
 // function name and its arguments Java-serialized, the session in the X-Ignition-Session header;
-// the answer Java-serialized, a failure as its status code and message). They are answered by the
-// gateway's parts (sessions, modules, locales, projects, user roles, the memory tags, the SQLite
-// database) and by what the modules registered: module calls by a module's RPC implementation,
-// client and designer logins by the Vision module's login route. A client logs in before it calls
-// any but the OPEN functions.
+// the client's memory use in the X-Ignition-Memory header, "used,max"; the answer Java-serialized, a
+// failure as its status code and message). They are answered by the gateway's parts (sessions,
+// modules, locales, translations, projects and their named queries, users and schedules, the memory
+// tags and the sessions' subscriptions to them, the SQLite database) and by what the modules
+// registered: module calls by a module's RPC implementation, client and designer logins by the
+// Vision module's login route. A client logs in before it calls any but the OPEN functions.
 // ProjectDownload serves GET /system/project/{scope letters}/{name}: the project's resources of the
 // scope, gzipped JSON, with the checksum of those bytes in the ProjectChecksum header.
 package com.garvozo.ignition.gateway.host;
 
-import com.garvozo.ignition.common.BasicDataset;
 import com.garvozo.ignition.common.i18n.keyboard.KeyboardLayout;
 import com.garvozo.ignition.common.model.PlatformEdition;
 import com.garvozo.ignition.common.project.ChangeOperation;
@@ -37,6 +37,7 @@ import com.garvozo.ignition.gateway.model.ModuleInfo;
 import com.garvozo.ignition.gateway.rpc.GatewayRpcImplementation;
 import com.garvozo.ignition.gateway.servlets.GWSession;
 import com.garvozo.ignition.gateway.servlets.gateway.functions.GatewayFunctionException;
+import com.garvozo.ignition.gateway.tags.subscriptions.ClientSessionSubscriptionManager;
 import com.garvozo.ignition.gateway.user.UserSourceProfile;
 
 import jakarta.servlet.http.HttpServlet;
@@ -55,9 +56,6 @@ import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
-import java.sql.Connection;
-import java.sql.PreparedStatement;
-import java.sql.ResultSet;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -76,7 +74,7 @@ final class GatewayFunctions extends HttpServlet {
     /** The resources a client holds: those of its scope. */
     private static final ResourceFilter CLIENT_RESOURCES = new ResourceFilter(4, List.of());
 
-    private interface Function {
+    interface Function {
         Object apply(GWSession session, Object[] args) throws Exception;
     }
 
@@ -84,6 +82,8 @@ final class GatewayFunctions extends HttpServlet {
     private final IgnitionGateway gateway;
     private final Map<String, Function> functions = new HashMap<>();
     private final HttpClient http = HttpClient.newHttpClient();
+    /** The address of the client whose call is answered on this thread. */
+    private static final ThreadLocal<String> REMOTE_ADDRESS = new ThreadLocal<>();
 
     @SuppressWarnings("unchecked")
     GatewayFunctions(GatewayHost host) {
@@ -109,8 +109,13 @@ final class GatewayFunctions extends HttpServlet {
         // memory tags are no instances of user defined types
         functions.put("Tags.getTypeDefinitions", (s, a) -> new HashMap<>());
         functions.put("Users.getRoles", (s, a) -> roles((String) a[0]));
-        functions.put("Database.runPrepQuery", (s, a) -> query((String) a[1], (String) a[0], (Object[]) a[3]));
-        functions.put("Database.runUpdateQuery", (s, a) -> update((String) a[1], (String) a[0]));
+        Database.register(host, functions);
+        NamedQueries.register(host, functions);
+        Translations.register(host.getTranslations(), functions);
+        new UserFunctions(gateway).register(functions);
+        functions.put("GetExternalIp", (s, a) -> REMOTE_ADDRESS.get());
+        functions.put("Tags.subscribe", (s, a) -> subscribe(s, (List<TagPath>) a[0], true));
+        functions.put("Tags.unsubscribe", (s, a) -> subscribe(s, (List<TagPath>) a[0], false));
     }
 
     @Override
@@ -134,7 +139,14 @@ final class GatewayFunctions extends HttpServlet {
             }
             if (session != null) {
                 session.beginAccess();
+                // the memory the client reports with its calls: used and max bytes
+                String memory = req.getHeader("X-Ignition-Memory");
+                if (memory != null && memory.matches("\\d+,\\d+")) {
+                    String[] m = memory.split(",");
+                    session.setAttribute("memUsed", new long[]{Long.parseLong(m[0]), Long.parseLong(m[1])});
+                }
             }
+            REMOTE_ADDRESS.set(req.getRemoteAddr());
             answer = f.apply(session, args);
         } catch (GatewayFunctionException e) {
             fail(resp, e.getCode(), e.getMessage());
@@ -236,38 +248,17 @@ final class GatewayFunctions extends HttpServlet {
         return new ProjectDiff(d.getCollectionName(), ops);
     }
 
-    /** Runs the query on the database connection (null or blank: the default one); the rows as a dataset. */
-    private BasicDataset query(String datasource, String sql, Object[] args) throws Exception {
-        try (Connection con = host.getDatabase(datasource).getConnection(); PreparedStatement ps = con.prepareStatement(sql)) {
-            for (int i = 0; args != null && i < args.length; i++) {
-                ps.setObject(i + 1, args[i]);
-            }
-            try (ResultSet rs = ps.executeQuery()) {
-                int cols = rs.getMetaData().getColumnCount();
-                List<String> names = new ArrayList<>();
-                List<Object[]> rows = new ArrayList<>();
-                for (int i = 1; i <= cols; i++) {
-                    names.add(rs.getMetaData().getColumnLabel(i));
-                }
-                while (rs.next()) {
-                    Object[] row = new Object[cols];
-                    for (int i = 0; i < cols; i++) {
-                        row[i] = rs.getObject(i + 1);
-                    }
-                    rows.add(row);
-                }
-                List<Class<?>> types = new ArrayList<>();
-                Object[][] data = new Object[cols][rows.size()];
-                for (int c = 0; c < cols; c++) {
-                    for (int r = 0; r < rows.size(); r++) {
-                        data[c][r] = rows.get(r)[c];
-                    }
-                    // a column's type is that of its first value (SQLite types values, not columns)
-                    types.add(rows.isEmpty() || rows.get(0)[c] == null ? Object.class : rows.get(0)[c].getClass());
-                }
-                return new BasicDataset(names, types, data);
+    /** Counts the session's subscriptions to the tags (the status routes show how many it has). */
+    private Object subscribe(GWSession session, List<TagPath> paths, boolean subscribe) {
+        ClientSessionSubscriptionManager subscriptions = ClientSessionSubscriptionManager.get(gateway);
+        for (TagPath p : paths) {
+            if (subscribe) {
+                subscriptions.subscribe(session, p.toStringFull());
+            } else {
+                subscriptions.unsubscribe(session, p.toStringFull());
             }
         }
+        return null;
     }
 
     /** The role names of the user source (blank: the gateway's "default" one). */
@@ -280,12 +271,6 @@ final class GatewayFunctions extends HttpServlet {
         ArrayList<String> names = new ArrayList<>();
         profile.getRoles().forEach(r -> names.add(r.getName()));
         return names;
-    }
-
-    private int update(String datasource, String sql) throws Exception {
-        try (Connection c = host.getDatabase(datasource).getConnection(); PreparedStatement ps = c.prepareStatement(sql)) {
-            return ps.executeUpdate();
-        }
     }
 
     static final class ProjectDownload extends HttpServlet {

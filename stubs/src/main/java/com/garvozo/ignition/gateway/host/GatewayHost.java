@@ -4,7 +4,8 @@
 // routes at /data/{alias}, and its RPC implementation at POST /system/rpc/{moduleId}/{function}
 // (JSON array of arguments; the session in the X-Ignition-Session header); its clients' gateway
 // functions at POST /system/gateway and their project downloads at /system/project (GatewayFunctions).
-// Its own parts: a user source, a memory tag provider "default" and a SQLite database connection.
+// Its own parts: a user source, a memory tag provider "default", a SQLite database connection and
+// the translations (Translations, served at /system/translations).
 // Run: GatewayHost SETTINGS_FILE [PORT]  (serves on localhost only; see sample/gateway.properties).
 package com.garvozo.ignition.gateway.host;
 
@@ -55,12 +56,14 @@ public final class GatewayHost implements AutoCloseable {
     private final List<GatewayModule> modules = new ArrayList<>();
     private final Map<String, RouteGroup> routeGroups = new LinkedHashMap<>();
     private final MemoryTagProvider tags = new MemoryTagProvider("default");
+    private final Translations translations;
     private String databaseName;
     private SqliteInstance database;
     private Server server;
 
     public GatewayHost(IgnitionGateway gateway) {
         this.gateway = gateway;
+        this.translations = new Translations(gateway.getSystemManager().getDataDir());
     }
 
     public IgnitionGateway getGateway() {
@@ -100,6 +103,10 @@ public final class GatewayHost implements AutoCloseable {
         return tags;
     }
 
+    Translations getTranslations() {
+        return translations;
+    }
+
     /** The database connection of the name (null or blank: the default one, the only one there is). */
     public SqliteInstance getDatabase(String name) throws GatewayFunctionException {
         if (database == null || name != null && !name.isBlank() && !name.equalsIgnoreCase(databaseName)) {
@@ -123,6 +130,7 @@ public final class GatewayHost implements AutoCloseable {
         ctx.addServlet(new ServletHolder(new RpcServlet()), "/system/rpc/*");
         ctx.addServlet(new ServletHolder(new GatewayFunctions(this)), "/system/gateway");
         ctx.addServlet(new ServletHolder(new GatewayFunctions.ProjectDownload(gateway)), "/system/project/*");
+        ctx.addServlet(new ServletHolder(translations), "/system/translations");
         ctx.addServlet(new ServletHolder(new HttpServlet() {
             @Override
             protected void service(HttpServletRequest req, HttpServletResponse resp) throws IOException {
@@ -197,8 +205,9 @@ public final class GatewayHost implements AutoCloseable {
     /**
      * A host of the Vision module (set up and started, not served yet) as the settings say: the
      * projects and data folders (relative to the working folder), the user and password of the one
-     * user, the memory tags ("tag.{path}={initial value}", a whole or decimal number or text) and the
-     * name of the database connection (its SQLite file {name}.sqlite in the data folder).
+     * user, the memory tags ("tag.{path}={initial value}", a whole or decimal number or text), the
+     * name of the database connection (its SQLite file {name}.sqlite in the data folder) and the
+     * translations ("translation.{locale tag}.{term}={translation}", when the data folder has none yet).
      */
     public static GatewayHost fromSettings(Properties settings) {
         Path data = Path.of(settings.getProperty("data"));
@@ -211,6 +220,7 @@ public final class GatewayHost implements AutoCloseable {
                 host.tags.set(key.substring(4), v.matches("-?\\d+") ? Integer.valueOf(v) : v.matches("-?\\d*\\.\\d+") ? Double.valueOf(v) : v);
             }
         }
+        host.translations.seed(settings);
         host.databaseName = settings.getProperty("database");
         host.database = host.databaseName == null ? null : new SqliteInstance(data.resolve(host.databaseName + ".sqlite"));
         host.install(new ModuleInfo("com.garvozo.vision", "Vision", "11.0.0", new LicenseState()).setScopes(7), new VisionGatewayHook());

@@ -28,6 +28,13 @@ public class ClientSessionSubscriptionManager {
         SUBSCRIPTIONS.computeIfAbsent(session.getId(), id -> ConcurrentHashMap.newKeySet()).add(tagPath);
     }
 
+    public void unsubscribe(ClientReqSession session, String tagPath) {
+        Set<String> paths = SUBSCRIPTIONS.get(session.getId());
+        if (paths != null) {
+            paths.remove(tagPath);
+        }
+    }
+
     /** Drops the session's subscriptions, so that the client subscribes again (as its new user). */
     public void restart(ClientReqSession session) {
         SUBSCRIPTIONS.remove(session.getId());
