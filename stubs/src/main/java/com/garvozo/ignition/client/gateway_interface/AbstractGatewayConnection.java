@@ -3,8 +3,9 @@
 // push notification listeners and bound properties. Calls go through an Invoker made per address
 // by the invoker factory (the transport), else over HTTP: POST {address}/system/gateway, the
 // function name and arguments Java-serialized, the session in the X-Ignition-Session header, the
-// answer Java-serialized (a failure: its status code and message). A failed call marks the
-// connection down, a good one up.
+// client's memory use in the X-Ignition-Memory header ("used,max" bytes), the answer
+// Java-serialized (a failure: its status code and message). A failed call marks the connection
+// down, a good one up.
 package com.garvozo.ignition.client.gateway_interface;
 
 import com.garvozo.ignition.client.launch.LaunchContext;
@@ -172,12 +173,15 @@ public abstract class AbstractGatewayConnection implements GatewayConnection {
                 if (session != null) {
                     con.setRequestProperty("X-Ignition-Session", session);
                 }
+                Runtime rt = Runtime.getRuntime();
+                con.setRequestProperty("X-Ignition-Memory", (rt.totalMemory() - rt.freeMemory()) + "," + rt.maxMemory());
                 try (ObjectOutputStream out = new ObjectOutputStream(con.getOutputStream())) {
                     out.writeObject(function);
                     out.writeObject(args);
                 }
                 if (con.getResponseCode() != HttpURLConnection.HTTP_OK) {
-                    InputStream err = con.getErrorStream();
+                    // the gateway's message: the body (an error stream only from status 400 on)
+                    InputStream err = con.getResponseCode() >= 400 ? con.getErrorStream() : con.getInputStream();
                     throw new GatewayException(con.getResponseCode(),
                         err == null ? con.getResponseMessage() : new String(err.readAllBytes(), StandardCharsets.UTF_8));
                 }

@@ -1,5 +1,5 @@
 // Stand-in for the host platform: the database functions of system.db in client scope; the
-// queries run on the gateway (the project's default datasource when none is named).
+// queries and updates run on the gateway (the project's default datasource when none is named).
 package com.garvozo.ignition.client.script;
 
 import com.garvozo.ignition.client.gateway_interface.GatewayConnectionManager;
@@ -7,6 +7,8 @@ import com.garvozo.ignition.client.gateway_interface.GatewayInterface;
 import com.garvozo.ignition.client.model.ClientContext;
 import com.garvozo.ignition.common.Dataset;
 import com.garvozo.ignition.common.TypeUtilities;
+import com.garvozo.ignition.common.script.builtin.KeywordArgs;
+import com.garvozo.ignition.common.script.builtin.PyArgumentMap;
 import com.garvozo.ignition.common.script.hints.ScriptArg;
 
 import java.io.Serializable;
@@ -39,15 +41,28 @@ public class ClientDBUtilities {
         return gateway().runQuery(query, datasource(database));
     }
 
-    /** A query with "?" parameters, given in order. */
-    public Dataset runPrepQuery(@ScriptArg("query") String query, @ScriptArg("args") PyObject args,
-                                @ScriptArg("database") String database) throws Exception {
-        Serializable[] values = toArgs(args);
+    /** A query with "?" parameters, given in order: runPrepQuery(query, args[, database]), database also by keyword. */
+    @KeywordArgs(names = {"query", "args", "database"}, types = {String.class, PyObject.class, String.class})
+    public Dataset runPrepQuery(PyObject[] pyArgs, String[] keywords) throws Exception {
+        PyArgumentMap m = PyArgumentMap.interpretPyArgs(pyArgs, keywords, ClientDBUtilities.class, "runPrepQuery");
+        Serializable[] values = toArgs((PyObject) m.getArg("args"));
         Class<?>[] types = new Class<?>[values.length];
         for (int i = 0; i < values.length; i++) {
             types[i] = values[i] == null ? Object.class : values[i].getClass();
         }
-        return gateway().runQuery(query, datasource(database), null, values, types);
+        return gateway().runQuery(m.getStringArg("query"), datasource(m.getStringArg("database")), null, values, types);
+    }
+
+    /**
+     * An update with "?" parameters, given in order: runPrepUpdate(query, args[, database]), database,
+     * getKey and skipAudit also by keyword. With getKey the key it generated, else the rows changed.
+     */
+    @KeywordArgs(names = {"query", "args", "database", "getKey", "skipAudit"},
+        types = {String.class, PyObject.class, String.class, Boolean.class, Boolean.class})
+    public Object runPrepUpdate(PyObject[] pyArgs, String[] keywords) throws Exception {
+        PyArgumentMap m = PyArgumentMap.interpretPyArgs(pyArgs, keywords, ClientDBUtilities.class, "runPrepUpdate");
+        return gateway().invoke("Database.runPrepUpdate", m.getStringArg("query"), datasource(m.getStringArg("database")),
+            null, toArgs((PyObject) m.getArg("args")), m.getBooleanArg("getKey", false));
     }
 
     public int runUpdateQuery(@ScriptArg("query") String query, @ScriptArg("database") String database) throws Exception {

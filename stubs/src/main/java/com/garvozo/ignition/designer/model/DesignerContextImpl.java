@@ -6,6 +6,7 @@
 // client (scripts, tags, execution, localization). Licence states read unlicensed (trial).
 package com.garvozo.ignition.designer.model;
 
+import com.garvozo.factorypmi.application.db.namedqueries.ClientNamedQueryManager;
 import com.garvozo.ignition.client.expressions.ClientFunctionFactory;
 import com.garvozo.ignition.client.launch.LaunchContext;
 import com.garvozo.ignition.client.model.ClientLocalizationManager;
@@ -296,7 +297,8 @@ public class DesignerContextImpl extends com.garvozo.ignition.client.model.Abstr
 
     @Override
     public NamedQueryManager getNamedQueryManager() {
-        return null;
+        // the designer's named queries run on the gateway, as a client's do
+        return new ClientNamedQueryManager();
     }
 
     @Override

@@ -1,7 +1,7 @@
 // Stand-in for the host platform: a minimal client launcher. It makes the launch context (gateway
-// address, project, cache folder) and a frame as launch parent, and starts the client as the
-// launcher does: ClientLaunchHook's staticSetup, setup as a launch step (its messages printed),
-// then startup, which shows the client in the frame. Calls to the gateway go over HTTP.
+// address, project, cache folder) and a frame as launch parent, downloads the gateway's
+// translations, and starts the client as the launcher does: ClientLaunchHook's staticSetup, setup
+// as a launch step (its messages printed), then startup, which shows the client in the frame. Calls to the gateway go over HTTP.
 // Run: ClientLauncher SETTINGS_FILE [GATEWAY_ADDRESS]  (see sample/client.properties).
 package com.garvozo.ignition.client.launch.host;
 
@@ -35,6 +35,7 @@ public final class ClientLauncher extends HostLaunchContext {
         ClientLauncher l = new ClientLauncher(GatewayAddress.parse(settings.getProperty("gateway")),
             settings.getProperty("project"), Path.of(settings.getProperty("cache")));
         Files.createDirectories(l.cacheDir);
+        l.downloadTranslations();
         AbstractGatewayConnection.setInvokerFactory(null);
         l.hook.staticSetup();
         EventQueue.invokeAndWait(() -> l.frame = new JFrame(l.getProjectName()));

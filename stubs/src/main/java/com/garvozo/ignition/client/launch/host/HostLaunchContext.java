@@ -1,7 +1,7 @@
 // Stand-in for the host platform: what a launcher hands the client or designer it starts: the
 // gateway address, the project and scope, a cache folder (the project cache, written with its
-// check file: the project's CRC32, then the CRC32 of those 8 bytes), launch attributes; it is also
-// the launch parent, in a window that the launcher gives.
+// check file: the project's CRC32, then the CRC32 of those 8 bytes; the gateway's translations,
+// downloaded), launch attributes; it is also the launch parent, in a window that the launcher gives.
 package com.garvozo.ignition.client.launch.host;
 
 import com.garvozo.ignition.client.launch.GatewayAddress;
@@ -13,6 +13,10 @@ import java.io.DataOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
 import java.nio.ByteBuffer;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -103,6 +107,17 @@ public abstract class HostLaunchContext implements LaunchContext, LaunchParent {
     @Override
     public File getTranslationDBLocation() {
         return cacheDir.resolve("translations.bin").toFile();
+    }
+
+    /** Writes the gateway's translations (GET /system/translations) where the client reads them. */
+    public void downloadTranslations() throws IOException, InterruptedException {
+        HttpResponse<Path> r = HttpClient.newHttpClient().send(
+            HttpRequest.newBuilder(URI.create(address.toParseableString() + "/system/translations")).build(),
+            HttpResponse.BodyHandlers.ofFile(getTranslationDBLocation().toPath()));
+        if (r.statusCode() != 200) {
+            Files.deleteIfExists(r.body());
+            throw new IOException("The gateway answered " + r.statusCode() + " for its translations");
+        }
     }
 
     @Override

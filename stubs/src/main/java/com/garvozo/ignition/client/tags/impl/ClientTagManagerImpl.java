@@ -2,9 +2,9 @@
 // project tags, registered with addClientTagProvider) and of the system provider ("[System]name/",
 // registered sub managers) are served in the client; any other provider's tags are read, written
 // and browsed through the gateway ("Tags.read", "Tags.write", "Tags.browse", ...) and their
-// subscriptions are polled at the client's tag poll rate; their listeners are told of changes on the
-// event dispatch thread, where the client's bindings take them. A path without a provider is in the
-// default provider.
+// subscriptions are polled at the client's tag poll rate (and told to the gateway, "Tags.subscribe",
+// "Tags.unsubscribe"); their listeners are told of changes on the event dispatch thread, where the
+// client's bindings take them. A path without a provider is in the default provider.
 package com.garvozo.ignition.client.tags.impl;
 
 import com.garvozo.ignition.client.gateway_interface.GatewayConnectionManager;
@@ -184,6 +184,9 @@ public class ClientTagManagerImpl implements ClientTagManager {
         if (sub != null) {
             sub.subscribe(p, listener);
         } else {
+            if (!gatewaySubscriptions.containsKey(p)) {
+                tellGateway("Tags.subscribe", p);
+            }
             gatewaySubscriptions.computeIfAbsent(p, k -> new CopyOnWriteArrayList<>()).add(listener);
             startPolling();
             QualifiedValue v = read(List.of(p)).get(0);
@@ -211,10 +214,20 @@ public class ClientTagManagerImpl implements ClientTagManager {
                 if (ls.isEmpty()) {
                     gatewaySubscriptions.remove(p);
                     lastValues.remove(p);
+                    tellGateway("Tags.unsubscribe", p);
                 }
             }
         }
         return CompletableFuture.completedFuture(null);
+    }
+
+    /** Tells the gateway of a tag subscribed to, or no longer (the gateway counts a client's subscriptions). */
+    private static void tellGateway(String function, TagPath path) {
+        try {
+            GatewayConnectionManager.getInstance().getGatewayInterface().invoke(function, new ArrayList<>(List.of(path)));
+        } catch (GatewayException | RuntimeException e) {
+            LOG.debug(function + " failed: " + e.getMessage());
+        }
     }
 
     private synchronized void startPolling() {
