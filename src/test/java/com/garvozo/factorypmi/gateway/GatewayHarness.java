@@ -1,11 +1,19 @@
 package com.garvozo.factorypmi.gateway;
 
+import com.garvozo.factorypmi.application.runtime.ClientGatewayConnection;
+import com.garvozo.ignition.client.gateway_interface.AbstractGatewayConnection;
+import com.garvozo.ignition.client.gateway_interface.GatewayConnectionManager;
+import com.garvozo.ignition.client.launch.GatewayAddress;
+import com.garvozo.ignition.client.launch.LaunchContext;
+import com.garvozo.ignition.client.launch.LaunchableApp;
+import com.garvozo.ignition.client.launch.host.HostLaunchContext;
 import com.garvozo.ignition.common.licensing.LicenseState;
 import com.garvozo.ignition.gateway.IgnitionGateway;
 import com.garvozo.ignition.gateway.host.GatewayHost;
 import com.garvozo.ignition.gateway.model.ModuleInfo;
 
 import java.io.IOException;
+import java.io.Reader;
 import java.io.UncheckedIOException;
 import java.net.URI;
 import java.net.http.HttpClient;
@@ -15,8 +23,11 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.Duration;
+import java.util.Properties;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
+
+import javax.swing.RootPaneContainer;
 
 /**
  * Test host: a stand-in gateway with the Vision hook set up and started by the stand-in's gateway
@@ -38,6 +49,51 @@ public final class GatewayHarness implements AutoCloseable {
         if (serve) {
             host.serve(0);
         }
+    }
+
+    private GatewayHarness(GatewayHost host) throws Exception {
+        this.host = host;
+        gateway = host.getGateway();
+        hook = (VisionGatewayHook) gateway.getModuleManager().getModule("com.garvozo.vision").getHook();
+        host.serve(0);
+    }
+
+    /** The example gateway as sample/gateway.properties says (its data in dataDir), served on a free port. */
+    public static GatewayHarness sample(Path dataDir) throws Exception {
+        Properties settings = new Properties();
+        try (Reader in = Files.newBufferedReader(Path.of("sample", "gateway.properties"))) {
+            settings.load(in);
+        }
+        settings.setProperty("data", dataDir.toString());
+        return new GatewayHarness(GatewayHost.fromSettings(settings));
+    }
+
+    public GatewayHost host() {
+        return host;
+    }
+
+    /** A client's connection to this gateway (the client's own, over HTTP), connected, not logged in; the client's connection from now on. */
+    public ClientGatewayConnection connect(Path cacheDir) throws Exception {
+        AbstractGatewayConnection.setInvokerFactory(null);
+        HostLaunchContext launch = launchContext(cacheDir);
+        ClientGatewayConnection connection = new ClientGatewayConnection(launch);
+        GatewayConnectionManager.setConnection(connection);
+        connection.connect(GatewayConnectionManager.toHttpURLList(launch.getGatewayAddresses()));
+        return connection;
+    }
+
+    /** A launcher's context for a client of the sample project of this gateway, without a window. */
+    public HostLaunchContext launchContext(Path cacheDir) {
+        return new HostLaunchContext(GatewayAddress.parse(baseUrl()), "sample", "C", cacheDir) {
+            @Override
+            public RootPaneContainer getRootPaneContainer() {
+                return null;
+            }
+
+            @Override
+            public void setContent(LaunchContext context, LaunchableApp app) {
+            }
+        };
     }
 
     /** A gateway whose projects folder is dir/projects (write the projects before), served on a free port. */

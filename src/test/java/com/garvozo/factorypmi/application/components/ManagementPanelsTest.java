@@ -5,9 +5,11 @@ import static com.garvozo.factorypmi.application.components.ClientFixture.find;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import com.garvozo.factorypmi.application.components.ClientFixture.FakeGateway;
+import com.garvozo.factorypmi.gateway.GatewayHarness;
 import com.garvozo.ignition.client.util.gui.AbstractCRUDTable;
 import com.garvozo.ignition.client.util.gui.ValidatedTextField;
 import com.garvozo.ignition.common.messages.UIResponse;
+import com.garvozo.ignition.common.user.BasicAuthChallenge;
 import com.garvozo.ignition.common.user.BasicUser;
 import com.garvozo.ignition.common.user.User;
 import com.garvozo.ignition.common.user.UserSourceDesc;
@@ -16,24 +18,29 @@ import com.garvozo.ignition.common.user.schedule.BasicScheduleModel;
 
 import java.awt.Container;
 import java.awt.EventQueue;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.EnumSet;
 import java.util.List;
 import java.util.Locale;
 import java.util.concurrent.atomic.AtomicReference;
+import java.util.function.Function;
 
 import javax.swing.JButton;
 import javax.swing.JPasswordField;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 /**
  * Adding a schedule and a user through the management panels, as a user does it: the add button of
  * the table, the editor's fields, then Save, which hands the new item to the gateway.
  */
 class ManagementPanelsTest {
+    @TempDir
+    Path dir;
 
     @BeforeAll
     static void strings() {
@@ -143,5 +150,71 @@ class ManagementPanelsTest {
         assertEquals("bob", added.get().get(User.Username));
         assertEquals("s3cret!", added.get().get(User.Password));
         assertEquals("default", added.get().getProfileName());
+    }
+
+    static List<String> names(AbstractCRUDTable<?> table, Function<Object, String> name) {
+        return table.getItems().stream().map(name).toList();
+    }
+
+    @Test
+    void theExampleGatewaysUserIsListedAndAUserAddedThereCanLogIn() throws Exception {
+        try (GatewayHarness gw = GatewayHarness.sample(dir.resolve("gw"))) {
+            gw.connect(dir.resolve("admin")).login("sample", new BasicAuthChallenge("admin", "password"));
+            UserManagementPanel panel = new UserManagementPanel();
+            panel.setUserProfile("default");
+            await(() -> {
+                try {
+                    return find(tableHolding(panel, User.class), JButton.class).get(0).isEnabled();
+                } catch (AssertionError e) {
+                    return false;
+                }
+            });
+            AbstractCRUDTable<?> users = tableHolding(panel, User.class);
+            assertEquals(List.of("admin"), names(users, u -> ((User) u).getUsername()));
+            EventQueue.invokeAndWait(find(users, JButton.class).get(0)::doClick);
+            ValidatedTextField username = find(panel, ValidatedTextField.class).get(0);
+            List<JPasswordField> passwords = find(panel, JPasswordField.class);
+            EventQueue.invokeAndWait(() -> {
+                username.getField().setText("bob");
+                passwords.get(0).setText("s3cret!");
+                passwords.get(1).setText("s3cret!");
+            });
+            await(() -> !find(panel, JButton.class).stream().filter(b -> "Save".equals(b.getText()) && b.isVisible()).toList().isEmpty());
+            click(panel, "Save");
+            await(() -> names(tableHolding(panel, User.class), u -> ((User) u).getUsername()).contains("bob"));
+
+            User bob = gw.connect(dir.resolve("bob")).login("sample", new BasicAuthChallenge("bob", "s3cret!"));
+            assertEquals("bob", bob.getUsername());
+        }
+    }
+
+    @Test
+    void aScheduleSavedOnTheExampleGatewayIsListedAgain() throws Exception {
+        try (GatewayHarness gw = GatewayHarness.sample(dir.resolve("gw"))) {
+            gw.connect(dir.resolve("admin")).login("sample", new BasicAuthChallenge("admin", "password"));
+            ScheduleManagementPanel panel = new ScheduleManagementPanel();
+            await(() -> {
+                try {
+                    return !tableHolding(panel, BasicScheduleModel.class).getItems().isEmpty();
+                } catch (AssertionError e) {
+                    return false;
+                }
+            });
+            EventQueue.invokeAndWait(find(tableHolding(panel, BasicScheduleModel.class), JButton.class).get(0)::doClick);
+            ValidatedTextField name = find(panel, ValidatedTextField.class).get(0);
+            EventQueue.invokeAndWait(() -> name.getField().setText("Day Shift"));
+            await(() -> !find(panel, JButton.class).stream().filter(b -> "Save".equals(b.getText()) && b.isVisible()).toList().isEmpty());
+            click(panel, "Save");
+
+            ScheduleManagementPanel again = new ScheduleManagementPanel();
+            await(() -> {
+                try {
+                    return names(tableHolding(again, BasicScheduleModel.class), m -> ((BasicScheduleModel) m).getName())
+                        .equals(List.of("Always", "Day Shift"));
+                } catch (AssertionError e) {
+                    return false;
+                }
+            });
+        }
     }
 }

@@ -6,10 +6,15 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.garvozo.factorypmi.application.components.ClientFixture.FakeGateway;
 import com.garvozo.factorypmi.application.components.util.LabelButton;
+import com.garvozo.factorypmi.application.runtime.ClientGatewayConnection;
+import com.garvozo.factorypmi.gateway.GatewayHarness;
+import com.garvozo.ignition.client.gateway_interface.GatewayInterface;
 import com.garvozo.ignition.client.gateway_interface.messages.RunPrepStmtMessage;
 import com.garvozo.ignition.client.gateway_interface.messages.RunUpdateQueryMessage;
 import com.garvozo.ignition.common.BasicDataset;
+import com.garvozo.ignition.common.user.BasicAuthChallenge;
 
+import java.nio.file.Path;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
@@ -20,6 +25,7 @@ import javax.swing.JTextArea;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 class PMICommentsPanelTest {
 
@@ -61,5 +67,30 @@ class PMICommentsPanelTest {
         assertTrue(insert.isGetIds());
         // the new note's id links it to the item
         assertTrue(((RunUpdateQueryMessage) sent.get(1).args[0]).getQuery().endsWith(", 7)"));
+    }
+
+    @Test
+    void aNoteAddedIsStoredByTheExampleGatewayAndListedFromItsDatabase(@TempDir Path dir) throws Exception {
+        try (GatewayHarness gw = GatewayHarness.sample(dir.resolve("gw"))) {
+            ClientGatewayConnection connection = gw.connect(dir.resolve("client"));
+            connection.login("sample", new BasicAuthChallenge("admin", "password"));
+            GatewayInterface gi = connection.getGatewayInterface();
+            gi.runUpdateQuery("CREATE TABLE Users (Id INTEGER PRIMARY KEY, Username TEXT)", "");
+            gi.runUpdateQuery("INSERT INTO Users VALUES (4, 'admin')", "");
+            gi.runUpdateQuery("CREATE TABLE Notes (Id INTEGER PRIMARY KEY AUTOINCREMENT, Note TEXT, WhoId INTEGER, TStamp DATETIME, "
+                + "Attachment BLOB, Filename TEXT, Sticky INTEGER)", "");
+            gi.runUpdateQuery("CREATE TABLE ItemNotes (AccountId INTEGER, NoteId INTEGER)", "");
+            PMICommentsPanel panel = new PMICommentsPanel();
+            panel.setInsertQuery2("INSERT INTO ItemNotes (AccountId, NoteId) VALUES (12, %d)");
+
+            find(panel, LabelButton.class).get(0).doAction();
+            find(panel, JTextArea.class).stream().filter(JTextArea::isEditable).findFirst().get().setText("Valve replaced");
+            find(panel, JButton.class).stream().filter(b -> "add".equals(b.getActionCommand())).findFirst().get().doClick();
+
+            panel.setData(gi.runQuery("SELECT n.Id, u.Username, n.TStamp, n.Note, n.Filename, n.Sticky FROM Notes n "
+                + "JOIN ItemNotes i ON i.NoteId = n.Id LEFT JOIN Users u ON n.WhoId = u.Id WHERE i.AccountId = 12", ""));
+            assertEquals(Arrays.asList("Valve replaced"), shownNotes(panel));
+            assertEquals(Date.class, panel.getData().getColumnType(2));
+        }
     }
 }

@@ -7,9 +7,16 @@ import static org.junit.jupiter.api.Assumptions.assumeFalse;
 
 import com.garvozo.factorypmi.application.FPMIWindow;
 import com.garvozo.factorypmi.application.binding.DynamicPropertyDescriptor;
+import com.garvozo.factorypmi.application.components.BasicContainer;
+import com.garvozo.factorypmi.application.components.PMIButton;
 import com.garvozo.factorypmi.application.components.PMILabel;
+import com.garvozo.factorypmi.application.components.PMINumericTextField;
+import com.garvozo.factorypmi.application.components.PMITextField;
 import com.garvozo.factorypmi.application.i18n.ClientLocalizationManagerImpl;
 import com.garvozo.factorypmi.application.runtime.ClientHarness;
+import com.garvozo.factorypmi.designer.eventhandling.DBBrowserBuilder;
+import com.garvozo.factorypmi.designer.model.VisionDesignerImpl;
+import com.garvozo.ignition.common.BundleUtil;
 import com.garvozo.ignition.common.model.values.QualifiedValue;
 import com.garvozo.ignition.common.project.RuntimeProject;
 import com.garvozo.ignition.common.script.ScriptManager;
@@ -21,11 +28,14 @@ import java.awt.Container;
 import java.awt.EventQueue;
 import java.awt.GraphicsEnvironment;
 import java.awt.Window;
+import java.awt.event.ActionEvent;
 import java.io.File;
 import java.io.Serializable;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.TreeMap;
 import java.util.concurrent.CompletableFuture;
 
@@ -259,5 +269,58 @@ class ScriptFunctionsTest {
         py("system.alarm.acknowledge(['5f0e9d3c-0000-0000-0000-000000000001'], 'checked')");
         Serializable[] args = client.lastArgs("Alarming.acknowledge");
         assertTrue(String.valueOf(List.of(args)).contains("checked"));
+    }
+
+    @Test
+    void theScriptTheUpdateQueryBuilderWritesRunsItsUpdateOnTheGateway() throws Exception {
+        client.handlers.put("Database.runPrepUpdate", a -> 1);
+        py("system.nav.openWindow('Detail')");
+        FPMIWindow w = client.app().getOpenedWindows().get(0);
+        PMITextField value = new PMITextField();
+        PMINumericTextField id = new PMINumericTextField();
+        PMIButton save = new PMIButton();
+        EventQueue.invokeAndWait(() -> {
+            value.setName("Value");
+            value.setText("worn");
+            id.setName("Id");
+            id.setIntValue(7);
+            save.setName("Save");
+            for (Component c : List.of(value, id, save)) {
+                ((BasicContainer) w.getRootContainer()).addComponent(c);
+            }
+        });
+        Map<String, Object> info = new HashMap<>();
+        info.put("db.query", "UPDATE Notes SET Note = ? WHERE Id = {Root Container.Id.intValue}");
+        info.put("db.value", "{Root Container.Value.text}");
+        info.put("db.dsn", "plantdb");
+        info.put("db.keyCols", new String[]{"Id"});
+        info.put("db.keyVals", new String[]{"{Root Container.Id.intValue}"});
+        // the designer writes the script, with its texts
+        BundleUtil.get().addBundle("fpmi", VisionDesignerImpl.class, "fpmi_designer");
+        String script = DBBrowserBuilder.generateScriptFromInfo(info, save, w);
+        assertTrue(script.contains("system.db.runPrepUpdate("), script);
+
+        pyOnEdt(script, "event", new ActionEvent(save, ActionEvent.ACTION_PERFORMED, "Save"));
+        Serializable[] update = client.lastArgs("Database.runPrepUpdate");
+        assertEquals("UPDATE Notes SET Note = ? WHERE Id = ?", update[0]);
+        assertEquals("plantdb", update[1]);
+        assertEquals(List.of("worn", 7), List.of((Serializable[]) update[3]));
+        assertEquals(false, update[4]);
+    }
+
+    @Test
+    void dbAndDatasetFunctionsTakeTheFormsOfTheModulesScripts() throws Exception {
+        client.handlers.put("Database.runPrepUpdate", a -> Boolean.TRUE.equals(a[4]) ? 12 : 1);
+        client.handlers.put("Database.runPrepQuery", a -> DatasetBuilder.newBuilder().colNames("q", "arg")
+            .colTypes(String.class, Object.class).addRow(a[0], ((Serializable[]) a[3])[0]).build());
+        assertEquals(12, py("result = system.db.runPrepUpdate('INSERT INTO notes (note) VALUES (?)', ['n'], database='', "
+            + "skipAudit=True, getKey=True)"));
+        assertEquals(client.context.getDefaultDatasourceName(), client.lastArgs("Database.runPrepUpdate")[1]);
+        assertEquals(3, py("result = system.db.runPrepQuery('SELECT Id FROM Notes WHERE Id=?', [3]).getValueAt(0, 1)"));
+        assertEquals("TypeError: runPrepUpdate() got an unexpected keyword argument 'dsn'", py(
+            "try:\n    system.db.runPrepUpdate('DELETE FROM notes', [], dsn='x')\nexcept TypeError, e:\n    result = 'TypeError: ' + str(e)"));
+
+        assertEquals("2|9", py("ds = system.dataset.addRow(system.dataset.toDataSet(['id'], [[1]]), [2])\n"
+            + "ds = system.dataset.setValue(ds, 0, 0, 9)\nresult = '%d|%d' % (ds.getRowCount(), ds.getValueAt(0, 0))"));
     }
 }
