@@ -309,7 +309,7 @@ class ScriptFunctionsTest {
     }
 
     @Test
-    void dbAndDatasetFunctionsTakeTheFormsOfTheModulesScripts() throws Exception {
+    void dbDatasetAndFileFunctionsTakeTheFormsOfTheModulesScripts() throws Exception {
         client.handlers.put("Database.runPrepUpdate", a -> Boolean.TRUE.equals(a[4]) ? 12 : 1);
         client.handlers.put("Database.runPrepQuery", a -> DatasetBuilder.newBuilder().colNames("q", "arg")
             .colTypes(String.class, Object.class).addRow(a[0], ((Serializable[]) a[3])[0]).build());
@@ -322,5 +322,7 @@ class ScriptFunctionsTest {
 
         assertEquals("2|9", py("ds = system.dataset.addRow(system.dataset.toDataSet(['id'], [[1]]), [2])\n"
             + "ds = system.dataset.setValue(ds, 0, 0, 9)\nresult = '%d|%d' % (ds.getRowCount(), ds.getValueAt(0, 0))"));
+        assertEquals(3, py("system.file.writeFile(f, data)\nresult = len(system.file.readFileAsBytes(f))",
+            "f", dir.resolve("attachment.bin").toString(), "data", new byte[]{1, 2, 3}));
     }
 }

@@ -2,11 +2,12 @@
 // or classes) are mounted under dotted paths ("system.util"): their public methods become Python
 // functions (Jython's own method binding, which also passes keyword arguments to methods written as
 // (PyObject[] args, String[] keywords)) and their public static fields become values. Scripts see
-// the root modules ("system", ...) in their namespace; system.dataset holds the platform's dataset
-// functions from the start.
+// the root modules ("system", ...) in their namespace; system.dataset and system.file hold the
+// platform's dataset and file functions from the start.
 package com.garvozo.ignition.common.script;
 
 import com.garvozo.ignition.common.script.builtin.DatasetUtilities;
+import com.garvozo.ignition.common.script.builtin.FileUtilities;
 import com.garvozo.ignition.common.script.hints.NoHint;
 import com.garvozo.ignition.common.script.hints.ScriptArg;
 import com.garvozo.ignition.common.script.hints.ScriptFunctionDocProvider;
@@ -68,6 +69,7 @@ public class ScriptManager {
         ensureInitialized();
         // the platform's functions of every scope
         addScriptModule("system.dataset", DatasetUtilities.class);
+        addScriptModule("system.file", FileUtilities.class);
     }
 
     /** Starts the interpreter in the background; the script library folder goes on its path. */
