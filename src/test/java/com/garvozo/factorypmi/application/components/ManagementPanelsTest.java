@@ -205,6 +205,8 @@ class ManagementPanelsTest {
             EventQueue.invokeAndWait(() -> name.getField().setText("Day Shift"));
             await(() -> !find(panel, JButton.class).stream().filter(b -> "Save".equals(b.getText()) && b.isVisible()).toList().isEmpty());
             click(panel, "Save");
+            await(() -> names(tableHolding(panel, BasicScheduleModel.class), m -> ((BasicScheduleModel) m).getName())
+                .contains("Day Shift"));
 
             ScheduleManagementPanel again = new ScheduleManagementPanel();
             await(() -> {
