@@ -5,8 +5,8 @@
 // (JSON array of arguments; the session in the X-Ignition-Session header); its clients' gateway
 // functions at POST /system/gateway and their project downloads at /system/project (GatewayFunctions);
 // a changed project is pushed to the clients that monitor it (ProjectChangePush).
-// Its own parts: a user source, a memory tag provider "default", a SQLite database connection, an
-// identity provider's login page at /idp/{name}/login (IdpLoginPage) and its end of the gateway
+// Its own parts: a user source, a memory tag provider "default", a SQLite database connection, the
+// translations (Translations, served at /system/translations), an identity provider's login page at /idp/{name}/login (IdpLoginPage) and its end of the gateway
 // network at /system/gan (GatewayNetworkLink), which connects it to the gateway its settings name.
 // Run: GatewayHost SETTINGS_FILE [PORT]  (serves on localhost only; see sample/gateway.properties).
 package com.garvozo.ignition.gateway.host;
@@ -61,6 +61,7 @@ public final class GatewayHost implements AutoCloseable {
     private final Map<String, RouteGroup> routeGroups = new LinkedHashMap<>();
     private final MemoryTagProvider tags = new MemoryTagProvider("default");
     private final MemoryAlarms alarms = new MemoryAlarms(tags);
+    private final Translations translations;
     private String databaseName;
     private SqliteInstance database;
     private String networkPeer;
@@ -68,6 +69,7 @@ public final class GatewayHost implements AutoCloseable {
 
     public GatewayHost(IgnitionGateway gateway) {
         this.gateway = gateway;
+        this.translations = new Translations(gateway.getSystemManager().getDataDir());
     }
 
     public IgnitionGateway getGateway() {
@@ -111,6 +113,10 @@ public final class GatewayHost implements AutoCloseable {
         return alarms;
     }
 
+    Translations getTranslations() {
+        return translations;
+    }
+
     /** The database connection of the name (null or blank: the default one, the only one there is). */
     public SqliteInstance getDatabase(String name) throws GatewayFunctionException {
         if (database == null || name != null && !name.isBlank() && !name.equalsIgnoreCase(databaseName)) {
@@ -134,6 +140,7 @@ public final class GatewayHost implements AutoCloseable {
         ctx.addServlet(new ServletHolder(new RpcServlet()), "/system/rpc/*");
         ctx.addServlet(new ServletHolder(new GatewayFunctions(this)), "/system/gateway");
         ctx.addServlet(new ServletHolder(new GatewayFunctions.ProjectDownload(gateway)), "/system/project/*");
+        ctx.addServlet(new ServletHolder(translations), "/system/translations");
         ctx.addServlet(new ServletHolder(new IdpLoginPage(gateway)), "/idp/*");
         GatewayNetworkLink network = new GatewayNetworkLink(gateway);
         ctx.addServlet(new ServletHolder(network), "/system/gan/*");
@@ -223,7 +230,8 @@ public final class GatewayHost implements AutoCloseable {
      * file {name}.sqlite in the data folder), user source profiles of the module's types
      * ("userSource.{name}={type id}", default settings), client fallback ("clientFallback",
      * "fallbackProject"), the address of the gateway it connects to when served ("network.connect")
-     * and the Vision module's version ("version", 11.0.0 when not set).
+     * the Vision module's version ("version", 11.0.0 when not set) and the translations
+     * ("translation.{locale tag}.{term}={translation}", when the data folder has none yet).
      */
     public static GatewayHost fromSettings(Properties settings) {
         Path data = Path.of(settings.getProperty("data"));
@@ -245,6 +253,7 @@ public final class GatewayHost implements AutoCloseable {
         }
         host.tags.configure(settings);
         host.alarms.configure(settings, host.tags);
+        host.translations.seed(settings);
         host.databaseName = settings.getProperty("database");
         host.database = host.databaseName == null ? null : new SqliteInstance(data.resolve(host.databaseName + ".sqlite"));
         host.install(new ModuleInfo("com.garvozo.vision", "Vision", settings.getProperty("version", "11.0.0"), new LicenseState()).setScopes(7),

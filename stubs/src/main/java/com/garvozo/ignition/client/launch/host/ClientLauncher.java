@@ -1,10 +1,11 @@
 // Stand-in for the host platform: a minimal client launcher. It makes the launch context (gateway
-// address, project, cache folder) and a frame as launch parent, and starts the client as the
-// launcher does: ClientLaunchHook's staticSetup, setup as a launch step (its messages printed),
-// then startup, which shows the client in the frame. Calls to the gateway go over HTTP. It keeps
-// the last auth token the gateway issued (an identity provider login) in the cache folder, and a
-// later launch logs in with it before startup; a refused token is forgotten. A restart shuts the
-// client down and starts it again in the same frame, handing it the restart's user object.
+// address, project, cache folder) and a frame as launch parent, downloads the gateway's
+// translations, and starts the client as the launcher does: ClientLaunchHook's staticSetup, setup
+// as a launch step (its messages printed), then startup, which shows the client in the frame. Calls
+// to the gateway go over HTTP. It keeps the last auth token the gateway issued (an identity provider
+// login) in the cache folder, and a later launch logs in with it before startup; a refused token is
+// forgotten. A restart shuts the client down and starts it again in the same frame, handing it the
+// restart's user object.
 // Run: ClientLauncher SETTINGS_FILE [GATEWAY_ADDRESS]  (see sample/client.properties).
 package com.garvozo.ignition.client.launch.host;
 
@@ -50,6 +51,7 @@ public final class ClientLauncher extends HostLaunchContext {
     private void start() throws Exception {
         ClientLauncher l = this;
         Files.createDirectories(l.cacheDir);
+        l.downloadTranslations();
         AbstractGatewayConnection.setInvokerFactory(null);
         l.hook.staticSetup();
         if (l.frame == null) {
