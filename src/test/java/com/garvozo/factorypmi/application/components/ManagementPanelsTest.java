@@ -170,7 +170,7 @@ class ManagementPanelsTest {
                 }
             });
             AbstractCRUDTable<?> users = tableHolding(panel, User.class);
-            assertEquals(List.of("admin"), names(users, u -> ((User) u).getUsername()));
+            assertEquals(List.of("admin", "Operator1"), names(users, u -> ((User) u).getUsername()));
             EventQueue.invokeAndWait(find(users, JButton.class).get(0)::doClick);
             ValidatedTextField username = find(panel, ValidatedTextField.class).get(0);
             List<JPasswordField> passwords = find(panel, JPasswordField.class);
