@@ -1,7 +1,8 @@
 // Stand-in for the host platform: the frame that edits a module's global event scripts. The scripts
 // are one script configuration, kept in the project's singleton resource of the editor's type
-// (serialized with the designer's serializer); each panel edits one kind of script in it. Save
-// lets every panel write into the configuration and stores it back in the project.
+// (serialized with the designer's serializer); each panel edits one kind of script in it. Save (the
+// OK and Apply buttons) lets every panel write into the configuration and stores it back in the
+// project; Cancel closes the editor without storing.
 package com.garvozo.ignition.designer.scripteditor;
 
 import com.garvozo.ignition.common.BundleUtil;
@@ -13,6 +14,7 @@ import com.garvozo.ignition.common.xmlserialization.deserialization.XMLDeseriali
 import com.garvozo.ignition.designer.model.DesignerContext;
 
 import java.awt.BorderLayout;
+import java.awt.FlowLayout;
 import java.beans.PropertyVetoException;
 import java.util.ArrayList;
 import java.util.List;
@@ -20,6 +22,7 @@ import java.util.Map;
 import java.util.Optional;
 
 import javax.swing.Icon;
+import javax.swing.JButton;
 import javax.swing.JFrame;
 import javax.swing.JPanel;
 import javax.swing.JTabbedPane;
@@ -59,7 +62,22 @@ public abstract class GlobalScriptEditor extends JFrame {
         }
         getContentPane().setLayout(new BorderLayout());
         getContentPane().add(tabs, BorderLayout.CENTER);
+        JPanel buttons = new JPanel(new FlowLayout(FlowLayout.RIGHT));
+        buttons.add(button("words.ok", () -> {
+            if (save()) {
+                close();
+            }
+        }));
+        buttons.add(button("words.cancel", this::close));
+        buttons.add(button("words.apply", this::save));
+        getContentPane().add(buttons, BorderLayout.SOUTH);
         setSize(900, 650);
+    }
+
+    private JButton button(String key, Runnable action) {
+        JButton b = new JButton(BundleUtil.i18n(key));
+        b.addActionListener(e -> action.run());
+        return b;
     }
 
     /** Loads the configuration from the project into the panels and shows the editor. */
