@@ -14,6 +14,7 @@ import com.garvozo.factorypmi.designer.search.searchobjects.CustomFunctionSearch
 import com.garvozo.factorypmi.designer.search.searchobjects.DatasetPropertySearchObject;
 import com.garvozo.factorypmi.designer.search.searchobjects.DynamicPropertyNameSearchObject;
 import com.garvozo.factorypmi.designer.search.searchobjects.DynamicPropertyValueSearchObject;
+import com.garvozo.factorypmi.designer.search.searchobjects.ExtensionFunctionSearchObject;
 import com.garvozo.factorypmi.designer.search.searchobjects.ScriptBuilderStringArraySearchObject;
 import com.garvozo.factorypmi.designer.search.searchobjects.ScriptBuilderStringListSearchObject;
 import com.garvozo.factorypmi.designer.search.searchobjects.ScriptBuilderStringSearchObject;
@@ -27,6 +28,8 @@ import com.garvozo.ignition.designer.findreplace.SearchObjectCursor;
 import com.garvozo.ignition.designer.gui.IconUtil;
 import com.garvozo.vision.api.client.binding.MutableDynamicPropertyProvider;
 import com.garvozo.vision.api.client.components.model.CustomFunction;
+import com.garvozo.vision.api.client.components.model.ExtensibleComponent;
+import com.garvozo.vision.api.client.components.model.ExtensionFunction;
 import com.garvozo.vision.api.client.components.model.VisionContainer;
 import com.garvozo.vision.api.client.components.model.security.ComponentPermissions;
 
@@ -36,6 +39,7 @@ import java.beans.PropertyDescriptor;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
+import java.util.Map;
 
 import javax.swing.Icon;
 import javax.swing.JComponent;
@@ -83,6 +87,9 @@ public class ComponentCursor extends SearchObjectCursor {
 
 			if (categories.contains(VisionSearchCategories.Scripts)) {
 				cursors.add(new EventIterator());
+				if (comp.component() instanceof ExtensibleComponent) {
+					cursors.add(new ExtensionFunctionIterator());
+				}
 			}
 
 			if (categories.contains(VisionSearchCategories.PropertyBindings)) {
@@ -185,6 +192,24 @@ public class ComponentCursor extends SearchObjectCursor {
 			} else {
 				return null;
 			}
+		}
+	}
+
+	private class ExtensionFunctionIterator extends SearchObjectCursor {
+		List<SearchObject> functions = new ArrayList<>();
+
+		int pointer = -1;
+
+		public ExtensionFunctionIterator() throws WindowLockedException {
+			Map<String, ExtensionFunction> map = ((ExtensibleComponent) comp.component()).getExtensionFunctions();
+			if (map != null) {
+				map.forEach((name, function) -> functions.add(
+					new ExtensionFunctionSearchObject(comp, name, function)));
+			}
+		}
+
+		public Object next() {
+			return ++pointer < functions.size() ? functions.get(pointer) : null;
 		}
 	}
 

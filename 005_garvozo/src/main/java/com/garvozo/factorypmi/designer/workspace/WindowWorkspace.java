@@ -3722,6 +3722,22 @@ public class WindowWorkspace extends DefaultDesignableWorkspace
             throws com.garvozo.factorypmi.designer.search.WindowLockedException
         {
             configureEventHandlers(component);
+            ComponentScriptEditor editor = scriptEditors.get(component);
+            if (editor != null && functionName != null)
+            {
+                // after the editor's own first selection, which it makes later on the event thread
+                EventQueue.invokeLater(() -> {
+                    javax.swing.tree.DefaultMutableTreeNode root = (javax.swing.tree.DefaultMutableTreeNode) editor.getTreeModel().getRoot();
+                    for (java.util.Enumeration<javax.swing.tree.TreeNode> e = root.depthFirstEnumeration(); e.hasMoreElements(); )
+                    {
+                        if (e.nextElement() instanceof com.garvozo.factorypmi.designer.eventhandling.ExtensionFunctionNode node
+                            && functionName.equals(node.getDescriptor().getMethodName()))
+                        {
+                            com.garvozo.ignition.client.util.gui.Later.select(editor.getTree(), new javax.swing.tree.TreePath(node.getPath()));
+                        }
+                    }
+                });
+            }
         }
 
         public void configureCustomFunctions(JComponent component, CustomFunction toSelect)

@@ -5,7 +5,8 @@
 // bars, status bar), installs the Vision designer module and calls its startup (licence state:
 // trial), the save steps (File > Save: the modules commit their editors into the project, then the
 // changed resources are written back to the folder, where the gateway reads them) and shutdown
-// (when the frame closes or the process ends).
+// (when the frame closes or the process ends). Its own dialogs: Edit > Find/Replace and
+// Project > Properties.
 // Run: DesignerHost SETTINGS_FILE | PROJECT_FOLDER [GATEWAY_ADDRESS]  (see sample/designer.properties)
 package com.garvozo.ignition.designer.host;
 
@@ -266,8 +267,12 @@ public final class DesignerHost implements AutoCloseable {
         edit.add(context.getCopyAction());
         edit.add(context.getPasteAction());
         edit.add(context.getDeleteAction());
+        edit.add(action("Find/Replace", KeyEvent.VK_F, () -> new FindReplaceDialog(context).setVisible(true)));
+        JMenuMerge project = new JMenuMerge("project");
+        project.add(1000, action("Properties", KeyEvent.VK_P, () -> new ProjectPropertiesDialog(context).setVisible(true)));
         menuBar.add(file);
         menuBar.add(edit);
+        menuBar.add(project);
         for (AbstractDesignerModuleHook hook : context.getModuleHooks()) {
             merge(hook.getModuleMenu(), menuBar);
             merge(hook.getMenu(), menuBar);

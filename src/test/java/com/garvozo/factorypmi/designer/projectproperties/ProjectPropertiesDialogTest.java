@@ -1,0 +1,86 @@
+package com.garvozo.factorypmi.designer.projectproperties;
+
+import com.garvozo.factorypmi.application.model.properties.LoginProps;
+import com.garvozo.factorypmi.application.model.properties.PollingProps;
+import com.garvozo.factorypmi.application.model.properties.UIProps;
+import com.garvozo.factorypmi.application.runtime.ClientHarness;
+import com.garvozo.factorypmi.designer.model.DesignerHarness;
+import com.garvozo.ignition.common.project.RuntimeProject;
+import com.garvozo.ignition.common.xmlserialization.serialization.XMLSerializer;
+import com.garvozo.ignition.designer.host.ProjectPropertiesDialog;
+import com.garvozo.ignition.designer.propertyeditor.AbstractPropertyEditorPanel;
+
+import java.nio.file.Path;
+
+import javax.swing.JSpinner;
+import javax.swing.JTextField;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import static com.garvozo.factorypmi.designer.model.DesignerHarness.onEdt;
+import static com.garvozo.factorypmi.designer.projectproperties.ProjectPropertyPanelsTest.named;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+/**
+ * The designer's project properties dialog shows the module's pages with the project's props; the
+ * edited pages are stored in the project on OK, and the client runs with them.
+ */
+class ProjectPropertiesDialogTest {
+    @TempDir
+    Path dir;
+
+    static <T extends AbstractPropertyEditorPanel> T page(ProjectPropertiesDialog dialog, Class<T> type) {
+        return dialog.getPages().stream().filter(type::isInstance).map(type::cast).findFirst().orElseThrow();
+    }
+
+    static boolean press(java.awt.Container c, String text) {
+        for (java.awt.Component child : c.getComponents()) {
+            if (child instanceof javax.swing.JButton b && text.equals(b.getText())) {
+                b.doClick();
+                return true;
+            }
+            if (child instanceof java.awt.Container inner && press(inner, text)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    @Test
+    void editedPagesAreStoredOnOkAndTheClientUsesThem() throws Exception {
+        DesignerHarness designer = DesignerHarness.start();
+        RuntimeProject project = new RuntimeProject("test");
+        try {
+            LoginProps login = new LoginProps();
+            login.setWelcomeMessage("Hello");
+            XMLSerializer s = designer.context.createSerializer();
+            s.addObject(login);
+            byte[] data = s.serializeBinary(true);
+            designer.project.createOrModify(LoginProps.RESOURCE_TYPE.rootPath(), b -> b.setApplicationScope(5).putData(data));
+
+            ProjectPropertiesDialog dialog = onEdt(() -> new ProjectPropertiesDialog(designer.context));
+            JTextField welcome = named(page(dialog, ClientLoginPropsPanel.class), "prop-client-login-welcome-textfield", JTextField.class);
+            assertEquals("Hello", welcome.getText());
+            onEdt(() -> {
+                welcome.setText("Welcome to the plant");
+                named(page(dialog, ClientPollingPropsPanel.class), "prop-client-timing-baserate-spinner", JSpinner.class).setValue(750);
+                press(dialog.getContentPane(), "OK");
+                return null;
+            });
+
+            LoginProps storedLogin = (LoginProps) designer.context.createDeserializer()
+                .deserialize(designer.project.getSingletonResource(LoginProps.RESOURCE_TYPE).orElseThrow().getData()).getRootObjects().get(0);
+            assertEquals("Welcome to the plant", storedLogin.getWelcomeMessage());
+            assertTrue(designer.project.getSingletonResource(UIProps.RESOURCE_TYPE).isEmpty(), "an unedited page stores nothing");
+            designer.project.getResources().forEach(project::putResource);
+        } finally {
+            designer.stop();
+        }
+
+        try (ClientHarness client = ClientHarness.start(dir, project)) {
+            assertEquals(750, client.app().getAdapterContext().getUpdateBase());
+        }
+    }
+}
