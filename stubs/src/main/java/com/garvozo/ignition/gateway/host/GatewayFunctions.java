@@ -111,6 +111,9 @@ final class GatewayFunctions extends HttpServlet {
         functions.put("Users.getRoles", (s, a) -> roles((String) a[0]));
         functions.put("Database.runPrepQuery", (s, a) -> query((String) a[1], (String) a[0], (Object[]) a[3]));
         functions.put("Database.runUpdateQuery", (s, a) -> update((String) a[1], (String) a[0]));
+        functions.put("Database.getDatasources", (s, a) -> DatabaseBrowsing.datasources(host));
+        functions.put("Database.getTables", (s, a) -> DatabaseBrowsing.tables(host, (String) a[0]));
+        functions.put("Database.getColumns", (s, a) -> DatabaseBrowsing.columns(host, (String) a[0], (String) a[1]));
     }
 
     @Override

@@ -100,6 +100,11 @@ public final class GatewayHost implements AutoCloseable {
         return tags;
     }
 
+    /** The name of the database connection, or null when there is none. */
+    public String getDatabaseName() {
+        return database == null ? null : databaseName;
+    }
+
     /** The database connection of the name (null or blank: the default one, the only one there is). */
     public SqliteInstance getDatabase(String name) throws GatewayFunctionException {
         if (database == null || name != null && !name.isBlank() && !name.equalsIgnoreCase(databaseName)) {

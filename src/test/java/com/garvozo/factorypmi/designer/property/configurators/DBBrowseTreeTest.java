@@ -1,0 +1,95 @@
+package com.garvozo.factorypmi.designer.property.configurators;
+
+import com.garvozo.ignition.client.gateway_interface.AbstractGatewayConnection;
+import com.garvozo.ignition.client.launch.GatewayAddress;
+import com.garvozo.ignition.client.util.gui.ErrorUtil;
+import com.garvozo.ignition.designer.host.DesignerHost;
+import com.garvozo.ignition.designer.host.DesignerLaunchContext;
+import com.garvozo.ignition.gateway.host.GatewayHost;
+
+import java.io.Reader;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.Statement;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Properties;
+import java.util.stream.Stream;
+
+import javax.swing.JTree;
+import javax.swing.tree.TreeNode;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import static com.garvozo.factorypmi.designer.model.DesignerHarness.await;
+import static com.garvozo.factorypmi.designer.model.DesignerHarness.find;
+import static com.garvozo.factorypmi.designer.model.DesignerHarness.onEdt;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+/** The DB browse tree of the example designer lists the example gateway's database, its tables and columns. */
+class DBBrowseTreeTest {
+    @TempDir
+    Path dir;
+
+    @Test
+    void listsTheGatewaysDatasourceTablesAndColumns() throws Exception {
+        Path projects = dir.resolve("projects");
+        try (Stream<Path> files = Files.walk(Path.of("sample", "projects"))) {
+            for (Path f : files.toList()) {
+                Path to = projects.resolve(Path.of("sample", "projects").relativize(f).toString());
+                if (Files.isDirectory(f)) {
+                    Files.createDirectories(to);
+                } else {
+                    Files.copy(f, to);
+                }
+            }
+        }
+        Properties settings = new Properties();
+        try (Reader in = Files.newBufferedReader(Path.of("sample", "gateway.properties"))) {
+            settings.load(in);
+        }
+        settings.setProperty("projects", projects.toString());
+        settings.setProperty("data", dir.resolve("data").toString());
+        Files.createDirectories(dir.resolve("data"));
+        try (Connection c = DriverManager.getConnection("jdbc:sqlite:" + dir.resolve("data").resolve(settings.getProperty("database") + ".sqlite"));
+             Statement st = c.createStatement()) {
+            st.executeUpdate("CREATE TABLE pumps (id INTEGER PRIMARY KEY, name TEXT)");
+            st.executeUpdate("INSERT INTO pumps (name) VALUES ('P-101'), ('P-102')");
+        }
+        System.setProperty(ErrorUtil.NO_DIALOGS_PROPERTY, "true");
+        AbstractGatewayConnection.setInvokerFactory(null);
+
+        try (GatewayHost gateway = GatewayHost.fromSettings(settings)) {
+            int port = gateway.serve(0);
+            DesignerLaunchContext launch = new DesignerLaunchContext(new GatewayAddress("http", "127.0.0.1", port),
+                "sample", dir.resolve("cache"));
+            try (DesignerHost designer = DesignerHost.open(projects.resolve("sample"), launch,
+                    settings.getProperty("user"), settings.getProperty("password"))) {
+                DBBrowseTree browser = onEdt(() -> new DBBrowseTree(null, designer.getContext(), false, null));
+                TreeNode root = (TreeNode) find(browser, JTree.class).getModel().getRoot();
+                assertEquals(1, root.getChildCount());
+                TreeNode datasource = root.getChildAt(0);
+                assertEquals(settings.getProperty("database"), datasource.toString());
+
+                await(() -> names(datasource).contains("pumps"));
+                TreeNode table = datasource.getChildAt(names(datasource).indexOf("pumps"));
+                List<String> columns = new ArrayList<>();
+                for (int i = 0; i < table.getChildCount(); i++) {
+                    columns.add(((DBBrowseTree.ColumnNode) table.getChildAt(i)).getColumnName());
+                }
+                assertEquals(List.of("id", "name"), columns);
+            }
+        }
+    }
+
+    private static List<String> names(TreeNode node) {
+        List<String> names = new ArrayList<>();
+        for (int i = 0; i < node.getChildCount(); i++) {
+            names.add(node.getChildAt(i).toString());
+        }
+        return names;
+    }
+}
