@@ -1,6 +1,7 @@
 // Stand-in for the host platform: a grid layout given column widths and row heights: a size of 1
 // or more is in pixels, a size between 0 and 1 a share of the space, FILL (-1) shares what is left
-// and PREFERRED (-2) is the largest preferred size of the single-cell components in it.
+// (its preferred size: what its components prefer) and PREFERRED (-2) is the largest preferred
+// size of the single-cell components in it.
 // Constraints are "col,row" or "col1,row1,col2,row2" (a span), either followed by the
 // horizontal and vertical alignment in the cell (l/c/r/f and t/c/b/f; f, the default, fills it).
 package com.garvozo.ignition.client.util.gui.tablelayout;
@@ -155,19 +156,43 @@ public class TableLayout implements LayoutManager2 {
         }
     }
 
+    /**
+     * The preferred length along one axis: the fixed and PREFERRED sizes, and the FILL lines all as
+     * wide as the widest need of a component in them (its preferred size less the other lines of
+     * its span, shared among the span's FILL lines).
+     */
+    private int preferredLength(double[] specs, boolean horizontal) {
+        int[] pref = preferredSizes(specs, horizontal);
+        int total = 0;
+        int fills = 0;
+        for (int i = 0; i < specs.length; i++) {
+            total += specs[i] >= 1 ? (int) specs[i] : specs[i] == PREFERRED ? pref[i] : 0;
+            fills += specs[i] == FILL ? 1 : 0;
+        }
+        int fill = 0;
+        for (Map.Entry<Component, int[]> e : cells.entrySet()) {
+            int[] c = e.getValue();
+            int from = Math.max(0, horizontal ? c[0] : c[1]);
+            int to = Math.min(specs.length - 1, horizontal ? c[2] : c[3]);
+            int others = 0;
+            int spanFills = 0;
+            for (int i = from; i <= to; i++) {
+                others += specs[i] >= 1 ? (int) specs[i] : specs[i] == PREFERRED ? pref[i] : 0;
+                spanFills += specs[i] == FILL ? 1 : 0;
+            }
+            if (spanFills > 0 && e.getKey().isVisible()) {
+                Dimension d = e.getKey().getPreferredSize();
+                int need = (horizontal ? d.width : d.height) - others;
+                fill = Math.max(fill, (need + spanFills - 1) / spanFills);
+            }
+        }
+        return total + fills * fill;
+    }
+
     private Dimension size(Container parent) {
         Insets in = parent.getInsets();
-        int[] pw = preferredSizes(columns, true);
-        int[] ph = preferredSizes(rows, false);
-        int w = 0;
-        for (int i = 0; i < columns.length; i++) {
-            w += columns[i] >= 1 ? (int) columns[i] : pw[i];
-        }
-        int h = 0;
-        for (int i = 0; i < rows.length; i++) {
-            h += rows[i] >= 1 ? (int) rows[i] : ph[i];
-        }
-        return new Dimension(w + in.left + in.right, h + in.top + in.bottom);
+        return new Dimension(preferredLength(columns, true) + in.left + in.right,
+            preferredLength(rows, false) + in.top + in.bottom);
     }
 
     @Override
