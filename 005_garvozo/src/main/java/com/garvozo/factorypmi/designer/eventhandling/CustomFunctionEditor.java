@@ -136,7 +136,8 @@ public class CustomFunctionEditor extends JPanel {
 
             @Override
             public void replace(FilterBypass fb, int offset, int length, String text, AttributeSet attrs) throws BadLocationException {
-                if (restricted(offset)) { return; }
+                // setText replaces the whole document, which loads a fresh script (header included).
+                if (restricted(offset) && length < fb.getDocument().getLength()) { return; }
                 super.replace(fb, offset, length, text, attrs);
             }
 

@@ -72,10 +72,16 @@ public class ExtensionFunctionDescriptor {
     }
 
     /**
-     * The platform's descriptor of this function, as the extension function editor takes it.
+     * The platform's descriptor of this function (the component, then the arguments), as the
+     * extension function editor takes it.
      */
     public com.garvozo.ignition.common.script.typing.ExtensionFunctionDescriptor toModernDescriptor() {
-        return new com.garvozo.ignition.common.script.typing.ExtensionFunctionDescriptor(methodName);
+        List<String> names = new ArrayList<>();
+        names.add("self");
+        for (Argument arg : args) {
+            names.add(arg.getName());
+        }
+        return new com.garvozo.ignition.common.script.typing.ExtensionFunctionDescriptor(methodName, names.toArray(new String[0]));
     }
 
     public static class Argument {

@@ -44,7 +44,8 @@ public class ExtensionFunctionPanel extends JPanel {
 
     public void setDescriptor(ExtensionFunctionDescriptor descriptor) {
         this.descriptor = descriptor;
-        signature.setText(descriptor == null ? " " : "def " + descriptor.getName() + "(...):");
+        signature.setText(descriptor == null ? " "
+            : "def " + descriptor.getName() + "(" + String.join(", ", descriptor.getParameters()) + "):");
     }
 
     public ExtensionFunctionDescriptor getDescriptor() {
@@ -61,12 +62,12 @@ public class ExtensionFunctionPanel extends JPanel {
         editor.setCaretPosition(0);
     }
 
-    /** The whole function: its def line (when there is a descriptor) and the body. */
+    /** The whole function: its def line with the descriptor's arguments (when there is one) and the body. */
     public String getScript() {
         if (descriptor == null) {
             return getUserScript();
         }
-        return "def " + descriptor.getName() + "(self, *args):\n" + getUserScript();
+        return descriptor.buildMethod(getUserScript());
     }
 
     @Override
