@@ -153,6 +153,9 @@ final class GatewayFunctions extends HttpServlet {
         functions.put("GetExternalIp", (s, a) -> REMOTE_ADDRESS.get());
         functions.put("Tags.subscribe", (s, a) -> subscribe(s, (List<TagPath>) a[0], true));
         functions.put("Tags.unsubscribe", (s, a) -> subscribe(s, (List<TagPath>) a[0], false));
+        functions.put("Database.getDatasources", (s, a) -> DatabaseBrowsing.datasources(host));
+        functions.put("Database.getTables", (s, a) -> DatabaseBrowsing.tables(host, (String) a[0]));
+        functions.put("Database.getColumns", (s, a) -> DatabaseBrowsing.columns(host, (String) a[0], (String) a[1]));
     }
 
     @Override
