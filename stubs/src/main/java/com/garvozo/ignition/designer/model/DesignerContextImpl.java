@@ -27,6 +27,7 @@ import com.garvozo.ignition.common.xmlserialization.deserialization.XMLDeseriali
 import com.garvozo.ignition.common.xmlserialization.serialization.XMLSerializer;
 import com.garvozo.ignition.designer.findreplace.SearchProvider;
 import com.garvozo.ignition.designer.i18n.DesignerLocalizationManager;
+import com.garvozo.ignition.designer.navtree.model.AbstractNavTreeNode;
 import com.garvozo.ignition.designer.navtree.model.MutableNavTreeNode;
 import com.garvozo.ignition.designer.project.DesignableProject;
 import com.jidesoft.docking.DockingManager;
@@ -329,7 +330,8 @@ public class DesignerContextImpl extends com.garvozo.ignition.client.model.Abstr
 
     /**
      * An edit action of the active workspace's edit handler: copy and cut put what the handler
-     * gives on the clipboard, paste hands the clipboard to it.
+     * gives on the clipboard, paste hands the clipboard to it. While the project browser has the
+     * focus, it works on the project browser's selection instead.
      */
     private final class EditAction extends AbstractAction {
         private final String method;
@@ -341,6 +343,16 @@ public class DesignerContextImpl extends com.garvozo.ignition.client.model.Abstr
 
         @Override
         public void actionPerformed(ActionEvent e) {
+            java.awt.Component focus = java.awt.KeyboardFocusManager.getCurrentKeyboardFocusManager().getPermanentFocusOwner();
+            javax.swing.tree.TreePath[] paths = projectBrowserRoot.getSelectionModel().getSelectionPaths();
+            if (focus instanceof javax.swing.JTree tree && tree.getModel() == projectBrowserRoot.getModel() && paths != null) {
+                List<AbstractNavTreeNode> selection = new ArrayList<>();
+                for (javax.swing.tree.TreePath p : paths) {
+                    selection.add((AbstractNavTreeNode) p.getLastPathComponent());
+                }
+                selection.get(0).doEditAction(method.equals("doPasteImpl") ? "paste" : method.substring(2).toLowerCase(), selection);
+                return;
+            }
             Object handler = activeWorkspace instanceof com.garvozo.ignition.designer.designable.AbstractDesignableWorkspace w
                 ? w.getEditActionHandler() : null;
             if (handler == null) {

@@ -1,8 +1,8 @@
 // Stand-in for the host platform: a node of the designer's project browser tree. A node loads its
 // children on first use (loadChildren), shows a name, text, icon and tooltip, and is told when it
 // or some of its children are selected. The tree model and selection model belong to the root; a
-// node's edit actions (cut, copy, paste, delete, rename) work through the nearest ancestor that is
-// an edit action handler.
+// node's edit actions (cut, copy, paste, delete) work through the nearest ancestor that is an edit
+// action handler, and rename through the node's onEdit.
 package com.garvozo.ignition.designer.navtree.model;
 
 import com.garvozo.ignition.common.BundleUtil;
@@ -397,8 +397,8 @@ public abstract class AbstractNavTreeNode implements TreeNode {
     }
 
     /**
-     * The selection of the tree the node is in. A selection of one node tells that node; a
-     * selection of several nodes of one parent tells the parent.
+     * The selection of the tree the node is in. A selection of one node tells that node; then
+     * each node that holds all the selected nodes below it is told, innermost first.
      */
     public TreeSelectionModel getSelectionModel() {
         AbstractNavTreeNode root = root();
@@ -418,18 +418,16 @@ public abstract class AbstractNavTreeNode implements TreeNode {
         }
         if (paths.length == 1) {
             ((AbstractNavTreeNode) paths[0].getLastPathComponent()).onSelected();
-            return;
         }
-        AbstractNavTreeNode parent = ((AbstractNavTreeNode) paths[0].getLastPathComponent()).getParent();
-        List<TreePath> list = new ArrayList<>();
+        TreePath common = paths[0].getParentPath();
         for (TreePath p : paths) {
-            if (((AbstractNavTreeNode) p.getLastPathComponent()).getParent() != parent) {
-                return;
+            while (common != null && !common.isDescendant(p.getParentPath())) {
+                common = common.getParentPath();
             }
-            list.add(p);
         }
-        if (parent != null) {
-            parent.onChildrenSelected(list);
+        List<TreePath> list = List.of(paths);
+        for (; common != null; common = common.getParentPath()) {
+            ((AbstractNavTreeNode) common.getLastPathComponent()).onChildrenSelected(list);
         }
     }
 
@@ -517,9 +515,29 @@ public abstract class AbstractNavTreeNode implements TreeNode {
         menu.add(deleteAction);
     }
 
-    /** The node handling edit actions for this one: itself, or the nearest such ancestor. */
+    /**
+     * Does the edit ("cut", "copy", "paste" or "delete") on the selection as the node's popup menu
+     * does (the designer's Edit menu, while the project browser has the focus); false when its
+     * edit handler does not allow it.
+     */
+    public boolean doEditAction(String edit, List<AbstractNavTreeNode> selection) {
+        setupEditActions(null, selection);
+        Action action = switch (edit) {
+            case "cut" -> cutAction;
+            case "copy" -> copyAction;
+            case "paste" -> pasteAction;
+            default -> deleteAction;
+        };
+        if (!action.isEnabled()) {
+            return false;
+        }
+        action.actionPerformed(new ActionEvent(this, ActionEvent.ACTION_PERFORMED, edit));
+        return true;
+    }
+
+    /** The node handling edit actions on this one (its selected children): the nearest such ancestor. */
     private AbstractNavTreeNode findEditHandler() {
-        for (AbstractNavTreeNode n = this; n != null; n = n.parent) {
+        for (AbstractNavTreeNode n = parent; n != null; n = n.parent) {
             if (n.isEditActionHandler()) {
                 return n;
             }

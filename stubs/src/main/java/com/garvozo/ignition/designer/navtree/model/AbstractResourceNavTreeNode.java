@@ -1,6 +1,6 @@
 // Stand-in for the host platform: a project browser node that stands for one project resource (or
 // resource folder): its path, the resource itself, whether it is inherited, and menu items about
-// inheritance. Double-clicking opens it.
+// inheritance. Double-clicking opens it; renaming it renames the resource.
 package com.garvozo.ignition.designer.navtree.model;
 
 import com.garvozo.ignition.common.BundleUtil;
@@ -83,6 +83,18 @@ public abstract class AbstractResourceNavTreeNode extends AbstractNavTreeNode {
     /** Drops unsaved changes of the resource: the node shows the project's resource again. */
     public void revert() {
         refresh();
+    }
+
+    /** A resource of the project (not the type's root, not inherited nor restricted) can be renamed. */
+    @Override
+    public boolean isEditable() {
+        return resourcePath != null && resourcePath.getPath().getPathLength() > 0 && !isRestricted() && !isInherited();
+    }
+
+    /** Renaming the node renames its resource. */
+    @Override
+    public void onEdit(String newTextValue) {
+        alterName(newTextValue);
     }
 
     /** Opens the resource for editing. */

@@ -1,6 +1,7 @@
 // Stand-in for the host platform: a project browser folder of the resources of one type: the
 // type's root, or a folder resource. Its children are the resources in it, made by createChildNode;
-// it follows the project's changes of its type. New folders are made with newFolderAction.
+// it follows the project's changes of its type. New folders are made with newFolderAction. It
+// handles the edit actions on its children.
 package com.garvozo.ignition.designer.navtree.model;
 
 import com.garvozo.ignition.common.BundleUtil;
@@ -157,6 +158,20 @@ public class FolderNode extends AbstractResourceNavTreeNode {
     @Override
     public boolean isEditActionHandler() {
         return true;
+    }
+
+    /** The folder's resources may be copied unless one is restricted. */
+    @Override
+    public boolean canCopy(List<AbstractNavTreeNode> selectedChildren) {
+        return !selectedChildren.isEmpty() && selectedChildren.stream()
+            .allMatch(n -> n instanceof AbstractResourceNavTreeNode && !n.isRestricted());
+    }
+
+    /** The folder's resources may be deleted (or cut) unless one is restricted or inherited. */
+    @Override
+    public boolean canDelete(List<AbstractNavTreeNode> selectedChildren) {
+        return canCopy(selectedChildren) && selectedChildren.stream()
+            .noneMatch(n -> ((AbstractResourceNavTreeNode) n).isInherited());
     }
 
     /** A transfer holding copies of the resources (ProjectResource or Resource). */

@@ -1,0 +1,79 @@
+package com.garvozo.factorypmi.designer.model.navtree;
+
+import com.garvozo.factorypmi.application.model.TemplateManager;
+import com.garvozo.factorypmi.application.model.WindowInfo;
+import com.garvozo.factorypmi.designer.model.DesignerHarness;
+import com.garvozo.ignition.common.project.resource.ProjectResource;
+import com.garvozo.ignition.common.project.resource.ResourcePath;
+import com.garvozo.ignition.designer.navtree.model.AbstractNavTreeNode;
+
+import java.util.List;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import static com.garvozo.factorypmi.designer.model.DesignerHarness.onEdt;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+/** Windows, templates and folders renamed and deleted from the project browser. */
+class ProjectBrowserEditsTest {
+    static DesignerHarness designer;
+
+    @BeforeAll
+    static void start() throws Exception {
+        designer = DesignerHarness.start();
+    }
+
+    @AfterAll
+    static void stop() throws Exception {
+        designer.stop();
+    }
+
+    static boolean exists(ResourcePath path) {
+        return designer.project.getResource(path).isPresent();
+    }
+
+    static AbstractNavTreeNode folder(String name) {
+        return designer.browserRoot.findChild("Vision").findChild(name);
+    }
+
+    @Test
+    void aWindowIsRenamedAndAWindowATemplateAndAFolderAreDeleted() throws Exception {
+        designer.newWindow("First");
+        folder("templates").expand();
+        DesignerHarness.answerNextDialog("Pump");
+        onEdt(() -> {
+            designer.hook.addNewTemplate(null, 100, 100);
+            return null;
+        });
+        ResourcePath pump = TemplateManager.RESOURCE_TYPE.subPath("Pump");
+        DesignerHarness.await(() -> exists(pump));
+        ResourcePath old = WindowInfo.RESOURCE_TYPE.subPath("Old");
+        onEdt(() -> designer.project.createResource(ProjectResource.newBuilder().setProjectName(designer.project.getName())
+            .setResourcePath(old).setApplicationScope(4).setFolder(true).build()));
+
+        // the window's node, edited to a new name
+        onEdt(() -> {
+            AbstractNavTreeNode first = folder("windows").findChild("First");
+            assertTrue(first.isEditable());
+            first.onEdit("Renamed");
+            return null;
+        });
+        ResourcePath renamed = WindowInfo.RESOURCE_TYPE.subPath("Renamed");
+        assertTrue(exists(renamed));
+        assertFalse(exists(WindowInfo.RESOURCE_TYPE.subPath("First")));
+
+        // each deleted through its folder
+        for (ResourcePath path : List.of(renamed, pump, old)) {
+            onEdt(() -> {
+                AbstractNavTreeNode node = folder(path.getResourceType().equals(pump.getResourceType()) ? "templates" : "windows")
+                    .findChild(path.getName());
+                assertTrue(node.doEditAction("delete", List.of(node)), "delete of " + path + " allowed");
+                return null;
+            });
+            assertFalse(exists(path), path + " deleted");
+        }
+    }
+}
