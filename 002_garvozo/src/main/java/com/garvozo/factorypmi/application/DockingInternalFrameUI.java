@@ -47,19 +47,20 @@ public class DockingInternalFrameUI extends BasicInternalFrameUI {
         super.uninstallUI(c);
     }
 
+    /** The title bar is the window's title bar height, and takes no room while hidden. */
     @Override
     protected JComponent createNorthPane(JInternalFrame w) {
         titlePane = new BasicInternalFrameTitlePane(w) {
             @Override
             public Dimension getPreferredSize() {
                 Dimension d = super.getPreferredSize();
-                return new Dimension(d.width, window.getTitlebarHeight());
+                return new Dimension(d.width, isVisible() ? window.getTitlebarHeight() : 0);
             }
 
             @Override
             public Dimension getMinimumSize() {
                 Dimension d = super.getMinimumSize();
-                return new Dimension(d.width, window.getTitlebarHeight());
+                return new Dimension(d.width, isVisible() ? window.getTitlebarHeight() : 0);
             }
         };
         return titlePane;

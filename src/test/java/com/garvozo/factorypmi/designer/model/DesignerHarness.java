@@ -132,6 +132,20 @@ public final class DesignerHarness {
         return (com.garvozo.factorypmi.application.FPMIWindow) hook.getWorkspace().getSelectedContainer();
     }
 
+    /** The module's palette item of the component class. */
+    public com.garvozo.vision.api.designer.palette.PaletteItem paletteItem(Class<?> type) {
+        String name = com.garvozo.ignition.common.beans.BeanInfoFactory.getBeanInfo(type).getBeanDescriptor().getName();
+        for (int g = 0; g < hook.getPalette().getSize(); g++) {
+            com.garvozo.vision.api.designer.palette.PaletteItemGroup group = hook.getPalette().getGroupAt(g);
+            for (int i = 0; i < group.getSize(); i++) {
+                if (group.getPaletteItem(i).getName().equals(name)) {
+                    return group.getPaletteItem(i);
+                }
+            }
+        }
+        throw new AssertionError("No palette item for " + type);
+    }
+
     /** Runs the task on the event thread and gives its result. */
     public static <T> T onEdt(java.util.concurrent.Callable<T> c) throws Exception {
         Object[] r = new Object[1];

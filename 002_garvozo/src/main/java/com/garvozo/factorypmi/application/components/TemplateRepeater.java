@@ -171,6 +171,7 @@ public class TemplateRepeater extends AbstractVisionPanel {
 
     public TemplateRepeater() {
         super(new FillingLayout());
+        setPreferredSize(new Dimension(200, 200));
         setBorder(null);
         // scrollPane is still null here, so this call has no effect.
         cancelMarquee(scrollPane);

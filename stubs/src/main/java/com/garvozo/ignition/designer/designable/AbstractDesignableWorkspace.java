@@ -243,6 +243,7 @@ public abstract class AbstractDesignableWorkspace extends JTabbedPane implements
             openContainers.put(container, panel);
             Object icon = ((JComponent) container).getClientProperty("dc.icon");
             addTab(((Component) container).getName(), icon instanceof Icon ? (Icon) icon : null, panel);
+            ((Component) container).addPropertyChangeListener("name", tabTitles);
             for (DesignableWorkspaceListener l : listeners) {
                 l.containerOpened(container);
             }
@@ -252,6 +253,14 @@ public abstract class AbstractDesignableWorkspace extends JTabbedPane implements
             onTabSelected();
         }
     }
+
+    /** A container's tab is titled with its name. */
+    private final java.beans.PropertyChangeListener tabTitles = e -> {
+        int index = indexOfComponent(openContainers.get((DesignableContainer) e.getSource()));
+        if (index >= 0) {
+            setTitleAt(index, String.valueOf(e.getNewValue()));
+        }
+    };
 
     /** Closes the container's tab unless onBeforeClose refuses. */
     public void close(DesignableContainer container) {
@@ -263,6 +272,7 @@ public abstract class AbstractDesignableWorkspace extends JTabbedPane implements
             setSelectedItems(new JComponent[0]);
         }
         openContainers.remove(container);
+        ((Component) container).removePropertyChangeListener("name", tabTitles);
         remove(panel);
         panel.remove((Component) container);
         onClose(container);
@@ -326,6 +336,7 @@ public abstract class AbstractDesignableWorkspace extends JTabbedPane implements
         DesignableContainer container = panel == null ? null : panel.getDesignable();
         if (container != selectedContainer) {
             if (!selectedItems.isEmpty()) {
+                selectedItems.forEach(c -> c.removeComponentListener(selectionMoves));
                 selectedItems = new ArrayList<>();
                 fireSelectionChanged();
             }
@@ -370,10 +381,32 @@ public abstract class AbstractDesignableWorkspace extends JTabbedPane implements
         if (newSelection.equals(selectedItems)) {
             return;
         }
+        for (JComponent c : selectedItems) {
+            c.removeComponentListener(selectionMoves);
+        }
         selectedItems = newSelection;
+        for (JComponent c : selectedItems) {
+            c.addComponentListener(selectionMoves);
+        }
         invalidateSelectionControls();
         fireSelectionChanged();
     }
+
+    /** The controls around the selection follow its items when they move or change size. */
+    private final java.awt.event.ComponentListener selectionMoves = new java.awt.event.ComponentAdapter() {
+        @Override
+        public void componentMoved(java.awt.event.ComponentEvent e) {
+            componentResized(e);
+        }
+
+        @Override
+        public void componentResized(java.awt.event.ComponentEvent e) {
+            DesignPanel panel = getSelectedDesignPanel();
+            if (panel != null) {
+                panel.getInteractionLayer().repaint();
+            }
+        }
+    };
 
     private void fireSelectionChanged() {
         List<JComponent> copy = Collections.unmodifiableList(new ArrayList<>(selectedItems));

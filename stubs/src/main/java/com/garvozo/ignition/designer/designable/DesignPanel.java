@@ -1,7 +1,8 @@
 // Stand-in for the host platform: the panel showing one designable container at a zoom level
-// (percent), with an interaction layer on top. The container sits at the panel's origin; points
-// given to the tools are zoomed panel coordinates, the design itself is unzoomed. Snapping uses the
-// workspace's grid settings and the panel's guides.
+// (percent), with an interaction layer on top (painted again over any part of the design that
+// repaints). The container sits at the panel's origin; points given to the tools are zoomed panel
+// coordinates, the design itself is unzoomed. Snapping uses the workspace's grid settings and the
+// panel's guides.
 package com.garvozo.ignition.designer.designable;
 
 import com.garvozo.ignition.client.designable.DesignableContainer;
@@ -51,6 +52,12 @@ public class DesignPanel extends JPanel {
         if (designable instanceof Component) {
             ((Component) designable).setLocation(0, 0);
         }
+    }
+
+    /** The interaction layer lies over the design, so what repaints the design repaints it too. */
+    @Override
+    public boolean isOptimizedDrawingEnabled() {
+        return false;
     }
 
     public AbstractDesignableWorkspace getWorkspace() {

@@ -1,15 +1,22 @@
 // Stand-in for the host platform: the transparent layer over a design panel that holds the
 // designer's handles and in-place editors. It paints the highlights, the selection controls and the
 // current tool's drag highlight, and hands the mouse and keys to the selection handles or the
-// workspace's current tool.
+// workspace's current tool. Drops on it go to the workspace: the target is the item it picks from
+// those under the pointer.
 package com.garvozo.ignition.designer.designable;
 
 import com.garvozo.ignition.designer.designable.highlights.IHighlight;
 
 import java.awt.Graphics;
 import java.awt.Graphics2D;
+import java.awt.GraphicsEnvironment;
 import java.awt.Point;
 import java.awt.Rectangle;
+import java.awt.dnd.DnDConstants;
+import java.awt.dnd.DropTarget;
+import java.awt.dnd.DropTargetAdapter;
+import java.awt.dnd.DropTargetDragEvent;
+import java.awt.dnd.DropTargetDropEvent;
 import java.awt.event.KeyAdapter;
 import java.awt.event.KeyEvent;
 import java.awt.event.MouseAdapter;
@@ -17,6 +24,7 @@ import java.awt.event.MouseEvent;
 import java.util.ArrayList;
 import java.util.List;
 
+import javax.swing.JComponent;
 import javax.swing.JPanel;
 import javax.swing.SwingUtilities;
 
@@ -118,6 +126,9 @@ public class InteractionLayer extends JPanel {
         };
         addMouseListener(mouse);
         addMouseMotionListener(mouse);
+        if (!GraphicsEnvironment.isHeadless()) {
+            new DropTarget(this, DnDConstants.ACTION_COPY_OR_MOVE | DnDConstants.ACTION_LINK, new Drops(), true);
+        }
         addKeyListener(new KeyAdapter() {
             public void keyPressed(KeyEvent e) {
                 if (tool() != null) {
@@ -131,6 +142,42 @@ public class InteractionLayer extends JPanel {
                 }
             }
         });
+    }
+
+    /** Drops go to the workspace, on the target it chose while the drag was over the layer. */
+    private class Drops extends DropTargetAdapter {
+        private JComponent target;
+
+        @Override
+        public void dragEnter(DropTargetDragEvent e) {
+            dragOver(e);
+        }
+
+        @Override
+        public void dragOver(DropTargetDragEvent e) {
+            DesignPanel panel = getDesignPanel();
+            AbstractDesignableWorkspace ws = panel == null ? null : panel.getWorkspace();
+            int action = ws == null ? DnDConstants.ACTION_NONE : ws.getAcceptableDropActions(e);
+            target = action == DnDConstants.ACTION_NONE ? null : ws.findDropTarget(ws.getItemDelegate(panel.getDesignable())
+                .findObjectsAt(panel.getDesignable(), panel.unzoom(e.getLocation())), e);
+            if (target == null) {
+                e.rejectDrag();
+            } else {
+                e.acceptDrag(action);
+            }
+        }
+
+        @Override
+        public void drop(DropTargetDropEvent e) {
+            DesignPanel panel = getDesignPanel();
+            if (target == null || panel == null) {
+                e.rejectDrop();
+                return;
+            }
+            e.acceptDrop(e.getDropAction());
+            e.dropComplete(panel.getWorkspace().handleDrop(target, e));
+            target = null;
+        }
     }
 
     private static Rectangle dragRect(Point a, Point b) {

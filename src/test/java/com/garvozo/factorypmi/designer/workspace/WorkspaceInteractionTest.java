@@ -1,0 +1,222 @@
+package com.garvozo.factorypmi.designer.workspace;
+
+import com.garvozo.factorypmi.application.FPMIWindow;
+import com.garvozo.factorypmi.application.components.PMIButton;
+import com.garvozo.factorypmi.application.components.PMILabel;
+import com.garvozo.factorypmi.application.components.TemplateRepeater;
+import com.garvozo.factorypmi.application.components.util.FPMILayout;
+import com.garvozo.factorypmi.designer.model.DesignerHarness;
+import com.garvozo.factorypmi.designer.palette.model.PaletteImpl;
+import com.garvozo.factorypmi.designer.workspace.tools.InstantiationTool;
+import com.garvozo.ignition.designer.designable.InteractionLayer;
+import com.garvozo.ignition.designer.navtree.model.AbstractNavTreeNode;
+import com.garvozo.vision.api.client.components.model.VisionContainer;
+import com.garvozo.vision.api.designer.palette.PaletteItem;
+
+import java.awt.Point;
+import java.awt.datatransfer.DataFlavor;
+import java.awt.datatransfer.StringSelection;
+import java.awt.datatransfer.Transferable;
+import java.awt.dnd.DnDConstants;
+import java.awt.dnd.DropTarget;
+import java.awt.dnd.DropTargetContext;
+import java.awt.dnd.DropTargetDragEvent;
+import java.awt.dnd.DropTargetDropEvent;
+import java.awt.event.InputEvent;
+import java.awt.event.MouseEvent;
+import java.awt.geom.Rectangle2D;
+import java.util.List;
+
+import javax.swing.JComponent;
+import javax.swing.SwingUtilities;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+import static com.garvozo.factorypmi.designer.model.DesignerHarness.onEdt;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertInstanceOf;
+import static org.junit.jupiter.api.Assertions.assertSame;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+/**
+ * The window workspace used with the mouse: clicks, the project browser's selection, drops from
+ * the palette, click-placed components and template tabs.
+ */
+class WorkspaceInteractionTest {
+    static DesignerHarness designer;
+    static WindowWorkspace ws;
+    static FPMIWindow window;
+    static JComponent root;
+
+    @BeforeAll
+    static void start() throws Exception {
+        designer = DesignerHarness.start();
+        ws = designer.hook.getWorkspace();
+        window = designer.newWindow("Clicks");
+        root = (JComponent) window.getRootContainer();
+    }
+
+    /** Each test works in the window, with the selection tool. */
+    @BeforeEach
+    void selectWindow() throws Exception {
+        onEdt(() -> {
+            ws.setSelectedContainer(window);
+            ws.setCurrentTool(ws.getSelectionTool());
+            return null;
+        });
+    }
+
+    @AfterAll
+    static void stop() throws Exception {
+        designer.stop();
+    }
+
+    static InteractionLayer layer() {
+        return ws.getSelectedDesignPanel().getInteractionLayer();
+    }
+
+    static PMIButton addButton(String name, int x, int y) throws Exception {
+        return onEdt(() -> {
+            PMIButton b = new PMIButton();
+            b.setName(name);
+            FPMILayout.setBounds(b, new Rectangle2D.Double(x, y, 100, 24));
+            ws.add((VisionContainer) root, b);
+            return b;
+        });
+    }
+
+    static void click(Point p) throws Exception {
+        onEdt(() -> {
+            long now = System.currentTimeMillis();
+            layer().dispatchEvent(new MouseEvent(layer(), MouseEvent.MOUSE_PRESSED, now, InputEvent.BUTTON1_DOWN_MASK,
+                p.x, p.y, 1, false, MouseEvent.BUTTON1));
+            layer().dispatchEvent(new MouseEvent(layer(), MouseEvent.MOUSE_RELEASED, now, 0, p.x, p.y, 1, false,
+                MouseEvent.BUTTON1));
+            return null;
+        });
+    }
+
+    @Test
+    void aClickSelectsTheComponentUnderIt() throws Exception {
+        PMIButton button = addButton("Clicked", 40, 30);
+        onEdt(() -> {
+            ws.setSelectedItems(List.of());
+            return null;
+        });
+        // near the button's bottom edge, where it is drawn on the layer
+        click(SwingUtilities.convertPoint(button, 3, button.getHeight() - 3, layer()));
+        assertEquals(List.of(button), ws.getSelectedItems());
+    }
+
+    @Test
+    void aComponentSelectedInTheProjectBrowserIsSelectedInTheWindow() throws Exception {
+        PMIButton button = addButton("Browsed", 40, 80);
+        onEdt(() -> {
+            ws.setSelectedItems(List.of());
+            designer.browserRoot.getSelectionModel().clearSelection();
+            AbstractNavTreeNode node = designer.browserRoot.findChild("Vision").findChild("windows")
+                .findChild("Clicks").findChild("Root Container").findChild("Browsed");
+            node.select();
+            return null;
+        });
+        assertEquals(List.of(button), ws.getSelectedItems());
+    }
+
+    @Test
+    void aComponentDraggedFromThePaletteLandsWhereItIsDropped() throws Exception {
+        PaletteItem item = designer.paletteItem(PMILabel.class);
+        Transferable t = new StringSelection("") {
+            @Override
+            public boolean isDataFlavorSupported(DataFlavor flavor) {
+                return flavor == PaletteImpl.PALETTEITEM_DATAFLAVOR;
+            }
+
+            @Override
+            public Object getTransferData(DataFlavor flavor) {
+                return item;
+            }
+        };
+        int[] accepted = {-1};
+        boolean[] completed = {false};
+        onEdt(() -> {
+            DropTarget target = layer().getDropTarget();
+            DropTargetContext context = target.getDropTargetContext();
+            Point p = SwingUtilities.convertPoint(root, 120, 150, layer());
+            target.dragOver(new DropTargetDragEvent(context, p, DnDConstants.ACTION_COPY, DnDConstants.ACTION_COPY) {
+                @Override
+                public boolean isDataFlavorSupported(DataFlavor flavor) {
+                    return t.isDataFlavorSupported(flavor);
+                }
+
+                @Override
+                public void acceptDrag(int action) {
+                    accepted[0] = action;
+                }
+
+                @Override
+                public void rejectDrag() {
+                    accepted[0] = DnDConstants.ACTION_NONE;
+                }
+            });
+            target.drop(new DropTargetDropEvent(context, p, DnDConstants.ACTION_COPY, DnDConstants.ACTION_COPY) {
+                @Override
+                public boolean isDataFlavorSupported(DataFlavor flavor) {
+                    return t.isDataFlavorSupported(flavor);
+                }
+
+                @Override
+                public Transferable getTransferable() {
+                    return t;
+                }
+
+                @Override
+                public void acceptDrop(int action) {
+                }
+
+                @Override
+                public void rejectDrop() {
+                }
+
+                @Override
+                public void dropComplete(boolean success) {
+                    completed[0] = success;
+                }
+            });
+            return null;
+        });
+        assertEquals(DnDConstants.ACTION_COPY, accepted[0]);
+        assertTrue(completed[0], "the drop is done");
+        JComponent dropped = ws.getSelectedItems().get(0);
+        assertInstanceOf(PMILabel.class, dropped);
+        assertSame(root, dropped.getParent());
+        assertEquals(new Point(120, 150), dropped.getLocation());
+    }
+
+    @Test
+    void aTemplateRepeaterPlacedByAClickHasASize() throws Exception {
+        PaletteItem item = designer.paletteItem(TemplateRepeater.class);
+        onEdt(() -> {
+            ws.setCurrentTool(new InstantiationTool(designer.hook, item));
+            return null;
+        });
+        click(SwingUtilities.convertPoint(root, 200, 20, layer()));
+        JComponent placed = ws.getSelectedItems().get(0);
+        assertInstanceOf(TemplateRepeater.class, placed);
+        assertTrue(placed.getWidth() > 0 && placed.getHeight() > 0, "placed at " + placed.getBounds());
+    }
+
+    @Test
+    void aNewTemplatesTabHasItsName() throws Exception {
+        designer.browserRoot.findChild("Vision").findChild("templates").expand();
+        DesignerHarness.answerNextDialog("Pump");
+        onEdt(() -> {
+            designer.hook.addNewTemplate(null, 100, 100);
+            return null;
+        });
+        DesignerHarness.await(() -> ws.getSelectedContainer() != null && ws.getSelectedContainer() != window);
+        assertEquals("Pump", ws.getTitleAt(ws.getSelectedIndex()));
+    }
+}
