@@ -8,6 +8,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.garvozo.factorypmi.application.FPMIWindow;
 import com.garvozo.factorypmi.application.components.PMILabel;
+import com.garvozo.factorypmi.application.components.util.FPMILayout;
 import com.garvozo.factorypmi.application.model.WindowInfo;
 import com.garvozo.factorypmi.application.runtime.ClientContextImpl;
 import com.garvozo.factorypmi.designer.property.propertytable.BeanProperty;
@@ -17,6 +18,7 @@ import com.garvozo.ignition.client.launch.GatewayAddress;
 import com.garvozo.ignition.client.util.gui.ErrorUtil;
 import com.garvozo.ignition.common.beans.BeanInfoFactory;
 import com.garvozo.ignition.common.xmlserialization.deserialization.XMLDeserializer;
+import com.garvozo.ignition.designer.designable.DesignableDelegate;
 import com.garvozo.ignition.designer.host.DesignerHost;
 import com.garvozo.ignition.designer.host.DesignerLaunchContext;
 import com.garvozo.ignition.gateway.host.GatewayHost;
@@ -27,24 +29,32 @@ import com.jidesoft.grid.PropertyTable;
 import com.jidesoft.swing.JideSplitButton;
 
 import java.awt.Component;
+import java.awt.Point;
+import java.awt.event.InputEvent;
+import java.awt.event.KeyEvent;
+import java.awt.geom.Point2D;
+import java.awt.geom.Rectangle2D;
 import java.io.Reader;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
 import java.util.Properties;
 import java.util.stream.Stream;
 
 import javax.swing.JComponent;
 import javax.swing.JMenuItem;
 import javax.swing.JTextField;
+import javax.swing.KeyStroke;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
  * The example designer on a copy of the sample project, logged in to the example gateway: the
- * sample window is edited and saved, and the gateway serves the saved window to clients.
+ * sample window is edited (and an edit undone and redone from the Edit menu) and saved, and the
+ * gateway serves the saved window to clients.
  */
 class SampleDesignerTest {
     @TempDir
@@ -110,6 +120,27 @@ class SampleDesignerTest {
                 });
                 assertEquals("Saved by the designer", ((PMILabel) label).getText());
 
+                // Edit > Undo (Ctrl+Z) takes a move back, Edit > Redo (Ctrl+Y) does it again
+                JMenuItem undo = editItem(designer, "Undo");
+                JMenuItem redo = editItem(designer, "Redo");
+                assertEquals(KeyStroke.getKeyStroke(KeyEvent.VK_Z, InputEvent.CTRL_DOWN_MASK), undo.getAccelerator());
+                assertEquals(KeyStroke.getKeyStroke(KeyEvent.VK_Y, InputEvent.CTRL_DOWN_MASK), redo.getAccelerator());
+                Point placed = label.getLocation();
+                onEdt(() -> {
+                    DesignableDelegate delegate = ws.getItemDelegate(ws.getSelectedContainer());
+                    Rectangle2D b = FPMILayout.getBounds(label);
+                    delegate.moveObject(label, new Point2D.Double(b.getX() + 30, b.getY() + 20));
+                    delegate.notifyObjectsMoved(List.of(label), Map.of(label, b));
+                    undo.doClick();
+                    return null;
+                });
+                assertEquals(placed, label.getLocation());
+                onEdt(() -> {
+                    redo.doClick();
+                    return null;
+                });
+                assertEquals(new Point(placed.x + 30, placed.y + 20), label.getLocation());
+
                 onEdt(() -> {
                     designer.save();
                     return null;
@@ -130,6 +161,21 @@ class SampleDesignerTest {
             assertEquals("Saved by the designer", read.getText());
             assertTrue(components.length > 1, "the sample's components are kept");
         }
+    }
+
+    /** The item of the designer's Edit menu with the text. */
+    private static JMenuItem editItem(DesignerHost designer, String text) {
+        javax.swing.JMenuBar bar = designer.getFrame().getJMenuBar();
+        for (int m = 0; m < bar.getMenuCount(); m++) {
+            if ("edit".equals(bar.getMenu(m).getName())) {
+                for (Component c : bar.getMenu(m).getMenuComponents()) {
+                    if (c instanceof JMenuItem item && text.equals(item.getText())) {
+                        return item;
+                    }
+                }
+            }
+        }
+        throw new AssertionError("no " + text + " in the Edit menu");
     }
 
     private static PaletteItem paletteItem(VisionDesignerImpl vision, Class<?> type) {

@@ -2,10 +2,10 @@
 // (when the settings name one), opens a project from its folder (one of the example gateway's
 // projects), builds the designer context and a main frame with the places designer modules fill
 // (project browser tree, workspace area, the workspace's dockable frames on their sides, menus, tool
-// bars, status bar), installs the Vision designer module and calls its startup (licence state:
-// trial), the save steps (File > Save: the modules commit their editors into the project, then the
-// changed resources are written back to the folder, where the gateway reads them) and shutdown
-// (when the frame closes or the process ends).
+// bars, status bar; Undo and Redo in the Edit menu), installs the Vision designer module and calls
+// its startup (licence state: trial), the save steps (File > Save: the modules commit their
+// editors into the project, then the changed resources are written back to the folder, where the
+// gateway reads them) and shutdown (when the frame closes or the process ends).
 // Run: DesignerHost SETTINGS_FILE | PROJECT_FOLDER [GATEWAY_ADDRESS]  (see sample/designer.properties)
 package com.garvozo.ignition.designer.host;
 
@@ -21,6 +21,7 @@ import com.garvozo.ignition.common.resourcecollection.ResourcePath;
 import com.garvozo.ignition.common.resourcecollection.RuntimeResourceCollection;
 import com.garvozo.ignition.common.user.BasicAuthChallenge;
 import com.garvozo.ignition.designer.IgnitionDesigner;
+import com.garvozo.ignition.designer.UndoManager;
 import com.garvozo.ignition.designer.gateway.DesignerGatewayConnection;
 import com.garvozo.ignition.designer.model.AbstractDesignerModuleHook;
 import com.garvozo.ignition.designer.model.DesignerContextImpl;
@@ -262,6 +263,9 @@ public final class DesignerHost implements AutoCloseable {
         file.add(action("Save", KeyEvent.VK_S, this::saveOrShow));
         file.add(action("Exit", KeyEvent.VK_Q, () -> frame.dispatchEvent(new WindowEvent(frame, WindowEvent.WINDOW_CLOSING))));
         JMenuMerge edit = new JMenuMerge("edit");
+        edit.add(action("Undo", KeyEvent.VK_Z, UndoManager.getInstance()::undo));
+        edit.add(action("Redo", KeyEvent.VK_Y, UndoManager.getInstance()::redo));
+        edit.addSeparator();
         edit.add(context.getCutAction());
         edit.add(context.getCopyAction());
         edit.add(context.getPasteAction());
@@ -289,7 +293,27 @@ public final class DesignerHost implements AutoCloseable {
         frames.sort(Comparator.comparing((DockableFrame f) -> !(f instanceof ResourceWorkspaceFrame r) || !r.isInitiallyVisible())
             .thenComparingInt(f -> f.getContext().getInitIndex()));
 
-        JPanel bars = new JPanel(new FlowLayout(FlowLayout.LEFT, 2, 0));
+        // the tool bars in as many rows as the frame's width needs
+        JPanel bars = new JPanel(new FlowLayout(FlowLayout.LEFT, 2, 0)) {
+            @Override
+            public java.awt.Dimension getPreferredSize() {
+                int width = getParent() == null ? frame.getWidth() : getParent().getWidth();
+                int x = 0;
+                int row = 0;
+                int height = 0;
+                for (Component c : getComponents()) {
+                    java.awt.Dimension d = c.getPreferredSize();
+                    if (x > 0 && x + d.width + 2 > width) {
+                        height += row;
+                        x = 0;
+                        row = 0;
+                    }
+                    x += d.width + 2;
+                    row = Math.max(row, d.height);
+                }
+                return new java.awt.Dimension(width, height + row);
+            }
+        };
         toolbars.forEach(bars::add);
         JPanel center = new JPanel(new BorderLayout());
         center.add(workspaces, BorderLayout.CENTER);

@@ -4,6 +4,7 @@
 // and alignments are reported to the delegate with the old bounds, which records them for undo.
 package com.garvozo.ignition.designer.designable.tools;
 
+import com.garvozo.ignition.client.icons.VectorIcons;
 import com.garvozo.ignition.designer.designable.DesignableDelegate;
 import com.garvozo.ignition.designer.designable.IDesignTool;
 import com.garvozo.ignition.designer.designable.ISelectionControl;
@@ -44,28 +45,33 @@ public class SelectionTool extends AbstractDesignTool implements IDesignTool.Too
     private RectangularHighlight rubberBandHighlight;
 
     public SelectionTool() {
-        namedAction("move to front", items -> zOrder(items, Integer.MIN_VALUE));
-        namedAction("move to back", items -> zOrder(items, Integer.MAX_VALUE));
-        namedAction("move forward", items -> zOrder(items, -1));
-        namedAction("move backward", items -> zOrder(items, 1));
-        namedAction("rotate right", items -> rotate(items, Math.PI / 2));
-        namedAction("rotate left", items -> rotate(items, -Math.PI / 2));
-        namedAction("align left", items -> align(items, (b, r) -> new Point2D.Double(b.getMinX(), r.getY())));
-        namedAction("align right", items -> align(items, (b, r) -> new Point2D.Double(b.getMaxX() - r.getWidth(), r.getY())));
-        namedAction("align top", items -> align(items, (b, r) -> new Point2D.Double(r.getX(), b.getMinY())));
-        namedAction("align bottom", items -> align(items, (b, r) -> new Point2D.Double(r.getX(), b.getMaxY() - r.getHeight())));
-        namedAction("align centersh", items -> align(items, (b, r) -> new Point2D.Double(b.getCenterX() - r.getWidth() / 2, r.getY())));
-        namedAction("align centersv", items -> align(items, (b, r) -> new Point2D.Double(r.getX(), b.getCenterY() - r.getHeight() / 2)));
-        namedAction("align center horizontal", items -> centerInParent(items, true));
-        namedAction("align center vertical", items -> centerInParent(items, false));
-        namedAction("align as row", items -> distribute(items, true, false));
-        namedAction("align as row - normalize", items -> distribute(items, true, true));
-        namedAction("align as stack", items -> distribute(items, false, false));
-        namedAction("align as stack - normalize", items -> distribute(items, false, true));
+        namedAction("move to front", "Move to Front", items -> zOrder(items, Integer.MIN_VALUE));
+        namedAction("move to back", "Move to Back", items -> zOrder(items, Integer.MAX_VALUE));
+        namedAction("move forward", "Move Forward", items -> zOrder(items, -1));
+        namedAction("move backward", "Move Backward", items -> zOrder(items, 1));
+        namedAction("rotate right", "Rotate Right", items -> rotate(items, Math.PI / 2));
+        namedAction("rotate left", "Rotate Left", items -> rotate(items, -Math.PI / 2));
+        namedAction("align left", "Align Left Edges", items -> align(items, (b, r) -> new Point2D.Double(b.getMinX(), r.getY())));
+        namedAction("align right", "Align Right Edges", items -> align(items, (b, r) -> new Point2D.Double(b.getMaxX() - r.getWidth(), r.getY())));
+        namedAction("align top", "Align Top Edges", items -> align(items, (b, r) -> new Point2D.Double(r.getX(), b.getMinY())));
+        namedAction("align bottom", "Align Bottom Edges", items -> align(items, (b, r) -> new Point2D.Double(r.getX(), b.getMaxY() - r.getHeight())));
+        namedAction("align centersh", "Align Centers Horizontally", items -> align(items, (b, r) -> new Point2D.Double(b.getCenterX() - r.getWidth() / 2, r.getY())));
+        namedAction("align centersv", "Align Centers Vertically", items -> align(items, (b, r) -> new Point2D.Double(r.getX(), b.getCenterY() - r.getHeight() / 2)));
+        namedAction("align center horizontal", "Center Horizontally in Parent", items -> centerInParent(items, true));
+        namedAction("align center vertical", "Center Vertically in Parent", items -> centerInParent(items, false));
+        namedAction("align as row", "Align as Row", items -> distribute(items, true, false));
+        namedAction("align as row - normalize", "Align as Row, Same Size", items -> distribute(items, true, true));
+        namedAction("align as stack", "Align as Stack", items -> distribute(items, false, false));
+        namedAction("align as stack - normalize", "Align as Stack, Same Size", items -> distribute(items, false, true));
     }
 
-    private void namedAction(String name, Consumer<List<JComponent>> body) {
-        namedActions.put(name, new AbstractAction(name) {
+    /** An arranging action, looked up by its name and shown with its text (and an icon of the name). */
+    private void namedAction(String name, String text, Consumer<List<JComponent>> body) {
+        namedActions.put(name, new AbstractAction(text, VectorIcons.get(name.replace(' ', '-'))) {
+            {
+                putValue(SHORT_DESCRIPTION, text);
+            }
+
             public void actionPerformed(ActionEvent e) {
                 if (workspace != null && workspace.getSelectedItemsCount() > 0) {
                     body.accept(new ArrayList<>(workspace.getSelectedItems()));
