@@ -1,18 +1,25 @@
 package com.garvozo.factorypmi.designer.workspace;
 
 import com.garvozo.factorypmi.application.FPMIWindow;
+import com.garvozo.factorypmi.application.components.util.FPMILayout;
+import com.garvozo.factorypmi.application.model.WindowInfo;
+import com.garvozo.factorypmi.application.runtime.ClientContextImpl;
 import com.garvozo.factorypmi.designer.model.DesignerHarness;
 import com.garvozo.ignition.client.util.action.StateChangeAction;
+import com.garvozo.ignition.common.xmlserialization.deserialization.XMLDeserializer;
 import com.garvozo.ignition.designer.UndoManager;
 import com.garvozo.ignition.designer.designable.DesignPanel;
 import com.garvozo.ignition.designer.designable.IDesignTool;
 import com.garvozo.vision.api.client.components.shapes.PathBasedVisionShape;
 
 import java.awt.Component;
+import java.awt.Graphics2D;
 import java.awt.Point;
 import java.awt.Rectangle;
 import java.awt.geom.Rectangle2D;
+import java.awt.image.BufferedImage;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import javax.swing.JComponent;
@@ -24,10 +31,15 @@ import org.junit.jupiter.api.Test;
 
 import static com.garvozo.factorypmi.designer.model.DesignerHarness.onEdt;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-/** The drawing tools of the workspace, dragged over a window, make shapes of the dragged size. */
+/**
+ * The drawing tools of the workspace, dragged over a window, make shapes of the dragged size, drawn
+ * in the designer and, once saved, in the client.
+ */
 class DrawingToolsTest {
     static DesignerHarness designer;
     static FPMIWindow window;
@@ -93,5 +105,56 @@ class DrawingToolsTest {
         // drawing a shape is one undo step
         onEdt(UndoManager.getInstance()::undo);
         assertNull(ellipse.getParent());
+    }
+
+    /** The root container painted into an image. */
+    static BufferedImage paint(JComponent root) {
+        BufferedImage image = new BufferedImage(root.getWidth(), root.getHeight(), BufferedImage.TYPE_INT_RGB);
+        Graphics2D g = image.createGraphics();
+        root.paint(g);
+        g.dispose();
+        return image;
+    }
+
+    static final int WHITE = 0xffffff;
+
+    @Test
+    void aDrawnShapeIsPaintedInTheDesignerAndAfterSavingInTheClient() throws Exception {
+        PathBasedVisionShape rect = drag(designer.hook.getWorkspace().getHandler().rectangleTool, 300, 200, 80, 40);
+        JComponent root = (JComponent) window.getRootContainer();
+        // it covers its parent, painting and hit-testing in the parent's coordinates
+        assertEquals(new Rectangle(0, 0, root.getWidth(), root.getHeight()), rect.getBounds());
+        assertTrue(rect.contains(340, 220));
+        assertFalse(rect.contains(290, 220));
+        BufferedImage designed = onEdt(() -> paint(root));
+        assertEquals(WHITE, designed.getRGB(340, 220) & WHITE, "filled where drawn");
+        assertNotEquals(WHITE, designed.getRGB(290, 220) & WHITE);
+
+        // saved, read back by the client's handlers and laid out (relative layout, as in the client)
+        onEdt(() -> {
+            designer.hook.getWorkspace().commitDesignable(WindowInfo.RESOURCE_TYPE.subPath("Shapes"));
+            return null;
+        });
+        XMLDeserializer d = new XMLDeserializer();
+        ClientContextImpl.configureDeserializer(d);
+        d.getClassNameMap().addDefaults();
+        FPMIWindow copy = (FPMIWindow) d.deserialize(designer.project.getResource(WindowInfo.RESOURCE_TYPE.subPath("Shapes"))
+            .orElseThrow().getData("window.bin")).getRootObjects().get(0);
+        JComponent clientRoot = (JComponent) copy.getRootContainer();
+        PathBasedVisionShape read = (PathBasedVisionShape) Arrays.stream(clientRoot.getComponents())
+            .filter(c -> rect.getName().equals(c.getName())).findFirst().orElseThrow();
+        BufferedImage shown = onEdt(() -> {
+            FPMILayout.setRelativeEnabled(true);
+            try {
+                clientRoot.setSize(root.getSize());
+                clientRoot.doLayout();
+                return paint(clientRoot);
+            } finally {
+                FPMILayout.setRelativeEnabled(false);
+            }
+        });
+        assertEquals(rect.getBounds(), read.getBounds());
+        assertEquals(rect.getBoundingRect(), read.getBoundingRect());
+        assertEquals(WHITE, shown.getRGB(340, 220) & WHITE, "filled where drawn");
     }
 }

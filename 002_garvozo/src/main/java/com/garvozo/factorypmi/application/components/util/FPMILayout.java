@@ -1,5 +1,6 @@
 package com.garvozo.factorypmi.application.components.util;
 
+import com.garvozo.vision.api.client.components.model.Bounds2DComponent;
 import com.garvozo.vision.api.client.components.model.VisionContainer;
 
 import java.awt.Component;
@@ -26,6 +27,10 @@ import javax.swing.JComponent;
  * </ul>
  * Relative layout can be turned off (the designer does while editing); children then keep the
  * bounds they have. Bounds are kept as client properties of the components.
+ * <p>
+ * Shapes ({@link Bounds2DComponent}) paint and hit-test in their parent's coordinates: each one
+ * covers its whole parent, and its bounds here are its bounding rect. Their designed bounds are
+ * their original bounds (their bounding rect when first laid out relatively).
  */
 public class FPMILayout implements LayoutManager2 {
     private static final String BOUNDS = "fpmi.bounds2d";
@@ -51,6 +56,9 @@ public class FPMILayout implements LayoutManager2 {
 
     /** The component's bounds in double precision (its integer bounds when none were set). */
     public static Rectangle2D getBounds(JComponent comp) {
+        if (comp instanceof Bounds2DComponent) {
+            return ((Bounds2DComponent) comp).getBoundingRect();
+        }
         Rectangle2D r = (Rectangle2D) comp.getClientProperty(BOUNDS);
         // Kept bounds count only while the component still has them (it was not moved otherwise).
         if (r == null || !roundRect(r).equals(comp.getBounds())) {
@@ -72,6 +80,12 @@ public class FPMILayout implements LayoutManager2 {
     /** Sets the component's bounds, keeping them in double precision. */
     public static void setBounds(JComponent comp, Rectangle2D bounds) {
         Rectangle2D r = new Rectangle2D.Double(bounds.getX(), bounds.getY(), bounds.getWidth(), bounds.getHeight());
+        if (comp instanceof Bounds2DComponent) {
+            if (!near(r, getBounds(comp))) {
+                ((Bounds2DComponent) comp).setBoundingRect(r);
+            }
+            return;
+        }
         comp.putClientProperty(BOUNDS, r);
         comp.setBounds(roundRect(r));
     }
@@ -186,7 +200,15 @@ public class FPMILayout implements LayoutManager2 {
     }
 
     public void layoutContainer(Container parent) {
-        if (!relativeEnabled || !(parent instanceof JComponent)) {
+        if (!(parent instanceof JComponent)) {
+            return;
+        }
+        for (Component c : parent.getComponents()) {
+            if (c instanceof Bounds2DComponent) {
+                c.setBounds(0, 0, parent.getWidth(), parent.getHeight());
+            }
+        }
+        if (!relativeEnabled) {
             return;
         }
         Insets in = parent.getInsets();
@@ -199,9 +221,27 @@ public class FPMILayout implements LayoutManager2 {
             }
             JComponent child = (JComponent) c;
             Integer flags = getLayoutConstraints(child).getFlags();
-            Rectangle2D r = layoutChild(getPreferredBounds(child), parentPref, width, height, flags == null ? 0x10 : flags);
-            setBounds(child, new Rectangle2D.Double(r.getX() + in.left, r.getY() + in.top, r.getWidth(), r.getHeight()));
+            Rectangle2D r = layoutChild(getDesignedBounds(child), parentPref, width, height, flags == null ? 0x10 : flags);
+            r.setRect(r.getX() + in.left, r.getY() + in.top, r.getWidth(), r.getHeight());
+            setBounds(child, r);
         }
+    }
+
+    /** The bounds a child was designed with: a shape's original bounds (kept the first time), else its preferred bounds. */
+    private static Rectangle2D getDesignedBounds(JComponent child) {
+        if (child instanceof Bounds2DComponent) {
+            Bounds2DComponent shape = (Bounds2DComponent) child;
+            if (shape.getOriginalBounds() == null) {
+                shape.setOriginalBounds(shape.getBoundingRect());
+            }
+            return (Rectangle2D) shape.getOriginalBounds().clone();
+        }
+        return getPreferredBounds(child);
+    }
+
+    private static boolean near(Rectangle2D a, Rectangle2D b) {
+        return Math.abs(a.getX() - b.getX()) < 1e-6 && Math.abs(a.getY() - b.getY()) < 1e-6
+                && Math.abs(a.getWidth() - b.getWidth()) < 1e-6 && Math.abs(a.getHeight() - b.getHeight()) < 1e-6;
     }
 
     public void addLayoutComponent(Component comp, Object constraints) {
