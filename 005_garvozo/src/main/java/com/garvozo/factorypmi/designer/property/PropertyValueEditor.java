@@ -93,13 +93,15 @@ public class PropertyValueEditor extends AbstractCellEditor implements TableCell
 
     @Override
     public boolean stopCellEditing() {
-        if (textMode && editor != null) {
-            try {
+        try {
+            if (textMode && editor != null) {
                 editor.setAsText(textField.getText());
-            } catch (IllegalArgumentException ex) {
-                // Text the editor cannot read keeps the edit open.
-                return false;
+            } else if (editor != null) {
+                editor.getValue();
             }
+        } catch (IllegalArgumentException ex) {
+            // Text the editor cannot read (typed here or in its own component) keeps the edit open.
+            return false;
         }
         boolean stopped = super.stopCellEditing();
         if (stopped) {

@@ -9,10 +9,12 @@ import com.garvozo.factorypmi.application.components.PMILabel;
 import com.garvozo.factorypmi.designer.property.MultiBeanInfo;
 import com.garvozo.factorypmi.designer.property.TestDesignerContext;
 import com.garvozo.factorypmi.designer.property.editors.StringPropertyEditor;
+import com.garvozo.factorypmi.designer.property.editors.bb.SwingColorEditor;
 import com.garvozo.ignition.common.PersistentProperties;
 import com.garvozo.ignition.common.beans.BeanInfoFactory;
 import com.jidesoft.grid.PropertyTable;
 
+import java.awt.Color;
 import java.awt.Component;
 import java.awt.Container;
 import java.beans.FeatureDescriptor;
@@ -37,6 +39,7 @@ class PropertyTableTest {
         TestDesignerContext.startClient();
         BeanInfoFactory.addSearchPath("com.garvozo.factorypmi.designer.beaninfo");
         PropertyEditorManager.registerEditor(String.class, StringPropertyEditor.class);
+        PropertyEditorManager.registerEditor(Color.class, SwingColorEditor.class);
     }
 
     private static PropertyTableModel modelFor(List<JComponent> selection, String filter) {
@@ -100,6 +103,23 @@ class PropertyTableTest {
         assertEquals("Tank Level", label.getText());
         assertFalse(table.isEditing(), "committing the value ends the edit");
         assertEquals("Tank Level", model.getValueAt(row, 1));
+    }
+
+    @Test
+    void aColourTheEditorRefusesKeepsTheEditOpenAndTheValue() {
+        PMILabel label = new PMILabel();
+        Color before = label.getForeground();
+        List<JComponent> selection = new ArrayList<>();
+        selection.add(label);
+        PropertyTableModel model = modelFor(selection, "STANDARD");
+        PropertyTable table = new PropertyTable(model);
+
+        int row = rowOf(model, "foreground");
+        assertTrue(table.editCellAt(row, 1));
+        findTextField(table.getEditorComponent()).setText("not a colour");
+        assertFalse(table.getCellEditor().stopCellEditing());
+        assertTrue(table.isEditing(), "the edit stays open to be corrected or cancelled");
+        assertEquals(before, label.getForeground());
     }
 
     @Test

@@ -1,4 +1,5 @@
-// Stand-in for the host platform: a modal dialog that edits the cell values of a dataset.
+// Stand-in for the host platform: a modal dialog that edits the cell values of a dataset and adds
+// rows to it.
 package com.garvozo.ignition.designer.gui.tools;
 
 import com.garvozo.ignition.common.BasicDataset;
@@ -43,8 +44,22 @@ public class DataSetEditorDialog extends JDialog {
         });
         JButton cancel = new JButton("Cancel");
         cancel.addActionListener(e -> setVisible(false));
+        JButton addRow = new JButton("Add Row");
+        addRow.addActionListener(e -> {
+            if (table.isEditing()) {
+                table.getCellEditor().stopCellEditing();
+            }
+            int rows = editing.getRowCount();
+            Object[][] data = new Object[editing.getColumnCount()][];
+            for (int c = 0; c < data.length; c++) {
+                data[c] = java.util.Arrays.copyOf(editing.getData()[c], rows + 1);
+            }
+            editing.setDataDirectly(data);
+            ((AbstractTableModel) table.getModel()).fireTableRowsInserted(rows, rows);
+        });
 
         JPanel buttons = new JPanel(new FlowLayout(FlowLayout.RIGHT));
+        buttons.add(addRow);
         buttons.add(ok);
         buttons.add(cancel);
 
