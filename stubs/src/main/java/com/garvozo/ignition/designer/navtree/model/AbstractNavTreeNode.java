@@ -535,14 +535,17 @@ public abstract class AbstractNavTreeNode implements TreeNode {
         return true;
     }
 
-    /** The node handling edit actions on this one (its selected children): the nearest such ancestor. */
+    /**
+     * The node handling edit actions on this one (as one of its selected children): the nearest
+     * such ancestor, else the node itself (a type's root folder, which pastes into itself).
+     */
     private AbstractNavTreeNode findEditHandler() {
         for (AbstractNavTreeNode n = parent; n != null; n = n.parent) {
             if (n.isEditActionHandler()) {
                 return n;
             }
         }
-        return null;
+        return isEditActionHandler() ? this : null;
     }
 
     private abstract class EditAction extends AbstractAction {

@@ -160,11 +160,11 @@ public class FolderNode extends AbstractResourceNavTreeNode {
         return true;
     }
 
-    /** The folder's resources may be copied unless one is restricted. */
+    /** The folder's resources (not a type's root) may be copied unless one is restricted. */
     @Override
     public boolean canCopy(List<AbstractNavTreeNode> selectedChildren) {
-        return !selectedChildren.isEmpty() && selectedChildren.stream()
-            .allMatch(n -> n instanceof AbstractResourceNavTreeNode && !n.isRestricted());
+        return !selectedChildren.isEmpty() && selectedChildren.stream().allMatch(n -> n instanceof AbstractResourceNavTreeNode r
+            && r.getResourcePath().getPath().getPathLength() > 0 && !n.isRestricted());
     }
 
     /** The folder's resources may be deleted (or cut) unless one is restricted or inherited. */
