@@ -27,7 +27,8 @@ public class DockingInternalFrameUI extends BasicInternalFrameUI {
     private final PropertyChangeListener decorationListener = evt -> {
         String name = evt.getPropertyName();
         if ("titlebarDisplayPolicy".equals(name) || "borderDisplayPolicy".equals(name)
-                || "titlebarHeight".equals(name) || JInternalFrame.IS_MAXIMUM_PROPERTY.equals(name)) {
+                || "titlebarHeight".equals(name) || JInternalFrame.IS_MAXIMUM_PROPERTY.equals(name)
+                || "ancestor".equals(name)) {
             updateDecorations();
         }
     };
@@ -78,14 +79,19 @@ public class DockingInternalFrameUI extends BasicInternalFrameUI {
         return policy == FPMIWindow.SHOW_ALWAYS || (policy == FPMIWindow.SHOW_NOT_MAXIMIZED && !maximized);
     }
 
-    /** Shows or hides the title bar and border as the window's policies say. */
+    /**
+     * Shows or hides the title bar and border as the window's policies say; again when the window is
+     * placed (the UI is installed while the window's own fields are not yet set). Only the client shows
+     * them: the designer shows a window's content alone, its size without the border insets.
+     */
     public void updateDecorations() {
         boolean max = isMaximized();
+        boolean runtime = FPMISystem.getMode() == FPMISystem.Mode.RUNTIME;
         JComponent north = getNorthPane();
         if (north != null) {
-            north.setVisible(shows(window.getTitlebarDisplayPolicy(), max) && window.getTitlebarHeight() > 0);
+            north.setVisible(runtime && shows(window.getTitlebarDisplayPolicy(), max) && window.getTitlebarHeight() > 0);
         }
-        if (shows(window.getBorderDisplayPolicy(), max)) {
+        if (runtime && shows(window.getBorderDisplayPolicy(), max)) {
             // 2 pixels on top, 5 on the other sides, as the window's border insets count them
             window.setBorder(BorderFactory.createCompoundBorder(
                     BorderFactory.createLineBorder(Color.GRAY), BorderFactory.createEmptyBorder(1, 4, 4, 4)));
