@@ -1,5 +1,6 @@
 package com.garvozo.factorypmi.designer.property.configurators;
 
+import com.garvozo.factorypmi.designer.property.customizers.easychart.PenEditPanel;
 import com.garvozo.ignition.client.gateway_interface.AbstractGatewayConnection;
 import com.garvozo.ignition.client.launch.GatewayAddress;
 import com.garvozo.ignition.client.util.gui.ErrorUtil;
@@ -28,6 +29,7 @@ import static com.garvozo.factorypmi.designer.model.DesignerHarness.await;
 import static com.garvozo.factorypmi.designer.model.DesignerHarness.find;
 import static com.garvozo.factorypmi.designer.model.DesignerHarness.onEdt;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /** The DB browse tree of the example designer lists the example gateway's database, its tables and columns. */
 class DBBrowseTreeTest {
@@ -56,7 +58,7 @@ class DBBrowseTreeTest {
         Files.createDirectories(dir.resolve("data"));
         try (Connection c = DriverManager.getConnection("jdbc:sqlite:" + dir.resolve("data").resolve(settings.getProperty("database") + ".sqlite"));
              Statement st = c.createStatement()) {
-            st.executeUpdate("CREATE TABLE pumps (id INTEGER PRIMARY KEY, name TEXT)");
+            st.executeUpdate("CREATE TABLE pumps (id INTEGER PRIMARY KEY, name TEXT, installed DATETIME)");
             st.executeUpdate("INSERT INTO pumps (name) VALUES ('P-101'), ('P-102')");
         }
         System.setProperty(ErrorUtil.NO_DIALOGS_PROPERTY, "true");
@@ -80,7 +82,10 @@ class DBBrowseTreeTest {
                 for (int i = 0; i < table.getChildCount(); i++) {
                     columns.add(((DBBrowseTree.ColumnNode) table.getChildAt(i)).getColumnName());
                 }
-                assertEquals(List.of("id", "name"), columns);
+                assertEquals(List.of("id", "installed", "name"), columns);
+                // a DATETIME column is a date column, as the easy chart's DB pen browser lists time columns
+                DBBrowseTree.ColumnNode installed = (DBBrowseTree.ColumnNode) table.getChildAt(columns.indexOf("installed"));
+                assertTrue(PenEditPanel.DATE_SQL_TYPES.contains(installed.getDbTypeCode()));
             }
         }
     }

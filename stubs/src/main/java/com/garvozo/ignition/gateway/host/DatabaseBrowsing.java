@@ -10,6 +10,8 @@ import com.garvozo.ignition.gateway.servlets.gateway.functions.GatewayFunctionEx
 import java.sql.Connection;
 import java.sql.DatabaseMetaData;
 import java.sql.ResultSet;
+import java.sql.ResultSetMetaData;
+import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
@@ -63,6 +65,19 @@ final class DatabaseBrowsing {
                     String name = rs.getString("COLUMN_NAME");
                     rows.add(new Object[]{name, rs.getString("TYPE_NAME"), rs.getInt("COLUMN_SIZE"),
                         rs.getInt("DATA_TYPE"), keys.contains(name)});
+                }
+            }
+            // data_type as the connection's queries type the column (SQLite's metadata lists DATETIME as VARCHAR)
+            if (!rows.isEmpty()) {
+                try (Statement st = c.createStatement(); ResultSet rs = st.executeQuery("SELECT * FROM \"" + table.replace("\"", "\"\"") + "\" WHERE 0 = 1")) {
+                    ResultSetMetaData q = rs.getMetaData();
+                    for (int i = 1; i <= q.getColumnCount(); i++) {
+                        for (Object[] row : rows) {
+                            if (row[0].equals(q.getColumnName(i))) {
+                                row[3] = q.getColumnType(i);
+                            }
+                        }
+                    }
                 }
             }
         }
