@@ -209,6 +209,8 @@ public final class DesignerHost implements AutoCloseable {
         projectTree.setRootVisible(false);
         projectTree.setShowsRootHandles(true);
         projectTree.setSelectionModel(context.getProjectBrowserRoot().getSelectionModel());
+        projectTree.setDragEnabled(true);
+        projectTree.setTransferHandler(new ProjectBrowserDragHandler());
         projectTree.setCellRenderer(new DefaultTreeCellRenderer() {
             @Override
             public Component getTreeCellRendererComponent(JTree tree, Object value, boolean sel, boolean expanded,

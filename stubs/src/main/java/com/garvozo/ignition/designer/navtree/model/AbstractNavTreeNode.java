@@ -535,6 +535,12 @@ public abstract class AbstractNavTreeNode implements TreeNode {
         return true;
     }
 
+    /** What a drag of the selection (this node among it) carries: its edit handler's copy; null when it may not be copied. */
+    public Transferable dragTransferable(List<AbstractNavTreeNode> selection) {
+        AbstractNavTreeNode handler = findEditHandler();
+        return handler != null && handler.canCopy(selection) ? handler.doCopy(selection) : null;
+    }
+
     /**
      * The node handling edit actions on this one (as one of its selected children): the nearest
      * such ancestor, else the node itself (a type's root folder, which pastes into itself).

@@ -30,6 +30,7 @@ public class HistoricalTagTreeBrowserPanel extends JPanel {
         this.context = context;
         tree.setRootVisible(false);
         tree.setShowsRootHandles(true);
+        tree.setDragEnabled(true);
         tree.addTreeWillExpandListener(new TreeWillExpandListener() {
             @Override
             public void treeWillExpand(TreeExpansionEvent event) {
