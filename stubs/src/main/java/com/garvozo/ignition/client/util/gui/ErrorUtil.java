@@ -108,7 +108,7 @@ public class ErrorUtil {
 
     public static void showError(String message, Throwable t) {
         LOG.error(message, t);
-        show(null, t == null ? message : "<html>" + message + "<br>" + describe(t), "Error", JOptionPane.ERROR_MESSAGE);
+        show(null, t == null ? message : "<html>" + message.replace("\n", "<br>") + "<br>" + describe(t), "Error", JOptionPane.ERROR_MESSAGE);
     }
 
     public static void showError(String message, String title) {
@@ -118,7 +118,7 @@ public class ErrorUtil {
 
     public static void showError(String message, String title, Throwable t) {
         LOG.error(title + ": " + message, t);
-        show(null, t == null ? message : "<html>" + message + "<br>" + describe(t), title, JOptionPane.ERROR_MESSAGE);
+        show(null, t == null ? message : "<html>" + message.replace("\n", "<br>") + "<br>" + describe(t), title, JOptionPane.ERROR_MESSAGE);
     }
 
     public static void showWarning(String message) {
