@@ -49,7 +49,7 @@ public final class SampleWindow {
         SimpleBoundTagAdapter write = new SimpleBoundTagAdapter();
         write.setTagPathString("[default]Tank/Level");
         write.setBidirectional(true);
-        bind(window, level, "intValue", Integer.class, write);
+        bind(window, level, "intValue", int.class, write);
         PMILabel shown = add(root, new PMILabel(), "LevelText", 160, 48, 180, 28);
         SimpleBoundTagAdapter read = new SimpleBoundTagAdapter();
         read.setTagPathString("[default]Tank/Level");
