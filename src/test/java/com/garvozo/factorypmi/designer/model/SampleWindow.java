@@ -37,6 +37,9 @@ public final class SampleWindow {
     public static void main(String[] args) throws Exception {
         BeanInfoFactory.addSearchPath("com.garvozo.factorypmi.designer.beaninfo");
         ClientLocalizationManager.set(DesignerLocalizationManager.get());
+        // the module's bundles are loaded, as in the designer, before the components take their texts
+        XMLSerializer s = new XMLSerializer();
+        new VisionDesignerImpl().configureSerializer(s);
         FPMIWindow window = new FPMIWindow("Main");
         window.setTitle("Tank");
         window.setSize(360, 420);
@@ -70,11 +73,10 @@ public final class SampleWindow {
         marksQuery.setPullArguments(new HashMap<>());
         marksQuery.setPullBoundArguments(new HashMap<>(Map.of("level", BindUtilities.createValueHolder(
             "{Root Container.Level.intValue}", null, window, marksQuery, "Root Container.Marks.data"))));
+        marksQuery.setPushArguments(new HashMap<>());
         marksQuery.setPollingMode(0);
         bind(window, marks, "data", Dataset.class, marksQuery);
 
-        XMLSerializer s = new XMLSerializer();
-        new VisionDesignerImpl().configureSerializer(s);
         Path dir = Path.of("sample/projects/sample/com.garvozo.vision/windows/Main");
         Files.createDirectories(dir);
         Files.write(dir.resolve("window.bin"), s.serializeBinary(window, true));

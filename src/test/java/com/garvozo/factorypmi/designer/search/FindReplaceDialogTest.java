@@ -1,17 +1,21 @@
 package com.garvozo.factorypmi.designer.search;
 
 import com.garvozo.factorypmi.application.FPMIWindow;
+import com.garvozo.factorypmi.application.model.WindowInfo;
 import com.garvozo.factorypmi.application.components.PMILabel;
 import com.garvozo.factorypmi.application.components.PMITable;
 import com.garvozo.factorypmi.designer.eventhandling.ComponentScriptEditor;
 import com.garvozo.factorypmi.designer.eventhandling.ExtensionFunctionNode;
 import com.garvozo.factorypmi.designer.model.DesignerHarness;
+import com.garvozo.ignition.common.project.resource.ProjectResource;
 import com.garvozo.ignition.designer.findreplace.SearchObject;
 import com.garvozo.ignition.designer.host.FindReplaceDialog;
 import com.garvozo.vision.api.client.components.model.ExtensionFunction;
 import com.garvozo.vision.api.client.components.model.VisionContainer;
 
 import java.awt.Window;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -93,6 +97,31 @@ class FindReplaceDialogTest {
         });
         await(() -> Arrays.stream(Window.getWindows()).anyMatch(w -> w instanceof ComponentScriptEditor e && e.isShowing()
             && selected(e) instanceof ExtensionFunctionNode n && n.getDescriptor().getMethodName().equals("getDisplayTextAt")));
+    }
+
+    @Test
+    void theSampleWindowsBindingsAreSearched() throws Exception {
+        // the sample's startup window, a table among its components bound to a named query
+        byte[] data = Files.readAllBytes(Path.of("sample/projects/sample/com.garvozo.vision/windows/Main/window.bin"));
+        onEdt(() -> designer.project.createResource(ProjectResource.newBuilder().setProjectName(designer.project.getName())
+            .setResourcePath(WindowInfo.RESOURCE_TYPE.subPath("Main")).setApplicationScope(4).setVersion(2)
+            .putAttribute("xml-format-version", 1).putData("window.bin", data).build()));
+        designer.show();
+        onEdt(() -> {
+            designer.hook.getWorkspace().openWindow("Main");
+            return null;
+        });
+        await(() -> designer.hook.getWorkspace().getSelectedContainer() instanceof FPMIWindow w && "Main".equals(w.getName()));
+
+        FindReplaceDialog dialog = onEdt(() -> new FindReplaceDialog(designer.context));
+        onEdt(() -> {
+            dialog.getFindField().setText("Tank");
+            dialog.find();
+            return null;
+        });
+        assertEquals(List.of("Main - Root Container.Level.intValue", "Main - Root Container.LevelText.text",
+                "Main - Root Container.Title.text", "Main - _parent.title"),
+            dialog.getHits().stream().map(SearchObject::getOwnerName).sorted().toList());
     }
 
     private static Object selected(ComponentScriptEditor editor) {
