@@ -5,6 +5,7 @@ import com.garvozo.factorypmi.application.model.properties.PollingProps;
 import com.garvozo.factorypmi.application.model.properties.UIProps;
 import com.garvozo.factorypmi.application.runtime.ClientHarness;
 import com.garvozo.factorypmi.designer.model.DesignerHarness;
+import com.garvozo.ignition.common.project.GlobalProps;
 import com.garvozo.ignition.common.project.RuntimeProject;
 import com.garvozo.ignition.common.xmlserialization.serialization.XMLSerializer;
 import com.garvozo.ignition.designer.host.ProjectPropertiesDialog;
@@ -12,15 +13,18 @@ import com.garvozo.ignition.designer.propertyeditor.AbstractPropertyEditorPanel;
 
 import java.nio.file.Path;
 
+import javax.swing.JCheckBox;
 import javax.swing.JSpinner;
 import javax.swing.JTextField;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+import org.slf4j.LoggerFactory;
 
 import static com.garvozo.factorypmi.designer.model.DesignerHarness.onEdt;
 import static com.garvozo.factorypmi.designer.projectproperties.ProjectPropertyPanelsTest.named;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
@@ -81,6 +85,29 @@ class ProjectPropertiesDialogTest {
 
         try (ClientHarness client = ClientHarness.start(dir, project)) {
             assertEquals(750, client.app().getAdapterContext().getUpdateBase());
+        }
+    }
+
+    @Test
+    void thePermissionsPageStoresGlobalPropsThatTheClientContextReads() throws Exception {
+        DesignerHarness designer = DesignerHarness.start();
+        try {
+            designer.context.getClientPermissionBundleKeys().put("print", "Permissions.Print");
+            ProjectPropertiesDialog dialog = onEdt(() -> new ProjectPropertiesDialog(designer.context));
+            onEdt(() -> {
+                ClientPermissionsPropsPanel permissions = page(dialog, ClientPermissionsPropsPanel.class);
+                DesignerHarness.find(permissions, JCheckBox.class).setSelected(false);
+                DesignerHarness.find(permissions, JTextField.class).setText("Operator");
+                press(dialog.getContentPane(), "OK");
+                return null;
+            });
+            // read back as a client context reads its project's global props
+            byte[] data = designer.project.getSingletonResource(GlobalProps.RESOURCE_TYPE).orElseThrow().getData();
+            GlobalProps stored = (GlobalProps) designer.context.deserialize(data, LoggerFactory.getLogger("test"));
+            assertFalse(stored.isPermissionEnabled("print"));
+            assertEquals("Operator", stored.getRequiredClientRoles("print"));
+        } finally {
+            designer.stop();
         }
     }
 }

@@ -35,7 +35,8 @@ class VisionLaunchServletTest {
         GatewayHarness.writeProject(dir, "Beta", "Beta Plant", true, false, WINDOW, "C", "<w/>");
         GatewayHarness.writeProject(dir, "Off", "Off", false, false, WINDOW, "C", "<w/>");
         GatewayHarness.writeProject(dir, "Base", "Base", true, true, WINDOW, "C", "<w/>");
-        GatewayHarness.writeProject(dir, "Empty", "Empty", true, false, "ignition/global-props", "G", "{}");
+        GatewayHarness.writeProject(dir, "Empty", "Empty", true, false, "ignition/global-props", "G",
+            "<objects><o cls=\"com.garvozo.ignition.common.project.GlobalProps\"/></objects>");
         try (GatewayHarness gw = GatewayHarness.start(dir)) {
             JsonArray all = JsonParser.parseString(GatewayHarness.text(gw.send("GET", "/system/launchVision", null))).getAsJsonArray();
             assertEquals(List.of("Alpha", "Beta"), names(all));

@@ -46,7 +46,9 @@ class VisionClientRoutesTest {
         GatewayHarness.writeProject(dir, "Alpha", "Alpha Plant", true, false,
             "com.garvozo.vision/windows/Main", "C", "<window/>",
             "com.garvozo.vision/login-properties", "A", "LOGIN-XML",
-            "ignition/global-props", "G", "{\"authProfileName\": \"default\", \"requiredRoles\": [\"Operator\"]}");
+            "ignition/global-props", "G", "<objects><o cls=\"com.garvozo.ignition.common.project.GlobalProps\">"
+                + "<p n=\"authProfileName\"><str>default</str></p>"
+                + "<p n=\"requiredRoles\"><list cls=\"ArrayList\"><str>Operator</str></list></p></o></objects>");
         gw = GatewayHarness.start(dir);
         InternalUserSource users = new InternalUserSource(
             new UserSourceProfileKernel("default", new UserSourceProfileConfig("INTERNAL"), gw.gateway));

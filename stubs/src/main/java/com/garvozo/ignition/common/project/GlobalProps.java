@@ -78,6 +78,26 @@ public class GlobalProps implements java.io.Serializable {
         requiredClientRoles.put(permissionId, roles);
     }
 
+    /** The enabled state of each client permission set (by id), as the props are serialized. */
+    public java.util.Map<String, Boolean> getPermissionsEnabled() {
+        return permissionsEnabled;
+    }
+
+    public void setPermissionsEnabled(java.util.Map<String, Boolean> enabled) {
+        permissionsEnabled.clear();
+        permissionsEnabled.putAll(enabled);
+    }
+
+    /** The roles of each client permission set (by id), as the props are serialized. */
+    public java.util.Map<String, String> getRequiredClientRoles() {
+        return requiredClientRoles;
+    }
+
+    public void setRequiredClientRoles(java.util.Map<String, String> roles) {
+        requiredClientRoles.clear();
+        requiredClientRoles.putAll(roles);
+    }
+
     public GlobalProps(String authProfileName, List<String> requiredRoles, String idp, boolean forceIdpAuth) {
         this.authProfileName = authProfileName;
         this.requiredRoles = requiredRoles == null ? List.of() : List.copyOf(requiredRoles);
@@ -91,9 +111,17 @@ public class GlobalProps implements java.io.Serializable {
         return authProfileName;
     }
 
+    public void setAuthProfileName(String authProfileName) {
+        this.authProfileName = authProfileName;
+    }
+
     /** The roles of which a client user needs one (blank entries are ignored). */
     public List<String> getRequiredRoles() {
         return requiredRoles;
+    }
+
+    public void setRequiredRoles(List<String> requiredRoles) {
+        this.requiredRoles = requiredRoles == null ? List.of() : List.copyOf(requiredRoles);
     }
 
     /** The identity provider of the project, or null. */
@@ -101,8 +129,16 @@ public class GlobalProps implements java.io.Serializable {
         return idp;
     }
 
+    public void setIdp(String idp) {
+        this.idp = idp;
+    }
+
     /** Whether the identity provider must authenticate again at each login. */
     public boolean isForceIdpAuth() {
         return forceIdpAuth;
+    }
+
+    public void setForceIdpAuth(boolean forceIdpAuth) {
+        this.forceIdpAuth = forceIdpAuth;
     }
 }

@@ -1,13 +1,11 @@
 // Stand-in for the host platform: the designer's project properties dialog. It lists the property
 // pages the modules registered (addPropertyEditor) in a tree: category pages, and under them the
 // pages whose dotted category starts with theirs. Each page is shown its project resource's object
-// (read with the designer's deserializer; the global props are JSON); OK and Apply commit the edited
+// (read with the designer's deserializer); OK and Apply commit the edited
 // pages' objects back into their resources, which the project then saves.
 package com.garvozo.ignition.designer.host;
 
 import com.garvozo.ignition.common.BundleUtil;
-import com.garvozo.ignition.common.gateway.GatewayConstants;
-import com.garvozo.ignition.common.project.GlobalProps;
 import com.garvozo.ignition.common.project.resource.ProjectResource;
 import com.garvozo.ignition.common.resourcecollection.ResourceFilter;
 import com.garvozo.ignition.common.resourcecollection.ResourceType;
@@ -22,7 +20,6 @@ import java.awt.CardLayout;
 import java.awt.Component;
 import java.awt.Dimension;
 import java.awt.FlowLayout;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -205,9 +202,6 @@ public final class ProjectPropertiesDialog extends JDialog {
             return null;
         }
         try {
-            if (GlobalProps.RESOURCE_TYPE.equals(type)) {
-                return GatewayConstants.GSON.fromJson(new String(data, StandardCharsets.UTF_8), GlobalProps.class);
-            }
             List<Object> roots = context.createDeserializer().deserialize(data).getRootObjects();
             return roots.isEmpty() ? null : roots.get(0);
         } catch (Exception e) {
@@ -218,14 +212,9 @@ public final class ProjectPropertiesDialog extends JDialog {
 
     /** Stores the object in the resource of the type (created with the scope when there is none). */
     private void write(ResourceType type, int scope, Object value) throws Exception {
-        byte[] data;
-        if (GlobalProps.RESOURCE_TYPE.equals(type)) {
-            data = GatewayConstants.GSON.toJson(value).getBytes(StandardCharsets.UTF_8);
-        } else {
-            XMLSerializer serializer = context.createSerializer();
-            serializer.addObject(value);
-            data = serializer.serializeBinary(true);
-        }
+        XMLSerializer serializer = context.createSerializer();
+        serializer.addObject(value);
+        byte[] data = serializer.serializeBinary(true);
         boolean exists = context.getProject().getSingletonResource(type).isPresent();
         context.getProject().createOrModify(type.rootPath(), b -> {
             if (!exists) {

@@ -5,7 +5,6 @@
 // again when a file in it changed (a designer saved there); save writes a project's changes to it.
 package com.garvozo.ignition.gateway.project;
 
-import com.garvozo.ignition.common.gateway.GatewayConstants;
 import com.garvozo.ignition.common.gson.JsonElement;
 import com.garvozo.ignition.common.gson.JsonObject;
 import com.garvozo.ignition.common.gson.JsonParser;
@@ -24,6 +23,8 @@ import com.garvozo.ignition.common.resourcecollection.ResourceType;
 import com.garvozo.ignition.common.resourcecollection.RuntimeResourceCollection;
 import com.garvozo.ignition.common.resourcecollection.Snapshot;
 import com.garvozo.ignition.common.util.LoggerEx;
+import com.garvozo.ignition.common.xmlserialization.SerializationException;
+import com.garvozo.ignition.common.xmlserialization.deserialization.XMLDeserializer;
 
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
@@ -40,7 +41,7 @@ import java.util.TreeMap;
 import java.util.stream.Stream;
 
 public class ProjectManager {
-    /** The resource type of a project's global props (JSON: authProfileName, requiredRoles, idp, forceIdpAuth). */
+    /** The resource type of a project's global props (serialized XML, as the client reads them). */
     public static final ResourceType GLOBAL_PROPS = new ResourceType("ignition", "global-props");
     private static final LoggerEx LOG = LoggerEx.newBuilder().build("gateway.ProjectManager");
 
@@ -254,7 +255,16 @@ public class ProjectManager {
         RuntimeResourceCollection p = find(name).orElseThrow(() -> new ResourceCollectionNotFoundException(name));
         return p.getSingletonResource(GLOBAL_PROPS)
             .flatMap(Resource::getData)
-            .map(d -> GatewayConstants.GSON.fromJson(new String(d.getBytes(), StandardCharsets.UTF_8), GlobalProps.class))
+            .map(d -> {
+                XMLDeserializer deserializer = new XMLDeserializer();
+                deserializer.getClassNameMap().addDefaults();
+                try {
+                    return (GlobalProps) XMLDeserializer.deserialize(deserializer, d.getBytes(), LOG);
+                } catch (SerializationException e) {
+                    LOG.warn("Unable to read the global props of project " + name, e);
+                    return null;
+                }
+            })
             .orElseGet(GlobalProps::new);
     }
 
