@@ -76,10 +76,11 @@ public abstract class AbstractMultiScriptEditor<K> extends GlobalScriptEditor.Sc
 
         JToolBar bar = new JToolBar();
         bar.setFloatable(false);
-        bar.add(newAction);
-        bar.add(deleteAction);
+        // the buttons show their names beside their icons (a tool bar's buttons hide them otherwise)
+        bar.add(newAction).setHideActionText(false);
+        bar.add(deleteAction).setHideActionText(false);
         if (isReconfigureActionPresent()) {
-            bar.add(reconfigureAction);
+            bar.add(reconfigureAction).setHideActionText(false);
         }
         JPanel left = new JPanel(new BorderLayout());
         left.add(new JLabel(getListTitle()), BorderLayout.NORTH);
