@@ -9,6 +9,8 @@ import com.garvozo.ignition.client.gateway_interface.GatewayConnectionManager;
 import com.garvozo.ignition.client.launch.host.ClientLauncher;
 import com.garvozo.ignition.gateway.clientcomm.ClientReqSession;
 import com.garvozo.ignition.gateway.host.GatewayHost;
+import com.garvozo.ignition.gateway.servlets.GWSession;
+import com.garvozo.ignition.gateway.tags.subscriptions.ClientSessionSubscriptionManager;
 
 import java.awt.Component;
 import java.awt.Container;
@@ -16,6 +18,7 @@ import java.awt.EventQueue;
 import java.io.Reader;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.List;
 import java.util.Properties;
 
 import javax.swing.AbstractButton;
@@ -144,6 +147,9 @@ class ClientSessionTest {
         gateway(port, "tag.Tank/Level", "7");
         levelText("7");
         assertTrue(GatewayConnectionManager.getInstance().isSessionValid());
+        // the new session is told of the client's tag subscription (the gateway's client status counts it)
+        ClientHarness.await(() -> host.getGateway().getGatewaySessionManager().findSessions(4).stream()
+            .map(ClientSessionSubscriptionManager::getSubscribedPathCountForSession).toList().equals(List.of(1)));
     }
 
     @Test
@@ -159,6 +165,22 @@ class ClientSessionTest {
         // the update closes the open windows and opens them again when it is done
         ClientHarness.await(() -> panel().updatePane == null && !panel().getApp().getOpenedWindows().isEmpty());
         levelText("42");
+    }
+
+    @Test
+    void afterALogoutTheWebsocketFollowsTheNewSessionAndPushesStillArrive() throws Exception {
+        gateway(0);
+        client(true);
+        EventQueue.invokeAndWait(panel()::logout);
+        logIn();
+        levelText("42");
+        // the session the logout opened holds the websocket (its keep-alive and pushes): no session without one
+        for (ClientReqSession s : host.getGateway().getGatewaySessionManager().findSessions(4)) {
+            assertTrue(((GWSession) s).getSocket().isPresent(), "a client session without its websocket");
+        }
+        Path windows = dir.resolve("projects/sample/com.garvozo.vision/windows");
+        FileUtils.copyDirectory(windows.resolve("Main").toFile(), windows.resolve("Second").toFile());
+        ClientHarness.await(() -> panel().updateBar.getParent() == panel().getNorthPane());
     }
 
     @Test

@@ -487,15 +487,15 @@ public abstract class AbstractGatewayConnection implements GatewayConnection {
         changes.firePropertyChange("sessionValid", oldName != null, u != null);
     }
 
-    /** Logs out at the gateway, which ends the session (and revokes its auth token); a new session is opened for the next login. */
+    /** Logs out at the gateway, which ends the session (and revokes its auth token); a new session (and its websocket) is opened for the next login. */
     @Override
     public void logout() {
         try {
             if (user != null && gatewayInterface != null) {
+                // the websocket closes with the session that ends here: no lost connection
+                pushSocket = null;
                 gatewayInterface.invoke("Login.logout");
-                if (gatewayInterface.invoke("Gateway.connect", getScope()) instanceof String s) {
-                    gatewayInterface.setCookie(s);
-                }
+                openSession(currentAddress);
             }
         } catch (GatewayException e) {
             org.slf4j.LoggerFactory.getLogger(AbstractGatewayConnection.class).warn("Logout could not reach the gateway", e);

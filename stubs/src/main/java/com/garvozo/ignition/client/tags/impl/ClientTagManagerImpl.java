@@ -64,6 +64,8 @@ public class ClientTagManagerImpl implements ClientTagManager {
         return t;
     });
     private volatile ScheduledFuture<?> pollTask;
+    /** The gateway session that was told of the subscriptions. */
+    private volatile String toldSession;
 
     private final SystemTagManager systemTagManager = (name, sub) -> {
         systemManagers.put(name.toLowerCase(), sub);
@@ -185,7 +187,7 @@ public class ClientTagManagerImpl implements ClientTagManager {
             sub.subscribe(p, listener);
         } else {
             if (!gatewaySubscriptions.containsKey(p)) {
-                tellGateway("Tags.subscribe", p);
+                tellGateway("Tags.subscribe", List.of(p));
             }
             gatewaySubscriptions.computeIfAbsent(p, k -> new CopyOnWriteArrayList<>()).add(listener);
             startPolling();
@@ -214,19 +216,21 @@ public class ClientTagManagerImpl implements ClientTagManager {
                 if (ls.isEmpty()) {
                     gatewaySubscriptions.remove(p);
                     lastValues.remove(p);
-                    tellGateway("Tags.unsubscribe", p);
+                    tellGateway("Tags.unsubscribe", List.of(p));
                 }
             }
         }
         return CompletableFuture.completedFuture(null);
     }
 
-    /** Tells the gateway of a tag subscribed to, or no longer (the gateway counts a client's subscriptions). */
-    private static void tellGateway(String function, TagPath path) {
+    /** Tells the gateway of tags subscribed to, or no longer (the gateway counts a client's subscriptions); false when it failed. */
+    private static boolean tellGateway(String function, List<TagPath> paths) {
         try {
-            GatewayConnectionManager.getInstance().getGatewayInterface().invoke(function, new ArrayList<>(List.of(path)));
+            GatewayConnectionManager.getInstance().getGatewayInterface().invoke(function, new ArrayList<>(paths));
+            return true;
         } catch (GatewayException | RuntimeException e) {
             LOG.debug(function + " failed: " + e.getMessage());
+            return false;
         }
     }
 
@@ -243,6 +247,11 @@ public class ClientTagManagerImpl implements ClientTagManager {
             return;
         }
         try {
+            // a new session (the client connected anew) knows none of them: told once the client is logged in there
+            String session = GatewayConnectionManager.getInstance().getGatewayInterface().getCookie();
+            if (session != null && !session.equals(toldSession) && tellGateway("Tags.subscribe", paths)) {
+                toldSession = session;
+            }
             List<QualifiedValue> values = read(paths);
             for (int i = 0; i < paths.size(); i++) {
                 TagPath p = paths.get(i);
