@@ -41,6 +41,10 @@ class PopupWindowsTest {
                 assertTrue(shown.size() == 2, shown.toString());
                 for (Window w : shown) {
                     assertTrue(w.getWidth() >= 400 && w.getHeight() >= 300, w.getSize().toString());
+                    // the X server may report the new window at 0,0 for a moment before its placement arrives
+                    for (int i = 0; i < 50 && new Point(0, 0).equals(w.getLocation()); i++) {
+                        Thread.sleep(100);
+                    }
                     assertNotEquals(new Point(0, 0), w.getLocation());
                 }
             } finally {
