@@ -11,7 +11,6 @@
 // scope, gzipped JSON, with the checksum of those bytes in the ProjectChecksum header.
 package com.garvozo.ignition.gateway.host;
 
-import com.garvozo.ignition.common.BasicDataset;
 import com.garvozo.ignition.common.alarming.AlarmFilter;
 import com.garvozo.ignition.common.alert.DefaultAlertEventFilterParams;
 import com.garvozo.ignition.common.browsing.BrowseFilter;
