@@ -8,6 +8,7 @@ import com.garvozo.ignition.client.gateway_interface.messages.RunPrepStmtMessage
 import com.garvozo.ignition.client.gateway_interface.messages.RunUpdateQueryMessage;
 import com.garvozo.ignition.common.BasicDataset;
 import com.garvozo.ignition.common.Dataset;
+import com.garvozo.ignition.common.util.DatasetBuilder;
 import com.garvozo.ignition.gateway.servlets.gateway.functions.GatewayFunctionException;
 
 import java.sql.Connection;
@@ -92,21 +93,15 @@ final class Database {
             names.add(md.getColumnLabel(c));
             types.add(javaType(md.getColumnType(c)));
         }
-        List<Object[]> rows = new ArrayList<>();
+        DatasetBuilder out = DatasetBuilder.newBuilder().colNames(names).colTypes(types);
         while (rs.next()) {
             Object[] row = new Object[cols];
             for (int c = 0; c < cols; c++) {
                 row[c] = value(rs, c + 1, types.get(c));
             }
-            rows.add(row);
+            out.addRow(row);
         }
-        Object[][] data = new Object[cols][rows.size()];
-        for (int r = 0; r < rows.size(); r++) {
-            for (int c = 0; c < cols; c++) {
-                data[c][r] = rows.get(r)[c];
-            }
-        }
-        return new BasicDataset(names, types, data);
+        return out.build();
     }
 
     private static Class<?> javaType(int sqlType) {

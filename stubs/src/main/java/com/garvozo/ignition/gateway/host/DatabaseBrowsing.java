@@ -5,6 +5,7 @@
 package com.garvozo.ignition.gateway.host;
 
 import com.garvozo.ignition.common.BasicDataset;
+import com.garvozo.ignition.common.util.DatasetBuilder;
 import com.garvozo.ignition.gateway.servlets.gateway.functions.GatewayFunctionException;
 
 import java.sql.Connection;
@@ -13,7 +14,6 @@ import java.sql.ResultSet;
 import java.sql.ResultSetMetaData;
 import java.sql.Statement;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -84,13 +84,9 @@ final class DatabaseBrowsing {
         if (rows.isEmpty()) {
             throw new GatewayFunctionException(404, "No table '" + table + "' in database connection '" + datasource + "'");
         }
-        Object[][] data = new Object[5][rows.size()];
-        for (int r = 0; r < rows.size(); r++) {
-            for (int col = 0; col < 5; col++) {
-                data[col][r] = rows.get(r)[col];
-            }
-        }
-        return new BasicDataset(Arrays.asList("column_name", "type_name", "column_size", "data_type", "primary_key"),
-            Arrays.<Class<?>>asList(String.class, String.class, Integer.class, Integer.class, Boolean.class), data);
+        DatasetBuilder out = DatasetBuilder.newBuilder().colNames("column_name", "type_name", "column_size", "data_type", "primary_key")
+            .colTypes(String.class, String.class, Integer.class, Integer.class, Boolean.class);
+        rows.forEach(out::addRow);
+        return out.build();
     }
 }

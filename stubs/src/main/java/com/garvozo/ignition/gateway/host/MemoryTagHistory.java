@@ -8,7 +8,6 @@
 // Tall: one row per path and time; Calculations: one row per path, the whole range as one window.
 package com.garvozo.ignition.gateway.host;
 
-import com.garvozo.ignition.common.BasicDataset;
 import com.garvozo.ignition.common.Dataset;
 import com.garvozo.ignition.common.QualifiedPath;
 import com.garvozo.ignition.common.TypeUtilities;
@@ -19,6 +18,7 @@ import com.garvozo.ignition.common.sqltags.history.AggregationMode;
 import com.garvozo.ignition.common.sqltags.history.ReturnFormat;
 import com.garvozo.ignition.common.sqltags.model.types.DataType;
 import com.garvozo.ignition.common.tags.model.TagPath;
+import com.garvozo.ignition.common.util.DatasetBuilder;
 
 import java.util.ArrayList;
 import java.util.Date;
@@ -232,12 +232,8 @@ final class MemoryTagHistory {
     }
 
     private static Dataset dataset(List<String> names, List<Class<?>> types, List<Object[]> rows) {
-        Object[][] data = new Object[names.size()][rows.size()];
-        for (int r = 0; r < rows.size(); r++) {
-            for (int c = 0; c < names.size(); c++) {
-                data[c][r] = rows.get(r)[c];
-            }
-        }
-        return new BasicDataset(names, types, data);
+        DatasetBuilder out = DatasetBuilder.newBuilder().colNames(names).colTypes(types);
+        rows.forEach(out::addRow);
+        return out.build();
     }
 }
