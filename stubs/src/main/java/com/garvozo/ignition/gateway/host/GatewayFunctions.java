@@ -45,7 +45,6 @@ import com.garvozo.ignition.gateway.rpc.GatewayRpcImplementation;
 import com.garvozo.ignition.gateway.servlets.GWSession;
 import com.garvozo.ignition.gateway.servlets.gateway.functions.GatewayFunctionException;
 import com.garvozo.ignition.gateway.tags.subscriptions.ClientSessionSubscriptionManager;
-import com.garvozo.ignition.gateway.user.UserSourceProfile;
 
 import jakarta.servlet.http.HttpServlet;
 import jakarta.servlet.http.HttpServletRequest;
@@ -144,7 +143,6 @@ final class GatewayFunctions extends HttpServlet {
         });
         functions.put("Alarming.getShelvedPaths", (s, a) -> host.getAlarms().getShelvedPaths());
         functions.put("Alert.queryStatus", (s, a) -> host.getAlarms().queryAlerts((DefaultAlertEventFilterParams) a[0], Boolean.TRUE.equals(a[1])));
-        functions.put("Users.getRoles", (s, a) -> roles((String) a[0]));
         Database.register(host, functions);
         NamedQueries.register(host, functions);
         Translations.register(host.getTranslations(), functions);
@@ -324,18 +322,6 @@ final class GatewayFunctions extends HttpServlet {
             }
         }
         return null;
-    }
-
-    /** The role names of the user source (blank: the gateway's "default" one). */
-    private ArrayList<String> roles(String userSource) throws Exception {
-        UserSourceProfile profile = gateway.getUserSourceManager()
-            .getProfile(userSource == null || userSource.isBlank() ? "default" : userSource);
-        if (profile == null) {
-            throw new GatewayFunctionException(404, "No user source " + userSource);
-        }
-        ArrayList<String> names = new ArrayList<>();
-        profile.getRoles().forEach(r -> names.add(r.getName()));
-        return names;
     }
 
     static final class ProjectDownload extends HttpServlet {

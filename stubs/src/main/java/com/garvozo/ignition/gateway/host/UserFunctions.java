@@ -47,6 +47,11 @@ final class UserFunctions {
         // an internal user source's users have the properties every user has, no others
         f.put("Users.getUserProperties", (s, a) -> new ArrayList<>());
         f.put("Users.getContactTypes", (s, a) -> new ArrayList<>(List.of(ContactType.EMAIL, ContactType.PHONE, ContactType.SMS)));
+        f.put("Users.getRoles", (s, a) -> {
+            ArrayList<String> names = new ArrayList<>();
+            profile(a[0]).getRoles().forEach(r -> names.add(r.getName()));
+            return names;
+        });
         f.put("Users.getUsers", (s, a) -> new ArrayList<>(profile(a[0]).getUsers()));
         f.put("Users.getUser", (s, a) -> profile(a[0]).getUsers().stream()
             .filter(u -> String.valueOf(a[1]).equalsIgnoreCase(u.getUsername())).findFirst().orElse(null));
