@@ -85,7 +85,7 @@ final class GatewayFunctions extends HttpServlet {
     /** The session attribute holding the cookie of the HTTP session that a login through the routes runs in. */
     private static final String HTTP_SESSION = "login-http-session";
     /** The resources a client holds: those of its scope. */
-    private static final ResourceFilter CLIENT_RESOURCES = new ResourceFilter(4, List.of());
+    static final ResourceFilter CLIENT_RESOURCES = new ResourceFilter(4, List.of());
 
     interface Function {
         Object apply(GWSession session, Object[] args) throws Exception;

@@ -4,18 +4,14 @@
 // client session that monitors a changed project (Projects.addMonitor).
 package com.garvozo.ignition.gateway.host;
 
-import com.garvozo.ignition.common.resourcecollection.ResourceFilter;
 import com.garvozo.ignition.common.rpc.PushNotificationSerializer;
 import com.garvozo.ignition.gateway.IgnitionGateway;
 import com.garvozo.ignition.gateway.clientcomm.ClientReqSession;
 
 import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
 
 final class ProjectChangePush implements Runnable {
-    private static final ResourceFilter CLIENT_RESOURCES = new ResourceFilter(4, List.of());
-
     private final IgnitionGateway gateway;
     private final Map<String, Map<String, Long>> seen = new HashMap<>();
 
@@ -28,7 +24,7 @@ final class ProjectChangePush implements Runnable {
     public void run() {
         try {
             for (String name : gateway.getProjectManager().getManifests().keySet()) {
-                Map<String, Long> now = gateway.getProjectManager().find(name, CLIENT_RESOURCES)
+                Map<String, Long> now = gateway.getProjectManager().find(name, GatewayFunctions.CLIENT_RESOURCES)
                     .map(p -> p.getSnapshots().get(0).getSignatures()).orElse(Map.of());
                 Map<String, Long> before = seen.put(name, now);
                 if (before != null && !before.equals(now)) {
