@@ -257,7 +257,7 @@ public final class GatewayHost implements AutoCloseable {
             }
         }
         host.tags.configure(settings);
-        host.alarms.configure(settings, host.tags);
+        host.alarms.configure(settings);
         host.translations.seed(settings);
         host.databaseName = settings.getProperty("database");
         host.database = host.databaseName == null ? null : new SqliteInstance(data.resolve(host.databaseName + ".sqlite"));

@@ -53,7 +53,7 @@ final class MemoryAlarms {
         }
     }
 
-    private final String provider;
+    private final MemoryTagProvider tags;
     private final Map<String, Alarm> alarms = new LinkedHashMap<>();
     /** The latest event of each alarm, by the tag's key. */
     private final Map<String, AlarmEvent> latest = new LinkedHashMap<>();
@@ -62,12 +62,12 @@ final class MemoryAlarms {
     private final Map<String, ShelvedPath> shelved = new LinkedHashMap<>();
 
     MemoryAlarms(MemoryTagProvider tags) {
-        this.provider = tags.getName();
+        this.tags = tags;
         tags.addListener(this::evaluate);
     }
 
     /** Adds the alarms of the settings' "alarm.{tag path}" lines and evaluates them on their tags' values. */
-    void configure(Properties settings, MemoryTagProvider tags) {
+    void configure(Properties settings) {
         for (String key : settings.stringPropertyNames()) {
             if (key.startsWith("alarm.")) {
                 String tag = key.substring(6);
@@ -93,7 +93,7 @@ final class MemoryAlarms {
         EventData data = new EventData(value.getTimestamp().getTime());
         data.set(CommonAlarmProperties.EventValue, value.getValue());
         if (active && (e == null || e.isCleared())) {
-            e = new AlarmEvent(UUID.randomUUID(), QualifiedPath.of("prov", provider, "tag", alarm.tag(), "alm", alarm.name()),
+            e = new AlarmEvent(UUID.randomUUID(), QualifiedPath.of("prov", tags.getName(), "tag", alarm.tag(), "alm", alarm.name()),
                 alarm.name(), alarm.priority());
             e.set(CommonAlarmProperties.DisplayPath, alarm.tag());
             e.setActiveData(data);
@@ -182,7 +182,7 @@ final class MemoryAlarms {
         Map<Object, AlertEvent> alerts = new LinkedHashMap<>();
         for (AlarmEvent e : events) {
             Object v = e.getActiveData().get(CommonAlarmProperties.EventValue);
-            AlertEvent a = new AlertEvent(provider, e.getSource().getPathComponent("tag"), e.getDisplayPath(), e.getName(),
+            AlertEvent a = new AlertEvent(tags.getName(), e.getSource().getPathComponent("tag"), e.getDisplayPath(), e.getName(),
                 AlertSeverity.fromIntValue(e.getPriority().getIntValue()), new Date(e.getActiveData().getTimestamp()),
                 v instanceof Number n ? n : null);
             if (e.isCleared()) {
