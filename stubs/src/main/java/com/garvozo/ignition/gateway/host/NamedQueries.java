@@ -14,6 +14,7 @@ import com.garvozo.ignition.gateway.servlets.GWSession;
 import com.garvozo.ignition.gateway.servlets.gateway.functions.GatewayFunctionException;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.regex.Matcher;
@@ -54,22 +55,21 @@ final class NamedQueries {
         }
         NamedQuery q = find(host, (String) session.getAttribute("projectName"), path);
         String sql = q.getQuery() == null ? "" : q.getQuery();
-        List<String> values = new ArrayList<>();
+        Map<String, NamedQuery.Parameter> values = new HashMap<>();
         for (NamedQuery.Parameter p : q.getParameters()) {
             if (p.getType() == NamedQuery.ParameterType.QueryString) {
                 sql = sql.replace("{" + p.getIdentifier() + "}", String.valueOf(params.get(p.getIdentifier())));
             } else {
-                values.add(p.getIdentifier());
+                values.putIfAbsent(p.getIdentifier(), p);
             }
         }
         List<Object> args = new ArrayList<>();
         StringBuilder prepared = new StringBuilder();
         Matcher m = VALUE.matcher(sql);
         while (m.find()) {
-            String name = m.group(1);
-            if (values.contains(name)) {
-                NamedQuery.Parameter p = q.getParameters().stream().filter(x -> x.getIdentifier().equals(name)).findFirst().get();
-                Object v = params.get(name);
+            NamedQuery.Parameter p = values.get(m.group(1));
+            if (p != null) {
+                Object v = params.get(p.getIdentifier());
                 args.add(v == null || p.getSqlType() == null ? v : TypeUtilities.coerce(v, p.getSqlType().getJavaType()));
                 m.appendReplacement(prepared, "?");
             }
