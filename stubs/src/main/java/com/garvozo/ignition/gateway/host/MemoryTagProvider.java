@@ -168,11 +168,12 @@ public final class MemoryTagProvider {
         Collections.sort(keys);
         for (String prefix : List.of("type.", "instance.", "history.")) {
             for (String key : keys) {
-                String path = key.substring(Math.min(prefix.length(), key.length()));
-                String v = settings.getProperty(key).trim();
                 if (!key.startsWith(prefix)) {
                     continue;
-                } else if (prefix.equals("type.")) {
+                }
+                String path = key.substring(prefix.length());
+                String v = settings.getProperty(key).trim();
+                if (prefix.equals("type.")) {
                     Map<String, DataType> members = new LinkedHashMap<>();
                     for (String m : v.split(",")) {
                         String[] nameAndType = m.split(":");
