@@ -470,7 +470,7 @@ public abstract class AbstractGatewayConnection implements GatewayConnection {
                 return login(projectName, authChallenge) != null;
             }
             if (encodedAuthToken != null) {
-                return setTokenLogin(doTokenLogin(gatewayInterface, projectName, encodedAuthToken)) != null;
+                return tokenLogin(projectName, encodedAuthToken) != null;
             }
         } catch (GatewayException e) {
             log.warn("Re-login failed: " + e.getMessage());
