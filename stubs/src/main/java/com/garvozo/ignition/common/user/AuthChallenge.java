@@ -17,7 +17,7 @@ public class AuthChallenge implements java.io.Serializable {
     public synchronized <T> T get(com.garvozo.ignition.common.config.Property<T> property) {
         Object enc = values.get(PasswordEnc.getName());
         if (property.getName().equals(User.Password.getName()) && !values.containsKey(property.getName()) && enc != null) {
-            return (T) new String(java.util.Base64.getDecoder().decode(enc.toString()), java.nio.charset.StandardCharsets.UTF_8);
+            return (T) reveal(enc);
         }
         return (T) values.get(property.getName());
     }
@@ -48,9 +48,13 @@ public class AuthChallenge implements java.io.Serializable {
     public synchronized void decrypt() {
         Object enc = values.remove(PasswordEnc.getName());
         if (enc != null) {
-            values.put(User.Password.getName(),
-                new String(java.util.Base64.getDecoder().decode(enc.toString()), java.nio.charset.StandardCharsets.UTF_8));
+            values.put(User.Password.getName(), reveal(enc));
         }
+    }
+
+    /** The password from its hidden form. */
+    private static String reveal(Object enc) {
+        return new String(java.util.Base64.getDecoder().decode(enc.toString()), java.nio.charset.StandardCharsets.UTF_8);
     }
 
     /** The challenge as JSON: its class name and its values (the password hidden). */
