@@ -162,11 +162,13 @@ public class TableLayout implements LayoutManager2 {
      * its span, shared among the span's FILL lines).
      */
     private int preferredLength(double[] specs, boolean horizontal) {
-        int[] pref = preferredSizes(specs, horizontal);
+        // each line's fixed or PREFERRED size (0 for the others, whose preferred size is 0 here)
+        int[] fixed = preferredSizes(specs, horizontal);
         int total = 0;
         int fills = 0;
         for (int i = 0; i < specs.length; i++) {
-            total += specs[i] >= 1 ? (int) specs[i] : specs[i] == PREFERRED ? pref[i] : 0;
+            fixed[i] = specs[i] >= 1 ? (int) specs[i] : fixed[i];
+            total += fixed[i];
             fills += specs[i] == FILL ? 1 : 0;
         }
         int fill = 0;
@@ -177,7 +179,7 @@ public class TableLayout implements LayoutManager2 {
             int others = 0;
             int spanFills = 0;
             for (int i = from; i <= to; i++) {
-                others += specs[i] >= 1 ? (int) specs[i] : specs[i] == PREFERRED ? pref[i] : 0;
+                others += fixed[i];
                 spanFills += specs[i] == FILL ? 1 : 0;
             }
             if (spanFills > 0 && e.getKey().isVisible()) {
