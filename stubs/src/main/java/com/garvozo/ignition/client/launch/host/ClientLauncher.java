@@ -49,23 +49,22 @@ public final class ClientLauncher extends HostLaunchContext {
     }
 
     private void start() throws Exception {
-        ClientLauncher l = this;
-        Files.createDirectories(l.cacheDir);
-        l.downloadTranslations();
+        Files.createDirectories(cacheDir);
+        downloadTranslations();
         AbstractGatewayConnection.setInvokerFactory(null);
-        l.hook.staticSetup();
-        if (l.frame == null) {
-            EventQueue.invokeAndWait(() -> l.frame = new JFrame(l.getProjectName()));
+        hook.staticSetup();
+        if (frame == null) {
+            EventQueue.invokeAndWait(() -> frame = new JFrame(getProjectName()));
         }
         AbstractLaunchStep step = new AbstractLaunchStep() {
             @Override
             public String getDescription() {
-                return "Starting " + l.getProjectName();
+                return "Starting " + getProjectName();
             }
 
             @Override
             public void run() throws Exception {
-                l.hook.setup(this, l);
+                hook.setup(this, ClientLauncher.this);
             }
         };
         String[] shown = {null};
@@ -76,7 +75,7 @@ public final class ClientLauncher extends HostLaunchContext {
             }
         });
         step.run();
-        Path token = l.cacheDir.resolve("auth-token");
+        Path token = cacheDir.resolve("auth-token");
         AbstractGatewayConnection connection = (AbstractGatewayConnection) GatewayConnectionManager.getInstance();
         connection.addPropertyChangeListener("authToken", e -> {
             try {
@@ -89,7 +88,7 @@ public final class ClientLauncher extends HostLaunchContext {
         });
         if (Files.isRegularFile(token)) {
             try {
-                connection.tokenLogin(l.getProjectName(), Files.readString(token).trim());
+                connection.tokenLogin(getProjectName(), Files.readString(token).trim());
             } catch (GatewayException e) {
                 System.out.println("The gateway refused the kept auth token: " + e.getErrorCode() + " " + e.getMessage());
                 Files.delete(token);
@@ -98,7 +97,7 @@ public final class ClientLauncher extends HostLaunchContext {
         try {
             EventQueue.invokeAndWait(() -> {
                 try {
-                    l.hook.startup();
+                    hook.startup();
                 } catch (Exception e) {
                     throw new IllegalStateException(e);
                 }
