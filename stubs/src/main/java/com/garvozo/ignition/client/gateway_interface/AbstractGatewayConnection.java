@@ -276,11 +276,7 @@ public abstract class AbstractGatewayConnection implements GatewayConnection {
 
     /** Opens the websocket of a client's session (HTTP transport only); push notifications come in through it. */
     private void openPushSocket() {
-        WebSocket old = pushSocket;
-        pushSocket = null;
-        if (old != null) {
-            old.abort();
-        }
+        closePushSocket();
         if (invokerFactory != null || getScope() != 4) {
             return;
         }
@@ -293,6 +289,14 @@ public abstract class AbstractGatewayConnection implements GatewayConnection {
             Thread.currentThread().interrupt();
         } catch (Exception e) {
             log.warn("No push notifications from the gateway at " + currentAddress + ": " + e.getMessage());
+        }
+    }
+
+    private void closePushSocket() {
+        WebSocket old = pushSocket;
+        pushSocket = null;
+        if (old != null) {
+            old.abort();
         }
     }
 
@@ -396,11 +400,7 @@ public abstract class AbstractGatewayConnection implements GatewayConnection {
     @Override
     public void disconnect() {
         monitor = null;
-        WebSocket ws = pushSocket;
-        pushSocket = null;
-        if (ws != null) {
-            ws.abort();
-        }
+        closePushSocket();
         setConnectionUp(false);
         setConnected(false);
     }
