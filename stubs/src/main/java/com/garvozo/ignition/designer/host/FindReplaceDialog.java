@@ -6,7 +6,7 @@
 // window or script editor opened). Closing the dialog tells the providers the search is over.
 package com.garvozo.ignition.designer.host;
 
-import com.garvozo.ignition.common.gui.progress.TaskProgressListener;
+import com.garvozo.ignition.common.gui.progress.DummyTaskProgressListener;
 import com.garvozo.ignition.designer.findreplace.SearchObject;
 import com.garvozo.ignition.designer.findreplace.SearchProvider;
 import com.garvozo.ignition.designer.model.DesignerContextImpl;
@@ -188,7 +188,7 @@ public final class FindReplaceDialog extends JDialog {
                 if (!s.enabled.isSelected() || categories.isEmpty()) {
                     continue;
                 }
-                Iterator<SearchObject> it = s.provider.retrieveSearchableObjects(categories, s.selection, new Progress());
+                Iterator<SearchObject> it = s.provider.retrieveSearchableObjects(categories, s.selection, new DummyTaskProgressListener());
                 while (it.hasNext()) {
                     SearchObject o = it.next();
                     if (o.getText() != null && p.matcher(o.getText()).find()) {
@@ -260,25 +260,6 @@ public final class FindReplaceDialog extends JDialog {
                 case 1 -> o.getName();
                 default -> o.getText() == null ? "" : o.getText().replace('\n', ' ');
             };
-        }
-    }
-
-    /** The search's progress: not shown; the search is never cancelled. */
-    private static final class Progress implements TaskProgressListener {
-        public boolean isCanceled() {
-            return false;
-        }
-
-        public void setNote(String note) {
-        }
-
-        public void setProgress(int progress) {
-        }
-
-        public void setProgressMax(int max) {
-        }
-
-        public void setIndeterminate(boolean indeterminate) {
         }
     }
 }
