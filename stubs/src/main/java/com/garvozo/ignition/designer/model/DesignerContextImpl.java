@@ -347,7 +347,7 @@ public class DesignerContextImpl extends com.garvozo.ignition.client.model.Abstr
         public void actionPerformed(ActionEvent e) {
             java.awt.Component focus = java.awt.KeyboardFocusManager.getCurrentKeyboardFocusManager().getPermanentFocusOwner();
             javax.swing.tree.TreePath[] paths = projectBrowserRoot.getSelectionModel().getSelectionPaths();
-            if (focus instanceof javax.swing.JTree tree && tree.getModel() == projectBrowserRoot.getModel() && paths != null) {
+            if (focus instanceof javax.swing.JTree tree && tree.getModel() == projectBrowserRoot.getModel() && paths != null && paths.length > 0) {
                 List<AbstractNavTreeNode> selection = new ArrayList<>();
                 for (javax.swing.tree.TreePath p : paths) {
                     selection.add((AbstractNavTreeNode) p.getLastPathComponent());
