@@ -251,12 +251,8 @@ public final class DesignerHost implements AutoCloseable {
                     projectTree.setSelectionPath(path);
                 }
                 TreePath[] paths = projectTree.getSelectionPaths();
-                List<AbstractNavTreeNode> selection = new ArrayList<>();
-                for (TreePath p : paths) {
-                    selection.add((AbstractNavTreeNode) p.getLastPathComponent());
-                }
                 ((AbstractNavTreeNode) path.getLastPathComponent())
-                    .showPopupMenu(projectTree, e.getX(), e.getY(), e.getModifiersEx(), paths, selection);
+                    .showPopupMenu(projectTree, e.getX(), e.getY(), e.getModifiersEx(), paths, AbstractNavTreeNode.nodesOf(paths));
             }
         });
         for (int i = 0; i < context.getProjectBrowserRoot().getChildCount(); i++) {

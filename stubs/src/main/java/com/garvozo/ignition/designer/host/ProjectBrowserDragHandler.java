@@ -5,13 +5,11 @@ package com.garvozo.ignition.designer.host;
 import com.garvozo.ignition.designer.navtree.model.AbstractNavTreeNode;
 
 import java.awt.datatransfer.Transferable;
-import java.util.ArrayList;
 import java.util.List;
 
 import javax.swing.JComponent;
 import javax.swing.JTree;
 import javax.swing.TransferHandler;
-import javax.swing.tree.TreePath;
 
 final class ProjectBrowserDragHandler extends TransferHandler {
     @Override
@@ -21,14 +19,7 @@ final class ProjectBrowserDragHandler extends TransferHandler {
 
     @Override
     protected Transferable createTransferable(JComponent c) {
-        TreePath[] paths = ((JTree) c).getSelectionPaths();
-        if (paths == null || paths.length == 0) {
-            return null;
-        }
-        List<AbstractNavTreeNode> selection = new ArrayList<>();
-        for (TreePath p : paths) {
-            selection.add((AbstractNavTreeNode) p.getLastPathComponent());
-        }
-        return selection.get(0).dragTransferable(selection);
+        List<AbstractNavTreeNode> selection = AbstractNavTreeNode.nodesOf(((JTree) c).getSelectionPaths());
+        return selection.isEmpty() ? null : selection.get(0).dragTransferable(selection);
     }
 }

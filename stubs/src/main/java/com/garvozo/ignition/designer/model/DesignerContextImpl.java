@@ -346,12 +346,8 @@ public class DesignerContextImpl extends com.garvozo.ignition.client.model.Abstr
         @Override
         public void actionPerformed(ActionEvent e) {
             java.awt.Component focus = java.awt.KeyboardFocusManager.getCurrentKeyboardFocusManager().getPermanentFocusOwner();
-            javax.swing.tree.TreePath[] paths = projectBrowserRoot.getSelectionModel().getSelectionPaths();
-            if (focus instanceof javax.swing.JTree tree && tree.getModel() == projectBrowserRoot.getModel() && paths != null && paths.length > 0) {
-                List<AbstractNavTreeNode> selection = new ArrayList<>();
-                for (javax.swing.tree.TreePath p : paths) {
-                    selection.add((AbstractNavTreeNode) p.getLastPathComponent());
-                }
+            List<AbstractNavTreeNode> selection = AbstractNavTreeNode.nodesOf(projectBrowserRoot.getSelectionModel().getSelectionPaths());
+            if (focus instanceof javax.swing.JTree tree && tree.getModel() == projectBrowserRoot.getModel() && !selection.isEmpty()) {
                 selection.get(0).doEditAction(method.equals("doPasteImpl") ? "paste" : method.substring(2).toLowerCase(), selection);
                 return;
             }

@@ -431,6 +431,17 @@ public abstract class AbstractNavTreeNode implements TreeNode {
         }
     }
 
+    /** The nodes at the ends of the paths (a selection of the tree), in their order; none for null. */
+    public static List<AbstractNavTreeNode> nodesOf(TreePath[] paths) {
+        List<AbstractNavTreeNode> nodes = new ArrayList<>();
+        if (paths != null) {
+            for (TreePath p : paths) {
+                nodes.add((AbstractNavTreeNode) p.getLastPathComponent());
+            }
+        }
+        return nodes;
+    }
+
     public void select() {
         select(false);
     }
