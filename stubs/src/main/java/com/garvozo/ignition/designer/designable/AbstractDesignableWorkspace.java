@@ -335,11 +335,7 @@ public abstract class AbstractDesignableWorkspace extends JTabbedPane implements
         DesignPanel panel = getSelectedDesignPanel();
         DesignableContainer container = panel == null ? null : panel.getDesignable();
         if (container != selectedContainer) {
-            if (!selectedItems.isEmpty()) {
-                selectedItems.forEach(c -> c.removeComponentListener(selectionMoves));
-                selectedItems = new ArrayList<>();
-                fireSelectionChanged();
-            }
+            setSelectedItems(new JComponent[0]);
             selectedContainer = container;
             if (currentTool != null) {
                 currentTool.uninstall();
