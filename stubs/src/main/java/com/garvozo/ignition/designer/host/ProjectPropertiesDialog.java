@@ -9,6 +9,7 @@ import com.garvozo.ignition.common.BundleUtil;
 import com.garvozo.ignition.common.project.resource.ProjectResource;
 import com.garvozo.ignition.common.resourcecollection.ResourceFilter;
 import com.garvozo.ignition.common.resourcecollection.ResourceType;
+import com.garvozo.ignition.common.xmlserialization.deserialization.XMLDeserializer;
 import com.garvozo.ignition.common.xmlserialization.serialization.XMLSerializer;
 import com.garvozo.ignition.designer.model.DesignerContext;
 import com.garvozo.ignition.designer.model.DesignerContextImpl;
@@ -202,8 +203,7 @@ public final class ProjectPropertiesDialog extends JDialog {
             return null;
         }
         try {
-            List<Object> roots = context.createDeserializer().deserialize(data).getRootObjects();
-            return roots.isEmpty() ? null : roots.get(0);
+            return XMLDeserializer.deserialize(context.createDeserializer(), data, LOG);
         } catch (Exception e) {
             LOG.error("Unable to read the project properties of {}", type, e);
             return null;
