@@ -204,11 +204,11 @@ public final class FindReplaceDialog extends JDialog {
     /** Puts the replacement in the texts of the hits at the rows (all hits when null). */
     public void replace(int[] rows) {
         List<Integer> which = new ArrayList<>();
-        for (int i = 0; i < hits.size(); i++) {
-            which.add(i);
-        }
-        if (rows != null) {
-            which.clear();
+        if (rows == null) {
+            for (int i = 0; i < hits.size(); i++) {
+                which.add(i);
+            }
+        } else {
             for (int r : rows) {
                 which.add(table.convertRowIndexToModel(r));
             }
