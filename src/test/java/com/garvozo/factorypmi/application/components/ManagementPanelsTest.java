@@ -26,6 +26,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.Function;
+import java.util.function.Predicate;
 
 import javax.swing.JButton;
 import javax.swing.JPasswordField;
@@ -66,6 +67,49 @@ class ManagementPanelsTest {
         return new UIResponse(Locale.getDefault());
     }
 
+    /** Waits until the panel shows its table of the items and the table meets the condition; gives the table. */
+    static AbstractCRUDTable<?> awaitTable(Container panel, Class<?> itemType, Predicate<AbstractCRUDTable<?>> ready) throws Exception {
+        await(() -> {
+            try {
+                return ready.test(tableHolding(panel, itemType));
+            } catch (AssertionError e) {
+                return false;
+            }
+        });
+        return tableHolding(panel, itemType);
+    }
+
+    static List<String> names(AbstractCRUDTable<?> table, Function<Object, String> name) {
+        return table.getItems().stream().map(name).toList();
+    }
+
+    /** Waits for the editor's Save button and clicks it. */
+    static void save(Container panel) throws Exception {
+        await(() -> !find(panel, JButton.class).stream().filter(b -> "Save".equals(b.getText()) && b.isVisible()).toList().isEmpty());
+        click(panel, "Save");
+    }
+
+    /** Adds the schedule "Day Shift" as a user does: the table's add button, the name entered, Save. */
+    static void addSchedule(ScheduleManagementPanel panel) throws Exception {
+        EventQueue.invokeAndWait(find(tableHolding(panel, BasicScheduleModel.class), JButton.class).get(0)::doClick);
+        ValidatedTextField name = find(panel, ValidatedTextField.class).get(0);
+        EventQueue.invokeAndWait(() -> name.getField().setText("Day Shift"));
+        save(panel);
+    }
+
+    /** Adds the user "bob" (password "s3cret!") as a user does: the table's add button, name and password entered, Save. */
+    static void addUser(UserManagementPanel panel) throws Exception {
+        EventQueue.invokeAndWait(find(tableHolding(panel, User.class), JButton.class).get(0)::doClick);
+        ValidatedTextField username = find(panel, ValidatedTextField.class).get(0);
+        List<JPasswordField> passwords = find(panel, JPasswordField.class);
+        EventQueue.invokeAndWait(() -> {
+            username.getField().setText("bob");
+            passwords.get(0).setText("s3cret!");
+            passwords.get(1).setText("s3cret!");
+        });
+        save(panel);
+    }
+
     @Test
     void aScheduleIsAddedWithTheNameAndHoursEntered() throws Exception {
         BasicScheduleModel always = new BasicScheduleModel();
@@ -82,22 +126,8 @@ class ManagementPanelsTest {
                 });
 
         ScheduleManagementPanel panel = new ScheduleManagementPanel();
-        await(() -> {
-            try {
-                tableHolding(panel, BasicScheduleModel.class);
-                return true;
-            } catch (AssertionError e) {
-                return false;
-            }
-        });
-        AbstractCRUDTable<?> schedules = tableHolding(panel, BasicScheduleModel.class);
-        JButton add = find(schedules, JButton.class).get(0);
-        EventQueue.invokeAndWait(add::doClick);
-
-        ValidatedTextField name = find(panel, ValidatedTextField.class).get(0);
-        EventQueue.invokeAndWait(() -> name.getField().setText("Day Shift"));
-        await(() -> !find(panel, JButton.class).stream().filter(b -> "Save".equals(b.getText()) && b.isVisible()).toList().isEmpty());
-        click(panel, "Save");
+        awaitTable(panel, BasicScheduleModel.class, t -> true);
+        addSchedule(panel);
 
         await(() -> added.get() != null);
         assertEquals("Day Shift", added.get().getName());
@@ -125,35 +155,13 @@ class ManagementPanelsTest {
 
         UserManagementPanel panel = new UserManagementPanel();
         panel.setUserProfile("default");
-        await(() -> {
-            try {
-                AbstractCRUDTable<?> users = tableHolding(panel, User.class);
-                return find(users, JButton.class).get(0).isEnabled();
-            } catch (AssertionError e) {
-                return false;
-            }
-        });
-        AbstractCRUDTable<?> users = tableHolding(panel, User.class);
-        EventQueue.invokeAndWait(find(users, JButton.class).get(0)::doClick);
-
-        ValidatedTextField username = find(panel, ValidatedTextField.class).get(0);
-        List<JPasswordField> passwords = find(panel, JPasswordField.class);
-        EventQueue.invokeAndWait(() -> {
-            username.getField().setText("bob");
-            passwords.get(0).setText("s3cret!");
-            passwords.get(1).setText("s3cret!");
-        });
-        await(() -> !find(panel, JButton.class).stream().filter(b -> "Save".equals(b.getText()) && b.isVisible()).toList().isEmpty());
-        click(panel, "Save");
+        awaitTable(panel, User.class, t -> find(t, JButton.class).get(0).isEnabled());
+        addUser(panel);
 
         await(() -> added.get() != null);
         assertEquals("bob", added.get().get(User.Username));
         assertEquals("s3cret!", added.get().get(User.Password));
         assertEquals("default", added.get().getProfileName());
-    }
-
-    static List<String> names(AbstractCRUDTable<?> table, Function<Object, String> name) {
-        return table.getItems().stream().map(name).toList();
     }
 
     @Test
@@ -162,25 +170,9 @@ class ManagementPanelsTest {
             gw.connect(dir.resolve("admin")).login("sample", new BasicAuthChallenge("admin", "password"));
             UserManagementPanel panel = new UserManagementPanel();
             panel.setUserProfile("default");
-            await(() -> {
-                try {
-                    return find(tableHolding(panel, User.class), JButton.class).get(0).isEnabled();
-                } catch (AssertionError e) {
-                    return false;
-                }
-            });
-            AbstractCRUDTable<?> users = tableHolding(panel, User.class);
+            AbstractCRUDTable<?> users = awaitTable(panel, User.class, t -> find(t, JButton.class).get(0).isEnabled());
             assertEquals(List.of("admin", "Operator1"), names(users, u -> ((User) u).getUsername()));
-            EventQueue.invokeAndWait(find(users, JButton.class).get(0)::doClick);
-            ValidatedTextField username = find(panel, ValidatedTextField.class).get(0);
-            List<JPasswordField> passwords = find(panel, JPasswordField.class);
-            EventQueue.invokeAndWait(() -> {
-                username.getField().setText("bob");
-                passwords.get(0).setText("s3cret!");
-                passwords.get(1).setText("s3cret!");
-            });
-            await(() -> !find(panel, JButton.class).stream().filter(b -> "Save".equals(b.getText()) && b.isVisible()).toList().isEmpty());
-            click(panel, "Save");
+            addUser(panel);
             await(() -> names(tableHolding(panel, User.class), u -> ((User) u).getUsername()).contains("bob"));
 
             User bob = gw.connect(dir.resolve("bob")).login("sample", new BasicAuthChallenge("bob", "s3cret!"));
@@ -193,30 +185,14 @@ class ManagementPanelsTest {
         try (GatewayHarness gw = GatewayHarness.sample(dir.resolve("gw"))) {
             gw.connect(dir.resolve("admin")).login("sample", new BasicAuthChallenge("admin", "password"));
             ScheduleManagementPanel panel = new ScheduleManagementPanel();
-            await(() -> {
-                try {
-                    return !tableHolding(panel, BasicScheduleModel.class).getItems().isEmpty();
-                } catch (AssertionError e) {
-                    return false;
-                }
-            });
-            EventQueue.invokeAndWait(find(tableHolding(panel, BasicScheduleModel.class), JButton.class).get(0)::doClick);
-            ValidatedTextField name = find(panel, ValidatedTextField.class).get(0);
-            EventQueue.invokeAndWait(() -> name.getField().setText("Day Shift"));
-            await(() -> !find(panel, JButton.class).stream().filter(b -> "Save".equals(b.getText()) && b.isVisible()).toList().isEmpty());
-            click(panel, "Save");
+            awaitTable(panel, BasicScheduleModel.class, t -> true);
+            addSchedule(panel);
             await(() -> names(tableHolding(panel, BasicScheduleModel.class), m -> ((BasicScheduleModel) m).getName())
                 .contains("Day Shift"));
 
             ScheduleManagementPanel again = new ScheduleManagementPanel();
-            await(() -> {
-                try {
-                    return names(tableHolding(again, BasicScheduleModel.class), m -> ((BasicScheduleModel) m).getName())
-                        .equals(List.of("Always", "Day Shift"));
-                } catch (AssertionError e) {
-                    return false;
-                }
-            });
+            awaitTable(again, BasicScheduleModel.class, t -> names(t, m -> ((BasicScheduleModel) m).getName())
+                .equals(List.of("Always", "Day Shift")));
         }
     }
 }
