@@ -27,6 +27,8 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 import java.util.function.Function;
 
+import javax.swing.tree.TreeModel;
+
 /**
  * What the client components of these tests run against: a gateway connection whose functions are
  * answered by handlers the test registers (recording every call), and a client context holding the
@@ -155,6 +157,15 @@ final class ClientFixture {
             }
             Thread.sleep(20);
         }
+    }
+
+    /** The texts of the node's children in the tree model, in order. */
+    static List<String> children(TreeModel model, Object node) {
+        List<String> names = new ArrayList<>();
+        for (int i = 0; i < model.getChildCount(node); i++) {
+            names.add(model.getChild(node, i).toString());
+        }
+        return names;
     }
 
     /** The components of the type in the container's tree, depth first. */

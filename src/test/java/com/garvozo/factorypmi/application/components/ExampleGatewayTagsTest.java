@@ -1,5 +1,6 @@
 package com.garvozo.factorypmi.application.components;
 
+import static com.garvozo.factorypmi.application.components.ClientFixture.children;
 import static com.garvozo.factorypmi.application.runtime.ClientHarness.await;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
@@ -154,14 +155,6 @@ class ExampleGatewayTagsTest {
             client.app().getAdapterContext().getTagManager()
                 .writeAsync(List.of(TagPathParser.parse(path)), new ArrayList<>(List.of(v))).get();
         }
-    }
-
-    private static List<String> children(TreeModel model, Object node) {
-        List<String> names = new ArrayList<>();
-        for (int i = 0; i < model.getChildCount(node); i++) {
-            names.add(model.getChild(node, i).toString());
-        }
-        return names;
     }
 
     @Test

@@ -1,13 +1,12 @@
 package com.garvozo.factorypmi.application.components;
 
+import static com.garvozo.factorypmi.application.components.ClientFixture.children;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import com.garvozo.ignition.common.BasicDataset;
 
 import java.awt.EventQueue;
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
 
 import javax.swing.tree.TreeModel;
 
@@ -19,14 +18,6 @@ class PMITreeViewTest {
     @BeforeAll
     static void client() {
         ClientFixture.bundles();
-    }
-
-    static List<String> children(TreeModel model, Object node) {
-        List<String> names = new ArrayList<>();
-        for (int i = 0; i < model.getChildCount(node); i++) {
-            names.add(model.getChild(node, i).toString());
-        }
-        return names;
     }
 
     @Test

@@ -1,6 +1,7 @@
 package com.garvozo.factorypmi.application.components;
 
 import static com.garvozo.factorypmi.application.components.ClientFixture.await;
+import static com.garvozo.factorypmi.application.components.ClientFixture.children;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import com.garvozo.ignition.client.tags.model.ClientTagManager;
@@ -53,14 +54,6 @@ class TagBrowseTreeTest {
                     }
                     return CompletableFuture.completedFuture(new Results<>(found));
                 });
-    }
-
-    static List<String> children(TreeModel model, Object node) {
-        List<String> names = new ArrayList<>();
-        for (int i = 0; i < model.getChildCount(node); i++) {
-            names.add(model.getChild(node, i).toString());
-        }
-        return names;
     }
 
     @Test
