@@ -260,14 +260,20 @@ class ExampleGatewayTagsTest {
         assertEquals(1f, max);
     }
 
-    private Map<String, Object> row(Dataset alarms, String displayPath) {
+    /** The row's values by column name. */
+    private static Map<String, Object> row(Dataset data, int r) {
+        Map<String, Object> row = new TreeMap<>();
+        for (int c = 0; c < data.getColumnCount(); c++) {
+            row.put(data.getColumnName(c), data.getValueAt(r, c));
+        }
+        return row;
+    }
+
+    /** The alarm's row of the source's display path, or null. */
+    private static Map<String, Object> row(Dataset alarms, String displayPath) {
         for (int r = 0; alarms != null && r < alarms.getRowCount(); r++) {
             if (displayPath.equals(alarms.getValueAt(r, "displayPath"))) {
-                Map<String, Object> row = new TreeMap<>();
-                for (int c = 0; c < alarms.getColumnCount(); c++) {
-                    row.put(alarms.getColumnName(c), alarms.getValueAt(r, c));
-                }
-                return row;
+                return row(alarms, r);
             }
         }
         return null;
@@ -323,11 +329,7 @@ class ExampleGatewayTagsTest {
         open();
         write("[default]Tank/Level", 90);
         await(() -> table.getAlerts() != null && table.getAlerts().getRowCount() == 1);
-        Dataset alerts = table.getAlerts();
-        Map<String, Object> row = new TreeMap<>();
-        for (int c = 0; c < alerts.getColumnCount(); c++) {
-            row.put(alerts.getColumnName(c), alerts.getValueAt(0, c));
-        }
+        Map<String, Object> row = row(table.getAlerts(), 0);
         assertTrue(row.values().contains("Tank/Level"), row.toString());
         assertTrue(row.values().contains("High level"), row.toString());
     }
