@@ -8,18 +8,11 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.garvozo.factorypmi.application.FPMIWindow;
 import com.garvozo.factorypmi.application.binding.AbstractPropertyAdapter;
-import com.garvozo.factorypmi.application.binding.DynamicPropertyDescriptor;
 import com.garvozo.factorypmi.application.binding.IndirectTagBindingAdapter;
 import com.garvozo.factorypmi.application.binding.TagHistoryAdapter;
-import com.garvozo.factorypmi.application.binding.SimpleBoundPropertyAdapter;
 import com.garvozo.factorypmi.application.components.template.PublicCustomProperty;
 import com.garvozo.factorypmi.application.components.template.TemplateHolder;
-import com.garvozo.factorypmi.application.components.template.VisionTemplate;
-import com.garvozo.factorypmi.application.model.TemplateInfo;
-import com.garvozo.factorypmi.application.model.TemplateManager;
-import com.garvozo.ignition.common.model.values.BasicQualifiedValue;
 import com.garvozo.ignition.common.project.resource.ProjectResource;
-import com.garvozo.ignition.common.xmlserialization.serialization.XMLSerializer;
 import com.garvozo.factorypmi.application.binding.UDTProperty;
 import com.garvozo.factorypmi.application.binding.UDTTagAdapter;
 import com.garvozo.factorypmi.application.binding.interchange.DirectTagBindingConfig;
@@ -336,31 +329,8 @@ class ExampleGatewayTagsTest {
 
     /** The template "Motor": a parameter of the sample's UDT type Motor and a label showing its member Speed. */
     private static ProjectResource motorTemplate() throws Exception {
-        VisionTemplate t = new VisionTemplate();
-        t.setName("Motor");
-        t.setWidth(120);
-        t.setHeight(40);
-        TreeMap<String, DynamicPropertyDescriptor> props = new TreeMap<>();
-        props.put("motor", new PublicCustomProperty("motor", "", UDTProperty.class,
-            new UDTProperty(TagPathParser.parse("[default]_types_/Motor"))));
-        t.setDynamicProps(props);
-        PMILabel label = new PMILabel();
-        label.setName("Speed");
-        label.setBounds(0, 0, 120, 40);
-        t.addComponent(label);
-        SimpleBoundPropertyAdapter a = new SimpleBoundPropertyAdapter();
-        a.setTargetPropertyName("text");
-        a.setValueClass(String.class);
-        a.setTarget(label);
-        a.setQValue(new BasicQualifiedValue("?"));
-        a.getInteraction().setSourceProperty("motor::Speed");
-        a.getInteraction().setSource(t);
-        t.getInteractionController().setPropertyAdapter(label, "text", a);
-        XMLSerializer s = new XMLSerializer();
-        new VisionDesignerImpl().configureSerializer(s);
-        s.addObject(t);
-        return ProjectResource.newBuilder().setProjectName("sample").setResourcePath(TemplateManager.RESOURCE_TYPE.subPath("Motor"))
-            .setApplicationScope(4).setVersion(2).putData(TemplateInfo.TEMPLATE_BINARY_KEY, s.serializeBinary(true)).build();
+        return TemplatesTest.saved("Motor", TemplatesTest.template("Motor", "Speed", "motor::Speed",
+            new PublicCustomProperty("motor", "", UDTProperty.class, new UDTProperty(TagPathParser.parse("[default]_types_/Motor")))));
     }
 
     @Test

@@ -64,19 +64,19 @@ class TemplatesTest {
         }
     }
 
-    /** A 120x40 template with the parameters motor and index, an internal property and a label bound to motor. */
-    private static VisionTemplate motor(String name) {
+    /** A 120x40 template with the properties and a label of the name whose text is bound to the template's property source. */
+    static VisionTemplate template(String name, String labelName, String source, DynamicPropertyDescriptor... props) {
         VisionTemplate t = new VisionTemplate();
         t.setName(name);
         t.setWidth(120);
         t.setHeight(40);
-        TreeMap<String, DynamicPropertyDescriptor> props = new TreeMap<>();
-        props.put("motor", new PublicCustomProperty("motor", "", String.class, "?"));
-        props.put("index", new PublicCustomProperty("index", "", Integer.class, -1));
-        props.put("secret", new PrivateCustomProperty("secret", "", String.class, "s"));
-        t.setDynamicProps(props);
+        TreeMap<String, DynamicPropertyDescriptor> byName = new TreeMap<>();
+        for (DynamicPropertyDescriptor p : props) {
+            byName.put(p.getName(), p);
+        }
+        t.setDynamicProps(byName);
         PMILabel label = new PMILabel();
-        label.setName("Label");
+        label.setName(labelName);
         label.setBounds(0, 0, 120, 40);
         t.addComponent(label);
         SimpleBoundPropertyAdapter a = new SimpleBoundPropertyAdapter();
@@ -84,10 +84,16 @@ class TemplatesTest {
         a.setValueClass(String.class);
         a.setTarget(label);
         a.setQValue(new BasicQualifiedValue("?"));
-        a.getInteraction().setSourceProperty("motor");
+        a.getInteraction().setSourceProperty(source);
         a.getInteraction().setSource(t);
         t.getInteractionController().setPropertyAdapter(label, "text", a);
         return t;
+    }
+
+    /** A 120x40 template with the parameters motor and index, an internal property and a label bound to motor. */
+    private static VisionTemplate motor(String name) {
+        return template(name, "Label", "motor", new PublicCustomProperty("motor", "", String.class, "?"),
+            new PublicCustomProperty("index", "", Integer.class, -1), new PrivateCustomProperty("secret", "", String.class, "s"));
     }
 
     private static byte[] serialize(Object o) throws Exception {
@@ -98,7 +104,7 @@ class TemplatesTest {
     }
 
     /** A template as the designer's workspace saves it: version 2, the template under template.bin. */
-    private static ProjectResource saved(String path, VisionTemplate t) throws Exception {
+    static ProjectResource saved(String path, VisionTemplate t) throws Exception {
         return ProjectResource.newBuilder().setProjectName("Plant").setResourcePath(TemplateManager.RESOURCE_TYPE.subPath(path))
             .setApplicationScope(4).setVersion(2).putData(TemplateInfo.TEMPLATE_BINARY_KEY, serialize(t)).build();
     }
