@@ -1,5 +1,6 @@
 package com.garvozo.factorypmi.application.binding;
 
+import static com.garvozo.factorypmi.application.runtime.ClientHarness.bind;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import com.garvozo.factorypmi.application.FPMIWindow;
@@ -70,28 +71,14 @@ class BindingsTest {
         return c;
     }
 
-    private void bind(Component target, String property, Class<?> type, AbstractPropertyAdapter a) {
-        a.setTargetPropertyName(property);
-        a.setValueClass(type);
-        a.setTarget(target);
-        window.getInteractionController().setPropertyAdapter(target, property, a);
-    }
-
-    private void open() throws Exception {
-        EventQueue.invokeAndWait(() -> {
-            window.initialize(client.app().getAdapterContext());
-            window.startup();
-        });
-    }
-
     @Test
     void tagBindingFollowsTheGatewayTag() throws Exception {
         client.tag("[default]Tank/Level", 42);
         PMILabel label = add(new PMILabel(), "Label");
         SimpleBoundTagAdapter a = new SimpleBoundTagAdapter();
         a.setTagPathString("[default]Tank/Level");
-        bind(label, "text", String.class, a);
-        open();
+        bind(window, label, "text", String.class, a);
+        client.open(window);
         ClientHarness.await(() -> "42".equals(label.getText()));
 
         client.tag("[default]Tank/Level", 43);
@@ -112,8 +99,8 @@ class BindingsTest {
         BindUtilities.connectBindings(window, client.app().getAdapterContext().getTagManager(), expr, a, a);
         a.setExpression(expr);
         a.setExpressionSource(source_);
-        bind(label, "text", String.class, a);
-        open();
+        bind(window, label, "text", String.class, a);
+        client.open(window);
         ClientHarness.await(() -> "Level: 42".equals(label.getText()));
 
         EventQueue.invokeAndWait(() -> source.setText("Tank"));
@@ -134,8 +121,8 @@ class BindingsTest {
             client.app().getAdapterContext().getTagManager(), window, a, "Root Container.Label.text"));
         a.setDatasource("plantdb");
         a.setPollingMode(0);
-        bind(label, "text", String.class, a);
-        open();
+        bind(window, label, "text", String.class, a);
+        client.open(window);
         ClientHarness.await(() -> "SELECT name FROM pumps WHERE id = 7 @plantdb".equals(label.getText()));
         EventQueue.invokeAndWait(() -> id.setText("8"));
         ClientHarness.await(() -> "SELECT name FROM pumps WHERE id = 8 @plantdb".equals(label.getText()));
@@ -150,8 +137,8 @@ class BindingsTest {
         a.setPullPath("Lines/Count");
         a.setPullArguments(new java.util.HashMap<>(Map.of("line", 3)));
         a.setPollingMode(0);
-        bind(label, "text", String.class, a);
-        open();
+        bind(window, label, "text", String.class, a);
+        client.open(window);
         ClientHarness.await(() -> "3".equals(label.getText()));
         assertEquals("Lines/Count", client.lastArgs("NamedQueryFunctions.execute")[0]);
     }
@@ -170,7 +157,7 @@ class BindingsTest {
         a.getInteraction().setSourceProperty("text");
         a.getInteraction().setSource(source);
         window.getInteractionController().setPropertyAdapter(label, "text", a);
-        open();
+        client.open(window);
         ClientHarness.await(() -> "A".equals(label.getText()));
         EventQueue.invokeAndWait(() -> source.setText("B"));
         ClientHarness.await(() -> "B".equals(label.getText()));
@@ -198,7 +185,7 @@ class BindingsTest {
         a.getInteraction().setSourceProperty("value");
         a.getInteraction().setSource(source);
         window.getInteractionController().setPropertyAdapter(label, "foreground", a);
-        open();
+        client.open(window);
         ClientHarness.await(() -> Color.GREEN.equals(label.getForeground()));
         EventQueue.invokeAndWait(() -> source.setValue(12));
         ClientHarness.await(() -> Color.RED.equals(label.getForeground()));
@@ -216,8 +203,8 @@ class BindingsTest {
         ref.setAdapter(a);
         ref.setInteractionListener(a);
         a.setReferences(new java.util.HashMap<>(Map.of(1, ref)));
-        bind(label, "text", String.class, a);
-        open();
+        bind(window, label, "text", String.class, a);
+        client.open(window);
         ClientHarness.await(() -> "100".equals(label.getText()));
         EventQueue.invokeAndWait(() -> pump.setText("P2"));
         ClientHarness.await(() -> "200".equals(label.getText()));
@@ -234,8 +221,8 @@ class BindingsTest {
             BindUtilities.createQueryHolder("{[default]Pumps/P2/Speed}", client.app().getAdapterContext().getTagManager(),
                 window, a, "Root Container.Table.data"))));
         a.setGetterMethodName("getData");
-        bind(table, "data", Dataset.class, a);
-        open();
+        bind(window, table, "data", Dataset.class, a);
+        client.open(window);
         ClientHarness.await(() -> Integer.valueOf(250).equals(table.getData().getValueAt(1, "speed")));
         assertEquals(0, table.getData().getValueAt(0, "speed"));
     }
@@ -254,8 +241,8 @@ class BindingsTest {
         a.setReturnMode(TagHistoryAdapter.ReturnMode.Natural);
         a.setReferences(new java.util.HashMap<>());
         a.setPollingMode(0);
-        bind(table, "data", Dataset.class, a);
-        open();
+        bind(window, table, "data", Dataset.class, a);
+        client.open(window);
         ClientHarness.await(() -> table.getData() != null && table.getData().getRowCount() == 1
             && Integer.valueOf(1).equals(table.getData().getValueAt(0, 1)));
         assertEquals("[default]Tank/Level", String.valueOf(((List<?>) client.lastArgs("TagHistory.query")[0]).get(0)).replace("prov:default:/tag:", "[default]"));
@@ -266,14 +253,14 @@ class BindingsTest {
         PMILabel tagged = add(new PMILabel(), "Tagged");
         SimpleBoundTagAdapter t = new SimpleBoundTagAdapter();
         t.setTagPathString("[default]No/Such/Tag");
-        bind(tagged, "text", String.class, t);
+        bind(window, tagged, "text", String.class, t);
         PMILabel computed = add(new PMILabel(), "Computed");
         ExpressionPropertyAdapter e = new ExpressionPropertyAdapter();
         Expression expr = new ELParserHarness().parse("toInt('not a number') + 1", BindUtilities.newBinder(window,
             client.app().getAdapterContext().getTagManager(), null, DefaultFunctionFactory.getSharedInstance()));
         e.setExpression(expr);
-        bind(computed, "text", String.class, e);
-        open();
+        bind(window, computed, "text", String.class, e);
+        client.open(window);
         ClientHarness.await(() -> QualityCode.Bad_NotFound.equals(OverlayUtility.getQuality(tagged, "text")));
         ClientHarness.await(() -> QualityCode.Error_ExpressionEval.equals(OverlayUtility.getQuality(computed, "text")));
     }
@@ -294,8 +281,8 @@ class BindingsTest {
         UDTTagAdapter a = new UDTTagAdapter();
         a.setTagPathString("[default]Motors/M1");
         a.setTargetPropertyDynamic(true);
-        bind(label, "motor", UDTProperty.class, a);
-        open();
+        bind(window, label, "motor", UDTProperty.class, a);
+        client.open(window);
         ClientHarness.await(() -> {
             QualifiedValue v = ((UDTProperty) label.getPropertyValue("motor")).getValue(speed);
             return v != null && Integer.valueOf(1500).equals(v.getValue());

@@ -2,12 +2,12 @@ package com.garvozo.factorypmi.application.components;
 
 import static com.garvozo.factorypmi.application.components.ClientFixture.children;
 import static com.garvozo.factorypmi.application.runtime.ClientHarness.await;
+import static com.garvozo.factorypmi.application.runtime.ClientHarness.bind;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.garvozo.factorypmi.application.FPMIWindow;
-import com.garvozo.factorypmi.application.binding.AbstractPropertyAdapter;
 import com.garvozo.factorypmi.application.binding.IndirectTagBindingAdapter;
 import com.garvozo.factorypmi.application.binding.TagHistoryAdapter;
 import com.garvozo.factorypmi.application.components.template.PublicCustomProperty;
@@ -127,20 +127,6 @@ class ExampleGatewayTagsTest {
         return c;
     }
 
-    private void bind(Component target, String property, Class<?> type, AbstractPropertyAdapter a) {
-        a.setTargetPropertyName(property);
-        a.setValueClass(type);
-        a.setTarget(target);
-        window.getInteractionController().setPropertyAdapter(target, property, a);
-    }
-
-    private void open() throws Exception {
-        EventQueue.invokeAndWait(() -> {
-            window.initialize(client.app().getAdapterContext());
-            window.startup();
-        });
-    }
-
     /** Writes the values to the tag one after the other, as the client writes them. */
     private void write(String path, Object... values) throws Exception {
         for (Object v : values) {
@@ -153,7 +139,7 @@ class ExampleGatewayTagsTest {
     @Test
     void theTagBrowseTreeListsTheProviderItsFoldersAndTags() throws Exception {
         TagBrowseTree tree = add(new TagBrowseTree(), "Tags");
-        open();
+        client.open(window);
         await(() -> tree.getTree().getModel() != null && children(tree.getTree().getModel(), tree.getTree().getModel().getRoot()).contains("default"));
         TreeModel model = tree.getTree().getModel();
         Object root = model.getRoot();
@@ -181,7 +167,7 @@ class ExampleGatewayTagsTest {
     void theDesignersTagBindingTakesAMemoryTagOfTheTypeOfTheProperty() throws Exception {
         PMINumericTextField field = add(new PMINumericTextField(), "Level");
         assertTrue(designer().configureBinding(field, "intValue", new DirectTagBindingConfig("[default]Tank/Level", true, 2500, false, null)));
-        open();
+        client.open(window);
         await(() -> field.getIntValue() == 42);
     }
 
@@ -209,8 +195,8 @@ class ExampleGatewayTagsTest {
         a.setReturnMode(TagHistoryAdapter.ReturnMode.OnChange);
         a.setReferences(new HashMap<>());
         a.setPollingMode(0);
-        bind(table, "data", Dataset.class, a);
-        open();
+        bind(window, table, "data", Dataset.class, a);
+        client.open(window);
         await(() -> table.getData() != null && table.getData().getRowCount() == 4);
         Dataset data = table.getData();
         List<Object> levels = new ArrayList<>();
@@ -232,7 +218,7 @@ class ExampleGatewayTagsTest {
         chart.setEndDate(new Date(System.currentTimeMillis() + 1));
         chart.setTagPens(DatasetBuilder.newBuilder().colNames("NAME", "TAG_PATH", "AGGREGATION_MODE")
             .colTypes(String.class, String.class, String.class).addRow("Level", "[default]Tank/Level", "MinMax").build());
-        open();
+        client.open(window);
         Set<Double> values = new HashSet<>();
         await(() -> {
             PenDataset ds = PMIEasyChartTest.find(chart, "Level");
@@ -276,7 +262,7 @@ class ExampleGatewayTagsTest {
     void theAlarmStatusTableListsTheAlarmPastItsSetpointAndShowsItAcknowledged() throws Exception {
         AlarmStatusTable table = add(new AlarmStatusTable(), "Alarms");
         table.setRefreshRate(200);
-        open();
+        client.open(window);
         write("[default]Tank/Level", 90);
         await(() -> row(table.getAlarms(), "Tank/Level") != null);
         Map<String, Object> alarm = row(table.getAlarms(), "Tank/Level");
@@ -298,7 +284,7 @@ class ExampleGatewayTagsTest {
         long start = System.currentTimeMillis();
         write("[default]Tank/Level", 90, 95, 10);
         AlarmJournalTable table = add(new AlarmJournalTable(), "Journal");
-        open();
+        client.open(window);
         EventQueue.invokeAndWait(() -> {
             table.setStartDate(new Date(start - 1000));
             table.setEndDate(new Date(System.currentTimeMillis() + 1000));
@@ -319,7 +305,7 @@ class ExampleGatewayTagsTest {
     void theAlertSummaryTableListsTheActiveAlarmAsAnAlert() throws Exception {
         AlertSummaryTable table = add(new AlertSummaryTable(), "Alerts");
         table.setRefreshRate(200);
-        open();
+        client.open(window);
         write("[default]Tank/Level", 90);
         await(() -> table.getAlerts() != null && table.getAlerts().getRowCount() == 1);
         Map<String, Object> row = row(table.getAlerts(), 0);
@@ -340,8 +326,8 @@ class ExampleGatewayTagsTest {
         UDTTagAdapter a = new UDTTagAdapter();
         a.setTagPathString("[default]Motors/M1");
         a.setTargetPropertyDynamic(true);
-        bind(holder, "motor", UDTProperty.class, a);
-        open();
+        bind(window, holder, "motor", UDTProperty.class, a);
+        client.open(window);
         await(() -> holder.getLoadedTemplate() != null
             && "1500".equals(((PMILabel) holder.getLoadedTemplate().getComponent("Speed")).getText()));
         write("[default]Motors/M1/Speed", 1600);

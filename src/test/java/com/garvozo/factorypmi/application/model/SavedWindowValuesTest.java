@@ -117,10 +117,7 @@ class SavedWindowValuesTest {
         BindUtilities.connectBindings(window, tags, expr, a, a);
         a.setExpression(expr);
         a.setExpressionSource(text);
-        a.setTargetPropertyName("text");
-        a.setValueClass(String.class);
-        a.setTarget(label);
-        window.getInteractionController().setPropertyAdapter(label, "text", a);
+        ClientHarness.bind(window, label, "text", String.class, a);
 
         PMILabel opened = open("Label");
         ClientHarness.await(() -> "Level: 42".equals(opened.getText()));

@@ -3,6 +3,7 @@ package com.garvozo.factorypmi.application.runtime;
 import com.garvozo.factorypmi.application.FPMIApp;
 import com.garvozo.factorypmi.application.FPMISystem;
 import com.garvozo.factorypmi.application.FPMIWindow;
+import com.garvozo.factorypmi.application.binding.AbstractPropertyAdapter;
 import com.garvozo.factorypmi.application.i18n.ClientLocalizationManagerImpl;
 import com.garvozo.factorypmi.application.model.WindowInfo;
 import com.garvozo.factorypmi.common.RegistrationResponse;
@@ -30,6 +31,7 @@ import com.garvozo.ignition.common.user.BasicUser;
 import com.garvozo.ignition.common.user.User;
 import com.garvozo.ignition.common.xmlserialization.serialization.XMLSerializer;
 
+import java.awt.Component;
 import java.awt.EventQueue;
 import java.io.File;
 import java.io.IOException;
@@ -131,6 +133,22 @@ public final class ClientHarness implements AutoCloseable {
             .setResourcePath(WindowInfo.RESOURCE_TYPE.subPath(w.getName())).setApplicationScope(4).setVersion(2)
             .putAttribute("open-on-start", openOnStart).putAttribute("xml-format-version", 1)
             .putData("window.bin", s.serializeBinary(w, true)).build();
+    }
+
+    /** Binds the target's property through the adapter, as the window's interaction controller holds bindings. */
+    public static void bind(FPMIWindow window, Component target, String property, Class<?> type, AbstractPropertyAdapter a) {
+        a.setTargetPropertyName(property);
+        a.setValueClass(type);
+        a.setTarget(target);
+        window.getInteractionController().setPropertyAdapter(target, property, a);
+    }
+
+    /** Opens the window in this client: initialized with the client's adapter context, then started. */
+    public void open(FPMIWindow window) throws Exception {
+        EventQueue.invokeAndWait(() -> {
+            window.initialize(app().getAdapterContext());
+            window.startup();
+        });
     }
 
     /** Starts a client of the project: connect, log in, start the context and the app. */

@@ -1,7 +1,8 @@
 package com.garvozo.factorypmi.designer.model;
 
+import static com.garvozo.factorypmi.application.runtime.ClientHarness.bind;
+
 import com.garvozo.factorypmi.application.FPMIWindow;
-import com.garvozo.factorypmi.application.binding.AbstractPropertyAdapter;
 import com.garvozo.factorypmi.application.binding.NamedQueryAdapter;
 import com.garvozo.factorypmi.application.binding.SQLPropertyAdapter;
 import com.garvozo.factorypmi.application.binding.SimpleBoundTagAdapter;
@@ -103,12 +104,5 @@ public final class SampleWindow {
         c.setBounds(x, y, w, h);
         root.addComponent(c);
         return c;
-    }
-
-    private static void bind(FPMIWindow window, Component target, String property, Class<?> type, AbstractPropertyAdapter a) {
-        a.setTargetPropertyName(property);
-        a.setValueClass(type);
-        a.setTarget(target);
-        window.getInteractionController().setPropertyAdapter(target, property, a);
     }
 }
