@@ -6,6 +6,7 @@ import com.garvozo.factorypmi.application.FPMIWindow;
 import com.garvozo.factorypmi.application.binding.AbstractPropertyAdapter;
 import com.garvozo.factorypmi.application.i18n.ClientLocalizationManagerImpl;
 import com.garvozo.factorypmi.application.model.WindowInfo;
+import com.garvozo.factorypmi.application.runtime.login.LoginPanel;
 import com.garvozo.factorypmi.common.RegistrationResponse;
 import com.garvozo.factorypmi.designer.model.VisionDesignerImpl;
 import com.garvozo.ignition.client.gateway_interface.AbstractGatewayConnection;
@@ -15,6 +16,7 @@ import com.garvozo.ignition.client.launch.GatewayAddress;
 import com.garvozo.ignition.client.launch.LaunchContext;
 import com.garvozo.ignition.client.launch.LaunchParent;
 import com.garvozo.ignition.client.launch.LaunchableApp;
+import com.garvozo.ignition.client.launch.host.ClientLauncher;
 import com.garvozo.ignition.common.BundleUtil;
 import com.garvozo.ignition.common.beans.BeanInfoFactory;
 import com.garvozo.ignition.common.gateway.HttpURL;
@@ -32,6 +34,7 @@ import com.garvozo.ignition.common.user.User;
 import com.garvozo.ignition.common.xmlserialization.serialization.XMLSerializer;
 
 import java.awt.Component;
+import java.awt.Container;
 import java.awt.EventQueue;
 import java.io.File;
 import java.io.IOException;
@@ -149,6 +152,40 @@ public final class ClientHarness implements AutoCloseable {
             window.initialize(app().getAdapterContext());
             window.startup();
         });
+    }
+
+    /** The first component of the type (and name, if given) in the tree, or null. */
+    public static <T extends Component> T find(Container c, Class<T> type, String name) {
+        for (Component child : c.getComponents()) {
+            if (type.isInstance(child) && (name == null || name.equals(child.getName()))) {
+                return type.cast(child);
+            }
+            T found = child instanceof Container cc ? find(cc, type, name) : null;
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    /** Logs in at the launched client's login panel, as a user does. */
+    public static void logIn(ClientLauncher launcher, String user, String password) throws Exception {
+        LoginPanel login = find(launcher.getFrame(), LoginPanel.class, null);
+        EventQueue.invokeAndWait(() -> {
+            login.getUsername().setText(user);
+            login.getPassword().setText(password);
+            login.getLoginButton().doClick();
+        });
+    }
+
+    /** Ends a launched client: its panel shut down, its frame closed, its gateway connection ended. */
+    public static void stop(ClientLauncher launcher) throws Exception {
+        ClientPanel panel = find(launcher.getFrame(), ClientPanel.class, null);
+        if (panel != null) {
+            EventQueue.invokeAndWait(panel::shutdown);
+        }
+        EventQueue.invokeAndWait(launcher.getFrame()::dispose);
+        GatewayConnectionManager.getInstance().disconnect();
     }
 
     /** Starts a client of the project: connect, log in, start the context and the app. */

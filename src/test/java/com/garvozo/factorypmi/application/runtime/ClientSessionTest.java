@@ -1,10 +1,10 @@
 package com.garvozo.factorypmi.application.runtime;
 
+import static com.garvozo.factorypmi.application.runtime.ClientHarness.find;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.garvozo.factorypmi.application.components.PMILabel;
 import com.garvozo.factorypmi.application.model.WindowInfo;
-import com.garvozo.factorypmi.application.runtime.login.LoginPanel;
 import com.garvozo.ignition.client.gateway_interface.GatewayConnectionManager;
 import com.garvozo.ignition.client.launch.host.ClientLauncher;
 import com.garvozo.ignition.gateway.clientcomm.ClientReqSession;
@@ -12,8 +12,6 @@ import com.garvozo.ignition.gateway.host.GatewayHost;
 import com.garvozo.ignition.gateway.servlets.GWSession;
 import com.garvozo.ignition.gateway.tags.subscriptions.ClientSessionSubscriptionManager;
 
-import java.awt.Component;
-import java.awt.Container;
 import java.awt.EventQueue;
 import java.io.Reader;
 import java.nio.file.Files;
@@ -74,12 +72,7 @@ class ClientSessionTest {
     }
 
     private void logIn() throws Exception {
-        LoginPanel login = find(launcher.getFrame(), LoginPanel.class);
-        EventQueue.invokeAndWait(() -> {
-            login.getUsername().setText("admin");
-            login.getPassword().setText("password");
-            login.getLoginButton().doClick();
-        });
+        ClientHarness.logIn(launcher, "admin", "password");
     }
 
     private void levelText(String expected) throws Exception {
@@ -90,35 +83,13 @@ class ClientSessionTest {
     }
 
     private ClientPanel panel() {
-        return find(launcher.getFrame(), ClientPanel.class);
-    }
-
-    private static <T extends Component> T find(Container c, Class<T> type) {
-        return find(c, type, null);
-    }
-
-    private static <T extends Component> T find(Container c, Class<T> type, String name) {
-        for (Component child : c.getComponents()) {
-            if (type.isInstance(child) && (name == null || name.equals(child.getName()))) {
-                return type.cast(child);
-            }
-            T found = child instanceof Container cc ? find(cc, type, name) : null;
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
+        return find(launcher.getFrame(), ClientPanel.class, null);
     }
 
     @AfterEach
     void stop() throws Exception {
         if (launcher != null) {
-            ClientPanel panel = panel();
-            if (panel != null) {
-                EventQueue.invokeAndWait(panel::shutdown);
-            }
-            EventQueue.invokeAndWait(launcher.getFrame()::dispose);
-            GatewayConnectionManager.getInstance().disconnect();
+            ClientHarness.stop(launcher);
         }
         if (host != null) {
             host.close();
@@ -190,9 +161,9 @@ class ClientSessionTest {
         ClientPanel before = panel();
         host.close();
         gateway(port, "version", "11.0.1", "tag.Tank/Level", "9");
-        ClientHarness.await(() -> find(launcher.getFrame(), RestartPanel.class) != null);
-        RestartPanel restart = find(launcher.getFrame(), RestartPanel.class);
-        EventQueue.invokeAndWait(() -> find(restart, AbstractButton.class).doClick());
+        ClientHarness.await(() -> find(launcher.getFrame(), RestartPanel.class, null) != null);
+        RestartPanel restart = find(launcher.getFrame(), RestartPanel.class, null);
+        EventQueue.invokeAndWait(() -> find(restart, AbstractButton.class, null).doClick());
         // the restarted client logs in again by itself and shows the new gateway's tag
         levelText("9");
         assertTrue(panel() != before);

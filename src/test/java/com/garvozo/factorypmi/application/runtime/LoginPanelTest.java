@@ -1,5 +1,6 @@
 package com.garvozo.factorypmi.application.runtime;
 
+import static com.garvozo.factorypmi.application.runtime.ClientHarness.find;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assumptions.assumeFalse;
@@ -8,8 +9,6 @@ import com.garvozo.factorypmi.application.components.touchscreen.AlphaNumericKey
 import com.garvozo.factorypmi.application.runtime.login.LoginPanel;
 import com.garvozo.ignition.common.project.RuntimeProject;
 
-import java.awt.Component;
-import java.awt.Container;
 import java.awt.EventQueue;
 import java.awt.GraphicsEnvironment;
 import java.awt.Window;
@@ -37,32 +36,6 @@ class LoginPanelTest {
         assumeFalse(GraphicsEnvironment.isHeadless(), "the login screen and keypad need a display");
     }
 
-    private static <T extends Component> T find(Container c, Class<T> type) {
-        for (Component child : c.getComponents()) {
-            if (type.isInstance(child)) {
-                return type.cast(child);
-            }
-            T found = child instanceof Container cc ? find(cc, type) : null;
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
-    }
-
-    private static AbstractButton key(Container c, String name) {
-        for (Component child : c.getComponents()) {
-            if (child instanceof AbstractButton b && name.equals(b.getName())) {
-                return b;
-            }
-            AbstractButton found = child instanceof Container cc ? key(cc, name) : null;
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
-    }
-
     /** The login panel after logout, in a window on the screen. */
     private LoginPanel loginScreen(ClientHarness client) throws Exception {
         client.context.getLoginProps().setAutoLoginUsername("guest");
@@ -72,8 +45,8 @@ class LoginPanelTest {
             shown.setSize(1000, 700);
             shown.setVisible(true);
         });
-        ClientHarness.await(() -> find(client.panel, LoginPanel.class).getHeight() > 0);
-        return find(client.panel, LoginPanel.class);
+        ClientHarness.await(() -> find(client.panel, LoginPanel.class, null).getHeight() > 0);
+        return find(client.panel, LoginPanel.class, null);
     }
 
     @AfterEach
@@ -102,8 +75,8 @@ class LoginPanelTest {
             Timer cancel = new Timer(300, e -> {
                 for (Window w : Window.getWindows()) {
                     if (w instanceof AlphaNumericKeypadDialog d && w.isShowing()) {
-                        key(d.getContentPane(), "key-z").doClick();
-                        key(d.getContentPane(), "key-cancel").doClick();
+                        find(d.getContentPane(), AbstractButton.class, "key-z").doClick();
+                        find(d.getContentPane(), AbstractButton.class, "key-cancel").doClick();
                     }
                 }
             });
