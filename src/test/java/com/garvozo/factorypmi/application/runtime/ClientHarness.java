@@ -154,6 +154,14 @@ public final class ClientHarness implements AutoCloseable {
         });
     }
 
+    /** A client's own connection (its launcher's side under dir) to the gateway served at the port, connected, not logged in. */
+    public static ClientGatewayConnection connect(Path dir, String projectName, int port) throws Exception {
+        AbstractGatewayConnection.setInvokerFactory(null);
+        ClientGatewayConnection c = new ClientGatewayConnection(prepare(dir, new RuntimeProject(projectName)).launch);
+        c.connect(List.of(new HttpURL("localhost", port, 0, false)));
+        return c;
+    }
+
     /** The first component of the type (and name, if given) in the tree, or null. */
     public static <T extends Component> T find(Container c, Class<T> type, String name) {
         for (Component child : c.getComponents()) {

@@ -2,12 +2,9 @@ package com.garvozo.factorypmi.application.runtime;
 
 import static org.junit.jupiter.api.Assertions.assertFalse;
 
-import com.garvozo.ignition.client.gateway_interface.AbstractGatewayConnection;
 import com.garvozo.ignition.client.util.LocalFallbackInfo;
 import com.garvozo.ignition.common.BundleUtil;
-import com.garvozo.ignition.common.gateway.HttpURL;
 import com.garvozo.ignition.common.gson.JsonParser;
-import com.garvozo.ignition.common.project.RuntimeProject;
 import com.garvozo.ignition.common.user.BasicAuthChallenge;
 import com.garvozo.ignition.gateway.host.GatewayHost;
 
@@ -19,7 +16,6 @@ import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.List;
 import java.util.Properties;
 
 import org.junit.jupiter.api.Test;
@@ -68,9 +64,7 @@ class FallbackGatewaysTest {
 
                 System.setProperty(LocalFallbackInfo.SYSTEM_NAME_PROPERTY, second.getProperty("name"));
                 try {
-                    AbstractGatewayConnection.setInvokerFactory(null);
-                    ClientGatewayConnection client = new ClientGatewayConnection(ClientHarness.prepare(dir, new RuntimeProject("sample")).launch);
-                    client.connect(List.of(new HttpURL("localhost", port, 0, false)));
+                    ClientGatewayConnection client = ClientHarness.connect(dir, "sample", port);
                     client.login("sample", new BasicAuthChallenge("Operator1", password));
                     ClientHarness.await(() -> {
                         try {

@@ -4,10 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.garvozo.ignition.client.gateway_interface.AbstractGatewayConnection;
 import com.garvozo.ignition.client.gateway_interface.GatewayException;
-import com.garvozo.ignition.common.gateway.HttpURL;
-import com.garvozo.ignition.common.project.RuntimeProject;
 import com.garvozo.ignition.gateway.host.GatewayHost;
 
 import java.io.Reader;
@@ -19,7 +16,6 @@ import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.List;
 import java.util.Properties;
 
 import org.junit.jupiter.api.Test;
@@ -34,13 +30,6 @@ class IdpLoginTest {
     Path dir;
 
     private final HttpClient browser = HttpClient.newHttpClient();
-
-    private ClientGatewayConnection connect(int port) throws Exception {
-        AbstractGatewayConnection.setInvokerFactory(null);
-        ClientGatewayConnection c = new ClientGatewayConnection(ClientHarness.prepare(dir, new RuntimeProject("idp")).launch);
-        c.connect(List.of(new HttpURL("localhost", port, 0, false)));
-        return c;
-    }
 
     /** Submits the login page's form as the browser does. */
     private String signIn(URI page, String user, String password) throws Exception {
@@ -58,7 +47,7 @@ class IdpLoginTest {
         settings.setProperty("data", dir.resolve("gateway").toString());
         try (GatewayHost host = GatewayHost.fromSettings(settings)) {
             int port = host.serve(0);
-            ClientGatewayConnection first = connect(port);
+            ClientGatewayConnection first = ClientHarness.connect(dir, "idp", port);
             String[] token = {null};
             first.addPropertyChangeListener("authToken", e -> token[0] = (String) e.getNewValue());
 
@@ -73,11 +62,11 @@ class IdpLoginTest {
             assertEquals("admin", first.idpLoginFinish("idp").getUsername());
             assertTrue(first.isSessionValid());
 
-            ClientGatewayConnection second = connect(port);
+            ClientGatewayConnection second = ClientHarness.connect(dir, "idp", port);
             assertEquals("admin", second.tokenLogin("idp", token[0]).getUsername());
             second.logout();
 
-            ClientGatewayConnection third = connect(port);
+            ClientGatewayConnection third = ClientHarness.connect(dir, "idp", port);
             assertEquals(302, assertThrows(GatewayException.class, () -> third.tokenLogin("idp", token[0])).getErrorCode());
         }
     }
