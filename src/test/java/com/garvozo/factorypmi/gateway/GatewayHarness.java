@@ -29,6 +29,8 @@ import java.util.concurrent.TimeUnit;
 
 import javax.swing.RootPaneContainer;
 
+import org.apache.commons.io.FileUtils;
+
 /**
  * Test host: a stand-in gateway with the Vision hook set up and started by the stand-in's gateway
  * host, its servlets and routes served from an embedded Jetty on 127.0.0.1 (servlets under
@@ -58,14 +60,33 @@ public final class GatewayHarness implements AutoCloseable {
         host.serve(0);
     }
 
-    /** The example gateway as sample/gateway.properties says (its data in dataDir), served on a free port. */
-    public static GatewayHarness sample(Path dataDir) throws Exception {
+    /** An example gateway's settings file (read from the repository root), its data folder moved to dataDir. */
+    public static Properties settings(String file, Path dataDir) throws IOException {
         Properties settings = new Properties();
-        try (Reader in = Files.newBufferedReader(Path.of("sample", "gateway.properties"))) {
+        try (Reader in = Files.newBufferedReader(Path.of(file))) {
             settings.load(in);
         }
         settings.setProperty("data", dataDir.toString());
-        return new GatewayHarness(GatewayHost.fromSettings(settings));
+        return settings;
+    }
+
+    /**
+     * The example gateway's settings (sample/gateway.properties) on a copy of the sample projects in
+     * dir/projects (copied once, so that a gateway started again finds its changes), its data in dir/data.
+     */
+    public static Properties sampleCopy(Path dir) throws IOException {
+        Properties settings = settings("sample/gateway.properties", dir.resolve("data"));
+        Path projects = dir.resolve("projects");
+        if (!Files.isDirectory(projects)) {
+            FileUtils.copyDirectory(Path.of("sample", "projects").toFile(), projects.toFile());
+        }
+        settings.setProperty("projects", projects.toString());
+        return settings;
+    }
+
+    /** The example gateway as sample/gateway.properties says (its data in dataDir), served on a free port. */
+    public static GatewayHarness sample(Path dataDir) throws Exception {
+        return new GatewayHarness(GatewayHost.fromSettings(settings("sample/gateway.properties", dataDir)));
     }
 
     public GatewayHost host() {

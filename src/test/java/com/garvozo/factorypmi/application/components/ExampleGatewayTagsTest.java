@@ -22,6 +22,7 @@ import com.garvozo.factorypmi.application.gateway.TagDensityQuery;
 import com.garvozo.factorypmi.application.runtime.ClientHarness;
 import com.garvozo.factorypmi.designer.model.VisionDesignerImpl;
 import com.garvozo.factorypmi.designer.property.TestDesignerContext;
+import com.garvozo.factorypmi.gateway.GatewayHarness;
 import com.garvozo.ignition.client.gateway_interface.AbstractGatewayConnection;
 import com.garvozo.ignition.client.gateway_interface.GatewayException;
 import com.garvozo.ignition.client.launch.GatewayAddress;
@@ -44,8 +45,6 @@ import com.garvozo.ignition.gateway.host.GatewayHost;
 
 import java.awt.Component;
 import java.awt.EventQueue;
-import java.io.Reader;
-import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Date;
@@ -85,11 +84,7 @@ class ExampleGatewayTagsTest {
 
     @BeforeEach
     void start() throws Exception {
-        Properties settings = new Properties();
-        try (Reader in = Files.newBufferedReader(Path.of("sample", "gateway.properties"))) {
-            settings.load(in);
-        }
-        settings.setProperty("data", dir.resolve("data").toString());
+        Properties settings = GatewayHarness.settings("sample/gateway.properties", dir.resolve("data"));
         host = GatewayHost.fromSettings(settings);
         int port = host.serve(0);
         AbstractGatewayConnection.setInvokerFactory(null);

@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.garvozo.factorypmi.application.components.PMILabel;
 import com.garvozo.factorypmi.application.model.WindowInfo;
+import com.garvozo.factorypmi.gateway.GatewayHarness;
 import com.garvozo.ignition.client.gateway_interface.GatewayConnectionManager;
 import com.garvozo.ignition.client.launch.host.ClientLauncher;
 import com.garvozo.ignition.gateway.clientcomm.ClientReqSession;
@@ -13,8 +14,6 @@ import com.garvozo.ignition.gateway.servlets.GWSession;
 import com.garvozo.ignition.gateway.tags.subscriptions.ClientSessionSubscriptionManager;
 
 import java.awt.EventQueue;
-import java.io.Reader;
-import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 import java.util.Properties;
@@ -39,15 +38,7 @@ class ClientSessionTest {
 
     /** Serves the example gateway (port 0: a free one) on a copy of the sample projects; settings as name, value pairs. */
     private void gateway(int port, String... settings) throws Exception {
-        Properties p = new Properties();
-        try (Reader in = Files.newBufferedReader(Path.of("sample/gateway.properties"))) {
-            p.load(in);
-        }
-        if (!Files.isDirectory(dir.resolve("projects"))) {
-            FileUtils.copyDirectory(Path.of("sample/projects").toFile(), dir.resolve("projects").toFile());
-        }
-        p.setProperty("projects", dir.resolve("projects").toString());
-        p.setProperty("data", dir.resolve("gateway").toString());
+        Properties p = GatewayHarness.sampleCopy(dir);
         for (int i = 0; i + 1 < settings.length; i += 2) {
             p.setProperty(settings[i], settings[i + 1]);
         }

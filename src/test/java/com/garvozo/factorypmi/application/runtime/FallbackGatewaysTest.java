@@ -2,19 +2,17 @@ package com.garvozo.factorypmi.application.runtime;
 
 import static org.junit.jupiter.api.Assertions.assertFalse;
 
+import com.garvozo.factorypmi.gateway.GatewayHarness;
 import com.garvozo.ignition.client.util.LocalFallbackInfo;
 import com.garvozo.ignition.common.BundleUtil;
 import com.garvozo.ignition.common.gson.JsonParser;
 import com.garvozo.ignition.common.user.BasicAuthChallenge;
 import com.garvozo.ignition.gateway.host.GatewayHost;
 
-import java.io.IOException;
-import java.io.Reader;
 import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
-import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Properties;
 
@@ -29,15 +27,6 @@ class FallbackGatewaysTest {
     @TempDir
     Path dir;
 
-    private static Properties settings(String file, Path data) throws IOException {
-        Properties p = new Properties();
-        try (Reader in = Files.newBufferedReader(Path.of(file))) {
-            p.load(in);
-        }
-        p.setProperty("data", data.toString());
-        return p;
-    }
-
     /** Whether the gateway's login route logs the user in to the project. */
     private static boolean login(int port, String project, String user, String password) throws Exception {
         HttpResponse<String> r = HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + port
@@ -50,9 +39,9 @@ class FallbackGatewaysTest {
 
     @Test
     void aMixedCaseUserOfTheFirstGatewayLogsInOnTheSecondFromItsCache() throws Exception {
-        Properties second = settings("sample/fallback-gateway.properties", dir.resolve("second"));
+        Properties second = GatewayHarness.settings("sample/fallback-gateway.properties", dir.resolve("second"));
         second.remove("network.connect");
-        Properties first = settings("sample/gateway.properties", dir.resolve("first"));
+        Properties first = GatewayHarness.settings("sample/gateway.properties", dir.resolve("first"));
         String password = first.getProperty("user.Operator1");
         try (GatewayHost fallback = GatewayHost.fromSettings(second)) {
             int fallbackPort = fallback.serve(0);

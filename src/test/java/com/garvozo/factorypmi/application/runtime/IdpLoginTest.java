@@ -4,17 +4,16 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.garvozo.factorypmi.gateway.GatewayHarness;
 import com.garvozo.ignition.client.gateway_interface.GatewayException;
 import com.garvozo.ignition.gateway.host.GatewayHost;
 
-import java.io.Reader;
 import java.net.URI;
 import java.net.URLEncoder;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Properties;
 
@@ -40,11 +39,7 @@ class IdpLoginTest {
 
     @Test
     void aClientSignsInAtTheGatewaysLoginPageAndItsTokenLogsTheNextLaunchInUntilLogout() throws Exception {
-        Properties settings = new Properties();
-        try (Reader in = Files.newBufferedReader(Path.of("sample/gateway.properties"))) {
-            settings.load(in);
-        }
-        settings.setProperty("data", dir.resolve("gateway").toString());
+        Properties settings = GatewayHarness.settings("sample/gateway.properties", dir.resolve("gateway"));
         try (GatewayHost host = GatewayHost.fromSettings(settings)) {
             int port = host.serve(0);
             ClientGatewayConnection first = ClientHarness.connect(dir, "idp", port);

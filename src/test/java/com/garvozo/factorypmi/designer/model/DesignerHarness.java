@@ -4,6 +4,7 @@ import com.garvozo.ignition.client.gateway_interface.AbstractGatewayConnection;
 import com.garvozo.ignition.client.gateway_interface.GatewayConnectionManager;
 import com.garvozo.ignition.client.gateway_interface.GatewayException;
 import com.garvozo.ignition.client.launch.GatewayAddress;
+import com.garvozo.ignition.client.util.gui.ErrorUtil;
 import com.garvozo.ignition.common.PersistentProperties;
 import com.garvozo.ignition.common.gateway.HttpURL;
 import com.garvozo.ignition.designer.findreplace.SearchProvider;
@@ -26,6 +27,7 @@ import java.nio.file.Path;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
+import java.util.Properties;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.function.BooleanSupplier;
 import java.util.function.Function;
@@ -83,6 +85,18 @@ public final class DesignerHarness {
         statusBar = context.getStatusBar();
         registeredSearchProviders = context.getSearchProviders();
         propertyEditors = context.getPropertyEditors();
+    }
+
+    /**
+     * The example designer on the sample project of the example gateway's settings (its projects
+     * folder), logged in as the settings' user to that gateway served at the port; no error dialogs.
+     */
+    public static DesignerHost openSample(Properties settings, int port, Path cacheDir) throws Exception {
+        System.setProperty(ErrorUtil.NO_DIALOGS_PROPERTY, "true");
+        AbstractGatewayConnection.setInvokerFactory(null);
+        DesignerLaunchContext launch = new DesignerLaunchContext(new GatewayAddress("http", "127.0.0.1", port), "sample", cacheDir);
+        return DesignerHost.open(Path.of(settings.getProperty("projects"), "sample"), launch,
+            settings.getProperty("user"), settings.getProperty("password"));
     }
 
     /** Starts the module in a new designer (on the event thread, as the designer does). */

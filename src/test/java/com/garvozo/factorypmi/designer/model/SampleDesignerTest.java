@@ -13,14 +13,11 @@ import com.garvozo.factorypmi.application.model.WindowInfo;
 import com.garvozo.factorypmi.application.runtime.ClientContextImpl;
 import com.garvozo.factorypmi.designer.property.propertytable.BeanProperty;
 import com.garvozo.factorypmi.designer.workspace.WindowWorkspace;
-import com.garvozo.ignition.client.gateway_interface.AbstractGatewayConnection;
-import com.garvozo.ignition.client.launch.GatewayAddress;
-import com.garvozo.ignition.client.util.gui.ErrorUtil;
 import com.garvozo.ignition.common.beans.BeanInfoFactory;
 import com.garvozo.ignition.common.xmlserialization.deserialization.XMLDeserializer;
+import com.garvozo.factorypmi.gateway.GatewayHarness;
 import com.garvozo.ignition.designer.designable.DesignableDelegate;
 import com.garvozo.ignition.designer.host.DesignerHost;
-import com.garvozo.ignition.designer.host.DesignerLaunchContext;
 import com.garvozo.ignition.gateway.host.GatewayHost;
 import com.garvozo.vision.api.client.components.model.VisionContainer;
 import com.garvozo.vision.api.designer.palette.PaletteItem;
@@ -34,14 +31,11 @@ import java.awt.event.InputEvent;
 import java.awt.event.KeyEvent;
 import java.awt.geom.Point2D;
 import java.awt.geom.Rectangle2D;
-import java.io.Reader;
-import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
-import java.util.stream.Stream;
 
 import javax.swing.JComponent;
 import javax.swing.JMenuItem;
@@ -62,32 +56,10 @@ class SampleDesignerTest {
 
     @Test
     void aLabelAddedFromThePaletteIsSavedForTheClients() throws Exception {
-        Path projects = dir.resolve("projects");
-        try (Stream<Path> files = Files.walk(Path.of("sample", "projects"))) {
-            for (Path f : files.toList()) {
-                Path to = projects.resolve(Path.of("sample", "projects").relativize(f).toString());
-                if (Files.isDirectory(f)) {
-                    Files.createDirectories(to);
-                } else {
-                    Files.copy(f, to);
-                }
-            }
-        }
-        Properties settings = new Properties();
-        try (Reader in = Files.newBufferedReader(Path.of("sample", "gateway.properties"))) {
-            settings.load(in);
-        }
-        settings.setProperty("projects", projects.toString());
-        settings.setProperty("data", dir.resolve("data").toString());
-        System.setProperty(ErrorUtil.NO_DIALOGS_PROPERTY, "true");
-        AbstractGatewayConnection.setInvokerFactory(null);
-
+        Properties settings = GatewayHarness.sampleCopy(dir);
         try (GatewayHost gateway = GatewayHost.fromSettings(settings)) {
             int port = gateway.serve(0);
-            DesignerLaunchContext launch = new DesignerLaunchContext(new GatewayAddress("http", "127.0.0.1", port),
-                "sample", dir.resolve("cache"));
-            try (DesignerHost designer = DesignerHost.open(projects.resolve("sample"), launch,
-                    settings.getProperty("user"), settings.getProperty("password"))) {
+            try (DesignerHost designer = DesignerHarness.openSample(settings, port, dir.resolve("cache"))) {
                 VisionDesignerImpl vision = (VisionDesignerImpl) designer.getContext().getModule(VisionDesignerImpl.MODULE_ID);
                 WindowWorkspace ws = vision.getWorkspace();
                 onEdt(() -> {

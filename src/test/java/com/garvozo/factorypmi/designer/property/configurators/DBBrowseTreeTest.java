@@ -1,14 +1,11 @@
 package com.garvozo.factorypmi.designer.property.configurators;
 
+import com.garvozo.factorypmi.designer.model.DesignerHarness;
 import com.garvozo.factorypmi.designer.property.customizers.easychart.PenEditPanel;
-import com.garvozo.ignition.client.gateway_interface.AbstractGatewayConnection;
-import com.garvozo.ignition.client.launch.GatewayAddress;
-import com.garvozo.ignition.client.util.gui.ErrorUtil;
+import com.garvozo.factorypmi.gateway.GatewayHarness;
 import com.garvozo.ignition.designer.host.DesignerHost;
-import com.garvozo.ignition.designer.host.DesignerLaunchContext;
 import com.garvozo.ignition.gateway.host.GatewayHost;
 
-import java.io.Reader;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.sql.Connection;
@@ -17,7 +14,6 @@ import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Properties;
-import java.util.stream.Stream;
 
 import javax.swing.JTree;
 import javax.swing.tree.TreeNode;
@@ -38,38 +34,17 @@ class DBBrowseTreeTest {
 
     @Test
     void listsTheGatewaysDatasourceTablesAndColumns() throws Exception {
-        Path projects = dir.resolve("projects");
-        try (Stream<Path> files = Files.walk(Path.of("sample", "projects"))) {
-            for (Path f : files.toList()) {
-                Path to = projects.resolve(Path.of("sample", "projects").relativize(f).toString());
-                if (Files.isDirectory(f)) {
-                    Files.createDirectories(to);
-                } else {
-                    Files.copy(f, to);
-                }
-            }
-        }
-        Properties settings = new Properties();
-        try (Reader in = Files.newBufferedReader(Path.of("sample", "gateway.properties"))) {
-            settings.load(in);
-        }
-        settings.setProperty("projects", projects.toString());
-        settings.setProperty("data", dir.resolve("data").toString());
+        Properties settings = GatewayHarness.sampleCopy(dir);
         Files.createDirectories(dir.resolve("data"));
         try (Connection c = DriverManager.getConnection("jdbc:sqlite:" + dir.resolve("data").resolve(settings.getProperty("database") + ".sqlite"));
              Statement st = c.createStatement()) {
             st.executeUpdate("CREATE TABLE pumps (id INTEGER PRIMARY KEY, name TEXT, installed DATETIME)");
             st.executeUpdate("INSERT INTO pumps (name) VALUES ('P-101'), ('P-102')");
         }
-        System.setProperty(ErrorUtil.NO_DIALOGS_PROPERTY, "true");
-        AbstractGatewayConnection.setInvokerFactory(null);
 
         try (GatewayHost gateway = GatewayHost.fromSettings(settings)) {
             int port = gateway.serve(0);
-            DesignerLaunchContext launch = new DesignerLaunchContext(new GatewayAddress("http", "127.0.0.1", port),
-                "sample", dir.resolve("cache"));
-            try (DesignerHost designer = DesignerHost.open(projects.resolve("sample"), launch,
-                    settings.getProperty("user"), settings.getProperty("password"))) {
+            try (DesignerHost designer = DesignerHarness.openSample(settings, port, dir.resolve("cache"))) {
                 DBBrowseTree browser = onEdt(() -> new DBBrowseTree(null, designer.getContext(), false, null));
                 TreeNode root = (TreeNode) find(browser, JTree.class).getModel().getRoot();
                 assertEquals(1, root.getChildCount());
