@@ -31,6 +31,7 @@ import com.garvozo.ignition.common.user.BasicAuthChallenge;
 import com.garvozo.ignition.common.user.BasicAuthenticatedUser;
 import com.garvozo.ignition.common.user.BasicUser;
 import com.garvozo.ignition.common.user.User;
+import com.garvozo.ignition.common.xmlserialization.deserialization.XMLDeserializer;
 import com.garvozo.ignition.common.xmlserialization.serialization.XMLSerializer;
 
 import java.awt.Component;
@@ -136,6 +137,14 @@ public final class ClientHarness implements AutoCloseable {
             .setResourcePath(WindowInfo.RESOURCE_TYPE.subPath(w.getName())).setApplicationScope(4).setVersion(2)
             .putAttribute("open-on-start", openOnStart).putAttribute("xml-format-version", 1)
             .putData("window.bin", s.serializeBinary(w, true)).build();
+    }
+
+    /** The window read back from its window.bin by the client's handlers, as the client sets them up. */
+    public static Object readWindow(byte[] windowBin) throws Exception {
+        XMLDeserializer d = new XMLDeserializer();
+        ClientContextImpl.configureDeserializer(d);
+        d.getClassNameMap().addDefaults();
+        return d.deserialize(windowBin).getRootObjects().get(0);
     }
 
     /** Binds the target's property through the adapter, as the window's interaction controller holds bindings. */

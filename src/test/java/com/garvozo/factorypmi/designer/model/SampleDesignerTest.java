@@ -10,11 +10,10 @@ import com.garvozo.factorypmi.application.FPMIWindow;
 import com.garvozo.factorypmi.application.components.PMILabel;
 import com.garvozo.factorypmi.application.components.util.FPMILayout;
 import com.garvozo.factorypmi.application.model.WindowInfo;
-import com.garvozo.factorypmi.application.runtime.ClientContextImpl;
+import com.garvozo.factorypmi.application.runtime.ClientHarness;
 import com.garvozo.factorypmi.designer.property.propertytable.BeanProperty;
 import com.garvozo.factorypmi.designer.workspace.WindowWorkspace;
 import com.garvozo.ignition.common.beans.BeanInfoFactory;
-import com.garvozo.ignition.common.xmlserialization.deserialization.XMLDeserializer;
 import com.garvozo.factorypmi.gateway.GatewayHarness;
 import com.garvozo.ignition.designer.designable.DesignableDelegate;
 import com.garvozo.ignition.designer.host.DesignerHost;
@@ -123,10 +122,7 @@ class SampleDesignerTest {
             byte[] saved = gateway.getGateway().getProjectManager().find("sample").orElseThrow()
                 .getResources().stream().filter(r -> WindowInfo.RESOURCE_TYPE.subPath("Main").equals(r.getResourcePath()))
                 .findFirst().orElseThrow().getData("window.bin").orElseThrow().getBytes();
-            XMLDeserializer d = new XMLDeserializer();
-            ClientContextImpl.configureDeserializer(d);
-            d.getClassNameMap().addDefaults();
-            FPMIWindow window = (FPMIWindow) d.deserialize(saved).getRootObjects().get(0);
+            FPMIWindow window = (FPMIWindow) ClientHarness.readWindow(saved);
             Component[] components = ((JComponent) window.getRootContainer()).getComponents();
             PMILabel read = (PMILabel) Arrays.stream(components).filter(c -> "Saved".equals(c.getName()))
                 .findFirst().orElseThrow(() -> new AssertionError("no saved label in " + Arrays.toString(components)));

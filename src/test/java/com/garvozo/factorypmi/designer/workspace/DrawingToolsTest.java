@@ -3,10 +3,9 @@ package com.garvozo.factorypmi.designer.workspace;
 import com.garvozo.factorypmi.application.FPMIWindow;
 import com.garvozo.factorypmi.application.components.util.FPMILayout;
 import com.garvozo.factorypmi.application.model.WindowInfo;
-import com.garvozo.factorypmi.application.runtime.ClientContextImpl;
+import com.garvozo.factorypmi.application.runtime.ClientHarness;
 import com.garvozo.factorypmi.designer.model.DesignerHarness;
 import com.garvozo.ignition.client.util.action.StateChangeAction;
-import com.garvozo.ignition.common.xmlserialization.deserialization.XMLDeserializer;
 import com.garvozo.ignition.designer.UndoManager;
 import com.garvozo.ignition.designer.designable.DesignPanel;
 import com.garvozo.ignition.designer.designable.IDesignTool;
@@ -135,11 +134,8 @@ class DrawingToolsTest {
             designer.hook.getWorkspace().commitDesignable(WindowInfo.RESOURCE_TYPE.subPath("Shapes"));
             return null;
         });
-        XMLDeserializer d = new XMLDeserializer();
-        ClientContextImpl.configureDeserializer(d);
-        d.getClassNameMap().addDefaults();
-        FPMIWindow copy = (FPMIWindow) d.deserialize(designer.project.getResource(WindowInfo.RESOURCE_TYPE.subPath("Shapes"))
-            .orElseThrow().getData("window.bin")).getRootObjects().get(0);
+        FPMIWindow copy = (FPMIWindow) ClientHarness.readWindow(designer.project.getResource(WindowInfo.RESOURCE_TYPE.subPath("Shapes"))
+            .orElseThrow().getData("window.bin"));
         JComponent clientRoot = (JComponent) copy.getRootContainer();
         PathBasedVisionShape read = (PathBasedVisionShape) Arrays.stream(clientRoot.getComponents())
             .filter(c -> rect.getName().equals(c.getName())).findFirst().orElseThrow();

@@ -6,10 +6,9 @@ import com.garvozo.factorypmi.application.binding.interchange.PropertyBindingCon
 import com.garvozo.factorypmi.application.components.PMIButton;
 import com.garvozo.factorypmi.application.components.PMILabel;
 import com.garvozo.factorypmi.application.model.WindowInfo;
-import com.garvozo.factorypmi.application.runtime.ClientContextImpl;
+import com.garvozo.factorypmi.application.runtime.ClientHarness;
 import com.garvozo.factorypmi.designer.model.DesignerHarness;
 import com.garvozo.ignition.common.project.resource.ProjectResource;
-import com.garvozo.ignition.common.xmlserialization.deserialization.XMLDeserializer;
 import com.garvozo.vision.api.client.components.model.VisionContainer;
 
 import java.awt.Component;
@@ -72,10 +71,7 @@ class WindowRoundTripTest {
         byte[] windowBytes = r.getData("window.bin");
 
         // the client's handlers, as the client sets them up
-        XMLDeserializer d = new XMLDeserializer();
-        ClientContextImpl.configureDeserializer(d);
-        d.getClassNameMap().addDefaults();
-        Object read = d.deserialize(windowBytes).getRootObjects().get(0);
+        Object read = ClientHarness.readWindow(windowBytes);
 
         FPMIWindow copy = assertInstanceOf(FPMIWindow.class, read);
         assertEquals("Round", copy.getName());
