@@ -148,9 +148,14 @@ public final class DesignerHarness {
 
     /** The module's palette item of the component class. */
     public com.garvozo.vision.api.designer.palette.PaletteItem paletteItem(Class<?> type) {
+        return paletteItem(hook, type);
+    }
+
+    /** The palette item of the component class in the module's palette. */
+    public static com.garvozo.vision.api.designer.palette.PaletteItem paletteItem(VisionDesignerImpl vision, Class<?> type) {
         String name = com.garvozo.ignition.common.beans.BeanInfoFactory.getBeanInfo(type).getBeanDescriptor().getName();
-        for (int g = 0; g < hook.getPalette().getSize(); g++) {
-            com.garvozo.vision.api.designer.palette.PaletteItemGroup group = hook.getPalette().getGroupAt(g);
+        for (int g = 0; g < vision.getPalette().getSize(); g++) {
+            com.garvozo.vision.api.designer.palette.PaletteItemGroup group = vision.getPalette().getGroupAt(g);
             for (int i = 0; i < group.getSize(); i++) {
                 if (group.getPaletteItem(i).getName().equals(name)) {
                     return group.getPaletteItem(i);

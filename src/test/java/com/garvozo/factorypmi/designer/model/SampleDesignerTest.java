@@ -13,14 +13,12 @@ import com.garvozo.factorypmi.application.model.WindowInfo;
 import com.garvozo.factorypmi.application.runtime.ClientHarness;
 import com.garvozo.factorypmi.designer.property.propertytable.BeanProperty;
 import com.garvozo.factorypmi.designer.workspace.WindowWorkspace;
-import com.garvozo.ignition.common.beans.BeanInfoFactory;
 import com.garvozo.factorypmi.gateway.GatewayHarness;
 import com.garvozo.ignition.designer.designable.DesignableDelegate;
 import com.garvozo.ignition.designer.host.DesignerHost;
 import com.garvozo.ignition.gateway.host.GatewayHost;
 import com.garvozo.vision.api.client.components.model.VisionContainer;
 import com.garvozo.vision.api.designer.palette.PaletteItem;
-import com.garvozo.vision.api.designer.palette.PaletteItemGroup;
 import com.jidesoft.grid.PropertyTable;
 import com.jidesoft.swing.JideSplitButton;
 
@@ -70,7 +68,7 @@ class SampleDesignerTest {
                 VisionContainer root = ((FPMIWindow) ws.getSelectedContainer()).getRootContainer();
 
                 // a label from the palette, selected, its text set in the property table
-                PaletteItem item = paletteItem(vision, PMILabel.class);
+                PaletteItem item = DesignerHarness.paletteItem(vision, PMILabel.class);
                 JComponent label = onEdt(() -> {
                     JComponent c = item.createComponent(vision, (JComponent) root);
                     c.setName("Saved");
@@ -144,19 +142,6 @@ class SampleDesignerTest {
             }
         }
         throw new AssertionError("no " + text + " in the Edit menu");
-    }
-
-    private static PaletteItem paletteItem(VisionDesignerImpl vision, Class<?> type) {
-        String name = BeanInfoFactory.getBeanInfo(type).getBeanDescriptor().getName();
-        for (int g = 0; g < vision.getPalette().getSize(); g++) {
-            PaletteItemGroup group = vision.getPalette().getGroupAt(g);
-            for (int i = 0; i < group.getSize(); i++) {
-                if (group.getPaletteItem(i).getName().equals(name)) {
-                    return group.getPaletteItem(i);
-                }
-            }
-        }
-        throw new AssertionError("No palette item for " + type);
     }
 
     /** The table's row of the property (a row as shown). */

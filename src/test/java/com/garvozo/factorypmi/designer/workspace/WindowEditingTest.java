@@ -9,7 +9,6 @@ import com.garvozo.ignition.designer.UndoManager;
 import com.garvozo.ignition.designer.designable.DesignableDelegate;
 import com.garvozo.vision.api.client.components.model.VisionContainer;
 import com.garvozo.vision.api.designer.palette.PaletteItem;
-import com.garvozo.vision.api.designer.palette.PaletteItemGroup;
 
 import java.awt.EventQueue;
 import java.awt.geom.Point2D;
@@ -61,20 +60,6 @@ class WindowEditingTest {
         return t;
     }
 
-    static PaletteItem paletteItem(Class<?> type) {
-        for (int g = 0; g < designer.hook.getPalette().getSize(); g++) {
-            PaletteItemGroup group = designer.hook.getPalette().getGroupAt(g);
-            for (int i = 0; i < group.getSize(); i++) {
-                PaletteItem item = group.getPaletteItem(i);
-                if (item.getName().equals(com.garvozo.ignition.common.beans.BeanInfoFactory.getBeanInfo(type)
-                        .getBeanDescriptor().getName())) {
-                    return item;
-                }
-            }
-        }
-        throw new AssertionError("No palette item for " + type);
-    }
-
     @Test
     void windowIsCreatedEditedAndEachEditUndone() throws Exception {
         WindowWorkspace ws = designer.hook.getWorkspace();
@@ -86,7 +71,7 @@ class WindowEditingTest {
         UndoManager undo = UndoManager.getInstance();
 
         // drop a button from the palette
-        PaletteItem item = paletteItem(PMIButton.class);
+        PaletteItem item = designer.paletteItem(PMIButton.class);
         JComponent button = onEdt(() -> {
             JComponent c = item.createComponent(designer.hook, (JComponent) root);
             ws.add(root, c);
