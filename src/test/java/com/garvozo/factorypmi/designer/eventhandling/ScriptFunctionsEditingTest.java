@@ -92,18 +92,6 @@ class ScriptFunctionsEditingTest {
             .filter(w -> w instanceof ComponentScriptEditor && w.isShowing()).findFirst().orElse(null);
     }
 
-    static JButton named(Container c, String name) {
-        for (Component child : c.getComponents()) {
-            if (child instanceof JButton b && name.equals(b.getName())) {
-                return b;
-            }
-            if (child instanceof Container inner && named(inner, name) != null) {
-                return named(inner, name);
-            }
-        }
-        return null;
-    }
-
     @Test
     void anExtensionFunctionUsesTheArgumentsItIsCalledWith() throws Exception {
         PMITable table = new PMITable();
@@ -114,7 +102,7 @@ class ScriptFunctionsEditingTest {
         onEdt(() -> {
             find(editor, JCheckBox.class).setSelected(true);
             find(editor, ExtensionFunctionPanel.class).setUserScript("\treturn '%s @%d' % (value, row) if col == 1 else defaultText");
-            named(editor, "EventHandlerDialog-OKButton").doClick();
+            find(editor, JButton.class, b -> "EventHandlerDialog-OKButton".equals(b.getName())).doClick();
             return null;
         });
         String shown = onEdt(() -> {
@@ -146,7 +134,7 @@ class ScriptFunctionsEditingTest {
             parameters.setText("amount");
             script.setCaretPosition(script.getDocument().getLength());
             script.replaceSelection("return amount * 2");
-            named(editor, "EventHandlerDialog-OKButton").doClick();
+            find(editor, JButton.class, b -> "EventHandlerDialog-OKButton".equals(b.getName())).doClick();
             return null;
         });
         assertTrue(script.getText().startsWith("def newMethod(self, amount):"), script.getText());

@@ -31,6 +31,7 @@ import java.util.Properties;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.function.BooleanSupplier;
 import java.util.function.Function;
+import java.util.function.Predicate;
 
 import javax.swing.JDialog;
 import javax.swing.JOptionPane;
@@ -250,12 +251,17 @@ public final class DesignerHarness {
     }
 
     public static <T> T find(Component c, Class<T> type) {
-        if (type.isInstance(c)) {
+        return find(c, type, x -> true);
+    }
+
+    /** The first component of the type in the tree (the component itself first) that meets the condition, or null. */
+    public static <T> T find(Component c, Class<T> type, Predicate<? super T> which) {
+        if (type.isInstance(c) && which.test(type.cast(c))) {
             return type.cast(c);
         }
         if (c instanceof Container container) {
             for (Component child : container.getComponents()) {
-                T found = find(child, type);
+                T found = find(child, type, which);
                 if (found != null) {
                     return found;
                 }

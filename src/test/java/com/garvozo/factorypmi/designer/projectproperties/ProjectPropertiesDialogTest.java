@@ -1,7 +1,6 @@
 package com.garvozo.factorypmi.designer.projectproperties;
 
 import com.garvozo.factorypmi.application.model.properties.LoginProps;
-import com.garvozo.factorypmi.application.model.properties.PollingProps;
 import com.garvozo.factorypmi.application.model.properties.UIProps;
 import com.garvozo.factorypmi.application.runtime.ClientHarness;
 import com.garvozo.factorypmi.designer.model.DesignerHarness;
@@ -13,6 +12,7 @@ import com.garvozo.ignition.designer.propertyeditor.AbstractPropertyEditorPanel;
 
 import java.nio.file.Path;
 
+import javax.swing.JButton;
 import javax.swing.JCheckBox;
 import javax.swing.JSpinner;
 import javax.swing.JTextField;
@@ -39,19 +39,6 @@ class ProjectPropertiesDialogTest {
         return dialog.getPages().stream().filter(type::isInstance).map(type::cast).findFirst().orElseThrow();
     }
 
-    static boolean press(java.awt.Container c, String text) {
-        for (java.awt.Component child : c.getComponents()) {
-            if (child instanceof javax.swing.JButton b && text.equals(b.getText())) {
-                b.doClick();
-                return true;
-            }
-            if (child instanceof java.awt.Container inner && press(inner, text)) {
-                return true;
-            }
-        }
-        return false;
-    }
-
     @Test
     void editedPagesAreStoredOnOkAndTheClientUsesThem() throws Exception {
         DesignerHarness designer = DesignerHarness.start();
@@ -70,7 +57,7 @@ class ProjectPropertiesDialogTest {
             onEdt(() -> {
                 welcome.setText("Welcome to the plant");
                 named(page(dialog, ClientPollingPropsPanel.class), "prop-client-timing-baserate-spinner", JSpinner.class).setValue(750);
-                press(dialog.getContentPane(), "OK");
+                DesignerHarness.find(dialog.getContentPane(), JButton.class, b -> "OK".equals(b.getText())).doClick();
                 return null;
             });
 
@@ -98,7 +85,7 @@ class ProjectPropertiesDialogTest {
                 ClientPermissionsPropsPanel permissions = page(dialog, ClientPermissionsPropsPanel.class);
                 DesignerHarness.find(permissions, JCheckBox.class).setSelected(false);
                 DesignerHarness.find(permissions, JTextField.class).setText("Operator");
-                press(dialog.getContentPane(), "OK");
+                DesignerHarness.find(dialog.getContentPane(), JButton.class, b -> "OK".equals(b.getText())).doClick();
                 return null;
             });
             // read back as a client context reads its project's global props

@@ -7,8 +7,6 @@ import com.garvozo.ignition.common.project.RuntimeProject;
 import com.garvozo.ignition.common.project.resource.ProjectResource;
 import com.garvozo.ignition.designer.scripteditor.ScriptEditor;
 
-import java.awt.Component;
-import java.awt.Container;
 import java.nio.file.Path;
 
 import javax.swing.JButton;
@@ -16,6 +14,7 @@ import javax.swing.JButton;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import static com.garvozo.factorypmi.designer.model.DesignerHarness.find;
 import static com.garvozo.factorypmi.designer.model.DesignerHarness.onEdt;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
@@ -25,18 +24,6 @@ import static org.junit.jupiter.api.Assertions.assertSame;
 class ClientEventScriptsTest {
     @TempDir
     Path dir;
-
-    static JButton button(Container c, String text) {
-        for (Component child : c.getComponents()) {
-            if (child instanceof JButton b && text.equals(b.getText())) {
-                return b;
-            }
-            if (child instanceof Container inner && button(inner, text) != null) {
-                return button(inner, text);
-            }
-        }
-        return null;
-    }
 
     @Test
     void aStartupScriptKeptWithOkRunsInTheClientAndCancelDropsEdits() throws Exception {
@@ -48,7 +35,7 @@ class ClientEventScriptsTest {
                 editor.open();
                 ScriptEditor panel = (ScriptEditor) editor.getPanels().get(0);
                 panel.setText("system.tag.write('[default]Tank/Level', 7)");
-                button(editor.getContentPane(), "OK").doClick();
+                find(editor.getContentPane(), JButton.class, b -> "OK".equals(b.getText())).doClick();
                 return panel;
             });
             assertFalse(editor.isVisible());
@@ -58,7 +45,7 @@ class ClientEventScriptsTest {
                 editor.open();
                 String shown = startup.getText();
                 startup.setText("system.tag.write('[default]Tank/Level', 8)");
-                button(editor.getContentPane(), "Cancel").doClick();
+                find(editor.getContentPane(), JButton.class, b -> "Cancel".equals(b.getText())).doClick();
                 return shown;
             });
             assertEquals("system.tag.write('[default]Tank/Level', 7)", reopened);

@@ -77,7 +77,7 @@ class ColorStateConfigTest {
             // the popup is still open; its OK button applies the pick to the row
             assertTrue(main.isShowing(), "the popup stays open while the colour is picked");
             onEdt(() -> {
-                button(main.getParent(), "OK").doClick();
+                find(main.getParent(), JButton.class, b -> "OK".equals(b.getText())).doClick();
                 return null;
             });
             assertEquals(Color.BLUE, config.getColorStateTable().getStates().get(0).getMainColor());
@@ -104,20 +104,5 @@ class ColorStateConfigTest {
         return (JDialog) Arrays.stream(Window.getWindows())
             .filter(w -> w instanceof JDialog && w.isShowing() && find(w, JColorChooser.class) != null)
             .findFirst().orElse(null);
-    }
-
-    private static JButton button(java.awt.Container c, String text) {
-        for (java.awt.Component child : c.getComponents()) {
-            if (child instanceof JButton b && text.equals(b.getText())) {
-                return b;
-            }
-            if (child instanceof java.awt.Container inner) {
-                JButton found = button(inner, text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 }

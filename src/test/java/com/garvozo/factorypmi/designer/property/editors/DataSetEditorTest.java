@@ -3,8 +3,6 @@ package com.garvozo.factorypmi.designer.property.editors;
 import com.garvozo.ignition.common.BasicDataset;
 import com.garvozo.ignition.common.Dataset;
 
-import java.awt.Component;
-import java.awt.Container;
 import java.awt.EventQueue;
 import java.awt.Window;
 import java.util.List;
@@ -14,24 +12,12 @@ import javax.swing.JDialog;
 
 import org.junit.jupiter.api.Test;
 
+import static com.garvozo.factorypmi.designer.model.DesignerHarness.find;
 import static com.garvozo.factorypmi.designer.model.DesignerHarness.onEdt;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 /** The dataset property editor's dialog, used to add a row. */
 class DataSetEditorTest {
-
-    static JButton button(Component c, String text) {
-        if (c instanceof JButton b && text.equals(b.getText())) {
-            return b;
-        }
-        for (Component child : c instanceof Container ct ? ct.getComponents() : new Component[0]) {
-            JButton found = button(child, text);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
-    }
 
     /** Presses the buttons (by text) of the next dialog that shows, in order; closes it when one is missing. */
     static void pressInNextDialog(String... buttons) {
@@ -42,7 +28,7 @@ class DataSetEditorTest {
                     if (w instanceof JDialog && w.isShowing()) {
                         EventQueue.invokeLater(() -> {
                             for (String text : buttons) {
-                                JButton b = button(w, text);
+                                JButton b = find(w, JButton.class, x -> text.equals(x.getText()));
                                 if (b == null) {
                                     // no such button: the dialog is closed unanswered
                                     w.setVisible(false);
