@@ -15,6 +15,7 @@ import com.garvozo.factorypmi.application.components.PMITextField;
 import com.garvozo.factorypmi.application.i18n.ClientLocalizationManagerImpl;
 import com.garvozo.factorypmi.application.runtime.ClientHarness;
 import com.garvozo.factorypmi.designer.eventhandling.DBBrowserBuilder;
+import com.garvozo.factorypmi.designer.model.DesignerHarness;
 import com.garvozo.factorypmi.designer.model.VisionDesignerImpl;
 import com.garvozo.ignition.common.BundleUtil;
 import com.garvozo.ignition.common.model.values.QualifiedValue;
@@ -116,19 +117,7 @@ class ScriptFunctionsTest {
      * file chooser shown from another thread can miss being closed when it is answered at once.
      */
     private Object pyOnEdt(String code, Object... namesAndValues) throws Exception {
-        Object[] result = new Object[1];
-        Exception[] failure = new Exception[1];
-        EventQueue.invokeAndWait(() -> {
-            try {
-                result[0] = py(code, namesAndValues);
-            } catch (Exception e) {
-                failure[0] = e;
-            }
-        });
-        if (failure[0] != null) {
-            throw failure[0];
-        }
-        return result[0];
+        return DesignerHarness.onEdt(() -> py(code, namesAndValues));
     }
 
     /** Answers the next file chooser the client shows: approves what it proposes, or cancels. */
