@@ -1,24 +1,18 @@
 package com.garvozo.factorypmi.application.components;
 
+import static com.garvozo.factorypmi.application.components.ClientFixture.children;
 import static com.garvozo.factorypmi.application.runtime.ClientHarness.await;
+import static com.garvozo.factorypmi.application.runtime.ClientHarness.bind;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.garvozo.factorypmi.application.FPMIWindow;
-import com.garvozo.factorypmi.application.binding.AbstractPropertyAdapter;
-import com.garvozo.factorypmi.application.binding.DynamicPropertyDescriptor;
 import com.garvozo.factorypmi.application.binding.IndirectTagBindingAdapter;
 import com.garvozo.factorypmi.application.binding.TagHistoryAdapter;
-import com.garvozo.factorypmi.application.binding.SimpleBoundPropertyAdapter;
 import com.garvozo.factorypmi.application.components.template.PublicCustomProperty;
 import com.garvozo.factorypmi.application.components.template.TemplateHolder;
-import com.garvozo.factorypmi.application.components.template.VisionTemplate;
-import com.garvozo.factorypmi.application.model.TemplateInfo;
-import com.garvozo.factorypmi.application.model.TemplateManager;
-import com.garvozo.ignition.common.model.values.BasicQualifiedValue;
 import com.garvozo.ignition.common.project.resource.ProjectResource;
-import com.garvozo.ignition.common.xmlserialization.serialization.XMLSerializer;
 import com.garvozo.factorypmi.application.binding.UDTProperty;
 import com.garvozo.factorypmi.application.binding.UDTTagAdapter;
 import com.garvozo.factorypmi.application.binding.interchange.DirectTagBindingConfig;
@@ -28,6 +22,7 @@ import com.garvozo.factorypmi.application.gateway.TagDensityQuery;
 import com.garvozo.factorypmi.application.runtime.ClientHarness;
 import com.garvozo.factorypmi.designer.model.VisionDesignerImpl;
 import com.garvozo.factorypmi.designer.property.TestDesignerContext;
+import com.garvozo.factorypmi.gateway.GatewayHarness;
 import com.garvozo.ignition.client.gateway_interface.AbstractGatewayConnection;
 import com.garvozo.ignition.client.gateway_interface.GatewayException;
 import com.garvozo.ignition.client.launch.GatewayAddress;
@@ -50,8 +45,6 @@ import com.garvozo.ignition.gateway.host.GatewayHost;
 
 import java.awt.Component;
 import java.awt.EventQueue;
-import java.io.Reader;
-import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Date;
@@ -91,11 +84,7 @@ class ExampleGatewayTagsTest {
 
     @BeforeEach
     void start() throws Exception {
-        Properties settings = new Properties();
-        try (Reader in = Files.newBufferedReader(Path.of("sample", "gateway.properties"))) {
-            settings.load(in);
-        }
-        settings.setProperty("data", dir.resolve("data").toString());
+        Properties settings = GatewayHarness.settings("sample/gateway.properties", dir.resolve("data"));
         host = GatewayHost.fromSettings(settings);
         int port = host.serve(0);
         AbstractGatewayConnection.setInvokerFactory(null);
@@ -133,20 +122,6 @@ class ExampleGatewayTagsTest {
         return c;
     }
 
-    private void bind(Component target, String property, Class<?> type, AbstractPropertyAdapter a) {
-        a.setTargetPropertyName(property);
-        a.setValueClass(type);
-        a.setTarget(target);
-        window.getInteractionController().setPropertyAdapter(target, property, a);
-    }
-
-    private void open() throws Exception {
-        EventQueue.invokeAndWait(() -> {
-            window.initialize(client.app().getAdapterContext());
-            window.startup();
-        });
-    }
-
     /** Writes the values to the tag one after the other, as the client writes them. */
     private void write(String path, Object... values) throws Exception {
         for (Object v : values) {
@@ -156,18 +131,10 @@ class ExampleGatewayTagsTest {
         }
     }
 
-    private static List<String> children(TreeModel model, Object node) {
-        List<String> names = new ArrayList<>();
-        for (int i = 0; i < model.getChildCount(node); i++) {
-            names.add(model.getChild(node, i).toString());
-        }
-        return names;
-    }
-
     @Test
     void theTagBrowseTreeListsTheProviderItsFoldersAndTags() throws Exception {
         TagBrowseTree tree = add(new TagBrowseTree(), "Tags");
-        open();
+        client.open(window);
         await(() -> tree.getTree().getModel() != null && children(tree.getTree().getModel(), tree.getTree().getModel().getRoot()).contains("default"));
         TreeModel model = tree.getTree().getModel();
         Object root = model.getRoot();
@@ -195,7 +162,7 @@ class ExampleGatewayTagsTest {
     void theDesignersTagBindingTakesAMemoryTagOfTheTypeOfTheProperty() throws Exception {
         PMINumericTextField field = add(new PMINumericTextField(), "Level");
         assertTrue(designer().configureBinding(field, "intValue", new DirectTagBindingConfig("[default]Tank/Level", true, 2500, false, null)));
-        open();
+        client.open(window);
         await(() -> field.getIntValue() == 42);
     }
 
@@ -223,8 +190,8 @@ class ExampleGatewayTagsTest {
         a.setReturnMode(TagHistoryAdapter.ReturnMode.OnChange);
         a.setReferences(new HashMap<>());
         a.setPollingMode(0);
-        bind(table, "data", Dataset.class, a);
-        open();
+        bind(window, table, "data", Dataset.class, a);
+        client.open(window);
         await(() -> table.getData() != null && table.getData().getRowCount() == 4);
         Dataset data = table.getData();
         List<Object> levels = new ArrayList<>();
@@ -246,7 +213,7 @@ class ExampleGatewayTagsTest {
         chart.setEndDate(new Date(System.currentTimeMillis() + 1));
         chart.setTagPens(DatasetBuilder.newBuilder().colNames("NAME", "TAG_PATH", "AGGREGATION_MODE")
             .colTypes(String.class, String.class, String.class).addRow("Level", "[default]Tank/Level", "MinMax").build());
-        open();
+        client.open(window);
         Set<Double> values = new HashSet<>();
         await(() -> {
             PenDataset ds = PMIEasyChartTest.find(chart, "Level");
@@ -267,14 +234,20 @@ class ExampleGatewayTagsTest {
         assertEquals(1f, max);
     }
 
-    private Map<String, Object> row(Dataset alarms, String displayPath) {
+    /** The row's values by column name. */
+    private static Map<String, Object> row(Dataset data, int r) {
+        Map<String, Object> row = new TreeMap<>();
+        for (int c = 0; c < data.getColumnCount(); c++) {
+            row.put(data.getColumnName(c), data.getValueAt(r, c));
+        }
+        return row;
+    }
+
+    /** The alarm's row of the source's display path, or null. */
+    private static Map<String, Object> row(Dataset alarms, String displayPath) {
         for (int r = 0; alarms != null && r < alarms.getRowCount(); r++) {
             if (displayPath.equals(alarms.getValueAt(r, "displayPath"))) {
-                Map<String, Object> row = new TreeMap<>();
-                for (int c = 0; c < alarms.getColumnCount(); c++) {
-                    row.put(alarms.getColumnName(c), alarms.getValueAt(r, c));
-                }
-                return row;
+                return row(alarms, r);
             }
         }
         return null;
@@ -284,7 +257,7 @@ class ExampleGatewayTagsTest {
     void theAlarmStatusTableListsTheAlarmPastItsSetpointAndShowsItAcknowledged() throws Exception {
         AlarmStatusTable table = add(new AlarmStatusTable(), "Alarms");
         table.setRefreshRate(200);
-        open();
+        client.open(window);
         write("[default]Tank/Level", 90);
         await(() -> row(table.getAlarms(), "Tank/Level") != null);
         Map<String, Object> alarm = row(table.getAlarms(), "Tank/Level");
@@ -306,7 +279,7 @@ class ExampleGatewayTagsTest {
         long start = System.currentTimeMillis();
         write("[default]Tank/Level", 90, 95, 10);
         AlarmJournalTable table = add(new AlarmJournalTable(), "Journal");
-        open();
+        client.open(window);
         EventQueue.invokeAndWait(() -> {
             table.setStartDate(new Date(start - 1000));
             table.setEndDate(new Date(System.currentTimeMillis() + 1000));
@@ -327,45 +300,18 @@ class ExampleGatewayTagsTest {
     void theAlertSummaryTableListsTheActiveAlarmAsAnAlert() throws Exception {
         AlertSummaryTable table = add(new AlertSummaryTable(), "Alerts");
         table.setRefreshRate(200);
-        open();
+        client.open(window);
         write("[default]Tank/Level", 90);
         await(() -> table.getAlerts() != null && table.getAlerts().getRowCount() == 1);
-        Dataset alerts = table.getAlerts();
-        Map<String, Object> row = new TreeMap<>();
-        for (int c = 0; c < alerts.getColumnCount(); c++) {
-            row.put(alerts.getColumnName(c), alerts.getValueAt(0, c));
-        }
+        Map<String, Object> row = row(table.getAlerts(), 0);
         assertTrue(row.values().contains("Tank/Level"), row.toString());
         assertTrue(row.values().contains("High level"), row.toString());
     }
 
     /** The template "Motor": a parameter of the sample's UDT type Motor and a label showing its member Speed. */
     private static ProjectResource motorTemplate() throws Exception {
-        VisionTemplate t = new VisionTemplate();
-        t.setName("Motor");
-        t.setWidth(120);
-        t.setHeight(40);
-        TreeMap<String, DynamicPropertyDescriptor> props = new TreeMap<>();
-        props.put("motor", new PublicCustomProperty("motor", "", UDTProperty.class,
-            new UDTProperty(TagPathParser.parse("[default]_types_/Motor"))));
-        t.setDynamicProps(props);
-        PMILabel label = new PMILabel();
-        label.setName("Speed");
-        label.setBounds(0, 0, 120, 40);
-        t.addComponent(label);
-        SimpleBoundPropertyAdapter a = new SimpleBoundPropertyAdapter();
-        a.setTargetPropertyName("text");
-        a.setValueClass(String.class);
-        a.setTarget(label);
-        a.setQValue(new BasicQualifiedValue("?"));
-        a.getInteraction().setSourceProperty("motor::Speed");
-        a.getInteraction().setSource(t);
-        t.getInteractionController().setPropertyAdapter(label, "text", a);
-        XMLSerializer s = new XMLSerializer();
-        new VisionDesignerImpl().configureSerializer(s);
-        s.addObject(t);
-        return ProjectResource.newBuilder().setProjectName("sample").setResourcePath(TemplateManager.RESOURCE_TYPE.subPath("Motor"))
-            .setApplicationScope(4).setVersion(2).putData(TemplateInfo.TEMPLATE_BINARY_KEY, s.serializeBinary(true)).build();
+        return TemplatesTest.saved("Motor", TemplatesTest.template("Motor", "Speed", "motor::Speed",
+            new PublicCustomProperty("motor", "", UDTProperty.class, new UDTProperty(TagPathParser.parse("[default]_types_/Motor")))));
     }
 
     @Test
@@ -375,8 +321,8 @@ class ExampleGatewayTagsTest {
         UDTTagAdapter a = new UDTTagAdapter();
         a.setTagPathString("[default]Motors/M1");
         a.setTargetPropertyDynamic(true);
-        bind(holder, "motor", UDTProperty.class, a);
-        open();
+        bind(window, holder, "motor", UDTProperty.class, a);
+        client.open(window);
         await(() -> holder.getLoadedTemplate() != null
             && "1500".equals(((PMILabel) holder.getLoadedTemplate().getComponent("Speed")).getText()));
         write("[default]Motors/M1/Speed", 1600);

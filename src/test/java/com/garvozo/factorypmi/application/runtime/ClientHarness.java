@@ -3,8 +3,10 @@ package com.garvozo.factorypmi.application.runtime;
 import com.garvozo.factorypmi.application.FPMIApp;
 import com.garvozo.factorypmi.application.FPMISystem;
 import com.garvozo.factorypmi.application.FPMIWindow;
+import com.garvozo.factorypmi.application.binding.AbstractPropertyAdapter;
 import com.garvozo.factorypmi.application.i18n.ClientLocalizationManagerImpl;
 import com.garvozo.factorypmi.application.model.WindowInfo;
+import com.garvozo.factorypmi.application.runtime.login.LoginPanel;
 import com.garvozo.factorypmi.common.RegistrationResponse;
 import com.garvozo.factorypmi.designer.model.VisionDesignerImpl;
 import com.garvozo.ignition.client.gateway_interface.AbstractGatewayConnection;
@@ -14,6 +16,7 @@ import com.garvozo.ignition.client.launch.GatewayAddress;
 import com.garvozo.ignition.client.launch.LaunchContext;
 import com.garvozo.ignition.client.launch.LaunchParent;
 import com.garvozo.ignition.client.launch.LaunchableApp;
+import com.garvozo.ignition.client.launch.host.ClientLauncher;
 import com.garvozo.ignition.common.BundleUtil;
 import com.garvozo.ignition.common.beans.BeanInfoFactory;
 import com.garvozo.ignition.common.gateway.HttpURL;
@@ -28,8 +31,11 @@ import com.garvozo.ignition.common.user.BasicAuthChallenge;
 import com.garvozo.ignition.common.user.BasicAuthenticatedUser;
 import com.garvozo.ignition.common.user.BasicUser;
 import com.garvozo.ignition.common.user.User;
+import com.garvozo.ignition.common.xmlserialization.deserialization.XMLDeserializer;
 import com.garvozo.ignition.common.xmlserialization.serialization.XMLSerializer;
 
+import java.awt.Component;
+import java.awt.Container;
 import java.awt.EventQueue;
 import java.io.File;
 import java.io.IOException;
@@ -131,6 +137,72 @@ public final class ClientHarness implements AutoCloseable {
             .setResourcePath(WindowInfo.RESOURCE_TYPE.subPath(w.getName())).setApplicationScope(4).setVersion(2)
             .putAttribute("open-on-start", openOnStart).putAttribute("xml-format-version", 1)
             .putData("window.bin", s.serializeBinary(w, true)).build();
+    }
+
+    /** The window read back from its window.bin by the client's handlers, as the client sets them up. */
+    public static Object readWindow(byte[] windowBin) throws Exception {
+        XMLDeserializer d = new XMLDeserializer();
+        ClientContextImpl.configureDeserializer(d);
+        d.getClassNameMap().addDefaults();
+        return d.deserialize(windowBin).getRootObjects().get(0);
+    }
+
+    /** Binds the target's property through the adapter, as the window's interaction controller holds bindings. */
+    public static void bind(FPMIWindow window, Component target, String property, Class<?> type, AbstractPropertyAdapter a) {
+        a.setTargetPropertyName(property);
+        a.setValueClass(type);
+        a.setTarget(target);
+        window.getInteractionController().setPropertyAdapter(target, property, a);
+    }
+
+    /** Opens the window in this client: initialized with the client's adapter context, then started. */
+    public void open(FPMIWindow window) throws Exception {
+        EventQueue.invokeAndWait(() -> {
+            window.initialize(app().getAdapterContext());
+            window.startup();
+        });
+    }
+
+    /** A client's own connection (its launcher's side under dir) to the gateway served at the port, connected, not logged in. */
+    public static ClientGatewayConnection connect(Path dir, String projectName, int port) throws Exception {
+        AbstractGatewayConnection.setInvokerFactory(null);
+        ClientGatewayConnection c = new ClientGatewayConnection(prepare(dir, new RuntimeProject(projectName)).launch);
+        c.connect(List.of(new HttpURL("localhost", port, 0, false)));
+        return c;
+    }
+
+    /** The first component of the type (and name, if given) in the tree, or null. */
+    public static <T extends Component> T find(Container c, Class<T> type, String name) {
+        for (Component child : c.getComponents()) {
+            if (type.isInstance(child) && (name == null || name.equals(child.getName()))) {
+                return type.cast(child);
+            }
+            T found = child instanceof Container cc ? find(cc, type, name) : null;
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    /** Logs in at the launched client's login panel, as a user does. */
+    public static void logIn(ClientLauncher launcher, String user, String password) throws Exception {
+        LoginPanel login = find(launcher.getFrame(), LoginPanel.class, null);
+        EventQueue.invokeAndWait(() -> {
+            login.getUsername().setText(user);
+            login.getPassword().setText(password);
+            login.getLoginButton().doClick();
+        });
+    }
+
+    /** Ends a launched client: its panel shut down, its frame closed, its gateway connection ended. */
+    public static void stop(ClientLauncher launcher) throws Exception {
+        ClientPanel panel = find(launcher.getFrame(), ClientPanel.class, null);
+        if (panel != null) {
+            EventQueue.invokeAndWait(panel::shutdown);
+        }
+        EventQueue.invokeAndWait(launcher.getFrame()::dispose);
+        GatewayConnectionManager.getInstance().disconnect();
     }
 
     /** Starts a client of the project: connect, log in, start the context and the app. */

@@ -4,6 +4,7 @@ import com.garvozo.ignition.client.gateway_interface.AbstractGatewayConnection;
 import com.garvozo.ignition.client.gateway_interface.GatewayConnectionManager;
 import com.garvozo.ignition.client.gateway_interface.GatewayException;
 import com.garvozo.ignition.client.launch.GatewayAddress;
+import com.garvozo.ignition.client.util.gui.ErrorUtil;
 import com.garvozo.ignition.common.PersistentProperties;
 import com.garvozo.ignition.common.gateway.HttpURL;
 import com.garvozo.ignition.designer.findreplace.SearchProvider;
@@ -26,9 +27,11 @@ import java.nio.file.Path;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
+import java.util.Properties;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.function.BooleanSupplier;
 import java.util.function.Function;
+import java.util.function.Predicate;
 
 import javax.swing.JDialog;
 import javax.swing.JOptionPane;
@@ -85,6 +88,18 @@ public final class DesignerHarness {
         propertyEditors = context.getPropertyEditors();
     }
 
+    /**
+     * The example designer on the sample project of the example gateway's settings (its projects
+     * folder), logged in as the settings' user to that gateway served at the port; no error dialogs.
+     */
+    public static DesignerHost openSample(Properties settings, int port, Path cacheDir) throws Exception {
+        System.setProperty(ErrorUtil.NO_DIALOGS_PROPERTY, "true");
+        AbstractGatewayConnection.setInvokerFactory(null);
+        DesignerLaunchContext launch = new DesignerLaunchContext(new GatewayAddress("http", "127.0.0.1", port), "sample", cacheDir);
+        return DesignerHost.open(Path.of(settings.getProperty("projects"), "sample"), launch,
+            settings.getProperty("user"), settings.getProperty("password"));
+    }
+
     /** Starts the module in a new designer (on the event thread, as the designer does). */
     public static DesignerHarness start() throws Exception {
         DesignerHarness h = new DesignerHarness();
@@ -134,9 +149,14 @@ public final class DesignerHarness {
 
     /** The module's palette item of the component class. */
     public com.garvozo.vision.api.designer.palette.PaletteItem paletteItem(Class<?> type) {
+        return paletteItem(hook, type);
+    }
+
+    /** The palette item of the component class in the module's palette. */
+    public static com.garvozo.vision.api.designer.palette.PaletteItem paletteItem(VisionDesignerImpl vision, Class<?> type) {
         String name = com.garvozo.ignition.common.beans.BeanInfoFactory.getBeanInfo(type).getBeanDescriptor().getName();
-        for (int g = 0; g < hook.getPalette().getSize(); g++) {
-            com.garvozo.vision.api.designer.palette.PaletteItemGroup group = hook.getPalette().getGroupAt(g);
+        for (int g = 0; g < vision.getPalette().getSize(); g++) {
+            com.garvozo.vision.api.designer.palette.PaletteItemGroup group = vision.getPalette().getGroupAt(g);
             for (int i = 0; i < group.getSize(); i++) {
                 if (group.getPaletteItem(i).getName().equals(name)) {
                     return group.getPaletteItem(i);
@@ -231,12 +251,17 @@ public final class DesignerHarness {
     }
 
     public static <T> T find(Component c, Class<T> type) {
-        if (type.isInstance(c)) {
+        return find(c, type, x -> true);
+    }
+
+    /** The first component of the type in the tree (the component itself first) that meets the condition, or null. */
+    public static <T> T find(Component c, Class<T> type, Predicate<? super T> which) {
+        if (type.isInstance(c) && which.test(type.cast(c))) {
             return type.cast(c);
         }
         if (c instanceof Container container) {
             for (Component child : container.getComponents()) {
-                T found = find(child, type);
+                T found = find(child, type, which);
                 if (found != null) {
                     return found;
                 }

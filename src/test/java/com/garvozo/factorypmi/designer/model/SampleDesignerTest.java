@@ -10,21 +10,15 @@ import com.garvozo.factorypmi.application.FPMIWindow;
 import com.garvozo.factorypmi.application.components.PMILabel;
 import com.garvozo.factorypmi.application.components.util.FPMILayout;
 import com.garvozo.factorypmi.application.model.WindowInfo;
-import com.garvozo.factorypmi.application.runtime.ClientContextImpl;
+import com.garvozo.factorypmi.application.runtime.ClientHarness;
 import com.garvozo.factorypmi.designer.property.propertytable.BeanProperty;
 import com.garvozo.factorypmi.designer.workspace.WindowWorkspace;
-import com.garvozo.ignition.client.gateway_interface.AbstractGatewayConnection;
-import com.garvozo.ignition.client.launch.GatewayAddress;
-import com.garvozo.ignition.client.util.gui.ErrorUtil;
-import com.garvozo.ignition.common.beans.BeanInfoFactory;
-import com.garvozo.ignition.common.xmlserialization.deserialization.XMLDeserializer;
+import com.garvozo.factorypmi.gateway.GatewayHarness;
 import com.garvozo.ignition.designer.designable.DesignableDelegate;
 import com.garvozo.ignition.designer.host.DesignerHost;
-import com.garvozo.ignition.designer.host.DesignerLaunchContext;
 import com.garvozo.ignition.gateway.host.GatewayHost;
 import com.garvozo.vision.api.client.components.model.VisionContainer;
 import com.garvozo.vision.api.designer.palette.PaletteItem;
-import com.garvozo.vision.api.designer.palette.PaletteItemGroup;
 import com.jidesoft.grid.PropertyTable;
 import com.jidesoft.swing.JideSplitButton;
 
@@ -34,14 +28,11 @@ import java.awt.event.InputEvent;
 import java.awt.event.KeyEvent;
 import java.awt.geom.Point2D;
 import java.awt.geom.Rectangle2D;
-import java.io.Reader;
-import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
-import java.util.stream.Stream;
 
 import javax.swing.JComponent;
 import javax.swing.JMenuItem;
@@ -62,32 +53,10 @@ class SampleDesignerTest {
 
     @Test
     void aLabelAddedFromThePaletteIsSavedForTheClients() throws Exception {
-        Path projects = dir.resolve("projects");
-        try (Stream<Path> files = Files.walk(Path.of("sample", "projects"))) {
-            for (Path f : files.toList()) {
-                Path to = projects.resolve(Path.of("sample", "projects").relativize(f).toString());
-                if (Files.isDirectory(f)) {
-                    Files.createDirectories(to);
-                } else {
-                    Files.copy(f, to);
-                }
-            }
-        }
-        Properties settings = new Properties();
-        try (Reader in = Files.newBufferedReader(Path.of("sample", "gateway.properties"))) {
-            settings.load(in);
-        }
-        settings.setProperty("projects", projects.toString());
-        settings.setProperty("data", dir.resolve("data").toString());
-        System.setProperty(ErrorUtil.NO_DIALOGS_PROPERTY, "true");
-        AbstractGatewayConnection.setInvokerFactory(null);
-
+        Properties settings = GatewayHarness.sampleCopy(dir);
         try (GatewayHost gateway = GatewayHost.fromSettings(settings)) {
             int port = gateway.serve(0);
-            DesignerLaunchContext launch = new DesignerLaunchContext(new GatewayAddress("http", "127.0.0.1", port),
-                "sample", dir.resolve("cache"));
-            try (DesignerHost designer = DesignerHost.open(projects.resolve("sample"), launch,
-                    settings.getProperty("user"), settings.getProperty("password"))) {
+            try (DesignerHost designer = DesignerHarness.openSample(settings, port, dir.resolve("cache"))) {
                 VisionDesignerImpl vision = (VisionDesignerImpl) designer.getContext().getModule(VisionDesignerImpl.MODULE_ID);
                 WindowWorkspace ws = vision.getWorkspace();
                 onEdt(() -> {
@@ -99,7 +68,7 @@ class SampleDesignerTest {
                 VisionContainer root = ((FPMIWindow) ws.getSelectedContainer()).getRootContainer();
 
                 // a label from the palette, selected, its text set in the property table
-                PaletteItem item = paletteItem(vision, PMILabel.class);
+                PaletteItem item = DesignerHarness.paletteItem(vision, PMILabel.class);
                 JComponent label = onEdt(() -> {
                     JComponent c = item.createComponent(vision, (JComponent) root);
                     c.setName("Saved");
@@ -151,10 +120,7 @@ class SampleDesignerTest {
             byte[] saved = gateway.getGateway().getProjectManager().find("sample").orElseThrow()
                 .getResources().stream().filter(r -> WindowInfo.RESOURCE_TYPE.subPath("Main").equals(r.getResourcePath()))
                 .findFirst().orElseThrow().getData("window.bin").orElseThrow().getBytes();
-            XMLDeserializer d = new XMLDeserializer();
-            ClientContextImpl.configureDeserializer(d);
-            d.getClassNameMap().addDefaults();
-            FPMIWindow window = (FPMIWindow) d.deserialize(saved).getRootObjects().get(0);
+            FPMIWindow window = (FPMIWindow) ClientHarness.readWindow(saved);
             Component[] components = ((JComponent) window.getRootContainer()).getComponents();
             PMILabel read = (PMILabel) Arrays.stream(components).filter(c -> "Saved".equals(c.getName()))
                 .findFirst().orElseThrow(() -> new AssertionError("no saved label in " + Arrays.toString(components)));
@@ -176,19 +142,6 @@ class SampleDesignerTest {
             }
         }
         throw new AssertionError("no " + text + " in the Edit menu");
-    }
-
-    private static PaletteItem paletteItem(VisionDesignerImpl vision, Class<?> type) {
-        String name = BeanInfoFactory.getBeanInfo(type).getBeanDescriptor().getName();
-        for (int g = 0; g < vision.getPalette().getSize(); g++) {
-            PaletteItemGroup group = vision.getPalette().getGroupAt(g);
-            for (int i = 0; i < group.getSize(); i++) {
-                if (group.getPaletteItem(i).getName().equals(name)) {
-                    return group.getPaletteItem(i);
-                }
-            }
-        }
-        throw new AssertionError("No palette item for " + type);
     }
 
     /** The table's row of the property (a row as shown). */
