@@ -8,6 +8,7 @@ import com.garvozo.factorypmi.application.components.event.ScheduleDropEvent;
 import com.garvozo.ignition.common.BasicDataset;
 
 import java.awt.Rectangle;
+import java.awt.image.BufferedImage;
 import java.awt.event.InputEvent;
 import java.awt.event.MouseEvent;
 import java.util.ArrayList;
@@ -125,5 +126,25 @@ class EquipmentScheduleViewTest {
         view.dispatchEvent(new MouseEvent(view, MouseEvent.MOUSE_PRESSED, 0, InputEvent.BUTTON1_DOWN_MASK,
                 view.xForDate(new Date(START.getTime() + 3 * HOUR)), y, 1, false, MouseEvent.BUTTON1));
         assertNull(view.getSelectedEvent());
+    }
+
+    private static int pixel(EquipmentScheduleView view, int x, int y) {
+        BufferedImage image = new BufferedImage(view.getWidth(), view.getHeight(), BufferedImage.TYPE_INT_RGB);
+        view.paint(image.getGraphics());
+        return image.getRGB(x, y);
+    }
+
+    @Test
+    void draggingOverTheBackgroundPaintsTheDragRectangle() {
+        EquipmentScheduleView view = schedule();
+        int y = view.getHeaderHeight() + view.getLineHeight() / 2; // the first row, where no event is
+        int x1 = view.xForDate(new Date(START.getTime() + HOUR)), x2 = view.xForDate(new Date(START.getTime() + 3 * HOUR));
+        int before = pixel(view, (x1 + x2) / 2, y);
+        view.dispatchEvent(new MouseEvent(view, MouseEvent.MOUSE_PRESSED, 0, InputEvent.BUTTON1_DOWN_MASK, x1, y, 1, false, MouseEvent.BUTTON1));
+        view.dispatchEvent(new MouseEvent(view, MouseEvent.MOUSE_DRAGGED, 0, InputEvent.BUTTON1_DOWN_MASK, x2, y, 0, false, MouseEvent.BUTTON1));
+        int during = pixel(view, (x1 + x2) / 2, y);
+        // the translucent blue over the row: less red, no less blue
+        assertTrue((during >> 16 & 0xff) < (before >> 16 & 0xff) && (during & 0xff) >= (before & 0xff),
+                Integer.toHexString(before) + " -> " + Integer.toHexString(during));
     }
 }

@@ -319,7 +319,7 @@ public class EquipmentScheduleView extends AbstractVisionPanel implements Extens
             paintItems(g, left, sl, right);
             paintTimeSpans(g, sl, right);
             for (ScheduledEvent ev : layoutEvents()) {
-                if (ev.bounds != null && (drag == null || !drag.event.eventId.equals(ev.eventId))) {
+                if (ev.bounds != null && (drag == null || drag.event == null || !drag.event.eventId.equals(ev.eventId))) {
                     paintEvent(g, ev, ev.bounds);
                 }
             }
