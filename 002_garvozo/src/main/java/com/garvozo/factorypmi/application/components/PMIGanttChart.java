@@ -13,6 +13,7 @@ import com.garvozo.vision.api.client.components.model.DesignerInitializable;
 import java.awt.Color;
 import java.awt.Dimension;
 import java.awt.Font;
+import java.text.DateFormat;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.Locale;
@@ -160,7 +161,8 @@ public class PMIGanttChart extends PMIChartPanel implements LocaleListener, Desi
         renderer.setCompletePaint(completeColor);
         renderer.setIncompletePaint(incompleteColor);
         if (tooltips) {
-            renderer.setBaseToolTipGenerator(new IntervalCategoryToolTipGenerator());
+            renderer.setBaseToolTipGenerator(new IntervalCategoryToolTipGenerator(
+                    IntervalCategoryToolTipGenerator.DEFAULT_TOOL_TIP_FORMAT_STRING, DateFormat.getDateTimeInstance()));
         }
 
         CategoryPlot plot = new CategoryPlot(tasks, taskAxis, dateAxis, renderer);
