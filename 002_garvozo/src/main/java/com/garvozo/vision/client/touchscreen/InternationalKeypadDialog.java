@@ -17,7 +17,7 @@ import javax.swing.JPanel;
 /**
  * The on-screen keyboard with the keys of a keyboard layout: the layout's key rows (each key with
  * its shifted text), and its labels for the system keys. When switching is allowed and more than one layout is
- * known, a chooser above the keys changes the layout while typing.
+ * known, a chooser below the keys changes the layout while typing.
  */
 public class InternationalKeypadDialog extends AlphaNumericKeypadDialog {
 
@@ -38,10 +38,10 @@ public class InternationalKeypadDialog extends AlphaNumericKeypadDialog {
                 chooser.setSelectedItem(layout.name());
             }
             chooser.addActionListener(e -> applyLayout(KeyboardLayoutManager.get((String) chooser.getSelectedItem())));
-            JPanel north = new JPanel(new FlowLayout(FlowLayout.RIGHT, 0, 0));
-            north.setBorder(BorderFactory.createEmptyBorder(0, 0, 4, 0));
-            north.add(chooser);
-            keyPanel.getParent().add(north, java.awt.BorderLayout.SOUTH);
+            JPanel south = new JPanel(new FlowLayout(FlowLayout.RIGHT, 0, 0));
+            south.setBorder(BorderFactory.createEmptyBorder(0, 0, 4, 0));
+            south.add(chooser);
+            keyPanel.getParent().add(south, java.awt.BorderLayout.SOUTH);
         }
     }
 
