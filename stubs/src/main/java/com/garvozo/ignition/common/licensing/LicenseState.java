@@ -1,5 +1,6 @@
 // Stand-in for the host platform: a module's licence state. The stand-in has no licence store and
-// grants no licence: every state it makes reads unlicensed, in trial mode.
+// grants no licence: every state it makes reads unlicensed, in trial mode, and expired once its trial's
+// end has passed.
 package com.garvozo.ignition.common.licensing;
 
 import java.io.Serializable;
@@ -7,7 +8,6 @@ import java.io.Serializable;
 public class LicenseState implements Serializable {
     private static final long serialVersionUID = 1L;
 
-    private final boolean trialExpired;
     /** Trials run two hours from when the state was made. */
     private final java.util.Date trialExpirationDate;
 
@@ -18,7 +18,6 @@ public class LicenseState implements Serializable {
 
     /** An unlicensed state, its trial running or expired. */
     public LicenseState(boolean trialExpired) {
-        this.trialExpired = trialExpired;
         this.trialExpirationDate = new java.util.Date(System.currentTimeMillis() + (trialExpired ? 0 : TRIAL_MILLIS));
     }
 
@@ -33,8 +32,9 @@ public class LicenseState implements Serializable {
         return trialExpirationDate == null ? null : new java.util.Date(trialExpirationDate.getTime());
     }
 
+    /** Whether the trial's end has passed. */
     public boolean isTrialExpired() {
-        return trialExpired;
+        return System.currentTimeMillis() >= trialExpirationDate.getTime();
     }
 
     /** The details of the module's licence; null, as no state of the stand-in holds a licence. */
@@ -44,6 +44,6 @@ public class LicenseState implements Serializable {
 
     @Override
     public String toString() {
-        return "LicenseState[Trial" + (trialExpired ? ", expired" : "") + "]";
+        return "LicenseState[Trial" + (isTrialExpired() ? ", expired" : "") + "]";
     }
 }
