@@ -9,6 +9,7 @@ import com.garvozo.factorypmi.gateway.GatewayHarness;
 import com.garvozo.ignition.common.BundleUtil;
 import com.garvozo.ignition.common.gson.JsonObject;
 import com.garvozo.ignition.common.gson.JsonParser;
+import com.garvozo.ignition.common.licensing.LicenseState;
 import com.garvozo.ignition.common.resourcecollection.Resource;
 import com.garvozo.ignition.common.resourcecollection.RuntimeResourceCollection;
 import com.garvozo.ignition.common.resourcecollection.json.ProjectEncoder;
@@ -63,9 +64,12 @@ class VisionClientRoutesTest {
     }
 
     private JsonObject login(String user, String password, int build) {
-        HttpResponse<byte[]> r = gw.send("POST",
-            "/data/vision/client/login/classic?project_name=Alpha&build_number=" + build + "&timezone_id=UTC",
-            "{\"username\": \"" + user + "\", \"password\": \"" + password + "\"}", "Content-Type", "application/json");
+        return post("/data/vision/client/login/classic?project_name=Alpha&build_number=" + build + "&timezone_id=UTC",
+            "{\"username\": \"" + user + "\", \"password\": \"" + password + "\"}");
+    }
+
+    private JsonObject post(String path, String body) {
+        HttpResponse<byte[]> r = gw.send("POST", path, body, "Content-Type", "application/json");
         assertEquals(200, r.statusCode());
         return JsonParser.parseString(GatewayHarness.text(r)).getAsJsonObject();
     }
@@ -116,6 +120,18 @@ class VisionClientRoutesTest {
         assertEquals("Login failed; insufficient privileges.", guest.get("message").getAsString());
 
         assertEquals(309, login("alice", "secret", BUILD + 1).get("code").getAsInt());
+        assertTrue(gw.gateway.getGatewaySessionManager().findSessions(4).isEmpty());
+    }
+
+    @Test
+    void aTrialThatHasEndedRefusesTheHandshakeAndTheLogins() {
+        gw.gateway.getModuleManager().getModule("com.garvozo.vision").getInfo().setLicenseState(new LicenseState(true));
+
+        JsonObject handshake = post("/data/vision/client/handshake/Alpha", "{\"versionHash\": 0}");
+        assertEquals("error", handshake.get("result").getAsString());
+        assertEquals("TrialExpired", handshake.get("code").getAsString());
+        assertEquals(9999, login("alice", "secret", BUILD).get("code").getAsInt());
+        assertEquals(9999, post("/data/vision/client/login/idp/start?project_name=Alpha&build_number=" + BUILD, "").get("code").getAsInt());
         assertTrue(gw.gateway.getGatewaySessionManager().findSessions(4).isEmpty());
     }
 
