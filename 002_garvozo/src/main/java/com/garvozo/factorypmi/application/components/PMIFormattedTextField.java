@@ -183,7 +183,7 @@ public class PMIFormattedTextField extends JFormattedTextField
      */
     @Override
     public String getTouchscreenPropertyName() {
-        return "text"; // From JTextComponent
+        return "committedValue"; // set and committed, as an edit the user commits
     }
 
     /**

@@ -141,7 +141,17 @@ public class PMITextArea extends AbstractVisionScrollPane implements Touchscreen
 
     @Override
     public String getTouchscreenPropertyName() {
-        return "text";
+        return "textDirect";
+    }
+
+    public String getTextDirect() {
+        return getText();
+    }
+
+    // The keypad's value is the user's edit: it goes into the document as typing does and fires "text".
+    public void setTextDirect(String text) {
+        textArea.setText(text);
+        firePropertyChange("text", "_not_supported", textArea.getText());
     }
 
 
