@@ -1,6 +1,7 @@
 package com.garvozo.factorypmi.application.runtime;
 
 import static com.garvozo.factorypmi.application.runtime.ClientHarness.find;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.garvozo.factorypmi.application.components.PMILabel;
@@ -8,6 +9,7 @@ import com.garvozo.factorypmi.application.model.WindowInfo;
 import com.garvozo.factorypmi.gateway.GatewayHarness;
 import com.garvozo.ignition.client.gateway_interface.GatewayConnectionManager;
 import com.garvozo.ignition.client.launch.host.ClientLauncher;
+import com.garvozo.ignition.common.licensing.LicenseState;
 import com.garvozo.ignition.gateway.clientcomm.ClientReqSession;
 import com.garvozo.ignition.gateway.host.GatewayHost;
 import com.garvozo.ignition.gateway.servlets.GWSession;
@@ -27,7 +29,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 /**
  * The example client against the example gateway over time: it keeps its session while idle, connects
- * anew after a gateway restart, takes pushed project changes, and restarts for changed modules.
+ * anew after a gateway restart, takes pushed project changes and a trial's end, and restarts for changed modules.
  */
 class ClientSessionTest {
     @TempDir
@@ -158,5 +160,17 @@ class ClientSessionTest {
         // the restarted client logs in again by itself and shows the new gateway's tag
         levelText("9");
         assertTrue(panel() != before);
+    }
+
+    @Test
+    void aTrialThatEndsOnTheGatewayStopsTheRunningClientAtItsExpirationPanel() throws Exception {
+        gateway(0);
+        client(true);
+        ClientHarness.await(() -> panel().trialBar.isShowing());
+        host.getGateway().getModuleManager().getModule("com.garvozo.vision").getInfo().setLicenseState(new LicenseState(true));
+        // the gateway pushes the ended trial to the client over its websocket
+        ClientHarness.await(() -> find(launcher.getFrame(), ExpirationPanel.class, null) != null);
+        assertFalse(panel().isAppRunning());
+        assertFalse(panel().trialBar.isShowing());
     }
 }

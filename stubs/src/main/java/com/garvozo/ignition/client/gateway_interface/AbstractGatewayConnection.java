@@ -36,6 +36,7 @@ import java.net.http.HttpClient;
 import java.net.http.WebSocket;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Base64;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
@@ -46,6 +47,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
 import java.util.function.Function;
 
+import org.apache.commons.lang3.SerializationUtils;
 import org.apache.commons.lang3.tuple.Pair;
 
 public abstract class AbstractGatewayConnection implements GatewayConnection {
@@ -300,7 +302,10 @@ public abstract class AbstractGatewayConnection implements GatewayConnection {
         }
     }
 
-    /** Takes the gateway's push notifications (JSON: moduleId, messageType, payload); a closed socket marks the connection down. */
+    /**
+     * Takes the gateway's push notifications (JSON: moduleId, messageType, payload; a payload marked
+     * "java" is a Java-serialized object in Base64); a closed socket marks the connection down.
+     */
     private final class PushListener implements WebSocket.Listener {
         private final StringBuilder text = new StringBuilder();
 
@@ -311,8 +316,11 @@ public abstract class AbstractGatewayConnection implements GatewayConnection {
                 try {
                     JsonObject o = JsonParser.parseString(text.toString()).getAsJsonObject();
                     JsonElement payload = o.get("payload");
-                    firePushNotification(new PushNotification(o.get("moduleId").getAsString(), o.get("messageType").getAsString(),
-                        payload == null || payload.isJsonNull() ? null : payload.getAsString()));
+                    Serializable message = payload == null || payload.isJsonNull() ? null : payload.getAsString();
+                    if (message != null && o.has("java")) {
+                        message = SerializationUtils.deserialize(Base64.getDecoder().decode((String) message));
+                    }
+                    firePushNotification(new PushNotification(o.get("moduleId").getAsString(), o.get("messageType").getAsString(), message));
                 } catch (RuntimeException e) {
                     log.warn("Unreadable push notification: " + text);
                 }

@@ -4,7 +4,8 @@
 // routes at /data/{alias}, and its RPC implementation at POST /system/rpc/{moduleId}/{function}
 // (JSON array of arguments; the session in the X-Ignition-Session header); its clients' gateway
 // functions at POST /system/gateway and their project downloads at /system/project (GatewayFunctions);
-// a changed project is pushed to the clients that monitor it (ProjectChangePush).
+// a changed project is pushed to the clients that monitor it (ProjectChangePush), a module whose
+// trial has ended is told so, and so are its clients (TrialEndPush).
 // Its own parts: a user source, a memory tag provider "default", a SQLite database connection, the
 // translations (Translations, served at /system/translations), an identity provider's login page at /idp/{name}/login (IdpLoginPage) and its end of the gateway
 // network at /system/gan (GatewayNetworkLink), which connects it to the gateway its settings name.
@@ -169,6 +170,7 @@ public final class GatewayHost implements AutoCloseable {
             network.connect(networkPeer);
         }
         gateway.getExecutionManager().scheduleWithFixedDelay(new ProjectChangePush(gateway), 1, 1, TimeUnit.SECONDS);
+        gateway.getExecutionManager().scheduleWithFixedDelay(new TrialEndPush(gateway), 1, 1, TimeUnit.SECONDS);
         return actual;
     }
 

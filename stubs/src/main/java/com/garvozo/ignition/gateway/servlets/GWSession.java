@@ -168,6 +168,9 @@ public class GWSession implements ClientReqSession {
         o.addProperty("moduleId", moduleId);
         o.addProperty("messageType", messageType);
         o.addProperty("payload", serializer.serialize(payload));
+        if (serializer == PushNotificationSerializer.JAVA) {
+            o.addProperty("java", true);
+        }
         String text = GatewayConstants.GSON.toJson(o);
         Socket s;
         synchronized (this) {
