@@ -46,8 +46,9 @@ public class IAWebServiceUtils {
     public static WebServiceResult callWebService(String function, JSONObject req, String trace) {
         HttpURLConnection connection = null;
         try {
-            // The function name is lower-cased and added to the base URI.
-            String uri = WS_URI + function.toLowerCase();
+            // The function name is lower-cased and added to the base URI (the system property
+            // vision.cloudTemplates.webService names another one).
+            String uri = System.getProperty("vision.cloudTemplates.webService", WS_URI) + function.toLowerCase();
             logger.trace(trace + ": " + uri);
 
             URL url = new URL(uri);

@@ -1,4 +1,4 @@
-// Stand-in for the host platform: reads project exports (common.project).
+// Stand-in for the host platform: reads and writes project exports (common.project).
 package com.garvozo.ignition.common.project;
 
 import java.io.IOException;
@@ -67,6 +67,25 @@ public class ProjectFileUtil {
             resources.add(b.build());
         }
         return new ProjectImport(projectName, resources);
+    }
+
+    /** Writes the resources as a project export in the XML that importFromXml reads. */
+    public static void exportToXml(java.util.Collection<ProjectResource> resources, java.io.OutputStream out) throws IOException {
+        StringBuilder xml = new StringBuilder("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<project>\n");
+        for (ProjectResource r : resources) {
+            ResourcePath path = r.getResourcePath();
+            xml.append(String.format("  <resource module=\"%s\" type=\"%s\" path=\"%s\" scope=\"%d\" version=\"%d\" folder=\"%s\">%n",
+                XMLUtil.quoteCharacters(path.getResourceType().getModuleId()), XMLUtil.quoteCharacters(path.getResourceType().getTypeId()),
+                XMLUtil.quoteCharacters(path.getFolderPath()), r.getApplicationScope(), r.getVersion(), r.isFolder()));
+            r.getAttributes().forEach((name, value) -> xml.append("    <attribute name=\"").append(XMLUtil.quoteCharacters(name))
+                .append("\">").append(XMLUtil.quoteCharacters(value.toString())).append("</attribute>\n"));
+            for (String key : r.getDataKeys()) {
+                xml.append("    <data key=\"").append(XMLUtil.quoteCharacters(key)).append("\">")
+                    .append(Base64.getEncoder().encodeToString(r.getData(key))).append("</data>\n");
+            }
+            xml.append("  </resource>\n");
+        }
+        out.write(xml.append("</project>\n").toString().getBytes(java.nio.charset.StandardCharsets.UTF_8));
     }
 
     private static int intAttr(Element e, String name, int def) {

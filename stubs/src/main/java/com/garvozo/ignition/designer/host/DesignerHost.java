@@ -6,7 +6,8 @@
 // its startup (licence state: trial), the save steps (File > Save: the modules commit their
 // editors into the project, then the changed resources are written back to the folder, where the
 // gateway reads them) and shutdown (when the frame closes or the process ends). Its own dialogs:
-// Edit > Find/Replace and Project > Properties.
+// Edit > Find/Replace and Project > Properties. It starts the stand-in cloud template service that
+// the settings' cloudTemplates.* lines describe (see CloudTemplateService).
 // Run: DesignerHost SETTINGS_FILE | PROJECT_FOLDER [GATEWAY_ADDRESS]  (see sample/designer.properties)
 package com.garvozo.ignition.designer.host;
 
@@ -437,6 +438,10 @@ public final class DesignerHost implements AutoCloseable {
             settings.setProperty("gateway", args[1]);
         }
         ApplicationScope.init(ApplicationScope.DESIGNER);
+        CloudTemplateService cloud = CloudTemplateService.startFromSettings(settings);
+        if (cloud != null) {
+            System.out.println("Cloud template service at " + cloud.getAddress());
+        }
         Path folder = Path.of(settings.getProperty("project"));
         String gateway = settings.getProperty("gateway");
         DesignerLaunchContext launch = new DesignerLaunchContext(gateway == null ? null : GatewayAddress.parse(gateway),

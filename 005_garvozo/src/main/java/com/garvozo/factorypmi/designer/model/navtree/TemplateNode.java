@@ -6,6 +6,8 @@ import com.garvozo.factorypmi.application.components.util.FPMILayout;
 import com.garvozo.factorypmi.application.model.TemplateInfo;
 import com.garvozo.factorypmi.application.model.TemplateManager;
 import com.garvozo.factorypmi.designer.model.VisionDesignerImpl;
+import com.garvozo.factorypmi.designer.tools.templatebrowser.SendTemplate;
+import com.garvozo.factorypmi.designer.tools.templatebrowser.TemplateBrowser;
 import com.garvozo.factorypmi.designer.workspace.tools.InstantiationTool;
 import com.garvozo.ignition.client.gateway_interface.GatewayException;
 import com.garvozo.ignition.client.icons.VectorIcons;
@@ -229,6 +231,7 @@ public class TemplateNode extends AbstractTopLevelContainerNode {
             if (!isRestricted()) {
                 menu.add(actions.export);
             }
+            menu.add(actions.share);
         } else if (localTemplates.isEmpty() && inheritedTemplates.size() == 1) {
             menu.add(overrideAction);
             menu.add(copyPathAction);
@@ -362,6 +365,7 @@ public class TemplateNode extends AbstractTopLevelContainerNode {
         Action use;
         Action notes;
         Action export;
+        Action share;
         Action copyXmlToClipboard;
         Action setXmlFromClipboard;
         Action duplicate;
@@ -398,6 +402,16 @@ public class TemplateNode extends AbstractTopLevelContainerNode {
                         selected.add(node.getResourcePath());
                     }
                     context.getDesignerContext().exportResources(selected);
+                }
+            };
+            // Opens the module's upload dialog on the first selected template; it signs in first.
+            share = new BaseAction("fpmi.CloudTemplates.SendTo.Name", IconUtil.getIcon("cloud")) {
+                @Override
+                public void actionPerformed(ActionEvent e) {
+                    if (!nodes.isEmpty()) {
+                        context.getProject().getLocalResource(nodes.get(0).getResourceId()).ifPresent(r ->
+                            new SendTemplate(context, TemplateBrowser.checkGlobalLoginServer(), r).open());
+                    }
                 }
             };
             duplicate = new BaseAction("fpmi.Window.Menu.DuplicateWindow", VectorIcons.get("duplicate")) {

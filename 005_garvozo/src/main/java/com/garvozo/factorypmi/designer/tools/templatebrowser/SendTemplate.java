@@ -12,7 +12,7 @@ import com.garvozo.ignition.common.BundleUtil;
 import com.garvozo.ignition.common.FormatUtil;
 import com.garvozo.ignition.common.XMLUtil;
 import com.garvozo.ignition.common.gui.progress.TaskProgressListener;
-import com.garvozo.ignition.common.project.Project;
+import com.garvozo.ignition.common.project.ProjectFileUtil;
 import com.garvozo.ignition.common.project.resource.ProjectResource;
 import com.garvozo.ignition.designer.gui.IconUtil;
 import com.garvozo.ignition.designer.gui.LazyFrame;
@@ -38,6 +38,7 @@ import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.regex.Pattern;
 
 import javax.imageio.ImageIO;
@@ -504,7 +505,7 @@ public class SendTemplate extends LazyFrame {
                     loginFail.setText(BundleUtil.i18n("fpmi.CloudTemplates.NoUsername"));
                     loginFail.setVisible(true);
                 }  else if(isGlobalLoginAvailable) {  //Call out to Global Login webservice
-                    HttpURLConnection con = (HttpURLConnection) new URL(GLOBAL_LOGIN_URL).openConnection();
+                    HttpURLConnection con = (HttpURLConnection) new URL(System.getProperty("vision.cloudTemplates.loginUrl", GLOBAL_LOGIN_URL)).openConnection();
                     con.setConnectTimeout(10000);
                     con.setReadTimeout(30000);
                     con.setUseCaches(false);
@@ -700,8 +701,8 @@ public class SendTemplate extends LazyFrame {
                 ByteArrayOutputStream bos = null;
                 String templateXml;
                 try {
-                    Project project = null;
                     bos = new ByteArrayOutputStream();
+                    ProjectFileUtil.exportToXml(Collections.singletonList(resource), bos);
                     templateXml = bos.toString(StandardCharsets.UTF_8.name());
                 } finally {
                     IOUtils.closeQuietly(bos);

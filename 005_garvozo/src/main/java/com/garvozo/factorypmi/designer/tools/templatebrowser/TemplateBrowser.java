@@ -286,7 +286,7 @@ public class TemplateBrowser extends LazyFrame {
 
         boolean ssoAvailable = false;
         try {
-            HttpURLConnection con = (HttpURLConnection) new URL(GLOBAL_STATUS_URL).openConnection();
+            HttpURLConnection con = (HttpURLConnection) new URL(System.getProperty("vision.cloudTemplates.statusUrl", GLOBAL_STATUS_URL)).openConnection();
             con.setConnectTimeout(5000);
             con.setReadTimeout(5000);
             con.setUseCaches(false);
