@@ -409,6 +409,8 @@ public class TemplateNode extends AbstractTopLevelContainerNode {
                 @Override
                 public void actionPerformed(ActionEvent e) {
                     if (!nodes.isEmpty()) {
+                        // committed first, so that the resource handed on holds the edits
+                        context.getWorkspace().commitDesignable(nodes.get(0).getResourcePath());
                         context.getProject().getLocalResource(nodes.get(0).getResourceId()).ifPresent(r ->
                             new SendTemplate(context, TemplateBrowser.checkGlobalLoginServer(), r).open());
                     }
