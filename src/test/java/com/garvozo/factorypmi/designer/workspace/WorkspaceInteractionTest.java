@@ -8,11 +8,13 @@ import com.garvozo.factorypmi.application.components.util.FPMILayout;
 import com.garvozo.factorypmi.designer.model.DesignerHarness;
 import com.garvozo.factorypmi.designer.palette.model.PaletteImpl;
 import com.garvozo.factorypmi.designer.workspace.tools.InstantiationTool;
+import com.garvozo.ignition.designer.designable.DesignPanel;
 import com.garvozo.ignition.designer.designable.InteractionLayer;
 import com.garvozo.ignition.designer.navtree.model.AbstractNavTreeNode;
 import com.garvozo.vision.api.client.components.model.VisionContainer;
 import com.garvozo.vision.api.designer.palette.PaletteItem;
 
+import java.awt.Graphics2D;
 import java.awt.Point;
 import java.awt.datatransfer.DataFlavor;
 import java.awt.datatransfer.StringSelection;
@@ -25,6 +27,7 @@ import java.awt.dnd.DropTargetDropEvent;
 import java.awt.event.InputEvent;
 import java.awt.event.MouseEvent;
 import java.awt.geom.Rectangle2D;
+import java.awt.image.BufferedImage;
 import java.util.List;
 
 import javax.swing.JComponent;
@@ -38,6 +41,7 @@ import org.junit.jupiter.api.Test;
 import static com.garvozo.factorypmi.designer.model.DesignerHarness.onEdt;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -109,6 +113,63 @@ class WorkspaceInteractionTest {
         // near the button's bottom edge, where it is drawn on the layer
         click(SwingUtilities.convertPoint(button, 3, button.getHeight() - 3, layer()));
         assertEquals(List.of(button), ws.getSelectedItems());
+    }
+
+    static void drag(Point from, int dx, int dy) throws Exception {
+        onEdt(() -> {
+            long now = System.currentTimeMillis();
+            layer().dispatchEvent(new MouseEvent(layer(), MouseEvent.MOUSE_PRESSED, now, InputEvent.BUTTON1_DOWN_MASK,
+                from.x, from.y, 1, false, MouseEvent.BUTTON1));
+            for (int i = 1; i <= 5; i++) {
+                layer().dispatchEvent(new MouseEvent(layer(), MouseEvent.MOUSE_DRAGGED, now, InputEvent.BUTTON1_DOWN_MASK,
+                    from.x + dx * i / 5, from.y + dy * i / 5, 0, false, 0));
+            }
+            layer().dispatchEvent(new MouseEvent(layer(), MouseEvent.MOUSE_RELEASED, now, 0, from.x + dx, from.y + dy, 1,
+                false, MouseEvent.BUTTON1));
+            return null;
+        });
+    }
+
+    static BufferedImage paint(JComponent c) throws Exception {
+        return onEdt(() -> {
+            BufferedImage image = new BufferedImage(c.getWidth(), c.getHeight(), BufferedImage.TYPE_INT_RGB);
+            Graphics2D g = image.createGraphics();
+            c.paint(g);
+            g.dispose();
+            return image;
+        });
+    }
+
+    @Test
+    void zoomedInTheWindowIsDrawnLargerAndPressesHitWhatIsDrawn() throws Exception {
+        PMIButton button = addButton("Zoomed", 300, 60);
+        DesignPanel panel = ws.getSelectedDesignPanel();
+        Point at = onEdt(() -> SwingUtilities.convertPoint(button, 0, 0, layer()));
+        // right of the button at 100%, on it at 125%
+        Point beside = new Point(at.x + 170, at.y + 30);
+        BufferedImage unzoomed = paint(panel);
+        try {
+            onEdt(() -> {
+                ws.setSelectedItems(List.of(button));
+                ws.getHandler().zoomIn.actionPerformed(null);
+                return null;
+            });
+            DesignerHarness.flush();
+            assertEquals(125, panel.getZoom());
+            assertNotEquals(unzoomed.getRGB(beside.x, beside.y), paint(panel).getRGB(beside.x, beside.y), "drawn larger");
+            // the east handle, drawn at 125% of its place, dragged 25 pixels: 20 in the window
+            drag(new Point((at.x + 100) * 5 / 4, (at.y + 12) * 5 / 4), 25, 0);
+            assertEquals(List.of(button), ws.getSelectedItems());
+            assertEquals(120, button.getWidth());
+            // and the button itself, dragged 25 pixels down
+            drag(new Point((at.x + 60) * 5 / 4, (at.y + 12) * 5 / 4), 0, 25);
+            assertEquals(new Point(300, 80), button.getLocation());
+        } finally {
+            onEdt(() -> {
+                ws.getHandler().zoomReset.actionPerformed(null);
+                return null;
+            });
+        }
     }
 
     @Test

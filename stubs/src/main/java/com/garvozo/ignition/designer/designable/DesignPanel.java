@@ -1,14 +1,16 @@
 // Stand-in for the host platform: the panel showing one designable container at a zoom level
 // (percent), with an interaction layer on top (painted again over any part of the design that
-// repaints). The container sits at the panel's origin; points given to the tools are zoomed panel
-// coordinates, the design itself is unzoomed. Snapping uses the workspace's grid settings and the
-// panel's guides.
+// repaints). The container sits at the panel's origin, drawn scaled by the zoom; points given to
+// the tools are zoomed panel coordinates, the design itself is unzoomed. Snapping uses the
+// workspace's grid settings and the panel's guides.
 package com.garvozo.ignition.designer.designable;
 
 import com.garvozo.ignition.client.designable.DesignableContainer;
 
 import java.awt.Component;
 import java.awt.Dimension;
+import java.awt.Graphics;
+import java.awt.Graphics2D;
 import java.awt.Point;
 import java.awt.Rectangle;
 import java.awt.geom.Point2D;
@@ -28,6 +30,8 @@ public class DesignPanel extends JPanel {
     private AbstractDesignableWorkspace workspace;
     private DesignableContainer designable;
     private final List<Guide> guides = new ArrayList<>();
+    /** While the design is painted scaled; the interaction layer sits that pass out. */
+    boolean paintingDesign;
 
     public DesignPanel() {
         super(null);
@@ -58,6 +62,39 @@ public class DesignPanel extends JPanel {
     @Override
     public boolean isOptimizedDrawingEnabled() {
         return false;
+    }
+
+    /** The design is drawn scaled by the zoom, the interaction layer over it unscaled. */
+    @Override
+    protected void paintChildren(Graphics g) {
+        Graphics2D design = (Graphics2D) g.create();
+        try {
+            design.scale(zoom / 100.0, zoom / 100.0);
+            paintingDesign = true;
+            super.paintChildren(design);
+        } finally {
+            paintingDesign = false;
+            design.dispose();
+        }
+        Graphics layer = g.create();
+        try {
+            interactionLayer.paint(layer);
+        } finally {
+            layer.dispose();
+        }
+    }
+
+    /** Repaints in the design start here; their areas are unzoomed, so the zoomed area is painted too. */
+    @Override
+    public boolean isPaintingOrigin() {
+        return true;
+    }
+
+    @Override
+    public void paintImmediately(int x, int y, int w, int h) {
+        Rectangle r = new Rectangle(x, y, w, h);
+        r.add(zoom(r).getBounds());
+        super.paintImmediately(r.x, r.y, r.width, r.height);
     }
 
     public AbstractDesignableWorkspace getWorkspace() {
@@ -184,6 +221,7 @@ public class DesignPanel extends JPanel {
         int old = this.zoom;
         this.zoom = zoom;
         firePropertyChange("zoom", old, zoom);
+        repaint();
     }
 
     public InteractionLayer getInteractionLayer() {

@@ -43,6 +43,7 @@ public class InteractionLayer extends JPanel {
     public InteractionLayer() {
         super(null);
         setOpaque(false);
+        setDoubleBuffered(false);
         setFocusable(true);
         MouseAdapter mouse = new MouseAdapter() {
             public void mousePressed(MouseEvent e) {
@@ -218,6 +219,15 @@ public class InteractionLayer extends JPanel {
 
     public List<IHighlight> getHighlights() {
         return new ArrayList<>(highlights);
+    }
+
+    /** The design panel paints the layer itself, after the design (see DesignPanel.paintChildren). */
+    @Override
+    public void paint(Graphics g) {
+        DesignPanel panel = getDesignPanel();
+        if (panel == null || !panel.paintingDesign) {
+            super.paint(g);
+        }
     }
 
     @Override
