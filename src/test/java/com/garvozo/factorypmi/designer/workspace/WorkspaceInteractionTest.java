@@ -14,8 +14,11 @@ import com.garvozo.ignition.designer.navtree.model.AbstractNavTreeNode;
 import com.garvozo.vision.api.client.components.model.VisionContainer;
 import com.garvozo.vision.api.designer.palette.PaletteItem;
 
+import java.awt.Color;
+import java.awt.Dimension;
 import java.awt.Graphics2D;
 import java.awt.Point;
+import java.awt.Rectangle;
 import java.awt.datatransfer.DataFlavor;
 import java.awt.datatransfer.StringSelection;
 import java.awt.datatransfer.Transferable;
@@ -31,6 +34,7 @@ import java.awt.image.BufferedImage;
 import java.util.List;
 
 import javax.swing.JComponent;
+import javax.swing.JViewport;
 import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.AfterAll;
@@ -47,7 +51,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
  * The window workspace used with the mouse: clicks, the project browser's selection, drops from
- * the palette, click-placed components and template tabs.
+ * the palette, click-placed components and template tabs; the editor's grid, paint and scrolling.
  */
 class WorkspaceInteractionTest {
     static DesignerHarness designer;
@@ -164,6 +168,63 @@ class WorkspaceInteractionTest {
             // and the button itself, dragged 25 pixels down
             drag(new Point((at.x + 60) * 5 / 4, (at.y + 12) * 5 / 4), 0, 25);
             assertEquals(new Point(300, 80), button.getLocation());
+        } finally {
+            onEdt(() -> {
+                ws.getHandler().zoomReset.actionPerformed(null);
+                return null;
+            });
+        }
+    }
+
+    @Test
+    void theGridTheClientBackgroundAndItsMinimumSizeShowOnTheEditor() throws Exception {
+        DesignPanel panel = ws.getSelectedDesignPanel();
+        Color background = ws.getRoot().getBackground();
+        Dimension minSize = ws.getRoot().getMinSize();
+        // x 730: a grid line in the window (796 wide); x 900: the minimum size's edge, right of it
+        Point gridLine = new Point(730, 455);
+        Point minEdge = new Point(900, 455);
+        Point outside = new Point(1000, 455);
+        int before = paint(panel).getRGB(gridLine.x, gridLine.y);
+        try {
+            onEdt(() -> {
+                ws.getHandler().gridVisible.setSelected(true);
+                ws.getRoot().setBackground(Color.ORANGE);
+                ws.getRoot().setMinSize(new Dimension(900, 600));
+                return null;
+            });
+            BufferedImage shown = paint(panel);
+            assertNotEquals(before, shown.getRGB(gridLine.x, gridLine.y), "grid line");
+            assertEquals(Color.ORANGE.getRGB(), shown.getRGB(outside.x, outside.y), "editor background");
+            assertNotEquals(Color.ORANGE.getRGB(), shown.getRGB(minEdge.x, minEdge.y), "minimum size marker");
+        } finally {
+            onEdt(() -> {
+                ws.getHandler().gridVisible.setSelected(false);
+                ws.getRoot().setBackground(background);
+                ws.getRoot().setMinSize(minSize);
+                return null;
+            });
+        }
+    }
+
+    @Test
+    void at200PercentTheWindowScrollsToItsFarCorner() throws Exception {
+        try {
+            onEdt(() -> {
+                for (int i = 0; i < 3; i++) {
+                    ws.getHandler().zoomIn.actionPerformed(null);
+                }
+                return null;
+            });
+            DesignerHarness.flush();
+            assertEquals(200, ws.getSelectedDesignPanel().getZoom());
+            JViewport view = (JViewport) SwingUtilities.getAncestorOfClass(JViewport.class, layer());
+            Point corner = new Point(window.getWidth() * 2, window.getHeight() * 2);
+            onEdt(() -> {
+                layer().scrollRectToVisible(new Rectangle(corner.x - 1, corner.y - 1, 1, 1));
+                return null;
+            });
+            assertEquals(new Point(corner.x - view.getWidth(), corner.y - view.getHeight()), view.getViewPosition());
         } finally {
             onEdt(() -> {
                 ws.getHandler().zoomReset.actionPerformed(null);

@@ -274,7 +274,7 @@ public abstract class AbstractDesignableWorkspace extends JTabbedPane implements
         openContainers.remove(container);
         ((Component) container).removePropertyChangeListener("name", tabTitles);
         remove(panel);
-        panel.remove((Component) container);
+        ((Component) container).getParent().remove((Component) container);
         onClose(container);
         for (DesignableWorkspaceListener l : listeners) {
             l.containerClosed(container);

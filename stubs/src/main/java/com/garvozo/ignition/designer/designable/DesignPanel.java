@@ -1,24 +1,29 @@
 // Stand-in for the host platform: the panel showing one designable container at a zoom level
 // (percent), with an interaction layer on top (painted again over any part of the design that
-// repaints). The container sits at the panel's origin, drawn scaled by the zoom; points given to
-// the tools are zoomed panel coordinates, the design itself is unzoomed. Snapping uses the
-// workspace's grid settings and the panel's guides.
+// repaints). The container and the layer sit at the origin of a canvas that scrolls in the panel,
+// as large as the zoomed container, on the workspace's editor background and editor paint; the
+// container is drawn scaled by the zoom; points given to the tools are zoomed layer coordinates,
+// the design itself is unzoomed. Snapping uses the workspace's grid settings and the panel's guides.
 package com.garvozo.ignition.designer.designable;
 
 import com.garvozo.ignition.client.designable.DesignableContainer;
 
+import java.awt.BorderLayout;
 import java.awt.Component;
 import java.awt.Dimension;
 import java.awt.Graphics;
 import java.awt.Graphics2D;
 import java.awt.Point;
 import java.awt.Rectangle;
+import java.awt.event.ComponentAdapter;
+import java.awt.event.ComponentEvent;
 import java.awt.geom.Point2D;
 import java.awt.geom.Rectangle2D;
 import java.util.ArrayList;
 import java.util.List;
 
 import javax.swing.JPanel;
+import javax.swing.JScrollPane;
 
 public class DesignPanel extends JPanel {
     private static final int[] ZOOM_STEPS = {10, 25, 50, 75, 100, 125, 150, 200, 300, 400, 800};
@@ -26,6 +31,7 @@ public class DesignPanel extends JPanel {
     private static final double GUIDE_SNAP_DISTANCE = 4;
 
     private final InteractionLayer interactionLayer = new InteractionLayer();
+    private final Canvas canvas = new Canvas();
     private int zoom = 100;
     private AbstractDesignableWorkspace workspace;
     private DesignableContainer designable;
@@ -34,8 +40,13 @@ public class DesignPanel extends JPanel {
     boolean paintingDesign;
 
     public DesignPanel() {
-        super(null);
-        add(interactionLayer);
+        super(new BorderLayout());
+        canvas.add(interactionLayer);
+        JScrollPane scroll = new JScrollPane(canvas);
+        scroll.setBorder(null);
+        scroll.getVerticalScrollBar().setUnitIncrement(16);
+        scroll.getHorizontalScrollBar().setUnitIncrement(16);
+        add(scroll);
     }
 
     public DesignPanel(AbstractDesignableWorkspace workspace, DesignableContainer designable) {
@@ -44,57 +55,92 @@ public class DesignPanel extends JPanel {
         this.designable = designable;
         if (designable instanceof Component) {
             Component c = (Component) designable;
-            add(c);
+            canvas.add(c);
             c.setLocation(0, 0);
             c.validate();
+            c.addComponentListener(new ComponentAdapter() {
+                @Override
+                public void componentResized(ComponentEvent e) {
+                    canvas.revalidate();
+                }
+            });
         }
     }
 
-    @Override
-    public void doLayout() {
-        interactionLayer.setBounds(0, 0, getWidth(), getHeight());
-        if (designable instanceof Component) {
-            ((Component) designable).setLocation(0, 0);
+    /** The container and the layer over it, as large as the zoomed container (or the view). */
+    private class Canvas extends JPanel {
+        Canvas() {
+            super(null);
         }
-    }
 
-    /** The interaction layer lies over the design, so what repaints the design repaints it too. */
-    @Override
-    public boolean isOptimizedDrawingEnabled() {
-        return false;
-    }
-
-    /** The design is drawn scaled by the zoom, the interaction layer over it unscaled. */
-    @Override
-    protected void paintChildren(Graphics g) {
-        Graphics2D design = (Graphics2D) g.create();
-        try {
-            design.scale(zoom / 100.0, zoom / 100.0);
-            paintingDesign = true;
-            super.paintChildren(design);
-        } finally {
-            paintingDesign = false;
-            design.dispose();
+        @Override
+        public Dimension getPreferredSize() {
+            return designable instanceof Component ? zoom(((Component) designable).getSize()) : super.getPreferredSize();
         }
-        Graphics layer = g.create();
-        try {
-            interactionLayer.paint(layer);
-        } finally {
-            layer.dispose();
+
+        @Override
+        public void doLayout() {
+            interactionLayer.setBounds(0, 0, getWidth(), getHeight());
+            if (designable instanceof Component) {
+                ((Component) designable).setLocation(0, 0);
+            }
         }
-    }
 
-    /** Repaints in the design start here; their areas are unzoomed, so the zoomed area is painted too. */
-    @Override
-    public boolean isPaintingOrigin() {
-        return true;
-    }
+        /** The workspace's editor background, and its editor paint (which zooms itself). */
+        @Override
+        protected void paintComponent(Graphics g) {
+            if (workspace == null) {
+                super.paintComponent(g);
+                return;
+            }
+            g.setColor(workspace.getEditorBackground());
+            g.fillRect(0, 0, getWidth(), getHeight());
+            Graphics editor = g.create();
+            try {
+                workspace.onEditorPaint(DesignPanel.this, editor);
+            } finally {
+                editor.dispose();
+            }
+        }
 
-    @Override
-    public void paintImmediately(int x, int y, int w, int h) {
-        Rectangle r = new Rectangle(x, y, w, h);
-        r.add(zoom(r).getBounds());
-        super.paintImmediately(r.x, r.y, r.width, r.height);
+        /** The interaction layer lies over the design, so what repaints the design repaints it too. */
+        @Override
+        public boolean isOptimizedDrawingEnabled() {
+            return false;
+        }
+
+        /** The design is drawn scaled by the zoom, the interaction layer over it unscaled. */
+        @Override
+        protected void paintChildren(Graphics g) {
+            Graphics2D design = (Graphics2D) g.create();
+            try {
+                design.scale(zoom / 100.0, zoom / 100.0);
+                paintingDesign = true;
+                super.paintChildren(design);
+            } finally {
+                paintingDesign = false;
+                design.dispose();
+            }
+            Graphics layer = g.create();
+            try {
+                interactionLayer.paint(layer);
+            } finally {
+                layer.dispose();
+            }
+        }
+
+        /** Repaints in the design start here; their areas are unzoomed, so the zoomed area is painted too. */
+        @Override
+        public boolean isPaintingOrigin() {
+            return true;
+        }
+
+        @Override
+        public void paintImmediately(int x, int y, int w, int h) {
+            Rectangle r = new Rectangle(x, y, w, h);
+            r.add(zoom(r).getBounds());
+            super.paintImmediately(r.x, r.y, r.width, r.height);
+        }
     }
 
     public AbstractDesignableWorkspace getWorkspace() {
@@ -221,6 +267,7 @@ public class DesignPanel extends JPanel {
         int old = this.zoom;
         this.zoom = zoom;
         firePropertyChange("zoom", old, zoom);
+        canvas.revalidate();
         repaint();
     }
 

@@ -1,12 +1,15 @@
 // Stand-in for the host platform: the transparent layer over a design panel that holds the
 // designer's handles and in-place editors. It paints the highlights, the selection controls and the
-// current tool's drag highlight, and hands the mouse and keys to the selection handles or the
-// workspace's current tool. Drops on it go to the workspace: the target is the item it picks from
-// those under the pointer.
+// current tool's drag highlight (over the workspace's grid, when it is shown), and hands the mouse
+// and keys to the selection handles or the workspace's current tool. Drops on it go to the
+// workspace: the target is the item it picks from those under the pointer.
 package com.garvozo.ignition.designer.designable;
 
 import com.garvozo.ignition.designer.designable.highlights.IHighlight;
 
+import java.awt.Color;
+import java.awt.Component;
+import java.awt.Dimension;
 import java.awt.Graphics;
 import java.awt.Graphics2D;
 import java.awt.GraphicsEnvironment;
@@ -230,6 +233,22 @@ public class InteractionLayer extends JPanel {
         }
     }
 
+    /** The grid over the container, at the panel's zoom: a line every grid size, every major one in its colour. */
+    private static void paintGrid(Graphics graphics, DesignPanel panel, IGridSettings grid) {
+        if (grid == null || !grid.isGridVisible() || grid.getGridSize() <= 0 || !(panel.getDesignable() instanceof Component)) {
+            return;
+        }
+        Dimension size = panel.zoom(((Component) panel.getDesignable()).getSize());
+        Graphics g = graphics.create(0, 0, size.width + 1, size.height + 1);
+        int major = Math.max(1, grid.getMajorGridSize());
+        for (int i = 0, at = 0; at <= Math.max(size.width, size.height); at = panel.zoom(++i * grid.getGridSize())) {
+            g.setColor(i % major == 0 ? grid.getMajorGridColor() : grid.getGridColor());
+            g.drawLine(at, 0, at, size.height);
+            g.drawLine(0, at, size.width, at);
+        }
+        g.dispose();
+    }
+
     @Override
     protected void paintComponent(Graphics graphics) {
         super.paintComponent(graphics);
@@ -237,6 +256,7 @@ public class InteractionLayer extends JPanel {
         DesignPanel panel = getDesignPanel();
         AbstractDesignableWorkspace ws = panel == null ? null : panel.getWorkspace();
         if (ws != null) {
+            paintGrid(g, panel, ws.getGridSettings());
             ws.paintInteractionLayerLow(g, panel.getDesignable());
         }
         ISelectionControl controls = getSelectionControls();
