@@ -14,10 +14,11 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import static com.garvozo.factorypmi.designer.model.DesignerHarness.onEdt;
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-/** Windows, templates and folders renamed and deleted from the project browser. */
+/** Windows, templates and folders renamed (an open window's edits kept) and deleted from the project browser. */
 class ProjectBrowserEditsTest {
     static DesignerHarness designer;
 
@@ -41,7 +42,11 @@ class ProjectBrowserEditsTest {
 
     @Test
     void aWindowIsRenamedAndAWindowATemplateAndAFolderAreDeleted() throws Exception {
-        designer.newWindow("First");
+        com.garvozo.factorypmi.application.FPMIWindow window = designer.newWindow("First");
+        onEdt(() -> {
+            window.setTitle("Edited before the rename");
+            return null;
+        });
         folder("templates").expand();
         DesignerHarness.answerNextDialog("Pump");
         onEdt(() -> {
@@ -64,6 +69,13 @@ class ProjectBrowserEditsTest {
         ResourcePath renamed = WindowInfo.RESOURCE_TYPE.subPath("Renamed");
         assertTrue(exists(renamed));
         assertFalse(exists(WindowInfo.RESOURCE_TYPE.subPath("First")));
+        // the open window's unsaved edit was committed before the rename closed it
+        onEdt(() -> {
+            designer.hook.getWorkspace().openWindow(renamed.getFolderPath());
+            return null;
+        });
+        assertEquals("Edited before the rename",
+            ((com.garvozo.factorypmi.application.FPMIWindow) designer.hook.getWorkspace().findDesignableContainer(renamed)).getTitle());
 
         // each deleted through its folder
         for (ResourcePath path : List.of(renamed, pump, old)) {

@@ -101,6 +101,10 @@ public abstract class AbstractResourceNavTreeNode extends AbstractNavTreeNode {
     protected void open() {
     }
 
+    /** Commits the resource's open editor, if the node has one (before the resource is renamed). */
+    public void commitIfOpen() {
+    }
+
     @Override
     public void onDoubleClick() {
         open();
@@ -125,8 +129,9 @@ public abstract class AbstractResourceNavTreeNode extends AbstractNavTreeNode {
     }
 
     /**
-     * Renames the resource: it moves, with its contents, to the new name in the same folder. False
-     * when the name is taken or the resource is gone.
+     * Renames the resource: its open editor's edits are committed, then it moves, with its contents,
+     * to the new name in the same folder. False (nothing committed) when the name is taken or the
+     * resource is gone.
      */
     protected boolean alterName(String newName) {
         DesignableProject project = context.getProject();
@@ -136,7 +141,8 @@ public abstract class AbstractResourceNavTreeNode extends AbstractNavTreeNode {
         if (current.isEmpty() || project.getResource(target).isPresent()) {
             return false;
         }
-        project.createResource(current.get().toBuilder().setResourcePath(target).build());
+        commitIfOpen();
+        project.createResource(project.getResource(resourcePath).orElseThrow().toBuilder().setResourcePath(target).build());
         try {
             project.deleteResource(resourcePath);
         } catch (ResourceNotFoundException e) {
