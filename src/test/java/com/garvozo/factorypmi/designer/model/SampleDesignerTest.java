@@ -4,6 +4,8 @@ import static com.garvozo.factorypmi.designer.model.DesignerHarness.await;
 import static com.garvozo.factorypmi.designer.model.DesignerHarness.find;
 import static com.garvozo.factorypmi.designer.model.DesignerHarness.onEdt;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.garvozo.factorypmi.application.FPMIWindow;
@@ -38,14 +40,15 @@ import javax.swing.JComponent;
 import javax.swing.JMenuItem;
 import javax.swing.JTextField;
 import javax.swing.KeyStroke;
+import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
  * The example designer on a copy of the sample project, logged in to the example gateway: the
- * sample window is edited (and an edit undone and redone from the Edit menu) and saved, and the
- * gateway serves the saved window to clients.
+ * sample window is edited (an edit undone and redone from the Edit menu, a component deleted with
+ * the Delete key) and saved, and the gateway serves the saved window to clients.
  */
 class SampleDesignerTest {
     @TempDir
@@ -84,10 +87,28 @@ class SampleDesignerTest {
                         .forEach(c -> ((JMenuItem) c).doClick());
                     int row = rowOf(table, "text");
                     assertTrue(table.editCellAt(row, 1), "the text row is edited");
-                    find(table.getEditorComponent(), JTextField.class).setText("Saved by the designer");
+                    JTextField field = find(table.getEditorComponent(), JTextField.class);
+                    field.setText("XSaved by the designer");
+                    // the Delete key in the editor deletes a character there, not the label
+                    field.setCaretPosition(0);
+                    SwingUtilities.processKeyBindings(new KeyEvent(field, KeyEvent.KEY_PRESSED, 0, 0, KeyEvent.VK_DELETE, KeyEvent.CHAR_UNDEFINED));
                     return table.getCellEditor().stopCellEditing();
                 });
                 assertEquals("Saved by the designer", ((PMILabel) label).getText());
+                assertSame(root, label.getParent());
+
+                // Edit > Cut, Copy, Paste and Delete carry their keys; Delete on the window deletes the selected component
+                for (String[] key : new String[][]{{"Cut", "ctrl X"}, {"Copy", "ctrl C"}, {"Paste", "ctrl V"}, {"Delete", "DELETE"}}) {
+                    assertEquals(KeyStroke.getKeyStroke(key[1]), editItem(designer, key[0]).getAccelerator());
+                }
+                JComponent database = find((Component) root, JComponent.class, c -> "Database".equals(c.getName()));
+                onEdt(() -> {
+                    ws.setSelectedItems(List.of(database));
+                    SwingUtilities.processKeyBindings(new KeyEvent((Component) root, KeyEvent.KEY_PRESSED, 0, 0, KeyEvent.VK_DELETE, KeyEvent.CHAR_UNDEFINED));
+                    ws.setSelectedItems(List.of(label));
+                    return null;
+                });
+                assertNull(database.getParent());
 
                 // Edit > Undo (Ctrl+Z) takes a move back, Edit > Redo (Ctrl+Y) does it again
                 JMenuItem undo = editItem(designer, "Undo");
@@ -126,6 +147,7 @@ class SampleDesignerTest {
                 .findFirst().orElseThrow(() -> new AssertionError("no saved label in " + Arrays.toString(components)));
             assertEquals("Saved by the designer", read.getText());
             assertTrue(components.length > 1, "the sample's components are kept");
+            assertTrue(Arrays.stream(components).noneMatch(c -> "Database".equals(c.getName())), "the deleted label is gone");
         }
     }
 

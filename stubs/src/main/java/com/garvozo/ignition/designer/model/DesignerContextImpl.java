@@ -65,10 +65,10 @@ public class DesignerContextImpl extends com.garvozo.ignition.client.model.Abstr
     private final Map<String, String> clientPermissionBundleKeys = new LinkedHashMap<>();
     private final ScriptManager scriptManager;
     private final BasicExecutionEngine executionEngine = new BasicExecutionEngine(2, "designer", true);
-    private final Action cut = new EditAction("Cut", "doCut");
-    private final Action copy = new EditAction("Copy", "doCopy");
-    private final Action paste = new EditAction("Paste", "doPasteImpl");
-    private final Action delete = new EditAction("Delete", "doDelete");
+    private final Action cut = new EditAction("Cut", "doCut", "ctrl X");
+    private final Action copy = new EditAction("Copy", "doCopy", "ctrl C");
+    private final Action paste = new EditAction("Paste", "doPasteImpl", "ctrl V");
+    private final Action delete = new EditAction("Delete", "doDelete", "DELETE");
     private ClientTagManagerImpl tagManager;
     private ResourceWorkspace activeWorkspace;
     private JFrame frame;
@@ -340,9 +340,10 @@ public class DesignerContextImpl extends com.garvozo.ignition.client.model.Abstr
     private final class EditAction extends AbstractAction {
         private final String method;
 
-        EditAction(String name, String method) {
+        EditAction(String name, String method, String accelerator) {
             super(name);
             this.method = method;
+            putValue(ACCELERATOR_KEY, javax.swing.KeyStroke.getKeyStroke(accelerator));
         }
 
         @Override
