@@ -13,11 +13,13 @@ import com.garvozo.factorypmi.application.components.PMILabel;
 import com.garvozo.factorypmi.application.components.util.FPMILayout;
 import com.garvozo.factorypmi.application.model.WindowInfo;
 import com.garvozo.factorypmi.application.runtime.ClientHarness;
+import com.garvozo.factorypmi.designer.i18n.search.ComponentTranslationPanel;
 import com.garvozo.factorypmi.designer.property.propertytable.BeanProperty;
 import com.garvozo.factorypmi.designer.workspace.WindowWorkspace;
 import com.garvozo.factorypmi.gateway.GatewayHarness;
 import com.garvozo.ignition.designer.designable.DesignableDelegate;
 import com.garvozo.ignition.designer.host.DesignerHost;
+import com.garvozo.ignition.designer.i18n.workspace.LocaleSelectionButton;
 import com.garvozo.ignition.gateway.host.GatewayHost;
 import com.garvozo.vision.api.client.components.model.VisionContainer;
 import com.garvozo.vision.api.designer.palette.PaletteItem;
@@ -33,11 +35,14 @@ import java.awt.geom.Rectangle2D;
 import java.nio.file.Path;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Properties;
 
 import javax.swing.JComponent;
 import javax.swing.JMenuItem;
+import javax.swing.JTabbedPane;
+import javax.swing.JTable;
 import javax.swing.JTextField;
 import javax.swing.KeyStroke;
 import javax.swing.SwingUtilities;
@@ -48,7 +53,8 @@ import org.junit.jupiter.api.io.TempDir;
 /**
  * The example designer on a copy of the sample project, logged in to the example gateway: the
  * sample window is edited (an edit undone and redone from the Edit menu, a component deleted with
- * the Delete key) and saved, and the gateway serves the saved window to clients.
+ * the Delete key) and saved, and the gateway serves the saved window to clients; the component
+ * translations show the gateway's translations.
  */
 class SampleDesignerTest {
     @TempDir
@@ -148,6 +154,34 @@ class SampleDesignerTest {
             assertEquals("Saved by the designer", read.getText());
             assertTrue(components.length > 1, "the sample's components are kept");
             assertTrue(Arrays.stream(components).noneMatch(c -> "Database".equals(c.getName())), "the deleted label is gone");
+        }
+    }
+
+    @Test
+    void theComponentTranslationsShowTheGatewaysTranslations() throws Exception {
+        Properties settings = GatewayHarness.sampleCopy(dir);
+        try (GatewayHost gateway = GatewayHost.fromSettings(settings)) {
+            int port = gateway.serve(0);
+            try (DesignerHost designer = DesignerHarness.openSample(settings, port, dir.resolve("cache"))) {
+                WindowWorkspace ws = ((VisionDesignerImpl) designer.getContext().getModule(VisionDesignerImpl.MODULE_ID)).getWorkspace();
+                onEdt(() -> {
+                    designer.getFrame().setVisible(true);
+                    designer.openResource("Vision/windows/Main");
+                    return null;
+                });
+                await(() -> ws.getSelectedContainer() instanceof FPMIWindow w && "Main".equals(w.getName()));
+                // the Translations tab shown, the sample's "Tank level" label selected, German chosen
+                ComponentTranslationPanel panel = find(designer.getFrame(), ComponentTranslationPanel.class);
+                JTable terms = find(panel, JTable.class);
+                onEdt(() -> {
+                    ((JTabbedPane) panel.getParent()).setSelectedComponent(panel);
+                    ws.setSelectedItems(List.of(find((Component) ((FPMIWindow) ws.getSelectedContainer()).getRootContainer(),
+                        JComponent.class, c -> "Title".equals(c.getName()))));
+                    find(panel, LocaleSelectionButton.class).setSelectedLocales(List.of(Locale.GERMAN));
+                    return null;
+                });
+                await(() -> terms.getRowCount() == 1 && "F\u00fcllstand".equals(terms.getValueAt(0, 3)));
+            }
         }
     }
 

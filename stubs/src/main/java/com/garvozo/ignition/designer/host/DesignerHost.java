@@ -26,6 +26,7 @@ import com.garvozo.ignition.common.user.BasicAuthChallenge;
 import com.garvozo.ignition.designer.IgnitionDesigner;
 import com.garvozo.ignition.designer.UndoManager;
 import com.garvozo.ignition.designer.gateway.DesignerGatewayConnection;
+import com.garvozo.ignition.designer.i18n.DesignerLocalizationManager;
 import com.garvozo.ignition.designer.model.AbstractDesignerModuleHook;
 import com.garvozo.ignition.designer.model.DesignerContextImpl;
 import com.garvozo.ignition.designer.model.ResourceWorkspace;
@@ -99,9 +100,10 @@ public final class DesignerHost implements AutoCloseable {
     }
 
     /**
-     * Connects to the launch context's gateway (if it names one) and logs the user in (if given),
-     * opens the project of the folder in a new designer frame and starts the Vision module in it
-     * (on the event thread, as the designer does); the frame is not shown yet.
+     * Connects to the launch context's gateway (if it names one), logs the user in (if given) and
+     * loads the gateway's translations into the designer, as a launcher does; opens the project of
+     * the folder in a new designer frame and starts the Vision module in it (on the event thread,
+     * as the designer does); the frame is not shown yet.
      */
     public static DesignerHost open(Path projectFolder, DesignerLaunchContext launchContext, String user, String password)
             throws Exception {
@@ -112,6 +114,8 @@ public final class DesignerHost implements AutoCloseable {
             if (user != null && connection.isConnectionUp()) {
                 connection.login(launchContext.getProjectName(), new BasicAuthChallenge(user, password));
             }
+            launchContext.downloadTranslations();
+            DesignerLocalizationManager.get().loadTranslationDatabase(launchContext.getTranslationDBLocation());
         }
         ProjectManager projects = new ProjectManager(projectFolder.toAbsolutePath().getParent());
         String name = projectFolder.toAbsolutePath().getFileName().toString();

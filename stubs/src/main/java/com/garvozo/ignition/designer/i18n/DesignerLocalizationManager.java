@@ -1,12 +1,18 @@
-// Stand-in for the host platform: the designer's translation manager; can be switched off while windows are saved.
+// Stand-in for the host platform: the designer's translation manager (the gateway's translations,
+// loaded at start); can be switched off while windows are saved.
 package com.garvozo.ignition.designer.i18n;
 
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.nio.file.Files;
 import java.util.List;
 import java.util.Locale;
 import java.util.Set;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.apache.commons.lang3.LocaleUtils;
+import org.apache.commons.lang3.SerializationUtils;
 
 import com.garvozo.ignition.client.model.ClientLocalizationManager;
 import com.garvozo.ignition.client.model.LocaleListener;
@@ -18,7 +24,7 @@ public class DesignerLocalizationManager extends ClientLocalizationManager imple
 
     private static final DesignerLocalizationManager INSTANCE = new DesignerLocalizationManager();
 
-    private final BasicTranslationPackage translations = new BasicTranslationPackage();
+    private volatile BasicTranslationPackage translations = new BasicTranslationPackage();
     private final List<LocaleListener> localeListeners = new CopyOnWriteArrayList<>();
     private volatile boolean enabled = true;
     private Locale currentLocale;
@@ -27,6 +33,15 @@ public class DesignerLocalizationManager extends ClientLocalizationManager imple
     /** The designer's one manager. */
     public static DesignerLocalizationManager get() {
         return INSTANCE;
+    }
+
+    /** Takes the gateway's translations from the file a launcher downloaded (a serialized package). */
+    public void loadTranslationDatabase(File location) throws IOException {
+        try (InputStream in = Files.newInputStream(location.toPath())) {
+            translations = SerializationUtils.deserialize(in);
+        }
+        fireProperty("availableLocales");
+        fireProperty("translations");
     }
 
     /** Switched off while windows are saved, so that they store untranslated terms. */

@@ -111,6 +111,7 @@ public abstract class HostLaunchContext implements LaunchContext, LaunchParent {
 
     /** Writes the gateway's translations (GET /system/translations) where the client reads them. */
     public void downloadTranslations() throws IOException, InterruptedException {
+        Files.createDirectories(cacheDir);
         HttpResponse<Path> r = HttpClient.newHttpClient().send(
             HttpRequest.newBuilder(URI.create(address.toParseableString() + "/system/translations")).build(),
             HttpResponse.BodyHandlers.ofFile(getTranslationDBLocation().toPath()));
