@@ -4,6 +4,8 @@ import static com.garvozo.factorypmi.designer.model.DesignerHarness.await;
 import static com.garvozo.factorypmi.designer.model.DesignerHarness.find;
 import static com.garvozo.factorypmi.designer.model.DesignerHarness.onEdt;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.garvozo.factorypmi.application.FPMIWindow;
@@ -11,11 +13,13 @@ import com.garvozo.factorypmi.application.components.PMILabel;
 import com.garvozo.factorypmi.application.components.util.FPMILayout;
 import com.garvozo.factorypmi.application.model.WindowInfo;
 import com.garvozo.factorypmi.application.runtime.ClientHarness;
+import com.garvozo.factorypmi.designer.i18n.search.ComponentTranslationPanel;
 import com.garvozo.factorypmi.designer.property.propertytable.BeanProperty;
 import com.garvozo.factorypmi.designer.workspace.WindowWorkspace;
 import com.garvozo.factorypmi.gateway.GatewayHarness;
 import com.garvozo.ignition.designer.designable.DesignableDelegate;
 import com.garvozo.ignition.designer.host.DesignerHost;
+import com.garvozo.ignition.designer.i18n.workspace.LocaleSelectionButton;
 import com.garvozo.ignition.gateway.host.GatewayHost;
 import com.garvozo.vision.api.client.components.model.VisionContainer;
 import com.garvozo.vision.api.designer.palette.PaletteItem;
@@ -31,21 +35,26 @@ import java.awt.geom.Rectangle2D;
 import java.nio.file.Path;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Properties;
 
 import javax.swing.JComponent;
 import javax.swing.JMenuItem;
+import javax.swing.JTabbedPane;
+import javax.swing.JTable;
 import javax.swing.JTextField;
 import javax.swing.KeyStroke;
+import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
  * The example designer on a copy of the sample project, logged in to the example gateway: the
- * sample window is edited (and an edit undone and redone from the Edit menu) and saved, and the
- * gateway serves the saved window to clients.
+ * sample window is edited (an edit undone and redone from the Edit menu, a component deleted with
+ * the Delete key) and saved, and the gateway serves the saved window to clients; the component
+ * translations show the gateway's translations.
  */
 class SampleDesignerTest {
     @TempDir
@@ -84,10 +93,28 @@ class SampleDesignerTest {
                         .forEach(c -> ((JMenuItem) c).doClick());
                     int row = rowOf(table, "text");
                     assertTrue(table.editCellAt(row, 1), "the text row is edited");
-                    find(table.getEditorComponent(), JTextField.class).setText("Saved by the designer");
+                    JTextField field = find(table.getEditorComponent(), JTextField.class);
+                    field.setText("XSaved by the designer");
+                    // the Delete key in the editor deletes a character there, not the label
+                    field.setCaretPosition(0);
+                    SwingUtilities.processKeyBindings(new KeyEvent(field, KeyEvent.KEY_PRESSED, 0, 0, KeyEvent.VK_DELETE, KeyEvent.CHAR_UNDEFINED));
                     return table.getCellEditor().stopCellEditing();
                 });
                 assertEquals("Saved by the designer", ((PMILabel) label).getText());
+                assertSame(root, label.getParent());
+
+                // Edit > Cut, Copy, Paste and Delete carry their keys; Delete on the window deletes the selected component
+                for (String[] key : new String[][]{{"Cut", "ctrl X"}, {"Copy", "ctrl C"}, {"Paste", "ctrl V"}, {"Delete", "DELETE"}}) {
+                    assertEquals(KeyStroke.getKeyStroke(key[1]), editItem(designer, key[0]).getAccelerator());
+                }
+                JComponent database = find((Component) root, JComponent.class, c -> "Database".equals(c.getName()));
+                onEdt(() -> {
+                    ws.setSelectedItems(List.of(database));
+                    SwingUtilities.processKeyBindings(new KeyEvent((Component) root, KeyEvent.KEY_PRESSED, 0, 0, KeyEvent.VK_DELETE, KeyEvent.CHAR_UNDEFINED));
+                    ws.setSelectedItems(List.of(label));
+                    return null;
+                });
+                assertNull(database.getParent());
 
                 // Edit > Undo (Ctrl+Z) takes a move back, Edit > Redo (Ctrl+Y) does it again
                 JMenuItem undo = editItem(designer, "Undo");
@@ -126,6 +153,35 @@ class SampleDesignerTest {
                 .findFirst().orElseThrow(() -> new AssertionError("no saved label in " + Arrays.toString(components)));
             assertEquals("Saved by the designer", read.getText());
             assertTrue(components.length > 1, "the sample's components are kept");
+            assertTrue(Arrays.stream(components).noneMatch(c -> "Database".equals(c.getName())), "the deleted label is gone");
+        }
+    }
+
+    @Test
+    void theComponentTranslationsShowTheGatewaysTranslations() throws Exception {
+        Properties settings = GatewayHarness.sampleCopy(dir);
+        try (GatewayHost gateway = GatewayHost.fromSettings(settings)) {
+            int port = gateway.serve(0);
+            try (DesignerHost designer = DesignerHarness.openSample(settings, port, dir.resolve("cache"))) {
+                WindowWorkspace ws = ((VisionDesignerImpl) designer.getContext().getModule(VisionDesignerImpl.MODULE_ID)).getWorkspace();
+                onEdt(() -> {
+                    designer.getFrame().setVisible(true);
+                    designer.openResource("Vision/windows/Main");
+                    return null;
+                });
+                await(() -> ws.getSelectedContainer() instanceof FPMIWindow w && "Main".equals(w.getName()));
+                // the Translations tab shown, the sample's "Tank level" label selected, German chosen
+                ComponentTranslationPanel panel = find(designer.getFrame(), ComponentTranslationPanel.class);
+                JTable terms = find(panel, JTable.class);
+                onEdt(() -> {
+                    ((JTabbedPane) panel.getParent()).setSelectedComponent(panel);
+                    ws.setSelectedItems(List.of(find((Component) ((FPMIWindow) ws.getSelectedContainer()).getRootContainer(),
+                        JComponent.class, c -> "Title".equals(c.getName()))));
+                    find(panel, LocaleSelectionButton.class).setSelectedLocales(List.of(Locale.GERMAN));
+                    return null;
+                });
+                await(() -> terms.getRowCount() == 1 && "F\u00fcllstand".equals(terms.getValueAt(0, 3)));
+            }
         }
     }
 
