@@ -141,6 +141,10 @@ final class GatewayFunctions extends HttpServlet {
             host.getAlarms().shelve((Collection<?>) a[0], (Integer) a[1], user(s));
             return null;
         });
+        functions.put("Alarming.cancel", (s, a) -> {
+            host.getAlarms().cancel((Collection<UUID>) a[0]);
+            return null;
+        });
         functions.put("Alarming.getShelvedPaths", (s, a) -> host.getAlarms().getShelvedPaths());
         functions.put("Alert.queryStatus", (s, a) -> host.getAlarms().queryAlerts((DefaultAlertEventFilterParams) a[0], Boolean.TRUE.equals(a[1])));
         Database.register(host, functions);

@@ -4,7 +4,7 @@
 // value its tag takes: a number meeting the condition makes it active (a new alarm event), one that
 // doesn't clears it. The status holds the events still active or not yet acknowledged; the journal
 // (named "Journal", the default) holds each event as it was at each transition. Shelved source paths
-// leave the status until they expire. The alert status is the same events, as alerts.
+// leave the status until they expire; a cancelled event clears. The alert status is the same events, as alerts.
 package com.garvozo.ignition.gateway.host;
 
 import com.garvozo.ignition.common.Path;
@@ -157,6 +157,16 @@ final class MemoryAlarms {
             }
         }
         return found == ids.size();
+    }
+
+    /** Alarming.cancel: clears the active events of the ids now, unacknowledged (a later value meeting the condition makes a new event). */
+    synchronized void cancel(Collection<UUID> ids) {
+        for (AlarmEvent e : events) {
+            if (ids.contains(e.getId()) && !e.isCleared()) {
+                e.setClearedData(new EventData(System.currentTimeMillis()));
+                journal.add(copy(e));
+            }
+        }
     }
 
     /** Alarming.shelve: shelves the source paths for the seconds given by the user; 0 seconds unshelves them. */

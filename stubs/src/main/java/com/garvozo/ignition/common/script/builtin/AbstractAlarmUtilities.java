@@ -9,6 +9,7 @@ import com.garvozo.ignition.common.alarming.query.conditions.WildcardCondition;
 
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 import java.util.UUID;
@@ -22,6 +23,15 @@ public abstract class AbstractAlarmUtilities {
     protected abstract void shelveImpl(Collection<Path> paths, int duration) throws Exception;
 
     protected abstract void cancelImpl(Set<UUID> ids) throws Exception;
+
+    /** system.alarm.cancel: cancels the alarm events of the ids (UUID strings). */
+    public void cancel(String[] alarmIds) throws Exception {
+        Set<UUID> ids = new HashSet<>();
+        for (String id : alarmIds == null ? new String[0] : alarmIds) {
+            ids.add(UUID.fromString(id));
+        }
+        cancelImpl(ids);
+    }
 
     /**
      * Adds to the filter a condition on the field that holds when the field matches any of the
