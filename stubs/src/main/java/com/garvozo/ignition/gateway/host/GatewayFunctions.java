@@ -3,7 +3,7 @@
 // the client's memory use in the X-Ignition-Memory header, "used,max"; the answer Java-serialized, a
 // failure as its status code and message). They are answered by the gateway's parts (sessions,
 // modules, locales, translations, projects and their named queries, users and schedules, the memory
-// tags with their history and alarms and the sessions' subscriptions to them, the SQLite database)
+// tags with their history (and its browse) and alarms and the sessions' subscriptions to them, the SQLite database)
 // and by what the modules registered: module calls by a module's RPC implementation, client and
 // designer logins (classic, auth token, identity provider) and logouts by the Vision module's client
 // routes. A client logs in before it calls any but the OPEN functions.
@@ -11,6 +11,7 @@
 // scope, gzipped JSON, with the checksum of those bytes in the ProjectChecksum header.
 package com.garvozo.ignition.gateway.host;
 
+import com.garvozo.ignition.common.QualifiedPath;
 import com.garvozo.ignition.common.alarming.AlarmFilter;
 import com.garvozo.ignition.common.alert.DefaultAlertEventFilterParams;
 import com.garvozo.ignition.common.browsing.BrowseFilter;
@@ -133,6 +134,7 @@ final class GatewayFunctions extends HttpServlet {
         functions.put("Tags.getTypeDefinitions", (s, a) -> host.getTags().getTypeDefinitions((List<TagPath>) a[0]));
         functions.put("TagHistory.query", (s, a) -> history.query((List<?>) a[0], (Date) a[1], (Date) a[2], (Integer) a[3],
             (Aggregate) a[4], (ReturnFormat) a[5], (List<String>) a[6], (List<Aggregate>) a[7]));
+        functions.put("TagHistory.browse", (s, a) -> HistoryBrowse.browse(host, (QualifiedPath) a[0]));
         functions.put("TagHistory.queryDensity", (s, a) -> history.density((List<?>) a[0], (Date) a[1], (Date) a[2]));
         functions.put("Alarming.queryStatus", (s, a) -> host.getAlarms().queryStatus((AlarmFilter) a[0]));
         functions.put("Alarming.queryJournal", (s, a) -> host.getAlarms().queryJournal((String) a[0], (AlarmFilter) a[1]));

@@ -1,6 +1,7 @@
 // Stand-in for the host platform: the gateway's tag history functions (TagHistory.query and
 // TagHistory.queryDensity), answered from the values a memory tag provider recorded. A path names
-// the provider and tag ("prov:default:/tag:Tank/Level", other components ignored); a tag the
+// the provider and tag ("prov:default:/tag:Tank/Level", or as the history browse lists it, the provider
+// last in the driver: "histprov:default:/drv:gw:default:/tag:Tank/Level"; other components ignored); a tag the
 // provider doesn't record has no values. A return size of 0 or less gives a row at each time a
 // value changed in the range (and one at the start for the value held then); a larger one divides
 // the range into that many equal windows, each reduced by the path's aggregation (MinMax: a row of
@@ -24,6 +25,8 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 import java.util.TreeSet;
+
+import org.apache.commons.lang3.StringUtils;
 
 final class MemoryTagHistory {
     /** The number of equal windows a density query divides its range into. */
@@ -68,7 +71,8 @@ final class MemoryTagHistory {
     }
 
     private Series series(Object path, String alias) {
-        String provider = path instanceof QualifiedPath q ? q.getPathComponent("prov") : path instanceof TagPath t ? t.getSource() : null;
+        String provider = path instanceof QualifiedPath q ? (q.hasPathComponent("prov") ? q.getPathComponent("prov")
+            : StringUtils.substringAfterLast(q.getPathComponent("drv"), ":")) : path instanceof TagPath t ? t.getSource() : null;
         String tag = path instanceof QualifiedPath q ? q.getPathComponent("tag") : path instanceof TagPath t ? t.toStringPartial() : null;
         boolean ours = tag != null && tags.getName().equalsIgnoreCase(provider);
         DataType type = ours ? tags.getDataType(tag) : null;

@@ -228,6 +228,11 @@ public final class MemoryTagProvider {
         }
     }
 
+    /** The paths of the recorded tags, as written, sorted. */
+    public List<String> recorded() {
+        return history.keySet().stream().map(k -> paths.getOrDefault(k, k)).sorted(String.CASE_INSENSITIVE_ORDER).toList();
+    }
+
     /** The data type of the tag, or null for a path that is no tag. */
     public DataType getDataType(String path) {
         return dataTypes.get(key(path));
