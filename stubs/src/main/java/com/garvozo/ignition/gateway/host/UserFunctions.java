@@ -2,7 +2,7 @@
 // (Users.*): the users and roles of the gateway's user sources, which an internal user source lets
 // be added, changed and removed, and the gateway's schedules and holidays, held in memory (to start
 // with, the schedule "Always": all day, every day). A change answers a UIResponse, with an error for
-// what it can't do.
+// what it can't do. The message MSG:121 answers the role names of the session's project's user source.
 package com.garvozo.ignition.gateway.host;
 
 import com.garvozo.ignition.common.messages.UIResponse;
@@ -15,6 +15,7 @@ import com.garvozo.ignition.common.user.schedule.BasicScheduleModel;
 import com.garvozo.ignition.common.user.schedule.HolidayModel;
 import com.garvozo.ignition.gateway.IgnitionGateway;
 import com.garvozo.ignition.gateway.clientcomm.ClientReqSession;
+import com.garvozo.ignition.gateway.servlets.GWSession;
 import com.garvozo.ignition.gateway.servlets.gateway.functions.GatewayFunctionException;
 import com.garvozo.ignition.gateway.user.InternalUserSource;
 import com.garvozo.ignition.gateway.user.UserSourceProfile;
@@ -55,6 +56,9 @@ final class UserFunctions {
         f.put("Users.getUsers", (s, a) -> new ArrayList<>(profile(a[0]).getUsers()));
         f.put("Users.getUser", (s, a) -> profile(a[0]).getUsers().stream()
             .filter(u -> String.valueOf(a[1]).equalsIgnoreCase(u.getUsername())).findFirst().orElse(null));
+        // the numbered message MSG:121 (the designer's component security panel): the roles of the session's project's user source
+        GatewayFunctions.Function messages = f.get("Messages.send");
+        f.put("Messages.send", (s, a) -> "MSG:121".equals(a[0]) ? projectRoles(s) : messages.apply(s, a));
         f.put("Users.getCurrentUser", (s, a) -> ((ClientReqSession.User) s.getAttribute("authUser")).getUser().orElse(null));
         // (user source, locale, ...)
         f.put("Users.addUser", (s, a) -> answer(a[1], internal(a[0]).addUser((User) a[2]),
@@ -102,6 +106,12 @@ final class UserFunctions {
             throw new GatewayFunctionException(404, "No user source " + n);
         }
         return p;
+    }
+
+    /** The role names of the user source of the session's project. */
+    private String[] projectRoles(GWSession session) throws Exception {
+        return profile(gateway.getProjectManager().getProjectProps((String) session.getAttribute("projectName")).getAuthProfileName())
+            .getRoles().stream().map(r -> r.getName()).toArray(String[]::new);
     }
 
     private InternalUserSource internal(Object name) throws GatewayFunctionException {
