@@ -54,27 +54,29 @@ final class DatabaseBrowsing {
         List<Object[]> rows = new ArrayList<>();
         try (Connection c = host.getDatabase(datasource).getConnection()) {
             DatabaseMetaData md = c.getMetaData();
-            Set<String> keys = new HashSet<>();
-            try (ResultSet rs = md.getPrimaryKeys(null, null, table)) {
-                while (rs.next()) {
-                    keys.add(rs.getString("COLUMN_NAME"));
-                }
-            }
             try (ResultSet rs = md.getColumns(null, null, table, "%")) {
                 while (rs.next()) {
                     String name = rs.getString("COLUMN_NAME");
                     rows.add(new Object[]{name, rs.getString("TYPE_NAME"), rs.getInt("COLUMN_SIZE"),
-                        rs.getInt("DATA_TYPE"), keys.contains(name)});
+                        rs.getInt("DATA_TYPE"), false});
                 }
             }
-            // data_type as the connection's queries type the column (SQLite's metadata lists DATETIME as VARCHAR)
+            // data_type as the connection's queries type the column (SQLite's metadata lists DATETIME as VARCHAR), and
+            // primary_key: of a table that exists (SQLite's getPrimaryKeys throws for a missing one)
             if (!rows.isEmpty()) {
+                Set<String> keys = new HashSet<>();
+                try (ResultSet rs = md.getPrimaryKeys(null, null, table)) {
+                    while (rs.next()) {
+                        keys.add(rs.getString("COLUMN_NAME"));
+                    }
+                }
                 try (Statement st = c.createStatement(); ResultSet rs = st.executeQuery("SELECT * FROM \"" + table.replace("\"", "\"\"") + "\" WHERE 0 = 1")) {
                     ResultSetMetaData q = rs.getMetaData();
                     for (int i = 1; i <= q.getColumnCount(); i++) {
                         for (Object[] row : rows) {
                             if (row[0].equals(q.getColumnName(i))) {
                                 row[3] = q.getColumnType(i);
+                                row[4] = keys.contains(row[0]);
                             }
                         }
                     }
