@@ -27,6 +27,7 @@ import com.garvozo.ignition.client.gateway_interface.AbstractGatewayConnection;
 import com.garvozo.ignition.client.gateway_interface.GatewayException;
 import com.garvozo.ignition.client.launch.GatewayAddress;
 import com.garvozo.ignition.client.tags.tree.node.AbstractBrowseNode;
+import com.garvozo.ignition.client.tags.tree.node.HistoricalProvidersNode;
 import com.garvozo.ignition.client.util.gui.ErrorUtil;
 import com.garvozo.ignition.common.Dataset;
 import com.garvozo.ignition.common.PersistentProperties;
@@ -72,8 +73,8 @@ import org.python.core.PyStringMap;
  */
 class ExampleGatewayTagsTest {
     private static final List<String> FUNCTIONS = List.of("Tags.read", "Tags.write", "Tags.browse", "Tags.getProviders",
-        "Tags.getTypeDefinitions", "TagHistory.query", "TagHistory.queryDensity", "Alarming.queryStatus",
-        "Alarming.queryJournal", "Alarming.acknowledge", "Alert.queryStatus");
+        "Tags.getTypeDefinitions", "TagHistory.query", "TagHistory.queryDensity", "TagHistory.browse", "Alarming.queryStatus",
+        "Alarming.queryJournal", "Alarming.acknowledge", "Alarming.cancel", "Alert.queryStatus");
 
     @TempDir
     Path dir;
@@ -146,6 +147,23 @@ class ExampleGatewayTagsTest {
         tank.maybeBrowseAsync();
         await(() -> model.getChildCount(tank) == 1);
         assertEquals("[default]Tank/Level", ((AbstractBrowseNode) model.getChild(tank, 0)).getTagPath().toStringFull());
+    }
+
+    @Test
+    void theTagBrowseTreeInHistoryModeListsTheHistoryProviderAndTheTagsItRecords() throws Exception {
+        TagBrowseTree tree = add(new TagBrowseTree(), "History");
+        tree.setTreeMode(TagBrowseTree.MODE_HISTORICAL);
+        client.open(window);
+        await(() -> tree.getTree().getModel() != null && tree.getTree().getModel().getRoot() instanceof HistoricalProvidersNode);
+        TreeModel model = tree.getTree().getModel();
+        assertEquals(List.of("default"), children(model, model.getRoot()));
+        HistoricalProvidersNode.HistoricalBrowseResultNode provider = (HistoricalProvidersNode.HistoricalBrowseResultNode) model.getChild(model.getRoot(), 0);
+        provider.blockLoad();
+        HistoricalProvidersNode.HistoricalBrowseResultNode driver = (HistoricalProvidersNode.HistoricalBrowseResultNode) model.getChild(provider, 0);
+        assertTrue(driver.toString().endsWith(":default"), driver.toString());
+        driver.blockLoad();
+        // the recorded tag, not the tags without history (Motors/M1/Speed)
+        assertEquals(List.of("Tank/Level"), children(model, driver));
     }
 
     private VisionDesignerImpl designer() {
@@ -272,6 +290,19 @@ class ExampleGatewayTagsTest {
         // cleared once acknowledged, it leaves the status
         write("[default]Tank/Level", 10);
         await(() -> row(table.getAlarms(), "Tank/Level") == null);
+    }
+
+    @Test
+    void systemAlarmCancelClearsTheAlarmUnacknowledged() throws Exception {
+        AlarmStatusTable table = add(new AlarmStatusTable(), "Alarms");
+        table.setRefreshRate(200);
+        client.open(window);
+        write("[default]Tank/Level", 90);
+        await(() -> row(table.getAlarms(), "Tank/Level") != null);
+        PyStringMap locals = client.app().getScriptManager().createLocalsMap();
+        locals.__setitem__("id", Py.java2py(String.valueOf(row(table.getAlarms(), "Tank/Level").get("eventId"))));
+        client.app().getScriptManager().runCode("system.alarm.cancel([id])", locals, "<test>");
+        await(() -> AlarmState.ClearUnacked.toString().equals(String.valueOf(row(table.getAlarms(), "Tank/Level").get("state"))));
     }
 
     @Test

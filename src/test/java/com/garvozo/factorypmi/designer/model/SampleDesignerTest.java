@@ -12,10 +12,13 @@ import com.garvozo.factorypmi.application.components.util.FPMILayout;
 import com.garvozo.factorypmi.application.model.WindowInfo;
 import com.garvozo.factorypmi.application.runtime.ClientHarness;
 import com.garvozo.factorypmi.designer.property.propertytable.BeanProperty;
+import com.garvozo.factorypmi.designer.tools.ComponentSecurityPanel;
 import com.garvozo.factorypmi.designer.workspace.WindowWorkspace;
 import com.garvozo.factorypmi.gateway.GatewayHarness;
 import com.garvozo.ignition.designer.designable.DesignableDelegate;
+import com.garvozo.ignition.designer.gui.tristate.TristateCheckboxList;
 import com.garvozo.ignition.designer.host.DesignerHost;
+import com.garvozo.ignition.gateway.user.InternalUserSource;
 import com.garvozo.ignition.gateway.host.GatewayHost;
 import com.garvozo.vision.api.client.components.model.VisionContainer;
 import com.garvozo.vision.api.designer.palette.PaletteItem;
@@ -30,9 +33,11 @@ import java.awt.geom.Point2D;
 import java.awt.geom.Rectangle2D;
 import java.nio.file.Path;
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
+import java.util.Set;
 
 import javax.swing.JComponent;
 import javax.swing.JMenuItem;
@@ -50,6 +55,22 @@ import org.junit.jupiter.api.io.TempDir;
 class SampleDesignerTest {
     @TempDir
     Path dir;
+
+    @Test
+    void theComponentSecurityPanelListsTheRolesOfTheProjectsUserSource() throws Exception {
+        Properties settings = GatewayHarness.sampleCopy(dir);
+        try (GatewayHost gateway = GatewayHost.fromSettings(settings)) {
+            ((InternalUserSource) gateway.getGateway().getUserSourceManager().getProfile("default")).addRole("Operators");
+            int port = gateway.serve(0);
+            try (DesignerHost designer = DesignerHarness.openSample(settings, port, dir.resolve("cache"))) {
+                ComponentSecurityPanel panel = find(designer.getFrame(), ComponentSecurityPanel.class);
+                @SuppressWarnings("unchecked")
+                TristateCheckboxList<Object> roles = find(panel, TristateCheckboxList.class);
+                await(() -> roles.getModel().getSize() == 2);
+                assertEquals(Set.of("Administrator", "Operators"), new HashSet<>(roles.getModel().getList()));
+            }
+        }
+    }
 
     @Test
     void aLabelAddedFromThePaletteIsSavedForTheClients() throws Exception {

@@ -3,6 +3,8 @@ package com.garvozo.factorypmi.designer.property.configurators;
 import com.garvozo.factorypmi.designer.model.DesignerHarness;
 import com.garvozo.factorypmi.designer.property.customizers.easychart.PenEditPanel;
 import com.garvozo.factorypmi.gateway.GatewayHarness;
+import com.garvozo.ignition.client.gateway_interface.GatewayException;
+import com.garvozo.ignition.designer.gateway.DTGatewayInterface;
 import com.garvozo.ignition.designer.host.DesignerHost;
 import com.garvozo.ignition.gateway.host.GatewayHost;
 
@@ -25,9 +27,10 @@ import static com.garvozo.factorypmi.designer.model.DesignerHarness.await;
 import static com.garvozo.factorypmi.designer.model.DesignerHarness.find;
 import static com.garvozo.factorypmi.designer.model.DesignerHarness.onEdt;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-/** The DB browse tree of the example designer lists the example gateway's database, its tables and columns. */
+/** The DB browse tree of the example designer lists the example gateway's database, its tables and columns (not those of a missing table). */
 class DBBrowseTreeTest {
     @TempDir
     Path dir;
@@ -61,6 +64,9 @@ class DBBrowseTreeTest {
                 // a DATETIME column is a date column, as the easy chart's DB pen browser lists time columns
                 DBBrowseTree.ColumnNode installed = (DBBrowseTree.ColumnNode) table.getChildAt(columns.indexOf("installed"));
                 assertTrue(PenEditPanel.DATE_SQL_TYPES.contains(installed.getDbTypeCode()));
+                // a table the database doesn't have: not found
+                assertEquals(404, assertThrows(GatewayException.class, () -> DTGatewayInterface.getInstance()
+                    .getColumnList(null, settings.getProperty("database"), "valves")).getErrorCode());
             }
         }
     }
