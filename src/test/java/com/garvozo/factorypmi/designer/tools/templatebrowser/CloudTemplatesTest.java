@@ -4,11 +4,13 @@ import static com.garvozo.factorypmi.designer.model.DesignerHarness.await;
 import static com.garvozo.factorypmi.designer.model.DesignerHarness.find;
 import static com.garvozo.factorypmi.designer.model.DesignerHarness.onEdt;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 
 import com.garvozo.factorypmi.application.model.TemplateManager;
 import com.garvozo.factorypmi.designer.model.DesignerHarness;
 import com.garvozo.factorypmi.designer.tools.IAWebServiceUtils;
 import com.garvozo.ignition.client.util.gui.ErrorUtil;
+import com.garvozo.ignition.common.FormatUtil;
 import com.garvozo.ignition.common.project.ProjectFileUtil;
 import com.garvozo.ignition.common.project.resource.ProjectResource;
 import com.garvozo.ignition.designer.host.CloudTemplateService;
@@ -101,6 +103,8 @@ class CloudTemplatesTest {
         JLabel loginFail = signIn(send, "wrong");
         assertEquals("Wrong username or password.", loginFail.getText());
         signIn(send, "templates");
+        String size = FormatUtil.formatByteSize(sample.getData("template.bin").length);
+        assertNotNull(onEdt(() -> find(send.getContentPane(), JLabel.class, l -> size.equals(l.getText()))), size);
         onEdt(() -> {
             find(send.getContentPane(), JTextField.class, f -> f.getText().equals("Pump Status")).setText("Pump Copy");
             find(send.getContentPane(), JTextArea.class, a -> a.getClass() == JTextArea.class).setText("Uploaded by a test.");

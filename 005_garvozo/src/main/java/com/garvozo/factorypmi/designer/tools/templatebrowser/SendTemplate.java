@@ -1,5 +1,6 @@
 package com.garvozo.factorypmi.designer.tools.templatebrowser;
 
+import com.garvozo.factorypmi.application.model.TemplateInfo;
 import com.garvozo.factorypmi.designer.model.VisionDesignerImpl;
 import com.garvozo.factorypmi.designer.tools.IAWebServiceUtils;
 import com.garvozo.ignition.client.util.BrowserLauncher;
@@ -316,7 +317,7 @@ public class SendTemplate extends LazyFrame {
             leftPanel.add(new JLabel(resource.getResourceName()), "gapleft 3px, growx, wrap");
 
             leftPanel.add(new HeaderLabel(BundleUtil.i18n("fpmi.CloudTemplates.Size")), "gaptop 5px, growx, wrap");
-            byte[] data = resource.getData();
+            byte[] data = resource.getData(TemplateInfo.TEMPLATE_BINARY_KEY);
             int dataLength = 0;
             // A resource with no data is shown as zero bytes rather than failing.
             if(data != null) dataLength = data.length;
