@@ -1,6 +1,7 @@
 package com.garvozo.factorypmi.application.runtime;
 
 import static com.garvozo.factorypmi.application.runtime.ClientHarness.find;
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -16,6 +17,14 @@ import com.garvozo.ignition.gateway.servlets.GWSession;
 import com.garvozo.ignition.gateway.tags.subscriptions.ClientSessionSubscriptionManager;
 
 import java.awt.EventQueue;
+import java.awt.Point;
+import java.io.IOException;
+import java.io.UncheckedIOException;
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 import java.util.Properties;
@@ -37,6 +46,7 @@ class ClientSessionTest {
     private GatewayHost host;
     private int port;
     private ClientLauncher launcher;
+    private String project = "sample";
 
     /** Serves the example gateway (port 0: a free one) on a copy of the sample projects; settings as name, value pairs. */
     private void gateway(int port, String... settings) throws Exception {
@@ -55,7 +65,7 @@ class ClientSessionTest {
         }
         Properties p = new Properties();
         p.setProperty("gateway", "http://localhost:" + port);
-        p.setProperty("project", "sample");
+        p.setProperty("project", project);
         p.setProperty("cache", dir.resolve("client").toString());
         launcher = ClientLauncher.launch(p);
         if (login) {
@@ -160,6 +170,39 @@ class ClientSessionTest {
         // the restarted client logs in again by itself and shows the new gateway's tag
         levelText("9");
         assertTrue(panel() != before);
+    }
+
+    @Test
+    void anIdpClientRestartedForAnotherModuleVersionKeepsItsWindowWhereItWas() throws Exception {
+        gateway(0);
+        // signed in at the gateway's login page: the launcher logs in with the kept token, without a challenge
+        ClientGatewayConnection idp = ClientHarness.connect(dir, "idp", port);
+        idp.addPropertyChangeListener("authToken", e -> writeToken((String) e.getNewValue()));
+        URI page = idp.idpLoginStart("idp");
+        HttpClient.newHttpClient().send(HttpRequest.newBuilder(page).header("Content-Type", "application/x-www-form-urlencoded")
+            .POST(HttpRequest.BodyPublishers.ofString("username=admin&password=password")).build(), HttpResponse.BodyHandlers.discarding());
+        idp.idpLoginFinish("idp");
+        project = "idp";
+        client(false);
+        levelText("42");
+        EventQueue.invokeAndWait(() -> panel().getApp().getOpenedWindows().get(0).setLocation(40, 30));
+        ClientPanel before = panel();
+        host.close();
+        gateway(port, "version", "11.0.1");
+        ClientHarness.await(() -> find(launcher.getFrame(), RestartPanel.class, null) != null);
+        EventQueue.invokeAndWait(() -> find(find(launcher.getFrame(), RestartPanel.class, null), AbstractButton.class, null).doClick());
+        ClientHarness.await(() -> panel() != before && panel() != null && panel().getApp() != null
+            && panel().getApp().getOpenedWindows().size() == 1);
+        assertEquals(new Point(40, 30), panel().getApp().getOpenedWindows().get(0).getLocation());
+    }
+
+    private void writeToken(String token) {
+        try {
+            Files.createDirectories(dir.resolve("client"));
+            Files.writeString(dir.resolve("client/auth-token"), token);
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
     }
 
     @Test

@@ -94,12 +94,12 @@ public class ProjectInitializationParams implements Serializable {
     }
 
     /**
-     * A null argument throws before anything is stored, so this cannot clear the challenge.
+     * A null argument (no challenge, e.g. an identity-provider login) clears the challenge.
      */
     public void setAuthChallenge(AuthChallenge authChallenge) {
         // Encrypts the caller's object in place before keeping it, so the caller's copy is changed
         // too.
-        authChallenge.encrypt();
+        if (authChallenge != null) authChallenge.encrypt();
         this.authChallenge = authChallenge;
     }
 }
