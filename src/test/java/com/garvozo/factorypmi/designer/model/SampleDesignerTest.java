@@ -14,9 +14,13 @@ import com.garvozo.factorypmi.application.runtime.ClientHarness;
 import com.garvozo.factorypmi.designer.property.propertytable.BeanProperty;
 import com.garvozo.factorypmi.designer.workspace.WindowWorkspace;
 import com.garvozo.factorypmi.gateway.GatewayHarness;
+import com.garvozo.ignition.client.gateway_interface.GatewayConnection;
+import com.garvozo.ignition.client.gateway_interface.GatewayConnectionManager;
+import com.garvozo.ignition.common.model.ApplicationScope;
 import com.garvozo.ignition.designer.designable.DesignableDelegate;
 import com.garvozo.ignition.designer.host.DesignerHost;
 import com.garvozo.ignition.gateway.host.GatewayHost;
+import com.garvozo.ignition.gateway.servlets.GWSession;
 import com.garvozo.vision.api.client.components.model.VisionContainer;
 import com.garvozo.vision.api.designer.palette.PaletteItem;
 import com.jidesoft.grid.PropertyTable;
@@ -33,6 +37,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import javax.swing.JComponent;
 import javax.swing.JMenuItem;
@@ -126,6 +131,36 @@ class SampleDesignerTest {
                 .findFirst().orElseThrow(() -> new AssertionError("no saved label in " + Arrays.toString(components)));
             assertEquals("Saved by the designer", read.getText());
             assertTrue(components.length > 1, "the sample's components are kept");
+        }
+    }
+
+    @Test
+    void afterAGatewayRestartTheDesignerIsUpAgainOnlyOnceItIsLoggedIn() throws Exception {
+        Properties settings = GatewayHarness.sampleCopy(dir);
+        GatewayHost[] gateway = {GatewayHost.fromSettings(settings)};
+        int port = gateway[0].serve(0);
+        try (DesignerHost designer = DesignerHarness.openSample(settings, port, dir.resolve("cache"))) {
+            onEdt(() -> {
+                designer.openResource("Vision/windows/Main");   // its tag and query bindings call the gateway
+                return null;
+            });
+            GatewayConnection connection = GatewayConnectionManager.getInstance();
+            // the open window's queries run again when the connection is up (FPMIApp unpauses them)
+            List<Boolean> loggedInWhenUp = new CopyOnWriteArrayList<>();
+            connection.addPropertyChangeListener("connectionUp", e -> {
+                if (Boolean.TRUE.equals(e.getNewValue())) {
+                    loggedInWhenUp.add(gateway[0].getGateway().getGatewaySessionManager().findSessions(ApplicationScope.DESIGNER)
+                        .stream().allMatch(s -> ((GWSession) s).getAttribute("authUser") != null));
+                }
+            });
+            gateway[0].close();
+            await(() -> !connection.isConnectionUp());
+            gateway[0] = GatewayHost.fromSettings(settings);
+            gateway[0].serve(port);
+            await(connection::isConnectionUp);
+            assertEquals(List.of(true), loggedInWhenUp);
+        } finally {
+            gateway[0].close();
         }
     }
 
