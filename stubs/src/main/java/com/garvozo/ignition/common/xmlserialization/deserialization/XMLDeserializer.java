@@ -422,7 +422,7 @@ public class XMLDeserializer {
                 case "esd": {
                     Class<?> source = context.resolveClass(attributes.get("cls"));
                     Class<?> listener = context.resolveClass(attributes.get("l"));
-                    String[] names = attributes.get("m").split(",");
+                    String[] names = attributes.get("m").isEmpty() ? new String[0] : attributes.get("m").split(",");
                     Method[] methods = new Method[names.length];
                     for (int i = 0; i < names.length; i++) {
                         methods[i] = listenerMethod(listener, names[i]);
