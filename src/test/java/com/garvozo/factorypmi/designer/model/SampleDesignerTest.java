@@ -18,12 +18,16 @@ import com.garvozo.factorypmi.designer.property.propertytable.BeanProperty;
 import com.garvozo.factorypmi.designer.tools.ComponentSecurityPanel;
 import com.garvozo.factorypmi.designer.workspace.WindowWorkspace;
 import com.garvozo.factorypmi.gateway.GatewayHarness;
+import com.garvozo.ignition.client.gateway_interface.GatewayConnection;
+import com.garvozo.ignition.client.gateway_interface.GatewayConnectionManager;
+import com.garvozo.ignition.common.model.ApplicationScope;
 import com.garvozo.ignition.designer.designable.DesignableDelegate;
 import com.garvozo.ignition.designer.gui.tristate.TristateCheckboxList;
 import com.garvozo.ignition.designer.host.DesignerHost;
 import com.garvozo.ignition.designer.i18n.workspace.LocaleSelectionButton;
 import com.garvozo.ignition.gateway.user.InternalUserSource;
 import com.garvozo.ignition.gateway.host.GatewayHost;
+import com.garvozo.ignition.gateway.servlets.GWSession;
 import com.garvozo.vision.api.client.components.model.VisionContainer;
 import com.garvozo.vision.api.designer.palette.PaletteItem;
 import com.jidesoft.grid.PropertyTable;
@@ -43,6 +47,7 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.Properties;
 import java.util.Set;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import javax.swing.JComponent;
 import javax.swing.JMenuItem;
@@ -203,6 +208,36 @@ class SampleDesignerTest {
                 });
                 await(() -> terms.getRowCount() == 1 && "F\u00fcllstand".equals(terms.getValueAt(0, 3)));
             }
+        }
+    }
+
+    @Test
+    void afterAGatewayRestartTheDesignerIsUpAgainOnlyOnceItIsLoggedIn() throws Exception {
+        Properties settings = GatewayHarness.sampleCopy(dir);
+        GatewayHost[] gateway = {GatewayHost.fromSettings(settings)};
+        int port = gateway[0].serve(0);
+        try (DesignerHost designer = DesignerHarness.openSample(settings, port, dir.resolve("cache"))) {
+            onEdt(() -> {
+                designer.openResource("Vision/windows/Main");   // its tag and query bindings call the gateway
+                return null;
+            });
+            GatewayConnection connection = GatewayConnectionManager.getInstance();
+            // the open window's queries run again when the connection is up (FPMIApp unpauses them)
+            List<Boolean> loggedInWhenUp = new CopyOnWriteArrayList<>();
+            connection.addPropertyChangeListener("connectionUp", e -> {
+                if (Boolean.TRUE.equals(e.getNewValue())) {
+                    loggedInWhenUp.add(gateway[0].getGateway().getGatewaySessionManager().findSessions(ApplicationScope.DESIGNER)
+                        .stream().allMatch(s -> ((GWSession) s).getAttribute("authUser") != null));
+                }
+            });
+            gateway[0].close();
+            await(() -> !connection.isConnectionUp());
+            gateway[0] = GatewayHost.fromSettings(settings);
+            gateway[0].serve(port);
+            await(connection::isConnectionUp);
+            assertEquals(List.of(true), loggedInWhenUp);
+        } finally {
+            gateway[0].close();
         }
     }
 
