@@ -39,6 +39,14 @@ public class DockableFrame extends JPanel {
         add(contentPane, BorderLayout.CENTER);
     }
 
+    /** Shows or hides the frame (a tab shown or hidden) and tells the "visible" listeners. */
+    @Override
+    public void setVisible(boolean visible) {
+        boolean old = isVisible();
+        super.setVisible(visible);
+        firePropertyChange("visible", old, visible);
+    }
+
     public String getKey() {
         return key;
     }

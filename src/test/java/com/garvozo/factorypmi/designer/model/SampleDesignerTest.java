@@ -196,14 +196,14 @@ class SampleDesignerTest {
                     return null;
                 });
                 await(() -> ws.getSelectedContainer() instanceof FPMIWindow w && "Main".equals(w.getName()));
-                // the Translations tab shown, the sample's "Tank level" label selected, German chosen
+                // the sample's "Tank level" label selected and German chosen, then the Translations tab shown
                 ComponentTranslationPanel panel = find(designer.getFrame(), ComponentTranslationPanel.class);
                 JTable terms = find(panel, JTable.class);
                 onEdt(() -> {
-                    ((JTabbedPane) panel.getParent()).setSelectedComponent(panel);
                     ws.setSelectedItems(List.of(find((Component) ((FPMIWindow) ws.getSelectedContainer()).getRootContainer(),
                         JComponent.class, c -> "Title".equals(c.getName()))));
                     find(panel, LocaleSelectionButton.class).setSelectedLocales(List.of(Locale.GERMAN));
+                    ((JTabbedPane) panel.getParent()).setSelectedComponent(panel);
                     return null;
                 });
                 await(() -> terms.getRowCount() == 1 && "F\u00fcllstand".equals(terms.getValueAt(0, 3)));
