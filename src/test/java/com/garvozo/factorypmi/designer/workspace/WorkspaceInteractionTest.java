@@ -3,6 +3,7 @@ package com.garvozo.factorypmi.designer.workspace;
 import com.garvozo.factorypmi.application.FPMIWindow;
 import com.garvozo.factorypmi.application.components.PMIButton;
 import com.garvozo.factorypmi.application.components.PMILabel;
+import com.garvozo.factorypmi.application.components.PMITextArea;
 import com.garvozo.factorypmi.application.components.TemplateRepeater;
 import com.garvozo.factorypmi.application.components.util.FPMILayout;
 import com.garvozo.factorypmi.designer.model.DesignerHarness;
@@ -248,8 +249,8 @@ class WorkspaceInteractionTest {
     }
 
     @Test
-    void aComponentDraggedFromThePaletteLandsWhereItIsDropped() throws Exception {
-        PaletteItem item = designer.paletteItem(PMILabel.class);
+    void aComponentDraggedFromThePaletteLandsWhereItIsDroppedLaidOut() throws Exception {
+        PaletteItem item = designer.paletteItem(PMITextArea.class);
         Transferable t = new StringSelection("") {
             @Override
             public boolean isDataFlavorSupported(DataFlavor flavor) {
@@ -312,9 +313,11 @@ class WorkspaceInteractionTest {
         assertEquals(DnDConstants.ACTION_COPY, accepted[0]);
         assertTrue(completed[0], "the drop is done");
         JComponent dropped = ws.getSelectedItems().get(0);
-        assertInstanceOf(PMILabel.class, dropped);
+        assertInstanceOf(PMITextArea.class, dropped);
         assertSame(root, dropped.getParent());
         assertEquals(new Point(120, 150), dropped.getLocation());
+        // laid out, so it paints its text where it was dropped
+        assertTrue(((PMITextArea) dropped).getViewport().getWidth() > 0, "the text area's view is laid out");
     }
 
     @Test

@@ -180,6 +180,7 @@ public class InteractionLayer extends JPanel {
             }
             e.acceptDrop(e.getDropAction());
             e.dropComplete(panel.getWorkspace().handleDrop(target, e));
+            ((Component) panel.getDesignable()).validate(); // what the drop added is laid out before it paints
             target = null;
         }
     }
