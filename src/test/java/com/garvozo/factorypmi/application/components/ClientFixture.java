@@ -1,6 +1,7 @@
 package com.garvozo.factorypmi.application.components;
 
 import com.garvozo.factorypmi.application.binding.VisionClientContext;
+import com.garvozo.factorypmi.application.runtime.ClientHarness;
 import com.garvozo.ignition.client.gateway_interface.AbstractGatewayConnection;
 import com.garvozo.ignition.client.gateway_interface.GatewayConnectionManager;
 import com.garvozo.ignition.client.gateway_interface.GatewayException;
@@ -14,7 +15,6 @@ import com.garvozo.ignition.common.user.AuthenticatedUser;
 
 import java.awt.Component;
 import java.awt.Container;
-import java.awt.EventQueue;
 import java.io.Serializable;
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
@@ -146,17 +146,7 @@ final class ClientFixture {
 
     /** Waits (up to 10 s) until the condition holds, letting the event queue run. */
     static void await(BooleanSupplier condition) throws Exception {
-        long end = System.currentTimeMillis() + 10000;
-        while (true) {
-            EventQueue.invokeAndWait(() -> { });
-            if (condition.getAsBoolean()) {
-                return;
-            }
-            if (System.currentTimeMillis() > end) {
-                throw new AssertionError("condition not met in time");
-            }
-            Thread.sleep(20);
-        }
+        ClientHarness.await(condition);
     }
 
     /** The texts of the node's children in the tree model, in order. */
