@@ -105,7 +105,7 @@ public final class CloudTemplateService implements AutoCloseable {
         }
         String user = form.get("username");
         String body;
-        if (user != null && users.containsKey(user) && users.get(user).equals(form.get("password"))) {
+        if (signsIn(user, form.get("password"))) {
             String ticket = UUID.randomUUID().toString();
             tickets.put(ticket, user);
             body = "<response><status>SUCCESS</status><ticket>" + ticket + "</ticket></response>";
@@ -137,7 +137,7 @@ public final class CloudTemplateService implements AutoCloseable {
                 case "listtemplates" -> listTemplates(req, user, out);
                 case "authenticate" -> {
                     String name = req.optString("username");
-                    if (!users.containsKey(name) || !users.get(name).equals(req.optString("password"))) {
+                    if (!signsIn(name, req.optString("password"))) {
                         throw new IllegalArgumentException("Wrong username or password.");
                     }
                     out.put("forumUserId", idOf(name));
@@ -178,6 +178,11 @@ public final class CloudTemplateService implements AutoCloseable {
             out.put("ticket_status", "expired");
         }
         return user;
+    }
+
+    /** Whether the user is one of the service's and the password is its own. */
+    private boolean signsIn(String user, String password) {
+        return user != null && users.containsKey(user) && users.get(user).equals(password);
     }
 
     private long idOf(String user) {
