@@ -307,6 +307,17 @@ class ExampleGatewayTagsTest {
     }
 
     @Test
+    void systemAlarmQueryStatusListsTheActiveAlarmsOfThePrioritiesAndStatesAsked() throws Exception {
+        write("[default]Tank/Level", 90);
+        PyStringMap locals = client.app().getScriptManager().createLocalsMap();
+        client.app().getScriptManager().runCode("active = ', '.join(['%s %s' % (a.getName(), a.getState()) for a in "
+            + "system.alarm.queryStatus(priority=['High', 'Critical'], state='ActiveUnacked', path='*Tank*')])\n"
+            + "low = len(system.alarm.queryStatus(priority='Low'))", locals, "<test>");
+        assertEquals("High level ActiveUnacked", locals.__getitem__("active").toString());
+        assertEquals(0, locals.__getitem__("low").asInt());
+    }
+
+    @Test
     void theAlarmJournalTableListsEachTransitionOfTheAlarm() throws Exception {
         long start = System.currentTimeMillis();
         write("[default]Tank/Level", 90, 95, 10);
