@@ -318,6 +318,17 @@ class ExampleGatewayTagsTest {
     }
 
     @Test
+    void systemTagWriteStoresTextAsTheTagsTypeAndRefusesTextThatDoesntConvert() throws Exception {
+        PyStringMap locals = client.app().getScriptManager().createLocalsMap();
+        client.app().getScriptManager().runCode("fast = system.tag.write('[default]Motors/M1/Speed', 'fast')", locals, "<test>");
+        assertEquals(0, locals.__getitem__("fast").asInt());
+        assertEquals(1500, host.getTags().read("Motors/M1/Speed").getValue());
+        client.app().getScriptManager().runCode("twelve = system.tag.write('[default]Motors/M1/Speed', '12')", locals, "<test>");
+        assertEquals(1, locals.__getitem__("twelve").asInt());
+        assertEquals(12, host.getTags().read("Motors/M1/Speed").getValue());
+    }
+
+    @Test
     void theAlarmJournalTableListsEachTransitionOfTheAlarm() throws Exception {
         long start = System.currentTimeMillis();
         write("[default]Tank/Level", 90, 95, 10);

@@ -144,16 +144,23 @@ public final class MemoryTagProvider {
         return new BasicQualifiedValue(v);
     }
 
-    /** Writes the values to the tags of the paths; a tag the provider doesn't hold is not found. */
+    /**
+     * Writes the values, converted to the tags' data types, to the tags of the paths; a tag the provider
+     * doesn't hold is not found, a value that doesn't convert is refused (the tag keeps its value).
+     */
     public ArrayList<QualityCode> write(List<? extends TagPath> paths, List<?> newValues) {
         ArrayList<QualityCode> out = new ArrayList<>();
         for (int i = 0; i < paths.size(); i++) {
             String k = key(paths.get(i));
-            boolean found = k != null && values.containsKey(k);
-            if (found) {
-                update(k, newValues.get(i));
+            QualityCode q = k != null && values.containsKey(k) ? QualityCode.Good : QualityCode.Bad_NotFound;
+            if (q.isGood()) {
+                try {
+                    update(k, TypeUtilities.coerce(newValues.get(i), dataTypes.get(k).getJavaType()));
+                } catch (ClassCastException e) {
+                    q = QualityCode.Error_TypeConversion;
+                }
             }
-            out.add(found ? QualityCode.Good : QualityCode.Bad_NotFound);
+            out.add(q);
         }
         return out;
     }
