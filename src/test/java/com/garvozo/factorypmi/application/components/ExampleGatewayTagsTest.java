@@ -222,7 +222,7 @@ class ExampleGatewayTagsTest {
     }
 
     @Test
-    void anEasyChartTagPenShowsTheValuesTheTagTookAndItsDensity() throws Exception {
+    void anEasyChartTagPenShowsTheValuesTheTagTookAndItsDensityBesideAPenOnATagTheHistoryDoesntHold() throws Exception {
         long start = System.currentTimeMillis();
         write("[default]Tank/Level", 50, 60, 70);
         PMIEasyChart chart = add(new PMIEasyChart(), "Chart");
@@ -231,7 +231,8 @@ class ExampleGatewayTagsTest {
         chart.setStartDate(new Date(start));
         chart.setEndDate(new Date(System.currentTimeMillis() + 1));
         chart.setTagPens(DatasetBuilder.newBuilder().colNames("NAME", "TAG_PATH", "AGGREGATION_MODE")
-            .colTypes(String.class, String.class, String.class).addRow("Level", "[default]Tank/Level", "MinMax").build());
+            .colTypes(String.class, String.class, String.class).addRow("Ghost", "[default]Nope/Ghost", "MinMax")
+            .addRow("Level", "[default]Tank/Level", "MinMax").build());
         client.open(window);
         Set<Double> values = new HashSet<>();
         await(() -> {
@@ -243,6 +244,10 @@ class ExampleGatewayTagsTest {
             return values.containsAll(Set.of(42.0, 50.0, 60.0, 70.0));
         });
         assertEquals(Set.of(42.0, 50.0, 60.0, 70.0), values);
+        PenDataset ghost = PMIEasyChartTest.find(chart, "Ghost"); // no values, and no exception that stops the pens after it
+        for (int i = 0; i < ghost.getItemCount(ghost.indexOf("Ghost")); i++) {
+            assertTrue(Double.isNaN(ghost.getYValue(ghost.indexOf("Ghost"), i)));
+        }
 
         Dataset density = new TagDensityQuery(List.of(QualifiedPath.of("prov", "default", "tag", "Tank/Level")),
             new Date(start), new Date()).execute(client.connection.getGatewayInterface());

@@ -77,7 +77,7 @@ final class MemoryTagHistory {
         boolean ours = tag != null && tags.getName().equalsIgnoreCase(provider);
         DataType type = ours ? tags.getDataType(tag) : null;
         return new Series(alias != null ? alias : tag != null ? tag : String.valueOf(path), ours ? tags.history(tag) : null,
-            type == null ? Object.class : type.getJavaType());
+            type == null ? Double.class : type.getJavaType()); // a tag it doesn't hold: a number column without values
     }
 
     /** TagHistory.query: the recorded values of the paths in the range, as the return size, aggregation and format ask. */
