@@ -2,6 +2,8 @@ package com.garvozo.factorypmi.application.model;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.junit.jupiter.api.Assumptions.assumeFalse;
 
 import com.garvozo.factorypmi.application.FPMIWindow;
 import com.garvozo.factorypmi.application.binding.ExpressionPropertyAdapter;
@@ -19,6 +21,8 @@ import com.garvozo.factorypmi.application.components.util.ColorStateTable;
 import com.garvozo.factorypmi.application.i18n.ClientLocalizationManagerImpl;
 import com.garvozo.factorypmi.application.i18n.TranslationUtils;
 import com.garvozo.factorypmi.application.runtime.ClientHarness;
+import com.garvozo.factorypmi.designer.model.DesignerHarness;
+import com.garvozo.ignition.client.util.gui.ErrorUtil;
 import com.garvozo.ignition.common.expressions.DefaultFunctionFactory;
 import com.garvozo.ignition.common.expressions.Expression;
 import com.garvozo.ignition.common.expressions.parsing.ELParserHarness;
@@ -30,6 +34,8 @@ import com.garvozo.vision.api.client.components.shapes.PathBasedVisionShape;
 import java.awt.Color;
 import java.awt.Component;
 import java.awt.EventQueue;
+import java.awt.GraphicsEnvironment;
+import java.awt.Window;
 import java.awt.geom.Ellipse2D;
 import java.awt.geom.GeneralPath;
 import java.awt.geom.PathIterator;
@@ -41,6 +47,12 @@ import java.util.List;
 import java.util.Locale;
 import java.util.TreeMap;
 import java.util.concurrent.CompletableFuture;
+
+import javax.swing.JLabel;
+import javax.swing.JOptionPane;
+import javax.swing.plaf.basic.BasicHTML;
+import javax.swing.text.Document;
+import javax.swing.text.View;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
@@ -83,10 +95,9 @@ class SavedWindowValuesTest {
         return c;
     }
 
-    @Test
-    void aButtonsActionScriptRunsOnAClick() throws Exception {
+    /** A button with the script on its action event. */
+    private PMIButton button(String code) throws Exception {
         PMIButton button = add(new PMIButton(), "Button");
-        add(new PMILabel(), "Out");
         ActionAdapter script = new ActionAdapter();
         script.setTarget(button);
         for (EventSetDescriptor es : Introspector.getBeanInfo(PMIButton.class).getEventSetDescriptors()) {
@@ -95,13 +106,48 @@ class SavedWindowValuesTest {
                 script.setMethodDescriptor(es.getListenerMethodDescriptors()[0]);
             }
         }
-        script.setJythonCode("event.source.parent.getComponent('Out').text = 'clicked ' + event.source.name");
+        script.setJythonCode(code);
         window.getInteractionController().addAdapter(button, script);
+        return button;
+    }
+
+    @Test
+    void aButtonsActionScriptRunsOnAClick() throws Exception {
+        button("event.source.parent.getComponent('Out').text = 'clicked ' + event.source.name");
+        add(new PMILabel(), "Out");
 
         PMIButton opened = open("Button");
         PMILabel out = (PMILabel) ((BasicContainer) opened.getParent()).getComponent("Out");
         EventQueue.invokeAndWait(opened::doClick);
         ClientHarness.await(() -> "clicked Button".equals(out.getText()));
+    }
+
+    @Test
+    void aFailingScriptsErrorDialogShowsTheEventAndComponentFirst() throws Exception {
+        assumeFalse(GraphicsEnvironment.isHeadless(), "the error dialog needs a display");
+        button("x = undefined_name + 1");
+        PMIButton opened = open("Button");
+        System.setProperty(ErrorUtil.NO_DIALOGS_PROPERTY, "false");
+        JOptionPane[] shown = new JOptionPane[1];
+        try {
+            EventQueue.invokeLater(opened::doClick);
+            ClientHarness.await(() -> {
+                for (Window w : Window.getWindows()) {
+                    shown[0] = w.isShowing() ? DesignerHarness.find(w, JOptionPane.class) : shown[0];
+                }
+                return shown[0] != null;
+            });
+            // the text Swing renders of the message (its HTML view's document)
+            JLabel message = DesignerHarness.find(shown[0], JLabel.class, l -> l.getClientProperty(BasicHTML.propertyKey) != null);
+            Document html = ((View) message.getClientProperty(BasicHTML.propertyKey)).getDocument();
+            String text = html.getText(0, html.getLength()).trim();
+            assertTrue(text.startsWith("Error executing script for event:") && text.contains("actionPerformed"), text);
+        } finally {
+            System.setProperty(ErrorUtil.NO_DIALOGS_PROPERTY, "true");
+            if (shown[0] != null) {
+                EventQueue.invokeAndWait(() -> shown[0].setValue(JOptionPane.OK_OPTION));
+            }
+        }
     }
 
     @Test

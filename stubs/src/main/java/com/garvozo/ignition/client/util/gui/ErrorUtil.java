@@ -108,7 +108,7 @@ public class ErrorUtil {
 
     public static void showError(String message, Throwable t) {
         LOG.error(message, t);
-        show(null, t == null ? message : "<html>" + message.replace("\n", "<br>") + "<br>" + describe(t), "Error", JOptionPane.ERROR_MESSAGE);
+        show(null, withCause(message, t), "Error", JOptionPane.ERROR_MESSAGE);
     }
 
     public static void showError(String message, String title) {
@@ -118,7 +118,15 @@ public class ErrorUtil {
 
     public static void showError(String message, String title, Throwable t) {
         LOG.error(title + ": " + message, t);
-        show(null, t == null ? message : "<html>" + message.replace("\n", "<br>") + "<br>" + describe(t), title, JOptionPane.ERROR_MESSAGE);
+        show(null, withCause(message, t), title, JOptionPane.ERROR_MESSAGE);
+    }
+
+    /** The message with the cause's description on a line below, as HTML (a message that is HTML already is not wrapped again). */
+    private static String withCause(String message, Throwable t) {
+        if (t == null) {
+            return message;
+        }
+        return (message.regionMatches(true, 0, "<html>", 0, 6) ? message : "<html>" + message.replace("\n", "<br>")) + "<br>" + describe(t);
     }
 
     public static void showWarning(String message) {
