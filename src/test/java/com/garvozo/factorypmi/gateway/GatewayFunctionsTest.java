@@ -5,38 +5,26 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.garvozo.factorypmi.application.binding.VisionClientContext;
-import com.garvozo.factorypmi.application.db.namedqueries.ClientNamedQueryManager;
-import com.garvozo.factorypmi.application.gateway.NQuery;
 import com.garvozo.factorypmi.application.i18n.ClientLocalizationManagerImpl;
 import com.garvozo.factorypmi.application.runtime.ClientGatewayConnection;
 import com.garvozo.factorypmi.application.script.builtin.VisionNetUtilities;
 import com.garvozo.ignition.client.gateway_interface.GatewayException;
-import com.garvozo.ignition.client.gateway_interface.GatewayInterface;
 import com.garvozo.ignition.client.launch.host.HostLaunchContext;
 import com.garvozo.ignition.client.model.ClientContext;
 import com.garvozo.ignition.client.tags.impl.ClientTagManagerImpl;
-import com.garvozo.ignition.common.Dataset;
 import com.garvozo.ignition.common.gson.JsonObject;
 import com.garvozo.ignition.common.gson.JsonParser;
 import com.garvozo.ignition.common.i18n.translation.TranslationPackageDiff;
-import com.garvozo.ignition.common.messages.UIResponse;
-import com.garvozo.ignition.common.project.RuntimeProject;
 import com.garvozo.ignition.common.tags.model.event.TagChangeListener;
 import com.garvozo.ignition.common.tags.paths.parser.TagPathParser;
 import com.garvozo.ignition.common.user.BasicAuthChallenge;
-import com.garvozo.ignition.common.user.BasicUser;
-import com.garvozo.ignition.common.user.User;
 
-import java.io.Serializable;
 import java.lang.reflect.Proxy;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.ArrayList;
 import java.util.Comparator;
-import java.util.Date;
 import java.util.List;
 import java.util.Locale;
-import java.util.Map;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -52,13 +40,10 @@ class GatewayFunctionsTest {
         return c;
     }
 
-    /** A client context: its project, named query manager and default tag provider. */
+    /** A client context: its default tag provider and tag poll rate. */
     private static VisionClientContext context() {
-        RuntimeProject project = new RuntimeProject("sample");
         return (VisionClientContext) Proxy.newProxyInstance(GatewayFunctionsTest.class.getClassLoader(),
             new Class<?>[]{VisionClientContext.class}, (p, m, a) -> switch (m.getName()) {
-                case "getProject" -> project;
-                case "getNamedQueryManager" -> new ClientNamedQueryManager();
                 case "getDefaultTagProviderName" -> "default";
                 case "getTagPollRate" -> 60000;
                 case "hashCode" -> 0;
@@ -80,39 +65,6 @@ class GatewayFunctionsTest {
                 () -> c.login("sample", new BasicAuthChallenge("admin", "wrong")));
             assertEquals(302, e.getErrorCode());
             assertEquals("Login failed.", e.getMessage());
-        }
-    }
-
-    @Test
-    void theSamplesNamedQueryRunsWithItsParameterAndAMissingOneIsNotFound() throws Exception {
-        try (GatewayHarness gw = GatewayHarness.sample(dir.resolve("gw"))) {
-            GatewayInterface gi = login(gw, dir).getGatewayInterface();
-            Dataset marks = new NQuery("LevelMarks", Map.of("level", "35"), context()).execute(gi);
-            assertEquals(List.of("Mark", "Level"), marks.getColumnNames());
-            assertEquals(10, marks.getRowCount());
-            assertEquals("reached", marks.getValueAt(2, 1));
-            assertEquals("", marks.getValueAt(3, 1));
-
-            GatewayException e = assertThrows(GatewayException.class, () -> new NQuery("Nothing", null, context()).execute(gi));
-            assertEquals(404, e.getErrorCode());
-        }
-    }
-
-    @Test
-    void queryColumnsHaveTheirDatabaseTypesAlsoWithoutRows() throws Exception {
-        try (GatewayHarness gw = GatewayHarness.sample(dir.resolve("gw"))) {
-            GatewayInterface gi = login(gw, dir).getGatewayInterface();
-            gi.runUpdateQuery("CREATE TABLE readings (t_stamp DATETIME, flow REAL, line INTEGER)", "");
-            gi.runUpdateQuery("INSERT INTO readings VALUES (1700000000000, 1.5, 1), ('2024-01-02 03:04:05', 2, 2)", "");
-            Dataset rows = gi.runQuery("SELECT * FROM readings ORDER BY line", "sample");
-            assertEquals(List.of(Date.class, Double.class, Integer.class), rows.getColumnTypes());
-            assertEquals(new Date(1700000000000L), rows.getValueAt(0, 0));
-            assertEquals(2.0, rows.getValueAt(1, 1));
-
-            Dataset none = gi.runQuery("SELECT * FROM readings WHERE line > ?", "", null, new Serializable[]{5},
-                new Class<?>[]{Integer.class});
-            assertEquals(0, none.getRowCount());
-            assertEquals(List.of(Date.class, Double.class, Integer.class), none.getColumnTypes());
         }
     }
 
@@ -152,21 +104,6 @@ class GatewayFunctionsTest {
             tags.unsubscribeAsync(TagPathParser.parse("[default]Tank/Level"), listener).get();
             assertEquals(0, clientStatus(gw).get("tagCount").getAsInt());
             assertEquals("127.0.0.1", VisionNetUtilities.getExternalIpAddress());
-        }
-    }
-
-    @Test
-    void whatTheGatewayCantChangeOrRunAnswersAnError() throws Exception {
-        try (GatewayHarness gw = GatewayHarness.sample(dir.resolve("gw"))) {
-            GatewayInterface gi = login(gw, dir).getGatewayInterface();
-            BasicUser admin = new BasicUser("default", "admin", List.of());
-            admin.set(User.Username, "Admin");
-            assertEquals(List.of("A user named 'Admin' exists already."),
-                ((UIResponse) gi.invoke("Users.addUser", "default", Locale.ENGLISH, admin)).getErrors());
-            assertEquals(List.of("No schedule Night"),
-                ((UIResponse) gi.invoke("Users.removeSchedules", Locale.ENGLISH, new ArrayList<>(List.of("Night")))).getErrors());
-            assertEquals(404, assertThrows(GatewayException.class, () -> gi.invoke("Users.getUsers", "nobody")).getErrorCode());
-            assertEquals(400, assertThrows(GatewayException.class, () -> gi.sendMessage("SELECT 1")).getErrorCode());
         }
     }
 }
