@@ -171,10 +171,10 @@ class BindingsTest {
         source.setValue(5);
         PMILabel label = add(new PMILabel(), "Label");
         ColorStateTable table = new ColorStateTable();
-        TreeMap<Number, ColorState> states = new TreeMap<>();
+        TreeMap<Number, ColorState> states = table.getStates();
         states.put(0, new ColorState(Color.GREEN));
-        states.put(10, new ColorState(Color.RED));
-        table.setStates(states);
+        // the colour map editor adds its rows with Long keys beside the table's Integer 0
+        states.put(10L, new ColorState(Color.RED));
         SimpleBoundColorAdapter a = new SimpleBoundColorAdapter();
         a.setTargetPropertyName("foreground");
         a.setValueClass(Color.class);

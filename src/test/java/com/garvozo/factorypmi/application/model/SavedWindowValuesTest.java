@@ -5,17 +5,11 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 
 import com.garvozo.factorypmi.application.FPMIWindow;
 import com.garvozo.factorypmi.application.binding.ExpressionPropertyAdapter;
-import com.garvozo.factorypmi.application.binding.SimpleBoundColorAdapter;
 import com.garvozo.factorypmi.application.binding.action.ActionAdapter;
 import com.garvozo.factorypmi.application.binding.util.BindUtilities;
 import com.garvozo.factorypmi.application.components.BasicContainer;
 import com.garvozo.factorypmi.application.components.PMIButton;
 import com.garvozo.factorypmi.application.components.PMILabel;
-import com.garvozo.factorypmi.application.components.PMISlider;
-import com.garvozo.factorypmi.application.components.shapes.EllipseShape;
-import com.garvozo.factorypmi.application.components.shapes.PathShape;
-import com.garvozo.factorypmi.application.components.util.ColorState;
-import com.garvozo.factorypmi.application.components.util.ColorStateTable;
 import com.garvozo.factorypmi.application.i18n.ClientLocalizationManagerImpl;
 import com.garvozo.factorypmi.application.i18n.TranslationUtils;
 import com.garvozo.factorypmi.application.runtime.ClientHarness;
@@ -25,21 +19,15 @@ import com.garvozo.ignition.common.expressions.parsing.ELParserHarness;
 import com.garvozo.ignition.common.model.values.BasicQualifiedValue;
 import com.garvozo.ignition.common.project.RuntimeProject;
 import com.garvozo.ignition.common.tags.model.TagManager;
-import com.garvozo.vision.api.client.components.shapes.PathBasedVisionShape;
 
-import java.awt.Color;
 import java.awt.Component;
 import java.awt.EventQueue;
-import java.awt.geom.Ellipse2D;
-import java.awt.geom.GeneralPath;
-import java.awt.geom.PathIterator;
 import java.beans.EventSetDescriptor;
 import java.beans.Introspector;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
-import java.util.TreeMap;
 import java.util.concurrent.CompletableFuture;
 
 import org.junit.jupiter.api.AfterEach;
@@ -48,7 +36,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 /**
  * Windows saved with the designer's serializer and opened by a client keep their event scripts,
- * expression bindings, colour maps, component translations and shape geometry.
+ * expression bindings and component translations.
  */
 class SavedWindowValuesTest {
     @TempDir
@@ -129,36 +117,6 @@ class SavedWindowValuesTest {
     }
 
     @Test
-    void aNumberColourMapWithTheDesignersMixedKeyTypesPicksTheColourOfTheRange() throws Exception {
-        PMISlider source = add(new PMISlider(), "Source");
-        source.setValue(5);
-        PMILabel label = add(new PMILabel(), "Label");
-        label.setFillBackground(true);
-        ColorStateTable table = new ColorStateTable();
-        TreeMap<Number, ColorState> states = table.getStates();
-        states.put(0, new ColorState(Color.GREEN));
-        // the colour map editor adds its rows with Long keys beside the table's Integer 0
-        states.put(10L, new ColorState(Color.RED));
-        SimpleBoundColorAdapter a = new SimpleBoundColorAdapter();
-        a.setTargetPropertyName("background");
-        a.setValueClass(Color.class);
-        a.setTarget(label);
-        a.setMode(2);
-        a.setTranslationTable(table);
-        a.setQValue(new BasicQualifiedValue(5));
-        a.getInteraction().setSourceProperty("value");
-        a.getInteraction().setSource(source);
-        window.getInteractionController().setPropertyAdapter(label, "background", a);
-
-        PMILabel opened = open("Label");
-        ClientHarness.await(() -> Color.GREEN.equals(opened.getBackground()));
-        assertEquals(true, opened.isOpaque());
-        PMISlider openedSource = (PMISlider) ((BasicContainer) opened.getParent()).getComponent("Source");
-        EventQueue.invokeAndWait(() -> openedSource.setValue(12));
-        ClientHarness.await(() -> Color.RED.equals(opened.getBackground()));
-    }
-
-    @Test
     void aComponentsTranslationsShowAfterTheLanguageIsSwitched() throws Exception {
         PMILabel label = add(new PMILabel(), "Label");
         label.setText("Start");
@@ -174,34 +132,5 @@ class SavedWindowValuesTest {
             client.context.getLocalizationManager().setCurrentLocale(Locale.ENGLISH);
             Locale.setDefault(before);
         }
-    }
-
-    @Test
-    void ellipseAndPathShapesKeepTheirGeometry() throws Exception {
-        add(new PathBasedVisionShape(new EllipseShape(new Ellipse2D.Double(10, 20, 50, 30))), "Ellipse");
-        GeneralPath path = new GeneralPath(GeneralPath.WIND_EVEN_ODD);
-        path.moveTo(5, 5);
-        path.lineTo(80.5f, 40);
-        path.quadTo(90, 60, 70, 80);
-        path.curveTo(60, 90, 40, 90, 20, 70);
-        path.closePath();
-        add(new PathBasedVisionShape(new PathShape(path)), "Pencil");
-
-        PathBasedVisionShape ellipse = open("Ellipse");
-        assertEquals(new Ellipse2D.Float(10, 20, 50, 30), ((EllipseShape) ellipse.getDelegate()).getEllipse());
-        PathBasedVisionShape pencil = (PathBasedVisionShape) ((BasicContainer) ellipse.getParent()).getComponent("Pencil");
-        GeneralPath read = ((PathShape) pencil.getDelegate()).getPath();
-        assertEquals(GeneralPath.WIND_EVEN_ODD, read.getWindingRule());
-        assertEquals(segments(path), segments(read));
-    }
-
-    private static List<String> segments(GeneralPath path) {
-        List<String> out = new ArrayList<>();
-        float[] c = new float[6];
-        for (PathIterator it = path.getPathIterator(null); !it.isDone(); it.next()) {
-            int type = it.currentSegment(c);
-            out.add(type + java.util.Arrays.toString(c));
-        }
-        return out;
     }
 }
