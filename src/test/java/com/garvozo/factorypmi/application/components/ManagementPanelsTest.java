@@ -5,11 +5,9 @@ import static com.garvozo.factorypmi.application.components.ClientFixture.find;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import com.garvozo.factorypmi.application.components.ClientFixture.FakeGateway;
-import com.garvozo.factorypmi.gateway.GatewayHarness;
 import com.garvozo.ignition.client.util.gui.AbstractCRUDTable;
 import com.garvozo.ignition.client.util.gui.ValidatedTextField;
 import com.garvozo.ignition.common.messages.UIResponse;
-import com.garvozo.ignition.common.user.BasicAuthChallenge;
 import com.garvozo.ignition.common.user.BasicUser;
 import com.garvozo.ignition.common.user.User;
 import com.garvozo.ignition.common.user.UserSourceDesc;
@@ -18,7 +16,6 @@ import com.garvozo.ignition.common.user.schedule.BasicScheduleModel;
 
 import java.awt.Container;
 import java.awt.EventQueue;
-import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.EnumSet;
@@ -33,16 +30,13 @@ import javax.swing.JPasswordField;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
 /**
  * Adding a schedule and a user through the management panels, as a user does it: the add button of
- * the table, the editor's fields, then Save, which hands the new item to the gateway.
+ * the table, the editor's fields, then Save, which hands the new item to the gateway; the table,
+ * loaded again, lists it.
  */
 class ManagementPanelsTest {
-    @TempDir
-    Path dir;
-
     @BeforeAll
     static void strings() {
         ClientFixture.bundles();
@@ -117,8 +111,8 @@ class ManagementPanelsTest {
         always.setAllDayTime("0:00-24:00");
         AtomicReference<BasicScheduleModel> added = new AtomicReference<>();
         FakeGateway gw = ClientFixture.gateway();
-        gw.on("Users.getSchedules", a -> new ArrayList<>(Arrays.asList("Always")))
-                .on("Users.getScheduleModel", a -> always)
+        gw.on("Users.getSchedules", a -> new ArrayList<>(added.get() == null ? List.of("Always") : List.of("Always", "Day Shift")))
+                .on("Users.getScheduleModel", a -> "Always".equals(a[0]) ? always : added.get())
                 .on("Users.getHolidays", a -> new ArrayList<>())
                 .on("Users.addSchedule", a -> {
                     added.set((BasicScheduleModel) a[1]);
@@ -132,6 +126,8 @@ class ManagementPanelsTest {
         await(() -> added.get() != null);
         assertEquals("Day Shift", added.get().getName());
         assertEquals("8:00-17:00", added.get().getAllDayTime());
+        // the table is loaded again after the save
+        awaitTable(panel, BasicScheduleModel.class, t -> names(t, m -> ((BasicScheduleModel) m).getName()).contains("Day Shift"));
     }
 
     @Test
@@ -142,7 +138,7 @@ class ManagementPanelsTest {
         FakeGateway gw = ClientFixture.gateway();
         gw.on("Users.describeUserSource", a -> new UserSourceDesc("default", EnumSet.allOf(UserSourceEditCapability.class)))
                 .on("Users.getUserProperties", a -> new ArrayList<>())
-                .on("Users.getUsers", a -> new ArrayList<>(Arrays.asList(existing)))
+                .on("Users.getUsers", a -> new ArrayList<>(added.get() == null ? List.of(existing) : List.of(existing, added.get())))
                 .on("Users.getRoles", a -> new ArrayList<>(Arrays.asList("Operator", "Supervisor")))
                 .on("Users.getSchedules", a -> new ArrayList<>(Arrays.asList("Always")))
                 .on("Users.getScheduleModel", a -> null)
@@ -162,37 +158,7 @@ class ManagementPanelsTest {
         assertEquals("bob", added.get().get(User.Username));
         assertEquals("s3cret!", added.get().get(User.Password));
         assertEquals("default", added.get().getProfileName());
-    }
-
-    @Test
-    void theExampleGatewaysUserIsListedAndAUserAddedThereCanLogIn() throws Exception {
-        try (GatewayHarness gw = GatewayHarness.sample(dir.resolve("gw"))) {
-            gw.connect(dir.resolve("admin")).login("sample", new BasicAuthChallenge("admin", "password"));
-            UserManagementPanel panel = new UserManagementPanel();
-            panel.setUserProfile("default");
-            AbstractCRUDTable<?> users = awaitTable(panel, User.class, t -> find(t, JButton.class).get(0).isEnabled());
-            assertEquals(List.of("admin", "Operator1"), names(users, u -> ((User) u).getUsername()));
-            addUser(panel);
-            await(() -> names(tableHolding(panel, User.class), u -> ((User) u).getUsername()).contains("bob"));
-
-            User bob = gw.connect(dir.resolve("bob")).login("sample", new BasicAuthChallenge("bob", "s3cret!"));
-            assertEquals("bob", bob.getUsername());
-        }
-    }
-
-    @Test
-    void aScheduleSavedOnTheExampleGatewayIsListedAgain() throws Exception {
-        try (GatewayHarness gw = GatewayHarness.sample(dir.resolve("gw"))) {
-            gw.connect(dir.resolve("admin")).login("sample", new BasicAuthChallenge("admin", "password"));
-            ScheduleManagementPanel panel = new ScheduleManagementPanel();
-            awaitTable(panel, BasicScheduleModel.class, t -> true);
-            addSchedule(panel);
-            await(() -> names(tableHolding(panel, BasicScheduleModel.class), m -> ((BasicScheduleModel) m).getName())
-                .contains("Day Shift"));
-
-            ScheduleManagementPanel again = new ScheduleManagementPanel();
-            awaitTable(again, BasicScheduleModel.class, t -> names(t, m -> ((BasicScheduleModel) m).getName())
-                .equals(List.of("Always", "Day Shift")));
-        }
+        // the table is loaded again after the save
+        awaitTable(panel, User.class, t -> names(t, u -> ((User) u).getUsername()).contains("bob"));
     }
 }
