@@ -188,12 +188,16 @@ class ExampleGatewayTagsTest {
     @Test
     void theDesignersTagBindingRefusesAFolderAndATagOfAnotherType() throws Exception {
         System.setProperty(ErrorUtil.NO_DIALOGS_PROPERTY, "true");
-        PMINumericTextField field = add(new PMINumericTextField(), "Level");
-        VisionDesignerImpl designer = designer();
-        assertFalse(designer.configureBinding(field, "intValue", new DirectTagBindingConfig("[default]Tank", false, 2500, false, null)));
-        PMITable table = add(new PMITable(), "Table");
-        assertFalse(designer.configureBinding(table, "data", new DirectTagBindingConfig("[default]Tank/Level", false, 2500, false, null)));
-        assertTrue(designer.configureBinding(field, "intValue", new DirectTagBindingConfig("[default]Motors/M1/Speed", false, 2500, false, null)));
+        try {
+            PMINumericTextField field = add(new PMINumericTextField(), "Level");
+            VisionDesignerImpl designer = designer();
+            assertFalse(designer.configureBinding(field, "intValue", new DirectTagBindingConfig("[default]Tank", false, 2500, false, null)));
+            PMITable table = add(new PMITable(), "Table");
+            assertFalse(designer.configureBinding(table, "data", new DirectTagBindingConfig("[default]Tank/Level", false, 2500, false, null)));
+            assertTrue(designer.configureBinding(field, "intValue", new DirectTagBindingConfig("[default]Motors/M1/Speed", false, 2500, false, null)));
+        } finally {
+            System.clearProperty(ErrorUtil.NO_DIALOGS_PROPERTY);
+        }
     }
 
     @Test

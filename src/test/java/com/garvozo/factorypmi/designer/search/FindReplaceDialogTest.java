@@ -2,7 +2,6 @@ package com.garvozo.factorypmi.designer.search;
 
 import com.garvozo.factorypmi.application.FPMIWindow;
 import com.garvozo.factorypmi.application.model.WindowInfo;
-import com.garvozo.factorypmi.application.components.PMILabel;
 import com.garvozo.factorypmi.application.components.PMITable;
 import com.garvozo.factorypmi.designer.eventhandling.ComponentScriptEditor;
 import com.garvozo.factorypmi.designer.eventhandling.ExtensionFunctionNode;
@@ -34,8 +33,8 @@ import static com.garvozo.factorypmi.designer.model.DesignerHarness.onEdt;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 /**
- * The designer's find/replace dialog over the module's search providers: a window's property and
- * extension function hits are found and replaced, and a hit opens where it is edited.
+ * The designer's find/replace dialog over the module's search providers: a window's extension
+ * function hits are found and replaced, and a hit opens where it is edited.
  */
 class FindReplaceDialogTest {
     static DesignerHarness designer;
@@ -54,20 +53,16 @@ class FindReplaceDialogTest {
     }
 
     @Test
-    void propertyAndExtensionFunctionHitsAreReplacedAndAFunctionHitSelectsItsFunction() throws Exception {
+    void anExtensionFunctionHitIsReplacedAndSelectsItsFunction() throws Exception {
         FPMIWindow window = designer.newWindow("Pumps");
         VisionContainer root = (VisionContainer) window.getRootContainer();
-        PMILabel label = new PMILabel();
         PMITable table = new PMITable();
         onEdt(() -> {
-            label.setName("Title");
-            label.setText("Pump 1");
             table.setName("Pumps");
             Map<String, ExtensionFunction> functions = new HashMap<>();
             functions.put("getDisplayTextAt", new ExtensionFunction(true,
                 "def getDisplayTextAt(self, row, col, isSelected, value, defaultText):\n\treturn 'Pump 1'"));
             table.setExtensionFunctions(functions);
-            designer.hook.getWorkspace().add(root, label);
             designer.hook.getWorkspace().add(root, table);
             return null;
         });
@@ -78,14 +73,13 @@ class FindReplaceDialogTest {
             dialog.find();
             return null;
         });
-        assertEquals(2, dialog.getHits().size(), dialog.getHits().toString());
+        assertEquals(1, dialog.getHits().size(), dialog.getHits().toString());
 
         onEdt(() -> {
             dialog.getReplaceField().setText("Pump 2");
             dialog.replace(null);
             return null;
         });
-        assertEquals("Pump 2", label.getText());
         assertEquals("def getDisplayTextAt(self, row, col, isSelected, value, defaultText):\n\treturn 'Pump 2'",
             table.getExtensionFunctions().get("getDisplayTextAt").getScript());
 

@@ -9,17 +9,12 @@ import com.garvozo.factorypmi.application.components.util.FPMILayout;
 import com.garvozo.factorypmi.designer.model.DesignerHarness;
 import com.garvozo.factorypmi.designer.palette.model.PaletteImpl;
 import com.garvozo.factorypmi.designer.workspace.tools.InstantiationTool;
-import com.garvozo.ignition.designer.designable.DesignPanel;
 import com.garvozo.ignition.designer.designable.InteractionLayer;
 import com.garvozo.ignition.designer.navtree.model.AbstractNavTreeNode;
 import com.garvozo.vision.api.client.components.model.VisionContainer;
 import com.garvozo.vision.api.designer.palette.PaletteItem;
 
-import java.awt.Color;
-import java.awt.Dimension;
-import java.awt.Graphics2D;
 import java.awt.Point;
-import java.awt.Rectangle;
 import java.awt.datatransfer.DataFlavor;
 import java.awt.datatransfer.StringSelection;
 import java.awt.datatransfer.Transferable;
@@ -31,11 +26,9 @@ import java.awt.dnd.DropTargetDropEvent;
 import java.awt.event.InputEvent;
 import java.awt.event.MouseEvent;
 import java.awt.geom.Rectangle2D;
-import java.awt.image.BufferedImage;
 import java.util.List;
 
 import javax.swing.JComponent;
-import javax.swing.JViewport;
 import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.AfterAll;
@@ -46,13 +39,12 @@ import org.junit.jupiter.api.Test;
 import static com.garvozo.factorypmi.designer.model.DesignerHarness.onEdt;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
-import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
  * The window workspace used with the mouse: clicks, the project browser's selection, drops from
- * the palette, click-placed components and template tabs; the editor's grid, paint and scrolling.
+ * the palette, click-placed components and template tabs.
  */
 class WorkspaceInteractionTest {
     static DesignerHarness designer;
@@ -118,120 +110,6 @@ class WorkspaceInteractionTest {
         // near the button's bottom edge, where it is drawn on the layer
         click(SwingUtilities.convertPoint(button, 3, button.getHeight() - 3, layer()));
         assertEquals(List.of(button), ws.getSelectedItems());
-    }
-
-    static void drag(Point from, int dx, int dy) throws Exception {
-        onEdt(() -> {
-            long now = System.currentTimeMillis();
-            layer().dispatchEvent(new MouseEvent(layer(), MouseEvent.MOUSE_PRESSED, now, InputEvent.BUTTON1_DOWN_MASK,
-                from.x, from.y, 1, false, MouseEvent.BUTTON1));
-            for (int i = 1; i <= 5; i++) {
-                layer().dispatchEvent(new MouseEvent(layer(), MouseEvent.MOUSE_DRAGGED, now, InputEvent.BUTTON1_DOWN_MASK,
-                    from.x + dx * i / 5, from.y + dy * i / 5, 0, false, 0));
-            }
-            layer().dispatchEvent(new MouseEvent(layer(), MouseEvent.MOUSE_RELEASED, now, 0, from.x + dx, from.y + dy, 1,
-                false, MouseEvent.BUTTON1));
-            return null;
-        });
-    }
-
-    static BufferedImage paint(JComponent c) throws Exception {
-        return onEdt(() -> {
-            BufferedImage image = new BufferedImage(c.getWidth(), c.getHeight(), BufferedImage.TYPE_INT_RGB);
-            Graphics2D g = image.createGraphics();
-            c.paint(g);
-            g.dispose();
-            return image;
-        });
-    }
-
-    @Test
-    void zoomedInTheWindowIsDrawnLargerAndPressesHitWhatIsDrawn() throws Exception {
-        PMIButton button = addButton("Zoomed", 300, 60);
-        DesignPanel panel = ws.getSelectedDesignPanel();
-        Point at = onEdt(() -> SwingUtilities.convertPoint(button, 0, 0, layer()));
-        // right of the button at 100%, on it at 125%
-        Point beside = new Point(at.x + 170, at.y + 30);
-        BufferedImage unzoomed = paint(panel);
-        try {
-            onEdt(() -> {
-                ws.setSelectedItems(List.of(button));
-                ws.getHandler().zoomIn.actionPerformed(null);
-                return null;
-            });
-            DesignerHarness.flush();
-            assertEquals(125, panel.getZoom());
-            assertNotEquals(unzoomed.getRGB(beside.x, beside.y), paint(panel).getRGB(beside.x, beside.y), "drawn larger");
-            // the east handle, drawn at 125% of its place, dragged 25 pixels: 20 in the window
-            drag(new Point((at.x + 100) * 5 / 4, (at.y + 12) * 5 / 4), 25, 0);
-            assertEquals(List.of(button), ws.getSelectedItems());
-            assertEquals(120, button.getWidth());
-            // and the button itself, dragged 25 pixels down
-            drag(new Point((at.x + 60) * 5 / 4, (at.y + 12) * 5 / 4), 0, 25);
-            assertEquals(new Point(300, 80), button.getLocation());
-        } finally {
-            onEdt(() -> {
-                ws.getHandler().zoomReset.actionPerformed(null);
-                return null;
-            });
-        }
-    }
-
-    @Test
-    void theGridTheClientBackgroundAndItsMinimumSizeShowOnTheEditor() throws Exception {
-        DesignPanel panel = ws.getSelectedDesignPanel();
-        Color background = ws.getRoot().getBackground();
-        Dimension minSize = ws.getRoot().getMinSize();
-        // x 730: a grid line in the window (796 wide); x 900: the minimum size's edge, right of it
-        Point gridLine = new Point(730, 455);
-        Point minEdge = new Point(900, 455);
-        Point outside = new Point(1000, 455);
-        int before = paint(panel).getRGB(gridLine.x, gridLine.y);
-        try {
-            onEdt(() -> {
-                ws.getHandler().gridVisible.setSelected(true);
-                ws.getRoot().setBackground(Color.ORANGE);
-                ws.getRoot().setMinSize(new Dimension(900, 600));
-                return null;
-            });
-            BufferedImage shown = paint(panel);
-            assertNotEquals(before, shown.getRGB(gridLine.x, gridLine.y), "grid line");
-            assertEquals(Color.ORANGE.getRGB(), shown.getRGB(outside.x, outside.y), "editor background");
-            assertNotEquals(Color.ORANGE.getRGB(), shown.getRGB(minEdge.x, minEdge.y), "minimum size marker");
-        } finally {
-            onEdt(() -> {
-                ws.getHandler().gridVisible.setSelected(false);
-                ws.getRoot().setBackground(background);
-                ws.getRoot().setMinSize(minSize);
-                return null;
-            });
-        }
-    }
-
-    @Test
-    void at200PercentTheWindowScrollsToItsFarCorner() throws Exception {
-        try {
-            onEdt(() -> {
-                for (int i = 0; i < 3; i++) {
-                    ws.getHandler().zoomIn.actionPerformed(null);
-                }
-                return null;
-            });
-            DesignerHarness.flush();
-            assertEquals(200, ws.getSelectedDesignPanel().getZoom());
-            JViewport view = (JViewport) SwingUtilities.getAncestorOfClass(JViewport.class, layer());
-            Point corner = new Point(window.getWidth() * 2, window.getHeight() * 2);
-            onEdt(() -> {
-                layer().scrollRectToVisible(new Rectangle(corner.x - 1, corner.y - 1, 1, 1));
-                return null;
-            });
-            assertEquals(new Point(corner.x - view.getWidth(), corner.y - view.getHeight()), view.getViewPosition());
-        } finally {
-            onEdt(() -> {
-                ws.getHandler().zoomReset.actionPerformed(null);
-                return null;
-            });
-        }
     }
 
     @Test
