@@ -1,11 +1,13 @@
 package com.garvozo.factorypmi.application.runtime;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.garvozo.factorypmi.gateway.GatewayHarness;
 import com.garvozo.ignition.client.gateway_interface.GatewayException;
+import com.garvozo.ignition.common.user.AuthenticatedUser;
 import com.garvozo.ignition.gateway.host.GatewayHost;
 
 import java.net.URI;
@@ -16,6 +18,8 @@ import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.util.Properties;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -47,14 +51,16 @@ class IdpLoginTest {
             first.addPropertyChangeListener("authToken", e -> token[0] = (String) e.getNewValue());
 
             URI page = first.idpLoginStart("idp");
+            // the login finishes once the user signed in at the provider
+            FutureTask<AuthenticatedUser> finish = new FutureTask<>(() -> first.idpLoginFinish("idp"));
+            new Thread(finish).start();
             String form = browser.send(HttpRequest.newBuilder(page).build(), HttpResponse.BodyHandlers.ofString()).body();
             assertTrue(form.contains("Sign in to default"), form);
             assertTrue(signIn(page, settings.getProperty("user"), "wrong").contains("Wrong user name or password."));
-            // not signed in at the provider yet
-            assertEquals(302, assertThrows(GatewayException.class, () -> first.idpLoginFinish("idp")).getErrorCode());
+            assertFalse(finish.isDone());
 
             assertTrue(signIn(page, settings.getProperty("user"), settings.getProperty("password")).contains("Signed in as admin"));
-            assertEquals("admin", first.idpLoginFinish("idp").getUsername());
+            assertEquals("admin", finish.get(10, TimeUnit.SECONDS).getUsername());
             assertTrue(first.isSessionValid());
 
             ClientGatewayConnection second = ClientHarness.connect(dir, "idp", port);

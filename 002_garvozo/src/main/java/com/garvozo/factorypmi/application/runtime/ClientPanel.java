@@ -504,15 +504,12 @@ public class ClientPanel extends LaunchableApp implements LocaleListener {
 
     /**
      * Identity provider login: the gateway's login page of the project's identity provider opens in the browser, and
-     * the login finishes once the user signed in there (asked every second, for up to five minutes).
+     * the login finishes once the user signed in there.
      */
-    private class IdpLoginAction implements ActionListener {
-        private final ProjectInitializationParams params;
-        private final LoginPanel loginPanel;
+    private class IdpLoginAction extends LoginAction {
 
         IdpLoginAction(ProjectInitializationParams params, LoginPanel loginPanel) {
-            this.params = params;
-            this.loginPanel = loginPanel;
+            super(params, loginPanel);
         }
 
         @Override
@@ -520,38 +517,24 @@ public class ClientPanel extends LaunchableApp implements LocaleListener {
             loginPanel.getFailLabel().setVisible(false);
             loginPanel.setEnabled(false);
             loginPanel.getLoginIndicator().setVisible(true);
-            new Thread(this::login, "IdpLogin").start();
-        }
-
-        private void login() {
-            String projectName = clientContext.getProject().getName();
-            ClientGatewayConnection connection = (ClientGatewayConnection) GatewayConnectionManager.getInstance();
-            try {
-                BrowserLauncher.openURL(connection.idpLoginStart(projectName).toString());
-                long end = System.currentTimeMillis() + 300_000;
-                while (true) {
-                    try {
-                        connection.idpLoginFinish(projectName);
-                        break;
-                    } catch (GatewayException ge) {
-                        // 302: the user has not signed in at the identity provider yet
-                        if (ge.getErrorCode() != 302 || System.currentTimeMillis() > end) {
-                            throw ge;
-                        }
-                        Thread.sleep(1000);
-                    }
+            new Thread(() -> {
+                String projectName = clientContext.getProject().getName();
+                ClientGatewayConnection connection = (ClientGatewayConnection) GatewayConnectionManager.getInstance();
+                try {
+                    BrowserLauncher.openURL(connection.idpLoginStart(projectName).toString());
+                    connection.idpLoginFinish(projectName);
+                    params.setTouchscreen(loginPanel.isTouchscreen());
+                    startupApp(params);
+                } catch (Exception ex) {
+                    log.warn("Identity provider login failed.", ex);
+                    EventQueue.invokeLater(() -> {
+                        loginPanel.getFailLabel().setVisible(true);
+                        loginPanel.setEnabled(true);
+                    });
+                } finally {
+                    EventQueue.invokeLater(() -> loginPanel.getLoginIndicator().setVisible(false));
                 }
-                params.setTouchscreen(loginPanel.isTouchscreen());
-                startupApp(params);
-            } catch (Exception ex) {
-                log.warn("Identity provider login failed.", ex);
-                EventQueue.invokeLater(() -> {
-                    loginPanel.getFailLabel().setVisible(true);
-                    loginPanel.setEnabled(true);
-                });
-            } finally {
-                EventQueue.invokeLater(() -> loginPanel.getLoginIndicator().setVisible(false));
-            }
+            }).start();
         }
     }
 

@@ -58,6 +58,8 @@ public abstract class AbstractGatewayConnection implements GatewayConnection {
     private static final long MONITOR_MILLIS = 1000;
     /** How often a keep-alive message goes to the gateway. */
     private static final long KEEP_ALIVE_MILLIS = 5000;
+    /** How long idpLoginFinish waits for the user to sign in at the identity provider. */
+    private static final long IDP_LOGIN_WAIT_MILLIS = 300_000;
 
     /** Thrown when an identity-provider session can no longer be resumed. */
     public static class UnrecoverableIdpAuthSessionException extends Exception {
@@ -126,9 +128,28 @@ public abstract class AbstractGatewayConnection implements GatewayConnection {
         throw new GatewayException(501, "Identity provider login is not supported by this connection.");
     }
 
-    /** Finishes the identity-provider login (doIdpLoginFinish): its user and auth token become the connection's. */
+    /**
+     * Finishes the identity-provider login (doIdpLoginFinish) once the provider has answered: while the gateway answers
+     * 302 (the user has not signed in there yet) it asks again each second, for up to five minutes. The user and auth
+     * token become the connection's.
+     */
     public AuthenticatedUser idpLoginFinish(String projectName) throws GatewayException {
-        return setTokenLogin(doIdpLoginFinish(projectName));
+        long end = System.currentTimeMillis() + IDP_LOGIN_WAIT_MILLIS;
+        while (true) {
+            try {
+                return setTokenLogin(doIdpLoginFinish(projectName));
+            } catch (GatewayException e) {
+                if (e.getErrorCode() != 302 || System.currentTimeMillis() > end) {
+                    throw e;
+                }
+            }
+            try {
+                Thread.sleep(1000);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                throw new GatewayException(302, "The identity provider login was interrupted.");
+            }
+        }
     }
 
     /** Logs in with an auth token the gateway issued earlier (doTokenLogin); its user and renewed token become the connection's. */
