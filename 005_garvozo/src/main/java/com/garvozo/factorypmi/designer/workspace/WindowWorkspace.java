@@ -26,6 +26,7 @@ import com.garvozo.factorypmi.application.model.WindowCloser;
 import com.garvozo.factorypmi.application.model.WindowInfo;
 import com.garvozo.factorypmi.application.model.WindowOpener;
 import com.garvozo.factorypmi.designer.eventhandling.ComponentScriptEditor;
+import com.garvozo.factorypmi.designer.eventhandling.ExtensionFunctionNode;
 import com.garvozo.factorypmi.designer.i18n.search.ComponentTranslationPanel;
 import com.garvozo.factorypmi.designer.model.CustomizerAction;
 import com.garvozo.factorypmi.designer.model.CustomizerMenu;
@@ -61,6 +62,7 @@ import com.garvozo.ignition.client.util.gui.DrawingUtilities;
 import com.garvozo.ignition.client.util.gui.ErrorUtil;
 import com.garvozo.ignition.client.util.gui.HeaderLabel;
 import com.garvozo.ignition.client.util.gui.IgnitionSwingUtilities;
+import com.garvozo.ignition.client.util.gui.Later;
 import com.garvozo.ignition.client.util.gui.color.picker.ColorSlider;
 import com.garvozo.ignition.common.BundleUtil;
 import com.garvozo.ignition.common.FormatUtil;
@@ -169,6 +171,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
+import java.util.Enumeration;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.LinkedList;
@@ -196,6 +199,9 @@ import javax.swing.JRadioButton;
 import javax.swing.JSpinner;
 import javax.swing.RootPaneContainer;
 import javax.swing.SpinnerNumberModel;
+import javax.swing.tree.DefaultMutableTreeNode;
+import javax.swing.tree.TreeNode;
+import javax.swing.tree.TreePath;
 
 import net.miginfocom.swing.MigLayout;
 
@@ -3719,7 +3725,6 @@ public class WindowWorkspace extends DefaultDesignableWorkspace
         }
 
         public void configureExtensionFunctions(JComponent component, String functionName)
-            throws com.garvozo.factorypmi.designer.search.WindowLockedException
         {
             configureEventHandlers(component);
             ComponentScriptEditor editor = scriptEditors.get(component);
@@ -3727,13 +3732,13 @@ public class WindowWorkspace extends DefaultDesignableWorkspace
             {
                 // after the editor's own first selection, which it makes later on the event thread
                 EventQueue.invokeLater(() -> {
-                    javax.swing.tree.DefaultMutableTreeNode root = (javax.swing.tree.DefaultMutableTreeNode) editor.getTreeModel().getRoot();
-                    for (java.util.Enumeration<javax.swing.tree.TreeNode> e = root.depthFirstEnumeration(); e.hasMoreElements(); )
+                    DefaultMutableTreeNode root = (DefaultMutableTreeNode) editor.getTreeModel().getRoot();
+                    for (Enumeration<TreeNode> e = root.depthFirstEnumeration(); e.hasMoreElements(); )
                     {
-                        if (e.nextElement() instanceof com.garvozo.factorypmi.designer.eventhandling.ExtensionFunctionNode node
+                        if (e.nextElement() instanceof ExtensionFunctionNode node
                             && functionName.equals(node.getDescriptor().getMethodName()))
                         {
-                            com.garvozo.ignition.client.util.gui.Later.select(editor.getTree(), new javax.swing.tree.TreePath(node.getPath()));
+                            Later.select(editor.getTree(), new TreePath(node.getPath()));
                         }
                     }
                 });
