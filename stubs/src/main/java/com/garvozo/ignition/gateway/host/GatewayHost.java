@@ -167,7 +167,7 @@ public final class GatewayHost implements AutoCloseable {
         int actual = connector.getLocalPort();
         gateway.getWebResourceManager().getWebServerManager().setConfig(new WebServerConfig("localhost", actual, 0, false));
         if (networkPeer != null) {
-            network.connect(networkPeer);
+            network.keepConnected(networkPeer);
         }
         gateway.getExecutionManager().scheduleWithFixedDelay(new ProjectChangePush(gateway), 1, 1, TimeUnit.SECONDS);
         gateway.getExecutionManager().scheduleWithFixedDelay(new TrialEndPush(gateway), 1, 1, TimeUnit.SECONDS);

@@ -1,8 +1,10 @@
 // Stand-in for the host platform: the gateway network between example gateways of separate
 // processes, over HTTP on localhost. A gateway connects to another (connect: POST
 // {address}/system/gan/connect with its system name and address), after which each knows the other
-// by its system name, both ways. A message posted to the other gateway travels as its payload's
-// protobuf bytes (POST /system/gan/post), which that gateway hands to the intent the message names.
+// by its system name, both ways; the connecting gateway connects again every few seconds
+// (keepConnected), so that a restarted gateway knows it again. A message posted to the other
+// gateway travels as its payload's protobuf bytes (POST /system/gan/post), which that gateway hands
+// to the intent the message names.
 package com.garvozo.ignition.gateway.host;
 
 import com.garvozo.ignition.common.util.LoggerEx;
@@ -23,6 +25,7 @@ import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
+import java.util.concurrent.TimeUnit;
 
 final class GatewayNetworkLink extends HttpServlet {
     private static final LoggerEx LOG = LoggerEx.newBuilder().build("gateway.Network");
@@ -30,6 +33,10 @@ final class GatewayNetworkLink extends HttpServlet {
 
     private final IgnitionGateway gateway;
     private final GatewayNetworkManager network;
+    /** The connection that connect made, null before the first. */
+    private volatile Remote peer;
+    /** Whether the last connect got through, null before the first (a change is logged). */
+    private volatile Boolean linkUp;
 
     GatewayNetworkLink(IgnitionGateway gateway) {
         this.gateway = gateway;
@@ -46,13 +53,29 @@ final class GatewayNetworkLink extends HttpServlet {
             if (r.statusCode() != 200) {
                 throw new IOException("HTTP " + r.statusCode());
             }
-            network.addConnection(new Remote(ServerId.fromString(r.body()), other));
-            LOG.info("Connected to gateway '" + r.body() + "' at " + other);
+            peer = new Remote(ServerId.fromString(r.body()), other);
+            network.addConnection(peer);
+            if (!Boolean.TRUE.equals(linkUp)) {
+                LOG.info("Connected to gateway '" + r.body() + "' at " + other);
+            }
+            linkUp = true;
             return true;
         } catch (IOException | InterruptedException e) {
-            LOG.warn("Unable to connect to the gateway at " + other + ": " + e.getMessage());
+            if (!Boolean.FALSE.equals(linkUp)) {
+                LOG.warn("Unable to connect to the gateway at " + other + ": " + e);
+            }
+            linkUp = false;
+            if (peer != null) {
+                peer.accepting = false;
+            }
             return false;
         }
+    }
+
+    /** Connects to the gateway at the address now, and again every few seconds, as long as this gateway runs. */
+    void keepConnected(String other) {
+        connect(other);
+        gateway.getExecutionManager().scheduleWithFixedDelay(() -> connect(other), 5, 5, TimeUnit.SECONDS);
     }
 
     private static String enc(String s) {
@@ -81,6 +104,8 @@ final class GatewayNetworkLink extends HttpServlet {
     private final class Remote implements ServerInterface {
         private final ServerId id;
         private final String remoteAddress;
+        /** False from a failed connect or post until a message or connect gets through again. */
+        private volatile boolean accepting = true;
 
         Remote(ServerId id, String remoteAddress) {
             this.id = id;
@@ -94,7 +119,7 @@ final class GatewayNetworkLink extends HttpServlet {
 
         @Override
         public boolean isAccepting() {
-            return true;
+            return accepting;
         }
 
         @Override
@@ -109,7 +134,9 @@ final class GatewayNetworkLink extends HttpServlet {
                 if (r.statusCode() != 200) {
                     throw new IOException("HTTP " + r.statusCode() + " " + r.body());
                 }
+                accepting = true;
             } catch (Exception e) {
+                accepting = false;
                 LOG.warn("Unable to deliver " + message + " to " + id, e);
             }
         }
