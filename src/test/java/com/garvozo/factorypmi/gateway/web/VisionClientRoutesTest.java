@@ -124,6 +124,13 @@ class VisionClientRoutesTest {
     }
 
     @Test
+    void idpStartOnAClassicProjectNamesItsStrategyFirst() {
+        JsonObject r = post("/data/vision/client/login/idp/start?project_name=Alpha&build_number=" + BUILD, "");
+        assertFalse(r.get("success").getAsBoolean());
+        assertEquals("The project uses CLASSIC authentication, not IDENTITY_PROVIDER.", r.get("message").getAsString());
+    }
+
+    @Test
     void aTrialThatHasEndedRefusesTheHandshakeAndTheLogins() {
         gw.gateway.getModuleManager().getModule("com.garvozo.vision").getInfo().setLicenseState(new LicenseState(true));
 

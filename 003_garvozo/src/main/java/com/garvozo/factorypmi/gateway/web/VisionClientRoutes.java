@@ -1066,7 +1066,7 @@ public class VisionClientRoutes extends AbstractClientRoutes {
         // make sure the project uses identity provider authentication
         AuthenticationStrategy authenticationStrategy = getVisionProjectAuthenticationStrategy(context, project);
         // Only projects that use identity provider authentication may start this flow.
-        checkAuthenticationStrategy(authenticationStrategy, AuthenticationStrategy.IDENTITY_PROVIDER);
+        checkAuthenticationStrategy(AuthenticationStrategy.IDENTITY_PROVIDER, authenticationStrategy);
 
         GlobalProps projectProps = context.getProjectManager().getProjectProps(projectName);
         String idpName = projectProps.getIdp();
