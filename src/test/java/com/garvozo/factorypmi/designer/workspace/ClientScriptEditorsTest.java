@@ -1,23 +1,32 @@
 package com.garvozo.factorypmi.designer.workspace;
 
+import com.garvozo.factorypmi.application.runtime.ClientHarness;
 import com.garvozo.factorypmi.application.script.ClientScriptConfig;
 import com.garvozo.factorypmi.application.script.KeystrokeKey;
 import com.garvozo.factorypmi.application.script.MenuNode;
 import com.garvozo.factorypmi.designer.model.DesignerHarness;
 import com.garvozo.factorypmi.designer.scripteditor.KeystrokeChooser;
 import com.garvozo.factorypmi.designer.scripteditor.MenuEditor;
+import com.garvozo.ignition.common.project.RuntimeProject;
 import com.garvozo.ignition.common.project.resource.ProjectResource;
 import com.garvozo.ignition.common.resourcecollection.ResourcePath;
 import com.garvozo.ignition.common.script.ScriptConfig;
 import com.garvozo.ignition.designer.gui.tools.ExtensionFunctionPanel;
 import com.garvozo.ignition.designer.project.DesignableProject;
 
+import java.awt.EventQueue;
+import java.nio.file.Path;
+import java.util.Arrays;
+
 import javax.swing.JCheckBox;
 import javax.swing.JComboBox;
+import javax.swing.JMenuBar;
+import javax.swing.JMenuItem;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 import static com.garvozo.factorypmi.designer.model.DesignerHarness.find;
 import static com.garvozo.factorypmi.designer.model.DesignerHarness.onEdt;
@@ -93,8 +102,9 @@ class ClientScriptEditorsTest {
         assertEquals("\tsystem.nav.openWindow('Help')", saved.script());
     }
 
+    /** The menu bar saved from its tab shows in a client of the project, and its item runs its script. */
     @Test
-    void menubarEditsAreCommitted() throws Exception {
+    void menubarEditsAreCommittedAndShowInTheClient(@TempDir Path dir) throws Exception {
         WindowWorkspace ws = designer.hook.getWorkspace();
         ResourcePath path = ClientScriptConfig.MenubarScript.RESOURCE_TYPE.rootPath();
         designer.project.createResourceSafe(path,
@@ -104,7 +114,7 @@ class ClientScriptEditorsTest {
             ws.openScript(path);
             MenuEditor editor = find(ws.getEditor(path), MenuEditor.class);
             MenuNode extra = new MenuNode("Reports");
-            extra.setScript("system.nav.openWindow('Reports')");
+            extra.setScript("system.tag.write('[default]Tank/Level', 9)");
             editor.getRoot().insertChild(1, extra);
             ws.commitScript(path);
             return null;
@@ -113,8 +123,18 @@ class ClientScriptEditorsTest {
         assertEquals(2, root.getChildren().size());
         MenuNode reports = root.getChildren().get(1);
         assertEquals("Reports", reports.getName());
-        assertEquals("system.nav.openWindow('Reports')", reports.getScript());
+        assertEquals("system.tag.write('[default]Tank/Level', 9)", reports.getScript());
         // the default Command menu kept its three items
         assertEquals(3, root.getChildren().get(0).getChildren().size());
+
+        RuntimeProject project = new RuntimeProject("test");
+        project.putResource(resource(path));
+        try (ClientHarness client = ClientHarness.prepare(dir, project).tag("[default]Tank/Level", 0).startClient()) {
+            JMenuBar bar = client.panel.getMenu();
+            JMenuItem item = (JMenuItem) Arrays.stream(bar.getComponents())
+                .filter(c -> c instanceof JMenuItem i && "Reports".equals(i.getText())).findFirst().orElseThrow();
+            EventQueue.invokeAndWait(item::doClick);
+            ClientHarness.await(() -> Integer.valueOf(9).equals(client.tag("[default]Tank/Level").getValue()));
+        }
     }
 }

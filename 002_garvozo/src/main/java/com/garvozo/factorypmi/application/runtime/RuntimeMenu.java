@@ -3,6 +3,7 @@ package com.garvozo.factorypmi.application.runtime;
 import com.garvozo.factorypmi.application.FPMIApp;
 import com.garvozo.factorypmi.application.WindowsMenu;
 import com.garvozo.factorypmi.application.i18n.TranslationUtils;
+import com.garvozo.factorypmi.application.script.ClientScriptConfig;
 import com.garvozo.factorypmi.application.script.MenuNode;
 import com.garvozo.ignition.client.gateway_interface.GatewayConnection;
 import com.garvozo.ignition.client.gateway_interface.GatewayConnectionManager;
@@ -68,7 +69,10 @@ class RuntimeMenu extends JMenuBar implements PropertyChangeListener {
         gatewayConnection.addPropertyChangeListener("connectionUp", this);
 
         // First get remote menu info
-        MenuNode menuRoot = app.getScriptConfig().getMenuRoot();
+        MenuNode menuRoot = app.getAdapterContext().getProject().asResourceCollection()
+                .getSingletonResource(ClientScriptConfig.MenubarScript.RESOURCE_TYPE)
+                .map(r -> ClientScriptConfig.MenubarScript.ofResource(r).rootNode())
+                .orElseGet(() -> app.getScriptConfig().getMenuRoot());
         // Script-defined menus are added first, so they appear left of Windows and Help.
         generateJythonMenu(menuRoot);
 
