@@ -1,20 +1,35 @@
 package com.garvozo.factorypmi.application.components;
 
 import com.garvozo.factorypmi.application.i18n.ClientLocalizationManagerImpl;
+import com.garvozo.factorypmi.application.runtime.ClientHarness;
+import com.garvozo.factorypmi.designer.model.DesignerHarness;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.garvozo.ignition.common.util.DatasetBuilder;
 
 import java.awt.Color;
+import java.awt.EventQueue;
 import java.awt.Graphics2D;
+import java.awt.Window;
 import java.awt.geom.Rectangle2D;
 import java.awt.image.BufferedImage;
+import java.io.File;
+import java.nio.file.Path;
+import java.util.Arrays;
+import java.util.Objects;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
+
+import javax.imageio.ImageIO;
+import javax.swing.JFileChooser;
+import javax.swing.JMenuItem;
 
 import org.jfree.chart.plot.PiePlot;
 import org.jfree.data.general.PieDataset;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 class PMIPieChartTest {
 
@@ -65,5 +80,34 @@ class PMIPieChartTest {
         assertEquals("Pears", ds.getKey(1));
         assertEquals(1, ds.getValue("Pears").intValue());
         assertTrue(Double.isNaN(ds.getValue("Plums").doubleValue()), "an unknown section has no value");
+    }
+
+    @Test
+    void saveAsFromTheRightClickMenuWritesThePngWhereTheUserChose(@TempDir Path dir) throws Exception {
+        PMIPieChart chart = new PMIPieChart();
+        chart.initialize();
+        chart.setSize(300, 200);
+        JMenuItem saveAs = DesignerHarness.find(chart.getPopupMenu(), JMenuItem.class,
+                i -> "SAVE".equals(i.getActionCommand()));
+        CompletableFuture<Void> clicked = CompletableFuture.runAsync(() -> {
+            try {
+                EventQueue.invokeAndWait(saveAs::doClick);
+            } catch (Exception e) {
+                throw new RuntimeException(e);
+            }
+        });
+        JFileChooser[] chooser = new JFileChooser[1];
+        ClientHarness.await(() -> (chooser[0] = Arrays.stream(Window.getWindows()).filter(Window::isShowing)
+                .map(w -> DesignerHarness.find(w, JFileChooser.class)).filter(Objects::nonNull).findFirst().orElse(null)) != null);
+        File chosen = dir.resolve("pie.png").toFile();
+        EventQueue.invokeLater(() -> {
+            chooser[0].setSelectedFile(chosen);
+            chooser[0].approveSelection();
+        });
+        clicked.get(10, TimeUnit.SECONDS);
+
+        BufferedImage saved = ImageIO.read(chosen);
+        assertEquals(300, saved.getWidth());
+        assertEquals(200, saved.getHeight());
     }
 }
