@@ -1,7 +1,11 @@
 package com.garvozo.factorypmi.application.components;
 
+import com.garvozo.factorypmi.application.FPMIWindow;
 import com.garvozo.factorypmi.application.i18n.ClientLocalizationManagerImpl;
+import com.garvozo.factorypmi.application.runtime.ClientHarness;
+import com.garvozo.factorypmi.designer.model.DesignerHarness;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -9,9 +13,12 @@ import com.garvozo.ignition.common.Dataset;
 import com.garvozo.ignition.common.util.DatasetBuilder;
 
 import java.awt.Color;
+import java.awt.Container;
 import java.awt.Graphics2D;
 import java.awt.geom.Rectangle2D;
 import java.awt.image.BufferedImage;
+
+import javax.swing.JMenuItem;
 
 import org.jfree.data.category.CategoryDataset;
 import org.junit.jupiter.api.BeforeAll;
@@ -84,5 +91,18 @@ class PMIBarChartTest {
                 .colTypes(String.class, String.class).addRow("Jan", "lots").build());
         assertSame(good, chart.getData());
         assertEquals(10.0, plotted(chart).getValue("North", "Jan").doubleValue());
+    }
+
+    @Test
+    void aSavedWindowsBarChartKeepsItsRightClickMenu() throws Exception {
+        FPMIWindow window = new FPMIWindow("Bars");
+        PMIBarChart chart = new PMIBarChart();
+        chart.setName("Bars");
+        ((BasicContainer) window.getRootContainer()).addComponent(chart);
+        // the window as the designer saves it and the client reads it
+        FPMIWindow saved = (FPMIWindow) ClientHarness.readWindow(
+                ClientHarness.windowResource("Plant", window, true).getData("window.bin"));
+        PMIBarChart read = ClientHarness.find((Container) saved.getRootContainer(), PMIBarChart.class, "Bars");
+        assertNotNull(DesignerHarness.find(read.getPopupMenu(), JMenuItem.class, i -> "SAVE".equals(i.getActionCommand())));
     }
 }

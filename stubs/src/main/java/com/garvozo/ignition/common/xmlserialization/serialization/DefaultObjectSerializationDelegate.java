@@ -19,6 +19,8 @@ import java.util.Objects;
 import java.util.Set;
 import java.util.stream.Collectors;
 
+import javax.swing.JPopupMenu;
+
 public class DefaultObjectSerializationDelegate implements SerializationDelegate {
     /**
      * Swing and AWT properties that are written; the other properties that java.awt and javax.swing
@@ -127,6 +129,12 @@ public class DefaultObjectSerializationDelegate implements SerializationDelegate
             return true;
         }
         if (read.isAnnotationPresent(Transient.class) || write.isAnnotationPresent(Transient.class)) {
+            return true;
+        }
+        // A popup menu is built by its component (its items and their listeners are no bean
+        // properties): it is written only where the BeanInfo declares it.
+        if (pd.getPropertyType() != null && JPopupMenu.class.isAssignableFrom(pd.getPropertyType())
+            && !BEAN_INFO_PROPERTIES.get().contains(pd.getName())) {
             return true;
         }
         String owner = read.getDeclaringClass().getName();
