@@ -15,6 +15,7 @@ import com.garvozo.factorypmi.application.components.template.TemplateHolder;
 import com.garvozo.ignition.common.project.resource.ProjectResource;
 import com.garvozo.factorypmi.application.binding.UDTProperty;
 import com.garvozo.factorypmi.application.binding.UDTTagAdapter;
+import com.garvozo.factorypmi.application.binding.interchange.CellUpdateBindingConfig;
 import com.garvozo.factorypmi.application.binding.interchange.DirectTagBindingConfig;
 import com.garvozo.factorypmi.application.components.chart.easychart.PenDataset;
 import com.garvozo.factorypmi.application.components.overlay.OverlayUtility;
@@ -45,6 +46,7 @@ import com.garvozo.ignition.designer.host.DesignerLaunchContext;
 import com.garvozo.ignition.gateway.host.GatewayHost;
 
 import java.awt.Component;
+import java.awt.Container;
 import java.awt.EventQueue;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -183,6 +185,22 @@ class ExampleGatewayTagsTest {
         assertTrue(designer().configureBinding(field, "intValue", new DirectTagBindingConfig("[default]Tank/Level", true, 2500, false, null)));
         client.open(window);
         await(() -> field.getIntValue() == 42);
+    }
+
+    @Test
+    void aCellUpdateMadeInTheDesignerFollowsItsTagInTheClient() throws Exception {
+        PMIBarChart chart = add(new PMIBarChart(), "Bars");
+        chart.initialize();
+        assertTrue(designer().configureBinding(chart, "data", new CellUpdateBindingConfig(
+            List.of(new CellUpdateBindingConfig.Spec("0", "North Area", "{[default]Tank/Level}")))));
+        // the window as the designer saves it and the client reads it
+        window = (FPMIWindow) ClientHarness.readWindow(ClientHarness.windowResource("sample", window, true).getData("window.bin"));
+        PMIBarChart saved = ClientHarness.find((Container) window.getRootContainer(), PMIBarChart.class, "Bars");
+        client.open(window);
+        await(() -> Integer.valueOf(42).equals(saved.getData().getValueAt(0, "North Area")));
+        write("[default]Tank/Level", 55);
+        await(() -> Integer.valueOf(55).equals(saved.getData().getValueAt(0, "North Area")));
+        assertEquals(QualityCode.Good, OverlayUtility.getQuality(saved, "data"));
     }
 
     @Test

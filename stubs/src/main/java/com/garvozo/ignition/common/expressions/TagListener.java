@@ -1,7 +1,8 @@
 // Stand-in for the host platform: holds the latest value of one tag for the bindings that read
 // it. startup subscribes through the client's tag manager; each change is kept and the
 // interaction listeners are told. Several users may start it (a tag read twice in one binding
-// shares one listener); shutdown ends the subscription for all of them.
+// shares one listener); shutdown ends the subscription for all of them. Saved with a window, it
+// keeps its path (the bean property tagPath) and reads the tag anew when it starts.
 package com.garvozo.ignition.common.expressions;
 
 import com.garvozo.ignition.client.model.ClientContext;
@@ -14,15 +15,21 @@ import com.garvozo.ignition.common.model.values.QualityCode;
 import com.garvozo.ignition.common.tags.model.TagPath;
 import com.garvozo.ignition.common.tags.model.event.TagChangeEvent;
 import com.garvozo.ignition.common.tags.model.event.TagChangeListener;
+import com.garvozo.ignition.common.tags.paths.parser.TagPathParser;
 
+import java.io.IOException;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 public class TagListener implements TagChangeListener {
-    private final TagPath tagPath;
+    private TagPath tagPath;
     private volatile QualifiedValue value;
     private final List<InteractionListener> listeners = new CopyOnWriteArrayList<>();
     private ClientTagManager subscribedTo;
+
+    public TagListener() {
+        this(null, null);
+    }
 
     public TagListener(TagPath tagPath, Object value, QualityCode quality) {
         this(tagPath, new BasicQualifiedValue(value, quality == null ? QualityCode.Uncertain : quality));
@@ -36,6 +43,10 @@ public class TagListener implements TagChangeListener {
     /** The listened tag's path as written in bindings ("[provider]path"). */
     public String getTagPath() {
         return tagPath == null ? null : tagPath.toStringFull();
+    }
+
+    public void setTagPath(String path) throws IOException {
+        tagPath = path == null ? null : TagPathParser.parse(path);
     }
 
     /** The latest value (the initial one until the first change arrives). */
