@@ -38,7 +38,8 @@ import org.junit.jupiter.api.io.TempDir;
 
 /**
  * The example client against the example gateway over time: it keeps its session while idle, connects
- * anew after a gateway restart, takes pushed project changes and a trial's end, and restarts for changed modules.
+ * anew after a gateway restart (whose trial goes on), takes pushed project changes and a trial's end, and restarts
+ * for changed modules.
  */
 class ClientSessionTest {
     @TempDir
@@ -124,6 +125,18 @@ class ClientSessionTest {
         // the new session is told of the client's tag subscription (the gateway's client status counts it)
         ClientHarness.await(() -> host.getGateway().getGatewaySessionManager().findSessions(4).stream()
             .map(ClientSessionSubscriptionManager::getSubscribedPathCountForSession).toList().equals(List.of(1)));
+    }
+
+    @Test
+    void aGatewayRestartLeavesTheTrialsEndWhereItWasForItsClients() throws Exception {
+        gateway(0);
+        client(true);
+        LicenseState before = panel().clientContext.getLicenseState("com.garvozo.vision");
+        host.close();
+        gateway(port);
+        // reconnected, the client takes the restarted gateway's licence state
+        ClientHarness.await(() -> panel().clientContext.getLicenseState("com.garvozo.vision") != before);
+        assertEquals(before.getTrialExpirationDate(), panel().clientContext.getLicenseState("com.garvozo.vision").getTrialExpirationDate());
     }
 
     @Test

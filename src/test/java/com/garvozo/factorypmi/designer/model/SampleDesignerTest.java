@@ -87,6 +87,18 @@ class SampleDesignerTest {
     }
 
     @Test
+    void theDesignerRunsTheGatewaysTrial() throws Exception {
+        Properties settings = GatewayHarness.sampleCopy(dir);
+        try (GatewayHost gateway = GatewayHost.fromSettings(settings)) {
+            int port = gateway.serve(0);
+            try (DesignerHost designer = DesignerHarness.openSample(settings, port, dir.resolve("cache"))) {
+                assertEquals(gateway.getGateway().getModuleManager().getModule(VisionDesignerImpl.MODULE_ID).getInfo().getLicenseState().getTrialExpirationDate(),
+                    designer.getContext().getLicenseState(VisionDesignerImpl.MODULE_ID).getTrialExpirationDate());
+            }
+        }
+    }
+
+    @Test
     void aLabelAddedFromThePaletteIsSavedForTheClients() throws Exception {
         Properties settings = GatewayHarness.sampleCopy(dir);
         try (GatewayHost gateway = GatewayHost.fromSettings(settings)) {

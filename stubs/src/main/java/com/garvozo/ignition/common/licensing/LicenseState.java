@@ -8,7 +8,7 @@ import java.io.Serializable;
 public class LicenseState implements Serializable {
     private static final long serialVersionUID = 1L;
 
-    /** Trials run two hours from when the state was made. */
+    /** Trials run two hours from when they begin. */
     private final java.util.Date trialExpirationDate;
 
     /** An unlicensed state whose trial is running. */
@@ -19,6 +19,14 @@ public class LicenseState implements Serializable {
     /** An unlicensed state, its trial running or expired. */
     public LicenseState(boolean trialExpired) {
         this.trialExpirationDate = new java.util.Date(System.currentTimeMillis() + (trialExpired ? 0 : TRIAL_MILLIS));
+    }
+
+    /**
+     * An unlicensed state whose trial, begun earlier, ends at the end it was given then; no end reaches
+     * past that of a trial begun now.
+     */
+    public LicenseState(java.util.Date trialEnd) {
+        this.trialExpirationDate = new java.util.Date(Math.min(trialEnd.getTime(), System.currentTimeMillis() + TRIAL_MILLIS));
     }
 
     public LicenseMode getLicenseMode() {

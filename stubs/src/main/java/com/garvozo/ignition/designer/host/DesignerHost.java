@@ -3,7 +3,7 @@
 // projects), builds the designer context and a main frame with the places designer modules fill
 // (project browser tree, workspace area, the workspace's dockable frames on their sides, menus, tool
 // bars, status bar; Undo and Redo in the Edit menu), installs the Vision designer module and calls
-// its startup (licence state: trial), the save steps (File > Save: the modules commit their
+// its startup (licence state: the gateway's trial), the save steps (File > Save: the modules commit their
 // editors into the project, then the changed resources are written back to the folder, where the
 // gateway reads them) and shutdown (when the frame closes or the process ends). Its own dialogs:
 // Edit > Find/Replace and Project > Properties. It starts the stand-in cloud template service that
@@ -13,6 +13,7 @@ package com.garvozo.ignition.designer.host;
 
 import com.garvozo.factorypmi.designer.model.VisionDesignerImpl;
 import com.garvozo.ignition.client.gateway_interface.GatewayConnectionManager;
+import com.garvozo.ignition.client.gateway_interface.GatewayException;
 import com.garvozo.ignition.client.launch.GatewayAddress;
 import com.garvozo.ignition.common.BundleUtil;
 import com.garvozo.ignition.common.PersistentProperties;
@@ -127,9 +128,10 @@ public final class DesignerHost implements AutoCloseable {
         for (Resource r : collection.getResources()) {
             project.createResource(r.getResourcePath(), b -> b.copyFrom(r));
         }
+        ModuleInfo vision = vision(connection);
         return onEdt(() -> {
             DesignerContextImpl context = new DesignerContextImpl(launchContext, project, new PersistentProperties());
-            context.addModule(VISION, new VisionDesignerImpl());
+            context.addModule(vision, new VisionDesignerImpl());
             DesignerHost host = new DesignerHost(projects, context);
             context.setFrame(host.frame);
             launchContext.setWindow(host.frame);
@@ -138,6 +140,18 @@ public final class DesignerHost implements AutoCloseable {
             host.buildFrame();
             return host;
         });
+    }
+
+    /** The Vision module with the licence state (the trial) of the gateway, as a client takes it; VISION where none is up. */
+    private static ModuleInfo vision(DesignerGatewayConnection connection) throws GatewayException {
+        for (ModuleInfo m : connection.isConnectionUp() ? connection.getGatewayInterface().getModules() : List.<ModuleInfo>of()) {
+            if (m.getId().equals(VISION.getId())) {
+                ModuleInfo vision = new ModuleInfo(VISION.getId(), VISION.getName(), VISION.getDescription(), VISION.getVersion());
+                vision.setLicenseState(m.getLicenseState());
+                return vision;
+            }
+        }
+        return VISION;
     }
 
     public DesignerContextImpl getContext() {
@@ -474,6 +488,7 @@ public final class DesignerHost implements AutoCloseable {
             }
         }));
         System.out.println("Designer on project " + folder.toAbsolutePath().normalize()
-            + (gateway == null ? "" : " (gateway " + gateway + ")"));
+            + (gateway == null ? "" : " (gateway " + gateway + ")") + ", Vision trial until "
+            + host.context.getLicenseState(VISION.getId()).getTrialExpirationDate());
     }
 }

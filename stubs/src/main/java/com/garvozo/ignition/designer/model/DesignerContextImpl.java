@@ -53,7 +53,7 @@ import org.apache.log4j.Logger;
 public class DesignerContextImpl extends com.garvozo.ignition.client.model.AbstractClientContext implements DesignerContext {
     private final Map<String, AbstractDesignerModuleHook> hooks = new LinkedHashMap<>();
     private final List<ModuleInfo> modules = new ArrayList<>();
-    /** The trial of a module the designer doesn't know: one for the run, as the gateway's. */
+    /** The trial of a module the designer doesn't know: one for the run. */
     private final LicenseState trial = new LicenseState();
     private final PersistentProperties prefs;
     private final MutableNavTreeNode projectBrowserRoot = new MutableNavTreeNode();

@@ -5,7 +5,8 @@
 // (JSON array of arguments; the session in the X-Ignition-Session header); its clients' gateway
 // functions at POST /system/gateway and their project downloads at /system/project (GatewayFunctions);
 // a changed project is pushed to the clients that monitor it (ProjectChangePush), a module whose
-// trial has ended is told so, and so are its clients (TrialEndPush).
+// trial has ended is told so, and so are its clients (TrialEndPush); the trial's end is kept in the
+// data folder (trial-end), so that the trial runs on across restarts.
 // Its own parts: a user source, a memory tag provider "default", a SQLite database connection, the
 // translations (Translations, served at /system/translations), an identity provider's login page at /idp/{name}/login (IdpLoginPage) and its end of the gateway
 // network at /system/gan (GatewayNetworkLink), which connects it to the gateway its settings name.
@@ -263,7 +264,7 @@ public final class GatewayHost implements AutoCloseable {
         host.translations.seed(settings);
         host.databaseName = settings.getProperty("database");
         host.database = host.databaseName == null ? null : new SqliteInstance(data.resolve(host.databaseName + ".sqlite"));
-        host.install(new ModuleInfo("com.garvozo.vision", "Vision", settings.getProperty("version", "11.0.0"), new LicenseState()).setScopes(7),
+        host.install(new ModuleInfo("com.garvozo.vision", "Vision", settings.getProperty("version", "11.0.0"), trial(data)).setScopes(7),
             new VisionGatewayHook());
         for (String key : settings.stringPropertyNames()) {
             if (key.startsWith("userSource.")) {
@@ -276,6 +277,23 @@ public final class GatewayHost implements AutoCloseable {
         }
         host.startModules();
         return host;
+    }
+
+    /**
+     * The gateway's trial: it begins at the first start, and its end is kept in the file trial-end of
+     * the data folder, where later starts read it, so that the trial counts down across restarts.
+     */
+    static LicenseState trial(Path data) {
+        Path file = data.resolve("trial-end");
+        try {
+            LicenseState trial = Files.exists(file)
+                ? new LicenseState(java.util.Date.from(java.time.Instant.parse(Files.readString(file).trim()))) : new LicenseState();
+            Files.createDirectories(data);
+            Files.writeString(file, trial.getTrialExpirationDate().toInstant().toString());
+            return trial;
+        } catch (IOException | java.time.format.DateTimeParseException e) {
+            throw new IllegalStateException("Unable to keep the trial's end in " + file + ": " + e.getMessage(), e);
+        }
     }
 
     /** Hosts the Vision module as the settings file says (see fromSettings); a PORT argument overrides the file's port. */
