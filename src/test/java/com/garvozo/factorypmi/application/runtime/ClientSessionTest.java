@@ -38,8 +38,8 @@ import org.junit.jupiter.api.io.TempDir;
 
 /**
  * The example client against the example gateway over time: it keeps its session while idle, connects
- * anew after a gateway restart (whose trial goes on), takes pushed project changes and a trial's end, and restarts
- * for changed modules.
+ * anew after a gateway restart (whose trial goes on), takes pushed project changes, a trial's end and a terminate,
+ * and restarts for changed modules.
  */
 class ClientSessionTest {
     @TempDir
@@ -137,6 +137,19 @@ class ClientSessionTest {
         // reconnected, the client takes the restarted gateway's licence state
         ClientHarness.await(() -> panel().clientContext.getLicenseState("com.garvozo.vision") != before);
         assertEquals(before.getTrialExpirationDate(), panel().clientContext.getLicenseState("com.garvozo.vision").getTrialExpirationDate());
+    }
+
+    @Test
+    void aClientTerminatedFromTheGatewayShowsItsTerminatedPanelWithoutTheReconnectPane() throws Exception {
+        gateway(0);
+        client(true);
+        String id = host.getGateway().getGatewaySessionManager().findSessions(4).get(0).getPublicId();
+        HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create("http://localhost:" + port + "/data/vision/api/v1/client/" + id))
+            .DELETE().build(), HttpResponse.BodyHandlers.discarding());
+        ClientHarness.await(() -> find(launcher.getFrame(), TerminatedPanel.class, null) != null);
+        // the shutdown calls of the ended session are answered: what they made of the connection has been handled
+        EventQueue.invokeAndWait(() -> { });
+        assertFalse(panel().layeredGlassPane.containsGlasspaneComponent(panel().reconnectPaneOverlay));
     }
 
     @Test

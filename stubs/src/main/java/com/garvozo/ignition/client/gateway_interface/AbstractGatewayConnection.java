@@ -4,8 +4,9 @@
 // by the invoker factory (the transport), else over HTTP: POST {address}/system/gateway, the
 // function name and arguments Java-serialized, the session in the X-Ignition-Session header, the
 // client's memory use in the X-Ignition-Memory header ("used,max" bytes), the answer
-// Java-serialized (a failure: its status code and message). A failed call marks the connection
-// down, a good one up. Over HTTP, a client session also holds a websocket to the gateway
+// Java-serialized (a failure: its status code and message). A call that doesn't reach the gateway
+// marks the connection down, a good one up (one the gateway answered with an error is no lost
+// connection). Over HTTP, a client session also holds a websocket to the gateway
 // (/system/vws): the gateway's push notifications come in through it, and a keep-alive message
 // goes out every few seconds so that an idle client keeps its session. A monitor thread connects
 // anew (a new session, the modules' versions checked, then the module's re-login) while the
@@ -149,10 +150,6 @@ public abstract class AbstractGatewayConnection implements GatewayConnection {
                 return true;
             }
             if (t instanceof GatewayException g && (g.getErrorCode() == 503 || g.getErrorCode() == 504)) {
-                return true;
-            }
-            // a gateway that doesn't know the session (restarted, or the session timed out)
-            if (t instanceof GatewayException g && g.getErrorCode() == 403 && String.valueOf(g.getMessage()).startsWith("No session")) {
                 return true;
             }
         }
@@ -304,7 +301,8 @@ public abstract class AbstractGatewayConnection implements GatewayConnection {
 
     /**
      * Takes the gateway's push notifications (JSON: moduleId, messageType, payload; a payload marked
-     * "java" is a Java-serialized object in Base64); a closed socket marks the connection down.
+     * "java" is a Java-serialized object in Base64); a socket lost (not closed normally by the gateway,
+     * as it does when it ends the session) marks the connection down.
      */
     private final class PushListener implements WebSocket.Listener {
         private final StringBuilder text = new StringBuilder();
@@ -332,19 +330,22 @@ public abstract class AbstractGatewayConnection implements GatewayConnection {
 
         @Override
         public CompletionStage<?> onClose(WebSocket ws, int statusCode, String reason) {
-            lost(ws);
+            // closed normally, by the gateway that ended the session: an answer, no lost connection
+            lost(ws, statusCode != WebSocket.NORMAL_CLOSURE);
             return null;
         }
 
         @Override
         public void onError(WebSocket ws, Throwable error) {
-            lost(ws);
+            lost(ws, true);
         }
 
-        private void lost(WebSocket ws) {
+        private void lost(WebSocket ws, boolean down) {
             if (pushSocket == ws) {
                 pushSocket = null;
-                setConnectionUp(false);
+                if (down) {
+                    setConnectionUp(false);
+                }
             }
         }
     }
