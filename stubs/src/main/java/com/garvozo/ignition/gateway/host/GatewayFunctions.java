@@ -176,7 +176,8 @@ final class GatewayFunctions extends HttpServlet {
             if (f == null) {
                 throw new GatewayFunctionException(404, "No gateway function " + name);
             } else if (!"Gateway.connect".equals(name) && session == null) {
-                throw new GatewayFunctionException(403, "No session; connect first.");
+                throw new GatewayFunctionException(403, gateway.getGatewaySessionManager().hasEnded(req.getHeader("X-Ignition-Session"))
+                    ? "Session ended." : "No session; connect first.");
             } else if (!OPEN.contains(name) && session.getAttribute("authUser") == null) {
                 throw new GatewayFunctionException(403, "Log in first.");
             }

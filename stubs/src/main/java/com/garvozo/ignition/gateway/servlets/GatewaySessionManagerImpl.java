@@ -1,4 +1,4 @@
-// Stand-in for the host platform: keeps the gateway's sessions in memory, by id.
+// Stand-in for the host platform: keeps the gateway's sessions in memory, by id, and the ids of those that ended.
 package com.garvozo.ignition.gateway.servlets;
 
 import com.garvozo.ignition.gateway.clientcomm.ClientReqSession;
@@ -7,10 +7,13 @@ import com.garvozo.ignition.gateway.clientcomm.GatewaySessionManager;
 import java.util.Comparator;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
 public class GatewaySessionManagerImpl implements GatewaySessionManager {
     private final Map<String, GWSession> sessions = new ConcurrentHashMap<>();
+    /** The ids of the sessions that ended here (timed out, or were terminated: expired at once). */
+    private final Set<String> ended = ConcurrentHashMap.newKeySet();
 
     /** A new client session. */
     public GWSession createSession() {
@@ -32,10 +35,16 @@ public class GatewaySessionManagerImpl implements GatewaySessionManager {
         GWSession session = sessions.get(id);
         if (session != null && !session.isValid()) {
             sessions.remove(id);
+            ended.add(id);
             session.invalidate();
             return null;
         }
         return session;
+    }
+
+    /** Whether the id is that of a session of this gateway that has ended (not one it never knew). */
+    public boolean hasEnded(String id) {
+        return id != null && ended.contains(id);
     }
 
     public void remove(ClientReqSession session) {
