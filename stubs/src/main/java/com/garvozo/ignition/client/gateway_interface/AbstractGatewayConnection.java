@@ -5,7 +5,7 @@
 // function name and arguments Java-serialized, the session in the X-Ignition-Session header, the
 // client's memory use in the X-Ignition-Memory header ("used,max" bytes), the answer
 // Java-serialized (a failure: its status code and message). A call that doesn't reach the gateway,
-// or that a gateway which doesn't know the session answers (a restarted one), marks the connection
+// or that a gateway which doesn't know the session answers (a restarted one, or a timed-out session), marks the connection
 // down, a good one up; other errors the gateway answers are no lost connection. Over HTTP, a client
 // session also holds a websocket to the gateway
 // (/system/vws): the gateway's push notifications come in through it, and a keep-alive message
@@ -174,7 +174,7 @@ public abstract class AbstractGatewayConnection implements GatewayConnection {
             if (t instanceof GatewayException g && (g.getErrorCode() == 503 || g.getErrorCode() == 504)) {
                 return true;
             }
-            // a gateway that doesn't know the session (restarted); one that ended it ("Session ended.") answered
+            // a gateway that doesn't know the session (restarted, or the session timed out); one that ended it ("Session ended.") answered
             if (t instanceof GatewayException g && g.getErrorCode() == 403 && String.valueOf(g.getMessage()).startsWith("No session")) {
                 return true;
             }

@@ -1,4 +1,4 @@
-// Stand-in for the host platform: keeps the gateway's sessions in memory, by id, and the ids of those that ended.
+// Stand-in for the host platform: keeps the gateway's sessions in memory, by id, and the ids of those that were ended (terminated).
 package com.garvozo.ignition.gateway.servlets;
 
 import com.garvozo.ignition.gateway.clientcomm.ClientReqSession;
@@ -12,7 +12,7 @@ import java.util.concurrent.ConcurrentHashMap;
 
 public class GatewaySessionManagerImpl implements GatewaySessionManager {
     private final Map<String, GWSession> sessions = new ConcurrentHashMap<>();
-    /** The ids of the sessions that ended here (timed out, or were terminated: expired at once). */
+    /** The ids of the sessions that were ended here (terminated: expired at once, by a zero inactive interval). */
     private final Set<String> ended = ConcurrentHashMap.newKeySet();
 
     /** A new client session. */
@@ -35,14 +35,16 @@ public class GatewaySessionManagerImpl implements GatewaySessionManager {
         GWSession session = sessions.get(id);
         if (session != null && !session.isValid()) {
             sessions.remove(id);
-            ended.add(id);
+            if (session.getMaxInactiveInterval() == 0) {
+                ended.add(id); // a timed-out one lapsed: its client may connect anew
+            }
             session.invalidate();
             return null;
         }
         return session;
     }
 
-    /** Whether the id is that of a session of this gateway that has ended (not one it never knew). */
+    /** Whether the id is that of a session this gateway ended (not one it never knew, or one that timed out). */
     public boolean hasEnded(String id) {
         return id != null && ended.contains(id);
     }
