@@ -213,6 +213,9 @@ public final class DesignerHarness {
         }
     }
 
+    /** The message of the option dialog that answerNextDialog answered last. */
+    public static volatile Object answeredMessage;
+
     /**
      * Answers the next option dialog that shows (within 10 s): its text field, if it has one,
      * gets the text (when not null), then OK is pressed. A dialog already showing (one that an
@@ -232,6 +235,7 @@ public final class DesignerHarness {
                                 if (field != null && text != null) {
                                     field.setText(text);
                                 }
+                                answeredMessage = pane.getMessage();
                                 pane.setValue(JOptionPane.OK_OPTION);
                             });
                             return;

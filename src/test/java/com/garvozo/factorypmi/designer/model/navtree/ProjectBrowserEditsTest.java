@@ -18,7 +18,10 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-/** Windows, templates and folders renamed (an open window's edits kept) and deleted from the project browser. */
+/**
+ * Windows, templates and folders renamed (an open window's edits kept, a folder's windows moved with
+ * it, a taken name refused with the reason) and deleted from the project browser.
+ */
 class ProjectBrowserEditsTest {
     static DesignerHarness designer;
 
@@ -87,5 +90,45 @@ class ProjectBrowserEditsTest {
             });
             assertFalse(exists(path), path + " deleted");
         }
+    }
+
+    @Test
+    void aRenamedFolderKeepsItsWindowAndARenameToATakenNameSaysWhy() throws Exception {
+        ResourcePath area1 = WindowInfo.RESOURCE_TYPE.subPath("Area1");
+        onEdt(() -> designer.project.createResource(ProjectResource.newBuilder().setProjectName(designer.project.getName())
+            .setResourcePath(area1).setApplicationScope(4).setFolder(true).build()));
+        designer.show();
+        DesignerHarness.answerNextDialog("Detail");
+        onEdt(() -> {
+            designer.hook.newPopupWindow(area1, p -> { });
+            return null;
+        });
+        DesignerHarness.await(() -> exists(area1.getChild("Detail")));
+
+        onEdt(() -> {
+            folder("windows").findChild("Area1").onEdit("Area2");
+            return null;
+        });
+        ResourcePath area2 = WindowInfo.RESOURCE_TYPE.subPath("Area2");
+        assertTrue(exists(area2.getChild("Detail")));
+        assertFalse(exists(area1.getChild("Detail")));
+        assertFalse(exists(area1));
+        onEdt(() -> {
+            assertEquals("Detail", folder("windows").findChild("Area2").findChild("Detail").getName());
+            return null;
+        });
+
+        // the window renamed to a name taken in its folder: refused, and the user is told why
+        ResourcePath taken = area2.getChild("Taken");
+        onEdt(() -> designer.project.createResource(ProjectResource.newBuilder().setProjectName(designer.project.getName())
+            .setResourcePath(taken).setApplicationScope(4).setFolder(true).build()));
+        Thread answer = DesignerHarness.answerNextDialog(null);
+        onEdt(() -> {
+            folder("windows").findChild("Area2").findChild("Detail").onEdit("Taken");
+            return null;
+        });
+        answer.join();
+        assertEquals("A resource already exists at " + taken, DesignerHarness.answeredMessage);
+        assertTrue(exists(area2.getChild("Detail")));
     }
 }

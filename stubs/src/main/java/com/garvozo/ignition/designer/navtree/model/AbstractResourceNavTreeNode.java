@@ -1,9 +1,12 @@
 // Stand-in for the host platform: a project browser node that stands for one project resource (or
 // resource folder): its path, the resource itself, whether it is inherited, and menu items about
-// inheritance. Double-clicking opens it; renaming it renames the resource.
+// inheritance. Double-clicking opens it; renaming it renames the resource (a folder with the
+// resources in it).
 package com.garvozo.ignition.designer.navtree.model;
 
+import com.garvozo.ignition.client.util.gui.ErrorUtil;
 import com.garvozo.ignition.common.BundleUtil;
+import com.garvozo.ignition.common.StringPath;
 import com.garvozo.ignition.common.project.resource.ProjectResource;
 import com.garvozo.ignition.common.project.resource.ProjectResourceId;
 import com.garvozo.ignition.common.project.resource.ResourcePath;
@@ -105,6 +108,16 @@ public abstract class AbstractResourceNavTreeNode extends AbstractNavTreeNode {
     public void commitIfOpen() {
     }
 
+    /** Commits the open editors of the node's resource and, for a folder, of the resources below it. */
+    private void commitAllIfOpen() {
+        commitIfOpen();
+        for (int i = 0; folder && i < getChildCount(); i++) {
+            if (getChildAt(i) instanceof AbstractResourceNavTreeNode child) {
+                child.commitAllIfOpen();
+            }
+        }
+    }
+
     @Override
     public void onDoubleClick() {
         open();
@@ -129,8 +142,9 @@ public abstract class AbstractResourceNavTreeNode extends AbstractNavTreeNode {
     }
 
     /**
-     * Renames the resource: its open editor's edits are committed, then it moves, with its contents,
-     * to the new name in the same folder. False (nothing committed) when the name is taken or the
+     * Renames the resource: the open editors of it (and, a folder, of the resources below it) are
+     * committed, then it moves, with its contents and the resources below it, to the new name in the
+     * same folder. False (nothing committed; the user is told why) when the name is taken or the
      * resource is gone.
      */
     protected boolean alterName(String newName) {
@@ -138,13 +152,28 @@ public abstract class AbstractResourceNavTreeNode extends AbstractNavTreeNode {
         ResourcePath parent = resourcePath.getParent();
         ResourcePath target = parent == null ? resourcePath.getResourceType().subPath(newName) : parent.getChild(newName);
         Optional<ProjectResource> current = project.getResource(resourcePath);
+        if (target.equals(resourcePath) && current.isPresent()) {
+            return true;
+        }
         if (current.isEmpty() || project.getResource(target).isPresent()) {
+            ErrorUtil.showWarning(current.isEmpty() ? "No resource at " + resourcePath : "A resource already exists at " + target,
+                BundleUtil.i18n("words.rename"));
             return false;
         }
-        commitIfOpen();
-        project.createResource(project.getResource(resourcePath).orElseThrow().toBuilder().setResourcePath(target).build());
+        commitAllIfOpen();
+        // the resource first, then those below it (their paths start with the resource's)
+        List<ResourcePath> moved = new ArrayList<>(gatherChildrenIds(project));
+        int depth = resourcePath.getPath().getPathLength();
+        for (ResourcePath p : moved) {
+            List<String> parts = new ArrayList<>(target.getPath().getParts());
+            parts.addAll(p.getPath().getParts().subList(depth, p.getPath().getPathLength()));
+            project.createResource(project.getResource(p).orElseThrow().toBuilder()
+                .setResourcePath(new ResourcePath(p.getResourceType(), new StringPath(parts))).build());
+        }
         try {
-            project.deleteResource(resourcePath);
+            for (int i = moved.size() - 1; i >= 0; i--) {
+                project.deleteResource(moved.get(i));
+            }
         } catch (ResourceNotFoundException e) {
             return false;
         }
