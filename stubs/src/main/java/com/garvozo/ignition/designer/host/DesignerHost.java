@@ -328,7 +328,22 @@ public final class DesignerHost implements AutoCloseable {
                 return new java.awt.Dimension(width, height + row);
             }
         };
-        toolbars.forEach(bars::add);
+        // each tool bar keeps the room it took: a bar that empties (the tool bar of the tool that
+        // ends) leaves the others in their rows, and the workspace below in its place
+        for (CommandBar bar : toolbars) {
+            JPanel room = new JPanel(new BorderLayout()) {
+                private java.awt.Dimension taken = new java.awt.Dimension();
+
+                @Override
+                public java.awt.Dimension getPreferredSize() {
+                    java.awt.Dimension d = super.getPreferredSize();
+                    taken = new java.awt.Dimension(Math.max(taken.width, d.width), Math.max(taken.height, d.height));
+                    return taken;
+                }
+            };
+            room.add(bar);
+            bars.add(room);
+        }
         JPanel center = new JPanel(new BorderLayout());
         center.add(workspaces, BorderLayout.CENTER);
         dock(frames, DockContext.DOCK_SIDE_NORTH, center, BorderLayout.NORTH);
