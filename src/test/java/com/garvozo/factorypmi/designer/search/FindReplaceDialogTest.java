@@ -1,15 +1,20 @@
 package com.garvozo.factorypmi.designer.search;
 
 import com.garvozo.factorypmi.application.FPMIWindow;
+import com.garvozo.factorypmi.application.script.ClientScriptConfig;
 import com.garvozo.factorypmi.application.model.WindowInfo;
 import com.garvozo.factorypmi.application.components.PMILabel;
 import com.garvozo.factorypmi.application.components.PMITable;
 import com.garvozo.factorypmi.designer.eventhandling.ComponentScriptEditor;
 import com.garvozo.factorypmi.designer.eventhandling.ExtensionFunctionNode;
 import com.garvozo.factorypmi.designer.model.DesignerHarness;
+import com.garvozo.factorypmi.designer.scripteditor.ClientScriptEditor;
 import com.garvozo.ignition.common.project.resource.ProjectResource;
+import com.garvozo.ignition.common.script.TimerKey;
 import com.garvozo.ignition.designer.findreplace.SearchObject;
 import com.garvozo.ignition.designer.host.FindReplaceDialog;
+import com.garvozo.ignition.designer.scripteditor.ScriptEditor;
+import com.garvozo.ignition.designer.scripteditor.TimerScriptEditor;
 import com.garvozo.vision.api.client.components.model.ExtensionFunction;
 import com.garvozo.vision.api.client.components.model.VisionContainer;
 
@@ -23,6 +28,9 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
+import javax.swing.JList;
+import javax.swing.JTabbedPane;
+import javax.swing.JTextArea;
 import javax.swing.tree.TreePath;
 
 import org.junit.jupiter.api.AfterAll;
@@ -30,12 +38,15 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import static com.garvozo.factorypmi.designer.model.DesignerHarness.await;
+import static com.garvozo.factorypmi.designer.model.DesignerHarness.find;
 import static com.garvozo.factorypmi.designer.model.DesignerHarness.onEdt;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 
 /**
  * The designer's find/replace dialog over the module's search providers: a window's property and
- * extension function hits are found and replaced, and a hit opens where it is edited.
+ * extension function hits are found and replaced, and a hit opens where it is edited (a client
+ * event script hit on its own script).
  */
 class FindReplaceDialogTest {
     static DesignerHarness designer;
@@ -122,6 +133,46 @@ class FindReplaceDialogTest {
         assertEquals(List.of("Main - Root Container.Level.intValue", "Main - Root Container.LevelText.text",
                 "Main - Root Container.Title.text", "Main - _parent.title"),
             dialog.getHits().stream().map(SearchObject::getOwnerName).sorted().toList());
+    }
+
+    @Test
+    void aClientEventScriptHitOpensTheEditorOnItsOwnScript() throws Exception {
+        ClientScriptConfig config = new ClientScriptConfig();
+        config.setStartupScript("print 'alpha start'");
+        Map<TimerKey, String> timers = new LinkedHashMap<>();
+        timers.put(new TimerKey("T1", 1000, false, true), "print 'plain'");
+        timers.put(new TimerKey("T2", 1000, false, true), "print 'alpha tick'");
+        config.setTimerScripts(timers);
+        byte[] data = designer.context.createSerializer().serializeBinary(config, true);
+        onEdt(() -> designer.project.createOrModify(ClientScriptConfig.RESOURCE_TYPE.rootPath(),
+            b -> b.setApplicationScope(4).putData(data)));
+
+        ClientScriptEditor editor = designer.hook.getClientEventScriptEditor();
+        FindReplaceDialog dialog = onEdt(() -> new FindReplaceDialog(designer.context));
+        JTabbedPane tabs = onEdt(() -> {
+            // the editor was last left on its last tab
+            editor.open();
+            JTabbedPane t = find(editor.getContentPane(), JTabbedPane.class);
+            t.setSelectedIndex(t.getTabCount() - 1);
+            editor.close();
+            dialog.getFindField().setText("alpha");
+            dialog.find();
+            return t;
+        });
+        assertEquals(List.of("Startup Script", "Timer Scripts [T2]"), dialog.getHits().stream().map(SearchObject::getName).toList());
+
+        onEdt(() -> {
+            dialog.getHits().get(1).locate();
+            return null;
+        });
+        TimerScriptEditor timerPanel = assertInstanceOf(TimerScriptEditor.class, tabs.getSelectedComponent());
+        assertEquals("T2", ((TimerKey) find(timerPanel, JList.class).getSelectedValue()).getName());
+        assertEquals("print 'alpha tick'", find(timerPanel, JTextArea.class).getText());
+        onEdt(() -> {
+            dialog.getHits().get(0).locate();
+            return null;
+        });
+        assertEquals("print 'alpha start'", ((ScriptEditor) tabs.getSelectedComponent()).getText());
     }
 
     private static Object selected(ComponentScriptEditor editor) {

@@ -1,6 +1,6 @@
 // Stand-in for the host platform: a find/replace provider over scripts. Replacing a script's text
 // saves the provider's resource; locating a script runs the provider's locate function (opens its
-// editor).
+// editor), and the editor it opens shows that script.
 package com.garvozo.ignition.designer.scripteditor;
 
 import com.garvozo.ignition.common.gui.progress.TaskProgressListener;
@@ -57,6 +57,16 @@ public abstract class AbstractScriptSearchProvider implements SearchProvider {
         }
     }
 
+    /** Shows where the hit's script is edited: the script editor that the locate function opens shows it. */
+    public void locate(AbstractScriptSearchObject hit) {
+        GlobalScriptEditor.locating = hit;
+        try {
+            locate();
+        } finally {
+            GlobalScriptEditor.locating = null;
+        }
+    }
+
     /** Writes the scripts back to the project. */
     protected abstract void saveResource();
 
@@ -76,7 +86,12 @@ public abstract class AbstractScriptSearchProvider implements SearchProvider {
         }
 
         public void locate() {
-            provider.locate();
+            provider.locate(this);
+        }
+
+        /** Whether the panel of a script editor edits this script; if so it selects it. */
+        protected boolean showIn(GlobalScriptEditor.ScriptConfigPanel panel) {
+            return false;
         }
     }
 
@@ -124,6 +139,14 @@ public abstract class AbstractScriptSearchProvider implements SearchProvider {
                     map.put(key, value);
                     setMap(map);
                     provider.saveResource();
+                }
+
+                protected boolean showIn(GlobalScriptEditor.ScriptConfigPanel panel) {
+                    if (panel instanceof AbstractMultiScriptEditor<?> editor && editor.getKeys().contains(key)) {
+                        editor.keyList.setSelectedValue(key, true);
+                        return true;
+                    }
+                    return false;
                 }
             };
         }

@@ -34,6 +34,8 @@ public abstract class GlobalScriptEditor extends JFrame {
     protected List<ScriptConfigPanel> panels;
     private JTabbedPane tabs;
     private ScriptConfig config;
+    /** The script hit being located (find/replace): the editor opened meanwhile shows its panel. */
+    static AbstractScriptSearchProvider.AbstractScriptSearchObject locating;
 
     protected GlobalScriptEditor(String titleKey, Icon icon, DesignerContext context) {
         super(BundleUtil.i18n(titleKey));
@@ -88,6 +90,12 @@ public abstract class GlobalScriptEditor extends JFrame {
         config = load();
         for (ScriptConfigPanel p : panels) {
             p.init(config);
+        }
+        for (int i = 0; locating != null && i < panels.size(); i++) {
+            if (locating.showIn(panels.get(i))) {
+                tabs.setSelectedIndex(i);
+                break;
+            }
         }
         if (!java.awt.GraphicsEnvironment.isHeadless()) {
             setVisible(true);

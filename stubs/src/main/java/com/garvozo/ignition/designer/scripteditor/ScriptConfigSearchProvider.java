@@ -74,8 +74,8 @@ public abstract class ScriptConfigSearchProvider<T extends ScriptConfig> extends
             return Collections.emptyIterator();
         }
         List<SearchObject> single = new ArrayList<>();
-        single.add(script("Startup Script", target::getStartupScript, target::setStartupScript));
-        single.add(script("Shutdown Script", target::getShutdownScript, target::setShutdownScript));
+        single.add(script("Startup Script", StartupScriptEditor.class, target::getStartupScript, target::setStartupScript));
+        single.add(script("Shutdown Script", ShutdownScriptEditor.class, target::getShutdownScript, target::setShutdownScript));
 
         Iterator<SearchObject> timers = new MapIterator<TimerKey>(this) {
             protected String getDisplayName() {
@@ -106,7 +106,7 @@ public abstract class ScriptConfigSearchProvider<T extends ScriptConfig> extends
         return Iterators.concat(single.iterator(), timers, messages);
     }
 
-    private SearchObject script(String name, Supplier<String> get, Consumer<String> set) {
+    private SearchObject script(String name, Class<? extends ScriptEditor> panelType, Supplier<String> get, Consumer<String> set) {
         return new AbstractScriptSearchObject(this) {
             public String getOwnerName() {
                 return ScriptConfigSearchProvider.this.getName();
@@ -123,6 +123,10 @@ public abstract class ScriptConfigSearchProvider<T extends ScriptConfig> extends
             public void setText(String value) {
                 set.accept(value);
                 saveResource();
+            }
+
+            protected boolean showIn(GlobalScriptEditor.ScriptConfigPanel panel) {
+                return panelType.isInstance(panel);
             }
         };
     }
