@@ -8,9 +8,11 @@ import com.garvozo.factorypmi.application.components.TemplateRepeater;
 import com.garvozo.factorypmi.application.components.util.FPMILayout;
 import com.garvozo.factorypmi.designer.model.DesignerHarness;
 import com.garvozo.factorypmi.designer.palette.model.PaletteImpl;
+import com.garvozo.factorypmi.designer.projectproperties.DesignerWindowEditPropsPanel;
 import com.garvozo.factorypmi.designer.workspace.tools.InstantiationTool;
 import com.garvozo.ignition.designer.designable.DesignPanel;
 import com.garvozo.ignition.designer.designable.InteractionLayer;
+import com.garvozo.ignition.designer.host.ProjectPropertiesDialog;
 import com.garvozo.ignition.designer.navtree.model.AbstractNavTreeNode;
 import com.garvozo.vision.api.client.components.model.VisionContainer;
 import com.garvozo.vision.api.designer.palette.PaletteItem;
@@ -29,12 +31,14 @@ import java.awt.dnd.DropTargetContext;
 import java.awt.dnd.DropTargetDragEvent;
 import java.awt.dnd.DropTargetDropEvent;
 import java.awt.event.InputEvent;
+import java.awt.event.KeyEvent;
 import java.awt.event.MouseEvent;
 import java.awt.geom.Rectangle2D;
 import java.awt.image.BufferedImage;
 import java.util.List;
 
 import javax.swing.JComponent;
+import javax.swing.JSpinner;
 import javax.swing.JViewport;
 import javax.swing.SwingUtilities;
 
@@ -51,8 +55,9 @@ import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
- * The window workspace used with the mouse: clicks, the project browser's selection, drops from
- * the palette, click-placed components and template tabs; the editor's grid, paint and scrolling.
+ * The window workspace used with the mouse and keys: clicks, the project browser's selection, drops
+ * from the palette, click-placed components, nudges and template tabs; the editor's grid, paint and
+ * scrolling.
  */
 class WorkspaceInteractionTest {
     static DesignerHarness designer;
@@ -318,6 +323,28 @@ class WorkspaceInteractionTest {
         assertEquals(new Point(120, 150), dropped.getLocation());
         // laid out, so it paints its text where it was dropped
         assertTrue(((PMITextArea) dropped).getViewport().getWidth() > 0, "the text area's view is laid out");
+    }
+
+    @Test
+    void arrowKeysNudgeTheSelectionByTheProjectsNudgeDistances() throws Exception {
+        PMIButton button = addButton("Nudged", 40, 30);
+        // the window editing page's distances, stored by the project properties dialog
+        ProjectPropertiesDialog dialog = onEdt(() -> new ProjectPropertiesDialog(designer.context));
+        DesignerWindowEditPropsPanel page = dialog.getPages().stream().filter(DesignerWindowEditPropsPanel.class::isInstance)
+            .map(DesignerWindowEditPropsPanel.class::cast).findFirst().orElseThrow();
+        onEdt(() -> {
+            DesignerHarness.find(page, JSpinner.class, sp -> "prop-designer-windowedit-nudge-spinner".equals(sp.getName())).setValue(7);
+            DesignerHarness.find(page, JSpinner.class, sp -> "prop-designer-windowedit-altnudge-spinner".equals(sp.getName())).setValue(25);
+            dialog.apply();
+            dialog.dispose();
+            ws.setSelectedItems(List.of(button));
+            long now = System.currentTimeMillis();
+            layer().dispatchEvent(new KeyEvent(layer(), KeyEvent.KEY_PRESSED, now, 0, KeyEvent.VK_RIGHT, KeyEvent.CHAR_UNDEFINED));
+            layer().dispatchEvent(new KeyEvent(layer(), KeyEvent.KEY_PRESSED, now, InputEvent.SHIFT_DOWN_MASK, KeyEvent.VK_DOWN,
+                KeyEvent.CHAR_UNDEFINED));
+            return null;
+        });
+        assertEquals(new Point(47, 55), button.getLocation());
     }
 
     @Test

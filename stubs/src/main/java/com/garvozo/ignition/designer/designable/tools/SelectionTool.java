@@ -4,6 +4,7 @@
 // and alignments are reported to the delegate with the old bounds, which records them for undo.
 package com.garvozo.ignition.designer.designable.tools;
 
+import com.garvozo.factorypmi.designer.model.DesignerPrefs;
 import com.garvozo.ignition.client.icons.VectorIcons;
 import com.garvozo.ignition.designer.designable.DesignableDelegate;
 import com.garvozo.ignition.designer.designable.IDesignTool;
@@ -13,6 +14,7 @@ import com.garvozo.ignition.designer.designable.controls.ScaleControls;
 import com.garvozo.ignition.designer.designable.highlights.IHighlight;
 import com.garvozo.ignition.designer.designable.highlights.RectangularHighlight;
 import com.garvozo.ignition.designer.gui.DesignerToolbar;
+import com.garvozo.vision.api.designer.VisionDesignerInterface;
 
 import java.awt.BasicStroke;
 import java.awt.Color;
@@ -223,13 +225,17 @@ public class SelectionTool extends AbstractDesignTool implements IDesignTool.Too
         }
     }
 
-    /** Arrow keys nudge the selection by one pixel, ten with Shift. */
+    /**
+     * Arrow keys nudge the selection by the project's nudge distance, the alt-nudge distance with
+     * Shift (the Vision module's designer preferences, set on its window editing property page).
+     */
     @Override
     public void onKeyEvent(KeyEvent e, boolean pressed) {
         if (!pressed || workspace == null) {
             return;
         }
-        int step = e.isShiftDown() ? 10 : 1;
+        VisionDesignerInterface vision = (VisionDesignerInterface) workspace.getDesignerContext().getModule("com.garvozo.vision");
+        int step = vision.getCurrentPrefs().getInt(e.isShiftDown() ? DesignerPrefs.ALT_NUDGE_DIST : DesignerPrefs.NUDGE_DIST);
         int dx = 0, dy = 0;
         switch (e.getKeyCode()) {
             case KeyEvent.VK_LEFT -> dx = -step;
