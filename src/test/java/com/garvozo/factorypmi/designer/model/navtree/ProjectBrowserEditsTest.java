@@ -3,6 +3,7 @@ package com.garvozo.factorypmi.designer.model.navtree;
 import com.garvozo.factorypmi.application.model.TemplateManager;
 import com.garvozo.factorypmi.application.model.WindowInfo;
 import com.garvozo.factorypmi.designer.model.DesignerHarness;
+import com.garvozo.ignition.client.util.gui.ErrorUtil;
 import com.garvozo.ignition.common.project.resource.ProjectResource;
 import com.garvozo.ignition.common.project.resource.ResourcePath;
 import com.garvozo.ignition.designer.navtree.model.AbstractNavTreeNode;
@@ -122,12 +123,20 @@ class ProjectBrowserEditsTest {
         ResourcePath taken = area2.getChild("Taken");
         onEdt(() -> designer.project.createResource(ProjectResource.newBuilder().setProjectName(designer.project.getName())
             .setResourcePath(taken).setApplicationScope(4).setFolder(true).build()));
-        Thread answer = DesignerHarness.answerNextDialog(null);
-        onEdt(() -> {
-            folder("windows").findChild("Area2").findChild("Detail").onEdit("Taken");
-            return null;
-        });
-        answer.join();
+        // (the message shows even where an earlier test of the run switched the error dialogs off)
+        String noDialogs = System.clearProperty(ErrorUtil.NO_DIALOGS_PROPERTY);
+        try {
+            Thread answer = DesignerHarness.answerNextDialog(null);
+            onEdt(() -> {
+                folder("windows").findChild("Area2").findChild("Detail").onEdit("Taken");
+                return null;
+            });
+            answer.join();
+        } finally {
+            if (noDialogs != null) {
+                System.setProperty(ErrorUtil.NO_DIALOGS_PROPERTY, noDialogs);
+            }
+        }
         assertEquals("A resource already exists at " + taken, DesignerHarness.answeredMessage);
         assertTrue(exists(area2.getChild("Detail")));
     }
