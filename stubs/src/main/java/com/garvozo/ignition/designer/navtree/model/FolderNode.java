@@ -4,6 +4,7 @@
 // handles the edit actions on its children.
 package com.garvozo.ignition.designer.navtree.model;
 
+import com.garvozo.ignition.client.util.gui.ErrorUtil;
 import com.garvozo.ignition.common.BundleUtil;
 import com.garvozo.ignition.common.project.ChangeOperation;
 import com.garvozo.ignition.common.project.ProjectResourceListener;
@@ -129,9 +130,13 @@ public class FolderNode extends AbstractResourceNavTreeNode {
         return null;
     }
 
-    /** Makes a folder resource of the given name in this folder. */
+    /** Makes a folder resource of the given name in this folder; a name that is taken is refused (the user is told why). */
     protected void createFolder(String name) {
         com.garvozo.ignition.common.project.resource.ResourcePath path = resourcePath.getChild(name);
+        if (context.getProject().getResource(path).isPresent()) {
+            ErrorUtil.showWarning("A resource already exists at " + path, BundleUtil.i18n("words.newfolder"));
+            return;
+        }
         context.getProject().createResource(ProjectResource.newBuilder()
             .setProjectName(context.getProject().getName())
             .setResourcePath(path)
