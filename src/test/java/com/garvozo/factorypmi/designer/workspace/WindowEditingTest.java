@@ -183,4 +183,39 @@ class WindowEditingTest {
         assertEquals(0, second.getInteractionController().getAllAdaptersForTarget(otherWindowCopy).length,
             "a binding whose source is not in the window is left out");
     }
+
+    @Test
+    void aParameterSetOnAPlacedTemplateIsShownAndKeptForTheSave() throws Exception {
+        WindowWorkspace ws = designer.hook.getWorkspace();
+        com.garvozo.factorypmi.application.components.template.VisionTemplate template =
+            new com.garvozo.factorypmi.application.components.template.VisionTemplate();
+        template.setName("Motor");
+        template.setSize(100, 40);
+        template.setDynamicProps(new java.util.TreeMap<>(Map.of("Speed",
+            new com.garvozo.factorypmi.application.components.template.PublicCustomProperty("Speed", "", Integer.class, 0))));
+        DesignerHarness.answerNextDialog("Motor");
+        Object[] created = new Object[1];
+        EventQueue.invokeLater(() -> designer.hook.addNewTemplate(null, template, p -> created[0] = p));
+        DesignerHarness.await(() -> created[0] != null);
+
+        FPMIWindow window = designer.newWindow("Placed");
+        com.garvozo.factorypmi.application.components.template.TemplateHolder holder = onEdt(() -> {
+            com.garvozo.factorypmi.application.components.template.TemplateHolder h =
+                new com.garvozo.factorypmi.application.components.template.TemplateHolder();
+            h.setName("Holder");
+            ws.add((VisionContainer) window.getRootContainer(), h);
+            h.setTemplatePath("Motor");
+            return h;
+        });
+        DesignerHarness.await(() -> holder.getLoadedTemplate() != null);
+        // 37 typed into the holder's Speed row: the property table writes it as it writes any row
+        java.beans.FeatureDescriptor speed = java.util.Arrays.stream(holder.getProperties())
+            .filter(d -> "Speed".equals(d.getName())).findFirst().orElseThrow();
+        onEdt(() -> {
+            com.garvozo.factorypmi.designer.property.MultiBeanInfo.setBeanValue(holder, 37, speed, true);
+            return null;
+        });
+        assertEquals(37, holder.getPropertyValue("Speed"));
+        assertEquals(Map.of("Speed", 37), holder.getParameterValues(), "the value the window is saved with");
+    }
 }

@@ -117,7 +117,7 @@ public class VisionTemplate extends BasicContainer implements TopLevelContainer 
     /** True when the property is a custom property of the template that is public (a parameter). */
     public boolean isPropertyDefinedAndPublic(String name) {
         DynamicPropertyDescriptor dpd = getDynamicProps() == null ? null : getDynamicProps().get(name);
-        return dpd != null && PublicCustomProperty.CAT_CUSTOM_PUBLIC.equals(dpd.getValue("prop.category"));
+        return dpd instanceof PublicCustomProperty;
     }
 
     /** The public property that tags dropped on an instance are bound to, or null. */
