@@ -8,6 +8,7 @@ import java.beans.PropertyChangeListener;
 import java.beans.PropertyEditor;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.Objects;
 
 import javax.swing.AbstractCellEditor;
 import javax.swing.JTable;
@@ -27,6 +28,9 @@ public class PropertyValueEditor extends AbstractCellEditor implements TableCell
     private final Map<Class<?>, PropertyEditor> editors = new HashMap<>();
     private final JTextField textField = new JTextField();
     private boolean textMode;
+    /** The value the edit started with, and whether the editor's component has set a value since. */
+    private Object startValue;
+    private boolean changed;
 
     public PropertyValueEditor() {
         textField.addActionListener(e -> stopCellEditing());
@@ -61,6 +65,8 @@ public class PropertyValueEditor extends AbstractCellEditor implements TableCell
     protected Component startEditing(PropertyEditor newEditor, Object value) {
         Component comp = newEditor == null ? null : newEditor.getCustomEditor();
         textMode = comp == null;
+        startValue = value;
+        changed = false;
         setEditor(newEditor);
         if (textMode) {
             textField.setText(newEditor == null ? (value == null ? "" : value.toString()) : newEditor.getAsText());
@@ -87,6 +93,7 @@ public class PropertyValueEditor extends AbstractCellEditor implements TableCell
     @Override
     public void propertyChange(PropertyChangeEvent evt) {
         if (!textMode) {
+            changed = true;
             stopCellEditing();
         }
     }
@@ -96,8 +103,11 @@ public class PropertyValueEditor extends AbstractCellEditor implements TableCell
         try {
             if (textMode && editor != null) {
                 editor.setAsText(textField.getText());
-            } else if (editor != null) {
-                editor.getValue();
+            } else if (editor != null && Objects.equals(editor.getValue(), startValue) && !changed) {
+                // Nothing was set in the editor's component: the edit ends without writing its
+                // start value back over a change made to the property meanwhile.
+                cancelCellEditing();
+                return true;
             }
         } catch (IllegalArgumentException ex) {
             // Text the editor cannot read (typed here or in its own component) keeps the edit open.

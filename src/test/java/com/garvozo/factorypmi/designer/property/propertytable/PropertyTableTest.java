@@ -5,13 +5,17 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.garvozo.factorypmi.application.components.PMIComboBox;
 import com.garvozo.factorypmi.application.components.PMILabel;
 import com.garvozo.factorypmi.designer.property.MultiBeanInfo;
 import com.garvozo.factorypmi.designer.property.TestDesignerContext;
+import com.garvozo.factorypmi.designer.property.editors.DataSetEditor;
 import com.garvozo.factorypmi.designer.property.editors.StringPropertyEditor;
 import com.garvozo.factorypmi.designer.property.editors.bb.SwingColorEditor;
+import com.garvozo.ignition.common.Dataset;
 import com.garvozo.ignition.common.PersistentProperties;
 import com.garvozo.ignition.common.beans.BeanInfoFactory;
+import com.garvozo.ignition.common.util.DatasetBuilder;
 import com.jidesoft.grid.PropertyTable;
 
 import java.awt.Color;
@@ -132,5 +136,27 @@ class PropertyTableTest {
         assertEquals(-1, rowOf(modelFor(selection, "BASIC"), "text"));
         // "dynamicProps" is hidden, so no view shows it.
         assertEquals(-1, rowOf(modelFor(selection, "ALL"), "dynamicProps"));
+    }
+
+    @Test
+    void rowsAddedToTheDataWhileItsCellIsEditedAreKeptWhenTheEditEnds() {
+        PropertyEditorManager.registerEditor(Dataset.class, DataSetEditor.class);
+        PMIComboBox dropdown = new PMIComboBox();
+        List<JComponent> selection = new ArrayList<>();
+        selection.add(dropdown);
+        PropertyTableModel model = modelFor(selection, "ALL");
+        PropertyTable table = new PropertyTable(model);
+
+        // the Data cell clicked: its dataset editor is in the cell
+        assertTrue(table.editCellAt(rowOf(model, "data"), 1));
+        // then a row added through the dataset editor that a double-click on the dropdown opens
+        Dataset added = DatasetBuilder.newBuilder().colNames("Value", "Label").colTypes(Integer.class, String.class)
+                .addRow(1, "One").build();
+        dropdown.setData(added);
+        // another row clicked: the edit ends
+        assertTrue(table.getCellEditor().stopCellEditing());
+
+        assertEquals(1, dropdown.getData().getRowCount());
+        assertFalse(table.isEditing());
     }
 }

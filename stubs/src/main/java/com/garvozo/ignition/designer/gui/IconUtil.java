@@ -1,5 +1,6 @@
 // Stand-in for the host platform: the designer's icon loader. Named icons are the PNGs under
-// /images/icons/, root icons are resources under /images/; both are cached once loaded.
+// /images/icons/ (blank placeholders, drawn with their name's letter), root icons are resources
+// under /images/; both are cached once loaded.
 package com.garvozo.ignition.designer.gui;
 
 import com.garvozo.ignition.common.util.LogUtil;
@@ -31,11 +32,25 @@ public class IconUtil {
     }
 
     /**
-     * The named icon at the given size; null when there is no such icon.
+     * The named icon at the given size; null when there is no such icon. Its image is a blank
+     * placeholder, so the icon is drawn as the platform's vector icons are: a rounded square with
+     * the first letter of the name (an icon-only button shows).
      */
     public static ImageIcon getIcon(String name, Dimension size) {
         ImageIcon icon = load(IconUtil.class, NAMED_ICONS + name + ".png");
-        return icon == null ? null : scale(icon, size.width, size.height);
+        return icon == null ? null : cache.computeIfAbsent(name + "@" + size.width + "x" + size.height,
+                k -> lettered(name, scale(icon, size.width, size.height)));
+    }
+
+    private static ImageIcon lettered(String name, ImageIcon icon) {
+        int w = icon.getIconWidth();
+        int h = icon.getIconHeight();
+        java.awt.image.BufferedImage img = new java.awt.image.BufferedImage(w, h, java.awt.image.BufferedImage.TYPE_INT_ARGB);
+        java.awt.Graphics2D g = img.createGraphics();
+        g.drawImage(icon.getImage(), 0, 0, w, h, null);
+        new com.garvozo.ignition.client.icons.VectorIcon(name, Math.min(w, h), null).paintIcon(null, g, 0, 0);
+        g.dispose();
+        return new ImageIcon(img);
     }
 
     /**
