@@ -96,6 +96,24 @@ public abstract class AbstractComboBox extends JComboBox<Object> {
             protected ComboPopup createPopup() {
                 return new PanelPopup(comboBox);
             }
+
+            /** Focus going into the popup panel (its spinner or fields) keeps the popup open. */
+            @Override
+            protected java.awt.event.FocusListener createFocusListener() {
+                java.awt.event.FocusListener handler = super.createFocusListener();
+                return new java.awt.event.FocusListener() {
+                    public void focusGained(java.awt.event.FocusEvent e) {
+                        handler.focusGained(e);
+                    }
+
+                    public void focusLost(java.awt.event.FocusEvent e) {
+                        Component to = e.getOppositeComponent();
+                        if (to == null || !javax.swing.SwingUtilities.isDescendingFrom(to, (Component) popup)) {
+                            handler.focusLost(e);
+                        }
+                    }
+                };
+            }
         });
     }
 

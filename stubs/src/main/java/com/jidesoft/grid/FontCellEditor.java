@@ -1,5 +1,5 @@
 // Stand-in for JIDE Grids (commercial, not served): a table cell editor for Font values, using a
-// font combo box; choosing a font ends the edit.
+// font combo box; choosing a font ends the edit: in the popup, when the popup closes (its OK).
 package com.jidesoft.grid;
 
 import com.jidesoft.combobox.FontExComboBox;
@@ -23,8 +23,19 @@ public class FontCellEditor extends AbstractCellEditor implements TableCellEdito
         if (comboBox == null) {
             comboBox = createFontComboBox();
             comboBox.addActionListener(e -> {
-                if (!settingUp) {
+                if (!settingUp && !comboBox.isPopupVisible()) {
                     stopCellEditing();
+                }
+            });
+            comboBox.addPopupMenuListener(new javax.swing.event.PopupMenuListener() {
+                public void popupMenuWillBecomeVisible(javax.swing.event.PopupMenuEvent e) {
+                }
+
+                public void popupMenuWillBecomeInvisible(javax.swing.event.PopupMenuEvent e) {
+                    stopCellEditing();
+                }
+
+                public void popupMenuCanceled(javax.swing.event.PopupMenuEvent e) {
                 }
             });
         }

@@ -1,10 +1,13 @@
 package com.garvozo.factorypmi.designer.property.propertytable;
 
+import static com.garvozo.factorypmi.designer.model.DesignerHarness.find;
+import static com.garvozo.factorypmi.designer.model.DesignerHarness.onEdt;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.garvozo.factorypmi.application.FPMIWindow;
 import com.garvozo.factorypmi.application.components.PMIComboBox;
 import com.garvozo.factorypmi.application.components.PMILabel;
 import com.garvozo.factorypmi.designer.property.MultiBeanInfo;
@@ -16,17 +19,24 @@ import com.garvozo.ignition.common.Dataset;
 import com.garvozo.ignition.common.PersistentProperties;
 import com.garvozo.ignition.common.beans.BeanInfoFactory;
 import com.garvozo.ignition.common.util.DatasetBuilder;
+import com.jidesoft.combobox.FontExComboBox;
 import com.jidesoft.grid.PropertyTable;
 
 import java.awt.Color;
 import java.awt.Component;
 import java.awt.Container;
+import java.awt.event.FocusEvent;
+import java.awt.event.FocusListener;
 import java.beans.FeatureDescriptor;
 import java.beans.PropertyEditorManager;
 import java.util.ArrayList;
 import java.util.List;
 
+import javax.swing.JButton;
 import javax.swing.JComponent;
+import javax.swing.JFrame;
+import javax.swing.JScrollPane;
+import javax.swing.JSpinner;
 import javax.swing.JTextField;
 
 import org.junit.jupiter.api.BeforeAll;
@@ -158,5 +168,54 @@ class PropertyTableTest {
 
         assertEquals(1, dropdown.getData().getRowCount());
         assertFalse(table.isEditing());
+    }
+
+    @Test
+    void aSizeTypedIntoTheFontPopupAppliesWhenItsOkIsPressed() throws Exception {
+        PMILabel label = new PMILabel();
+        new FPMIWindow("Fonts").getRootContainer().addComponent(label);
+        List<JComponent> selection = new ArrayList<>();
+        selection.add(label);
+        PropertyTableModel model = modelFor(selection, "ALL");
+        PropertyTable table = new PropertyTable(model);
+        JFrame frame = onEdt(() -> {
+            JFrame f = new JFrame("fonts");
+            f.add(new JScrollPane(table));
+            f.setSize(500, 600);
+            f.setVisible(true);
+            return f;
+        });
+        try {
+            // the Font cell clicked: its font box opens its chooser
+            FontExComboBox box = onEdt(() -> {
+                table.editCellAt(rowOf(model, "font"), 1);
+                FontExComboBox b = (FontExComboBox) table.getEditorComponent();
+                b.showPopup();
+                return b;
+            });
+            JSpinner size = find(box.getPopupPanel(), JSpinner.class);
+            onEdt(() -> {
+                // a click into the size field takes the focus into the chooser
+                FocusEvent toSize = new FocusEvent(box, FocusEvent.FOCUS_LOST, false,
+                        ((JSpinner.DefaultEditor) size.getEditor()).getTextField());
+                for (FocusListener l : box.getFocusListeners()) {
+                    l.focusLost(toSize);
+                }
+                size.setValue(20);
+                return null;
+            });
+            assertTrue(box.isPopupVisible() && table.isEditing(), "the chooser stays open for more choices");
+            onEdt(() -> {
+                find(box.getPopupPanel(), JButton.class, b -> "OK".equals(b.getText())).doClick();
+                return null;
+            });
+            assertEquals(20, label.getFont().getSize());
+            assertFalse(table.isEditing());
+        } finally {
+            onEdt(() -> {
+                frame.dispose();
+                return null;
+            });
+        }
     }
 }
