@@ -1,5 +1,6 @@
 package com.garvozo.factorypmi.designer.property.configurators;
 
+import static com.garvozo.factorypmi.designer.model.DesignerHarness.find;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
@@ -25,14 +26,20 @@ import com.garvozo.factorypmi.application.components.PMILabel;
 import com.garvozo.factorypmi.application.components.PMITable;
 import com.garvozo.factorypmi.application.components.util.ColorState;
 import com.garvozo.factorypmi.application.components.util.ColorStateTable;
+import com.garvozo.factorypmi.designer.model.DesignerHarness;
 import com.garvozo.factorypmi.designer.model.VisionDesignerImpl;
 import com.garvozo.factorypmi.designer.property.TestDesignerContext;
 import com.garvozo.ignition.common.PersistentProperties;
+import com.garvozo.ignition.common.db.namedquery.NamedQuery;
+import com.garvozo.ignition.common.resourcecollection.ResourcePath;
 import com.garvozo.ignition.common.sqltags.history.AggregationMode;
 import com.garvozo.ignition.common.sqltags.history.ReturnFormat;
 import com.garvozo.ignition.common.sqltags.model.types.DataType;
 import com.garvozo.ignition.common.tags.browsing.NodeDescription;
 import com.garvozo.ignition.common.util.TimeUnits;
+import com.garvozo.ignition.common.xmlserialization.serialization.XMLSerializer;
+import com.garvozo.ignition.designer.db.namedquery.NamedQueryChoicePanel;
+import com.garvozo.vision.api.client.components.model.VisionContainer;
 
 import java.awt.Color;
 import java.util.ArrayList;
@@ -40,6 +47,8 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+
+import javax.swing.JTextField;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -176,5 +185,48 @@ class BindingConfiguratorsTest {
         assertThrows(IllegalArgumentException.class, () -> designer.configureBinding(label, "noSuchProperty",
                 new PropertyBindingConfig("Root Container.Table.selectedRow", false, false)));
         assertNull(adapter(label, "text"));
+    }
+
+    @Test
+    void aNamedQueryChosenInItsConfiguratorOffersItsParametersForTheBinding() throws Exception {
+        DesignerHarness designer = DesignerHarness.start();
+        try {
+            NamedQuery levelMarks = new NamedQuery();
+            levelMarks.setQuery("SELECT :level");
+            levelMarks.setParameters(new ArrayList<>(List.of(
+                    new NamedQuery.Parameter(NamedQuery.ParameterType.Parameter, "level", DataType.Int4))));
+            byte[] data = new XMLSerializer().serializeBinary(levelMarks, true);
+            designer.project.createResource(new ResourcePath(NamedQuery.RESOURCE_TYPE, "LevelMarks"), b -> b.putData(data));
+            FPMIWindow bound = designer.newWindow("Marks");
+            PMITable marks = DesignerHarness.onEdt(() -> {
+                PMITable t = new PMITable();
+                t.setName("Marks");
+                designer.hook.getWorkspace().add((VisionContainer) bound.getRootContainer(), t);
+                return t;
+            });
+
+            NamedQueryConfigurator configurator = DesignerHarness.onEdt(() -> {
+                NamedQueryConfigurator c = new NamedQueryConfigurator();
+                c.init(designer.hook, marks, "data", null, bound.getInteractionController());
+                return c;
+            });
+            NamedQueryChoicePanel select = find(configurator, NamedQueryChoicePanel.class);
+            DesignerHarness.onEdt(() -> {
+                find(select, JTextField.class).setText("LevelMarks");
+                return null;
+            });
+            assertEquals(1, select.getTable().getRowCount(), "a row for the query's parameter");
+            DesignerHarness.onEdt(() -> {
+                select.getTable().setValueAt("{Root Container.Marks.selectedRow}", 0, select.getTableValueColumn());
+                return configurator.tryCommit();
+            });
+
+            NamedQueryBindingConfig config = (NamedQueryBindingConfig) ((SearchablePropertyAdapter) bound
+                    .getInteractionController().getPropertyAdapter(marks, "data")).getBindingConfiguration();
+            assertEquals("LevelMarks", config.path);
+            assertEquals(Map.of("level", "{Root Container.Marks.selectedRow}"), config.arguments);
+        } finally {
+            designer.stop();
+        }
     }
 }

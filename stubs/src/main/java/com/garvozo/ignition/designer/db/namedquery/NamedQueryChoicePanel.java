@@ -1,7 +1,12 @@
 // Stand-in for the host platform: picks a named query by path and gives its parameters' values,
-// one table row per parameter (name, value).
+// one table row per parameter (name, value): a path naming a query of the project shows that
+// query's parameters, keeping the values already given to them.
 package com.garvozo.ignition.designer.db.namedquery;
 
+import com.garvozo.ignition.common.db.namedquery.NamedQuery;
+import com.garvozo.ignition.common.project.resource.ProjectResource;
+import com.garvozo.ignition.common.resourcecollection.ResourcePath;
+import com.garvozo.ignition.common.xmlserialization.deserialization.XMLDeserializer;
 import com.garvozo.ignition.designer.model.DesignerContext;
 
 import java.awt.BorderLayout;
@@ -11,6 +16,7 @@ import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Optional;
 
 import javax.swing.JButton;
 import javax.swing.JLabel;
@@ -43,6 +49,49 @@ public class NamedQueryChoicePanel extends JPanel {
         add(top, BorderLayout.NORTH);
         add(new JScrollPane(table), BorderLayout.CENTER);
         add(buttonPanel, BorderLayout.SOUTH);
+        pathField.getDocument().addDocumentListener(new javax.swing.event.DocumentListener() {
+            public void insertUpdate(javax.swing.event.DocumentEvent e) {
+                showQueryParams();
+            }
+
+            public void removeUpdate(javax.swing.event.DocumentEvent e) {
+                showQueryParams();
+            }
+
+            public void changedUpdate(javax.swing.event.DocumentEvent e) {
+            }
+        });
+    }
+
+    /** When the path names a named query of the project: a row for each of its parameters. */
+    private void showQueryParams() {
+        NamedQuery query = findQuery(getPath());
+        if (query != null) {
+            Map<String, Object> given = params.get();
+            Map<String, Object> rows = new LinkedHashMap<>();
+            for (NamedQuery.Parameter p : query.getParameters()) {
+                rows.put(p.getIdentifier(), given.get(p.getIdentifier()));
+            }
+            params.set(rows);
+        }
+    }
+
+    private NamedQuery findQuery(String path) {
+        if (context == null || path.isBlank()) {
+            return null;
+        }
+        Optional<ProjectResource> r = context.getProject().getResource(new ResourcePath(NamedQuery.RESOURCE_TYPE, path.trim()));
+        if (r.isEmpty() || r.get().getData() == null) {
+            return null;
+        }
+        try {
+            Object o = XMLDeserializer.deserialize(context.createDeserializer(), r.get().getData(),
+                org.slf4j.LoggerFactory.getLogger(NamedQueryChoicePanel.class));
+            return o instanceof NamedQuery q ? q : null;
+        } catch (Exception e) {
+            org.slf4j.LoggerFactory.getLogger(NamedQueryChoicePanel.class).warn("Unable to read named query " + path, e);
+            return null;
+        }
     }
 
     public boolean isUpdate() {
@@ -55,8 +104,8 @@ public class NamedQueryChoicePanel extends JPanel {
 
     /** Shows a query path and its parameter values. */
     public void setConfig(String path, Map<String, Object> arguments) {
-        pathField.setText(path == null ? "" : path);
         params.set(arguments);
+        pathField.setText(path == null ? "" : path);
     }
 
     public String getPath() {
