@@ -218,4 +218,30 @@ class WindowEditingTest {
         assertEquals(37, holder.getPropertyValue("Speed"));
         assertEquals(Map.of("Speed", 37), holder.getParameterValues(), "the value the window is saved with");
     }
+
+    @Test
+    void theRestrictionsASelectedComponentCanHaveAreListedToTick() throws Exception {
+        WindowWorkspace ws = designer.hook.getWorkspace();
+        FPMIWindow window = designer.newWindow("Secured");
+        com.garvozo.factorypmi.designer.tools.ComponentSecurityPanel panel = ws.getFrames().stream()
+            .filter(f -> f instanceof com.garvozo.factorypmi.designer.tools.ComponentSecurityPanel)
+            .map(f -> (com.garvozo.factorypmi.designer.tools.ComponentSecurityPanel) f).findFirst().orElseThrow();
+        // the panel's second list: the restrictions, laid out (empty) as the panel shows
+        List<javax.swing.JList<?>> lists = new java.util.ArrayList<>();
+        DesignerHarness.find(panel, com.garvozo.ignition.designer.gui.tristate.TristateCheckboxList.class, l -> !lists.add(l));
+        javax.swing.JList<?> restrictions = lists.get(1);
+        onEdt(restrictions::getPreferredSize);
+
+        com.garvozo.factorypmi.application.components.PMILabel label = new com.garvozo.factorypmi.application.components.PMILabel();
+        onEdt(() -> {
+            label.setName("Label");
+            ws.add((VisionContainer) window.getRootContainer(), label);
+            ws.setSelectedItems(List.of(label));
+            return null;
+        });
+        assertTrue(restrictions.getModel().getSize() > 0, "the label's restrictions");
+        // the list is as tall as its restrictions, so its scroll pane shows them
+        int height = onEdt(() -> restrictions.getPreferredSize().height);
+        assertTrue(height >= restrictions.getModel().getSize() * 10, "height " + height);
+    }
 }

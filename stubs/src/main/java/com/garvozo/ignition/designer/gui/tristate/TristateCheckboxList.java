@@ -23,7 +23,8 @@ public class TristateCheckboxList<T> extends JList<T> {
         addMouseListener(new MouseAdapter() {
             public void mouseClicked(MouseEvent e) {
                 int index = locationToIndex(e.getPoint());
-                if (index >= 0 && isEnabled()) {
+                // a click below the last element is on no element
+                if (index >= 0 && getCellBounds(index, index).contains(e.getPoint()) && isEnabled()) {
                     int state = model.getState(index);
                     int next;
                     if (state == TristateCheckBox.STATE_UNSELECTED) {
@@ -40,8 +41,10 @@ public class TristateCheckboxList<T> extends JList<T> {
     }
 
     @Override
+    @SuppressWarnings("unchecked")
     public DefaultTristateListModel<T> getModel() {
-        return model;
+        // JList's own model: set before the list's UI registers its listener on it
+        return (DefaultTristateListModel<T>) super.getModel();
     }
 
     public void setMixedModeEnabled(boolean enabled) {
