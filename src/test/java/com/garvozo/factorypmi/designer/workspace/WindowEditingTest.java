@@ -183,4 +183,65 @@ class WindowEditingTest {
         assertEquals(0, second.getInteractionController().getAllAdaptersForTarget(otherWindowCopy).length,
             "a binding whose source is not in the window is left out");
     }
+
+    @Test
+    void aParameterSetOnAPlacedTemplateIsShownAndKeptForTheSave() throws Exception {
+        WindowWorkspace ws = designer.hook.getWorkspace();
+        com.garvozo.factorypmi.application.components.template.VisionTemplate template =
+            new com.garvozo.factorypmi.application.components.template.VisionTemplate();
+        template.setName("Motor");
+        template.setSize(100, 40);
+        template.setDynamicProps(new java.util.TreeMap<>(Map.of("Speed",
+            new com.garvozo.factorypmi.application.components.template.PublicCustomProperty("Speed", "", Integer.class, 0))));
+        DesignerHarness.answerNextDialog("Motor");
+        Object[] created = new Object[1];
+        EventQueue.invokeLater(() -> designer.hook.addNewTemplate(null, template, p -> created[0] = p));
+        DesignerHarness.await(() -> created[0] != null);
+
+        FPMIWindow window = designer.newWindow("Placed");
+        com.garvozo.factorypmi.application.components.template.TemplateHolder holder = onEdt(() -> {
+            com.garvozo.factorypmi.application.components.template.TemplateHolder h =
+                new com.garvozo.factorypmi.application.components.template.TemplateHolder();
+            h.setName("Holder");
+            ws.add((VisionContainer) window.getRootContainer(), h);
+            h.setTemplatePath("Motor");
+            return h;
+        });
+        DesignerHarness.await(() -> holder.getLoadedTemplate() != null);
+        // 37 typed into the holder's Speed row: the property table writes it as it writes any row
+        java.beans.FeatureDescriptor speed = java.util.Arrays.stream(holder.getProperties())
+            .filter(d -> "Speed".equals(d.getName())).findFirst().orElseThrow();
+        onEdt(() -> {
+            com.garvozo.factorypmi.designer.property.MultiBeanInfo.setBeanValue(holder, 37, speed, true);
+            return null;
+        });
+        assertEquals(37, holder.getPropertyValue("Speed"));
+        assertEquals(Map.of("Speed", 37), holder.getParameterValues(), "the value the window is saved with");
+    }
+
+    @Test
+    void theRestrictionsASelectedComponentCanHaveAreListedToTick() throws Exception {
+        WindowWorkspace ws = designer.hook.getWorkspace();
+        FPMIWindow window = designer.newWindow("Secured");
+        com.garvozo.factorypmi.designer.tools.ComponentSecurityPanel panel = ws.getFrames().stream()
+            .filter(f -> f instanceof com.garvozo.factorypmi.designer.tools.ComponentSecurityPanel)
+            .map(f -> (com.garvozo.factorypmi.designer.tools.ComponentSecurityPanel) f).findFirst().orElseThrow();
+        // the panel's second list: the restrictions, laid out (empty) as the panel shows
+        List<javax.swing.JList<?>> lists = new java.util.ArrayList<>();
+        DesignerHarness.find(panel, com.garvozo.ignition.designer.gui.tristate.TristateCheckboxList.class, l -> !lists.add(l));
+        javax.swing.JList<?> restrictions = lists.get(1);
+        onEdt(restrictions::getPreferredSize);
+
+        com.garvozo.factorypmi.application.components.PMILabel label = new com.garvozo.factorypmi.application.components.PMILabel();
+        onEdt(() -> {
+            label.setName("Label");
+            ws.add((VisionContainer) window.getRootContainer(), label);
+            ws.setSelectedItems(List.of(label));
+            return null;
+        });
+        assertTrue(restrictions.getModel().getSize() > 0, "the label's restrictions");
+        // the list is as tall as its restrictions, so its scroll pane shows them
+        int height = onEdt(() -> restrictions.getPreferredSize().height);
+        assertTrue(height >= restrictions.getModel().getSize() * 10, "height " + height);
+    }
 }
