@@ -5,12 +5,15 @@ package com.jidesoft.combobox;
 
 import java.awt.Component;
 import java.awt.Dimension;
+import java.awt.event.FocusEvent;
+import java.awt.event.FocusListener;
 import java.util.Objects;
 
 import javax.swing.DefaultComboBoxModel;
 import javax.swing.DefaultListCellRenderer;
 import javax.swing.JComboBox;
 import javax.swing.JList;
+import javax.swing.SwingUtilities;
 import javax.swing.plaf.basic.BasicComboBoxEditor;
 import javax.swing.plaf.basic.BasicComboBoxUI;
 import javax.swing.plaf.basic.BasicComboPopup;
@@ -99,16 +102,16 @@ public abstract class AbstractComboBox extends JComboBox<Object> {
 
             /** Focus going into the popup panel (its spinner or fields) keeps the popup open. */
             @Override
-            protected java.awt.event.FocusListener createFocusListener() {
-                java.awt.event.FocusListener handler = super.createFocusListener();
-                return new java.awt.event.FocusListener() {
-                    public void focusGained(java.awt.event.FocusEvent e) {
+            protected FocusListener createFocusListener() {
+                FocusListener handler = super.createFocusListener();
+                return new FocusListener() {
+                    public void focusGained(FocusEvent e) {
                         handler.focusGained(e);
                     }
 
-                    public void focusLost(java.awt.event.FocusEvent e) {
+                    public void focusLost(FocusEvent e) {
                         Component to = e.getOppositeComponent();
-                        if (to == null || !javax.swing.SwingUtilities.isDescendingFrom(to, (Component) popup)) {
+                        if (to == null || !SwingUtilities.isDescendingFrom(to, (Component) popup)) {
                             handler.focusLost(e);
                         }
                     }

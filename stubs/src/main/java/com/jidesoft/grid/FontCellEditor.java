@@ -9,6 +9,8 @@ import java.awt.Font;
 
 import javax.swing.AbstractCellEditor;
 import javax.swing.JTable;
+import javax.swing.event.PopupMenuEvent;
+import javax.swing.event.PopupMenuListener;
 import javax.swing.table.TableCellEditor;
 
 public class FontCellEditor extends AbstractCellEditor implements TableCellEditor {
@@ -27,15 +29,15 @@ public class FontCellEditor extends AbstractCellEditor implements TableCellEdito
                     stopCellEditing();
                 }
             });
-            comboBox.addPopupMenuListener(new javax.swing.event.PopupMenuListener() {
-                public void popupMenuWillBecomeVisible(javax.swing.event.PopupMenuEvent e) {
+            comboBox.addPopupMenuListener(new PopupMenuListener() {
+                public void popupMenuWillBecomeVisible(PopupMenuEvent e) {
                 }
 
-                public void popupMenuWillBecomeInvisible(javax.swing.event.PopupMenuEvent e) {
+                public void popupMenuWillBecomeInvisible(PopupMenuEvent e) {
                     stopCellEditing();
                 }
 
-                public void popupMenuCanceled(javax.swing.event.PopupMenuEvent e) {
+                public void popupMenuCanceled(PopupMenuEvent e) {
                 }
             });
         }

@@ -3,10 +3,13 @@
 // under /images/; both are cached once loaded.
 package com.garvozo.ignition.designer.gui;
 
+import com.garvozo.ignition.client.icons.VectorIcon;
 import com.garvozo.ignition.common.util.LogUtil;
 
 import java.awt.Dimension;
+import java.awt.Graphics2D;
 import java.awt.Image;
+import java.awt.image.BufferedImage;
 import java.net.URL;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -45,10 +48,10 @@ public class IconUtil {
     private static ImageIcon lettered(String name, ImageIcon icon) {
         int w = icon.getIconWidth();
         int h = icon.getIconHeight();
-        java.awt.image.BufferedImage img = new java.awt.image.BufferedImage(w, h, java.awt.image.BufferedImage.TYPE_INT_ARGB);
-        java.awt.Graphics2D g = img.createGraphics();
+        BufferedImage img = new BufferedImage(w, h, BufferedImage.TYPE_INT_ARGB);
+        Graphics2D g = img.createGraphics();
         g.drawImage(icon.getImage(), 0, 0, w, h, null);
-        new com.garvozo.ignition.client.icons.VectorIcon(name, Math.min(w, h), null).paintIcon(null, g, 0, 0);
+        new VectorIcon(name, Math.min(w, h), null).paintIcon(null, g, 0, 0);
         g.dispose();
         return new ImageIcon(img);
     }
@@ -94,8 +97,8 @@ public class IconUtil {
         double f = (double) size / Math.max(1, Math.max(w, h));
         int nw = Math.max(1, (int) Math.round(w * f));
         int nh = Math.max(1, (int) Math.round(h * f));
-        java.awt.image.BufferedImage img = new java.awt.image.BufferedImage(nw, nh, java.awt.image.BufferedImage.TYPE_INT_ARGB);
-        java.awt.Graphics2D g = img.createGraphics();
+        BufferedImage img = new BufferedImage(nw, nh, BufferedImage.TYPE_INT_ARGB);
+        Graphics2D g = img.createGraphics();
         g.setRenderingHint(java.awt.RenderingHints.KEY_INTERPOLATION, java.awt.RenderingHints.VALUE_INTERPOLATION_BILINEAR);
         g.setComposite(java.awt.AlphaComposite.getInstance(java.awt.AlphaComposite.SRC_OVER,
                 Math.max(0f, Math.min(1f, opacity))));

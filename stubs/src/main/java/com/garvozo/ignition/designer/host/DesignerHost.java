@@ -44,6 +44,7 @@ import com.jidesoft.docking.DockableFrame;
 import java.awt.BorderLayout;
 import java.awt.CardLayout;
 import java.awt.Component;
+import java.awt.Dimension;
 import java.awt.EventQueue;
 import java.awt.FlowLayout;
 import java.awt.event.ActionEvent;
@@ -324,13 +325,13 @@ public final class DesignerHost implements AutoCloseable {
         // the tool bars in as many rows as the frame's width needs
         JPanel bars = new JPanel(new FlowLayout(FlowLayout.LEFT, 2, 0)) {
             @Override
-            public java.awt.Dimension getPreferredSize() {
+            public Dimension getPreferredSize() {
                 int width = getParent() == null ? frame.getWidth() : getParent().getWidth();
                 int x = 0;
                 int row = 0;
                 int height = 0;
                 for (Component c : getComponents()) {
-                    java.awt.Dimension d = c.getPreferredSize();
+                    Dimension d = c.getPreferredSize();
                     if (x > 0 && x + d.width + 2 > width) {
                         height += row;
                         x = 0;
@@ -339,19 +340,19 @@ public final class DesignerHost implements AutoCloseable {
                     x += d.width + 2;
                     row = Math.max(row, d.height);
                 }
-                return new java.awt.Dimension(width, height + row);
+                return new Dimension(width, height + row);
             }
         };
         // each tool bar keeps the room it took: a bar that empties (the tool bar of the tool that
         // ends) leaves the others in their rows, and the workspace below in its place
         for (CommandBar bar : toolbars) {
             JPanel room = new JPanel(new BorderLayout()) {
-                private java.awt.Dimension taken = new java.awt.Dimension();
+                private Dimension taken = new Dimension();
 
                 @Override
-                public java.awt.Dimension getPreferredSize() {
-                    java.awt.Dimension d = super.getPreferredSize();
-                    taken = new java.awt.Dimension(Math.max(taken.width, d.width), Math.max(taken.height, d.height));
+                public Dimension getPreferredSize() {
+                    Dimension d = super.getPreferredSize();
+                    taken = new Dimension(Math.max(taken.width, d.width), Math.max(taken.height, d.height));
                     return taken;
                 }
             };

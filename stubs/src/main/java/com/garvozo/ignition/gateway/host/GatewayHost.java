@@ -42,7 +42,10 @@ import java.io.Reader;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.time.Instant;
+import java.time.format.DateTimeParseException;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -287,11 +290,11 @@ public final class GatewayHost implements AutoCloseable {
         Path file = data.resolve("trial-end");
         try {
             LicenseState trial = Files.exists(file)
-                ? new LicenseState(java.util.Date.from(java.time.Instant.parse(Files.readString(file).trim()))) : new LicenseState();
+                ? new LicenseState(Date.from(Instant.parse(Files.readString(file).trim()))) : new LicenseState();
             Files.createDirectories(data);
             Files.writeString(file, trial.getTrialExpirationDate().toInstant().toString());
             return trial;
-        } catch (IOException | java.time.format.DateTimeParseException e) {
+        } catch (IOException | DateTimeParseException e) {
             throw new IllegalStateException("Unable to keep the trial's end in " + file + ": " + e.getMessage(), e);
         }
     }
