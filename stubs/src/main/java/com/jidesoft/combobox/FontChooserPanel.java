@@ -6,6 +6,7 @@ import java.awt.BorderLayout;
 import java.awt.FlowLayout;
 import java.awt.Font;
 import java.awt.GraphicsEnvironment;
+import java.text.ParseException;
 
 import javax.swing.ComboBoxModel;
 import javax.swing.DefaultComboBoxModel;
@@ -41,7 +42,14 @@ public class FontChooserPanel extends PopupPanel {
         add(controls, BorderLayout.NORTH);
         add(_previewLabel, BorderLayout.CENTER);
         JButton ok = new JButton("OK");
-        ok.addActionListener(e -> setSelectedObject(_previewLabel.getFont(), true));
+        ok.addActionListener(e -> {
+            try {
+                _sizeSpinner.commitEdit(); // a size typed but not entered yet
+            } catch (ParseException ex) {
+                // not a size: the last valid one stays
+            }
+            setSelectedObject(_previewLabel.getFont(), true);
+        });
         JPanel buttons = new JPanel(new FlowLayout(FlowLayout.RIGHT, 4, 0));
         buttons.add(ok);
         add(buttons, BorderLayout.SOUTH);

@@ -194,14 +194,14 @@ class PropertyTableTest {
                 return b;
             });
             JSpinner size = find(box.getPopupPanel(), JSpinner.class);
+            JTextField sizeField = ((JSpinner.DefaultEditor) size.getEditor()).getTextField();
             onEdt(() -> {
                 // a click into the size field takes the focus into the chooser
-                FocusEvent toSize = new FocusEvent(box, FocusEvent.FOCUS_LOST, false,
-                        ((JSpinner.DefaultEditor) size.getEditor()).getTextField());
+                FocusEvent toSize = new FocusEvent(box, FocusEvent.FOCUS_LOST, false, sizeField);
                 for (FocusListener l : box.getFocusListeners()) {
                     l.focusLost(toSize);
                 }
-                size.setValue(20);
+                sizeField.setText("20"); // typed, not entered
                 return null;
             });
             assertTrue(box.isPopupVisible() && table.isEditing(), "the chooser stays open for more choices");
