@@ -259,6 +259,7 @@ public class SelectionTool extends AbstractDesignTool implements IDesignTool.Too
         }
         if (!items.isEmpty()) {
             delegate.notifyObjectsMoved(items, old);
+            e.consume(); // the design view's scroll pane doesn't scroll on it too
         }
     }
 
