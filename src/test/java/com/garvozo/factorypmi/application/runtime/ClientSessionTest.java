@@ -18,6 +18,8 @@ import com.garvozo.ignition.gateway.tags.subscriptions.ClientSessionSubscription
 
 import java.awt.EventQueue;
 import java.awt.Point;
+import java.awt.event.ContainerAdapter;
+import java.awt.event.ContainerEvent;
 import java.io.IOException;
 import java.io.UncheckedIOException;
 import java.net.URI;
@@ -28,6 +30,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 import java.util.Properties;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import javax.swing.AbstractButton;
 
@@ -159,12 +162,20 @@ class ClientSessionTest {
         Path windows = dir.resolve("projects/sample/com.garvozo.vision/windows");
         FileUtils.copyDirectory(windows.resolve("Main").toFile(), windows.resolve("Second").toFile());
         ClientHarness.await(() -> panel().updateBar.getParent() == panel().getNorthPane());
+        List<Boolean> addedOnEventThread = new CopyOnWriteArrayList<>();
+        panel().getApp().addContainerListener(new ContainerAdapter() {
+            @Override
+            public void componentAdded(ContainerEvent e) {
+                addedOnEventThread.add(EventQueue.isDispatchThread());
+            }
+        });
         EventQueue.invokeAndWait(panel()::doUpdateProject);
         ClientHarness.await(() -> panel().clientContext.getProject().getResourcesOfType(WindowInfo.RESOURCE_TYPE).stream()
             .anyMatch(r -> r.getResourcePath().getName().equals("Second")));
-        // the update closes the open windows and opens them again when it is done
+        // the update closes the open windows and opens them again when it is done: once, on the event thread
         ClientHarness.await(() -> panel().updatePane == null && !panel().getApp().getOpenedWindows().isEmpty());
         levelText("42");
+        assertEquals(List.of(true), addedOnEventThread);
     }
 
     @Test

@@ -1,9 +1,11 @@
 // Stand-in for the host platform: runs launch steps one after the other, showing each on the
-// splash panel; the first failing step stops the run and is handed to handleError.
+// splash panel; the first failing step stops the run and is handed to handleError. The handlers
+// (handleError, stepsFinished) run on the event thread, as the host calls them.
 package com.garvozo.ignition.client.launch;
 
 import com.garvozo.ignition.client.launch.splash.SplashPanel;
 
+import java.awt.EventQueue;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -25,11 +27,11 @@ public abstract class AbstractStepRunner implements Runnable {
             try {
                 step.run();
             } catch (Throwable t) {
-                handleError(step, t);
+                EventQueue.invokeLater(() -> handleError(step, t));
                 return;
             }
         }
-        stepsFinished();
+        EventQueue.invokeLater(this::stepsFinished);
     }
 
     protected abstract void handleError(LaunchStep step, Throwable ex);
