@@ -53,7 +53,7 @@ class GatewayFunctionsTest {
     }
 
     private static JsonObject clientStatus(GatewayHarness gw) {
-        return JsonParser.parseString(GatewayHarness.text(gw.send("GET", "/data/vision/api/v1/clients", null)))
+        return JsonParser.parseString(GatewayHarness.text(gw.send("GET", "/data/vision/api/v1/clients", null, "Authorization", GatewayHarness.basic("admin", "password"))))
             .getAsJsonObject().getAsJsonArray("items").get(0).getAsJsonObject();
     }
 

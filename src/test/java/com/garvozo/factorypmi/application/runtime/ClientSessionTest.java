@@ -145,8 +145,9 @@ class ClientSessionTest {
         client(true);
         String id = host.getGateway().getGatewaySessionManager().findSessions(4).get(0).getPublicId();
         HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create("http://localhost:" + port + "/data/vision/api/v1/client/" + id))
-            .DELETE().build(), HttpResponse.BodyHandlers.discarding());
+            .header("Authorization", GatewayHarness.basic("admin", "password")).DELETE().build(), HttpResponse.BodyHandlers.discarding());
         ClientHarness.await(() -> find(launcher.getFrame(), TerminatedPanel.class, null) != null);
+        assertEquals("admin", find(launcher.getFrame(), TerminatedPanel.class, null).user);
         // the shutdown calls of the ended session are answered: what they made of the connection has been handled
         EventQueue.invokeAndWait(() -> { });
         assertFalse(panel().layeredGlassPane.containsGlasspaneComponent(panel().reconnectPaneOverlay));

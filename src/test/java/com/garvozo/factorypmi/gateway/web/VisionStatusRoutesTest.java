@@ -8,6 +8,7 @@ import com.garvozo.factorypmi.gateway.GatewayHarness;
 import com.garvozo.ignition.common.gson.JsonArray;
 import com.garvozo.ignition.common.gson.JsonObject;
 import com.garvozo.ignition.common.gson.JsonParser;
+import com.garvozo.ignition.gateway.host.GatewayHost;
 import com.garvozo.ignition.gateway.servlets.GWSession;
 
 import java.nio.file.Path;
@@ -34,12 +35,14 @@ class VisionStatusRoutesTest {
     @Test
     void listsConnectedClientsAndTerminatesOneById() throws Exception {
         try (GatewayHarness gw = GatewayHarness.start(dir)) {
+            GatewayHost.addUserSource(gw.gateway, "admin", "password");
+            String admin = GatewayHarness.basic("admin", "password");
             GWSession alice = client(gw, "alice");
             client(gw, "bob");
             gw.gateway.getGatewaySessionManager().createSession(2).setAttribute("userName", "designer");
 
             JsonObject list = JsonParser.parseString(GatewayHarness.text(
-                gw.send("GET", "/data/vision/api/v1/clients?filter=ALI", null))).getAsJsonObject();
+                gw.send("GET", "/data/vision/api/v1/clients?filter=ALI", null, "Authorization", admin))).getAsJsonObject();
             assertEquals(2, list.getAsJsonObject("metadata").get("total").getAsInt());
             JsonArray items = list.getAsJsonArray("items");
             assertEquals(1, items.size());
@@ -49,14 +52,29 @@ class VisionStatusRoutesTest {
             assertEquals("Asia/Kolkata       [GMT+5:30]", item.get("timezone").getAsString());
             assertEquals(256, item.getAsJsonObject("memory").get("max").getAsLong());
 
-            var deleted = gw.send("DELETE", "/data/vision/api/v1/client/" + alice.getPublicId(), null);
+            var deleted = gw.send("DELETE", "/data/vision/api/v1/client/" + alice.getPublicId(), null, "Authorization", admin);
             assertEquals(200, deleted.statusCode());
             assertFalse(alice.isValid());
             assertTrue(alice.getPendingNotifications().get(0).contains("remote-terminate"));
             assertEquals(1, gw.gateway.getGatewaySessionManager().findSessions(4).size());
 
-            assertEquals(404, gw.send("DELETE", "/data/vision/api/v1/client/" + alice.getPublicId(), null).statusCode());
-            assertEquals(404, gw.send("GET", "/data/vision/api/v1/client/NOPE", null).statusCode());
+            assertEquals(404, gw.send("DELETE", "/data/vision/api/v1/client/" + alice.getPublicId(), null, "Authorization", admin).statusCode());
+            assertEquals(404, gw.send("GET", "/data/vision/api/v1/client/NOPE", null, "Authorization", admin).statusCode());
+        }
+    }
+
+    @Test
+    void aClientIsTerminatedByAGatewayUserWhoseNameItIsSent() throws Exception {
+        try (GatewayHarness gw = GatewayHarness.start(dir)) {
+            GatewayHost.addUserSource(gw.gateway, "admin", "password");
+            GWSession alice = client(gw, "alice");
+            String path = "/data/vision/api/v1/client/" + alice.getPublicId();
+            assertEquals(401, gw.send("DELETE", path, null).statusCode());
+            assertEquals(401, gw.send("DELETE", path, null, "Authorization", GatewayHarness.basic("admin", "wrong")).statusCode());
+            assertTrue(alice.isValid());
+            assertEquals(200, gw.send("DELETE", path, null, "Authorization", GatewayHarness.basic("admin", "password")).statusCode());
+            // the client shows the payload of its remote-terminate notification as who shut it down
+            assertEquals("admin", JsonParser.parseString(alice.getPendingNotifications().get(0)).getAsJsonObject().get("payload").getAsString());
         }
     }
 }

@@ -1,6 +1,7 @@
 // Stand-in for the host platform: a module's web routes, mounted under one path (the gateway
 // mounts a module's group at /data/{alias}). It keeps each route with its method, access control,
-// handler and renderer, and serves the requests made to them.
+// handler and renderer, and serves the requests made to them. A route that requires a permission
+// is made by a user of the gateway's user source "default" (HTTP Basic), who holds every permission.
 package com.garvozo.ignition.gateway.dataroutes;
 
 import com.garvozo.ignition.common.gson.Gson;
@@ -8,19 +9,22 @@ import com.garvozo.ignition.common.gson.JsonArray;
 import com.garvozo.ignition.common.gson.JsonElement;
 import com.garvozo.ignition.common.gson.JsonObject;
 import com.garvozo.ignition.common.jsonschema.JsonType;
+import com.garvozo.ignition.common.user.AuthenticatedUser;
+import com.garvozo.ignition.common.user.SimpleAuthChallenge;
 import com.garvozo.ignition.common.util.LoggerEx;
 import com.garvozo.ignition.gateway.model.GatewayContext;
+import com.garvozo.ignition.gateway.user.UserSourceProfile;
 
 import jakarta.servlet.http.HttpServletRequest;
+import jakarta.servlet.http.HttpServletRequestWrapper;
 import jakarta.servlet.http.HttpServletResponse;
 
 import java.io.IOException;
 import java.io.PrintWriter;
-import java.net.InetAddress;
 import java.net.URLDecoder;
-import java.net.UnknownHostException;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Base64;
 import java.util.Collection;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -36,20 +40,14 @@ import java.util.function.Consumer;
 public class RouteGroup {
     private static final LoggerEx LOG = LoggerEx.newBuilder().build("gateway.RouteGroup");
 
-    /** The default permission check: requests from this machine hold every permission, others none. */
-    public static final BiPredicate<HttpServletRequest, PermissionType> LOCAL_REQUESTS = (request, permission) -> {
-        try {
-            return InetAddress.getByName(request.getRemoteAddr()).isLoopbackAddress();
-        } catch (UnknownHostException e) {
-            return false;
-        }
-    };
+    /** The default permission check: requests made by a gateway user hold every permission, others none. */
+    public static final BiPredicate<HttpServletRequest, PermissionType> GATEWAY_USERS = (request, permission) -> request.getRemoteUser() != null;
 
     private final GatewayContext context;
     private final String mountPath;
     private final List<Route> routes = new CopyOnWriteArrayList<>();
     private final Map<String, String> openApiGroups = new LinkedHashMap<>();
-    private volatile BiPredicate<HttpServletRequest, PermissionType> permissionCheck = LOCAL_REQUESTS;
+    private volatile BiPredicate<HttpServletRequest, PermissionType> permissionCheck = GATEWAY_USERS;
 
     /** @param mountPath the path the routes are under, such as "/data/vision" */
     public RouteGroup(GatewayContext context, String mountPath) {
@@ -103,7 +101,7 @@ public class RouteGroup {
             }
             pathMatched = true;
             if (route.method.name().equalsIgnoreCase(request.getMethod())) {
-                route.serve(new RequestContext(context, request, params.get()), response);
+                route.serve(new RequestContext(context, route.requiredPermission == null ? request : withUser(request), params.get()), response);
                 return true;
             }
         }
@@ -111,6 +109,31 @@ public class RouteGroup {
             response.sendError(HttpServletResponse.SC_METHOD_NOT_ALLOWED);
         }
         return pathMatched;
+    }
+
+    /**
+     * The request as made by the user of the user source "default" whose name and password its HTTP
+     * Basic authorization gives (getRemoteUser); as it is when they don't authenticate.
+     */
+    private HttpServletRequest withUser(HttpServletRequest request) {
+        String authorization = request.getHeader("Authorization");
+        UserSourceProfile users = context.getUserSourceManager().getProfile("default");
+        if (authorization == null || !authorization.regionMatches(true, 0, "Basic ", 0, 6) || users == null) {
+            return request;
+        }
+        String[] credentials = new String(Base64.getDecoder().decode(authorization.substring(6).trim()), StandardCharsets.UTF_8).split(":", 2);
+        try {
+            AuthenticatedUser user = credentials.length < 2 ? null : users.authenticate(new SimpleAuthChallenge(credentials[0], credentials[1]));
+            return user == null ? request : new HttpServletRequestWrapper(request) {
+                @Override
+                public String getRemoteUser() {
+                    return user.getUsername();
+                }
+            };
+        } catch (Exception e) {
+            LOG.warn("Unable to authenticate " + credentials[0], e);
+            return request;
+        }
     }
 
     private static String[] split(String path) {
@@ -204,7 +227,8 @@ public class RouteGroup {
 
         void serve(RequestContext request, HttpServletResponse response) throws IOException {
             if (requiredPermission != null && !permissionCheck.test(request.getRequest(), requiredPermission)) {
-                response.sendError(HttpServletResponse.SC_FORBIDDEN);
+                response.setHeader("WWW-Authenticate", "Basic realm=\"gateway\"");
+                response.sendError(request.getActor() == null ? HttpServletResponse.SC_UNAUTHORIZED : HttpServletResponse.SC_FORBIDDEN);
                 return;
             }
             RouteAccess access = accessControl == null ? RouteAccess.GRANTED : accessControl.canAccess(request);
