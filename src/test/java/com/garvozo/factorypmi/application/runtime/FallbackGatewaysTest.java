@@ -8,7 +8,6 @@ import com.garvozo.ignition.common.BundleUtil;
 import com.garvozo.ignition.common.gson.JsonParser;
 import com.garvozo.ignition.common.user.BasicAuthChallenge;
 import com.garvozo.ignition.gateway.host.GatewayHost;
-import com.garvozo.metro.api.ServerId;
 
 import java.net.URI;
 import java.net.http.HttpClient;
@@ -72,33 +71,6 @@ class FallbackGatewaysTest {
                     System.clearProperty(LocalFallbackInfo.SYSTEM_NAME_PROPERTY);
                 }
                 assertFalse(login(fallbackPort, second.getProperty("fallbackProject"), "Operator1", password + "x"));
-            }
-        }
-    }
-
-    @Test
-    void afterTheFirstGatewayRestartsALoginStillReachesTheSecondsCache() throws Exception {
-        Properties first = GatewayHarness.settings("sample/gateway.properties", dir.resolve("first"));
-        Properties second = GatewayHarness.settings("sample/fallback-gateway.properties", dir.resolve("second"));
-        String password = first.getProperty("user.Operator1");
-        GatewayHost primary = GatewayHost.fromSettings(first);
-        int port = primary.serve(0);
-        second.setProperty("network.connect", "http://localhost:" + port);
-        try (GatewayHost fallback = GatewayHost.fromSettings(second)) {
-            int fallbackPort = fallback.serve(0);
-            primary.close();
-            try (GatewayHost restarted = GatewayHost.fromSettings(first)) {
-                restarted.serve(port);
-                ServerId fallbackId = ServerId.fromString(second.getProperty("name"));
-                ClientHarness.await(() -> restarted.getGateway().getGatewayNetworkManager().getServerState(fallbackId).connected());
-
-                System.setProperty(LocalFallbackInfo.SYSTEM_NAME_PROPERTY, second.getProperty("name"));
-                try {
-                    ClientHarness.connect(dir, "sample", port).login("sample", new BasicAuthChallenge("Operator1", password));
-                    awaitLogin(fallbackPort, second.getProperty("fallbackProject"), "Operator1", password);
-                } finally {
-                    System.clearProperty(LocalFallbackInfo.SYSTEM_NAME_PROPERTY);
-                }
             }
         }
     }

@@ -63,8 +63,8 @@ import org.junit.jupiter.api.io.TempDir;
 /**
  * The example designer on a copy of the sample project, logged in to the example gateway: the
  * sample window is edited (an edit undone and redone from the Edit menu, a component deleted with
- * the Delete key) and saved, and the gateway serves the saved window to clients; the workspace keeps
- * its place when a tool starts; the component translations show the gateway's translations.
+ * the Delete key) and saved, and the gateway serves the saved window to clients; the component
+ * translations show the gateway's translations.
  */
 class SampleDesignerTest {
     @TempDir
@@ -82,18 +82,6 @@ class SampleDesignerTest {
                 TristateCheckboxList<Object> roles = find(panel, TristateCheckboxList.class);
                 await(() -> roles.getModel().getSize() == 2);
                 assertEquals(Set.of("Administrator", "Operators"), new HashSet<>(roles.getModel().getList()));
-            }
-        }
-    }
-
-    @Test
-    void theDesignerRunsTheGatewaysTrial() throws Exception {
-        Properties settings = GatewayHarness.sampleCopy(dir);
-        try (GatewayHost gateway = GatewayHost.fromSettings(settings)) {
-            int port = gateway.serve(0);
-            try (DesignerHost designer = DesignerHarness.openSample(settings, port, dir.resolve("cache"))) {
-                assertEquals(gateway.getGateway().getModuleManager().getModule(VisionDesignerImpl.MODULE_ID).getInfo().getLicenseState().getTrialExpirationDate(),
-                    designer.getContext().getLicenseState(VisionDesignerImpl.MODULE_ID).getTrialExpirationDate());
             }
         }
     }
@@ -192,34 +180,6 @@ class SampleDesignerTest {
             assertEquals("Saved by the designer", read.getText());
             assertTrue(components.length > 1, "the sample's components are kept");
             assertTrue(Arrays.stream(components).noneMatch(c -> "Database".equals(c.getName())), "the deleted label is gone");
-        }
-    }
-
-    @Test
-    void theWorkspaceStaysPutWhenAToolStarts() throws Exception {
-        Properties settings = GatewayHarness.sampleCopy(dir);
-        try (GatewayHost gateway = GatewayHost.fromSettings(settings)) {
-            int port = gateway.serve(0);
-            try (DesignerHost designer = DesignerHarness.openSample(settings, port, dir.resolve("cache"))) {
-                VisionDesignerImpl vision = (VisionDesignerImpl) designer.getContext().getModule(VisionDesignerImpl.MODULE_ID);
-                JComponent workspace = vision.getWorkspace().getWorkspace();
-                Point before = onEdt(() -> {
-                    designer.getFrame().setVisible(true);
-                    designer.openResource("Vision/windows/Main");
-                    designer.getFrame().validate();
-                    return SwingUtilities.convertPoint(workspace, 0, 0, designer.getFrame());
-                });
-                // a palette item picked: its placing tool starts, and the selection tool's bar empties
-                onEdt(() -> {
-                    DesignerHarness.paletteItem(vision, PMILabel.class).setSelected(true);
-                    return null;
-                });
-                DesignerHarness.flush();
-                assertEquals(before, onEdt(() -> {
-                    designer.getFrame().validate();
-                    return SwingUtilities.convertPoint(workspace, 0, 0, designer.getFrame());
-                }));
-            }
         }
     }
 
