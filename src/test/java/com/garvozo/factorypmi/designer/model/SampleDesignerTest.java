@@ -234,7 +234,7 @@ class SampleDesignerTest {
             await(() -> !connection.isConnectionUp());
             gateway[0] = GatewayHost.fromSettings(settings);
             gateway[0].serve(port);
-            await(connection::isConnectionUp);
+            await(() -> !loggedInWhenUp.isEmpty()); // its listeners are called after isConnectionUp() reads true
             assertEquals(List.of(true), loggedInWhenUp);
         } finally {
             gateway[0].close();
