@@ -50,6 +50,7 @@ import java.util.Set;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import javax.swing.JComponent;
+import javax.swing.JMenuBar;
 import javax.swing.JMenuItem;
 import javax.swing.JTabbedPane;
 import javax.swing.JTable;
@@ -243,7 +244,7 @@ class SampleDesignerTest {
 
     /** The item of the designer's Edit menu with the text. */
     private static JMenuItem editItem(DesignerHost designer, String text) {
-        javax.swing.JMenuBar bar = designer.getFrame().getJMenuBar();
+        JMenuBar bar = designer.getFrame().getJMenuBar();
         for (int m = 0; m < bar.getMenuCount(); m++) {
             if ("edit".equals(bar.getMenu(m).getName())) {
                 for (Component c : bar.getMenu(m).getMenuComponents()) {

@@ -1,23 +1,37 @@
 package com.garvozo.factorypmi.designer.workspace;
 
 import com.garvozo.factorypmi.application.FPMIWindow;
+import com.garvozo.factorypmi.application.binding.interchange.PropertyBindingConfig;
 import com.garvozo.factorypmi.application.components.PMIButton;
+import com.garvozo.factorypmi.application.components.PMILabel;
+import com.garvozo.factorypmi.application.components.template.PublicCustomProperty;
+import com.garvozo.factorypmi.application.components.template.TemplateHolder;
+import com.garvozo.factorypmi.application.components.template.VisionTemplate;
 import com.garvozo.factorypmi.application.components.util.FPMILayout;
 import com.garvozo.factorypmi.application.model.WindowInfo;
 import com.garvozo.factorypmi.designer.model.DesignerHarness;
+import com.garvozo.factorypmi.designer.property.MultiBeanInfo;
+import com.garvozo.factorypmi.designer.tools.ComponentSecurityPanel;
 import com.garvozo.ignition.designer.UndoManager;
 import com.garvozo.ignition.designer.designable.DesignableDelegate;
+import com.garvozo.ignition.designer.gui.tristate.TristateCheckboxList;
 import com.garvozo.vision.api.client.components.model.VisionContainer;
 import com.garvozo.vision.api.designer.palette.PaletteItem;
 
 import java.awt.EventQueue;
+import java.awt.Point;
 import java.awt.geom.Point2D;
 import java.awt.geom.Rectangle2D;
+import java.beans.FeatureDescriptor;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
+import java.util.TreeMap;
 import java.util.concurrent.Callable;
 
 import javax.swing.JComponent;
+import javax.swing.JList;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -117,7 +131,7 @@ class WindowEditingTest {
             assertNotNull(ws.getEditActionHandler().doCopy(), "copied");
             ws.getEditActionHandler().startPaste(false);
             assertTrue(ws.getEditActionHandler().isPastePending(), "paste pending");
-            ws.getEditActionHandler().doPaste(root, new java.awt.Point(200, 200));
+            ws.getEditActionHandler().doPaste(root, new Point(200, 200));
             return null;
         });
         assertEquals(before2 + 1, ((JComponent) root).getComponentCount());
@@ -150,7 +164,7 @@ class WindowEditingTest {
 
         FPMIWindow first = designer.newWindow("First");
         VisionContainer firstRoot = (VisionContainer) first.getRootContainer();
-        com.garvozo.factorypmi.application.components.PMILabel source = new com.garvozo.factorypmi.application.components.PMILabel();
+        PMILabel source = new PMILabel();
         PMIButton bound = new PMIButton();
         onEdt(() -> {
             source.setName("Src");
@@ -158,13 +172,12 @@ class WindowEditingTest {
             bound.setName("Bound");
             ws.add(firstRoot, source);
             ws.add(firstRoot, bound);
-            designer.hook.configureBinding(bound, "text",
-                new com.garvozo.factorypmi.application.binding.interchange.PropertyBindingConfig("Root Container.Src.text", false, false));
+            designer.hook.configureBinding(bound, "text", new PropertyBindingConfig("Root Container.Src.text", false, false));
             ws.setSelectedItems(List.of(bound));
             handler.doCopy();
             // pasted into the same window, the binding finds its source again
             handler.startPaste(false);
-            handler.doPaste(firstRoot, new java.awt.Point(10, 100));
+            handler.doPaste(firstRoot, new Point(10, 100));
             return null;
         });
         JComponent sameWindowCopy = ws.getSelectedItems().get(0);
@@ -175,7 +188,7 @@ class WindowEditingTest {
         VisionContainer secondRoot = (VisionContainer) second.getRootContainer();
         onEdt(() -> {
             handler.startPaste(false);
-            handler.doPaste(secondRoot, new java.awt.Point(10, 10));
+            handler.doPaste(secondRoot, new Point(10, 10));
             return null;
         });
         JComponent otherWindowCopy = ws.getSelectedItems().get(0);
@@ -187,21 +200,18 @@ class WindowEditingTest {
     @Test
     void aParameterSetOnAPlacedTemplateIsShownAndKeptForTheSave() throws Exception {
         WindowWorkspace ws = designer.hook.getWorkspace();
-        com.garvozo.factorypmi.application.components.template.VisionTemplate template =
-            new com.garvozo.factorypmi.application.components.template.VisionTemplate();
+        VisionTemplate template = new VisionTemplate();
         template.setName("Motor");
         template.setSize(100, 40);
-        template.setDynamicProps(new java.util.TreeMap<>(Map.of("Speed",
-            new com.garvozo.factorypmi.application.components.template.PublicCustomProperty("Speed", "", Integer.class, 0))));
+        template.setDynamicProps(new TreeMap<>(Map.of("Speed", new PublicCustomProperty("Speed", "", Integer.class, 0))));
         DesignerHarness.answerNextDialog("Motor");
         Object[] created = new Object[1];
         EventQueue.invokeLater(() -> designer.hook.addNewTemplate(null, template, p -> created[0] = p));
         DesignerHarness.await(() -> created[0] != null);
 
         FPMIWindow window = designer.newWindow("Placed");
-        com.garvozo.factorypmi.application.components.template.TemplateHolder holder = onEdt(() -> {
-            com.garvozo.factorypmi.application.components.template.TemplateHolder h =
-                new com.garvozo.factorypmi.application.components.template.TemplateHolder();
+        TemplateHolder holder = onEdt(() -> {
+            TemplateHolder h = new TemplateHolder();
             h.setName("Holder");
             ws.add((VisionContainer) window.getRootContainer(), h);
             h.setTemplatePath("Motor");
@@ -209,10 +219,10 @@ class WindowEditingTest {
         });
         DesignerHarness.await(() -> holder.getLoadedTemplate() != null);
         // 37 typed into the holder's Speed row: the property table writes it as it writes any row
-        java.beans.FeatureDescriptor speed = java.util.Arrays.stream(holder.getProperties())
+        FeatureDescriptor speed = Arrays.stream(holder.getProperties())
             .filter(d -> "Speed".equals(d.getName())).findFirst().orElseThrow();
         onEdt(() -> {
-            com.garvozo.factorypmi.designer.property.MultiBeanInfo.setBeanValue(holder, 37, speed, true);
+            MultiBeanInfo.setBeanValue(holder, 37, speed, true);
             return null;
         });
         assertEquals(37, holder.getPropertyValue("Speed"));
@@ -223,16 +233,15 @@ class WindowEditingTest {
     void theRestrictionsASelectedComponentCanHaveAreListedToTick() throws Exception {
         WindowWorkspace ws = designer.hook.getWorkspace();
         FPMIWindow window = designer.newWindow("Secured");
-        com.garvozo.factorypmi.designer.tools.ComponentSecurityPanel panel = ws.getFrames().stream()
-            .filter(f -> f instanceof com.garvozo.factorypmi.designer.tools.ComponentSecurityPanel)
-            .map(f -> (com.garvozo.factorypmi.designer.tools.ComponentSecurityPanel) f).findFirst().orElseThrow();
+        ComponentSecurityPanel panel = ws.getFrames().stream().filter(f -> f instanceof ComponentSecurityPanel)
+            .map(f -> (ComponentSecurityPanel) f).findFirst().orElseThrow();
         // the panel's second list: the restrictions, laid out (empty) as the panel shows
-        List<javax.swing.JList<?>> lists = new java.util.ArrayList<>();
-        DesignerHarness.find(panel, com.garvozo.ignition.designer.gui.tristate.TristateCheckboxList.class, l -> !lists.add(l));
-        javax.swing.JList<?> restrictions = lists.get(1);
+        List<JList<?>> lists = new ArrayList<>();
+        DesignerHarness.find(panel, TristateCheckboxList.class, l -> !lists.add(l));
+        JList<?> restrictions = lists.get(1);
         onEdt(restrictions::getPreferredSize);
 
-        com.garvozo.factorypmi.application.components.PMILabel label = new com.garvozo.factorypmi.application.components.PMILabel();
+        PMILabel label = new PMILabel();
         onEdt(() -> {
             label.setName("Label");
             ws.add((VisionContainer) window.getRootContainer(), label);

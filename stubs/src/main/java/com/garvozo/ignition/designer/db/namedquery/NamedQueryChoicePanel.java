@@ -11,6 +11,7 @@ import com.garvozo.ignition.designer.model.DesignerContext;
 
 import java.awt.BorderLayout;
 import java.awt.Component;
+import java.awt.Container;
 import java.awt.FlowLayout;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
@@ -28,7 +29,11 @@ import javax.swing.event.DocumentEvent;
 import javax.swing.event.DocumentListener;
 import javax.swing.table.AbstractTableModel;
 
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
 public class NamedQueryChoicePanel extends JPanel {
+    private static final Logger log = LoggerFactory.getLogger(NamedQueryChoicePanel.class);
     private static final int VALUE_COLUMN = 1;
 
     private final DesignerContext context;
@@ -87,11 +92,10 @@ public class NamedQueryChoicePanel extends JPanel {
             return null;
         }
         try {
-            Object o = XMLDeserializer.deserialize(context.createDeserializer(), r.get().getData(),
-                org.slf4j.LoggerFactory.getLogger(NamedQueryChoicePanel.class));
+            Object o = XMLDeserializer.deserialize(context.createDeserializer(), r.get().getData(), log);
             return o instanceof NamedQuery q ? q : null;
         } catch (Exception e) {
-            org.slf4j.LoggerFactory.getLogger(NamedQueryChoicePanel.class).warn("Unable to read named query " + path, e);
+            log.warn("Unable to read named query " + path, e);
             return null;
         }
     }
@@ -146,8 +150,8 @@ public class NamedQueryChoicePanel extends JPanel {
 
     private static void setEnabledDeep(Component c, boolean enabled) {
         c.setEnabled(enabled);
-        if (c instanceof java.awt.Container) {
-            for (Component child : ((java.awt.Container) c).getComponents()) {
+        if (c instanceof Container) {
+            for (Component child : ((Container) c).getComponents()) {
                 setEnabledDeep(child, enabled);
             }
         }
