@@ -35,8 +35,9 @@ public class GatewaySessionManagerImpl implements GatewaySessionManager {
         GWSession session = sessions.get(id);
         if (session != null && !session.isValid()) {
             sessions.remove(id);
+            // a terminated one (zero inactive interval) is kept as ended; a timed-out one isn't: its client may connect anew
             if (session.getMaxInactiveInterval() == 0) {
-                ended.add(id); // a timed-out one lapsed: its client may connect anew
+                ended.add(id);
             }
             session.invalidate();
             return null;
