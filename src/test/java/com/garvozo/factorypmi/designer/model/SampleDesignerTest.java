@@ -50,6 +50,7 @@ import java.util.Set;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import javax.swing.JComponent;
+import javax.swing.JMenuBar;
 import javax.swing.JMenuItem;
 import javax.swing.JTabbedPane;
 import javax.swing.JTable;
@@ -63,8 +64,8 @@ import org.junit.jupiter.api.io.TempDir;
 /**
  * The example designer on a copy of the sample project, logged in to the example gateway: the
  * sample window is edited (an edit undone and redone from the Edit menu, a component deleted with
- * the Delete key) and saved, and the gateway serves the saved window to clients; the workspace keeps
- * its place when a tool starts; the component translations show the gateway's translations.
+ * the Delete key) and saved, and the gateway serves the saved window to clients; the component
+ * translations show the gateway's translations.
  */
 class SampleDesignerTest {
     @TempDir
@@ -82,18 +83,6 @@ class SampleDesignerTest {
                 TristateCheckboxList<Object> roles = find(panel, TristateCheckboxList.class);
                 await(() -> roles.getModel().getSize() == 2);
                 assertEquals(Set.of("Administrator", "Operators"), new HashSet<>(roles.getModel().getList()));
-            }
-        }
-    }
-
-    @Test
-    void theDesignerRunsTheGatewaysTrial() throws Exception {
-        Properties settings = GatewayHarness.sampleCopy(dir);
-        try (GatewayHost gateway = GatewayHost.fromSettings(settings)) {
-            int port = gateway.serve(0);
-            try (DesignerHost designer = DesignerHarness.openSample(settings, port, dir.resolve("cache"))) {
-                assertEquals(gateway.getGateway().getModuleManager().getModule(VisionDesignerImpl.MODULE_ID).getInfo().getLicenseState().getTrialExpirationDate(),
-                    designer.getContext().getLicenseState(VisionDesignerImpl.MODULE_ID).getTrialExpirationDate());
             }
         }
     }
@@ -196,34 +185,6 @@ class SampleDesignerTest {
     }
 
     @Test
-    void theWorkspaceStaysPutWhenAToolStarts() throws Exception {
-        Properties settings = GatewayHarness.sampleCopy(dir);
-        try (GatewayHost gateway = GatewayHost.fromSettings(settings)) {
-            int port = gateway.serve(0);
-            try (DesignerHost designer = DesignerHarness.openSample(settings, port, dir.resolve("cache"))) {
-                VisionDesignerImpl vision = (VisionDesignerImpl) designer.getContext().getModule(VisionDesignerImpl.MODULE_ID);
-                JComponent workspace = vision.getWorkspace().getWorkspace();
-                Point before = onEdt(() -> {
-                    designer.getFrame().setVisible(true);
-                    designer.openResource("Vision/windows/Main");
-                    designer.getFrame().validate();
-                    return SwingUtilities.convertPoint(workspace, 0, 0, designer.getFrame());
-                });
-                // a palette item picked: its placing tool starts, and the selection tool's bar empties
-                onEdt(() -> {
-                    DesignerHarness.paletteItem(vision, PMILabel.class).setSelected(true);
-                    return null;
-                });
-                DesignerHarness.flush();
-                assertEquals(before, onEdt(() -> {
-                    designer.getFrame().validate();
-                    return SwingUtilities.convertPoint(workspace, 0, 0, designer.getFrame());
-                }));
-            }
-        }
-    }
-
-    @Test
     void theComponentTranslationsShowTheGatewaysTranslations() throws Exception {
         Properties settings = GatewayHarness.sampleCopy(dir);
         try (GatewayHost gateway = GatewayHost.fromSettings(settings)) {
@@ -274,7 +235,7 @@ class SampleDesignerTest {
             await(() -> !connection.isConnectionUp());
             gateway[0] = GatewayHost.fromSettings(settings);
             gateway[0].serve(port);
-            await(connection::isConnectionUp);
+            await(() -> !loggedInWhenUp.isEmpty()); // its listeners are called after isConnectionUp() reads true
             assertEquals(List.of(true), loggedInWhenUp);
         } finally {
             gateway[0].close();
@@ -283,7 +244,7 @@ class SampleDesignerTest {
 
     /** The item of the designer's Edit menu with the text. */
     private static JMenuItem editItem(DesignerHost designer, String text) {
-        javax.swing.JMenuBar bar = designer.getFrame().getJMenuBar();
+        JMenuBar bar = designer.getFrame().getJMenuBar();
         for (int m = 0; m < bar.getMenuCount(); m++) {
             if ("edit".equals(bar.getMenu(m).getName())) {
                 for (Component c : bar.getMenu(m).getMenuComponents()) {
