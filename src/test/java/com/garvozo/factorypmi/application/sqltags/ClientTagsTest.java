@@ -1,9 +1,19 @@
 package com.garvozo.factorypmi.application.sqltags;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.garvozo.factorypmi.application.FPMIWindow;
+import com.garvozo.factorypmi.application.binding.interchange.DirectTagBindingConfig;
+import com.garvozo.factorypmi.application.components.BasicContainer;
+import com.garvozo.factorypmi.application.components.PMINumericTextField;
+import com.garvozo.factorypmi.application.components.PMITable;
 import com.garvozo.factorypmi.application.runtime.ClientHarness;
+import com.garvozo.factorypmi.designer.model.VisionDesignerImpl;
+import com.garvozo.factorypmi.designer.property.TestDesignerContext;
 import com.garvozo.ignition.client.tags.model.ClientTagManager;
+import com.garvozo.ignition.common.PersistentProperties;
 import com.garvozo.ignition.common.model.values.QualifiedValue;
 import com.garvozo.ignition.common.model.values.QualityCode;
 import com.garvozo.ignition.common.project.RuntimeProject;
@@ -12,9 +22,12 @@ import com.garvozo.ignition.common.tags.paths.parser.TagPathParser;
 
 import com.garvozo.factorypmi.application.sqltags.project.ProjectTagManager;
 
+import java.awt.EventQueue;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -39,8 +52,8 @@ class ClientTagsTest {
         }
     }
 
-    @Test
-    void projectClientTagsHoldValuesAndEvaluateExpressions() throws Exception {
+    /** The project Plant with the client tags Line/Count (Int4, 5) and Line/Double (an expression: twice Count). */
+    private static RuntimeProject clientTagsProject() {
         String xml = "<Tags>"
             + "<Tag name='Line' type='Folder'>"
             + "<Tag name='Count' type='Client'><Property name='DataType'>Int4</Property><Property name='Value'>5</Property></Tag>"
@@ -51,7 +64,12 @@ class ClientTagsTest {
         project.putResource(ProjectResource.newBuilder().setProjectName("Plant")
             .setResourcePath(ProjectTagManager.CLIENT_TAG_RESOURCE_TYPE.rootPath()).setApplicationScope(4)
             .putData("tags.xml", xml.getBytes(StandardCharsets.UTF_8)).build());
-        try (ClientHarness client = ClientHarness.start(dir, project)) {
+        return project;
+    }
+
+    @Test
+    void projectClientTagsHoldValuesAndEvaluateExpressions() throws Exception {
+        try (ClientHarness client = ClientHarness.start(dir, clientTagsProject())) {
             ClientTagManager tm = client.app().getAdapterContext().getTagManager();
             assertEquals(5, read(tm, "[Client]Line/Count").getValue());
             ClientHarness.await(() -> {
@@ -69,6 +87,29 @@ class ClientTagsTest {
                     return false;
                 }
             });
+        }
+    }
+
+    @Test
+    void theDesignersTagBindingTakesAClientTagOfThePropertysTypeAndRefusesItForAnother() throws Exception {
+        try (ClientHarness client = ClientHarness.start(dir, clientTagsProject())) {
+            TestDesignerContext.startClient();
+            VisionDesignerImpl designer = new VisionDesignerImpl();
+            Map<String, Object> context = new HashMap<>();
+            context.put("getDesignerPrefs", new PersistentProperties());
+            context.put("getTagManager", client.app().getAdapterContext().getTagManager());
+            designer.setContext(TestDesignerContext.create(context));
+            FPMIWindow window = new FPMIWindow("Main");
+            PMINumericTextField field = new PMINumericTextField();
+            PMITable table = new PMITable();
+            ((BasicContainer) window.getRootContainer()).addComponent(field);
+            ((BasicContainer) window.getRootContainer()).addComponent(table);
+            // the tag's type is read from its NodeDescription (no tree selection, no earlier binding)
+            assertFalse(designer.configureBinding(table, "data", new DirectTagBindingConfig("[Client]Line/Count", false, 2500, false, null)));
+            assertTrue(designer.configureBinding(field, "intValue", new DirectTagBindingConfig("[Client]Line/Count", true, 2500, false, null)));
+            client.open(window);
+            ClientHarness.await(() -> field.getIntValue() == 5);
+            EventQueue.invokeAndWait(window::shutdown);
         }
     }
 }

@@ -24,6 +24,7 @@ import com.garvozo.ignition.common.sqltags.model.TagNode;
 import com.garvozo.ignition.common.sqltags.model.types.WriteResponse;
 import com.garvozo.ignition.common.tags.browsing.NodeDescription;
 import com.garvozo.ignition.common.tags.browsing.UdtDefinitionInfo;
+import com.garvozo.ignition.common.tags.config.properties.RuntimeTagProps;
 import com.garvozo.ignition.common.tags.model.TagPath;
 import com.garvozo.ignition.common.tags.model.TagProviderProps;
 import com.garvozo.ignition.common.tags.model.event.TagChangeEvent;
@@ -123,7 +124,10 @@ public class ClientTagManagerImpl implements ClientTagManager {
         for (int i = 0; i < paths.size(); i++) {
             TagPath p = resolve(paths.get(i));
             ClientSubManager sub = subManagerFor(p);
-            if (sub != null) {
+            if (sub != null && RuntimeTagProps.NodeDescription.equals(p.getProperty())) {
+                Tag t = sub.getTag(p);
+                out[i] = t == null ? QualifiedValue.NOT_FOUND : new BasicQualifiedValue(describe(t));
+            } else if (sub != null) {
                 List<QualifiedValue> v = sub.read(List.of(p));
                 out[i] = v == null || v.isEmpty() || v.get(0) == null ? QualifiedValue.NOT_FOUND : v.get(0);
             } else if (SYSTEM_PROVIDER.equalsIgnoreCase(p.getSource())) {
@@ -299,10 +303,7 @@ public class ClientTagManagerImpl implements ClientTagManager {
                 if (tags != null) {
                     for (Tag t : tags) {
                         if (f.accepts(t.getName())) {
-                            boolean children = t instanceof TagNode n && n.getChildren() != null && !n.getChildren().isEmpty();
-                            nodes.add(new NodeDescription.NodeDescriptionBuilder().name(t.getName()).dataType(t.getDataType())
-                                .objectType(t.getType() == null ? null : t.getType().toTagObjectType())
-                                .value(t.getCurrentValue()).hasChildren(children).build());
+                            nodes.add(describe(t));
                         }
                     }
                 }
@@ -315,6 +316,14 @@ public class ClientTagManagerImpl implements ClientTagManager {
                 return new Results<>(List.of(), QualityCode.Bad_GatewayCommOff);
             }
         });
+    }
+
+    /** A client-side tag as browsing shows it (also its NodeDescription property). */
+    private static NodeDescription describe(Tag t) {
+        boolean children = t instanceof TagNode n && n.getChildren() != null && !n.getChildren().isEmpty();
+        return new NodeDescription.NodeDescriptionBuilder().name(t.getName()).dataType(t.getDataType())
+            .objectType(t.getType() == null ? null : t.getType().toTagObjectType())
+            .value(t.getCurrentValue()).hasChildren(children).build();
     }
 
     @Override
