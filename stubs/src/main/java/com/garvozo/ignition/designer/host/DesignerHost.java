@@ -17,6 +17,7 @@ import com.garvozo.ignition.client.gateway_interface.GatewayException;
 import com.garvozo.ignition.client.launch.GatewayAddress;
 import com.garvozo.ignition.common.BundleUtil;
 import com.garvozo.ignition.common.PersistentProperties;
+import com.garvozo.ignition.common.licensing.LicenseState;
 import com.garvozo.ignition.common.model.ApplicationScope;
 import com.garvozo.ignition.common.modules.ModuleInfo;
 import com.garvozo.ignition.common.project.resource.ProjectResource;
@@ -143,16 +144,16 @@ public final class DesignerHost implements AutoCloseable {
         });
     }
 
-    /** The Vision module with the licence state (the trial) of the gateway, as a client takes it; VISION where none is up. */
+    /** The Vision module with the licence state (the trial) of the gateway, as a client takes it; no trial (expired) where none is up. */
     private static ModuleInfo vision(DesignerGatewayConnection connection) throws GatewayException {
+        ModuleInfo vision = new ModuleInfo(VISION.getId(), VISION.getName(), VISION.getDescription(), VISION.getVersion());
+        vision.setLicenseState(new LicenseState(true));
         for (ModuleInfo m : connection.isConnectionUp() ? connection.getGatewayInterface().getModules() : List.<ModuleInfo>of()) {
             if (m.getId().equals(VISION.getId())) {
-                ModuleInfo vision = new ModuleInfo(VISION.getId(), VISION.getName(), VISION.getDescription(), VISION.getVersion());
                 vision.setLicenseState(m.getLicenseState());
-                return vision;
             }
         }
-        return VISION;
+        return vision;
     }
 
     public DesignerContextImpl getContext() {
@@ -503,8 +504,9 @@ public final class DesignerHost implements AutoCloseable {
                 e.printStackTrace();
             }
         }));
+        LicenseState trial = host.context.getLicenseState(VISION.getId());
         System.out.println("Designer on project " + folder.toAbsolutePath().normalize()
-            + (gateway == null ? "" : " (gateway " + gateway + ")") + ", Vision trial until "
-            + host.context.getLicenseState(VISION.getId()).getTrialExpirationDate());
+            + (gateway == null ? "" : " (gateway " + gateway + ")")
+            + (trial.isTrialExpired() ? ", no Vision trial (expired)" : ", Vision trial until " + trial.getTrialExpirationDate()));
     }
 }
