@@ -4,6 +4,8 @@ package com.garvozo.ignition.client.util;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.slf4j.LoggerFactory;
+
 public class ClientLifecycle {
     private static final List<Runnable> shutdownHooks = new ArrayList<>();
 
@@ -22,7 +24,7 @@ public class ClientLifecycle {
             try {
                 hooks.get(i).run();
             } catch (RuntimeException e) {
-                org.slf4j.LoggerFactory.getLogger(ClientLifecycle.class).error("Shutdown hook failed", e);
+                LoggerFactory.getLogger(ClientLifecycle.class).error("Shutdown hook failed", e);
             }
         }
     }

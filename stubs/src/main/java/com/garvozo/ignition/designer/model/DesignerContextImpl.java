@@ -9,6 +9,7 @@ package com.garvozo.ignition.designer.model;
 import com.garvozo.factorypmi.application.db.namedqueries.ClientNamedQueryManager;
 import com.garvozo.ignition.client.expressions.ClientFunctionFactory;
 import com.garvozo.ignition.client.launch.LaunchContext;
+import com.garvozo.ignition.client.model.AbstractClientContext;
 import com.garvozo.ignition.client.model.ClientLocalizationManager;
 import com.garvozo.ignition.client.tags.impl.ClientTagManagerImpl;
 import com.garvozo.ignition.client.tags.model.ClientTagManager;
@@ -50,7 +51,7 @@ import javax.swing.RootPaneContainer;
 
 import org.apache.log4j.Logger;
 
-public class DesignerContextImpl extends com.garvozo.ignition.client.model.AbstractClientContext implements DesignerContext {
+public class DesignerContextImpl extends AbstractClientContext implements DesignerContext {
     private final Map<String, AbstractDesignerModuleHook> hooks = new LinkedHashMap<>();
     private final List<ModuleInfo> modules = new ArrayList<>();
     /** The trial of a module the designer doesn't know: one for the run. */

@@ -25,6 +25,7 @@ import com.garvozo.ignition.common.sqltags.model.types.WriteResponse;
 import com.garvozo.ignition.common.tags.browsing.NodeDescription;
 import com.garvozo.ignition.common.tags.browsing.UdtDefinitionInfo;
 import com.garvozo.ignition.common.tags.config.properties.RuntimeTagProps;
+import com.garvozo.ignition.common.tags.config.types.TagObjectType;
 import com.garvozo.ignition.common.tags.model.TagPath;
 import com.garvozo.ignition.common.tags.model.TagProviderProps;
 import com.garvozo.ignition.common.tags.model.event.TagChangeEvent;
@@ -289,7 +290,7 @@ public class ClientTagManagerImpl implements ClientTagManager {
                 for (TagProviderProps props : getProviderProperties()) {
                     if (f.accepts(props.getName())) {
                         providers.add(new NodeDescription.NodeDescriptionBuilder().name(props.getName())
-                            .objectType(com.garvozo.ignition.common.tags.config.types.TagObjectType.Provider)
+                            .objectType(TagObjectType.Provider)
                             .hasChildren(true).build());
                     }
                 }
