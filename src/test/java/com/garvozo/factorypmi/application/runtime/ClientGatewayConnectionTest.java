@@ -12,7 +12,10 @@ import com.garvozo.ignition.common.project.RuntimeProject;
 import com.garvozo.ignition.common.user.BasicAuthChallenge;
 import com.garvozo.ignition.common.util.SecurityUtils;
 
+import java.awt.EventQueue;
+import java.io.IOException;
 import java.io.Serializable;
+import java.io.UncheckedIOException;
 
 import java.nio.file.Path;
 
@@ -21,7 +24,8 @@ import org.junit.jupiter.api.io.TempDir;
 
 /**
  * Logging in registers the client through the Vision module's RPC; a refusal ends the login. A login
- * tells the client's local fallback gateway of the user.
+ * tells the client's local fallback gateway of the user. A call that fails while another brings the
+ * connection back up leaves no reconnect pane over it.
  */
 class ClientGatewayConnectionTest {
     @TempDir
@@ -70,6 +74,40 @@ class ClientGatewayConnectionTest {
             Serializable[] notice = (Serializable[]) client.lastArgs("ModuleRPC.invokeSafe")[3];
             assertEquals("fallback", notice[0]);
             assertTrue(SecurityUtils.sha256PasswordSaltVerify("secret", (String) notice[2]));
+        }
+    }
+
+    @Test
+    void aCallThatFailsWhileAnotherComesBackUpLeavesNoReconnectPane() throws Exception {
+        try (ClientHarness client = ClientHarness.start(dir, new RuntimeProject("Plant"))) {
+            client.handlers.put("Stale.call", a -> {
+                throw new UncheckedIOException(new IOException("Connection reset"));
+            });
+            Thread up = new Thread(() -> {
+                try {
+                    client.connection.getGatewayInterface().invoke("Platform.getTimeZone");
+                } catch (GatewayException e) {
+                    throw new IllegalStateException(e);
+                }
+            });
+            // a listener of every property hears "down" before the panel's "connectionUp" listener: meanwhile a good call
+            // (as a reconnect's) comes back, given half a second
+            client.connection.addPropertyChangeListener(e -> {
+                if ("connectionUp".equals(e.getPropertyName()) && Boolean.FALSE.equals(e.getNewValue())
+                    && up.getState() == Thread.State.NEW) {
+                    up.start();
+                    try {
+                        up.join(500);
+                    } catch (InterruptedException ex) {
+                        Thread.currentThread().interrupt();
+                    }
+                }
+            });
+            assertThrows(GatewayException.class, () -> client.connection.getGatewayInterface().invoke("Stale.call"));
+            up.join();
+            EventQueue.invokeAndWait(() -> { });
+            assertTrue(client.connection.isConnectionUp());
+            assertFalse(client.panel.layeredGlassPane.containsGlasspaneComponent(client.panel.reconnectPaneOverlay));
         }
     }
 }

@@ -446,7 +446,8 @@ public abstract class AbstractGatewayConnection implements GatewayConnection {
         changes.firePropertyChange("connected", old, connected);
     }
 
-    protected void setConnectionUp(boolean up) {
+    /** One caller at a time (calls on several threads), so the change fired last is the state the connection holds. */
+    protected synchronized void setConnectionUp(boolean up) {
         boolean old = this.connectionUp;
         this.connectionUp = up;
         changes.firePropertyChange("connectionUp", old, up);
