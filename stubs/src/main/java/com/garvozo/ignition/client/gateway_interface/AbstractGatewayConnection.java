@@ -149,7 +149,7 @@ public abstract class AbstractGatewayConnection implements GatewayConnection {
                 Thread.sleep(1000);
             } catch (InterruptedException e) {
                 Thread.currentThread().interrupt();
-                throw new GatewayException(302, "The identity provider login was interrupted.");
+                throw new GatewayException(500, "The identity provider login was interrupted.");
             }
         }
     }
@@ -174,7 +174,7 @@ public abstract class AbstractGatewayConnection implements GatewayConnection {
             if (t instanceof GatewayException g && (g.getErrorCode() == 503 || g.getErrorCode() == 504)) {
                 return true;
             }
-            // a gateway that doesn't know the session (restarted, or the session timed out); one that ended it ("Session ended.") answered
+            // a gateway that doesn't know the session (restarted, or the session timed out); "Session ended." (the gateway ended it) is an answer
             if (t instanceof GatewayException g && g.getErrorCode() == 403 && String.valueOf(g.getMessage()).startsWith("No session")) {
                 return true;
             }
