@@ -31,7 +31,6 @@ import com.garvozo.ignition.client.tags.tree.node.AbstractBrowseNode;
 import com.garvozo.ignition.client.tags.tree.node.HistoricalProvidersNode;
 import com.garvozo.ignition.client.util.gui.ErrorUtil;
 import com.garvozo.ignition.common.Dataset;
-import com.garvozo.ignition.common.PersistentProperties;
 import com.garvozo.ignition.common.QualifiedPath;
 import com.garvozo.ignition.common.alarming.AlarmState;
 import com.garvozo.ignition.common.gateway.HttpURL;
@@ -170,13 +169,7 @@ class ExampleGatewayTagsTest {
     }
 
     private VisionDesignerImpl designer() {
-        TestDesignerContext.startClient();
-        VisionDesignerImpl designer = new VisionDesignerImpl();
-        Map<String, Object> context = new HashMap<>();
-        context.put("getDesignerPrefs", new PersistentProperties());
-        context.put("getTagManager", client.app().getAdapterContext().getTagManager());
-        designer.setContext(TestDesignerContext.create(context));
-        return designer;
+        return TestDesignerContext.visionDesigner(client.app().getAdapterContext().getTagManager());
     }
 
     @Test

@@ -13,7 +13,6 @@ import com.garvozo.factorypmi.application.runtime.ClientHarness;
 import com.garvozo.factorypmi.designer.model.VisionDesignerImpl;
 import com.garvozo.factorypmi.designer.property.TestDesignerContext;
 import com.garvozo.ignition.client.tags.model.ClientTagManager;
-import com.garvozo.ignition.common.PersistentProperties;
 import com.garvozo.ignition.common.model.values.QualifiedValue;
 import com.garvozo.ignition.common.model.values.QualityCode;
 import com.garvozo.ignition.common.project.RuntimeProject;
@@ -25,9 +24,7 @@ import com.garvozo.factorypmi.application.sqltags.project.ProjectTagManager;
 import java.awt.EventQueue;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -93,12 +90,7 @@ class ClientTagsTest {
     @Test
     void theDesignersTagBindingTakesAClientTagOfThePropertysTypeAndRefusesItForAnother() throws Exception {
         try (ClientHarness client = ClientHarness.start(dir, clientTagsProject())) {
-            TestDesignerContext.startClient();
-            VisionDesignerImpl designer = new VisionDesignerImpl();
-            Map<String, Object> context = new HashMap<>();
-            context.put("getDesignerPrefs", new PersistentProperties());
-            context.put("getTagManager", client.app().getAdapterContext().getTagManager());
-            designer.setContext(TestDesignerContext.create(context));
+            VisionDesignerImpl designer = TestDesignerContext.visionDesigner(client.app().getAdapterContext().getTagManager());
             FPMIWindow window = new FPMIWindow("Main");
             PMINumericTextField field = new PMINumericTextField();
             PMITable table = new PMITable();

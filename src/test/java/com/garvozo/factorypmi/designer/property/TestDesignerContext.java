@@ -64,6 +64,17 @@ public final class TestDesignerContext {
         });
     }
 
+    /** The Vision designer module on a context whose tag manager is the given one (a client's), as the binding dialogs use it. */
+    public static VisionDesignerImpl visionDesigner(ClientTagManager tagManager) {
+        startClient();
+        VisionDesignerImpl designer = new VisionDesignerImpl();
+        Map<String, Object> context = new HashMap<>();
+        context.put("getDesignerPrefs", new PersistentProperties());
+        context.put("getTagManager", tagManager);
+        designer.setContext(create(context));
+        return designer;
+    }
+
     public static DesignerContext create(Map<String, Object> answers) {
         return proxy(DesignerContext.class, answers, (method, args) -> null);
     }
