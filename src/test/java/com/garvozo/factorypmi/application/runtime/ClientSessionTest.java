@@ -7,9 +7,11 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.garvozo.factorypmi.application.components.PMILabel;
 import com.garvozo.factorypmi.application.model.WindowInfo;
+import com.garvozo.factorypmi.application.runtime.login.LoginPanel;
 import com.garvozo.factorypmi.gateway.GatewayHarness;
 import com.garvozo.ignition.client.gateway_interface.GatewayConnectionManager;
 import com.garvozo.ignition.client.launch.host.ClientLauncher;
+import com.garvozo.ignition.common.BundleUtil;
 import com.garvozo.ignition.common.licensing.LicenseState;
 import com.garvozo.ignition.gateway.clientcomm.ClientReqSession;
 import com.garvozo.ignition.gateway.host.GatewayHost;
@@ -41,8 +43,8 @@ import org.junit.jupiter.api.io.TempDir;
 
 /**
  * The example client against the example gateway over time: it keeps its session while idle, connects
- * anew after a gateway restart (whose trial goes on), takes pushed project changes, a trial's end and a terminate,
- * and restarts for changed modules.
+ * anew after a gateway restart (whose trial goes on), takes pushed project changes, a trial's end (also
+ * before a login) and a terminate, and restarts for changed modules.
  */
 class ClientSessionTest {
     @TempDir
@@ -241,6 +243,18 @@ class ClientSessionTest {
         } catch (IOException e) {
             throw new UncheckedIOException(e);
         }
+    }
+
+    @Test
+    void aGatewayWhoseTrialEndedRefusesTheLoginWithTheTrialExpiredMessageAndNoDialog() throws Exception {
+        gateway(0);
+        host.getGateway().getModuleManager().getModule("com.garvozo.vision").getInfo().setLicenseState(new LicenseState(true));
+        client(false);
+        logIn();
+        LoginPanel login = find(launcher.getFrame(), LoginPanel.class, null);
+        // code 9999 reaches the panel, which shows its trial-expired text alone (another code opens an error dialog)
+        ClientHarness.await(() -> login.getFailLabel().isVisible()
+            && BundleUtil.i18n("fpmi.LoginPanel.TrialExpired").equals(login.getFailLabel().getText()));
     }
 
     @Test

@@ -418,7 +418,7 @@ public abstract class AbstractGatewayConnection implements GatewayConnection {
                 if (con.getResponseCode() != HttpURLConnection.HTTP_OK) {
                     // the gateway's message: the body (an error stream only from status 400 on)
                     InputStream err = con.getResponseCode() >= 400 ? con.getErrorStream() : con.getInputStream();
-                    throw new GatewayException(con.getResponseCode(),
+                    throw new GatewayException(con.getHeaderFieldInt("X-Ignition-Code", con.getResponseCode()),
                         err == null ? con.getResponseMessage() : new String(err.readAllBytes(), StandardCharsets.UTF_8));
                 }
                 try (ObjectInputStream in = new ObjectInputStream(con.getInputStream())) {

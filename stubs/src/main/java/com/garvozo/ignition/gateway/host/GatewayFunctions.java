@@ -222,7 +222,9 @@ final class GatewayFunctions extends HttpServlet {
     }
 
     private static void fail(HttpServletResponse resp, int code, String message) throws IOException {
-        resp.setStatus(code);
+        // a gateway error code is not always an HTTP status (9999: the trial expired): the header carries it
+        resp.setStatus(code < 100 || code > 599 ? HttpServletResponse.SC_INTERNAL_SERVER_ERROR : code);
+        resp.setHeader("X-Ignition-Code", String.valueOf(code));
         resp.setContentType("text/plain;charset=utf-8");
         resp.getOutputStream().write(String.valueOf(message).getBytes(StandardCharsets.UTF_8));
     }
