@@ -481,7 +481,15 @@ public final class DesignerHost implements AutoCloseable {
         String gateway = settings.getProperty("gateway");
         DesignerLaunchContext launch = new DesignerLaunchContext(gateway == null ? null : GatewayAddress.parse(gateway),
             folder.toAbsolutePath().getFileName().toString(), Path.of(settings.getProperty("cache", "target/designer-cache")));
-        DesignerHost host = open(folder, launch, settings.getProperty("user"), settings.getProperty("password"));
+        DesignerHost host;
+        try {
+            host = open(folder, launch, settings.getProperty("user"), settings.getProperty("password"));
+        } catch (Exception e) {
+            // the cloud template service would keep the process up with nothing to show
+            System.err.println("Designer not started: " + e);
+            System.exit(1);
+            return;
+        }
         onEdt(() -> {
             for (String path : settings.getProperty("open", "").split(",")) {
                 if (!path.isBlank()) {
