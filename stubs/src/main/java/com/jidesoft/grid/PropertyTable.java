@@ -172,6 +172,10 @@ public class PropertyTable extends JTable {
         PropertyTableModel<?> m = getPropertyTableModel();
         if (m != null && m.isCategoryRow(modelRow)) {
             c.setFont(c.getFont().deriveFont(Font.BOLD));
+            if (c instanceof JLabel) {
+                // the shared renderer keeps the icon of the cell it drew before (a bound property's)
+                ((JLabel) c).setIcon(null);
+            }
         } else if (getModel() instanceof StyleModel && ((StyleModel) getModel()).isCellStyleOn()) {
             applyStyle(c, ((StyleModel) getModel()).getCellStyleAt(modelRow, convertColumnIndexToModel(column)), row);
         }

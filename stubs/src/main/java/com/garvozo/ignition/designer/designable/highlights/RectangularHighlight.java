@@ -1,4 +1,4 @@
-// Stand-in for the host platform: a highlight that outlines (or fills) a rectangle.
+// Stand-in for the host platform: a highlight that outlines a rectangle.
 package com.garvozo.ignition.designer.designable.highlights;
 
 import com.garvozo.ignition.designer.designable.DesignPanel;
@@ -13,18 +13,17 @@ import java.awt.geom.Rectangle2D;
 
 public class RectangularHighlight implements IHighlight {
     private Rectangle rectangle;
-    private final boolean filled;
     private final Paint paint;
     private final Stroke stroke;
 
     /**
      * @param rect   the rectangle, in interaction layer coordinates; may be null when a subclass
      *               supplies getRectangle
-     * @param filled whether the rectangle is filled with the paint rather than outlined
+     * @param zoomed true for a component's bounds, false for a tool's rectangle; either is
+     *               outlined (the paste and drop tools outline the container under the mouse)
      */
-    public RectangularHighlight(Rectangle2D rect, boolean filled, Paint paint, Stroke stroke) {
+    public RectangularHighlight(Rectangle2D rect, boolean zoomed, Paint paint, Stroke stroke) {
         this.rectangle = rect == null ? null : rect.getBounds();
-        this.filled = filled;
         this.paint = paint;
         this.stroke = stroke;
     }
@@ -57,17 +56,13 @@ public class RectangularHighlight implements IHighlight {
         Graphics2D g2 = (Graphics2D) g.create();
         try {
             g2.setPaint(paint);
-            if (filled) {
-                g2.fill(r);
-            } else {
-                if (stroke != null) {
-                    g2.setStroke(stroke);
-                }
-                if (isStrokeXorMode()) {
-                    g2.setXORMode(getStrokeXorColor());
-                }
-                g2.draw(r);
+            if (stroke != null) {
+                g2.setStroke(stroke);
             }
+            if (isStrokeXorMode()) {
+                g2.setXORMode(getStrokeXorColor());
+            }
+            g2.draw(r);
         } finally {
             g2.dispose();
         }

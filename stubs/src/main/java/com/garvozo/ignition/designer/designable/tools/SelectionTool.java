@@ -157,7 +157,7 @@ public class SelectionTool extends AbstractDesignTool implements IDesignTool.Too
             }
         } else {
             rubberBand = new Rectangle(r);
-            rubberBandHighlight = new RectangularHighlight(rubberBand, true, SELECTION_COLOR_FILL, new BasicStroke(1f));
+            rubberBandHighlight = new RectangularHighlight(rubberBand, false, new Color(0, 120, 215), new BasicStroke(1f));
             panel.getInteractionLayer().addHighlight(rubberBandHighlight);
         }
     }
