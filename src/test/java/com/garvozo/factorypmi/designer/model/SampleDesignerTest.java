@@ -9,7 +9,11 @@ import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.garvozo.factorypmi.application.FPMIWindow;
+import com.garvozo.factorypmi.application.binding.TagHistoryAdapter;
+import com.garvozo.factorypmi.application.binding.interchange.PollingConfig;
+import com.garvozo.factorypmi.application.binding.interchange.TagHistoryBindingConfig;
 import com.garvozo.factorypmi.application.components.PMILabel;
+import com.garvozo.factorypmi.application.components.PMITable;
 import com.garvozo.factorypmi.application.components.util.FPMILayout;
 import com.garvozo.factorypmi.application.model.WindowInfo;
 import com.garvozo.factorypmi.application.runtime.ClientHarness;
@@ -21,6 +25,9 @@ import com.garvozo.factorypmi.gateway.GatewayHarness;
 import com.garvozo.ignition.client.gateway_interface.GatewayConnection;
 import com.garvozo.ignition.client.gateway_interface.GatewayConnectionManager;
 import com.garvozo.ignition.common.model.ApplicationScope;
+import com.garvozo.ignition.common.sqltags.history.AggregationMode;
+import com.garvozo.ignition.common.sqltags.history.ReturnFormat;
+import com.garvozo.ignition.common.util.TimeUnits;
 import com.garvozo.ignition.designer.designable.DesignableDelegate;
 import com.garvozo.ignition.designer.gui.tristate.TristateCheckboxList;
 import com.garvozo.ignition.designer.host.DesignerHost;
@@ -40,6 +47,7 @@ import java.awt.event.KeyEvent;
 import java.awt.geom.Point2D;
 import java.awt.geom.Rectangle2D;
 import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
@@ -239,6 +247,38 @@ class SampleDesignerTest {
             assertEquals(List.of(true), loggedInWhenUp);
         } finally {
             gateway[0].close();
+        }
+    }
+
+    @Test
+    void aTagHistoryBindingOnTheProjectsDefaultProviderShowsTheTagsHistory() throws Exception {
+        Properties settings = GatewayHarness.sampleCopy(dir);
+        try (GatewayHost gateway = GatewayHost.fromSettings(settings)) {
+            int port = gateway.serve(0);
+            try (DesignerHost designer = DesignerHarness.openSample(settings, port, dir.resolve("cache"))) {
+                VisionDesignerImpl vision = (VisionDesignerImpl) designer.getContext().getModule(VisionDesignerImpl.MODULE_ID);
+                WindowWorkspace ws = vision.getWorkspace();
+                onEdt(() -> {
+                    designer.openResource("Vision/windows/Main");
+                    return null;
+                });
+                await(() -> ws.getSelectedContainer() instanceof FPMIWindow w && "Main".equals(w.getName()));
+                PMITable marks = find((Component) ((FPMIWindow) ws.getSelectedContainer()).getRootContainer(), PMITable.class);
+                // "[~]": the project's default provider, as the binding's add button writes an empty provider
+                TagHistoryBindingConfig history = new TagHistoryBindingConfig();
+                history.tagPaths = new ArrayList<>(List.of("[~]Tank/Level"));
+                history.columnAliases = new ArrayList<>(List.of("Level"));
+                history.rangeMode = TagHistoryAdapter.RangeMode.Realtime;
+                history.rangeLength = "1";
+                history.rangeUnit = TimeUnits.HOUR;
+                history.returnMode = TagHistoryAdapter.ReturnMode.Natural;
+                history.aggregationMode = AggregationMode.MinMax;
+                history.returnFormat = ReturnFormat.Wide;
+                history.polling = new PollingConfig(2, 0);
+                assertTrue(onEdt(() -> vision.configureBinding(marks, "data", history)));
+                await(() -> marks.getData().getRowCount() > 0 && marks.getData().getColumnIndex("Level") == 1
+                    && marks.getData().getValueAt(0, 1) instanceof Number n && n.doubleValue() == 42);
+            }
         }
     }
 

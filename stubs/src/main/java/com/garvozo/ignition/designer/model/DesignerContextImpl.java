@@ -74,11 +74,12 @@ public class DesignerContextImpl extends AbstractClientContext implements Design
     private ResourceWorkspace activeWorkspace;
     private JFrame frame;
 
-    /** A context of the project; its localization manager becomes the one client code asks for. */
+    /** A context of the project (with its global props); its localization manager becomes the one client code asks for. */
     public DesignerContextImpl(LaunchContext launchContext, DesignableProject project, PersistentProperties prefs) {
         super(launchContext);
         this.prefs = prefs;
         initProject(project);
+        updateGlobalProps();
         scriptManager = new ScriptManager(project.getName());
         ClientLocalizationManager.set(DesignerLocalizationManager.get());
     }
