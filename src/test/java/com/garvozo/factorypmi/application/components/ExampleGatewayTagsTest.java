@@ -58,6 +58,8 @@ import java.util.Properties;
 import java.util.Set;
 import java.util.TreeMap;
 
+import javax.swing.JButton;
+import javax.swing.JTable;
 import javax.swing.tree.TreeModel;
 
 import org.junit.jupiter.api.AfterEach;
@@ -75,7 +77,7 @@ import org.python.core.PyStringMap;
 class ExampleGatewayTagsTest {
     private static final List<String> FUNCTIONS = List.of("Tags.read", "Tags.write", "Tags.browse", "Tags.getProviders",
         "Tags.getTypeDefinitions", "TagHistory.query", "TagHistory.queryDensity", "TagHistory.browse", "Alarming.queryStatus",
-        "Alarming.queryJournal", "Alarming.acknowledge", "Alarming.cancel", "Alert.queryStatus");
+        "Alarming.queryJournal", "Alarming.acknowledge", "Alarming.cancel", "Alert.queryStatus", "Alert.acknowledge");
 
     @TempDir
     Path dir;
@@ -357,15 +359,23 @@ class ExampleGatewayTagsTest {
     }
 
     @Test
-    void theAlertSummaryTableListsTheActiveAlarmAsAnAlert() throws Exception {
+    void theAlertSummaryTableListsTheActiveAlarmAsAnAlertAndAcknowledgesIt() throws Exception {
         AlertSummaryTable table = add(new AlertSummaryTable(), "Alerts");
         table.setRefreshRate(200);
+        table.setActiveAndAcked(true);
         client.open(window);
         write("[default]Tank/Level", 90);
         await(() -> table.getAlerts() != null && table.getAlerts().getRowCount() == 1);
         Map<String, Object> row = row(table.getAlerts(), 0);
         assertTrue(row.values().contains("Tank/Level"), row.toString());
         assertTrue(row.values().contains("High level"), row.toString());
+
+        // the row selected, its Acknowledge button clicked
+        EventQueue.invokeAndWait(() -> {
+            ClientFixture.find(table, JTable.class).get(0).setRowSelectionInterval(0, 0);
+            ClientFixture.find(table, JButton.class).stream().filter(b -> "Acknowledge".equals(b.getText())).findFirst().orElseThrow().doClick();
+        });
+        await(() -> table.getAlerts().getRowCount() == 1 && "admin".equals(row(table.getAlerts(), 0).get("AckUser")));
     }
 
     /** The template "Motor": a parameter of the sample's UDT type Motor and a label showing its member Speed. */

@@ -149,6 +149,10 @@ final class GatewayFunctions extends HttpServlet {
         });
         functions.put("Alarming.getShelvedPaths", (s, a) -> host.getAlarms().getShelvedPaths());
         functions.put("Alert.queryStatus", (s, a) -> host.getAlarms().queryAlerts((DefaultAlertEventFilterParams) a[0], Boolean.TRUE.equals(a[1])));
+        functions.put("Alert.acknowledge", (s, a) -> {
+            host.getAlarms().acknowledgeAlert((String) a[0], (String) a[1], (String) a[2], user(s));
+            return null;
+        });
         Database.register(host, functions);
         NamedQueries.register(host, functions);
         Translations.register(host.getTranslations(), functions);

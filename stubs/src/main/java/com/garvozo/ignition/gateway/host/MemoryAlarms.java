@@ -4,7 +4,8 @@
 // value its tag takes: a number meeting the condition makes it active (a new alarm event), one that
 // doesn't clears it. The status holds the events still active or not yet acknowledged; the journal
 // (named "Journal", the default) holds each event as it was at each transition. Shelved source paths
-// leave the status until they expire; a cancelled event clears. The alert status is the same events, as alerts.
+// leave the status until they expire; a cancelled event clears. The alert status is the same events, as alerts
+// (acknowledged by provider, tag path and alarm name).
 package com.garvozo.ignition.gateway.host;
 
 import com.garvozo.ignition.common.Path;
@@ -157,6 +158,18 @@ final class MemoryAlarms {
             }
         }
         return found == ids.size();
+    }
+
+    /** Alert.acknowledge: acknowledges the unacknowledged events of the alert (provider, tag path and alarm name) by the user. */
+    synchronized void acknowledgeAlert(String system, String path, String stateName, String user) {
+        List<UUID> ids = new ArrayList<>();
+        for (AlarmEvent e : events) {
+            if (tags.getName().equalsIgnoreCase(system) && e.getSource().getPathComponent("tag").equalsIgnoreCase(path)
+                && e.getName().equals(stateName) && !e.isAcked()) {
+                ids.add(e.getId());
+            }
+        }
+        acknowledge(ids, System.currentTimeMillis(), null, user);
     }
 
     /** Alarming.cancel: clears the active events of the ids now, unacknowledged (a later value meeting the condition makes a new event). */
