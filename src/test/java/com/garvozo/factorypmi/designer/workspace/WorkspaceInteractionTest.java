@@ -10,6 +10,7 @@ import com.garvozo.factorypmi.designer.model.DesignerHarness;
 import com.garvozo.factorypmi.designer.palette.model.PaletteImpl;
 import com.garvozo.factorypmi.designer.projectproperties.DesignerWindowEditPropsPanel;
 import com.garvozo.factorypmi.designer.workspace.tools.InstantiationTool;
+import com.garvozo.ignition.designer.designable.IHandle;
 import com.garvozo.ignition.designer.designable.InteractionLayer;
 import com.garvozo.ignition.designer.host.ProjectPropertiesDialog;
 import com.garvozo.ignition.designer.navtree.model.AbstractNavTreeNode;
@@ -32,6 +33,7 @@ import java.awt.geom.Rectangle2D;
 import java.util.List;
 
 import javax.swing.JComponent;
+import javax.swing.JScrollPane;
 import javax.swing.JSpinner;
 import javax.swing.SwingUtilities;
 
@@ -235,6 +237,27 @@ class WorkspaceInteractionTest {
         JComponent placed = ws.getSelectedItems().get(0);
         assertInstanceOf(TemplateRepeater.class, placed);
         assertTrue(placed.getWidth() > 0 && placed.getHeight() > 0, "placed at " + placed.getBounds());
+    }
+
+    @Test
+    void aRepeaterResizedByItsHandleLaysOutItsContentsAtOnce() throws Exception {
+        TemplateRepeater repeater = onEdt(() -> {
+            TemplateRepeater r = new TemplateRepeater();
+            FPMILayout.setBounds(r, new Rectangle2D.Double(20, 120, 100, 60));
+            ws.add((VisionContainer) root, r);
+            ws.setSelectedItems(List.of(r));
+            return r;
+        });
+        onEdt(() -> {
+            // the handle at the middle of its bottom edge, dragged 40 down
+            IHandle south = ws.getSelectionControls(ws.getSelectedDesignPanel())
+                .findHandle(SwingUtilities.convertPoint(repeater, 50, 60, layer()));
+            south.onDragStart(0, 0, 0);
+            south.onDrag(0, 40, 0);
+            return null;
+        });
+        assertEquals(100, repeater.getHeight());
+        assertEquals(100, DesignerHarness.find(repeater, JScrollPane.class).getHeight());
     }
 
     @Test

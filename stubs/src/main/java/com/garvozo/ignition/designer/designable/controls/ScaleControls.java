@@ -9,6 +9,7 @@ import com.garvozo.ignition.designer.designable.DesignableDelegate;
 import com.garvozo.ignition.designer.designable.IHandle;
 import com.garvozo.ignition.designer.designable.ShapePaint;
 
+import java.awt.Component;
 import java.awt.Cursor;
 import java.awt.Graphics2D;
 import java.awt.Rectangle;
@@ -162,6 +163,7 @@ public class ScaleControls extends AbstractSelectionControls {
                 controls.delegate.scaleObject(item,
                     new Rectangle2D.Double(nx - ox, ny - oy, layer.getWidth() * sx, layer.getHeight() * sy));
             }
+            ((Component) controls.container).validate(); // a resized item lays out its contents before it paints
             controls.panel.getInteractionLayer().repaint();
         }
 
