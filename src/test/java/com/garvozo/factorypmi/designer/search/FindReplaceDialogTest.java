@@ -3,11 +3,14 @@ package com.garvozo.factorypmi.designer.search;
 import com.garvozo.factorypmi.application.FPMIWindow;
 import com.garvozo.factorypmi.application.script.ClientScriptConfig;
 import com.garvozo.factorypmi.application.model.WindowInfo;
+import com.garvozo.factorypmi.application.components.PMILabel;
 import com.garvozo.factorypmi.application.components.PMITable;
+import com.garvozo.factorypmi.application.components.template.VisionTemplate;
 import com.garvozo.factorypmi.designer.eventhandling.ComponentScriptEditor;
 import com.garvozo.factorypmi.designer.eventhandling.ExtensionFunctionNode;
 import com.garvozo.factorypmi.designer.model.DesignerHarness;
 import com.garvozo.factorypmi.designer.scripteditor.ClientScriptEditor;
+import com.garvozo.factorypmi.designer.workspace.WindowWorkspace;
 import com.garvozo.ignition.common.project.resource.ProjectResource;
 import com.garvozo.ignition.common.script.TimerKey;
 import com.garvozo.ignition.designer.findreplace.SearchObject;
@@ -17,6 +20,7 @@ import com.garvozo.ignition.designer.scripteditor.TimerScriptEditor;
 import com.garvozo.vision.api.client.components.model.ExtensionFunction;
 import com.garvozo.vision.api.client.components.model.VisionContainer;
 
+import java.awt.EventQueue;
 import java.awt.Window;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -27,7 +31,9 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
+import javax.swing.JButton;
 import javax.swing.JList;
+import javax.swing.JRadioButton;
 import javax.swing.JTabbedPane;
 import javax.swing.JTextArea;
 import javax.swing.tree.TreePath;
@@ -167,6 +173,43 @@ class FindReplaceDialogTest {
             return null;
         });
         assertEquals("print 'alpha start'", ((ScriptEditor) tabs.getSelectedComponent()).getText());
+    }
+
+    @Test
+    void aTemplateHitOpensTheTemplateWithItsComponentSelectedAndKeepsAReplacementMadeWhileItWasClosed() throws Exception {
+        designer.show();
+        DesignerHarness.answerNextDialog("Gauge");
+        EventQueue.invokeLater(() -> designer.hook.addNewTemplate(null, 100, 100));
+        await(() -> designer.hook.getWorkspace().getSelectedContainer() instanceof VisionTemplate t && "Gauge".equals(t.getName()));
+        onEdt(() -> {
+            WindowWorkspace workspace = designer.hook.getWorkspace();
+            VisionTemplate template = (VisionTemplate) workspace.getSelectedContainer();
+            PMILabel label = new PMILabel();
+            label.setName("Reading");
+            label.setText("pumpkin");
+            workspace.add((VisionContainer) template, label);
+            template.putClientProperty(WindowWorkspace.COMMIT_HINT, Boolean.TRUE);
+            workspace.closeDesignable(template);
+            return null;
+        });
+
+        FindReplaceDialog dialog = onEdt(() -> new FindReplaceDialog(designer.context));
+        onEdt(() -> {
+            // all templates searched, the closed one among them
+            dialog.setVisible(true);
+            find(dialog, JButton.class, b -> b.getText().startsWith("Open templates")).doClick();
+            Arrays.stream(Window.getWindows()).map(w -> find(w, JRadioButton.class, r -> r.getText().equals("All templates")))
+                .filter(r -> r != null).findFirst().orElseThrow().doClick();
+            dialog.getFindField().setText("pumpkin");
+            dialog.find();
+            dialog.getReplaceField().setText("squash");
+            dialog.replace(null);
+            dialog.getHits().get(0).locate();
+            return null;
+        });
+        await(() -> designer.hook.getWorkspace().getSelectedContainer() instanceof VisionTemplate t && "Gauge".equals(t.getName())
+            && designer.hook.getWorkspace().getSelectedItems().size() == 1
+            && designer.hook.getWorkspace().getSelectedItems().get(0) instanceof PMILabel l && "squash".equals(l.getText()));
     }
 
     private static Object selected(ComponentScriptEditor editor) {

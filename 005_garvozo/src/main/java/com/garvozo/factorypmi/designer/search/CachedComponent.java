@@ -1,5 +1,6 @@
 package com.garvozo.factorypmi.designer.search;
 
+import com.garvozo.factorypmi.application.model.TemplateManager;
 import com.garvozo.factorypmi.designer.workspace.WindowWorkspace;
 import com.garvozo.ignition.common.project.resource.ResourcePath;
 import com.garvozo.vision.api.client.components.model.TopLevelContainer;
@@ -73,7 +74,18 @@ public class CachedComponent {
     public void locate() {
         try {
             if (component() != null) {
-                cache.getDesigner().getWorkspace().openWindow(getWindowPath());
+                if (TemplateManager.RESOURCE_TYPE.equals(windowId.getResourceType())) {
+                    // A template opens in its own tab from its saved copy, so a changed detached
+                    // copy is committed first and then dropped from the cache.
+                    if (cache.isChanged(windowId) && !getWorkspace().isOpen(windowId)) {
+                        window().putClientProperty(WindowWorkspace.COMMIT_HINT, Boolean.TRUE);
+                        getWorkspace().onClose(window());
+                    }
+                    cache.purge(windowId);
+                    getWorkspace().openTemplate(windowId);
+                } else {
+                    cache.getDesigner().getWorkspace().openWindow(getWindowPath());
+                }
                 // Selection is deferred to the event queue so the window opened above is present
                 // in the workspace before items are selected.
                 EventQueue.invokeLater(() -> {

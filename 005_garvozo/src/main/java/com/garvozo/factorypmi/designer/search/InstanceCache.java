@@ -105,6 +105,10 @@ public class InstanceCache {
 		}
 	}
 
+	public boolean isChanged(ResourcePath path) {
+		return changes.contains(path);
+	}
+
 	public void notifyChanged(ResourcePath path) {
 		log.debugf("Logged change for  %s.", path);
 		changes.add(path);
