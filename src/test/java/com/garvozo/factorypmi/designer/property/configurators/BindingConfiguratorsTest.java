@@ -31,6 +31,7 @@ import com.garvozo.factorypmi.designer.model.VisionDesignerImpl;
 import com.garvozo.factorypmi.designer.property.TestDesignerContext;
 import com.garvozo.ignition.common.PersistentProperties;
 import com.garvozo.ignition.common.db.namedquery.NamedQuery;
+import com.garvozo.ignition.common.model.values.BasicQualifiedValue;
 import com.garvozo.ignition.common.resourcecollection.ResourcePath;
 import com.garvozo.ignition.common.sqltags.history.AggregationMode;
 import com.garvozo.ignition.common.sqltags.history.ReturnFormat;
@@ -48,6 +49,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import javax.swing.JComboBox;
 import javax.swing.JTextField;
 
 import org.junit.jupiter.api.BeforeEach;
@@ -185,6 +187,35 @@ class BindingConfiguratorsTest {
         assertThrows(IllegalArgumentException.class, () -> designer.configureBinding(label, "noSuchProperty",
                 new PropertyBindingConfig("Root Container.Table.selectedRow", false, false)));
         assertNull(adapter(label, "text"));
+    }
+
+    @Test
+    void theTagConfiguratorShowsThePathOfThePropertysOwnBindingOrNone() throws Exception {
+        DesignerHarness harness = DesignerHarness.start();
+        try {
+            harness.gateway.handlers.put("Tags.read", a -> new ArrayList<>(List.of(new BasicQualifiedValue(intTag("Level")))));
+            SimpleBoundTagConfigurator tag = new SimpleBoundTagConfigurator();
+            tag.setDDCParent(new ConfiguratorMultiplexor(new SetToConstantConfigurator()));
+            JTextField path = DesignerHarness.onEdt(() -> {
+                tag.init(harness.hook, label, "text", null, window.getInteractionController());
+                tag.displayed();
+                JTextField field = (JTextField) find(tag, JComboBox.class).getEditor().getEditorComponent();
+                field.setText("[default]Tank/Level");
+                assertTrue(tag.tryCommit());
+                tag.init(harness.hook, label, "toolTipText", null, window.getInteractionController());
+                tag.displayed();
+                return field;
+            });
+            assertEquals("", path.getText(), "an unbound property starts from an empty path");
+            DesignerHarness.onEdt(() -> {
+                tag.init(harness.hook, label, "text", adapter(label, "text"), window.getInteractionController());
+                tag.displayed();
+                return null;
+            });
+            DesignerHarness.await(() -> "[default]Tank/Level".equals(path.getText()));
+        } finally {
+            harness.stop();
+        }
     }
 
     @Test

@@ -73,6 +73,8 @@ public class TagSelectionTreePanel extends javax.swing.JPanel {
 
     public void setModel(TagSelectionTreeModel model) {
         tree.setModel(model);
+        pathBox.setSelectedItem(null);
+        pathBox.getEditor().setItem(null);
         setSelectedNode(null);
     }
 
