@@ -103,12 +103,7 @@ class SampleDesignerTest {
             try (DesignerHost designer = DesignerHarness.openSample(settings, port, dir.resolve("cache"))) {
                 VisionDesignerImpl vision = (VisionDesignerImpl) designer.getContext().getModule(VisionDesignerImpl.MODULE_ID);
                 WindowWorkspace ws = vision.getWorkspace();
-                onEdt(() -> {
-                    designer.getFrame().setVisible(true);
-                    designer.openResource("Vision/windows/Main");
-                    return null;
-                });
-                await(() -> ws.getSelectedContainer() instanceof FPMIWindow w && "Main".equals(w.getName()));
+                openMain(designer, ws);
                 VisionContainer root = ((FPMIWindow) ws.getSelectedContainer()).getRootContainer();
 
                 // a label from the palette, selected, its text set in the property table
@@ -199,12 +194,7 @@ class SampleDesignerTest {
             int port = gateway.serve(0);
             try (DesignerHost designer = DesignerHarness.openSample(settings, port, dir.resolve("cache"))) {
                 WindowWorkspace ws = ((VisionDesignerImpl) designer.getContext().getModule(VisionDesignerImpl.MODULE_ID)).getWorkspace();
-                onEdt(() -> {
-                    designer.getFrame().setVisible(true);
-                    designer.openResource("Vision/windows/Main");
-                    return null;
-                });
-                await(() -> ws.getSelectedContainer() instanceof FPMIWindow w && "Main".equals(w.getName()));
+                openMain(designer, ws);
                 // the sample's "Tank level" label selected and German chosen, then the Translations tab shown
                 ComponentTranslationPanel panel = find(designer.getFrame(), ComponentTranslationPanel.class);
                 JTable terms = find(panel, JTable.class);
@@ -258,11 +248,7 @@ class SampleDesignerTest {
             try (DesignerHost designer = DesignerHarness.openSample(settings, port, dir.resolve("cache"))) {
                 VisionDesignerImpl vision = (VisionDesignerImpl) designer.getContext().getModule(VisionDesignerImpl.MODULE_ID);
                 WindowWorkspace ws = vision.getWorkspace();
-                onEdt(() -> {
-                    designer.openResource("Vision/windows/Main");
-                    return null;
-                });
-                await(() -> ws.getSelectedContainer() instanceof FPMIWindow w && "Main".equals(w.getName()));
+                openMain(designer, ws);
                 PMITable marks = find((Component) ((FPMIWindow) ws.getSelectedContainer()).getRootContainer(), PMITable.class);
                 // "[~]": the project's default provider, as the binding's add button writes an empty provider
                 TagHistoryBindingConfig history = new TagHistoryBindingConfig();
@@ -280,6 +266,16 @@ class SampleDesignerTest {
                     && marks.getData().getValueAt(0, 1) instanceof Number n && n.doubleValue() == 42);
             }
         }
+    }
+
+    /** Shows the designer's frame and opens the sample's window Main, waiting until it is the workspace's selected one. */
+    private static void openMain(DesignerHost designer, WindowWorkspace ws) throws Exception {
+        onEdt(() -> {
+            designer.getFrame().setVisible(true);
+            designer.openResource("Vision/windows/Main");
+            return null;
+        });
+        await(() -> ws.getSelectedContainer() instanceof FPMIWindow w && "Main".equals(w.getName()));
     }
 
     /** The item of the designer's Edit menu with the text. */
