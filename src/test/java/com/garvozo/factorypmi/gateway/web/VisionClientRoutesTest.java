@@ -16,6 +16,7 @@ import com.garvozo.ignition.common.resourcecollection.json.ProjectEncoder;
 import com.garvozo.ignition.common.util.AuditStatus;
 import com.garvozo.ignition.gateway.audit.AuditManager;
 import com.garvozo.ignition.gateway.servlets.GWSession;
+import com.garvozo.ignition.gateway.tags.subscriptions.ClientSessionSubscriptionManager;
 import com.garvozo.ignition.gateway.user.InternalUserSource;
 import com.garvozo.ignition.gateway.user.UserSourceProfileConfig;
 import com.garvozo.ignition.gateway.user.UserSourceProfileKernel;
@@ -27,6 +28,7 @@ import java.nio.file.Path;
 import java.util.Base64;
 import java.util.List;
 import java.util.Locale;
+import java.util.stream.Stream;
 import java.util.zip.CRC32;
 import java.util.zip.GZIPInputStream;
 
@@ -63,13 +65,14 @@ class VisionClientRoutesTest {
         gw.close();
     }
 
-    private JsonObject login(String user, String password, int build) {
+    private JsonObject login(String user, String password, int build, String... headers) {
         return post("/data/vision/client/login/classic?project_name=Alpha&build_number=" + build + "&timezone_id=UTC",
-            "{\"username\": \"" + user + "\", \"password\": \"" + password + "\"}");
+            "{\"username\": \"" + user + "\", \"password\": \"" + password + "\"}", headers);
     }
 
-    private JsonObject post(String path, String body) {
-        HttpResponse<byte[]> r = gw.send("POST", path, body, "Content-Type", "application/json");
+    private JsonObject post(String path, String body, String... headers) {
+        HttpResponse<byte[]> r = gw.send("POST", path, body, Stream.concat(Stream.of("Content-Type", "application/json"),
+            Stream.of(headers)).toArray(String[]::new));
         assertEquals(200, r.statusCode());
         return JsonParser.parseString(GatewayHarness.text(r)).getAsJsonObject();
     }
@@ -111,6 +114,17 @@ class VisionClientRoutesTest {
         assertFalse(bad.get("success").getAsBoolean());
         assertEquals(302, bad.get("code").getAsInt());
         assertEquals(AuditStatus.BAD_SECURITY_CHECKS_FAILED, lastAudit().status());
+    }
+
+    @Test
+    void aLoginOnTheClientsSessionKeepsItsTagCount() {
+        String sessionId = login("alice", "secret", BUILD).get("sessionId").getAsString();
+        ClientSessionSubscriptionManager.get(gw.gateway).subscribe(gw.gateway.getGatewaySessionManager().findSession(sessionId), "[default]Tank/Level");
+        // a Lock Screen's unlock logs in on the session, whose client keeps its subscriptions
+        assertTrue(login("alice", "secret", BUILD, "X-Ignition-Session", sessionId).get("success").getAsBoolean());
+        JsonObject clients = JsonParser.parseString(GatewayHarness.text(gw.send("GET", "/data/vision/api/v1/clients", null,
+            "Authorization", GatewayHarness.basic("alice", "secret")))).getAsJsonObject();
+        assertEquals(1, clients.getAsJsonArray("items").get(0).getAsJsonObject().get("tagCount").getAsInt());
     }
 
     @Test

@@ -35,8 +35,7 @@ public class ClientSessionSubscriptionManager {
         }
     }
 
-    /** Drops the session's subscriptions, so that the client subscribes again (as its new user). */
+    /** Restarts the session's subscriptions under its new user: they keep their paths (the client doesn't subscribe again). */
     public void restart(ClientReqSession session) {
-        SUBSCRIPTIONS.remove(session.getId());
     }
 }
