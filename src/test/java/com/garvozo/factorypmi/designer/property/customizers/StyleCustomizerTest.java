@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 
 import com.garvozo.factorypmi.application.binding.StyleListener;
 import com.garvozo.factorypmi.application.components.PMILabel;
+import com.garvozo.factorypmi.application.components.PMIMultiStateIndicator;
 import com.garvozo.factorypmi.designer.property.TestDesignerContext;
 import com.garvozo.ignition.common.Dataset;
 import com.garvozo.ignition.common.beans.BeanInfoFactory;
@@ -12,6 +13,8 @@ import com.garvozo.ignition.common.beans.BeanInfoFactory;
 import java.awt.Color;
 import java.util.Arrays;
 import java.util.Collections;
+
+import javax.swing.BorderFactory;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -89,5 +92,23 @@ class StyleCustomizerTest {
         customizer.tryCommit();
 
         assertNull(label.getStyles());
+    }
+
+    @Test
+    void theIndicatorsTextBordersAreEditedAsBordersAndKeptAsText() {
+        PMIMultiStateIndicator indicator = new PMIMultiStateIndicator();
+        indicator.initialize();
+        StyleCustomizer customizer = new StyleCustomizer();
+        customizer.setObjects(Collections.singletonList(indicator));
+        int col = customizer.model.columns.indexOf("border");
+
+        customizer.table.editCellAt(0, col);
+        ((StyleCustomizer.ValueEditor) customizer.table.getCellEditor()).editor.setValue(BorderFactory.createLineBorder(Color.RED, 3));
+        customizer.tryCommit();
+
+        Dataset styles = indicator.getStyles();
+        assertEquals(String.class, styles.getColumnType(styles.getColumnIndex("border")));
+        assertEquals("border(line;color(255,0,0,255);3)", styles.getValueAt(0, "border"));
+        assertEquals("border(line;color(0,0,0,255);1)", styles.getValueAt(1, "border"));
     }
 }

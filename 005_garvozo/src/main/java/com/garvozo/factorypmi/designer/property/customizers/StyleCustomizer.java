@@ -4,6 +4,7 @@ import com.garvozo.factorypmi.application.binding.StyleListener;
 import com.garvozo.factorypmi.application.binding.util.BindUtilities;
 import com.garvozo.factorypmi.designer.property.MultiBeanInfo;
 import com.garvozo.factorypmi.designer.property.editors.ConfiguratorEditorSupport;
+import com.garvozo.factorypmi.designer.property.editors.bb.BorderChooser;
 import com.garvozo.factorypmi.designer.property.editors.bb.SwingBorderEditor;
 import com.garvozo.factorypmi.designer.property.editors.bb.SwingEditorSupport;
 import com.garvozo.factorypmi.designer.property.editors.bb.SwingFontEditor;
@@ -84,6 +85,8 @@ public class StyleCustomizer extends AbstractPanelCustomizer implements VisionCu
     JCheckBox animatedCheck;
     JTable table;
     StylesTableModel model;
+    /** Border columns that the loaded styles hold as text; they are written back as text. */
+    final List<String> textBorders = new ArrayList<>();
 
     @Override
     protected String getTitleKey() {
@@ -190,6 +193,7 @@ public class StyleCustomizer extends AbstractPanelCustomizer implements VisionCu
         FeatureDescriptor driving = null;
         List<String> styled = new ArrayList<>();
         boolean animated = false;
+        textBorders.clear();
         if (styles != null && styles.getColumnCount() > 0) {
             driving = properties.get(styles.getColumnName(0));
             for (int c = 1; c < styles.getColumnCount(); c++) {
@@ -198,6 +202,9 @@ public class StyleCustomizer extends AbstractPanelCustomizer implements VisionCu
                     animated = true;
                 } else if (properties.containsKey(name)) {
                     styled.add(name);
+                    if (model.getTypeOf(name) == Border.class && styles.getColumnType(c) == String.class) {
+                        textBorders.add(name);
+                    }
                 }
             }
         }
@@ -220,7 +227,7 @@ public class StyleCustomizer extends AbstractPanelCustomizer implements VisionCu
                 Map<String, Object> row = new LinkedHashMap<>();
                 row.put(driving.getName(), styles.getValueAt(r, 0));
                 for (String name : styled) {
-                    row.put(name, styles.getValueAt(r, styles.getColumnIndex(name)));
+                    row.put(name, TypeUtilities.coerce(styles.getValueAt(r, styles.getColumnIndex(name)), model.getTypeOf(name)));
                 }
                 row.put(StyleListener.ANIMATION_DURATION,
                         durationCol >= 0 ? styles.getValueAt(r, durationCol) : DEFAULT_DURATION);
@@ -274,7 +281,7 @@ public class StyleCustomizer extends AbstractPanelCustomizer implements VisionCu
         for (String col : cols) {
             if (!StyleListener.ANIMATION_DURATION.equals(col)) {
                 names.add(col);
-                types.add(model.getTypeOf(col));
+                types.add(textBorders.contains(col) ? String.class : model.getTypeOf(col));
             }
         }
         if (animated) {
@@ -300,6 +307,8 @@ public class StyleCustomizer extends AbstractPanelCustomizer implements VisionCu
                 } else if (StyleListener.ANIMATION_DURATION.equals(name)) {
                     Object d = row.get(name);
                     values.add(d == null ? DEFAULT_DURATION : TypeUtilities.toInteger(d));
+                } else if (textBorders.contains(name)) {
+                    values.add(BorderChooser.getBorderString((Border) row.get(name)));
                 } else {
                     values.add(row.get(name));
                 }
