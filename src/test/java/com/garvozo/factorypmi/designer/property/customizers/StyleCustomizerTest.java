@@ -54,6 +54,12 @@ class StyleCustomizerTest {
         assertEquals(1, styles.getRowCount());
         assertEquals("Alarm", styles.getValueAt(0, 0));
         assertEquals(Color.RED, styles.getValueAt(0, 1));
+
+        // Styles without animation columns open again as they were written.
+        StyleCustomizer again = new StyleCustomizer();
+        again.setObjects(Collections.singletonList(label));
+        again.tryCommit();
+        assertEquals(styles, label.getStyles());
     }
 
     @Test

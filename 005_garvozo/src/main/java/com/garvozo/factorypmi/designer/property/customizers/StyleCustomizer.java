@@ -222,7 +222,8 @@ public class StyleCustomizer extends AbstractPanelCustomizer implements VisionCu
 
         model.rows.clear();
         if (driving != null) {
-            int durationCol = styles.getColumnIndex(StyleListener.ANIMATION_DURATION);
+            int durationCol = styles.getColumnNames().contains(StyleListener.ANIMATION_DURATION)
+                    ? styles.getColumnIndex(StyleListener.ANIMATION_DURATION) : -1;
             for (int r = 0; r < styles.getRowCount(); r++) {
                 Map<String, Object> row = new LinkedHashMap<>();
                 row.put(driving.getName(), styles.getValueAt(r, 0));
