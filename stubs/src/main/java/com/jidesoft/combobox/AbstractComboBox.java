@@ -13,7 +13,12 @@ import javax.swing.DefaultComboBoxModel;
 import javax.swing.DefaultListCellRenderer;
 import javax.swing.JComboBox;
 import javax.swing.JList;
+import javax.swing.JPopupMenu;
+import javax.swing.MenuElement;
+import javax.swing.MenuSelectionManager;
 import javax.swing.SwingUtilities;
+import javax.swing.event.ChangeEvent;
+import javax.swing.event.ChangeListener;
 import javax.swing.plaf.basic.BasicComboBoxEditor;
 import javax.swing.plaf.basic.BasicComboBoxUI;
 import javax.swing.plaf.basic.BasicComboPopup;
@@ -151,6 +156,37 @@ public abstract class AbstractComboBox extends JComboBox<Object> {
             }
             setPopupSize(size);
             show(owner, 0, owner.getHeight());
+        }
+
+        /**
+         * Out of the selected path the popup closes, unless a combo box of its panel shows its list there (a popup
+         * menu too): then it stays open and takes the path back when the list closes.
+         */
+        @Override
+        public void menuSelectionChanged(boolean isIncluded) {
+            if (isIncluded) {
+                super.menuSelectionChanged(true);
+                return;
+            }
+            MenuSelectionManager manager = MenuSelectionManager.defaultManager();
+            manager.addChangeListener(new ChangeListener() {
+                private boolean listShown;
+
+                public void stateChanged(ChangeEvent e) {
+                    MenuElement[] path = manager.getSelectedPath();
+                    if (path.length > 0 && path[0].getComponent() instanceof JPopupMenu list
+                            && SwingUtilities.isDescendingFrom(list.getInvoker(), PanelPopup.this)) {
+                        listShown = true;
+                        return;
+                    }
+                    manager.removeChangeListener(this);
+                    if (listShown && path.length == 0) {
+                        manager.setSelectedPath(new MenuElement[] {PanelPopup.this});
+                    } else {
+                        PanelPopup.super.menuSelectionChanged(false);
+                    }
+                }
+            });
         }
     }
 

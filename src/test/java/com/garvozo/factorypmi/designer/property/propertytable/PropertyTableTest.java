@@ -33,6 +33,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import javax.swing.JButton;
+import javax.swing.JComboBox;
 import javax.swing.JComponent;
 import javax.swing.JFrame;
 import javax.swing.JScrollPane;
@@ -171,7 +172,7 @@ class PropertyTableTest {
     }
 
     @Test
-    void aSizeTypedIntoTheFontPopupAppliesWhenItsOkIsPressed() throws Exception {
+    void aSizeTypedAndAFamilyChosenFromItsListInTheFontPopupApplyWhenItsOkIsPressed() throws Exception {
         PMILabel label = new PMILabel();
         new FPMIWindow("Fonts").getRootContainer().addComponent(label);
         List<JComponent> selection = new ArrayList<>();
@@ -206,10 +207,20 @@ class PropertyTableTest {
             });
             assertTrue(box.isPopupVisible() && table.isEditing(), "the chooser stays open for more choices");
             onEdt(() -> {
+                // the family list opened, a family clicked in it: the list closes
+                JComboBox<?> family = find(box.getPopupPanel(), JComboBox.class);
+                family.showPopup();
+                family.setSelectedItem("Serif");
+                family.hidePopup();
+                return null;
+            });
+            assertTrue(box.isPopupVisible() && table.isEditing(), "the chooser stays open after the family list");
+            onEdt(() -> {
                 find(box.getPopupPanel(), JButton.class, b -> "OK".equals(b.getText())).doClick();
                 return null;
             });
             assertEquals(20, label.getFont().getSize());
+            assertEquals("Serif", label.getFont().getFamily());
             assertFalse(table.isEditing());
         } finally {
             onEdt(() -> {
