@@ -24,6 +24,8 @@ import com.garvozo.factorypmi.designer.workspace.WindowWorkspace;
 import com.garvozo.factorypmi.gateway.GatewayHarness;
 import com.garvozo.ignition.client.gateway_interface.GatewayConnection;
 import com.garvozo.ignition.client.gateway_interface.GatewayConnectionManager;
+import com.garvozo.ignition.client.util.gui.ErrorUtil;
+import com.garvozo.ignition.client.util.gui.LinkButton;
 import com.garvozo.ignition.common.model.ApplicationScope;
 import com.garvozo.ignition.common.sqltags.history.AggregationMode;
 import com.garvozo.ignition.common.sqltags.history.ReturnFormat;
@@ -31,6 +33,7 @@ import com.garvozo.ignition.common.util.TimeUnits;
 import com.garvozo.ignition.designer.designable.DesignableDelegate;
 import com.garvozo.ignition.designer.gui.tristate.TristateCheckboxList;
 import com.garvozo.ignition.designer.host.DesignerHost;
+import com.garvozo.ignition.designer.host.DesignerLaunchContext;
 import com.garvozo.ignition.designer.i18n.workspace.LocaleSelectionButton;
 import com.garvozo.ignition.gateway.user.InternalUserSource;
 import com.garvozo.ignition.gateway.host.GatewayHost;
@@ -265,6 +268,22 @@ class SampleDesignerTest {
                 await(() -> marks.getData().getRowCount() > 0 && marks.getData().getColumnIndex("Level") == 1
                     && marks.getData().getValueAt(0, 1) instanceof Number n && n.doubleValue() == 42);
             }
+        }
+    }
+
+    @Test
+    void withNoGatewayTheSampleWindowsQueriesWaitAndItsRolesFailAsFromAGatewayThatIsDown() throws Exception {
+        Properties settings = GatewayHarness.sampleCopy(dir);
+        System.setProperty(ErrorUtil.NO_DIALOGS_PROPERTY, "true");
+        try (DesignerHost designer = DesignerHost.open(Path.of(settings.getProperty("projects"), "sample"),
+                new DesignerLaunchContext(null, "sample", dir.resolve("cache")), null, null)) {
+            WindowWorkspace ws = ((VisionDesignerImpl) designer.getContext().getModule(VisionDesignerImpl.MODULE_ID)).getWorkspace();
+            openMain(designer, ws);
+            // the security panel offers the roles' load error; the window's query binding reports none
+            await(() -> find(find(designer.getFrame(), ComponentSecurityPanel.class), LinkButton.class, Component::isVisible) != null);
+            Thread.sleep(500);
+            PMITable marks = find((Component) ((FPMIWindow) ws.getSelectedContainer()).getRootContainer(), PMITable.class);
+            assertNull(onEdt(marks::getQuality));
         }
     }
 

@@ -80,7 +80,8 @@ public abstract class AbstractGatewayConnection implements GatewayConnection {
 
     private volatile List<HttpURL> addresses = Collections.emptyList();
     private volatile HttpURL currentAddress;
-    private volatile GatewayInterface gatewayInterface;
+    /** Before a session opens (no gateway named), calls fail as at a gateway that is down (503). */
+    private volatile GatewayInterface gatewayInterface = new GatewayInterface(null, null);
     private volatile boolean connected;
     private volatile boolean connectionUp;
     private volatile String projectName;

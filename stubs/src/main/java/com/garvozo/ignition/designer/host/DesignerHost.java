@@ -119,6 +119,9 @@ public final class DesignerHost implements AutoCloseable {
             }
             launchContext.downloadTranslations();
             DesignerLocalizationManager.get().loadTranslationDatabase(launchContext.getTranslationDBLocation());
+        } else {
+            // no gateway: its traffic is off (mode 1), which the module's queries wait out
+            connection.setConnectionMode(DesignerGatewayConnection.MODE_DISCONNECTED);
         }
         ProjectManager projects = new ProjectManager(projectFolder.toAbsolutePath().getParent());
         String name = projectFolder.toAbsolutePath().getFileName().toString();
