@@ -7,6 +7,7 @@ import com.garvozo.factorypmi.application.components.event.PaintEvent;
 import java.awt.Color;
 import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
+import java.beans.Beans;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -18,6 +19,8 @@ class PMIPaintableCanvasTest {
 
     @Test
     void listenersPaintInsideTheBorderWithTheInnerSize() {
+        // at run time (a designer started before in this JVM set design time)
+        Beans.setDesignTime(false);
         PMIPaintableCanvas canvas = new PMIPaintableCanvas();
         canvas.setBorder(BorderFactory.createEmptyBorder(5, 5, 5, 5));
         canvas.setSize(50, 40);

@@ -37,6 +37,7 @@ import com.garvozo.ignition.common.xmlserialization.serialization.XMLSerializer;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.EventQueue;
+import java.beans.Beans;
 import java.io.File;
 import java.io.IOException;
 import java.io.Serializable;
@@ -218,6 +219,8 @@ public final class ClientHarness implements AutoCloseable {
     public ClientHarness startClient() throws Exception {
         System.setProperty(com.garvozo.ignition.client.util.gui.ErrorUtil.NO_DIALOGS_PROPERTY, "true");
         FPMISystem.setMode(FPMISystem.Mode.RUNTIME);
+        // run time, as in the client's own JVM (a designer started before in this one set design time)
+        Beans.setDesignTime(false);
         BundleUtil.get().addBundle("fpmi", ClientHarness.class.getClassLoader(), "fpmi_client");
         BundleUtil.get().addCommonBundle("runtime");
         AbstractGatewayConnection.setInvokerFactory(url -> (function, args, timeout) -> answer(function, args));

@@ -5,6 +5,7 @@ import com.garvozo.factorypmi.application.components.PMIButton;
 import com.garvozo.factorypmi.application.components.PMILabel;
 import com.garvozo.factorypmi.application.components.PMITextArea;
 import com.garvozo.factorypmi.application.components.TemplateRepeater;
+import com.garvozo.factorypmi.application.components.tabstrip.PMITabStrip;
 import com.garvozo.factorypmi.application.components.util.FPMILayout;
 import com.garvozo.factorypmi.designer.model.DesignerHarness;
 import com.garvozo.factorypmi.designer.palette.model.PaletteImpl;
@@ -270,5 +271,32 @@ class WorkspaceInteractionTest {
         });
         DesignerHarness.await(() -> ws.getSelectedContainer() != null && ws.getSelectedContainer() != window);
         assertEquals("Pump", ws.getTitleAt(ws.getSelectedIndex()));
+    }
+
+    @Test
+    void aTabStripSwitchesToItsTabsWindowOnlyInPreview() throws Exception {
+        FPMIWindow tab2 = designer.newWindow("Tab 2");
+        PMITabStrip strip = onEdt(() -> {
+            ws.setSelectedContainer(window);
+            PMITabStrip s = (PMITabStrip) designer.paletteItem(PMITabStrip.class).createComponent(designer.hook, root);
+            ws.add((VisionContainer) root, s);
+            s.setSelectedTab("Tab 2");
+            return s;
+        });
+        DesignerHarness.flush();
+        assertSame(window, ws.getSelectedContainer(), "at design time the strip only selects its tab");
+        try {
+            onEdt(() -> {
+                ws.setDesignTime(false);
+                strip.setSelectedTab("Tab 2");
+                return null;
+            });
+            DesignerHarness.await(() -> ws.getSelectedContainer() == tab2);
+        } finally {
+            onEdt(() -> {
+                ws.setDesignTime(true);
+                return null;
+            });
+        }
     }
 }

@@ -26,6 +26,7 @@ import java.awt.Point;
 import java.awt.dnd.DnDConstants;
 import java.awt.dnd.DropTargetDragEvent;
 import java.awt.dnd.DropTargetDropEvent;
+import java.beans.Beans;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
@@ -143,6 +144,7 @@ public abstract class AbstractDesignableWorkspace extends JTabbedPane implements
     public void setDesignTime(boolean designTime) {
         boolean old = this.designTime;
         this.designTime = designTime;
+        Beans.setDesignTime(designTime);
         firePropertyChange("designTime", old, designTime);
     }
 
