@@ -189,6 +189,13 @@ public class InteractionLayer extends JPanel {
         return new Rectangle(Math.min(a.x, b.x), Math.min(a.y, b.y), Math.abs(a.x - b.x), Math.abs(a.y - b.y));
     }
 
+    /** In preview (not design time) the mouse goes through the layer to the design's components. */
+    @Override
+    public boolean contains(int x, int y) {
+        DesignPanel panel = getDesignPanel();
+        return (panel == null || panel.getWorkspace() == null || panel.getWorkspace().isDesignTime()) && super.contains(x, y);
+    }
+
     /** The design panel this layer lies over, or null. */
     public DesignPanel getDesignPanel() {
         return (DesignPanel) SwingUtilities.getAncestorOfClass(DesignPanel.class, this);
