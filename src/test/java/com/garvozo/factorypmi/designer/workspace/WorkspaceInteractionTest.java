@@ -19,6 +19,7 @@ import com.garvozo.vision.api.client.components.model.VisionContainer;
 import com.garvozo.vision.api.designer.palette.PaletteItem;
 
 import java.awt.Point;
+import java.awt.Window;
 import java.awt.datatransfer.DataFlavor;
 import java.awt.datatransfer.StringSelection;
 import java.awt.datatransfer.Transferable;
@@ -279,6 +280,7 @@ class WorkspaceInteractionTest {
         PMITabStrip strip = onEdt(() -> {
             ws.setSelectedContainer(window);
             PMITabStrip s = (PMITabStrip) designer.paletteItem(PMITabStrip.class).createComponent(designer.hook, root);
+            FPMILayout.setBounds(s, new Rectangle2D.Double(0, 0, 300, 30));
             ws.add((VisionContainer) root, s);
             s.setSelectedTab("Tab 2");
             return s;
@@ -287,8 +289,13 @@ class WorkspaceInteractionTest {
         assertSame(window, ws.getSelectedContainer(), "at design time the strip only selects its tab");
         try {
             onEdt(() -> {
+                strip.setSelectedTab("Tab 1");
                 ws.setDesignTime(false);
-                strip.setSelectedTab("Tab 2");
+                // a press on the strip's middle tab ("Tab 2"), sent to the frame, reaches the tab under the layer
+                Window frame = SwingUtilities.getWindowAncestor(strip);
+                Point p = SwingUtilities.convertPoint(strip, strip.getWidth() / 2, strip.getHeight() / 2, frame);
+                frame.dispatchEvent(new MouseEvent(frame, MouseEvent.MOUSE_PRESSED, System.currentTimeMillis(),
+                    InputEvent.BUTTON1_DOWN_MASK, p.x, p.y, 1, false, MouseEvent.BUTTON1));
                 return null;
             });
             DesignerHarness.await(() -> ws.getSelectedContainer() == tab2);
