@@ -3,6 +3,7 @@ package com.garvozo.factorypmi.application.components;
 import static com.garvozo.factorypmi.application.components.ClientFixture.await;
 import static com.garvozo.factorypmi.application.components.ClientFixture.find;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.garvozo.factorypmi.application.components.ClientFixture.FakeGateway;
 import com.garvozo.ignition.client.util.gui.AbstractCRUDTable;
@@ -26,6 +27,7 @@ import java.util.function.Function;
 import java.util.function.Predicate;
 
 import javax.swing.JButton;
+import javax.swing.JLabel;
 import javax.swing.JPasswordField;
 
 import org.junit.jupiter.api.BeforeAll;
@@ -158,6 +160,8 @@ class ManagementPanelsTest {
         assertEquals("bob", added.get().get(User.Username));
         assertEquals("s3cret!", added.get().get(User.Password));
         assertEquals("default", added.get().getProfileName());
+        // the editor's schedule preview names its week with the date
+        assertTrue(find(panel, JLabel.class).stream().anyMatch(l -> String.valueOf(l.getText()).matches("Week of .*\\d.*")));
         // the table is loaded again after the save
         awaitTable(panel, User.class, t -> names(t, u -> ((User) u).getUsername()).contains("bob"));
     }

@@ -1222,7 +1222,7 @@ public class UserManagementPanel extends AbstractManagerPanel implements Enabled
             // Joda's ISO calendar.
             date = date.withDayOfWeek(1);
             DateFormat format = DateFormat.getDateInstance(DateFormat.MEDIUM);
-            previewWeekOf.setText(TranslationUtils._t(UserManagementPanel.this, "fpmi.Components.ScheduleManagementPanel.WeekOf", format.format(new Date(date.getMillis()))));
+            previewWeekOf.setText(String.format(TranslationUtils._t(UserManagementPanel.this, "fpmi.Components.ScheduleManagementPanel.WeekOf"), format.format(new Date(date.getMillis()))));
         }
 
         public void setUserProps(Collection<ConfigurationProperty<?>> userProps) {
