@@ -26,6 +26,7 @@ import java.util.Set;
 import java.util.UUID;
 
 import javax.swing.JButton;
+import javax.swing.JFrame;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -108,6 +109,20 @@ class AlarmTablesTest {
                 }
                 return false;
             });
+
+            // the shelve popup slides up from the bottom, wide enough to show its Apply button
+            JFrame frame = new JFrame();
+            EventQueue.invokeAndWait(() -> {
+                frame.add(table);
+                frame.setSize(600, 400);
+                frame.addNotify();
+                frame.validate();
+            });
+            EventQueue.invokeAndWait(find(table, JButton.class).stream().filter(b -> "Shelve".equals(b.getText())).findFirst().get()::doClick);
+            EventQueue.invokeAndWait(frame::validate);
+            JButton apply = find(table, JButton.class).stream().filter(b -> "Apply".equals(b.getText())).findFirst().get();
+            assertEquals(apply.getSize(), apply.getVisibleRect().getSize());
+            frame.dispose();
         } finally {
             table.shutdownComponent();
         }

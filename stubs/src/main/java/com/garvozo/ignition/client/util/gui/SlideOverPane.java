@@ -18,7 +18,7 @@ public class SlideOverPane extends JLayeredPane {
     private float position = 0.5f;
     private boolean expanded;
 
-    /** side: a SwingConstants direction (3 = EAST) from which the view slides in. */
+    /** side: a SwingConstants side (TOP, LEFT, BOTTOM = 3 or RIGHT) from which the view slides in. */
     public SlideOverPane(JComponent base, JComponent over, int side) {
         this.base = base;
         this.over = over;
@@ -44,13 +44,13 @@ public class SlideOverPane extends JLayeredPane {
             public void layoutContainer(Container parent) {
                 int w = getWidth(), h = getHeight();
                 base.setBounds(0, 0, w, h);
-                boolean horizontal = side == SwingConstants.EAST || side == SwingConstants.WEST;
+                boolean horizontal = side == SwingConstants.LEFT || side == SwingConstants.RIGHT;
                 int size = Math.round((horizontal ? w : h) * position);
                 switch (side) {
-                    case SwingConstants.WEST: over.setBounds(0, 0, size, h); break;
-                    case SwingConstants.NORTH: over.setBounds(0, 0, w, size); break;
-                    case SwingConstants.SOUTH: over.setBounds(0, h - size, w, size); break;
-                    default: over.setBounds(w - size, 0, size, h); break;
+                    case SwingConstants.LEFT: over.setBounds(0, 0, size, h); break;
+                    case SwingConstants.TOP: over.setBounds(0, 0, w, size); break;
+                    case SwingConstants.RIGHT: over.setBounds(w - size, 0, size, h); break;
+                    default: over.setBounds(0, h - size, w, size); break;
                 }
             }
         });
