@@ -41,14 +41,17 @@ import com.garvozo.ignition.common.util.TimeUnits;
 import com.garvozo.ignition.common.xmlserialization.serialization.XMLSerializer;
 import com.garvozo.ignition.designer.db.namedquery.NamedQueryChoicePanel;
 import com.garvozo.vision.api.client.components.model.VisionContainer;
+import com.jidesoft.editor.CodeEditor;
 
 import java.awt.Color;
+import java.awt.EventQueue;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import javax.swing.JButton;
 import javax.swing.JComboBox;
 import javax.swing.JTextField;
 
@@ -256,6 +259,36 @@ class BindingConfiguratorsTest {
                     .getInteractionController().getPropertyAdapter(marks, "data")).getBindingConfiguration();
             assertEquals("LevelMarks", config.path);
             assertEquals(Map.of("level", "{Root Container.Marks.selectedRow}"), config.arguments);
+        } finally {
+            designer.stop();
+        }
+    }
+
+    @Test
+    void aSqlQueryConvertedToANamedQueryIsSavedAndItsBindingOpensOnIt() throws Exception {
+        DesignerHarness designer = DesignerHarness.start();
+        try {
+            FPMIWindow bound = designer.newWindow("Pumps");
+            PMITable pumps = DesignerHarness.onEdt(() -> {
+                PMITable t = new PMITable();
+                t.setName("Pumps");
+                designer.hook.getWorkspace().add((VisionContainer) bound.getRootContainer(), t);
+                return t;
+            });
+            NamedQueryConfigurator named = new NamedQueryConfigurator();
+            SQLConfigurator sql = new SQLConfigurator();
+            DesignerHarness.onEdt(() -> {
+                new ConfiguratorMultiplexor(new SetToConstantConfigurator(), named, sql)
+                        .init(designer.hook, pumps, "data", null, bound.getInteractionController());
+                sql.init(designer.hook, pumps, "data", null, bound.getInteractionController());
+                find(sql, CodeEditor.class).setText("SELECT name FROM pumps");
+                return null;
+            });
+            JButton convert = find(sql, JButton.class, b -> "Convert to Named Query".equals(b.getText()));
+            DesignerHarness.answerNextDialog("PumpList");
+            EventQueue.invokeLater(convert::doClick);
+            DesignerHarness.await(() -> designer.project.getResource(new ResourcePath(NamedQuery.RESOURCE_TYPE, "PumpList")).isPresent());
+            DesignerHarness.await(() -> "PumpList".equals(find(find(named, NamedQueryChoicePanel.class), JTextField.class).getText()));
         } finally {
             designer.stop();
         }

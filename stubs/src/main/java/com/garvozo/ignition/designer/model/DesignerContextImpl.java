@@ -14,6 +14,7 @@ import com.garvozo.ignition.client.model.ClientLocalizationManager;
 import com.garvozo.ignition.client.tags.impl.ClientTagManagerImpl;
 import com.garvozo.ignition.client.tags.model.ClientTagManager;
 import com.garvozo.ignition.common.PersistentProperties;
+import com.garvozo.ignition.common.db.namedquery.NamedQuery;
 import com.garvozo.ignition.common.db.namedquery.NamedQueryManager;
 import com.garvozo.ignition.common.execution.ExecutionManager;
 import com.garvozo.ignition.common.execution.impl.BasicExecutionEngine;
@@ -27,9 +28,11 @@ import com.garvozo.ignition.common.script.ScriptManager;
 import com.garvozo.ignition.common.xmlserialization.SerializationException;
 import com.garvozo.ignition.common.xmlserialization.deserialization.XMLDeserializer;
 import com.garvozo.ignition.common.xmlserialization.serialization.XMLSerializer;
+import com.garvozo.ignition.designer.db.namedquery.workspace.NamedQueryWorkspace;
 import com.garvozo.ignition.designer.findreplace.SearchProvider;
 import com.garvozo.ignition.designer.i18n.DesignerLocalizationManager;
 import com.garvozo.ignition.designer.navtree.model.AbstractNavTreeNode;
+import com.garvozo.ignition.designer.navtree.model.FolderNode;
 import com.garvozo.ignition.designer.navtree.model.MutableNavTreeNode;
 import com.garvozo.ignition.designer.project.DesignableProject;
 import com.jidesoft.docking.DockingManager;
@@ -82,6 +85,11 @@ public class DesignerContextImpl extends AbstractClientContext implements Design
         updateGlobalProps();
         scriptManager = new ScriptManager(project.getName());
         ClientLocalizationManager.set(DesignerLocalizationManager.get());
+        // the named query workspace's folder, where a query converted from a binding is shown
+        projectBrowserRoot.addChild(new FolderNode(this, NamedQuery.RESOURCE_TYPE, NamedQueryWorkspace.GATEWAY_SCOPE) {{
+            setName(NamedQueryWorkspace.NQ_DESCRIPTOR.getRootFolderText());
+            setText(getName());
+        }});
     }
 
     /** Adds a module; its hook starts with startModules. */
