@@ -37,6 +37,8 @@ import java.util.List;
 import javax.swing.JComponent;
 import javax.swing.JScrollPane;
 import javax.swing.JSpinner;
+import javax.swing.MenuElement;
+import javax.swing.MenuSelectionManager;
 import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.AfterAll;
@@ -109,7 +111,7 @@ class WorkspaceInteractionTest {
     }
 
     @Test
-    void aClickSelectsTheComponentUnderIt() throws Exception {
+    void aClickSelectsTheComponentUnderItAndARightClickShowsTheSelectionsMenu() throws Exception {
         PMIButton button = addButton("Clicked", 40, 30);
         onEdt(() -> {
             ws.setSelectedItems(List.of());
@@ -118,6 +120,20 @@ class WorkspaceInteractionTest {
         // near the button's bottom edge, where it is drawn on the layer
         click(SwingUtilities.convertPoint(button, 3, button.getHeight() - 3, layer()));
         assertEquals(List.of(button), ws.getSelectedItems());
+
+        // in the button's middle, away from the selection's handles
+        Point m = SwingUtilities.convertPoint(button, button.getWidth() / 2, button.getHeight() / 2, layer());
+        MenuElement[] path = onEdt(() -> {
+            long now = System.currentTimeMillis();
+            layer().dispatchEvent(new MouseEvent(layer(), MouseEvent.MOUSE_PRESSED, now, InputEvent.BUTTON3_DOWN_MASK,
+                m.x, m.y, 1, true, MouseEvent.BUTTON3));
+            layer().dispatchEvent(new MouseEvent(layer(), MouseEvent.MOUSE_RELEASED, now, 0, m.x, m.y, 1, false,
+                MouseEvent.BUTTON3));
+            MenuElement[] shown = MenuSelectionManager.defaultManager().getSelectedPath();
+            MenuSelectionManager.defaultManager().clearSelectedPath();
+            return shown;
+        });
+        assertInstanceOf(ComponentPopup.class, path[0]);
     }
 
     @Test

@@ -40,6 +40,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import javax.swing.Icon;
 import javax.swing.JComponent;
 import javax.swing.JPanel;
+import javax.swing.JPopupMenu;
 import javax.swing.JTabbedPane;
 
 public abstract class AbstractDesignableWorkspace extends JTabbedPane implements ResourceWorkspace {
@@ -118,6 +119,11 @@ public abstract class AbstractDesignableWorkspace extends JTabbedPane implements
 
     public Collection<ResourceWorkspaceFrame> getFrames() {
         return Collections.emptyList();
+    }
+
+    /** The menu a right click on the selected items shows; null for none. */
+    public JPopupMenu getSelectionPopupMenu(List<JComponent> items) {
+        return null;
     }
 
     /** What the designer's Edit menu (copy, cut, paste, delete) works through; null for none. */

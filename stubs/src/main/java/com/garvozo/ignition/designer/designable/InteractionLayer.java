@@ -29,6 +29,7 @@ import java.util.List;
 
 import javax.swing.JComponent;
 import javax.swing.JPanel;
+import javax.swing.JPopupMenu;
 import javax.swing.SwingUtilities;
 
 public class InteractionLayer extends JPanel {
@@ -105,6 +106,12 @@ public class InteractionLayer extends JPanel {
                     tool().onClick(e.getPoint(), e.getModifiersEx());
                     if (e.getClickCount() == 2 && getDesignPanel() != null && getDesignPanel().getWorkspace() != null) {
                         getDesignPanel().getWorkspace().handleDoubleClick(e.getPoint());
+                    }
+                    // a right click shows the workspace's menu for the selection it made
+                    JPopupMenu menu = SwingUtilities.isRightMouseButton(e) && getDesignPanel() != null && getDesignPanel().getWorkspace() != null
+                            ? getDesignPanel().getWorkspace().getSelectionPopupMenu(getDesignPanel().getWorkspace().getSelectedItems()) : null;
+                    if (menu != null) {
+                        menu.show(InteractionLayer.this, e.getX(), e.getY());
                     }
                 }
                 pressPoint = null;
