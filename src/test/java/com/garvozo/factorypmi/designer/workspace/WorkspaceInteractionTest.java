@@ -1,6 +1,7 @@
 package com.garvozo.factorypmi.designer.workspace;
 
 import com.garvozo.factorypmi.application.FPMIWindow;
+import com.garvozo.factorypmi.application.binding.action.ActionAdapter;
 import com.garvozo.factorypmi.application.components.PMIButton;
 import com.garvozo.factorypmi.application.components.PMILabel;
 import com.garvozo.factorypmi.application.components.PMITextArea;
@@ -11,6 +12,8 @@ import com.garvozo.factorypmi.designer.model.DesignerHarness;
 import com.garvozo.factorypmi.designer.palette.model.PaletteImpl;
 import com.garvozo.factorypmi.designer.projectproperties.DesignerWindowEditPropsPanel;
 import com.garvozo.factorypmi.designer.workspace.tools.InstantiationTool;
+import com.garvozo.ignition.client.util.gui.ErrorUtil;
+import com.garvozo.ignition.common.model.values.QualityCode;
 import com.garvozo.ignition.designer.designable.IHandle;
 import com.garvozo.ignition.designer.designable.InteractionLayer;
 import com.garvozo.ignition.designer.host.ProjectPropertiesDialog;
@@ -32,7 +35,11 @@ import java.awt.event.InputEvent;
 import java.awt.event.KeyEvent;
 import java.awt.event.MouseEvent;
 import java.awt.geom.Rectangle2D;
+import java.beans.EventSetDescriptor;
+import java.beans.Introspector;
+import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import javax.swing.JComponent;
 import javax.swing.JScrollPane;
@@ -299,6 +306,46 @@ class WorkspaceInteractionTest {
                 return null;
             });
             DesignerHarness.await(() -> ws.getSelectedContainer() == tab2);
+        } finally {
+            onEdt(() -> {
+                ws.setDesignTime(true);
+                return null;
+            });
+        }
+    }
+
+    @Test
+    void aButtonsScriptWritesATagInPreview() throws Exception {
+        List<Object> written = new CopyOnWriteArrayList<>();
+        designer.gateway.handlers.put("Tags.write", a -> {
+            written.addAll((List<?>) a[1]);
+            return new ArrayList<>(List.of(QualityCode.Good));
+        });
+        PMIButton button = onEdt(() -> {
+            PMIButton b = (PMIButton) designer.paletteItem(PMIButton.class).createComponent(designer.hook, root);
+            FPMILayout.setBounds(b, new Rectangle2D.Double(0, 200, 80, 25));
+            ws.add((VisionContainer) root, b);
+            ActionAdapter script = new ActionAdapter();
+            script.setTarget(b);
+            for (EventSetDescriptor es : Introspector.getBeanInfo(PMIButton.class).getEventSetDescriptors()) {
+                if (es.getName().equals("action")) {
+                    script.setEventSet(es);
+                    script.setMethodDescriptor(es.getListenerMethodDescriptors()[0]);
+                }
+            }
+            script.setJythonCode("system.tag.writeBlocking(['[default]Tank/Level'], [55])");
+            window.getInteractionController().addAdapter(b, script);
+            return b;
+        });
+        try {
+            System.setProperty(ErrorUtil.NO_DIALOGS_PROPERTY, "true"); // a failing script is reported
+            onEdt(() -> {
+                ws.setDesignTime(false);
+                button.doClick();
+                return null;
+            });
+            DesignerHarness.await(() -> !written.isEmpty());
+            assertEquals(List.of(55), written);
         } finally {
             onEdt(() -> {
                 ws.setDesignTime(true);

@@ -11,6 +11,8 @@ import com.garvozo.ignition.client.expressions.ClientFunctionFactory;
 import com.garvozo.ignition.client.launch.LaunchContext;
 import com.garvozo.ignition.client.model.AbstractClientContext;
 import com.garvozo.ignition.client.model.ClientLocalizationManager;
+import com.garvozo.ignition.client.script.ClientTagUtilities;
+import com.garvozo.ignition.client.script.LegacyClientTagUtilities;
 import com.garvozo.ignition.client.tags.impl.ClientTagManagerImpl;
 import com.garvozo.ignition.client.tags.model.ClientTagManager;
 import com.garvozo.ignition.common.PersistentProperties;
@@ -81,6 +83,8 @@ public class DesignerContextImpl extends AbstractClientContext implements Design
         initProject(project);
         updateGlobalProps();
         scriptManager = new ScriptManager(project.getName());
+        scriptManager.addScriptModule("system.tag", new ClientTagUtilities(this, getTagManager()));
+        scriptManager.addScriptModule("system.tag", new LegacyClientTagUtilities(this, getTagManager()));
         ClientLocalizationManager.set(DesignerLocalizationManager.get());
     }
 
