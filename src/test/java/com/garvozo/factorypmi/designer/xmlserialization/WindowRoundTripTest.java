@@ -3,16 +3,22 @@ package com.garvozo.factorypmi.designer.xmlserialization;
 import com.garvozo.factorypmi.application.FPMIWindow;
 import com.garvozo.factorypmi.application.binding.Adapter;
 import com.garvozo.factorypmi.application.binding.interchange.PropertyBindingConfig;
+import com.garvozo.factorypmi.application.binding.util.NonSerializingDataset;
 import com.garvozo.factorypmi.application.components.PMIButton;
+import com.garvozo.factorypmi.application.components.PMIComboBox;
 import com.garvozo.factorypmi.application.components.PMILabel;
 import com.garvozo.factorypmi.application.model.WindowInfo;
+import com.garvozo.factorypmi.application.runtime.ClientContextImpl;
 import com.garvozo.factorypmi.application.runtime.ClientHarness;
 import com.garvozo.factorypmi.designer.model.DesignerHarness;
+import com.garvozo.ignition.common.BasicDataset;
 import com.garvozo.ignition.common.project.resource.ProjectResource;
+import com.garvozo.ignition.common.xmlserialization.deserialization.XMLDeserializer;
 import com.garvozo.vision.api.client.components.model.VisionContainer;
 
 import java.awt.Component;
 import java.util.Arrays;
+import java.util.List;
 
 import javax.swing.JComponent;
 
@@ -85,5 +91,27 @@ class WindowRoundTripTest {
         assertEquals(1, bindings.length);
         assertTrue(bindings[0].toString().contains("text") || bindings[0].getClass().getSimpleName().contains("Property"),
             bindings[0].toString());
+    }
+
+    @Test
+    void aDropdownsSelectionInDataABindingFillsIsNotSaved() throws Exception {
+        FPMIWindow window = designer.newWindow("Choices");
+        onEdt(() -> {
+            PMIComboBox dropdown = new PMIComboBox();
+            dropdown.setName("Dropdown");
+            dropdown.setBounds(10, 10, 120, 24);
+            designer.hook.getWorkspace().add((VisionContainer) window.getRootContainer(), dropdown);
+            dropdown.setData(new NonSerializingDataset(new BasicDataset(new String[]{"id", "name"},
+                new Class<?>[]{Integer.class, String.class}, new Object[][]{{1, 2}, {"Pump A", "Pump B"}})));
+            dropdown.setSelectedIndex(1);
+            designer.hook.getWorkspace().commitDesignable(WindowInfo.RESOURCE_TYPE.subPath("Choices"));
+            return null;
+        });
+        byte[] windowBytes = designer.project.getResource(WindowInfo.RESOURCE_TYPE.subPath("Choices")).orElseThrow().getData("window.bin");
+        XMLDeserializer d = new XMLDeserializer();
+        ClientContextImpl.configureDeserializer(d);
+        d.getClassNameMap().addDefaults();
+        // the saved data has no rows: a saved index 1 fails to be set when the window opens
+        assertEquals(List.of(), d.deserialize(windowBytes).getWarnings());
     }
 }

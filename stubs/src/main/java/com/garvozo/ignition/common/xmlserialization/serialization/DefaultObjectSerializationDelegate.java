@@ -95,7 +95,9 @@ public class DefaultObjectSerializationDelegate implements SerializationDelegate
                 // The JDK's introspection gives java.awt.Component's size no read method (a class
                 // that overrides setSize gets a write-only "size"): the BeanInfo's descriptor reads it.
                 PropertyDescriptor pd = found.getReadMethod() == null ? declared.getOrDefault(found.getName(), found) : found;
-                if (ctorProps.contains(pd.getName()) || isTransient(pd)) {
+                // a property its BeanInfo marks transient ("isTransient") is not saved
+                PropertyDescriptor bean = declared.get(found.getName());
+                if (ctorProps.contains(pd.getName()) || isTransient(pd) || bean != null && Boolean.TRUE.equals(bean.getValue("isTransient"))) {
                     continue;
                 }
                 try {
