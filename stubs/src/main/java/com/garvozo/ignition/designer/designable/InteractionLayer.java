@@ -103,13 +103,13 @@ public class InteractionLayer extends JPanel {
                         tool().onDragEnd(pressPoint, e.getPoint(), dragRect(pressPoint, e.getPoint()), e.getModifiersEx());
                     }
                 } else if (tool() != null && dragHandle == null) {
+                    AbstractDesignableWorkspace ws = workspace(); // the tool's workspace
                     tool().onClick(e.getPoint(), e.getModifiersEx());
-                    if (e.getClickCount() == 2 && getDesignPanel() != null && getDesignPanel().getWorkspace() != null) {
-                        getDesignPanel().getWorkspace().handleDoubleClick(e.getPoint());
+                    if (e.getClickCount() == 2) {
+                        ws.handleDoubleClick(e.getPoint());
                     }
                     // a right click shows the workspace's menu for the selection it made
-                    JPopupMenu menu = SwingUtilities.isRightMouseButton(e) && getDesignPanel() != null && getDesignPanel().getWorkspace() != null
-                            ? getDesignPanel().getWorkspace().getSelectionPopupMenu(getDesignPanel().getWorkspace().getSelectedItems()) : null;
+                    JPopupMenu menu = SwingUtilities.isRightMouseButton(e) ? ws.getSelectionPopupMenu(ws.getSelectedItems()) : null;
                     if (menu != null) {
                         menu.show(InteractionLayer.this, e.getX(), e.getY());
                     }
@@ -199,8 +199,8 @@ public class InteractionLayer extends JPanel {
     /** In preview (not design time) the mouse goes through the layer to the design's components. */
     @Override
     public boolean contains(int x, int y) {
-        DesignPanel panel = getDesignPanel();
-        return (panel == null || panel.getWorkspace() == null || panel.getWorkspace().isDesignTime()) && super.contains(x, y);
+        AbstractDesignableWorkspace ws = workspace();
+        return (ws == null || ws.isDesignTime()) && super.contains(x, y);
     }
 
     /** The design panel this layer lies over, or null. */
@@ -208,9 +208,15 @@ public class InteractionLayer extends JPanel {
         return (DesignPanel) SwingUtilities.getAncestorOfClass(DesignPanel.class, this);
     }
 
-    private IDesignTool tool() {
+    /** The workspace of the design panel this layer lies over, or null. */
+    private AbstractDesignableWorkspace workspace() {
         DesignPanel panel = getDesignPanel();
-        return panel == null || panel.getWorkspace() == null ? null : panel.getWorkspace().getCurrentTool();
+        return panel == null ? null : panel.getWorkspace();
+    }
+
+    private IDesignTool tool() {
+        AbstractDesignableWorkspace ws = workspace();
+        return ws == null ? null : ws.getCurrentTool();
     }
 
     private ISelectionControl getSelectionControls() {
