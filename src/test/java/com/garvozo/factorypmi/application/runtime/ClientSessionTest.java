@@ -246,7 +246,7 @@ class ClientSessionTest {
     }
 
     @Test
-    void aGatewayWhoseTrialEndedRefusesTheLoginWithTheTrialExpiredMessageAndNoDialog() throws Exception {
+    void aGatewayWhoseTrialEndedRefusesTheLoginWithTheTrialExpiredMessage() throws Exception {
         gateway(0);
         host.getGateway().getModuleManager().getModule("com.garvozo.vision").getInfo().setLicenseState(new LicenseState(true));
         client(false);

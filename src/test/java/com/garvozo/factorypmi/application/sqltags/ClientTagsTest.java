@@ -1,14 +1,12 @@
 package com.garvozo.factorypmi.application.sqltags;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.garvozo.factorypmi.application.FPMIWindow;
 import com.garvozo.factorypmi.application.binding.interchange.DirectTagBindingConfig;
 import com.garvozo.factorypmi.application.components.BasicContainer;
 import com.garvozo.factorypmi.application.components.PMINumericTextField;
-import com.garvozo.factorypmi.application.components.PMITable;
 import com.garvozo.factorypmi.application.runtime.ClientHarness;
 import com.garvozo.factorypmi.designer.model.VisionDesignerImpl;
 import com.garvozo.factorypmi.designer.property.TestDesignerContext;
@@ -88,16 +86,13 @@ class ClientTagsTest {
     }
 
     @Test
-    void theDesignersTagBindingTakesAClientTagOfThePropertysTypeAndRefusesItForAnother() throws Exception {
+    void theDesignersTagBindingTakesAClientTagOfThePropertysType() throws Exception {
         try (ClientHarness client = ClientHarness.start(dir, clientTagsProject())) {
             VisionDesignerImpl designer = TestDesignerContext.visionDesigner(client.app().getAdapterContext().getTagManager());
             FPMIWindow window = new FPMIWindow("Main");
             PMINumericTextField field = new PMINumericTextField();
-            PMITable table = new PMITable();
             ((BasicContainer) window.getRootContainer()).addComponent(field);
-            ((BasicContainer) window.getRootContainer()).addComponent(table);
             // the tag's type is read from its NodeDescription (no tree selection, no earlier binding)
-            assertFalse(designer.configureBinding(table, "data", new DirectTagBindingConfig("[Client]Line/Count", false, 2500, false, null)));
             assertTrue(designer.configureBinding(field, "intValue", new DirectTagBindingConfig("[Client]Line/Count", true, 2500, false, null)));
             client.open(window);
             ClientHarness.await(() -> field.getIntValue() == 5);

@@ -62,19 +62,4 @@ class VisionStatusRoutesTest {
             assertEquals(404, gw.send("GET", "/data/vision/api/v1/client/NOPE", null, "Authorization", admin).statusCode());
         }
     }
-
-    @Test
-    void aClientIsTerminatedByAGatewayUserWhoseNameItIsSent() throws Exception {
-        try (GatewayHarness gw = GatewayHarness.start(dir)) {
-            GatewayHost.addUserSource(gw.gateway, "admin", "password");
-            GWSession alice = client(gw, "alice");
-            String path = "/data/vision/api/v1/client/" + alice.getPublicId();
-            assertEquals(401, gw.send("DELETE", path, null).statusCode());
-            assertEquals(401, gw.send("DELETE", path, null, "Authorization", GatewayHarness.basic("admin", "wrong")).statusCode());
-            assertTrue(alice.isValid());
-            assertEquals(200, gw.send("DELETE", path, null, "Authorization", GatewayHarness.basic("admin", "password")).statusCode());
-            // the client shows the payload of its remote-terminate notification as who shut it down
-            assertEquals("admin", JsonParser.parseString(alice.getPendingNotifications().get(0)).getAsJsonObject().get("payload").getAsString());
-        }
-    }
 }

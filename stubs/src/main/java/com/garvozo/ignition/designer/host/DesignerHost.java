@@ -3,11 +3,12 @@
 // projects), builds the designer context and a main frame with the places designer modules fill
 // (project browser tree, workspace area, the workspace's dockable frames on their sides, menus, tool
 // bars, status bar; Undo and Redo in the Edit menu), installs the Vision designer module and calls
-// its startup (licence state: the gateway's trial), the save steps (File > Save: the modules commit their
-// editors into the project, then the changed resources are written back to the folder, where the
-// gateway reads them) and shutdown (when the frame closes or the process ends). Its own dialogs:
-// Edit > Find/Replace and Project > Properties. It starts the stand-in cloud template service that
-// the settings' cloudTemplates.* lines describe (see CloudTemplateService).
+// its startup (licence state: the gateway's trial; with no gateway, an expired state), the save
+// steps (File > Save: the modules commit their editors into the project, then the changed resources
+// are written back to the folder, where the gateway reads them) and shutdown (when the frame closes
+// or the process ends). Its own dialogs: Edit > Find/Replace and Project > Properties. It starts the
+// stand-in cloud template service that the settings' cloudTemplates.* lines describe (see
+// CloudTemplateService).
 // Run: DesignerHost SETTINGS_FILE | PROJECT_FOLDER [GATEWAY_ADDRESS]  (see sample/designer.properties)
 package com.garvozo.ignition.designer.host;
 

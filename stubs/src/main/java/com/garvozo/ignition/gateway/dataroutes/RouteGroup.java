@@ -34,20 +34,15 @@ import java.util.Optional;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.Semaphore;
 import java.util.concurrent.TimeUnit;
-import java.util.function.BiPredicate;
 import java.util.function.Consumer;
 
 public class RouteGroup {
     private static final LoggerEx LOG = LoggerEx.newBuilder().build("gateway.RouteGroup");
 
-    /** The default permission check: requests made by a gateway user hold every permission, others none. */
-    public static final BiPredicate<HttpServletRequest, PermissionType> GATEWAY_USERS = (request, permission) -> request.getRemoteUser() != null;
-
     private final GatewayContext context;
     private final String mountPath;
     private final List<Route> routes = new CopyOnWriteArrayList<>();
     private final Map<String, String> openApiGroups = new LinkedHashMap<>();
-    private volatile BiPredicate<HttpServletRequest, PermissionType> permissionCheck = GATEWAY_USERS;
 
     /** @param mountPath the path the routes are under, such as "/data/vision" */
     public RouteGroup(GatewayContext context, String mountPath) {
@@ -74,11 +69,6 @@ public class RouteGroup {
 
     public List<Route> getRoutes() {
         return List.copyOf(routes);
-    }
-
-    /** Decides whether a request holds a permission a route requires. */
-    public void setPermissionCheck(BiPredicate<HttpServletRequest, PermissionType> permissionCheck) {
-        this.permissionCheck = permissionCheck;
     }
 
     /**
@@ -226,9 +216,10 @@ public class RouteGroup {
         }
 
         void serve(RequestContext request, HttpServletResponse response) throws IOException {
-            if (requiredPermission != null && !permissionCheck.test(request.getRequest(), requiredPermission)) {
+            // a gateway user holds every permission
+            if (requiredPermission != null && request.getRequest().getRemoteUser() == null) {
                 response.setHeader("WWW-Authenticate", "Basic realm=\"gateway\"");
-                response.sendError(request.getActor() == null ? HttpServletResponse.SC_UNAUTHORIZED : HttpServletResponse.SC_FORBIDDEN);
+                response.sendError(HttpServletResponse.SC_UNAUTHORIZED);
                 return;
             }
             RouteAccess access = accessControl == null ? RouteAccess.GRANTED : accessControl.canAccess(request);

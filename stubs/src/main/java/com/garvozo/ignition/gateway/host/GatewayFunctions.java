@@ -1,7 +1,8 @@
 // Stand-in for the host platform: the gateway functions its clients call, POST /system/gateway (the
 // function name and its arguments Java-serialized, the session in the X-Ignition-Session header;
 // the client's memory use in the X-Ignition-Memory header, "used,max"; the answer Java-serialized, a
-// failure as its status code and message). They are answered by the gateway's parts (sessions,
+// failure as its message, with its code in the X-Ignition-Code header and as the status, or 500 when
+// the code is no HTTP status). They are answered by the gateway's parts (sessions,
 // modules, locales, translations, projects and their named queries, users and schedules, the memory
 // tags with their history (and its browse) and alarms and the sessions' subscriptions to them, the SQLite database)
 // and by what the modules registered: module calls by a module's RPC implementation, client and

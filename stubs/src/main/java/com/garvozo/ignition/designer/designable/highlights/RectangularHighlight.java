@@ -19,10 +19,10 @@ public class RectangularHighlight implements IHighlight {
     /**
      * @param rect   the rectangle, in interaction layer coordinates; may be null when a subclass
      *               supplies getRectangle
-     * @param zoomed true for a component's bounds, false for a tool's rectangle; either is
-     *               outlined (the paste and drop tools outline the container under the mouse)
+     * @param ignored not read: every rectangle is taken in interaction layer coordinates (isZoomed
+     *               is false) and outlined
      */
-    public RectangularHighlight(Rectangle2D rect, boolean zoomed, Paint paint, Stroke stroke) {
+    public RectangularHighlight(Rectangle2D rect, boolean ignored, Paint paint, Stroke stroke) {
         this.rectangle = rect == null ? null : rect.getBounds();
         this.paint = paint;
         this.stroke = stroke;
