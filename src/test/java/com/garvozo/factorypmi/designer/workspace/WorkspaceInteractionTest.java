@@ -21,6 +21,7 @@ import com.garvozo.ignition.designer.navtree.model.AbstractNavTreeNode;
 import com.garvozo.vision.api.client.components.model.VisionContainer;
 import com.garvozo.vision.api.designer.palette.PaletteItem;
 
+import java.awt.Graphics;
 import java.awt.Point;
 import java.awt.Window;
 import java.awt.datatransfer.DataFlavor;
@@ -35,6 +36,7 @@ import java.awt.event.InputEvent;
 import java.awt.event.KeyEvent;
 import java.awt.event.MouseEvent;
 import java.awt.geom.Rectangle2D;
+import java.awt.image.BufferedImage;
 import java.beans.EventSetDescriptor;
 import java.beans.Introspector;
 import java.util.ArrayList;
@@ -141,6 +143,32 @@ class WorkspaceInteractionTest {
             return shown;
         });
         assertInstanceOf(ComponentPopup.class, path[0]);
+    }
+
+    @Test
+    void theSelectionsHandlesAreNotPaintedInPreview() throws Exception {
+        PMIButton button = addButton("Previewed", 40, 130);
+        try {
+            BufferedImage image = onEdt(() -> {
+                ws.setSelectedItems(button);
+                ws.setDesignTime(false);
+                BufferedImage im = new BufferedImage(layer().getWidth(), layer().getHeight(), BufferedImage.TYPE_INT_ARGB);
+                Graphics g = im.getGraphics();
+                layer().paint(g);
+                g.dispose();
+                return im;
+            });
+            for (int x = 0; x < image.getWidth(); x++) {
+                for (int y = 0; y < image.getHeight(); y++) {
+                    assertEquals(0, image.getRGB(x, y) >>> 24, "painted at " + x + "," + y);
+                }
+            }
+        } finally {
+            onEdt(() -> {
+                ws.setDesignTime(true);
+                return null;
+            });
+        }
     }
 
     @Test

@@ -245,11 +245,15 @@ public class InteractionLayer extends JPanel {
         return new ArrayList<>(highlights);
     }
 
-    /** The design panel paints the layer itself, after the design (see DesignPanel.paintChildren). */
+    /**
+     * The design panel paints the layer itself, after the design (see DesignPanel.paintChildren);
+     * in preview (not design time) it isn't painted, as it doesn't take the mouse (see contains).
+     */
     @Override
     public void paint(Graphics g) {
         DesignPanel panel = getDesignPanel();
-        if (panel == null || !panel.paintingDesign) {
+        AbstractDesignableWorkspace ws = workspace();
+        if ((panel == null || !panel.paintingDesign) && (ws == null || ws.isDesignTime())) {
             super.paint(g);
         }
     }
