@@ -146,6 +146,26 @@ class WorkspaceInteractionTest {
     }
 
     @Test
+    void aRightClickOnAComponentOfTheSelectionKeepsTheSelection() throws Exception {
+        PMIButton one = addButton("One", 200, 30);
+        PMIButton two = addButton("Two", 200, 80);
+        Point m = SwingUtilities.convertPoint(one, one.getWidth() / 2, one.getHeight() / 2, layer());
+        MenuElement[] path = onEdt(() -> {
+            ws.setSelectedItems(one, two);
+            long now = System.currentTimeMillis();
+            layer().dispatchEvent(new MouseEvent(layer(), MouseEvent.MOUSE_PRESSED, now, InputEvent.BUTTON3_DOWN_MASK,
+                m.x, m.y, 1, true, MouseEvent.BUTTON3));
+            layer().dispatchEvent(new MouseEvent(layer(), MouseEvent.MOUSE_RELEASED, now, 0, m.x, m.y, 1, false,
+                MouseEvent.BUTTON3));
+            MenuElement[] shown = MenuSelectionManager.defaultManager().getSelectedPath();
+            MenuSelectionManager.defaultManager().clearSelectedPath();
+            return shown;
+        });
+        assertEquals(List.of(one, two), ws.getSelectedItems());
+        assertInstanceOf(ComponentPopup.class, path[0]);
+    }
+
+    @Test
     void theSelectionsHandlesAreNotPaintedInPreview() throws Exception {
         PMIButton button = addButton("Previewed", 40, 130);
         try {

@@ -104,7 +104,10 @@ public class InteractionLayer extends JPanel {
                     }
                 } else if (tool() != null && dragHandle == null) {
                     AbstractDesignableWorkspace ws = workspace(); // the tool's workspace
-                    tool().onClick(e.getPoint(), e.getModifiersEx());
+                    // a right click on an item of the selection keeps the selection for its menu
+                    if (!SwingUtilities.isRightMouseButton(e) || !ws.getSelectedItems().contains(itemAt(ws, e.getPoint()))) {
+                        tool().onClick(e.getPoint(), e.getModifiersEx());
+                    }
                     if (e.getClickCount() == 2) {
                         ws.handleDoubleClick(e.getPoint());
                     }
@@ -212,6 +215,13 @@ public class InteractionLayer extends JPanel {
     private AbstractDesignableWorkspace workspace() {
         DesignPanel panel = getDesignPanel();
         return panel == null ? null : panel.getWorkspace();
+    }
+
+    /** The innermost item at the point (zoomed), the one a click selects, or null. */
+    private JComponent itemAt(AbstractDesignableWorkspace ws, Point p) {
+        DesignPanel panel = getDesignPanel();
+        List<JComponent> hits = ws.getItemDelegate(panel.getDesignable()).findObjectsAt(panel.getDesignable(), panel.unzoom(p));
+        return hits.isEmpty() ? null : hits.get(0);
     }
 
     private IDesignTool tool() {
