@@ -265,7 +265,7 @@ class BindingConfiguratorsTest {
     }
 
     @Test
-    void aSqlQueryConvertedToANamedQueryIsSavedAndItsBindingOpensOnIt() throws Exception {
+    void aSqlQueryConvertedToANamedQueryIsSavedShownInTheProjectBrowserAndItsBindingOpensOnIt() throws Exception {
         DesignerHarness designer = DesignerHarness.start();
         try {
             FPMIWindow bound = designer.newWindow("Pumps");
@@ -288,6 +288,7 @@ class BindingConfiguratorsTest {
             DesignerHarness.answerNextDialog("PumpList");
             EventQueue.invokeLater(convert::doClick);
             DesignerHarness.await(() -> designer.project.getResource(new ResourcePath(NamedQuery.RESOURCE_TYPE, "PumpList")).isPresent());
+            assertTrue(DesignerHarness.onEdt(() -> designer.browserRoot.findChild("Named Queries").findChild("PumpList") != null));
             DesignerHarness.await(() -> "PumpList".equals(find(find(named, NamedQueryChoicePanel.class), JTextField.class).getText()));
         } finally {
             designer.stop();

@@ -34,6 +34,7 @@ import com.garvozo.ignition.designer.db.namedquery.workspace.NamedQueryWorkspace
 import com.garvozo.ignition.designer.findreplace.SearchProvider;
 import com.garvozo.ignition.designer.i18n.DesignerLocalizationManager;
 import com.garvozo.ignition.designer.navtree.model.AbstractNavTreeNode;
+import com.garvozo.ignition.designer.navtree.model.AbstractResourceNavTreeNode;
 import com.garvozo.ignition.designer.navtree.model.FolderNode;
 import com.garvozo.ignition.designer.navtree.model.MutableNavTreeNode;
 import com.garvozo.ignition.designer.project.DesignableProject;
@@ -89,11 +90,19 @@ public class DesignerContextImpl extends AbstractClientContext implements Design
         scriptManager.addScriptModule("system.tag", new ClientTagUtilities(this, getTagManager()));
         scriptManager.addScriptModule("system.tag", new LegacyClientTagUtilities(this, getTagManager()));
         ClientLocalizationManager.set(DesignerLocalizationManager.get());
-        // the named query workspace's folder, where a query converted from a binding is shown
+        // the named query workspace's folder: a node for each named query (one converted from a binding too)
         projectBrowserRoot.addChild(new FolderNode(this, NamedQuery.RESOURCE_TYPE, NamedQueryWorkspace.GATEWAY_SCOPE) {{
             setName(NamedQueryWorkspace.NQ_DESCRIPTOR.getRootFolderText());
             setText(getName());
-        }});
+        }
+
+            @Override
+            protected AbstractNavTreeNode createChildNode(ProjectResource r) {
+                return new AbstractResourceNavTreeNode(context, r.getResourcePath()) {{
+                    setName(r.getResourceName());
+                }};
+            }
+        });
     }
 
     /** Adds a module; its hook starts with startModules. */
