@@ -43,6 +43,7 @@ import javax.swing.text.Document;
 import javax.swing.text.View;
 
 import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -56,6 +57,11 @@ class SavedWindowValuesTest {
 
     ClientHarness client;
     final FPMIWindow window = new FPMIWindow("Main");
+
+    @BeforeEach
+    void setUp() {
+        new ClientLocalizationManagerImpl(null); // the client's manager, before the components are made
+    }
 
     @AfterEach
     void stop() throws Exception {
@@ -73,7 +79,6 @@ class SavedWindowValuesTest {
     /** Saves the window as the designer does, starts a client that opens it, and gives the opened copy's component. */
     @SuppressWarnings("unchecked")
     private <T> T open(String name) throws Exception {
-        new ClientLocalizationManagerImpl(null);
         RuntimeProject project = new RuntimeProject("Plant");
         project.putResource(ClientHarness.windowResource("Plant", window, true));
         client = ClientHarness.prepare(dir, project).tag("[default]Tank/Level", 21).startClient();
