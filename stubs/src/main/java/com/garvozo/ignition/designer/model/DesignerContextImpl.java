@@ -91,10 +91,11 @@ public class DesignerContextImpl extends AbstractClientContext implements Design
         scriptManager.addScriptModule("system.tag", new LegacyClientTagUtilities(this, getTagManager()));
         ClientLocalizationManager.set(DesignerLocalizationManager.get());
         // the named query workspace's folder: a node for each named query (one converted from a binding too)
-        projectBrowserRoot.addChild(new FolderNode(this, NamedQuery.RESOURCE_TYPE, NamedQueryWorkspace.GATEWAY_SCOPE) {{
-            setName(NamedQueryWorkspace.NQ_DESCRIPTOR.getRootFolderText());
-            setText(getName());
-        }
+        projectBrowserRoot.addChild(new FolderNode(this, NamedQuery.RESOURCE_TYPE, NamedQueryWorkspace.GATEWAY_SCOPE) {
+            {
+                setName(NamedQueryWorkspace.NQ_DESCRIPTOR.getRootFolderText());
+                setText(getName());
+            }
 
             @Override
             protected AbstractNavTreeNode createChildNode(ProjectResource r) {
