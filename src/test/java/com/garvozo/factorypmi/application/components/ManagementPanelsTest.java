@@ -10,6 +10,7 @@ import com.garvozo.ignition.client.util.gui.AbstractCRUDTable;
 import com.garvozo.ignition.client.util.gui.ValidatedTextField;
 import com.garvozo.ignition.common.messages.UIResponse;
 import com.garvozo.ignition.common.user.BasicUser;
+import com.garvozo.ignition.common.user.ContactType;
 import com.garvozo.ignition.common.user.User;
 import com.garvozo.ignition.common.user.UserSourceDesc;
 import com.garvozo.ignition.common.user.UserSourceEditCapability;
@@ -27,8 +28,11 @@ import java.util.function.Function;
 import java.util.function.Predicate;
 
 import javax.swing.JButton;
+import javax.swing.JComboBox;
 import javax.swing.JLabel;
 import javax.swing.JPasswordField;
+import javax.swing.JTable;
+import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -96,6 +100,11 @@ class ManagementPanelsTest {
     /** Adds the user "bob" (password "s3cret!") as a user does: the table's add button, name and password entered, Save. */
     static void addUser(UserManagementPanel panel) throws Exception {
         EventQueue.invokeAndWait(find(tableHolding(panel, User.class), JButton.class).get(0)::doClick);
+        addUserFields(panel);
+    }
+
+    /** In the editor of a new user: the name "bob" and password "s3cret!" entered, Save. */
+    static void addUserFields(UserManagementPanel panel) throws Exception {
         ValidatedTextField username = find(panel, ValidatedTextField.class).get(0);
         List<JPasswordField> passwords = find(panel, JPasswordField.class);
         EventQueue.invokeAndWait(() -> {
@@ -132,13 +141,12 @@ class ManagementPanelsTest {
         awaitTable(panel, BasicScheduleModel.class, t -> names(t, m -> ((BasicScheduleModel) m).getName()).contains("Day Shift"));
     }
 
-    @Test
-    void aUserIsAddedWithTheNameAndPasswordEntered() throws Exception {
-        AtomicReference<User> added = new AtomicReference<>();
+    /** A gateway with the user "ann" (and the user added, once it is); the added user goes into added. */
+    static FakeGateway usersGateway(AtomicReference<User> added) throws Exception {
         BasicUser existing = new BasicUser("default", 1L, Arrays.asList("Operator"));
         existing.set(User.Username, "ann");
         FakeGateway gw = ClientFixture.gateway();
-        gw.on("Users.describeUserSource", a -> new UserSourceDesc("default", EnumSet.allOf(UserSourceEditCapability.class)))
+        return gw.on("Users.describeUserSource", a -> new UserSourceDesc("default", EnumSet.allOf(UserSourceEditCapability.class)))
                 .on("Users.getUserProperties", a -> new ArrayList<>())
                 .on("Users.getUsers", a -> new ArrayList<>(added.get() == null ? List.of(existing) : List.of(existing, added.get())))
                 .on("Users.getRoles", a -> new ArrayList<>(Arrays.asList("Operator", "Supervisor")))
@@ -150,10 +158,20 @@ class ManagementPanelsTest {
                     added.set((User) a[2]);
                     return ok();
                 });
+    }
 
+    static UserManagementPanel usersPanel() throws Exception {
         UserManagementPanel panel = new UserManagementPanel();
         panel.setUserProfile("default");
         awaitTable(panel, User.class, t -> find(t, JButton.class).get(0).isEnabled());
+        return panel;
+    }
+
+    @Test
+    void aUserIsAddedWithTheNameAndPasswordEntered() throws Exception {
+        AtomicReference<User> added = new AtomicReference<>();
+        usersGateway(added);
+        UserManagementPanel panel = usersPanel();
         addUser(panel);
 
         await(() -> added.get() != null);
@@ -164,5 +182,26 @@ class ManagementPanelsTest {
         assertTrue(find(panel, JLabel.class).stream().anyMatch(l -> String.valueOf(l.getText()).matches("Week of .*\\d.*")));
         // the table is loaded again after the save
         awaitTable(panel, User.class, t -> names(t, u -> ((User) u).getUsername()).contains("bob"));
+    }
+
+    @Test
+    void aContactsTypeIsPickedFromTheGatewaysContactTypes() throws Exception {
+        AtomicReference<User> added = new AtomicReference<>();
+        usersGateway(added).on("Users.getContactTypes", a -> new ArrayList<>(List.of(ContactType.EMAIL, ContactType.PHONE)));
+        UserManagementPanel panel = usersPanel();
+        EventQueue.invokeAndWait(find(tableHolding(panel, User.class), JButton.class).get(0)::doClick);
+        JTable contacts = find(panel, JTable.class).stream().filter(t -> "Type".equals(t.getColumnName(0))).findFirst().get();
+        Container crud = SwingUtilities.getAncestorOfClass(AbstractCRUDTable.class, contacts);
+        EventQueue.invokeAndWait(find(crud, JButton.class).get(0)::doClick);
+        await(contacts::isEditing);
+        // the new row's type cell offers the gateway's contact types
+        JComboBox<?> types = (JComboBox<?>) contacts.getEditorComponent();
+        assertEquals(2, types.getItemCount());
+        EventQueue.invokeAndWait(() -> types.setSelectedItem("phone"));
+        addUserFields(panel);
+
+        await(() -> added.get() != null);
+        assertEquals("phone", added.get().getContactInfo().iterator().next().getContactType());
+        awaitTable(panel, User.class, t -> t.getItems().size() == 2);
     }
 }

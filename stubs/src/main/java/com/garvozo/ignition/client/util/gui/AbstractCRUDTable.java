@@ -1,7 +1,8 @@
 // Stand-in for the host platform: a titled table of items with Add, Edit and Delete
 // buttons above it. Subclasses give the columns (initColumns), load the items (items(), run in the
 // background by update()) and act on the buttons (onAdd, onEdit, onDelete); the buttons are
-// enabled by canAdd, canEdit and canDelete.
+// enabled by canAdd, canEdit and canDelete. A column whose isLoadOptions is true is edited by picking
+// one of its loadOptions from a list.
 package com.garvozo.ignition.client.util.gui;
 
 import com.garvozo.ignition.common.util.LogUtil;
@@ -9,6 +10,7 @@ import com.garvozo.ignition.common.util.LoggerEx;
 
 import java.awt.BorderLayout;
 import java.awt.Color;
+import java.awt.Component;
 import java.awt.FlowLayout;
 import java.awt.Font;
 import java.awt.event.ActionEvent;
@@ -21,7 +23,10 @@ import java.util.List;
 
 import javax.swing.AbstractAction;
 import javax.swing.Action;
+import javax.swing.DefaultCellEditor;
+import javax.swing.DefaultComboBoxModel;
 import javax.swing.JButton;
+import javax.swing.JComboBox;
 import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JScrollPane;
@@ -501,6 +506,36 @@ public abstract class AbstractCRUDTable<T> extends JPanel {
         public boolean isVisible() {
             return true;
         }
+
+        /** Whether the column's values are picked from a list of its loadOptions. */
+        public boolean isLoadOptions() {
+            return false;
+        }
+
+        public List<V> loadOptions() throws Exception {
+            return new ArrayList<>();
+        }
+    }
+
+    /** The editor of a column that loads its options: a list of them, loaded as an edit starts. */
+    private class OptionsEditor extends DefaultCellEditor {
+        private final Column<?> column;
+
+        OptionsEditor(Column<?> column) {
+            super(new JComboBox<>());
+            this.column = column;
+        }
+
+        @Override
+        @SuppressWarnings("unchecked")
+        public Component getTableCellEditorComponent(JTable table, Object value, boolean selected, int row, int col) {
+            try {
+                ((JComboBox<Object>) getComponent()).setModel(new DefaultComboBoxModel<>(column.loadOptions().toArray()));
+            } catch (Exception e) {
+                LOG.error("Unable to load the options of " + column.getHeader() + ".", e);
+            }
+            return super.getTableCellEditorComponent(table, value, selected, row, col);
+        }
     }
 
     /** Shows the visible columns only, in their order. */
@@ -516,6 +551,9 @@ public abstract class AbstractCRUDTable<T> extends JPanel {
             if (tableColumns.get(i).isVisible()) {
                 javax.swing.table.TableColumn tc = new javax.swing.table.TableColumn(i);
                 tc.setHeaderValue(tableColumns.get(i).getHeader());
+                if (tableColumns.get(i).isLoadOptions()) {
+                    tc.setCellEditor(new OptionsEditor(tableColumns.get(i)));
+                }
                 cm.addColumn(tc);
             }
         }
