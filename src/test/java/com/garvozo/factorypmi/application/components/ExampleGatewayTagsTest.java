@@ -43,6 +43,10 @@ import com.garvozo.ignition.common.util.TimeUnits;
 import com.garvozo.ignition.designer.gateway.DesignerGatewayConnection;
 import com.garvozo.ignition.designer.host.DesignerLaunchContext;
 import com.garvozo.ignition.gateway.host.GatewayHost;
+import com.jidesoft.grid.PropertyTable;
+import com.jidesoft.grid.PropertyTableModel;
+import com.jidesoft.grid.SortableTable;
+import com.jidesoft.swing.JideToggleButton;
 
 import java.awt.Component;
 import java.awt.Container;
@@ -58,6 +62,7 @@ import java.util.Properties;
 import java.util.Set;
 import java.util.TreeMap;
 
+import javax.swing.Action;
 import javax.swing.JButton;
 import javax.swing.JTable;
 import javax.swing.tree.TreeModel;
@@ -310,6 +315,26 @@ class ExampleGatewayTagsTest {
         // cleared once acknowledged, it leaves the status
         write("[default]Tank/Level", 10);
         await(() -> row(table.getAlarms(), "Tank/Level") == null);
+    }
+
+    @Test
+    void theAlarmDetailsShowTheModeOfTheSettingsOperator() throws Exception {
+        AlarmStatusTable table = add(new AlarmStatusTable(), "Alarms");
+        table.setRefreshRate(200);
+        client.open(window);
+        write("[default]Tank/Level", 90);
+        await(() -> row(table.getAlarms(), "Tank/Level") != null);
+        EventQueue.invokeAndWait(() -> ClientFixture.find(table, SortableTable.class).get(0).getSelectionModel().setSelectionInterval(0, 0));
+        JideToggleButton view = ClientFixture.find(table, JideToggleButton.class).stream()
+            .filter(b -> "view".equals(b.getAction().getValue(Action.NAME))).findFirst().orElseThrow();
+        await(view::isEnabled);
+        EventQueue.invokeAndWait(view::doClick);
+        PropertyTableModel<?> details = ClientFixture.find(table, PropertyTable.class).get(0).getPropertyTableModel();
+        Map<String, Object> shown = new HashMap<>();
+        for (int r = 0; r < details.getRowCount(); r++) {
+            shown.put(details.getPropertyAt(r).getName(), details.getPropertyAt(r).getValue());
+        }
+        assertEquals("Above Setpoint", shown.get("Mode"));
     }
 
     @Test

@@ -1,6 +1,7 @@
 // Stand-in for the host platform: the alarms of a memory tag provider's tags, one a tag, as the
 // gateway settings set them ("alarm.{tag path}={name},{priority},{operator}{setpoint}", e.g.
-// "alarm.Tank/Level=High level,High,>80"; operators >, >=, <, <=, =, !=). Each is evaluated on every
+// "alarm.Tank/Level=High level,High,>80"; operators >, >=, <, <=, =, !=, giving its mode: Above
+// Setpoint, Below Setpoint, Equal, Not Equal). Each is evaluated on every
 // value its tag takes: a number meeting the condition makes it active (a new alarm event), one that
 // doesn't clears it. The status holds the events still active or not yet acknowledged; the journal
 // (named "Journal", the default) holds each event as it was at each transition. Shelved source paths
@@ -15,6 +16,7 @@ import com.garvozo.ignition.common.alarming.AlarmFilter;
 import com.garvozo.ignition.common.alarming.AlarmPriority;
 import com.garvozo.ignition.common.alarming.AlarmState;
 import com.garvozo.ignition.common.alarming.EventData;
+import com.garvozo.ignition.common.alarming.config.AlarmModeProperties;
 import com.garvozo.ignition.common.alarming.config.CommonAlarmProperties;
 import com.garvozo.ignition.common.alarming.evaluation.ShelvedPath;
 import com.garvozo.ignition.common.alarming.query.AlarmQueryResultImpl;
@@ -50,6 +52,16 @@ final class MemoryAlarms {
                 case "<=" -> c <= 0;
                 case "=" -> c == 0;
                 default -> c != 0;
+            };
+        }
+
+        /** The alarm mode the host names for the operator. */
+        String mode() {
+            return switch (operator) {
+                case ">", ">=" -> "Above Setpoint";
+                case "<", "<=" -> "Below Setpoint";
+                case "=" -> "Equal";
+                default -> "Not Equal";
             };
         }
     }
@@ -97,6 +109,7 @@ final class MemoryAlarms {
             e = new AlarmEvent(UUID.randomUUID(), QualifiedPath.of("prov", tags.getName(), "tag", alarm.tag(), "alm", alarm.name()),
                 alarm.name(), alarm.priority());
             e.set(CommonAlarmProperties.DisplayPath, alarm.tag());
+            e.set(AlarmModeProperties.Mode, alarm.mode());
             e.setActiveData(data);
             latest.put(tag.toLowerCase(Locale.ROOT), e);
             events.add(e);
@@ -111,6 +124,7 @@ final class MemoryAlarms {
     private static AlarmEvent copy(AlarmEvent e) {
         AlarmEvent c = new AlarmEvent(e.getId(), e.getSource(), e.getName(), e.getPriority());
         c.set(CommonAlarmProperties.DisplayPath, e.getDisplayPath());
+        c.set(AlarmModeProperties.Mode, e.get(AlarmModeProperties.Mode));
         c.setActiveData(e.getActiveData());
         c.setClearedData(e.getClearedData());
         c.setAckData(e.getAckData());
