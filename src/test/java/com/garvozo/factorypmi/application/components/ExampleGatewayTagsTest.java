@@ -334,7 +334,7 @@ class ExampleGatewayTagsTest {
         for (int r = 0; r < details.getRowCount(); r++) {
             shown.put(details.getPropertyAt(r).getName(), details.getPropertyAt(r).getValue());
         }
-        assertEquals("Above Setpoint", shown.get("Mode"));
+        assertEquals("Above setpoint", shown.get("Mode"));
     }
 
     @Test

@@ -1,12 +1,11 @@
 // Stand-in for the host platform: the alarms of a memory tag provider's tags, one a tag, as the
 // gateway settings set them ("alarm.{tag path}={name},{priority},{operator}{setpoint}", e.g.
-// "alarm.Tank/Level=High level,High,>80"; operators >, >=, <, <=, =, !=, giving its mode: Above
-// Setpoint, Below Setpoint, Equal, Not Equal). Each is evaluated on every
-// value its tag takes: a number meeting the condition makes it active (a new alarm event), one that
-// doesn't clears it. The status holds the events still active or not yet acknowledged; the journal
-// (named "Journal", the default) holds each event as it was at each transition. Shelved source paths
-// leave the status until they expire; a cancelled event clears. The alert status is the same events, as alerts
-// (acknowledged by provider, tag path and alarm name).
+// "alarm.Tank/Level=High level,High,>80"; operators >, >=, <, <=, =, !=, each named as its mode in
+// words). Each is evaluated on every value its tag takes: a number meeting the condition makes it
+// active (a new alarm event), one that doesn't clears it. The status holds the events still active or
+// not yet acknowledged; the journal (named "Journal", the default) holds each event as it was at each
+// transition. Shelved source paths leave the status until they expire; a cancelled event clears. The
+// alert status is the same events, as alerts (acknowledged by provider, tag path and alarm name).
 package com.garvozo.ignition.gateway.host;
 
 import com.garvozo.ignition.common.Path;
@@ -55,13 +54,15 @@ final class MemoryAlarms {
             };
         }
 
-        /** The alarm mode the host names for the operator. */
+        /** The alarm mode, in words, that the operator sets. */
         String mode() {
             return switch (operator) {
-                case ">", ">=" -> "Above Setpoint";
-                case "<", "<=" -> "Below Setpoint";
+                case ">" -> "Above setpoint";
+                case ">=" -> "At or above setpoint";
+                case "<" -> "Below setpoint";
+                case "<=" -> "At or below setpoint";
                 case "=" -> "Equal";
-                default -> "Not Equal";
+                default -> "Not equal";
             };
         }
     }
