@@ -11,16 +11,20 @@ import com.garvozo.factorypmi.application.components.chart.easychart.TagPen;
 import com.garvozo.factorypmi.designer.property.TestDesignerContext;
 import com.garvozo.ignition.common.BundleUtil;
 import com.garvozo.ignition.common.Dataset;
+import com.garvozo.ignition.designer.gui.chart.AxisEditPanel;
 
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.EventQueue;
+import java.awt.Toolkit;
+import java.awt.Window;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
 import javax.swing.AbstractButton;
 import javax.swing.JComboBox;
+import javax.swing.JDialog;
 import javax.swing.JTable;
 
 import org.junit.jupiter.api.BeforeAll;
@@ -52,7 +56,8 @@ class EasyChartCustomizerTest {
     }
 
     private static AbstractButton button(Component c, String text) {
-        if (c instanceof AbstractButton && text.equals(((AbstractButton) c).getText())) {
+        if (c instanceof AbstractButton && (text.equals(((AbstractButton) c).getText())
+                || text.equals(((AbstractButton) c).getToolTipText()))) {
             return (AbstractButton) c;
         }
         if (c instanceof Container) {
@@ -104,5 +109,30 @@ class EasyChartCustomizerTest {
         // The axes and subplots, not edited, are written back as they were.
         assertEquals(axes, chart.getAxes());
         assertEquals(subplots, chart.getSubplots());
+    }
+
+    @Test
+    void theAxisEditorFitsOnTheScreen() throws Exception {
+        EasyChartCustomizer customizer = new EasyChartCustomizer();
+        EventQueue.invokeAndWait(() -> {
+            customizer.setObjects(Collections.singletonList(new PMIEasyChart()));
+            // The axes tab: its edit button opens the modal axis editor on the selected axis.
+            Component axesTab = customizer.getComponentAt(1);
+            find(axesTab, JTable.class).setRowSelectionInterval(0, 0);
+            EventQueue.invokeLater(button(axesTab, BundleUtil.get().getStringLenient("words.edit"))::doClick);
+        });
+        JDialog editor = null;
+        for (long end = System.currentTimeMillis() + 10000; editor == null && System.currentTimeMillis() < end; ) {
+            Thread.sleep(50);
+            for (Window w : Window.getWindows()) {
+                if (w instanceof JDialog && w.isShowing() && find(w, AxisEditPanel.class) != null) {
+                    editor = (JDialog) w;
+                }
+            }
+        }
+        JDialog shown = editor;
+        EventQueue.invokeAndWait(shown::dispose);
+        // Its fields, the bounds' spinners among them, and their labels show within the screen.
+        assertTrue(shown.getWidth() <= Toolkit.getDefaultToolkit().getScreenSize().width, "width " + shown.getWidth());
     }
 }

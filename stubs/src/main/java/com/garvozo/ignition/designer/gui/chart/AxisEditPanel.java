@@ -47,7 +47,8 @@ public class AxisEditPanel extends JPanel {
             return new JCheckBox("", Boolean.TRUE.equals(value));
         } else if (Number.class.isAssignableFrom(type)) {
             double d = value == null ? 0 : ((Number) value).doubleValue();
-            return new JSpinner(new SpinnerNumberModel(d, -Double.MAX_VALUE, Double.MAX_VALUE, 1d));
+            // Unbounded: a spinner sizes its field to its bounds' text, Double.MAX_VALUE's 309 digits.
+            return new JSpinner(new SpinnerNumberModel(Double.valueOf(d), null, null, Double.valueOf(1)));
         } else if (type == Color.class) {
             JButton button = new JButton(" ");
             button.setBackground((Color) value);
