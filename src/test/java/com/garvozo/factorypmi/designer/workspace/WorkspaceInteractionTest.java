@@ -17,10 +17,12 @@ import com.garvozo.ignition.common.model.values.QualityCode;
 import com.garvozo.ignition.designer.designable.IHandle;
 import com.garvozo.ignition.designer.designable.InteractionLayer;
 import com.garvozo.ignition.designer.host.ProjectPropertiesDialog;
+import com.garvozo.ignition.designer.i18n.DesignerLocalizationManager;
 import com.garvozo.ignition.designer.navtree.model.AbstractNavTreeNode;
 import com.garvozo.vision.api.client.components.model.VisionContainer;
 import com.garvozo.vision.api.designer.palette.PaletteItem;
 
+import java.awt.Component;
 import java.awt.Graphics;
 import java.awt.Point;
 import java.awt.Window;
@@ -41,9 +43,11 @@ import java.beans.EventSetDescriptor;
 import java.beans.Introspector;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import javax.swing.JComponent;
+import javax.swing.JMenuItem;
 import javax.swing.JScrollPane;
 import javax.swing.JSpinner;
 import javax.swing.MenuElement;
@@ -413,6 +417,39 @@ class WorkspaceInteractionTest {
         } finally {
             onEdt(() -> {
                 ws.setDesignTime(true);
+                return null;
+            });
+        }
+    }
+
+    @Test
+    void aLabelShowsThePreviewLanguageChosenAtDesignTimeInPreview() throws Exception {
+        DesignerLocalizationManager languages = DesignerLocalizationManager.get();
+        languages.setTranslation("Tank", Locale.GERMAN, "Behälter");
+        PMILabel label = onEdt(() -> {
+            PMILabel l = new PMILabel();
+            l.setText("Tank");
+            FPMILayout.setBounds(l, new Rectangle2D.Double(0, 240, 80, 20));
+            ws.add((VisionContainer) root, l);
+            // the Project menu's Preview Language, Deutsch chosen at design time
+            PreviewLanguagesMenu menu = new PreviewLanguagesMenu("Preview Language", null, designer.hook, ws);
+            for (Component item : menu.getMenuComponents()) {
+                if (((JMenuItem) item).getText().equals("Deutsch")) {
+                    ((JMenuItem) item).doClick();
+                }
+            }
+            return l;
+        });
+        try {
+            assertEquals("Behälter", onEdt(() -> {
+                ws.setDesignTime(false);
+                return label.getText();
+            }));
+        } finally {
+            onEdt(() -> {
+                ws.setDesignTime(true);
+                languages.setPreviewLocale(null);
+                languages.resetLocale();
                 return null;
             });
         }

@@ -8,6 +8,7 @@ import com.garvozo.ignition.client.designable.DesignableContainer;
 import com.garvozo.ignition.common.project.resource.ResourcePath;
 import com.garvozo.ignition.common.util.LoggerEx;
 import com.garvozo.ignition.designer.designable.tools.SelectionTool;
+import com.garvozo.ignition.designer.i18n.DesignerLocalizationManager;
 import com.garvozo.ignition.designer.model.DesignerContext;
 import com.garvozo.ignition.designer.model.ResourceWorkspace;
 import com.garvozo.ignition.designer.model.ResourceWorkspaceFrame;
@@ -152,6 +153,12 @@ public abstract class AbstractDesignableWorkspace extends JTabbedPane implements
         this.designTime = designTime;
         Beans.setDesignTime(designTime);
         firePropertyChange("designTime", old, designTime);
+        // Preview shows the windows in the preview language chosen at design time (a locale change
+        // only when it is another one).
+        DesignerLocalizationManager languages = designerContext.getLocalizationManager();
+        if (!designTime && !languages.getPreviewLocale().equals(languages.getCurrentLocale())) {
+            languages.setCurrentLocale(languages.getPreviewLocale());
+        }
     }
 
     public boolean isZoomingEnabled() {
