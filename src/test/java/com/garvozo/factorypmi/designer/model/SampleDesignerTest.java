@@ -49,6 +49,8 @@ import java.awt.event.InputEvent;
 import java.awt.event.KeyEvent;
 import java.awt.geom.Point2D;
 import java.awt.geom.Rectangle2D;
+import java.io.Reader;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -76,7 +78,8 @@ import org.junit.jupiter.api.io.TempDir;
  * The example designer on a copy of the sample project, logged in to the example gateway: the
  * sample window is edited (an edit undone and redone from the Edit menu, a component deleted with
  * the Delete key) and saved, and the gateway serves the saved window to clients; the component
- * translations show the gateway's translations.
+ * translations show the gateway's translations, and a translation made in the designer is saved to
+ * the gateway.
  */
 class SampleDesignerTest {
     @TempDir
@@ -210,6 +213,26 @@ class SampleDesignerTest {
                 });
                 await(() -> terms.getRowCount() == 1 && "F\u00fcllstand".equals(terms.getValueAt(0, 3)));
             }
+        }
+    }
+
+    @Test
+    void aTranslationMadeInTheDesignerReachesTheGatewayOnSave() throws Exception {
+        Properties settings = GatewayHarness.sampleCopy(dir);
+        try (GatewayHost gateway = GatewayHost.fromSettings(settings)) {
+            int port = gateway.serve(0);
+            try (DesignerHost designer = DesignerHarness.openSample(settings, port, dir.resolve("cache"))) {
+                onEdt(() -> {
+                    designer.getContext().getLocalizationManager().setTranslation("Tank level", Locale.GERMAN, "Pegel");
+                    designer.save();
+                    return null;
+                });
+            }
+            Properties translations = new Properties();
+            try (Reader in = Files.newBufferedReader(Path.of(settings.getProperty("data"), "translations.properties"))) {
+                translations.load(in);
+            }
+            assertEquals("Pegel", translations.getProperty("de.Tank level"));
         }
     }
 

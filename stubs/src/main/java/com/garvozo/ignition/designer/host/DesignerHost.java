@@ -5,7 +5,8 @@
 // bars, status bar; Undo and Redo in the Edit menu), installs the Vision designer module and calls
 // its startup (licence state: the gateway's trial; with no gateway, an expired state), the save
 // steps (File > Save: the modules commit their editors into the project, then the changed resources
-// are written back to the folder, where the gateway reads them) and shutdown (when the frame closes
+// are written back to the folder, where the gateway reads them, and the translations changed since
+// start or the last save are sent to the gateway) and shutdown (when the frame closes
 // or the process ends). Its own dialogs: Edit > Find/Replace and Project > Properties. It starts the
 // stand-in cloud template service that the settings' cloudTemplates.* lines describe (see
 // CloudTemplateService).
@@ -13,11 +14,13 @@
 package com.garvozo.ignition.designer.host;
 
 import com.garvozo.factorypmi.designer.model.VisionDesignerImpl;
+import com.garvozo.ignition.client.gateway_interface.GatewayConnection;
 import com.garvozo.ignition.client.gateway_interface.GatewayConnectionManager;
 import com.garvozo.ignition.client.gateway_interface.GatewayException;
 import com.garvozo.ignition.client.launch.GatewayAddress;
 import com.garvozo.ignition.common.BundleUtil;
 import com.garvozo.ignition.common.PersistentProperties;
+import com.garvozo.ignition.common.i18n.translation.TranslationPackageDiff;
 import com.garvozo.ignition.common.licensing.LicenseState;
 import com.garvozo.ignition.common.model.ApplicationScope;
 import com.garvozo.ignition.common.modules.ModuleInfo;
@@ -179,7 +182,8 @@ public final class DesignerHost implements AutoCloseable {
 
     /**
      * Saves the project: the modules commit their open editors, then the resources changed since the
-     * last save are written to the project's folder and those deleted are removed from it.
+     * last save are written to the project's folder and those deleted are removed from it; the
+     * translations changed since start or the last save go to the gateway (none without one).
      */
     public void save() throws Exception {
         context.save(project -> {
@@ -191,6 +195,11 @@ public final class DesignerHost implements AutoCloseable {
             }
             List<ResourcePath> deleted = saved.keySet().stream().filter(p -> project.getResource(p).isEmpty()).toList();
             projects.save(project.getName(), changed, deleted);
+            GatewayConnection gateway = GatewayConnectionManager.getInstance();
+            TranslationPackageDiff translations = gateway.isConnectionUp() ? DesignerLocalizationManager.get().takeChanges() : null;
+            if (translations != null && !translations.isEmpty()) {
+                gateway.getGatewayInterface().invoke("Localization.storeDiff", translations);
+            }
             remember();
             context.getStatusBar().setMessage("Saved " + changed.size() + " changed and " + deleted.size()
                 + " deleted resources of project " + project.getName() + ".");

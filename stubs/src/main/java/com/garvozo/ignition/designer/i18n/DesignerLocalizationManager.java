@@ -1,5 +1,6 @@
 // Stand-in for the host platform: the designer's translation manager (the gateway's translations,
-// loaded at start); can be switched off while windows are saved.
+// loaded at start); can be switched off while windows are saved. It keeps the changes made since
+// start or the last save, which the designer's save sends to the gateway.
 package com.garvozo.ignition.designer.i18n;
 
 import java.io.File;
@@ -19,12 +20,14 @@ import com.garvozo.ignition.client.model.LocaleListener;
 import com.garvozo.ignition.common.i18n.translation.BasicTranslationPackage;
 import com.garvozo.ignition.common.i18n.translation.KeyHashRule;
 import com.garvozo.ignition.common.i18n.translation.MutableTranslationPackage;
+import com.garvozo.ignition.common.i18n.translation.TranslationPackageDiff;
 
 public class DesignerLocalizationManager extends ClientLocalizationManager implements MutableTranslationPackage {
 
     private static final DesignerLocalizationManager INSTANCE = new DesignerLocalizationManager();
 
     private volatile BasicTranslationPackage translations = new BasicTranslationPackage();
+    private volatile TranslationPackageDiff changes = new TranslationPackageDiff();
     private final List<LocaleListener> localeListeners = new CopyOnWriteArrayList<>();
     private volatile boolean enabled = true;
     private Locale currentLocale;
@@ -40,8 +43,16 @@ public class DesignerLocalizationManager extends ClientLocalizationManager imple
         try (InputStream in = Files.newInputStream(location.toPath())) {
             translations = SerializationUtils.deserialize(in);
         }
+        changes = new TranslationPackageDiff();
         fireProperty("availableLocales");
         fireProperty("translations");
+    }
+
+    /** The terms added and translations set since start or the last call, which begins them anew. */
+    public TranslationPackageDiff takeChanges() {
+        TranslationPackageDiff taken = changes;
+        changes = new TranslationPackageDiff();
+        return taken;
     }
 
     /** Switched off while windows are saved, so that they store untranslated terms. */
@@ -98,6 +109,7 @@ public class DesignerLocalizationManager extends ClientLocalizationManager imple
     public void addTerm(String key) {
         if (!translations.isDefined(key)) {
             translations.addTerm(key);
+            changes.addTerm(key);
             fireProperty("translations");
         }
     }
@@ -106,6 +118,7 @@ public class DesignerLocalizationManager extends ClientLocalizationManager imple
     public void setTranslation(String key, Locale locale, String translation) {
         boolean newLocale = locale != null && !translations.getAvailableLocales().contains(locale);
         translations.setTranslation(key, locale, translation);
+        changes.addTranslation(key, locale, translation);
         fireProperty("translations");
         if (newLocale && translations.getAvailableLocales().contains(locale)) {
             fireProperty("availableLocales");
