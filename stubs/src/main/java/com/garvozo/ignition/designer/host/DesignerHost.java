@@ -6,10 +6,9 @@
 // its startup (licence state: the gateway's trial; with no gateway, an expired state), the save
 // steps (File > Save: the modules commit their editors into the project, then the changed resources
 // are written back to the folder, where the gateway reads them, and the translations changed since
-// start or the last save are sent to the gateway) and shutdown (when the frame closes
-// or the process ends). Its own dialogs: Edit > Find/Replace and Project > Properties. It starts the
-// stand-in cloud template service that the settings' cloudTemplates.* lines describe (see
-// CloudTemplateService).
+// start or the last save are sent to the gateway) and shutdown (when the frame closes or the process
+// ends). Its own dialogs: Edit > Find/Replace and Project > Properties. It starts the stand-in cloud
+// template service that the settings' cloudTemplates.* lines describe (see CloudTemplateService).
 // Run: DesignerHost SETTINGS_FILE | PROJECT_FOLDER [GATEWAY_ADDRESS]  (see sample/designer.properties)
 package com.garvozo.ignition.designer.host;
 
