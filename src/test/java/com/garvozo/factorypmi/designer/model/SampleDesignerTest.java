@@ -194,7 +194,7 @@ class SampleDesignerTest {
     }
 
     @Test
-    void theComponentTranslationsShowTheGatewaysTranslations() throws Exception {
+    void theComponentTranslationsShowTheGatewaysTranslationsAndASavedOneReachesIt() throws Exception {
         Properties settings = GatewayHarness.sampleCopy(dir);
         try (GatewayHost gateway = GatewayHost.fromSettings(settings)) {
             int port = gateway.serve(0);
@@ -212,16 +212,7 @@ class SampleDesignerTest {
                     return null;
                 });
                 await(() -> terms.getRowCount() == 1 && "F\u00fcllstand".equals(terms.getValueAt(0, 3)));
-            }
-        }
-    }
-
-    @Test
-    void aTranslationMadeInTheDesignerReachesTheGatewayOnSave() throws Exception {
-        Properties settings = GatewayHarness.sampleCopy(dir);
-        try (GatewayHost gateway = GatewayHost.fromSettings(settings)) {
-            int port = gateway.serve(0);
-            try (DesignerHost designer = DesignerHarness.openSample(settings, port, dir.resolve("cache"))) {
+                // a translation made in the designer goes to the gateway when the project is saved
                 onEdt(() -> {
                     designer.getContext().getLocalizationManager().setTranslation("Tank level", Locale.GERMAN, "Pegel");
                     designer.save();

@@ -123,6 +123,20 @@ class WorkspaceInteractionTest {
         });
     }
 
+    /** Right-clicks the layer at the point; the menu path it shows (then closed). */
+    private MenuElement[] rightClick(Point m) throws Exception {
+        return onEdt(() -> {
+            long now = System.currentTimeMillis();
+            layer().dispatchEvent(new MouseEvent(layer(), MouseEvent.MOUSE_PRESSED, now, InputEvent.BUTTON3_DOWN_MASK,
+                m.x, m.y, 1, true, MouseEvent.BUTTON3));
+            layer().dispatchEvent(new MouseEvent(layer(), MouseEvent.MOUSE_RELEASED, now, 0, m.x, m.y, 1, false,
+                MouseEvent.BUTTON3));
+            MenuElement[] shown = MenuSelectionManager.defaultManager().getSelectedPath();
+            MenuSelectionManager.defaultManager().clearSelectedPath();
+            return shown;
+        });
+    }
+
     @Test
     void aClickSelectsTheComponentUnderItAndARightClickShowsTheSelectionsMenu() throws Exception {
         PMIButton button = addButton("Clicked", 40, 30);
@@ -136,16 +150,7 @@ class WorkspaceInteractionTest {
 
         // in the button's middle, away from the selection's handles
         Point m = SwingUtilities.convertPoint(button, button.getWidth() / 2, button.getHeight() / 2, layer());
-        MenuElement[] path = onEdt(() -> {
-            long now = System.currentTimeMillis();
-            layer().dispatchEvent(new MouseEvent(layer(), MouseEvent.MOUSE_PRESSED, now, InputEvent.BUTTON3_DOWN_MASK,
-                m.x, m.y, 1, true, MouseEvent.BUTTON3));
-            layer().dispatchEvent(new MouseEvent(layer(), MouseEvent.MOUSE_RELEASED, now, 0, m.x, m.y, 1, false,
-                MouseEvent.BUTTON3));
-            MenuElement[] shown = MenuSelectionManager.defaultManager().getSelectedPath();
-            MenuSelectionManager.defaultManager().clearSelectedPath();
-            return shown;
-        });
+        MenuElement[] path = rightClick(m);
         assertInstanceOf(ComponentPopup.class, path[0]);
     }
 
@@ -154,17 +159,11 @@ class WorkspaceInteractionTest {
         PMIButton one = addButton("One", 200, 30);
         PMIButton two = addButton("Two", 200, 80);
         Point m = SwingUtilities.convertPoint(one, one.getWidth() / 2, one.getHeight() / 2, layer());
-        MenuElement[] path = onEdt(() -> {
+        onEdt(() -> {
             ws.setSelectedItems(one, two);
-            long now = System.currentTimeMillis();
-            layer().dispatchEvent(new MouseEvent(layer(), MouseEvent.MOUSE_PRESSED, now, InputEvent.BUTTON3_DOWN_MASK,
-                m.x, m.y, 1, true, MouseEvent.BUTTON3));
-            layer().dispatchEvent(new MouseEvent(layer(), MouseEvent.MOUSE_RELEASED, now, 0, m.x, m.y, 1, false,
-                MouseEvent.BUTTON3));
-            MenuElement[] shown = MenuSelectionManager.defaultManager().getSelectedPath();
-            MenuSelectionManager.defaultManager().clearSelectedPath();
-            return shown;
+            return null;
         });
+        MenuElement[] path = rightClick(m);
         assertEquals(List.of(one, two), ws.getSelectedItems());
         assertInstanceOf(ComponentPopup.class, path[0]);
     }
