@@ -9,6 +9,7 @@ import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Set;
 
 import javax.swing.table.AbstractTableModel;
@@ -189,7 +190,8 @@ public class PropertyTableModel<T extends Property> extends AbstractTableModel {
     @Override
     public void setValueAt(Object value, int row, int column) {
         Property p = rows.get(row);
-        if (p.isCellEditable(column)) {
+        // a value equal to the shown one (a renderer pointed at the cell) sets nothing
+        if (p.isCellEditable(column) && !Objects.equals(value, p.getValueAt(column))) {
             p.setValueAt(value, column);
             fireTableRowsUpdated(row, row);
         }

@@ -10,23 +10,30 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.garvozo.factorypmi.application.FPMIWindow;
 import com.garvozo.factorypmi.application.components.PMIComboBox;
 import com.garvozo.factorypmi.application.components.PMILabel;
+import com.garvozo.factorypmi.application.components.shapes.RectangleShape;
 import com.garvozo.factorypmi.designer.property.MultiBeanInfo;
 import com.garvozo.factorypmi.designer.property.TestDesignerContext;
 import com.garvozo.factorypmi.designer.property.editors.DataSetEditor;
+import com.garvozo.factorypmi.designer.property.editors.PaintPropertyEditor;
 import com.garvozo.factorypmi.designer.property.editors.StringPropertyEditor;
 import com.garvozo.factorypmi.designer.property.editors.bb.SwingColorEditor;
 import com.garvozo.ignition.common.Dataset;
 import com.garvozo.ignition.common.PersistentProperties;
 import com.garvozo.ignition.common.beans.BeanInfoFactory;
 import com.garvozo.ignition.common.util.DatasetBuilder;
+import com.garvozo.vision.api.client.components.shapes.PathBasedVisionShape;
 import com.jidesoft.combobox.FontExComboBox;
 import com.jidesoft.grid.PropertyTable;
 
 import java.awt.Color;
 import java.awt.Component;
 import java.awt.Container;
+import java.awt.Graphics2D;
+import java.awt.Paint;
 import java.awt.event.FocusEvent;
 import java.awt.event.FocusListener;
+import java.awt.geom.Rectangle2D;
+import java.awt.image.BufferedImage;
 import java.beans.FeatureDescriptor;
 import java.beans.PropertyEditorManager;
 import java.util.ArrayList;
@@ -169,6 +176,30 @@ class PropertyTableTest {
 
         assertEquals(1, dropdown.getData().getRowCount());
         assertFalse(table.isEditing());
+    }
+
+    @Test
+    void drawingThePaintRowsOfTwoShapesLeavesEachItsOwnPaints() {
+        PropertyEditorManager.registerEditor(Paint.class, PaintPropertyEditor.class);
+        List<JComponent> selection = new ArrayList<>();
+        for (Color fill : new Color[]{Color.RED, Color.BLUE}) {
+            PathBasedVisionShape shape = new PathBasedVisionShape(new RectangleShape(new Rectangle2D.Double(0, 0, 50, 30)));
+            shape.setFillPaint(fill);
+            shape.setStrokePaint(Color.BLACK);
+            selection.add(shape);
+        }
+        PropertyTable table = new PropertyTable(modelFor(selection, "ALL"));
+        table.setSize(400, table.getPreferredSize().height);
+        table.doLayout();
+
+        // the table drawn (the first shape's paints shown), its Fill Paint and Stroke Paint rows by one paint editor
+        BufferedImage image = new BufferedImage(400, table.getHeight(), BufferedImage.TYPE_INT_RGB);
+        Graphics2D g = image.createGraphics();
+        g.setClip(0, 0, 400, table.getHeight());
+        table.paint(g);
+        g.dispose();
+
+        assertEquals(Color.BLUE, ((PathBasedVisionShape) selection.get(1)).getFillPaint());
     }
 
     @Test
