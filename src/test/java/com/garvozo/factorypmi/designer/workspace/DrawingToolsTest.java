@@ -106,6 +106,22 @@ class DrawingToolsTest {
         assertNull(ellipse.getParent());
     }
 
+    @Test
+    void rotateRightTurnsAShapeAboutItsCentreAndUndoTurnsItBack() throws Exception {
+        WindowWorkspace ws = designer.hook.getWorkspace();
+        PathBasedVisionShape rect = drag(ws.getHandler().rectangleTool, 200, 300, 80, 40);
+        onEdt(() -> {
+            ws.getHandler().pointerTool.setSelected(true);
+            ws.setSelectedItems(List.of(rect));
+            ws.getHandler().rotateRight.actionPerformed(null);
+            return null;
+        });
+        assertEquals(new Rectangle2D.Double(220, 280, 40, 80), rect.getBoundingRect());
+
+        onEdt(UndoManager.getInstance()::undo);
+        assertEquals(new Rectangle2D.Double(200, 300, 80, 40), rect.getBoundingRect());
+    }
+
     /** The root container painted into an image. */
     static BufferedImage paint(JComponent root) {
         BufferedImage image = new BufferedImage(root.getWidth(), root.getHeight(), BufferedImage.TYPE_INT_RGB);

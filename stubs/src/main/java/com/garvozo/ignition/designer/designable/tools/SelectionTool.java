@@ -290,16 +290,15 @@ public class SelectionTool extends AbstractDesignTool implements IDesignTool.Too
 
     private void rotate(List<JComponent> items, double angle) {
         DesignableDelegate delegate = delegate();
-        List<JComponent> rotated = new ArrayList<>();
         for (JComponent item : items) {
             if (delegate.isRotateCapable(item)) {
-                Point2D anchor = delegate.getRotationAnchor(item);
+                // the item's anchor is relative to its bounds (0.5, 0.5: its centre)
+                Point2D rel = delegate.getRotationAnchor(item);
+                Rectangle2D b = delegate.getBounds(item, delegate.getOffsettingParent(item), null);
+                Point2D anchor = new Point2D.Double(b.getX() + rel.getX() * b.getWidth(), b.getY() + rel.getY() * b.getHeight());
                 delegate.rotateObject(item, angle, anchor);
-                rotated.add(item);
+                delegate.notifyObjectsRotated(List.of(item), angle, anchor);
             }
-        }
-        if (!rotated.isEmpty()) {
-            delegate.notifyObjectsRotated(rotated, angle, null);
         }
     }
 
