@@ -553,6 +553,25 @@ public abstract class AbstractNavTreeNode implements TreeNode {
     }
 
     /**
+     * Pastes the data on this node through its edit handler. Moved nodes (a drag of them dropped
+     * here) are then deleted where they were; dropped on their own folder, they stay.
+     */
+    public boolean paste(Transferable data, List<AbstractNavTreeNode> moved) {
+        AbstractNavTreeNode handler = findEditHandler();
+        List<AbstractNavTreeNode> target = Collections.singletonList(this);
+        boolean drop = !moved.isEmpty();
+        if (handler == null || (drop ? moved.get(0).parent == (this instanceof FolderNode ? this : parent)
+            || !handler.canDrop(this, List.of(data.getTransferDataFlavors())) : !handler.canPaste(target, data))
+            || !handler.doPaste(target, data, drop)) {
+            return false;
+        }
+        if (drop) {
+            moved.get(0).findEditHandler().doDelete(moved, DeleteReason.Cut);
+        }
+        return true;
+    }
+
+    /**
      * The node handling edit actions on this one (as one of its selected children): the nearest
      * such ancestor, else the node itself (a type's root folder, which pastes into itself).
      */
