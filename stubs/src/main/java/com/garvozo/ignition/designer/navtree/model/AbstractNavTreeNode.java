@@ -560,9 +560,11 @@ public abstract class AbstractNavTreeNode implements TreeNode {
         AbstractNavTreeNode handler = findEditHandler();
         List<AbstractNavTreeNode> target = Collections.singletonList(this);
         boolean drop = !moved.isEmpty();
-        if (handler == null || (drop ? moved.get(0).parent == (this instanceof FolderNode ? this : parent)
-            || !handler.canDrop(this, List.of(data.getTransferDataFlavors())) : !handler.canPaste(target, data))
-            || !handler.doPaste(target, data, drop)) {
+        boolean accepted = drop
+            ? moved.get(0).parent != (this instanceof FolderNode ? this : parent)
+                && handler != null && handler.canDrop(this, List.of(data.getTransferDataFlavors()))
+            : handler != null && handler.canPaste(target, data);
+        if (!accepted || !handler.doPaste(target, data, drop)) {
             return false;
         }
         if (drop) {
