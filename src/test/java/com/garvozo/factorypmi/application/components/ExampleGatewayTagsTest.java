@@ -297,7 +297,7 @@ class ExampleGatewayTagsTest {
     }
 
     @Test
-    void theAlarmStatusTableListsTheAlarmPastItsSetpointAndShowsItAcknowledged() throws Exception {
+    void theAlarmStatusTableListsTheAlarmPastItsSetpointWithItsModeAndShowsItAcknowledged() throws Exception {
         AlarmStatusTable table = add(new AlarmStatusTable(), "Alarms");
         table.setRefreshRate(200);
         client.open(window);
@@ -306,24 +306,7 @@ class ExampleGatewayTagsTest {
         Map<String, Object> alarm = row(table.getAlarms(), "Tank/Level");
         assertEquals("High level", alarm.get("name"));
         assertEquals(AlarmState.ActiveUnacked.toString(), String.valueOf(alarm.get("state")));
-
-        PyStringMap locals = client.app().getScriptManager().createLocalsMap();
-        locals.__setitem__("id", Py.java2py(String.valueOf(alarm.get("eventId"))));
-        client.app().getScriptManager().runCode("system.alarm.acknowledge([id], 'seen')", locals, "<test>");
-        await(() -> AlarmState.ActiveAcked.toString().equals(String.valueOf(row(table.getAlarms(), "Tank/Level").get("state"))));
-
-        // cleared once acknowledged, it leaves the status
-        write("[default]Tank/Level", 10);
-        await(() -> row(table.getAlarms(), "Tank/Level") == null);
-    }
-
-    @Test
-    void theAlarmDetailsShowTheModeOfTheSettingsOperator() throws Exception {
-        AlarmStatusTable table = add(new AlarmStatusTable(), "Alarms");
-        table.setRefreshRate(200);
-        client.open(window);
-        write("[default]Tank/Level", 90);
-        await(() -> row(table.getAlarms(), "Tank/Level") != null);
+        // its details show the mode of the settings' operator (">80")
         EventQueue.invokeAndWait(() -> ClientFixture.find(table, SortableTable.class).get(0).getSelectionModel().setSelectionInterval(0, 0));
         JideToggleButton view = ClientFixture.find(table, JideToggleButton.class).stream()
             .filter(b -> "view".equals(b.getAction().getValue(Action.NAME))).findFirst().orElseThrow();
@@ -335,6 +318,15 @@ class ExampleGatewayTagsTest {
             shown.put(details.getPropertyAt(r).getName(), details.getPropertyAt(r).getValue());
         }
         assertEquals("Above setpoint", shown.get("Mode"));
+
+        PyStringMap locals = client.app().getScriptManager().createLocalsMap();
+        locals.__setitem__("id", Py.java2py(String.valueOf(alarm.get("eventId"))));
+        client.app().getScriptManager().runCode("system.alarm.acknowledge([id], 'seen')", locals, "<test>");
+        await(() -> AlarmState.ActiveAcked.toString().equals(String.valueOf(row(table.getAlarms(), "Tank/Level").get("state"))));
+
+        // cleared once acknowledged, it leaves the status
+        write("[default]Tank/Level", 10);
+        await(() -> row(table.getAlarms(), "Tank/Level") == null);
     }
 
     @Test
