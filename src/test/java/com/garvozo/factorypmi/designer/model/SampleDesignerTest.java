@@ -6,6 +6,7 @@ import static com.garvozo.factorypmi.designer.model.DesignerHarness.onEdt;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.garvozo.factorypmi.application.FPMIWindow;
@@ -212,9 +213,18 @@ class SampleDesignerTest {
                     return null;
                 });
                 await(() -> terms.getRowCount() == 1 && "F\u00fcllstand".equals(terms.getValueAt(0, 3)));
-                // a translation made in the designer goes to the gateway when the project is saved
-                onEdt(() -> {
+                // a translation made in the designer goes to the gateway when the project is saved; a save
+                // whose send fails (the gateway can't write its file) leaves it for the next save
+                Path file = Path.of(settings.getProperty("data"), "translations.properties");
+                Files.delete(file);
+                Files.createDirectory(file);
+                assertThrows(Exception.class, () -> onEdt(() -> {
                     designer.getContext().getLocalizationManager().setTranslation("Tank level", Locale.GERMAN, "Pegel");
+                    designer.save();
+                    return null;
+                }));
+                Files.delete(file);
+                onEdt(() -> {
                     designer.save();
                     return null;
                 });

@@ -9,10 +9,10 @@ import java.util.HashMap;
 import java.util.Map;
 
 public class UndoManager {
-    private static final UndoManager INSTANCE = new UndoManager();
-
     /** The context of actions added while no context is selected. */
     private static final Object DEFAULT_CONTEXT = new Object();
+
+    private static final UndoManager INSTANCE = new UndoManager();
 
     private final Map<Object, Deque<UndoAction>> undoStacks = new HashMap<>();
     private final Map<Object, Deque<UndoAction>> redoStacks = new HashMap<>();

@@ -182,7 +182,7 @@ public final class DesignerHost implements AutoCloseable {
     /**
      * Saves the project: the modules commit their open editors, then the resources changed since the
      * last save are written to the project's folder and those deleted are removed from it; the
-     * translations changed since start or the last save go to the gateway (none without one).
+     * translations changed since start or the last save that sent them go to the gateway (none without one).
      */
     public void save() throws Exception {
         context.save(project -> {
@@ -195,9 +195,10 @@ public final class DesignerHost implements AutoCloseable {
             List<ResourcePath> deleted = saved.keySet().stream().filter(p -> project.getResource(p).isEmpty()).toList();
             projects.save(project.getName(), changed, deleted);
             GatewayConnection gateway = GatewayConnectionManager.getInstance();
-            TranslationPackageDiff translations = gateway.isConnectionUp() ? DesignerLocalizationManager.get().takeChanges() : null;
+            TranslationPackageDiff translations = gateway.isConnectionUp() ? DesignerLocalizationManager.get().getChanges() : null;
             if (translations != null && !translations.isEmpty()) {
                 gateway.getGatewayInterface().invoke("Localization.storeDiff", translations);
+                DesignerLocalizationManager.get().clearChanges();
             }
             remember();
             context.getStatusBar().setMessage("Saved " + changed.size() + " changed and " + deleted.size()

@@ -48,11 +48,14 @@ public class DesignerLocalizationManager extends ClientLocalizationManager imple
         fireProperty("translations");
     }
 
-    /** The terms added and translations set since start or the last call, which begins them anew. */
-    public TranslationPackageDiff takeChanges() {
-        TranslationPackageDiff taken = changes;
+    /** The terms added and translations set since start or the last {@link #clearChanges}. */
+    public TranslationPackageDiff getChanges() {
+        return changes;
+    }
+
+    /** Begins the changes anew, once they were sent. */
+    public void clearChanges() {
         changes = new TranslationPackageDiff();
-        return taken;
     }
 
     /** Switched off while windows are saved, so that they store untranslated terms. */
