@@ -1,5 +1,5 @@
 // Stand-in for JIDE Docking Framework: keeps the dockable frames of a window by key and shows or
-// hides them (a shown frame is docked on its initial side).
+// hides them (a shown frame is docked on its initial side, its tab brought to the front).
 package com.jidesoft.docking;
 
 import com.jidesoft.docking.event.DockableFrameEvent;
@@ -8,6 +8,8 @@ import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+
+import javax.swing.JTabbedPane;
 
 public class DockingManager {
     private final Map<String, DockableFrame> frames = new LinkedHashMap<>();
@@ -32,6 +34,9 @@ public class DockingManager {
     public void showFrame(String key) {
         DockableFrame frame = frames.get(key);
         if (frame != null) {
+            if (frame.getParent() instanceof JTabbedPane tabs) {
+                tabs.setSelectedComponent(frame);
+            }
             frame.setVisible(true);
             frame.getContext().setCurrentDockSide(frame.getContext().getInitSide());
             frame.fireDockableFrameEvent(DockableFrameEvent.DOCKABLE_FRAME_SHOWN);

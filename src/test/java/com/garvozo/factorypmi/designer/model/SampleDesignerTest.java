@@ -301,6 +301,28 @@ class SampleDesignerTest {
         }
     }
 
+    @Test
+    void theComponentMenusSecurityAndTranslationsBringTheirTabsToTheFront() throws Exception {
+        Properties settings = GatewayHarness.sampleCopy(dir);
+        try (DesignerHost designer = DesignerHost.open(Path.of(settings.getProperty("projects"), "sample"),
+                new DesignerLaunchContext(null, "sample", dir.resolve("cache")), null, null)) {
+            WindowWorkspace ws = ((VisionDesignerImpl) designer.getContext().getModule(VisionDesignerImpl.MODULE_ID)).getWorkspace();
+            openMain(designer, ws);
+            Component security = find(designer.getFrame(), ComponentSecurityPanel.class);
+            Component translations = find(designer.getFrame(), ComponentTranslationPanel.class);
+            // the sample's "Tank level" label selected, then Component > Security... and Translations...
+            List<Component> fronts = onEdt(() -> {
+                ws.setSelectedItems(List.of(find((Component) ((FPMIWindow) ws.getSelectedContainer()).getRootContainer(),
+                    JComponent.class, c -> "Title".equals(c.getName()))));
+                menuItem(designer, "component", "Security...").doClick();
+                Component front = ((JTabbedPane) security.getParent()).getSelectedComponent();
+                menuItem(designer, "component", "Translations...").doClick();
+                return List.of(front, ((JTabbedPane) translations.getParent()).getSelectedComponent());
+            });
+            assertEquals(List.of(security, translations), fronts);
+        }
+    }
+
     /** Shows the designer's frame and opens the sample's window Main, waiting until it is the workspace's selected one. */
     private static void openMain(DesignerHost designer, WindowWorkspace ws) throws Exception {
         onEdt(() -> {
@@ -313,9 +335,14 @@ class SampleDesignerTest {
 
     /** The item of the designer's Edit menu with the text. */
     private static JMenuItem editItem(DesignerHost designer, String text) {
+        return menuItem(designer, "edit", text);
+    }
+
+    /** The item of the designer's menu of that name with the text. */
+    private static JMenuItem menuItem(DesignerHost designer, String menu, String text) {
         JMenuBar bar = designer.getFrame().getJMenuBar();
         for (int m = 0; m < bar.getMenuCount(); m++) {
-            if ("edit".equals(bar.getMenu(m).getName())) {
+            if (menu.equals(bar.getMenu(m).getName())) {
                 for (Component c : bar.getMenu(m).getMenuComponents()) {
                     if (c instanceof JMenuItem item && text.equals(item.getText())) {
                         return item;
@@ -323,7 +350,7 @@ class SampleDesignerTest {
                 }
             }
         }
-        throw new AssertionError("no " + text + " in the Edit menu");
+        throw new AssertionError("no " + text + " in the " + menu + " menu");
     }
 
     /** The table's row of the property (a row as shown). */
