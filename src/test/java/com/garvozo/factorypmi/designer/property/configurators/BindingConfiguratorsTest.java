@@ -265,7 +265,7 @@ class BindingConfiguratorsTest {
     }
 
     @Test
-    void aSqlQueryConvertedToANamedQueryIsSavedShownInTheProjectBrowserAndItsBindingOpensOnIt() throws Exception {
+    void aSqlQueryConvertedToANamedQueryInAFolderIsSavedShownUnderItInTheProjectBrowserAndItsBindingOpensOnIt() throws Exception {
         DesignerHarness designer = DesignerHarness.start();
         try {
             FPMIWindow bound = designer.newWindow("Pumps");
@@ -285,11 +285,11 @@ class BindingConfiguratorsTest {
                 return null;
             });
             JButton convert = find(sql, JButton.class, b -> "Convert to Named Query".equals(b.getText()));
-            DesignerHarness.answerNextDialog("PumpList");
+            DesignerHarness.answerNextDialog("Lists/PumpList");
             EventQueue.invokeLater(convert::doClick);
-            DesignerHarness.await(() -> designer.project.getResource(new ResourcePath(NamedQuery.RESOURCE_TYPE, "PumpList")).isPresent());
-            assertTrue(DesignerHarness.onEdt(() -> designer.browserRoot.findChild("Named Queries").findChild("PumpList") != null));
-            DesignerHarness.await(() -> "PumpList".equals(find(find(named, NamedQueryChoicePanel.class), JTextField.class).getText()));
+            DesignerHarness.await(() -> designer.project.getResource(new ResourcePath(NamedQuery.RESOURCE_TYPE, "Lists/PumpList")).isPresent());
+            assertTrue(DesignerHarness.onEdt(() -> designer.browserRoot.findChild("Named Queries").findChild("Lists").findChild("PumpList") != null));
+            DesignerHarness.await(() -> "Lists/PumpList".equals(find(find(named, NamedQueryChoicePanel.class), JTextField.class).getText()));
         } finally {
             designer.stop();
         }

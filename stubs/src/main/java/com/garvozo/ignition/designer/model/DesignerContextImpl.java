@@ -90,7 +90,7 @@ public class DesignerContextImpl extends AbstractClientContext implements Design
         scriptManager.addScriptModule("system.tag", new ClientTagUtilities(this, getTagManager()));
         scriptManager.addScriptModule("system.tag", new LegacyClientTagUtilities(this, getTagManager()));
         ClientLocalizationManager.set(DesignerLocalizationManager.get());
-        // the named query workspace's folder: a node for each named query (one converted from a binding too)
+        // the named query workspace's folder: a node for each named query and folder (one converted from a binding too)
         projectBrowserRoot.addChild(new FolderNode(this, NamedQuery.RESOURCE_TYPE, NamedQueryWorkspace.GATEWAY_SCOPE) {
             {
                 setName(NamedQueryWorkspace.NQ_DESCRIPTOR.getRootFolderText());
@@ -99,11 +99,24 @@ public class DesignerContextImpl extends AbstractClientContext implements Design
 
             @Override
             protected AbstractNavTreeNode createChildNode(ProjectResource r) {
-                return new AbstractResourceNavTreeNode(context, r.getResourcePath()) {{
-                    setName(r.getResourceName());
-                }};
+                return namedQueryNode(r);
             }
         });
+    }
+
+    /** The project browser node of a named query, or of a folder of them (with a node for each one in it). */
+    private AbstractNavTreeNode namedQueryNode(ProjectResource r) {
+        if (r.isFolder()) {
+            return new FolderNode(this, r, NamedQueryWorkspace.GATEWAY_SCOPE) {
+                @Override
+                protected AbstractNavTreeNode createChildNode(ProjectResource child) {
+                    return namedQueryNode(child);
+                }
+            };
+        }
+        return new AbstractResourceNavTreeNode(this, r.getResourcePath()) {{
+            setName(r.getResourceName());
+        }};
     }
 
     /** Adds a module; its hook starts with startModules. */

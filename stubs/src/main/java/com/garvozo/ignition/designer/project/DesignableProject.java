@@ -50,7 +50,7 @@ public class DesignableProject extends Project {
 
     /**
      * Creates a resource at the path, or, when that path is taken, at the first free path with a
-     * number added to its name.
+     * number added to its name; the folders of the path that don't exist yet are made first.
      */
     public ProjectResource createResourceSafe(ResourcePath path, Consumer<ResourceBuilder> builder) {
         com.garvozo.ignition.common.project.resource.ResourcePath target = projectPath(path);
@@ -62,7 +62,17 @@ public class DesignableProject extends Project {
         }
         ResourceBuilder b = new ResourceBuilder().setResourcePath(target);
         builder.accept(b);
-        return createResource(toProjectResource(b.build(), target));
+        Resource r = b.build();
+        createFolders(target.getParent(), r.getApplicationScope());
+        return createResource(toProjectResource(r, target));
+    }
+
+    /** Makes the folder (not a type's root) and those above it that don't exist yet, as folder resources of the scope. */
+    private void createFolders(com.garvozo.ignition.common.project.resource.ResourcePath folder, int scope) {
+        if (folder != null && folder.getPath().getPathLength() > 0 && getResource(folder).isEmpty()) {
+            createFolders(folder.getParent(), scope);
+            createResource(ProjectResource.newBuilder().setResourcePath(folder).setApplicationScope(scope).setFolder(true).build());
+        }
     }
 
     /** Changes the resource at the path through a builder holding its values, or creates it. */
