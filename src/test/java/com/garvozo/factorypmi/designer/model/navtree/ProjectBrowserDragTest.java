@@ -30,7 +30,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 /**
  * Drags in the example designer: a template from the project browser carries the template a
  * window's drop places; the tag history binding's tags start drags to its selected tags; a window
- * pasted (Ctrl+V) on a folder of the project browser is copied there, dropped on it moves there.
+ * pasted (Ctrl+V) on a folder of the project browser is copied there, dropped on it moves there;
+ * a folder dropped on a folder inside it stays.
  */
 class ProjectBrowserDragTest {
     @TempDir
@@ -77,8 +78,10 @@ class ProjectBrowserDragTest {
         try (DesignerHost designer = DesignerHost.open(Path.of("sample", "projects", "sample"), launch, null, null)) {
             var project = designer.getContext().getProject();
             ResourcePath area = WindowInfo.RESOURCE_TYPE.subPath("Area");
-            onEdt(() -> project.createResource(ProjectResource.newBuilder().setProjectName(project.getName())
-                .setResourcePath(area).setApplicationScope(4).setFolder(true).build()));
+            for (ResourcePath folder : List.of(area, area.getChild("Sub"))) {
+                onEdt(() -> project.createResource(ProjectResource.newBuilder().setProjectName(project.getName())
+                    .setResourcePath(folder).setApplicationScope(4).setFolder(true).build()));
+            }
             AbstractNavTreeNode windows = designer.getContext().getProjectBrowserRoot().findChild("Vision").findChild("windows");
             JTree tree = designer.getProjectTree();
             TransferHandler handler = tree.getTransferHandler();
@@ -95,6 +98,17 @@ class ProjectBrowserDragTest {
             });
             assertTrue(project.getResource(area.getChild("Main")).isPresent() && project.getResource(area.getChild("Main_1")).isPresent());
             assertFalse(project.getResource(WindowInfo.RESOURCE_TYPE.subPath("Main")).isPresent());
+
+            // a folder dropped on a folder inside it is refused, and nothing is lost
+            onEdt(() -> {
+                AbstractNavTreeNode areaNode = windows.findChild("Area");
+                areaNode.expand();
+                tree.setSelectionPath(areaNode.getTreePath());
+                handler.exportToClipboard(tree, copied, TransferHandler.COPY);
+                assertFalse(areaNode.findChild("Sub").paste(copied.getContents(null), List.of(areaNode)));
+                return null;
+            });
+            assertTrue(project.getResource(area.getChild("Main")).isPresent() && project.getResource(area.getChild("Sub")).isPresent());
         }
     }
 }

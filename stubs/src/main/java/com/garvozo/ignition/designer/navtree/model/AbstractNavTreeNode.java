@@ -554,7 +554,8 @@ public abstract class AbstractNavTreeNode implements TreeNode {
 
     /**
      * Pastes the data on this node through its edit handler. Moved nodes (a drag of them dropped
-     * here) are then deleted where they were; dropped on their own folder, they stay.
+     * here) are then deleted where they were; dropped on their own folder, or on themselves or a
+     * node inside them, they stay.
      */
     public boolean paste(Transferable data, List<AbstractNavTreeNode> moved) {
         AbstractNavTreeNode handler = findEditHandler();
@@ -562,6 +563,7 @@ public abstract class AbstractNavTreeNode implements TreeNode {
         boolean drop = !moved.isEmpty();
         boolean accepted = drop
             ? moved.get(0).parent != (this instanceof FolderNode ? this : parent)
+                && moved.stream().noneMatch(m -> m.getTreePath().isDescendant(getTreePath()))
                 && handler != null && handler.canDrop(this, List.of(data.getTransferDataFlavors()))
             : handler != null && handler.canPaste(target, data);
         if (!accepted || !handler.doPaste(target, data, drop)) {
