@@ -8,6 +8,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.garvozo.factorypmi.application.components.PMILabel;
 import com.garvozo.factorypmi.application.model.WindowInfo;
 import com.garvozo.factorypmi.application.runtime.login.LoginPanel;
+import com.garvozo.factorypmi.application.script.builtin.ClientSystemUtilities;
 import com.garvozo.factorypmi.gateway.GatewayHarness;
 import com.garvozo.ignition.client.gateway_interface.GatewayConnectionManager;
 import com.garvozo.ignition.client.launch.host.ClientLauncher;
@@ -31,6 +32,7 @@ import java.net.http.HttpResponse;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
+import java.util.Locale;
 import java.util.Properties;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -43,8 +45,8 @@ import org.junit.jupiter.api.io.TempDir;
 
 /**
  * The example client against the example gateway over time: it keeps its session while idle, connects
- * anew after a gateway restart (whose trial goes on), takes pushed project changes, a trial's end (also
- * before a login) and a terminate, and restarts for changed modules.
+ * anew after a gateway restart (whose trial goes on), takes pushed project changes, translations, a
+ * trial's end (also before a login) and a terminate, and restarts for changed modules.
  */
 class ClientSessionTest {
     @TempDir
@@ -53,6 +55,7 @@ class ClientSessionTest {
     private int port;
     private ClientLauncher launcher;
     private String project = "sample";
+    private final Locale before = Locale.getDefault();
 
     /** Serves the example gateway (port 0: a free one) on a copy of the sample projects; settings as name, value pairs. */
     private void gateway(int port, String... settings) throws Exception {
@@ -103,6 +106,7 @@ class ClientSessionTest {
         if (host != null) {
             host.close();
         }
+        Locale.setDefault(before);
     }
 
     @Test
@@ -179,6 +183,17 @@ class ClientSessionTest {
         ClientHarness.await(() -> panel().updatePane == null && !panel().getApp().getOpenedWindows().isEmpty());
         levelText("42");
         assertEquals(List.of(true), addedOnEventThread);
+    }
+
+    @Test
+    void aTranslationStoredOnTheGatewayShowsInTheRunningClient() throws Exception {
+        gateway(0);
+        client(true);
+        EventQueue.invokeAndWait(() -> panel().clientContext.getLocalizationManager().setCurrentLocale(Locale.GERMAN));
+        PMILabel title = find(launcher.getFrame(), PMILabel.class, "Title");
+        assertEquals("Füllstand", title.getText());
+        new ClientSystemUtilities(panel().getApp()).modifyTranslation("Tank level", "Pegel");
+        ClientHarness.await(() -> "Pegel".equals(title.getText()));
     }
 
     @Test

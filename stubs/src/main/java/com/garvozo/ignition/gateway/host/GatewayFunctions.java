@@ -156,7 +156,7 @@ final class GatewayFunctions extends HttpServlet {
         });
         Database.register(host, functions);
         NamedQueries.register(host, functions);
-        Translations.register(host.getTranslations(), functions);
+        Translations.register(host, functions);
         new UserFunctions(gateway).register(functions);
         functions.put("GetExternalIp", (s, a) -> REMOTE_ADDRESS.get());
         functions.put("Tags.subscribe", (s, a) -> subscribe(s, (List<TagPath>) a[0], true));

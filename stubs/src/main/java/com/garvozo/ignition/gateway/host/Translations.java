@@ -1,12 +1,15 @@
 // Stand-in for the host platform: the gateway's translations of terms, kept in translations.properties
 // of its data folder ("{locale tag}.{term}={translation}"), which the settings' "translation.{locale
-// tag}.{term}" lines make when it is missing. Localization.storeDiff stores a change there; a launcher
+// tag}.{term}" lines make when it is missing. Localization.storeDiff stores a change there and pushes it
+// to each client session as "_l10n_upd_" (the TranslationPackageDiff, Java-serialized); a launcher
 // gets them at GET /system/translations, as the serialized translation package its client loads.
 package com.garvozo.ignition.gateway.host;
 
 import com.garvozo.ignition.common.i18n.translation.BasicTranslationPackage;
 import com.garvozo.ignition.common.i18n.translation.Translation;
 import com.garvozo.ignition.common.i18n.translation.TranslationPackageDiff;
+import com.garvozo.ignition.common.rpc.PushNotificationSerializer;
+import com.garvozo.ignition.gateway.clientcomm.ClientReqSession;
 
 import jakarta.servlet.http.HttpServlet;
 import jakarta.servlet.http.HttpServletRequest;
@@ -97,9 +100,12 @@ final class Translations extends HttpServlet {
         resp.getOutputStream().write(bytes);
     }
 
-    static void register(Translations translations, Map<String, GatewayFunctions.Function> functions) {
+    static void register(GatewayHost host, Map<String, GatewayFunctions.Function> functions) {
         functions.put("Localization.storeDiff", (s, a) -> {
-            translations.store((TranslationPackageDiff) a[0]);
+            host.getTranslations().store((TranslationPackageDiff) a[0]);
+            for (ClientReqSession c : host.getGateway().getGatewaySessionManager().findSessions(4)) {
+                c.addNotification("ignition", "_l10n_upd_", a[0], PushNotificationSerializer.JAVA);
+            }
             return null;
         });
     }

@@ -5,7 +5,8 @@
 // to the gateway go over HTTP. It keeps the last auth token the gateway issued (an identity provider
 // login) in the cache folder, and a later launch logs in with it before startup; a refused token is
 // forgotten. A restart shuts the client down and starts it again in the same frame, handing it the
-// restart's user object.
+// restart's user object. The frame is repainted when the client's translations change (a pushed
+// update), so its components show the new texts.
 // Run: ClientLauncher SETTINGS_FILE [GATEWAY_ADDRESS]  (see sample/client.properties).
 package com.garvozo.ignition.client.launch.host;
 
@@ -17,6 +18,7 @@ import com.garvozo.ignition.client.launch.GatewayAddress;
 import com.garvozo.ignition.client.launch.LaunchContext;
 import com.garvozo.ignition.client.launch.LaunchableApp;
 import com.garvozo.ignition.client.launch.steps.AbstractLaunchStep;
+import com.garvozo.ignition.client.model.ClientLocalizationManager;
 
 import java.awt.EventQueue;
 import java.io.IOException;
@@ -149,6 +151,7 @@ public final class ClientLauncher extends HostLaunchContext {
         frame.setSize(app.getInitialFrameSize());
         frame.setLocationRelativeTo(null);
         frame.setVisible(true);
+        ClientLocalizationManager.get().addPropertyChangeListener("translations", e -> frame.repaint());
     }
 
     /** Launches the client the settings file names; a GATEWAY_ADDRESS argument overrides the file's gateway. */
