@@ -5,6 +5,7 @@ import com.garvozo.factorypmi.application.components.table.ColumnAttributes.Stri
 import com.garvozo.factorypmi.application.components.table.ColumnAttributes.StringPair;
 import com.garvozo.factorypmi.application.components.table.CustomizableTable;
 import com.garvozo.factorypmi.application.components.table.TableColumnAttributes;
+import com.garvozo.ignition.client.util.DoubleDimension;
 import com.garvozo.ignition.client.util.gui.ErrorUtil;
 import com.garvozo.ignition.client.util.gui.color.ColorEditor;
 import com.garvozo.ignition.common.Dataset;
@@ -22,6 +23,7 @@ import java.beans.PropertyDescriptor;
 import java.lang.reflect.Method;
 import java.lang.reflect.ParameterizedType;
 import java.lang.reflect.Type;
+import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.HashMap;
@@ -35,13 +37,16 @@ import javax.swing.AbstractCellEditor;
 import javax.swing.DefaultCellEditor;
 import javax.swing.JButton;
 import javax.swing.JComboBox;
+import javax.swing.JComponent;
 import javax.swing.JDialog;
 import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JScrollPane;
 import javax.swing.JTable;
+import javax.swing.JTextField;
 import javax.swing.JToolBar;
 import javax.swing.SwingConstants;
+import javax.swing.border.LineBorder;
 import javax.swing.table.AbstractTableModel;
 import javax.swing.table.DefaultTableCellRenderer;
 import javax.swing.table.TableCellEditor;
@@ -157,6 +162,8 @@ public class ColumnCustomizer<A extends TableColumnAttributes> extends JPanel {
             } else if (List.class.isAssignableFrom(type)) {
                 column.setCellEditor(new MapCellEditor(i));
                 column.setCellRenderer(new DefaultTableCellRenderer());
+            } else if (type == DoubleDimension.class) {
+                column.setCellEditor(new RangeCellEditor());
             }
         }
         grid.getColumnModel().getColumn(0).setPreferredWidth(130);
@@ -285,6 +292,9 @@ public class ColumnCustomizer<A extends TableColumnAttributes> extends JPanel {
             if (pd.getPropertyType() == Locale.class && value == null) {
                 return "(Default)";
             }
+            if (value instanceof DoubleDimension) {
+                return ((DoubleDimension) value).getWidth() + ", " + ((DoubleDimension) value).getHeight();
+            }
             return value;
         }
 
@@ -303,6 +313,8 @@ public class ColumnCustomizer<A extends TableColumnAttributes> extends JPanel {
             } else if (List.class.isAssignableFrom(pd.getPropertyType())) {
                 // Set by the map editor itself.
                 return;
+            } else if (pd.getPropertyType() == DoubleDimension.class) {
+                newValue = parseRange((String) value);
             } else if (value != null) {
                 newValue = TypeUtilities.coerce(value, TypeUtilities.getWrapperType(pd.getPropertyType()));
             }
@@ -386,6 +398,45 @@ public class ColumnCustomizer<A extends TableColumnAttributes> extends JPanel {
             }
             stopCellEditing();
             model.fireTableRowsUpdated(row, row);
+        }
+    }
+
+    /**
+     * A range as its low and high, "0.0, 100.0".
+     */
+    static DoubleDimension parseRange(String text) {
+        String[] parts = text.split(",");
+        if (parts.length != 2) {
+            throw new IllegalArgumentException("Expected low, high: '" + text + "'");
+        }
+        return new DoubleDimension(new BigDecimal(parts[0].trim()).doubleValue(),
+                new BigDecimal(parts[1].trim()).doubleValue());
+    }
+
+    /**
+     * Edits a range attribute (the progress range) as its low and high; text that is not two
+     * numbers is refused, and the cell stays in editing with a red border.
+     */
+    static class RangeCellEditor extends DefaultCellEditor {
+        RangeCellEditor() {
+            super(new JTextField());
+        }
+
+        @Override
+        public Component getTableCellEditorComponent(JTable t, Object value, boolean isSelected, int row, int column) {
+            ((JComponent) getComponent()).setBorder(new LineBorder(Color.black));
+            return super.getTableCellEditorComponent(t, value, isSelected, row, column);
+        }
+
+        @Override
+        public boolean stopCellEditing() {
+            try {
+                parseRange((String) getCellEditorValue());
+            } catch (IllegalArgumentException ex) {
+                ((JComponent) getComponent()).setBorder(new LineBorder(Color.red));
+                return false;
+            }
+            return super.stopCellEditing();
         }
     }
 
