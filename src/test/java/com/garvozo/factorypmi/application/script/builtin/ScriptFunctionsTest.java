@@ -306,6 +306,8 @@ class ScriptFunctionsTest {
             + "skipAudit=True, getKey=True)"));
         assertEquals(client.context.getDefaultDatasourceName(), client.lastArgs("Database.runPrepUpdate")[1]);
         assertEquals(3, py("result = system.db.runPrepQuery('SELECT Id FROM Notes WHERE Id=?', [3]).getValueAt(0, 1)"));
+        // the Comments Panel's downloadAttachment reads its query's result as result[0][0], result[0][1]
+        assertEquals(3, py("result = system.db.runPrepQuery('SELECT Id FROM Notes WHERE Id=?', [3])[0][1]"));
         assertEquals("TypeError: runPrepUpdate() got an unexpected keyword argument 'dsn'", py(
             "try:\n    system.db.runPrepUpdate('DELETE FROM notes', [], dsn='x')\nexcept TypeError, e:\n    result = 'TypeError: ' + str(e)"));
 

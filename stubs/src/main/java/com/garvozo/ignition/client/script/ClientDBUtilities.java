@@ -1,5 +1,6 @@
 // Stand-in for the host platform: the database functions of system.db in client scope; the
-// queries and updates run on the gateway (the project's default datasource when none is named).
+// queries and updates run on the gateway (the project's default datasource when none is named);
+// the queries give their rows as a PyDataSet (result[row][col]), as the module's scripts read them.
 package com.garvozo.ignition.client.script;
 
 import com.garvozo.ignition.client.gateway_interface.GatewayConnectionManager;
@@ -7,6 +8,7 @@ import com.garvozo.ignition.client.gateway_interface.GatewayInterface;
 import com.garvozo.ignition.client.model.ClientContext;
 import com.garvozo.ignition.common.Dataset;
 import com.garvozo.ignition.common.TypeUtilities;
+import com.garvozo.ignition.common.script.builtin.DatasetUtilities;
 import com.garvozo.ignition.common.script.builtin.KeywordArgs;
 import com.garvozo.ignition.common.script.builtin.PyArgumentMap;
 import com.garvozo.ignition.common.script.hints.ScriptArg;
@@ -38,7 +40,7 @@ public class ClientDBUtilities {
     }
 
     public Dataset runQuery(@ScriptArg("query") String query, @ScriptArg("database") String database) throws Exception {
-        return gateway().runQuery(query, datasource(database));
+        return DatasetUtilities.toPyDataSet(gateway().runQuery(query, datasource(database)));
     }
 
     /** A query with "?" parameters, given in order: runPrepQuery(query, args[, database]), database also by keyword. */
@@ -50,7 +52,7 @@ public class ClientDBUtilities {
         for (int i = 0; i < values.length; i++) {
             types[i] = values[i] == null ? Object.class : values[i].getClass();
         }
-        return gateway().runQuery(m.getStringArg("query"), datasource(m.getStringArg("database")), null, values, types);
+        return DatasetUtilities.toPyDataSet(gateway().runQuery(m.getStringArg("query"), datasource(m.getStringArg("database")), null, values, types));
     }
 
     /**
