@@ -8,6 +8,9 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.garvozo.factorypmi.application.FPMIWindow;
+import com.garvozo.factorypmi.application.binding.DynamicPropertyDescriptor;
+import com.garvozo.factorypmi.designer.model.DesignerHarness;
+import com.garvozo.factorypmi.designer.property.customizers.DynamicPropertyProviderCustomizer;
 import com.garvozo.factorypmi.application.binding.IndirectTagBindingAdapter;
 import com.garvozo.factorypmi.application.binding.TagHistoryAdapter;
 import com.garvozo.factorypmi.application.components.template.PublicCustomProperty;
@@ -66,6 +69,7 @@ import javax.swing.Action;
 import javax.swing.JButton;
 import javax.swing.JTable;
 import javax.swing.tree.TreeModel;
+import javax.swing.tree.TreePath;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -399,6 +403,24 @@ class ExampleGatewayTagsTest {
     private static ProjectResource motorTemplate() throws Exception {
         return TemplatesTest.saved("Motor", TemplatesTest.template("Motor", "Speed", "motor::Speed",
             new PublicCustomProperty("motor", "", UDTProperty.class, new UDTProperty(TagPathParser.parse("[default]_types_/Motor")))));
+    }
+
+    @Test
+    void theCustomPropertiesCustomizerShowsTheUdtTypeOfAPropertyWhenItOpens() throws Exception {
+        PMILabel label = add(new PMILabel(), "Label");
+        TreeMap<String, DynamicPropertyDescriptor> props = new TreeMap<>();
+        props.put("motor", new DynamicPropertyDescriptor("motor", "", UDTProperty.class,
+            new UDTProperty(TagPathParser.parse("[default]_types_/Motor"))));
+        label.setDynamicProps(props);
+        DynamicPropertyProviderCustomizer customizer = new DynamicPropertyProviderCustomizer();
+        customizer.setContext(designer().getDesignerContext());
+        Object[] type = new Object[1];
+        EventQueue.invokeAndWait(() -> {
+            customizer.setObjects(List.of(label));
+            // the type cell as first drawn: the type tree's UDT branches are loaded by its search
+            type[0] = DesignerHarness.find(customizer, JTable.class).getValueAt(0, 1);
+        });
+        assertEquals("Motor", String.valueOf(((TreePath) type[0]).getLastPathComponent()));
     }
 
     @Test

@@ -42,7 +42,7 @@ public abstract class AbstractAsynchronousTreeNode<T extends TreeNode> implement
         }
     }
 
-    private void load() {
+    private List<TreeNode> fetch() {
         List<TreeNode> result = new ArrayList<>();
         try {
             List<T> loaded = loadChildren();
@@ -52,9 +52,16 @@ public abstract class AbstractAsynchronousTreeNode<T extends TreeNode> implement
         } catch (Throwable ex) {
             result = new ArrayList<>(Collections.singletonList(newErrorNode(ex)));
         }
-        List<TreeNode> done = result;
+        return result;
+    }
+
+    private void load() {
+        List<TreeNode> done = fetch();
         EventQueue.invokeLater(() -> {
             synchronized (this) {
+                if (!loading) {
+                    return; // loaded meanwhile by loadNow
+                }
                 children = done;
                 loading = false;
             }
@@ -62,6 +69,20 @@ public abstract class AbstractAsynchronousTreeNode<T extends TreeNode> implement
                 treeModel.nodeStructureChanged(this);
             }
         });
+    }
+
+    /**
+     * Loads the children in the calling thread, unless they are there already, so that a search
+     * (TreeVisitor) goes on below the node instead of finding only its "loading" child.
+     */
+    synchronized void loadNow() {
+        if (children == null || loading) {
+            children = fetch();
+            loading = false;
+            if (treeModel != null) {
+                treeModel.nodeStructureChanged(this);
+            }
+        }
     }
 
     /** Whether the children are being loaded. */

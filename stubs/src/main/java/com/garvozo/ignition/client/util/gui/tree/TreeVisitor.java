@@ -1,5 +1,6 @@
 // Stand-in for the host platform: visits the nodes of a tree depth first; visit returns true
-// at the node sought, and may clear traverseDeeper to skip a node's children.
+// at the node sought, and may clear traverseDeeper to skip a node's children. The children of an
+// asynchronous node are loaded before the search goes below it.
 package com.garvozo.ignition.client.util.gui.tree;
 
 import com.garvozo.ignition.client.tags.tree.node.BrowseTreeNode;
@@ -33,6 +34,9 @@ public abstract class TreeVisitor {
             return new TreePath(path.toArray());
         }
         if (visitor.traverseDeeper) {
+            if (node instanceof AbstractAsynchronousTreeNode) {
+                ((AbstractAsynchronousTreeNode<?>) node).loadNow();
+            }
             for (int i = 0; i < node.getChildCount(); i++) {
                 TreePath found = search(node.getChildAt(i), visitor, path);
                 if (found != null) {
