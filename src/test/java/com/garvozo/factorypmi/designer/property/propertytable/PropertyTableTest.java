@@ -10,6 +10,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.garvozo.factorypmi.application.FPMIWindow;
 import com.garvozo.factorypmi.application.components.PMIComboBox;
 import com.garvozo.factorypmi.application.components.PMILabel;
+import com.garvozo.factorypmi.application.components.TemplateRepeater;
+import com.garvozo.factorypmi.designer.model.DesignerHarness;
 import com.garvozo.factorypmi.application.components.shapes.RectangleShape;
 import com.garvozo.factorypmi.designer.property.MultiBeanInfo;
 import com.garvozo.factorypmi.designer.property.TestDesignerContext;
@@ -20,6 +22,7 @@ import com.garvozo.factorypmi.designer.property.editors.bb.SwingColorEditor;
 import com.garvozo.ignition.common.Dataset;
 import com.garvozo.ignition.common.PersistentProperties;
 import com.garvozo.ignition.common.beans.BeanInfoFactory;
+import com.garvozo.ignition.designer.gui.tools.DataSetEditorDialog;
 import com.garvozo.ignition.common.util.DatasetBuilder;
 import com.garvozo.vision.api.client.components.shapes.PathBasedVisionShape;
 import com.jidesoft.combobox.FontExComboBox;
@@ -28,8 +31,10 @@ import com.jidesoft.grid.PropertyTable;
 import java.awt.Color;
 import java.awt.Component;
 import java.awt.Container;
+import java.awt.EventQueue;
 import java.awt.Graphics2D;
 import java.awt.Paint;
+import java.awt.Window;
 import java.awt.event.FocusEvent;
 import java.awt.event.FocusListener;
 import java.awt.geom.Rectangle2D;
@@ -37,6 +42,7 @@ import java.awt.image.BufferedImage;
 import java.beans.FeatureDescriptor;
 import java.beans.PropertyEditorManager;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import javax.swing.JButton;
@@ -45,6 +51,7 @@ import javax.swing.JComponent;
 import javax.swing.JFrame;
 import javax.swing.JScrollPane;
 import javax.swing.JSpinner;
+import javax.swing.JTable;
 import javax.swing.JTextField;
 
 import org.junit.jupiter.api.BeforeAll;
@@ -176,6 +183,36 @@ class PropertyTableTest {
 
         assertEquals(1, dropdown.getData().getRowCount());
         assertFalse(table.isEditing());
+    }
+
+    @Test
+    void aRepeatersEmptyTemplateParametersTakeAColumnAndARowInTheDatasetEditor() throws Exception {
+        DataSetEditor editor = new DataSetEditor();
+        editor.setValue(new TemplateRepeater().getTemplateParams());
+        JButton open = find(editor.getCustomEditor(), JButton.class);
+        EventQueue.invokeLater(open::doClick);
+        DesignerHarness.await(() -> dialog() != null);
+        DataSetEditorDialog dialog = dialog();
+        // Add Column, named Speed (String, the first type), then Add Row and a value typed in its cell
+        DesignerHarness.answerNextDialog("Speed");
+        EventQueue.invokeLater(find(dialog, JButton.class, b -> "Add Column".equals(b.getText()))::doClick);
+        JTable table = find(dialog, JTable.class);
+        DesignerHarness.await(() -> table.getColumnCount() == 1);
+        EventQueue.invokeAndWait(() -> {
+            find(dialog, JButton.class, b -> "Add Row".equals(b.getText())).doClick();
+            table.setValueAt("1200", 0, 0);
+            find(dialog, JButton.class, b -> "OK".equals(b.getText())).doClick();
+        });
+        DesignerHarness.flush();
+
+        Dataset params = (Dataset) editor.getValue();
+        assertEquals(List.of("Speed"), params.getColumnNames());
+        assertEquals("1200", params.getValueAt(0, "Speed"));
+    }
+
+    private static DataSetEditorDialog dialog() {
+        return (DataSetEditorDialog) Arrays.stream(Window.getWindows())
+            .filter(w -> w instanceof DataSetEditorDialog && w.isShowing()).findFirst().orElse(null);
     }
 
     @Test

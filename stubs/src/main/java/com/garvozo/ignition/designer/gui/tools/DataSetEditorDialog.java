@@ -1,5 +1,5 @@
 // Stand-in for the host platform: a modal dialog that edits the cell values of a dataset and adds
-// rows to it.
+// rows and columns (a name and a type asked for) to it.
 package com.garvozo.ignition.designer.gui.tools;
 
 import com.garvozo.ignition.common.BasicDataset;
@@ -7,15 +7,25 @@ import com.garvozo.ignition.common.Dataset;
 
 import java.awt.BorderLayout;
 import java.awt.FlowLayout;
+import java.awt.GridLayout;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Date;
+import java.util.List;
 
 import javax.swing.JButton;
+import javax.swing.JComboBox;
 import javax.swing.JDialog;
+import javax.swing.JLabel;
+import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JScrollPane;
 import javax.swing.JTable;
+import javax.swing.JTextField;
 import javax.swing.table.AbstractTableModel;
 
 public class DataSetEditorDialog extends JDialog {
+    private static final Class<?>[] COLUMN_TYPES = {String.class, Integer.class, Double.class, Boolean.class, Date.class};
 
     private BasicDataset editing;
     private boolean accepted;
@@ -58,7 +68,34 @@ public class DataSetEditorDialog extends JDialog {
             ((AbstractTableModel) table.getModel()).fireTableRowsInserted(rows, rows);
         });
 
+        JButton addColumn = new JButton("Add Column");
+        addColumn.addActionListener(e -> {
+            if (table.isEditing()) {
+                table.getCellEditor().stopCellEditing();
+            }
+            JTextField name = new JTextField(12);
+            JComboBox<String> type = new JComboBox<>(Arrays.stream(COLUMN_TYPES).map(Class::getSimpleName).toArray(String[]::new));
+            JPanel ask = new JPanel(new GridLayout(0, 2, 4, 4));
+            ask.add(new JLabel("Name"));
+            ask.add(name);
+            ask.add(new JLabel("Type"));
+            ask.add(type);
+            if (JOptionPane.showConfirmDialog(this, ask, "Add Column", JOptionPane.OK_CANCEL_OPTION,
+                    JOptionPane.PLAIN_MESSAGE) != JOptionPane.OK_OPTION || name.getText().isBlank()) {
+                return;
+            }
+            List<String> names = new ArrayList<>(editing.getColumnNames());
+            names.add(name.getText().trim());
+            List<Class<?>> types = new ArrayList<>(editing.getColumnTypes());
+            types.add(COLUMN_TYPES[type.getSelectedIndex()]);
+            Object[][] data = Arrays.copyOf(editing.getData(), names.size());
+            data[names.size() - 1] = new Object[editing.getRowCount()];
+            editing.setAllDirectly(names, types, data);
+            ((AbstractTableModel) table.getModel()).fireTableStructureChanged();
+        });
+
         JPanel buttons = new JPanel(new FlowLayout(FlowLayout.RIGHT));
+        buttons.add(addColumn);
         buttons.add(addRow);
         buttons.add(ok);
         buttons.add(cancel);
