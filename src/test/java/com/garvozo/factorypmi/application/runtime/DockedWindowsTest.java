@@ -18,13 +18,16 @@ import javax.swing.JFrame;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** A window docked north and a maximized one, opened at startup: the maximized window fills the area the dock leaves. */
+/**
+ * A window docked north, a maximized one and a floating one at 0,0, opened at startup: the maximized
+ * window fills the area the dock leaves, and the floating one opens below the dock.
+ */
 class DockedWindowsTest {
     @TempDir
     Path dir;
 
     @Test
-    void aMaximizedWindowFitsBesideADockedOne() throws Exception {
+    void aMaximizedWindowFitsBesideADockedOneAndAFloatingOneOpensBelowIt() throws Exception {
         assumeFalse(GraphicsEnvironment.isHeadless(), "the client's window needs a display");
         new ClientLocalizationManagerImpl(null);
         FPMIWindow header = new FPMIWindow("Header");
@@ -33,13 +36,16 @@ class DockedWindowsTest {
         FPMIWindow main = new FPMIWindow("Main");
         main.setSize(300, 200);
         main.setStartMaximized(true);
+        FPMIWindow popup = new FPMIWindow("Popup");
+        popup.setSize(200, 100);
         RuntimeProject project = new RuntimeProject("Plant");
         project.putResource(ClientHarness.windowResource("Plant", header, true));
         project.putResource(ClientHarness.windowResource("Plant", main, true));
+        project.putResource(ClientHarness.windowResource("Plant", popup, true));
 
         JFrame shown = new JFrame();
         try (ClientHarness client = ClientHarness.start(dir, project)) {
-            ClientHarness.await(() -> client.app().getOpenedWindows().size() == 2);
+            ClientHarness.await(() -> client.app().getOpenedWindows().size() == 3);
             // the client in a window on the screen: its desktop is resized as the window shows
             EventQueue.invokeAndWait(() -> {
                 shown.getContentPane().add(client.panel);
@@ -53,6 +59,8 @@ class DockedWindowsTest {
                 Rectangle free = ((DockingDesktopManager) m.getDesktopPane().getDesktopManager()).getFreeArea();
                 assertEquals(h.getHeight(), free.y);
                 assertEquals(free, m.getBounds());
+                FPMIWindow p = client.app().getOpenedWindows().stream().filter(w -> w.getName().equals("Popup")).findFirst().get();
+                assertEquals(h.getHeight(), p.getY());
             });
         } finally {
             EventQueue.invokeAndWait(shown::dispose);
