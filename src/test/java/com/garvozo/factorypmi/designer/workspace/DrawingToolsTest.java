@@ -5,13 +5,16 @@ import com.garvozo.factorypmi.application.components.util.FPMILayout;
 import com.garvozo.factorypmi.application.model.WindowInfo;
 import com.garvozo.factorypmi.application.runtime.ClientHarness;
 import com.garvozo.factorypmi.designer.model.DesignerHarness;
+import com.garvozo.factorypmi.designer.workspace.color.FillAndStrokePane;
 import com.garvozo.ignition.client.util.action.StateChangeAction;
 import com.garvozo.ignition.designer.UndoManager;
 import com.garvozo.ignition.designer.designable.DesignPanel;
 import com.garvozo.ignition.designer.designable.IDesignTool;
 import com.garvozo.vision.api.client.components.shapes.PathBasedVisionShape;
+import com.jidesoft.pane.CollapsiblePane;
 
 import java.awt.Component;
+import java.awt.Container;
 import java.awt.Graphics2D;
 import java.awt.Point;
 import java.awt.Rectangle;
@@ -120,6 +123,20 @@ class DrawingToolsTest {
 
         onEdt(UndoManager.getInstance()::undo);
         assertEquals(new Rectangle2D.Double(200, 300, 80, 40), rect.getBoundingRect());
+    }
+
+    @Test
+    void theFillAndStrokeTabNarrowerThanItsEditorsStillShowsTheFillEditor() throws Exception {
+        FillAndStrokePane tab = (FillAndStrokePane) designer.hook.getWorkspace().getFrames().stream()
+            .filter(f -> f instanceof FillAndStrokePane).findFirst().orElseThrow();
+        CollapsiblePane fill = onEdt(() -> {
+            Container panes = tab.getContentPane();
+            panes.setSize(300, 500);
+            panes.doLayout();
+            return (CollapsiblePane) panes.getComponent(0);
+        });
+        assertEquals("Fill", fill.getName());
+        assertEquals(fill.getPreferredSize().height, fill.getHeight(), "the fill pane is as tall as it wants");
     }
 
     /** The root container painted into an image. */
