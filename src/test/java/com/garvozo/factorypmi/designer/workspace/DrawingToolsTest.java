@@ -10,7 +10,9 @@ import com.garvozo.ignition.client.util.action.StateChangeAction;
 import com.garvozo.ignition.designer.UndoManager;
 import com.garvozo.ignition.designer.designable.DesignPanel;
 import com.garvozo.ignition.designer.designable.IDesignTool;
+import com.garvozo.vision.api.client.components.model.VisionContainer;
 import com.garvozo.vision.api.client.components.shapes.PathBasedVisionShape;
+import com.garvozo.vision.api.client.components.shapes.ShapeGroup;
 import com.jidesoft.pane.CollapsiblePane;
 
 import java.awt.Component;
@@ -123,6 +125,28 @@ class DrawingToolsTest {
 
         onEdt(UndoManager.getInstance()::undo);
         assertEquals(new Rectangle2D.Double(200, 300, 80, 40), rect.getBoundingRect());
+    }
+
+    @Test
+    void aGroupPlacedBySizeAndPositionStaysThereWhenItsWidthIsTypedAfterwards() throws Exception {
+        WindowWorkspace ws = designer.hook.getWorkspace();
+        PathBasedVisionShape a = drag(ws.getHandler().rectangleTool, 40, 400, 60, 30);
+        PathBasedVisionShape b = drag(ws.getHandler().ellipseTool, 120, 400, 60, 30);
+        ShapeGroup group = onEdt(() -> {
+            ws.getHandler().pointerTool.setSelected(true);
+            ws.setSelectedItems(List.of(a, b));
+            ws.getHandler().makeGroup.actionPerformed(null);
+            ShapeGroup g = (ShapeGroup) a.getParent();
+            PositionDialog dialog = new PositionDialog(null);
+            dialog.setComponents(List.of(g), (VisionContainer) g.getParent());
+            dialog.ftfX.setValue(20);
+            dialog.ftfY.setValue(30);
+            dialog.doCommit();
+            // the property table's Width
+            g.setRelWidth(200);
+            return g;
+        });
+        assertEquals(new Rectangle2D.Double(20, 30, 200, 30), group.getBoundingRect());
     }
 
     @Test

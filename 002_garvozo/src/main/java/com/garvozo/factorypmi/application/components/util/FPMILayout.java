@@ -108,7 +108,12 @@ public class FPMILayout implements LayoutManager2 {
         return (Rectangle2D) r.clone();
     }
 
+    /** Sets the bounds the component was designed with (for a shape: its original bounds, which its layout reads). */
     public static void setPreferredBounds(JComponent comp, Rectangle2D bounds) {
+        if (comp instanceof Bounds2DComponent) {
+            ((Bounds2DComponent) comp).setOriginalBounds(
+                    new Rectangle2D.Double(bounds.getX(), bounds.getY(), bounds.getWidth(), bounds.getHeight()));
+        }
         comp.putClientProperty(PREF_BOUNDS,
                 new Rectangle2D.Double(bounds.getX(), bounds.getY(), bounds.getWidth(), bounds.getHeight()));
         comp.putClientProperty(PREF_SIZE, new Point2D.Double(bounds.getWidth(), bounds.getHeight()));
