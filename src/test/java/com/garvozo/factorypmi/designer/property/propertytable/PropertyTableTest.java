@@ -17,6 +17,11 @@ import com.garvozo.factorypmi.designer.property.editors.DataSetEditor;
 import com.garvozo.factorypmi.designer.property.editors.PaintPropertyEditor;
 import com.garvozo.factorypmi.designer.property.editors.StringPropertyEditor;
 import com.garvozo.factorypmi.designer.property.editors.bb.SwingColorEditor;
+import com.garvozo.factorypmi.designer.property.editors.components.EditorButton;
+import com.garvozo.factorypmi.designer.workspace.color.PaintEditor;
+import com.garvozo.ignition.client.util.gui.SegmentButtons;
+import com.garvozo.ignition.client.util.gui.color.picker.ColorPickerPanel;
+import com.garvozo.ignition.client.util.gui.paints.RelativeLinearGradientPaint;
 import com.garvozo.ignition.common.Dataset;
 import com.garvozo.ignition.common.PersistentProperties;
 import com.garvozo.ignition.common.beans.BeanInfoFactory;
@@ -30,14 +35,20 @@ import java.awt.Component;
 import java.awt.Container;
 import java.awt.Graphics2D;
 import java.awt.Paint;
+import java.awt.Rectangle;
+import java.awt.Window;
 import java.awt.event.FocusEvent;
 import java.awt.event.FocusListener;
+import java.awt.event.MouseEvent;
 import java.awt.geom.Rectangle2D;
 import java.awt.image.BufferedImage;
 import java.beans.FeatureDescriptor;
 import java.beans.PropertyEditorManager;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
+import java.util.Objects;
+import java.util.function.IntFunction;
 
 import javax.swing.JButton;
 import javax.swing.JComboBox;
@@ -46,6 +57,8 @@ import javax.swing.JFrame;
 import javax.swing.JScrollPane;
 import javax.swing.JSpinner;
 import javax.swing.JTextField;
+import javax.swing.JToggleButton;
+import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -200,6 +213,55 @@ class PropertyTableTest {
         g.dispose();
 
         assertEquals(Color.BLUE, ((PathBasedVisionShape) selection.get(1)).getFillPaint());
+    }
+
+    @Test
+    void eachPaintTypeFitsInThePaintPopupAndAColourAndALinearGradientChosenThereFillTheShape() throws Exception {
+        PropertyEditorManager.registerEditor(Paint.class, PaintPropertyEditor.class);
+        PathBasedVisionShape shape = new PathBasedVisionShape(new RectangleShape(new Rectangle2D.Double(0, 0, 50, 30)));
+        PropertyTableModel model = modelFor(new ArrayList<>(List.of(shape)), "ALL");
+        PropertyTable table = new PropertyTable(model);
+        // the Fill Paint cell's pencil button pressed: the paint popup opens
+        EditorButton pencil = onEdt(() -> {
+            table.editCellAt(rowOf(model, "fillPaint"), 1);
+            return find(table.getEditorComponent(), EditorButton.class);
+        });
+        PaintEditor popup = onEdt(() -> {
+            pencil.doClick();
+            return Arrays.stream(Window.getWindows()).filter(Window::isShowing).map(w -> find(w, PaintEditor.class))
+                .filter(Objects::nonNull).findFirst().orElseThrow();
+        });
+        // its type buttons: None, Solid Color, Linear Gradient, Radial Gradient, Pattern
+        IntFunction<JToggleButton> segment = i -> (JToggleButton) find(popup, SegmentButtons.class).getComponent(i);
+        try {
+            for (int type : new int[]{0, 1, 3, 4, 2}) {
+                onEdt(() -> {
+                    // each type's button pressed: the type buttons, and the colour picker where the type shows one, fit in the popup
+                    segment.apply(type).doClick();
+                    popup.getTopLevelAncestor().validate();
+                    for (Component c : new Component[]{segment.apply(4), find(popup, ColorPickerPanel.class)}) {
+                        Rectangle at = c == null ? null : SwingUtilities.convertRectangle(c.getParent(),
+                            new Rectangle(c.getLocation(), c.getPreferredSize()), popup);
+                        assertTrue(at == null || new Rectangle(popup.getSize()).contains(at), type + ": " + at + " in " + popup.getSize());
+                    }
+                    return null;
+                });
+            }
+            assertTrue(shape.getFillPaint() instanceof RelativeLinearGradientPaint);
+            onEdt(() -> {
+                // Solid Color pressed, then the picker's pure red swatch (fifth row, first column)
+                segment.apply(1).doClick();
+                Component swatches = find(popup, ColorPickerPanel.class).getComponent(0);
+                swatches.dispatchEvent(new MouseEvent(swatches, MouseEvent.MOUSE_PRESSED, 0, 0, 5, 4 * 17 + 5, 1, false, MouseEvent.BUTTON1));
+                return null;
+            });
+            assertEquals(Color.RED, shape.getFillPaint());
+        } finally {
+            onEdt(() -> {
+                pencil.doClick();
+                return null;
+            });
+        }
     }
 
     @Test
