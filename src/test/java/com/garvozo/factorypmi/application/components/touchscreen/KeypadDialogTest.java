@@ -82,6 +82,17 @@ class KeypadDialogTest {
     }
 
     @Test
+    void numericKeypadHasNoEmptyRowBelowItsKeys() throws Exception {
+        SwingUtilities.invokeAndWait(() -> {
+            NumericKeypadDialog d = new NumericKeypadDialog(null, 5, 14, false);
+            d.pack();
+            AbstractButton enter = key(d.getContentPane(), "key-enter");
+            assertEquals(enter.getParent().getHeight(), enter.getY() + enter.getHeight());
+            d.dispose();
+        });
+    }
+
+    @Test
     void keyboardTypesWithShiftOnceAndCapsLock() throws Exception {
         SwingUtilities.invokeAndWait(() -> {
             AlphaNumericKeypadDialog d = new AlphaNumericKeypadDialog(null, "x", 12, false);

@@ -50,7 +50,7 @@ public class NumericKeypadDialog extends JDialog {
         ((JTextField) field).setHorizontalAlignment(JTextField.RIGHT);
         field.setText(initial == null ? "" : toText(initial));
 
-        JPanel keys = new JPanel(new GridLayout(5, 4, 3, 3));
+        JPanel keys = new JPanel(new GridLayout(4, 4, 3, 3));
         String[] layout = {"7", "8", "9", "<-", "4", "5", "6", "C", "1", "2", "3", "+/-", "0", ".", "Cancel", "Enter"};
         JButton dec = null;
         for (String k : layout) {
