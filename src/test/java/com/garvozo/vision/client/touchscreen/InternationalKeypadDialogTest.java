@@ -23,6 +23,9 @@ import java.util.Set;
 import java.util.UUID;
 
 import javax.swing.AbstractButton;
+import javax.swing.JComboBox;
+import javax.swing.JLabel;
+import javax.swing.JList;
 import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.Test;
@@ -108,5 +111,30 @@ class InternationalKeypadDialogTest {
             assertEquals("z\u00dc-", d.getResult());
             d.dispose();
         });
+    }
+
+    @Test
+    void theLayoutChooserShowsTheLayoutsTitles() throws Exception {
+        assumeFalse(GraphicsEnvironment.isHeadless(), "keypad dialogs need a display");
+        SwingUtilities.invokeAndWait(() -> {
+            InternationalKeypadDialog d = new InternationalKeypadDialog(null, "", 12, false, KeyboardLayout.englishModern, true);
+            @SuppressWarnings("unchecked")
+            JComboBox<String> chooser = (JComboBox<String>) named(d.getContentPane(), "keyboard-layout");
+            JLabel shown = (JLabel) chooser.getRenderer().getListCellRendererComponent(new JList<>(),
+                    (String) chooser.getSelectedItem(), -1, false, false);
+            assertEquals("English", shown.getText());
+            d.dispose();
+        });
+    }
+
+    private static Component named(Container c, String name) {
+        for (Component child : c.getComponents()) {
+            Component found = name.equals(child.getName()) ? child
+                    : child instanceof Container ? named((Container) child, name) : null;
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
     }
 }

@@ -11,7 +11,9 @@ import java.util.ArrayList;
 import java.util.List;
 
 import javax.swing.BorderFactory;
+import javax.swing.DefaultListCellRenderer;
 import javax.swing.JComboBox;
+import javax.swing.JList;
 import javax.swing.JPanel;
 
 /**
@@ -37,6 +39,13 @@ public class InternationalKeypadDialog extends AlphaNumericKeypadDialog {
             if (layout != null) {
                 chooser.setSelectedItem(layout.name());
             }
+            chooser.setRenderer(new DefaultListCellRenderer() {
+                @Override
+                public Component getListCellRendererComponent(JList<?> list, Object value, int index, boolean isSelected, boolean cellHasFocus) {
+                    KeyboardLayout l = KeyboardLayoutManager.get((String) value);
+                    return super.getListCellRendererComponent(list, l == null ? value : l.title(), index, isSelected, cellHasFocus);
+                }
+            });
             chooser.addActionListener(e -> applyLayout(KeyboardLayoutManager.get((String) chooser.getSelectedItem())));
             JPanel south = new JPanel(new FlowLayout(FlowLayout.RIGHT, 0, 0));
             south.setBorder(BorderFactory.createEmptyBorder(0, 0, 4, 0));
