@@ -1,5 +1,6 @@
 // Stand-in for JIDE Components: a pane with a title bar above a content pane that can be
-// collapsed (content hidden) and expanded; "collapsed" is a constrained, bound property.
+// collapsed (content hidden) and expanded; "collapsed" is a constrained, bound property. A
+// scrolled content's view that changes its size lays the pane out again.
 package com.jidesoft.pane;
 
 import com.jidesoft.plaf.CollapsiblePaneUI;
@@ -10,6 +11,7 @@ import java.beans.PropertyVetoException;
 
 import javax.swing.Icon;
 import javax.swing.JPanel;
+import javax.swing.JScrollPane;
 
 public class CollapsiblePane extends JPanel {
     public static final int DROPDOWN_STYLE = 0;
@@ -96,6 +98,10 @@ public class CollapsiblePane extends JPanel {
             remove(this.contentPane);
         }
         this.contentPane = contentPane;
+        if (contentPane instanceof JScrollPane scroll) {
+            // a scroll pane revalidates only itself: the pane takes the new size of its view too
+            scroll.getViewport().addChangeListener(e -> revalidate());
+        }
         contentPane.setVisible(!collapsed);
         add(contentPane, BorderLayout.CENTER);
         revalidate();

@@ -7,6 +7,8 @@ import com.garvozo.factorypmi.application.runtime.ClientHarness;
 import com.garvozo.factorypmi.designer.model.DesignerHarness;
 import com.garvozo.factorypmi.designer.workspace.color.FillAndStrokePane;
 import com.garvozo.ignition.client.util.action.StateChangeAction;
+import com.garvozo.ignition.client.util.gui.paints.MultipleGradientPaint.CycleMethod;
+import com.garvozo.ignition.client.util.gui.paints.RelativeLinearGradientPaint;
 import com.garvozo.ignition.designer.UndoManager;
 import com.garvozo.ignition.designer.designable.DesignPanel;
 import com.garvozo.ignition.designer.designable.IDesignTool;
@@ -15,11 +17,12 @@ import com.garvozo.vision.api.client.components.shapes.PathBasedVisionShape;
 import com.garvozo.vision.api.client.components.shapes.ShapeGroup;
 import com.jidesoft.pane.CollapsiblePane;
 
+import java.awt.Color;
 import java.awt.Component;
-import java.awt.Container;
 import java.awt.Graphics2D;
 import java.awt.Point;
 import java.awt.Rectangle;
+import java.awt.geom.Point2D;
 import java.awt.geom.Rectangle2D;
 import java.awt.image.BufferedImage;
 import java.util.ArrayList;
@@ -27,6 +30,7 @@ import java.util.Arrays;
 import java.util.List;
 
 import javax.swing.JComponent;
+import javax.swing.JFrame;
 import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.AfterAll;
@@ -150,17 +154,42 @@ class DrawingToolsTest {
     }
 
     @Test
-    void theFillAndStrokeTabNarrowerThanItsEditorsStillShowsTheFillEditor() throws Exception {
-        FillAndStrokePane tab = (FillAndStrokePane) designer.hook.getWorkspace().getFrames().stream()
+    void theFillAndStrokeTabNarrowerThanItsEditorsStillShowsTheFillEditorAndFitsItToTheSelection() throws Exception {
+        WindowWorkspace ws = designer.hook.getWorkspace();
+        FillAndStrokePane tab = (FillAndStrokePane) ws.getFrames().stream()
             .filter(f -> f instanceof FillAndStrokePane).findFirst().orElseThrow();
+        PathBasedVisionShape rect = drag(ws.getHandler().rectangleTool, 300, 450, 40, 20);
+        JFrame shown = new JFrame();
         CollapsiblePane fill = onEdt(() -> {
-            Container panes = tab.getContentPane();
-            panes.setSize(300, 500);
-            panes.doLayout();
-            return (CollapsiblePane) panes.getComponent(0);
+            ws.getHandler().pointerTool.setSelected(true);
+            ws.setSelectedItems(List.of(rect));
+            shown.getContentPane().add(tab.getContentPane());
+            shown.setSize(300, 600);
+            shown.setVisible(true);
+            return (CollapsiblePane) tab.getContentPane().getComponent(0);
         });
-        assertEquals("Fill", fill.getName());
-        assertEquals(fill.getPreferredSize().height, fill.getHeight(), "the fill pane is as tall as it wants");
+        try {
+            DesignerHarness.flush();
+            assertEquals("Fill", fill.getName());
+            assertEquals(fill.getPreferredSize().height, fill.getHeight(), "the fill pane is as tall as it wants");
+            // the shape selected again with a gradient: its editor is taller, and the pane grows to it
+            int solid = fill.getHeight();
+            onEdt(() -> {
+                ws.setSelectedItems(List.of());
+                rect.setFillPaint(new RelativeLinearGradientPaint(new Point2D.Float(0, 0), new Point2D.Float(1, 0),
+                    new float[] {0, 1}, new Color[] {Color.RED, Color.BLUE}, CycleMethod.NO_CYCLE));
+                ws.setSelectedItems(List.of(rect));
+                return null;
+            });
+            DesignerHarness.flush();
+            assertTrue(fill.getHeight() > solid, "the gradient editor is taller than the colours alone");
+            assertEquals(fill.getPreferredSize().height, fill.getHeight(), "the fill pane fits the gradient editor");
+        } finally {
+            onEdt(() -> {
+                shown.dispose();
+                return null;
+            });
+        }
     }
 
     /** The root container painted into an image. */
