@@ -20,6 +20,7 @@ import com.garvozo.factorypmi.designer.property.editors.PaintPropertyEditor;
 import com.garvozo.factorypmi.designer.property.editors.StringPropertyEditor;
 import com.garvozo.factorypmi.designer.property.editors.bb.SwingColorEditor;
 import com.garvozo.factorypmi.designer.property.editors.components.EditorButton;
+import com.garvozo.factorypmi.designer.workspace.color.GradientEditor;
 import com.garvozo.factorypmi.designer.workspace.color.PaintEditor;
 import com.garvozo.ignition.client.util.gui.SegmentButtons;
 import com.garvozo.ignition.client.util.gui.color.picker.ColorPickerPanel;
@@ -297,6 +298,26 @@ class PropertyTableTest {
                 return null;
             });
         }
+    }
+
+    @Test
+    void theLinearGradientEditorsStripShowsTheGradientFromItsFirstStopsColourToItsLasts() throws Exception {
+        // the editor with its first gradient, white to black, its strip above the stops painted
+        BufferedImage image = onEdt(() -> {
+            GradientEditor editor = new GradientEditor();
+            editor.setSize(235, 300);
+            editor.doLayout();
+            JComponent strip = find(editor, JComponent.class, c -> c.getClass().getSimpleName().equals("PreviewStrip"));
+            strip.getParent().doLayout();
+            BufferedImage i = new BufferedImage(strip.getWidth(), strip.getHeight(), BufferedImage.TYPE_INT_RGB);
+            Graphics2D g = i.createGraphics();
+            strip.paint(g);
+            g.dispose();
+            return i;
+        });
+        int y = image.getHeight() / 2;
+        assertTrue(new Color(image.getRGB(4, y)).getRed() > 220, "white at the left end");
+        assertTrue(new Color(image.getRGB(image.getWidth() - 5, y)).getRed() < 35, "black at the right end");
     }
 
     @Test

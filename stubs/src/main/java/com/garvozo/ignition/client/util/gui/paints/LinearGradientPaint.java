@@ -4,6 +4,7 @@ package com.garvozo.ignition.client.util.gui.paints;
 import java.awt.Color;
 import java.awt.Paint;
 import java.awt.geom.Point2D;
+import java.awt.geom.Rectangle2D;
 
 public class LinearGradientPaint extends MultipleGradientPaint {
     private final Point2D start;
@@ -28,7 +29,7 @@ public class LinearGradientPaint extends MultipleGradientPaint {
     }
 
     @Override
-    protected Paint toAwtPaint() {
+    protected Paint toAwtPaint(Rectangle2D userBounds) {
         Point2D e = start.equals(end) ? new Point2D.Double(end.getX() + 0.001, end.getY()) : end;
         return new java.awt.LinearGradientPaint(start, e, getFractions(), getColors(), getCycleMethod().toAwt());
     }

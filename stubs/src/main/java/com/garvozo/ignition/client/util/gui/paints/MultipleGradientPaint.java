@@ -70,12 +70,12 @@ public abstract class MultipleGradientPaint implements Paint {
         return OPAQUE;
     }
 
-    /** The paint that does the painting for the current geometry. */
-    protected abstract Paint toAwtPaint();
+    /** The paint that does the painting for the current geometry, filling the user-space bounds. */
+    protected abstract Paint toAwtPaint(Rectangle2D userBounds);
 
     @Override
     public PaintContext createContext(ColorModel cm, Rectangle deviceBounds, Rectangle2D userBounds,
                                       AffineTransform xform, RenderingHints hints) {
-        return toAwtPaint().createContext(cm, deviceBounds, userBounds, xform, hints);
+        return toAwtPaint(userBounds).createContext(cm, deviceBounds, userBounds, xform, hints);
     }
 }

@@ -9,7 +9,8 @@ import java.awt.geom.Rectangle2D;
 public class RelativeLinearGradientPaint extends MultipleGradientPaint implements RelativePaint, RotatablePaint {
     private final Point2D.Double startPoint;
     private final Point2D.Double endPoint;
-    private Rectangle2D bounds = new Rectangle2D.Double(0, 0, 1, 1);
+    /** The bounds given before painting; none given, the paint spans the bounds it fills. */
+    private Rectangle2D bounds;
 
     /**
      * A gradient from the start to the end point, both given as fractions of the bounds filled
@@ -43,9 +44,10 @@ public class RelativeLinearGradientPaint extends MultipleGradientPaint implement
     }
 
     @Override
-    protected Paint toAwtPaint() {
-        Point2D s = RelativeGeometry.absolute(startPoint, bounds);
-        Point2D e = RelativeGeometry.absolute(endPoint, bounds);
+    protected Paint toAwtPaint(Rectangle2D userBounds) {
+        Rectangle2D r = bounds != null ? bounds : userBounds;
+        Point2D s = RelativeGeometry.absolute(startPoint, r);
+        Point2D e = RelativeGeometry.absolute(endPoint, r);
         if (s.distance(e) < 1e-6) {
             e = new Point2D.Double(e.getX() + 0.001, e.getY());
         }

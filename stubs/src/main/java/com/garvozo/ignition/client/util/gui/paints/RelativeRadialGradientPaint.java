@@ -108,7 +108,7 @@ public class RelativeRadialGradientPaint extends MultipleGradientPaint implement
     }
 
     @Override
-    protected Paint toAwtPaint() {
+    protected Paint toAwtPaint(Rectangle2D userBounds) {
         Point2D c = RelativeGeometry.absolute(center, bounds);
         Point2D f = RelativeGeometry.absolute(focus, bounds);
         float rw = Math.max(0.001f, getRadiusWidth(bounds));
