@@ -126,10 +126,19 @@ class ClientSessionTest {
     void aClientConnectsAnewAfterTheGatewayRestartsAndShowsItsTags() throws Exception {
         gateway(0);
         client(true);
+        // the window's queries run again when the connection comes up (FPMIApp unpauses them): only once logged in again
+        List<Boolean> loggedInWhenUp = new CopyOnWriteArrayList<>();
+        GatewayConnectionManager.getInstance().addPropertyChangeListener("connectionUp", e -> {
+            if (Boolean.TRUE.equals(e.getNewValue())) {
+                loggedInWhenUp.add(host.getGateway().getGatewaySessionManager().findSessions(4).stream()
+                    .allMatch(s -> ((GWSession) s).getAttribute("authUser") != null));
+            }
+        });
         host.close();
         ClientHarness.await(() -> !GatewayConnectionManager.getInstance().isConnectionUp());
         gateway(port, "tag.Tank/Level", "7");
         levelText("7");
+        assertEquals(List.of(true), loggedInWhenUp);
         assertTrue(GatewayConnectionManager.getInstance().isSessionValid());
         // the new session is told of the client's tag subscription (the gateway's client status counts it)
         ClientHarness.await(() -> host.getGateway().getGatewaySessionManager().findSessions(4).stream()

@@ -99,6 +99,7 @@ public abstract class AbstractGatewayConnection implements GatewayConnection {
     private volatile Map<String, String> moduleVersions;
     private volatile Thread monitor;
     private volatile WebSocket pushSocket;
+    private volatile boolean reconnecting;
 
     protected AbstractGatewayConnection(LaunchContext launchContext) {
         this.launchContext = launchContext;
@@ -257,7 +258,12 @@ public abstract class AbstractGatewayConnection implements GatewayConnection {
                 return;
             }
             if (!connectionUp) {
-                reconnect();
+                try {
+                    reconnecting = true;
+                    reconnect();
+                } finally {
+                    reconnecting = false;
+                }
             } else if (System.currentTimeMillis() - lastKeepAlive >= KEEP_ALIVE_MILLIS) {
                 lastKeepAlive = System.currentTimeMillis();
                 WebSocket ws = pushSocket;
@@ -284,6 +290,7 @@ public abstract class AbstractGatewayConnection implements GatewayConnection {
             if (versions != null && moduleVersions != null && !versions.equals(moduleVersions)) {
                 log.warn("The gateway's modules changed: " + moduleVersions + " -> " + versions);
                 moduleVersions = versions;
+                markConnectionUp(true);
                 java.awt.EventQueue.invokeLater(this::onVersionMismatch);
                 return;
             }
@@ -294,6 +301,8 @@ public abstract class AbstractGatewayConnection implements GatewayConnection {
             } catch (UnrecoverableIdpAuthSessionException e) {
                 onUnrecoverableIdpAuthSession();
                 return;
+            } finally {
+                markConnectionUp(true);
             }
             updateGatewayMetaInfo();
             return;
@@ -447,8 +456,18 @@ public abstract class AbstractGatewayConnection implements GatewayConnection {
         changes.firePropertyChange("connected", old, connected);
     }
 
+    /**
+     * A logged-in connection's new session (reconnect) is marked up only once it has logged in again
+     * (the module's queries run again when it is up).
+     */
+    protected void setConnectionUp(boolean up) {
+        if (!up || !reconnecting || !isSessionValid()) {
+            markConnectionUp(up);
+        }
+    }
+
     /** One caller at a time (calls on several threads), so the change fired last is the state the connection holds. */
-    protected synchronized void setConnectionUp(boolean up) {
+    private synchronized void markConnectionUp(boolean up) {
         boolean old = this.connectionUp;
         this.connectionUp = up;
         changes.firePropertyChange("connectionUp", old, up);

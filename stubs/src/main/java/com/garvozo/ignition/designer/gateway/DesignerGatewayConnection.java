@@ -24,23 +24,6 @@ public class DesignerGatewayConnection extends AbstractGatewayConnection {
         }
     }
 
-    /** A logged-in designer's new session is marked up only once tryToLogin has logged it in again. */
-    @Override
-    protected void setConnectionUp(boolean up) {
-        if (!up || isConnectionUp() || !isSessionValid()) {
-            super.setConnectionUp(up);
-        }
-    }
-
-    @Override
-    protected boolean tryToLogin() throws UnrecoverableIdpAuthSessionException {
-        try {
-            return super.tryToLogin();
-        } finally {
-            super.setConnectionUp(true);
-        }
-    }
-
     @Override
     protected int getScope() {
         return ApplicationScope.DESIGNER;
