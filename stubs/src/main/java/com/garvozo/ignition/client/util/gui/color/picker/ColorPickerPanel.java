@@ -14,6 +14,7 @@ import javax.swing.JButton;
 import javax.swing.JComponent;
 import javax.swing.JPanel;
 import javax.swing.colorchooser.ColorSelectionModel;
+import javax.swing.event.ChangeListener;
 
 import com.garvozo.ignition.client.util.gui.color.TransparencyColorChooser;
 
@@ -40,6 +41,7 @@ public class ColorPickerPanel extends JPanel {
         }
     };
     private final JButton more = new JButton("More...");
+    private final ChangeListener showSelected = e -> current.repaint();
 
     /** A picker that reads and sets the colour of the selection model. */
     public ColorPickerPanel(ColorSelectionModel model) {
@@ -82,8 +84,11 @@ public class ColorPickerPanel extends JPanel {
 
     /** Makes the picker read and set the colour of another model. */
     public void setModel(ColorSelectionModel model) {
+        if (this.model != null) {
+            this.model.removeChangeListener(showSelected);
+        }
         this.model = model;
-        model.addChangeListener(e -> current.repaint());
+        model.addChangeListener(showSelected);
         current.repaint();
     }
 
