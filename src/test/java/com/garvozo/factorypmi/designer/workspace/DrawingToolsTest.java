@@ -31,6 +31,7 @@ import java.util.List;
 
 import javax.swing.JComponent;
 import javax.swing.JFrame;
+import javax.swing.RepaintManager;
 import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.AfterAll;
@@ -151,6 +152,27 @@ class DrawingToolsTest {
             return g;
         });
         assertEquals(new Rectangle2D.Double(20, 30, 200, 30), group.getBoundingRect());
+    }
+
+    @Test
+    void aSelectedShapeMovedBySizeAndPositionRepaintsItsHandlesWhereItWas() throws Exception {
+        WindowWorkspace ws = designer.hook.getWorkspace();
+        PathBasedVisionShape rect = drag(ws.getHandler().rectangleTool, 40, 250, 60, 30);
+        Rectangle dirty = onEdt(() -> {
+            ws.getHandler().pointerTool.setSelected(true);
+            ws.setSelectedItems(List.of(rect));
+            JComponent layer = ws.getSelectedDesignPanel().getInteractionLayer();
+            RepaintManager.currentManager(layer).markCompletelyClean(layer);
+            PositionDialog dialog = new PositionDialog(null);
+            dialog.setComponents(List.of(rect), (VisionContainer) rect.getParent());
+            dialog.ftfX.setValue(200);
+            dialog.doCommit();
+            return RepaintManager.currentManager(layer).getDirtyRegion(layer);
+        });
+        // the shape keeps its Swing bounds, yet the overlay is painted again over its old top-left handle
+        assertEquals(200, rect.getBoundingRect().getX(), 1);
+        assertTrue(dirty.contains(SwingUtilities.convertPoint((JComponent) window.getRootContainer(), 40, 250,
+            ws.getSelectedDesignPanel().getInteractionLayer())), String.valueOf(dirty));
     }
 
     @Test

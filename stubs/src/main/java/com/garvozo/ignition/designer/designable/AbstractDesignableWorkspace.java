@@ -394,10 +394,12 @@ public abstract class AbstractDesignableWorkspace extends JTabbedPane implements
         }
         for (JComponent c : selectedItems) {
             c.removeComponentListener(selectionMoves);
+            c.removePropertyChangeListener(selectionChanges);
         }
         selectedItems = newSelection;
         for (JComponent c : selectedItems) {
             c.addComponentListener(selectionMoves);
+            c.addPropertyChangeListener(selectionChanges);
         }
         invalidateSelectionControls();
         fireSelectionChanged();
@@ -418,6 +420,9 @@ public abstract class AbstractDesignableWorkspace extends JTabbedPane implements
             }
         }
     };
+
+    /** And when their properties change: a shape moves within its Swing bounds (its whole parent's). */
+    private final java.beans.PropertyChangeListener selectionChanges = e -> selectionMoves.componentResized(null);
 
     private void fireSelectionChanged() {
         List<JComponent> copy = Collections.unmodifiableList(new ArrayList<>(selectedItems));
