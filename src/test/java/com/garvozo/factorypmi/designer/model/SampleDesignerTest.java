@@ -16,6 +16,7 @@ import com.garvozo.factorypmi.application.binding.interchange.TagHistoryBindingC
 import com.garvozo.factorypmi.application.components.PMILabel;
 import com.garvozo.factorypmi.application.components.PMITable;
 import com.garvozo.factorypmi.application.components.util.FPMILayout;
+import com.garvozo.factorypmi.application.gateway.QueryManager;
 import com.garvozo.factorypmi.application.model.WindowInfo;
 import com.garvozo.factorypmi.application.runtime.ClientHarness;
 import com.garvozo.factorypmi.designer.i18n.search.ComponentTranslationPanel;
@@ -48,6 +49,7 @@ import java.awt.Component;
 import java.awt.Point;
 import java.awt.event.InputEvent;
 import java.awt.event.KeyEvent;
+import java.awt.event.MouseEvent;
 import java.awt.geom.Point2D;
 import java.awt.geom.Rectangle2D;
 import java.io.Reader;
@@ -64,10 +66,12 @@ import java.util.Set;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import javax.swing.JComponent;
+import javax.swing.JLabel;
 import javax.swing.JMenuBar;
 import javax.swing.JMenuItem;
 import javax.swing.JTabbedPane;
 import javax.swing.JTable;
+import javax.swing.JTextArea;
 import javax.swing.JTextField;
 import javax.swing.KeyStroke;
 import javax.swing.SwingUtilities;
@@ -218,8 +222,15 @@ class SampleDesignerTest {
                 Path file = Path.of(settings.getProperty("data"), "translations.properties");
                 Files.delete(file);
                 Files.createDirectory(file);
+                onEdt(() -> {   // the term double-clicked, its Global (German) text typed, then Back
+                    terms.setRowSelectionInterval(0, 0);
+                    terms.dispatchEvent(new MouseEvent(terms, MouseEvent.MOUSE_CLICKED, 0, 0, 5, 5, 2, false, MouseEvent.BUTTON1));
+                    JLabel global = find(panel, JLabel.class, l -> ("Global (" + Locale.GERMAN.getDisplayName() + ")").equals(l.getText()));
+                    find(global.getParent(), JTextArea.class).setText("Pegel");
+                    find(panel, LinkButton.class).doClick();
+                    return null;
+                });
                 assertThrows(Exception.class, () -> onEdt(() -> {
-                    designer.getContext().getLocalizationManager().setTranslation("Tank level", Locale.GERMAN, "Pegel");
                     designer.save();
                     return null;
                 }));
@@ -305,7 +316,9 @@ class SampleDesignerTest {
             openMain(designer, ws);
             // the security panel offers the roles' load error; the window's query binding reports none
             await(() -> find(find(designer.getFrame(), ComponentSecurityPanel.class), LinkButton.class, Component::isVisible) != null);
-            Thread.sleep(500);
+            // the window's query is registered and every query executor waits, so none is running it
+            await(() -> QueryManager.getInstance().getQueryCount() > 0 && Thread.getAllStackTraces().keySet().stream()
+                .filter(t -> t.getName().startsWith("QueryExecuter")).allMatch(t -> t.getState() == Thread.State.WAITING));
             PMITable marks = find((Component) ((FPMIWindow) ws.getSelectedContainer()).getRootContainer(), PMITable.class);
             assertNull(onEdt(marks::getQuality));
         }

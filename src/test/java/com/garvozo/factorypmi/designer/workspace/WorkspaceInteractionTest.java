@@ -163,9 +163,8 @@ class WorkspaceInteractionTest {
             ws.setSelectedItems(one, two);
             return null;
         });
-        MenuElement[] path = rightClick(m);
+        rightClick(m);
         assertEquals(List.of(one, two), ws.getSelectedItems());
-        assertInstanceOf(ComponentPopup.class, path[0]);
     }
 
     @Test

@@ -55,7 +55,7 @@ public class GatewayInterface {
 
     public Object invokeWithTimeout(String function, int timeoutMillis, Serializable... args) throws GatewayException {
         if (invoker == null) {
-            throw new GatewayException(503, "No connection to the gateway at " + address + ".");
+            throw new GatewayException(503, address == null ? "No gateway is set." : "No connection to the gateway at " + address + ".");
         }
         return invoker.invoke(function, args == null ? new Serializable[0] : args, timeoutMillis);
     }

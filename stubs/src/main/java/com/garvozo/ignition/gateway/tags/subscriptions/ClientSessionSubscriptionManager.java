@@ -35,7 +35,7 @@ public class ClientSessionSubscriptionManager {
         }
     }
 
-    /** Restarts the session's subscriptions under its new user: they keep their paths (the client doesn't subscribe again). */
+    /** Called when the session's user changes: its subscriptions keep their paths (the client doesn't subscribe again), so there is nothing to restart. */
     public void restart(ClientReqSession session) {
     }
 }
