@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.garvozo.factorypmi.application.runtime.ClientGatewayConnection;
 import com.garvozo.factorypmi.gateway.GatewayHarness;
 import com.garvozo.ignition.common.auth.web.WebAuthUser;
 import com.garvozo.ignition.common.auth.web.WebAuthUserContext;
@@ -76,6 +77,22 @@ class VisionClientAuthTokenManagerTest {
             ProjectAuthTokenRecord back = gw.hook.getAuthTokenManager().getAndTouch(issued.getId(), T0).orElseThrow();
             assertEquals("Alpha", back.getProject());
             assertEquals(ALICE, back.getWebAuthUserContext());
+        }
+    }
+
+    @Test
+    void aClientsCallsInItsSessionKeepTheSessionsTokenInUse() throws Exception {
+        try (GatewayHarness gw = GatewayHarness.start(dir)) {
+            Instant now = Instant.now();
+            // the token was last used 9 of the project's 10 minutes of inactivity ago
+            ProjectAuthTokenRecord issued = ProjectAuthTokenRecord.builder(record("token-1", "Alpha")).setTouched(now.minus(Duration.ofMinutes(9))).build();
+            gw.hook.getAuthTokenManager().add(issued);
+            ClientGatewayConnection client = gw.connect(dir.resolve("client"));
+            gw.gateway.getGatewaySessionManager().findSessions(4).get(0).setAttribute("auth-token", new VisionClientAuthTokenSessionAttribute(issued.getId()));
+
+            client.updateGatewayMetaInfo();
+            gw.hook.getAuthTokenManager().sweep(now.plus(Duration.ofMinutes(2)));
+            assertEquals(List.of(issued.getId()), gw.hook.getAuthTokenManager().getRecords().stream().map(AuthTokenRecord::getId).toList());
         }
     }
 

@@ -6,9 +6,11 @@ import com.garvozo.ignition.common.gateway.GatewayConstants;
 import com.garvozo.ignition.common.gson.JsonObject;
 import com.garvozo.ignition.common.rpc.PushNotificationSerializer;
 import com.garvozo.ignition.common.rpc.RpcCall;
+import com.garvozo.ignition.gateway.auth.token.AuthTokenSessionAttribute;
 import com.garvozo.ignition.gateway.clientcomm.ClientReqSession;
 
 import java.security.SecureRandom;
+import java.time.Instant;
 import java.util.ArrayList;
 import java.util.HexFormat;
 import java.util.LinkedHashMap;
@@ -94,9 +96,12 @@ public class GWSession implements ClientReqSession {
         }
     }
 
-    /** Marks an access, which restarts the inactivity timeout. */
+    /** Marks an access, which restarts the inactivity timeout, and that of the auth token the session logged in with. */
     public void beginAccess() {
         lastAccessedTime = System.currentTimeMillis();
+        if (attributes.get("auth-token") instanceof AuthTokenSessionAttribute<?, ?, ?, ?> token) {
+            token.getAuthTokenManager().getAndTouch(token.getAuthTokenRecordId(), Instant.ofEpochMilli(lastAccessedTime));
+        }
     }
 
     @Override
