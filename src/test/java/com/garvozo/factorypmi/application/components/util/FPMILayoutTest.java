@@ -2,6 +2,7 @@ package com.garvozo.factorypmi.application.components.util;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
+import java.awt.Font;
 import java.awt.Rectangle;
 import java.awt.geom.Rectangle2D;
 
@@ -39,6 +40,24 @@ class FPMILayoutTest {
         assertEquals(new Rectangle(120, 10, 40, 20), layout(0x10, 400, 100));
         assertEquals(new Rectangle(20, 10, 40, 20), layout(0x10 | 0x80, 400, 100));
         assertEquals(new Rectangle(40, 10, 80, 20), layout(0x10 | 0x200, 400, 100));
+    }
+
+    @Test
+    void aRelativeChildsFontScalesWithItUnlessFontScalingIsOff() {
+        JPanel container = new JPanel(new FPMILayout());
+        FPMILayout.setPreferredBounds(container, new Rectangle2D.Double(0, 0, 200, 100));
+        JLabel scaled = new JLabel("x");
+        JLabel kept = new JLabel("y");
+        for (JLabel child : new JLabel[]{scaled, kept}) {
+            child.setFont(new Font("Dialog", Font.BOLD, 12));
+            FPMILayout.setPreferredBounds(child, new Rectangle2D.Double(20, 10, 40, 20));
+            container.add(child);
+        }
+        FPMILayout.getLayoutConstraints(kept).setDisableFontScale(true);
+        container.setSize(400, 200);
+        container.doLayout();
+        assertEquals(24f, scaled.getFont().getSize2D());
+        assertEquals(12f, kept.getFont().getSize2D());
     }
 
     @Test

@@ -6,6 +6,7 @@ import com.garvozo.vision.api.client.components.model.VisionContainer;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Dimension;
+import java.awt.Font;
 import java.awt.Insets;
 import java.awt.LayoutManager2;
 import java.awt.geom.Point2D;
@@ -20,7 +21,8 @@ import javax.swing.JComponent;
  * <ul>
  * <li>0x10 relative: position and size scale with the container. By default the scale keeps the
  * container's aspect ratio and centers the result; 0x80 aligns it top/left, 0x100 bottom/right,
- * 0x200 fills (each axis scales on its own).</li>
+ * 0x200 fills (each axis scales on its own). Its font scales as it does (the smaller of its two
+ * scales) unless its constraints disable font scaling.</li>
  * <li>anchored: 0x8 west and 0x4 east (both: stretch across), 0x1 north and 0x2 south (both:
  * stretch down); 0x20 / 0x40 keep the child centered across / down. An axis with none of these
  * stays where it was designed.</li>
@@ -37,6 +39,8 @@ public class FPMILayout implements LayoutManager2 {
     private static final String PREF_BOUNDS = "fpmi.prefbounds2d";
     private static final String PREF_SIZE = "vision.prefsize2d";
     private static final String LC = "fpmi.lc";
+    private static final String PREF_FONT = "fpmi.preffont";
+    private static final String SCALED_FONT = "fpmi.scaledfont";
 
     private static volatile boolean relativeEnabled = true;
 
@@ -225,10 +229,37 @@ public class FPMILayout implements LayoutManager2 {
                 continue;
             }
             JComponent child = (JComponent) c;
-            Integer flags = getLayoutConstraints(child).getFlags();
-            Rectangle2D r = layoutChild(getDesignedBounds(child), parentPref, width, height, flags == null ? 0x10 : flags);
+            FPMI_LC lc = getLayoutConstraints(child);
+            int flags = lc.getFlags() == null ? 0x10 : lc.getFlags();
+            Rectangle2D designed = getDesignedBounds(child);
+            Rectangle2D r = layoutChild(designed, parentPref, width, height, flags);
+            if ((flags & 0x10) != 0 && !Boolean.TRUE.equals(lc.getDisableFontScale()) && !(child instanceof Bounds2DComponent)) {
+                scaleFont(child, Math.min(r.getWidth() / designed.getWidth(), r.getHeight() / designed.getHeight()));
+            }
             r.setRect(r.getX() + in.left, r.getY() + in.top, r.getWidth(), r.getHeight());
             setBounds(child, r);
+        }
+    }
+
+    /**
+     * Gives a relative child its designed font scaled as its bounds are. The designed font is the
+     * one it has when first laid out, or one set on it since (by a binding or script), which is
+     * taken at the designed size.
+     */
+    private static void scaleFont(JComponent child, double scale) {
+        Font font = child.getFont();
+        if (font == null || !(scale > 0) || Double.isInfinite(scale)) {
+            return;
+        }
+        Font designedFont = (Font) child.getClientProperty(PREF_FONT);
+        if (designedFont == null || !font.equals(child.getClientProperty(SCALED_FONT))) {
+            designedFont = font;
+            child.putClientProperty(PREF_FONT, font);
+        }
+        Font scaled = designedFont.deriveFont((float) (designedFont.getSize2D() * scale));
+        child.putClientProperty(SCALED_FONT, scaled);
+        if (!scaled.equals(font)) {
+            child.setFont(scaled);
         }
     }
 
