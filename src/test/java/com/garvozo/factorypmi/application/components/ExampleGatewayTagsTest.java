@@ -208,6 +208,15 @@ class ExampleGatewayTagsTest {
     }
 
     @Test
+    void aLabelBoundToTheQualityOfATagShowsItWithoutAnOverlay() throws Exception {
+        PMILabel label = add(new PMILabel(), "Label");
+        assertTrue(designer().configureBinding(label, "text", new DirectTagBindingConfig("[default]Tank/Level.Quality", false, 2500, false, null)));
+        client.open(window);
+        await(() -> "Good".equals(label.getText()));
+        assertEquals(QualityCode.Good, OverlayUtility.getQuality(label, "text"));
+    }
+
+    @Test
     void theDesignersTagBindingRefusesAFolderAndATagOfAnotherType() throws Exception {
         System.setProperty(ErrorUtil.NO_DIALOGS_PROPERTY, "true");
         try {

@@ -129,6 +129,7 @@ public final class MemoryTagProvider {
         Object v;
         switch (property.getName().toLowerCase(Locale.ROOT)) {
             case "value" -> v = values.getOrDefault(k, new BasicQualifiedValue(null)).getValue();
+            case "quality" -> v = values.getOrDefault(k, new BasicQualifiedValue(null)).getQuality();
             case "name" -> v = node.getName();
             case "datatype" -> v = node.getDataType();
             case "nodedescription" -> v = node;
