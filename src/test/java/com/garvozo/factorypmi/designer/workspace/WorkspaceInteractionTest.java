@@ -6,6 +6,7 @@ import com.garvozo.factorypmi.application.components.PMIButton;
 import com.garvozo.factorypmi.application.components.PMILabel;
 import com.garvozo.factorypmi.application.components.PMITextArea;
 import com.garvozo.factorypmi.application.components.TemplateRepeater;
+import com.garvozo.factorypmi.application.components.VisionAdvancedTable;
 import com.garvozo.factorypmi.application.components.tabstrip.PMITabStrip;
 import com.garvozo.factorypmi.application.components.util.FPMILayout;
 import com.garvozo.factorypmi.designer.model.DesignerHarness;
@@ -312,6 +313,17 @@ class WorkspaceInteractionTest {
         JComponent placed = ws.getSelectedItems().get(0);
         assertInstanceOf(TemplateRepeater.class, placed);
         assertTrue(placed.getWidth() > 0 && placed.getHeight() > 0, "placed at " + placed.getBounds());
+    }
+
+    @Test
+    void thePowerTableIsOfferedByThePaletteAndPlacedByAClick() throws Exception {
+        PaletteItem item = designer.paletteItem(VisionAdvancedTable.class);
+        onEdt(() -> {
+            ws.setCurrentTool(new InstantiationTool(designer.hook, item));
+            return null;
+        });
+        click(SwingUtilities.convertPoint(root, 260, 200, layer()));
+        assertInstanceOf(VisionAdvancedTable.class, ws.getSelectedItems().get(0));
     }
 
     @Test
