@@ -3,6 +3,7 @@ package com.garvozo.factorypmi.designer.workspace;
 import com.garvozo.factorypmi.application.FPMIWindow;
 import com.garvozo.factorypmi.application.binding.action.ActionAdapter;
 import com.garvozo.factorypmi.application.components.PMIButton;
+import com.garvozo.factorypmi.application.components.PMIDateTimeSelector;
 import com.garvozo.factorypmi.application.components.PMILabel;
 import com.garvozo.factorypmi.application.components.PMITextArea;
 import com.garvozo.factorypmi.application.components.TemplateRepeater;
@@ -316,7 +317,8 @@ class WorkspaceInteractionTest {
     }
 
     @Test
-    void thePowerTableIsOfferedByThePaletteAndPlacedByAClick() throws Exception {
+    void thePowerTableAndTheCalendarAreOfferedByThePaletteAndPlacedByAClick() throws Exception {
+        designer.paletteItem(PMIDateTimeSelector.class);
         PaletteItem item = designer.paletteItem(VisionAdvancedTable.class);
         onEdt(() -> {
             ws.setCurrentTool(new InstantiationTool(designer.hook, item));
