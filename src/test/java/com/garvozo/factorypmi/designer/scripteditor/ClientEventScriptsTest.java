@@ -6,10 +6,21 @@ import com.garvozo.factorypmi.designer.model.DesignerHarness;
 import com.garvozo.ignition.common.project.RuntimeProject;
 import com.garvozo.ignition.common.project.resource.ProjectResource;
 import com.garvozo.ignition.designer.scripteditor.ScriptEditor;
+import com.garvozo.ignition.designer.scripteditor.TagChangeEditor;
 
+import java.awt.EventQueue;
+import java.awt.Window;
 import java.nio.file.Path;
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.Set;
+import java.util.concurrent.locks.LockSupport;
 
 import javax.swing.JButton;
+import javax.swing.JDialog;
+import javax.swing.JOptionPane;
+import javax.swing.JTextArea;
+import javax.swing.JTextField;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -59,5 +70,61 @@ class ClientEventScriptsTest {
         try (ClientHarness client = ClientHarness.prepare(dir, project).tag("[default]Tank/Level", 0).startClient()) {
             ClientHarness.await(() -> Integer.valueOf(7).equals(client.tag("[default]Tank/Level").getValue()));
         }
+    }
+
+    @Test
+    void aTagChangeScriptGetsTheTagPathsItWatchesAndRunsInTheClient() throws Exception {
+        DesignerHarness designer = DesignerHarness.start();
+        ProjectResource saved;
+        try {
+            ClientScriptEditor editor = designer.hook.getClientEventScriptEditor();
+            answerInputDialogs("Copy level", "[default]Tank/Level");
+            onEdt(() -> {
+                editor.open();
+                TagChangeEditor panel = (TagChangeEditor) editor.getPanels().stream()
+                    .filter(p -> p instanceof TagChangeEditor).findFirst().orElseThrow();
+                find(panel, JButton.class, b -> "New".equals(b.getText())).doClick();
+                find(panel, JTextArea.class, a -> "script".equals(a.getName()))
+                    .setText("system.tag.write('[default]Tank/Copy', newValue.value)");
+                find(editor.getContentPane(), JButton.class, b -> "OK".equals(b.getText())).doClick();
+                return null;
+            });
+            saved = designer.project.getSingletonResource(ClientScriptConfig.RESOURCE_TYPE).orElseThrow();
+        } finally {
+            designer.stop();
+        }
+
+        RuntimeProject project = new RuntimeProject("test");
+        project.putResource(saved);
+        try (ClientHarness client = ClientHarness.prepare(dir, project).tag("[default]Tank/Level", 5)
+                .tag("[default]Tank/Copy", 0).startClient()) {
+            ClientHarness.await(() -> Integer.valueOf(5).equals(client.tag("[default]Tank/Copy").getValue()));
+        }
+    }
+
+    /** Types the texts into the input dialogs that show next, one each, and presses their OK. */
+    private static void answerInputDialogs(String... texts) {
+        Set<Window> answered = new HashSet<>(Arrays.stream(Window.getWindows()).filter(Window::isShowing).toList());
+        Thread t = new Thread(() -> {
+            for (String text : texts) {
+                for (long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end; ) {
+                    Window w = Arrays.stream(Window.getWindows())
+                        .filter(d -> d instanceof JDialog && d.isShowing() && !answered.contains(d)).findFirst().orElse(null);
+                    JOptionPane pane = w == null ? null : find(w, JOptionPane.class);
+                    JTextField field = pane == null ? null : find(pane, JTextField.class);
+                    if (field != null) {
+                        answered.add(w);
+                        EventQueue.invokeLater(() -> {
+                            field.setText(text);
+                            find(pane, JButton.class, b -> "OK".equals(b.getText())).doClick();
+                        });
+                        break;
+                    }
+                    LockSupport.parkNanos(20_000_000);
+                }
+            }
+        });
+        t.setDaemon(true);
+        t.start();
     }
 }

@@ -8,6 +8,10 @@ public class TagChangeScript {
     private String paths = "";
     private boolean enabled = true;
 
+    /** For the XML deserializer, which then sets the properties. */
+    public TagChangeScript() {
+    }
+
     public TagChangeScript(String name, String script) {
         this.name = name;
         this.script = script;

@@ -26,12 +26,28 @@ public class TagChangeEditor extends AbstractMultiScriptEditor<String> {
 
     protected String chooseNewKey() {
         String name = JOptionPane.showInputDialog(this, "Name of the new tag change script:");
-        return name == null || name.trim().isEmpty() ? null : name.trim();
+        return name == null || name.trim().isEmpty() ? null : askPaths(name.trim(), null);
     }
 
+    /** Asks for the script's name, then for the tag paths it watches. */
     protected String reconfigureKey(String key) {
         String name = JOptionPane.showInputDialog(this, "Name of the tag change script:", key);
-        return name == null || name.trim().isEmpty() ? null : name.trim();
+        if (name == null || name.trim().isEmpty() || !name.trim().equals(key) && scripts.containsKey(name.trim())) {
+            return null;
+        }
+        return askPaths(name.trim(), loaded.remove(key));
+    }
+
+    /** Keeps the script's settings under the name, with the tag paths the user gives (comma separated). */
+    private String askPaths(String name, TagChangeScript before) {
+        TagChangeScript s = before != null ? before : new TagChangeScript(name, "");
+        String paths = JOptionPane.showInputDialog(this, "Tag paths it watches (comma separated):",
+            String.join(", ", s.getPaths().split("\\r?\\n")));
+        if (paths != null) {
+            s.setPaths(String.join("\n", paths.trim().split("\\s*,\\s*")));
+        }
+        loaded.put(name, s);
+        return name;
     }
 
     protected String getListTitle() {
