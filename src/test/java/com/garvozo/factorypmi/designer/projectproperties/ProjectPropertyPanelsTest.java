@@ -1,11 +1,18 @@
 package com.garvozo.factorypmi.designer.projectproperties;
 
 import com.garvozo.factorypmi.application.model.properties.LoginProps;
+import com.garvozo.factorypmi.common.projectprops.LaunchProps;
 import com.garvozo.factorypmi.application.model.properties.PollingProps;
 import com.garvozo.factorypmi.designer.model.DesignerHarness;
 
 import java.awt.Component;
 import java.awt.Container;
+import java.awt.EventQueue;
+import java.awt.Window;
+import java.util.Arrays;
+
+import javax.swing.JButton;
+import javax.swing.JDialog;
 
 import javax.swing.JCheckBox;
 import javax.swing.JSpinner;
@@ -98,5 +105,32 @@ class ProjectPropertyPanelsTest {
         });
         PollingProps out = (PollingProps) panel.commit();
         assertEquals(500, out.getQueryBaseRate());
+    }
+
+    @Test
+    void theLaunchIconsImageBrowserKeepsItsPathFieldWholeAndTheChosenPath() throws Exception {
+        ClientLaunchPropsPanel panel = DesignerHarness.onEdt(ClientLaunchPropsPanel::new);
+        DesignerHarness.onEdt(() -> {
+            panel.initProps(new LaunchProps());
+            return null;
+        });
+        JButton browse = DesignerHarness.find(named(panel, "prop-client-launch-imgchoose-textfield", Container.class), JButton.class);
+        EventQueue.invokeLater(browse::doClick);
+        DesignerHarness.await(() -> Arrays.stream(Window.getWindows()).anyMatch(w -> w.isShowing() && w instanceof JDialog d && "Image Browser".equals(d.getTitle())));
+        JDialog chooser = (JDialog) Arrays.stream(Window.getWindows())
+            .filter(w -> w.isShowing() && w instanceof JDialog d && "Image Browser".equals(d.getTitle())).findFirst().orElseThrow();
+        JTextField path = DesignerHarness.find(chooser, JTextField.class);
+        DesignerHarness.onEdt(() -> {
+            path.setText("Builtin/icons/16/exit.png");
+            chooser.validate();
+            return null;
+        });
+        assertEquals(path.getHeight(), path.getVisibleRect().height, "the path field shows whole");
+        DesignerHarness.onEdt(() -> {
+            DesignerHarness.find(chooser, JButton.class, b -> "OK".equals(b.getText())).doClick();
+            return null;
+        });
+        DesignerHarness.await(() -> !chooser.isShowing());
+        assertEquals("Builtin/icons/16/exit.png", ((LaunchProps) panel.commit()).getJwsImagePath());
     }
 }

@@ -8,7 +8,7 @@ import javax.swing.JLabel;
 import javax.swing.JPanel;
 
 public class ImageBrowser extends JPanel {
-    private final JLabel pathLabel = new JLabel();
+    private final JLabel pathLabel = new JLabel(" ");
     private String path;
 
     public ImageBrowser() {
@@ -22,6 +22,7 @@ public class ImageBrowser extends JPanel {
 
     public void setPath(String path) {
         this.path = path;
-        pathLabel.setText(path == null ? "" : path);
+        // an empty path keeps the label one line high, so the chooser packed around it keeps its size
+        pathLabel.setText(path == null || path.isEmpty() ? " " : path);
     }
 }
