@@ -23,6 +23,7 @@ import com.garvozo.vision.api.client.components.model.VisionContainer;
 import com.garvozo.vision.api.designer.palette.PaletteItem;
 
 import java.awt.Component;
+import java.awt.EventQueue;
 import java.awt.Graphics;
 import java.awt.Point;
 import java.awt.Window;
@@ -47,6 +48,7 @@ import java.util.Locale;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import javax.swing.JComponent;
+import javax.swing.JMenuBar;
 import javax.swing.JMenuItem;
 import javax.swing.JScrollPane;
 import javax.swing.JSpinner;
@@ -191,6 +193,32 @@ class WorkspaceInteractionTest {
                 return null;
             });
         }
+    }
+
+    @Test
+    void aGuideAddedWithViewAddGuideIsDrawnAcrossTheWindow() throws Exception {
+        JMenuBar bar = new JMenuBar();
+        ws.getMenu().mergeInto(bar);
+        JMenuItem add = (JMenuItem) java.util.stream.IntStream.range(0, bar.getMenuCount())
+            .mapToObj(i -> bar.getMenu(i).getMenuComponents()).flatMap(java.util.Arrays::stream)
+            .filter(c -> c instanceof JMenuItem i && "Add Guide".equals(i.getText())).findFirst().orElseThrow();
+        onEdt(() -> {
+            ws.setSelectedItems(List.of());
+            return null;
+        });
+        // the dialog's defaults: horizontal, at 100
+        DesignerHarness.answerNextDialog(null);
+        EventQueue.invokeLater(add::doClick);
+        DesignerHarness.await(() -> !ws.getSelectedDesignPanel().getGuides().isEmpty());
+        BufferedImage image = onEdt(() -> {
+            BufferedImage im = new BufferedImage(layer().getWidth(), layer().getHeight(), BufferedImage.TYPE_INT_ARGB);
+            Graphics g = im.getGraphics();
+            layer().paint(g);
+            g.dispose();
+            return im;
+        });
+        int y = ws.getSelectedDesignPanel().zoom(100);
+        assertEquals(InteractionLayer.GUIDE_COLOR.getRGB(), image.getRGB(5, y));
     }
 
     @Test

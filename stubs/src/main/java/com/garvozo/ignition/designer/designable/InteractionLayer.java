@@ -1,8 +1,8 @@
 // Stand-in for the host platform: the transparent layer over a design panel that holds the
 // designer's handles and in-place editors. It paints the highlights, the selection controls and the
-// current tool's drag highlight (over the workspace's grid, when it is shown), and hands the mouse
-// and keys to the selection handles or the workspace's current tool. Drops on it go to the
-// workspace: the target is the item it picks from those under the pointer.
+// current tool's drag highlight (over the workspace's grid and the panel's guides, when they are
+// shown), and hands the mouse and keys to the selection handles or the workspace's current tool.
+// Drops on it go to the workspace: the target is the item it picks from those under the pointer.
 package com.garvozo.ignition.designer.designable;
 
 import com.garvozo.ignition.designer.designable.highlights.IHighlight;
@@ -35,6 +35,9 @@ import javax.swing.SwingUtilities;
 public class InteractionLayer extends JPanel {
     /** How far, in pixels, the mouse must move with a button down before a drag starts. */
     private static final int DRAG_THRESHOLD = 3;
+
+    /** The colour of the panel's guide lines. */
+    public static final Color GUIDE_COLOR = new Color(0, 153, 255);
 
     private final List<IHighlight> highlights = new ArrayList<>();
 
@@ -284,6 +287,22 @@ public class InteractionLayer extends JPanel {
         g.dispose();
     }
 
+    /** The panel's guides across the layer, at the panel's zoom, when the settings show them. */
+    private void paintGuides(Graphics g, DesignPanel panel, IGridSettings grid) {
+        if (grid == null || !grid.isGuidesVisible()) {
+            return;
+        }
+        g.setColor(GUIDE_COLOR);
+        for (Guide guide : panel.getGuides()) {
+            int at = panel.zoom(guide.getPosition());
+            if (guide.getOrientation() == Guide.HORIZONTAL) {
+                g.drawLine(0, at, getWidth(), at);
+            } else {
+                g.drawLine(at, 0, at, getHeight());
+            }
+        }
+    }
+
     @Override
     protected void paintComponent(Graphics graphics) {
         super.paintComponent(graphics);
@@ -292,6 +311,7 @@ public class InteractionLayer extends JPanel {
         AbstractDesignableWorkspace ws = panel == null ? null : panel.getWorkspace();
         if (ws != null) {
             paintGrid(g, panel, ws.getGridSettings());
+            paintGuides(g, panel, ws.getGridSettings());
             ws.paintInteractionLayerLow(g, panel.getDesignable());
         }
         ISelectionControl controls = getSelectionControls();
