@@ -131,6 +131,7 @@ class ProjectPropertyPanelsTest {
             return null;
         });
         DesignerHarness.await(() -> !chooser.isShowing());
+        DesignerHarness.flush();
         assertEquals("Builtin/icons/16/exit.png", ((LaunchProps) panel.commit()).getJwsImagePath());
     }
 }
