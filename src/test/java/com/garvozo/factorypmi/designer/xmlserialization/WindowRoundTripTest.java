@@ -6,11 +6,14 @@ import com.garvozo.factorypmi.application.binding.interchange.PropertyBindingCon
 import com.garvozo.factorypmi.application.binding.util.NonSerializingDataset;
 import com.garvozo.factorypmi.application.components.PMIButton;
 import com.garvozo.factorypmi.application.components.PMIComboBox;
+import com.garvozo.factorypmi.application.components.PMIFormattedTextField;
 import com.garvozo.factorypmi.application.components.PMILabel;
+import com.garvozo.factorypmi.application.components.PMISlider;
 import com.garvozo.factorypmi.application.model.WindowInfo;
 import com.garvozo.factorypmi.application.runtime.ClientContextImpl;
 import com.garvozo.factorypmi.application.runtime.ClientHarness;
 import com.garvozo.factorypmi.designer.model.DesignerHarness;
+import com.garvozo.ignition.client.util.gui.ErrorUtil;
 import com.garvozo.ignition.common.BasicDataset;
 import com.garvozo.ignition.common.project.resource.ProjectResource;
 import com.garvozo.ignition.common.xmlserialization.deserialization.XMLDeserializer;
@@ -91,6 +94,33 @@ class WindowRoundTripTest {
         assertEquals(1, bindings.length);
         assertTrue(bindings[0].toString().contains("text") || bindings[0].getClass().getSimpleName().contains("Property"),
             bindings[0].toString());
+    }
+
+    @Test
+    void aFormattedFieldsMaskAndASlidersValueAboveTheDefaultMaximumReadBack() throws Exception {
+        System.setProperty(ErrorUtil.NO_DIALOGS_PROPERTY, "true");
+        FPMIWindow window = designer.newWindow("Masks");
+        onEdt(() -> {
+            VisionContainer root = (VisionContainer) window.getRootContainer();
+            PMIFormattedTextField phone = new PMIFormattedTextField();
+            phone.setName("Phone");
+            phone.setBounds(10, 10, 120, 24);
+            designer.hook.getWorkspace().add(root, phone);
+            phone.setValidationMode(PMIFormattedTextField.FORMATTED_MASK_MODE);
+            phone.setFormattedMaskPattern("(###) ###-####");
+            PMISlider slider = new PMISlider();
+            slider.setName("Slider");
+            slider.setBounds(10, 40, 120, 40);
+            designer.hook.getWorkspace().add(root, slider);
+            slider.setMaximum(200);
+            slider.setValue(150);
+            designer.hook.getWorkspace().commitDesignable(WindowInfo.RESOURCE_TYPE.subPath("Masks"));
+            return null;
+        });
+        // the mask is refused (and an error shown) unless the field is in mask mode when it is set
+        FPMIWindow copy = (FPMIWindow) ClientHarness.readWindow(designer.project.getResource(WindowInfo.RESOURCE_TYPE.subPath("Masks")).orElseThrow().getData("window.bin"));
+        assertEquals("(###) ###-####", ((PMIFormattedTextField) child((Component) copy.getRootContainer(), "Phone")).getFormattedMaskPattern());
+        assertEquals(150, ((PMISlider) child((Component) copy.getRootContainer(), "Slider")).getValue());
     }
 
     @Test

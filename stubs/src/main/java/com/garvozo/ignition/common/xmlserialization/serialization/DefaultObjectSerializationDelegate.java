@@ -14,6 +14,8 @@ import java.beans.PropertyDescriptor;
 import java.lang.reflect.Method;
 import java.util.Arrays;
 import java.util.Comparator;
+import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.Objects;
 import java.util.Set;
@@ -90,7 +92,7 @@ public class DefaultObjectSerializationDelegate implements SerializationDelegate
         Set<String> outer = BEAN_INFO_PROPERTIES.get();
         Map<String, PropertyDescriptor> declared = beanInfoProperties(obj.getClass());
         try {
-            for (PropertyDescriptor found : descriptors(obj.getClass())) {
+            for (PropertyDescriptor found : descriptors(obj.getClass(), List.copyOf(declared.keySet()))) {
                 BEAN_INFO_PROPERTIES.set(declared.keySet());
                 // The JDK's introspection gives java.awt.Component's size no read method (a class
                 // that overrides setSize gets a write-only "size"): the BeanInfo's descriptor reads it.
@@ -191,14 +193,19 @@ public class DefaultObjectSerializationDelegate implements SerializationDelegate
         if (info == null || info.getClass().getName().startsWith("java.beans.")) {
             return Map.of();
         }
-        return Arrays.stream(info.getPropertyDescriptors()).collect(Collectors.toMap(PropertyDescriptor::getName, pd -> pd, (a, b) -> a));
+        return Arrays.stream(info.getPropertyDescriptors()).collect(Collectors.toMap(PropertyDescriptor::getName, pd -> pd, (a, b) -> a, LinkedHashMap::new));
     }
 
-    static PropertyDescriptor[] descriptors(Class<?> cls) {
+    /**
+     * The class's properties: first those its BeanInfo declares, in the BeanInfo's order (the
+     * components set a property that another one is checked against first), then the others by name.
+     */
+    static PropertyDescriptor[] descriptors(Class<?> cls, List<String> declared) {
         try {
             BeanInfo info = Introspector.getBeanInfo(cls);
             PropertyDescriptor[] pds = info.getPropertyDescriptors().clone();
             Arrays.sort(pds, Comparator.comparing(PropertyDescriptor::getName));
+            Arrays.sort(pds, Comparator.comparingInt(pd -> declared.contains(pd.getName()) ? declared.indexOf(pd.getName()) : declared.size()));
             return pds;
         } catch (IntrospectionException e) {
             return new PropertyDescriptor[0];
