@@ -4,11 +4,14 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.garvozo.factorypmi.application.components.PMIEasyChart;
+import com.garvozo.factorypmi.application.components.chart.easychart.CalcPen;
 import com.garvozo.factorypmi.application.components.chart.easychart.Pen;
 import com.garvozo.factorypmi.application.components.chart.easychart.PenAttribute;
 import com.garvozo.factorypmi.application.components.chart.easychart.PenType;
 import com.garvozo.factorypmi.application.components.chart.easychart.TagPen;
+import com.garvozo.factorypmi.designer.model.VisionDesignerImpl;
 import com.garvozo.factorypmi.designer.property.TestDesignerContext;
+import com.garvozo.factorypmi.designer.property.customizers.easychart.PenEditPanel;
 import com.garvozo.ignition.common.BundleUtil;
 import com.garvozo.ignition.common.Dataset;
 import com.garvozo.ignition.designer.gui.chart.AxisEditPanel;
@@ -18,13 +21,16 @@ import java.awt.Container;
 import java.awt.EventQueue;
 import java.awt.Toolkit;
 import java.awt.Window;
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import javax.swing.AbstractButton;
 import javax.swing.JComboBox;
 import javax.swing.JDialog;
+import javax.swing.JLabel;
 import javax.swing.JTable;
 
 import org.junit.jupiter.api.BeforeAll;
@@ -134,5 +140,29 @@ class EasyChartCustomizerTest {
         EventQueue.invokeAndWait(shown::dispose);
         // Its fields, the bounds' spinners among them, and their labels show within the screen.
         assertTrue(shown.getWidth() <= Toolkit.getDefaultToolkit().getScreenSize().width, "width " + shown.getWidth());
+    }
+
+    @Test
+    void aCalculatedPensParameterLabelShowsItsTextNotItsKey() throws Exception {
+        // The designer's strings, as VisionDesignerImpl adds them at its start.
+        BundleUtil.get().addBundle("fpmi", VisionDesignerImpl.class, "fpmi_designer");
+        CalcPen pen = new CalcPen();
+        pen.set(PenAttribute.NAME, "Setpoint");
+        pen.set(PenAttribute.FUNCTION, "Constant");
+        pen.set(PenAttribute.DRIVING_PEN, "");
+        pen.set(PenAttribute.FUNCTION_PARAM, "5");
+        EasyChartCustomizer customizer = new EasyChartCustomizer();
+        List<String> labels = new ArrayList<>();
+        EventQueue.invokeAndWait(() -> {
+            customizer.setObjects(Collections.singletonList(new PMIEasyChart()));
+            // The pen editor's data part for a Constant relabels its parameter with the function's key.
+            Component data = find(new PenEditPanel(new JDialog(), customizer, pen), PenEditPanel.CalcPenEditSubPanel.class);
+            for (Component c : ((Container) data).getComponents()) {
+                if (c instanceof JLabel) {
+                    labels.add(((JLabel) c).getText());
+                }
+            }
+        });
+        assertEquals(List.of("Function", "Driving Pen", "Constant"), labels);
     }
 }

@@ -18,6 +18,12 @@ public class LocalizedLabel extends JLabel {
 
     public void setKey(String key) {
         this.key = key;
-        setText(BundleUtil.get().getStringLenient(key));
+        setText(key);
+    }
+
+    /** The text set is a bundle key too (the pen editor relabels its parameter with one). */
+    @Override
+    public void setText(String text) {
+        super.setText(BundleUtil.get().getStringLenient(text));
     }
 }
