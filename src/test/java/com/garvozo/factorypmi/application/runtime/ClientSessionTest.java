@@ -14,6 +14,7 @@ import com.garvozo.ignition.client.gateway_interface.GatewayConnectionManager;
 import com.garvozo.ignition.client.launch.host.ClientLauncher;
 import com.garvozo.ignition.common.BundleUtil;
 import com.garvozo.ignition.common.licensing.LicenseState;
+import com.garvozo.ignition.common.script.ScriptManager;
 import com.garvozo.ignition.gateway.clientcomm.ClientReqSession;
 import com.garvozo.ignition.gateway.host.GatewayHost;
 import com.garvozo.ignition.gateway.servlets.GWSession;
@@ -203,6 +204,19 @@ class ClientSessionTest {
         assertEquals("Füllstand", title.getText());
         new ClientSystemUtilities(panel().getApp()).modifyTranslation("Tank level", "Pegel");
         ClientHarness.await(() -> "Pegel".equals(title.getText()));
+    }
+
+    @Test
+    void aClientScriptsSendMessageRunsTheMessageHandlerOfTheProjectsClients() throws Exception {
+        Path handler = Path.of(GatewayHarness.sampleCopy(dir).getProperty("projects"), "sample/com.garvozo.vision/client-message-handler-script/greet");
+        Files.createDirectories(handler);
+        Files.writeString(handler.resolve("resource.json"), "{\"scope\": \"A\", \"version\": 1}");
+        Files.writeString(handler.resolve("code.py"), "def handleMessage(payload):\n\tsystem.tag.writeBlocking(['[default]Tank/Level'], [payload['level']])\n");
+        gateway(0);
+        client(true);
+        ScriptManager scripts = panel().getApp().getScriptManager();
+        scripts.runCode("system.util.sendMessage('sample', 'greet', {'level': 7})", scripts.createLocalsMap(), "button");
+        levelText("7");
     }
 
     @Test

@@ -1,6 +1,7 @@
 // Stand-in for the host platform: the system.util functions of client and designer scopes that
 // need the context: the project name, the gateway address, the shared globals, loggers, JSON,
-// running a function on a background thread, and the platform version.
+// running a function on a background thread, the platform version, and sending a message to the
+// message handlers of a project's clients (through the gateway).
 package com.garvozo.ignition.client.script;
 
 import com.garvozo.ignition.client.gateway_interface.GatewayConnectionManager;
@@ -8,6 +9,8 @@ import com.garvozo.ignition.client.model.ClientContext;
 import com.garvozo.ignition.common.BundleUtil;
 import com.garvozo.ignition.common.TypeUtilities;
 import com.garvozo.ignition.common.script.GlobalMapScriptAccess;
+import com.garvozo.ignition.common.script.builtin.KeywordArgs;
+import com.garvozo.ignition.common.script.builtin.PyArgumentMap;
 import com.garvozo.ignition.common.script.hints.ScriptArg;
 import com.garvozo.ignition.common.util.LoggerEx;
 
@@ -15,6 +18,7 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import org.python.core.Py;
+import org.python.core.PyDictionary;
 import org.python.core.PyException;
 import org.python.core.PyObject;
 import org.python.core.PyStringMap;
@@ -139,5 +143,13 @@ public class DesignerSystemUtilities {
                 LoggerEx.newBuilder().build("system.util.invokeAsynchronous").error("Error in asynchronous function", e);
             }
         });
+    }
+
+    /** Sends the payload to the message handler of the project's clients: sendMessage(project, messageHandler[, payload]); the client session ids it went to. */
+    @KeywordArgs(names = {"project", "messageHandler", "payload"}, types = {String.class, String.class, PyDictionary.class})
+    public Object sendMessage(PyObject[] pyArgs, String[] keywords) throws Exception {
+        PyArgumentMap m = PyArgumentMap.interpretPyArgs(pyArgs, keywords, DesignerSystemUtilities.class, "sendMessage");
+        return GatewayConnectionManager.getInstance().getGatewayInterface().invoke("ScriptMessage.send",
+            m.getStringArg("project"), m.getStringArg("messageHandler"), (PyDictionary) m.getArg("payload"));
     }
 }

@@ -4,7 +4,8 @@
 // failure as its message, with its code in the X-Ignition-Code header and as the status, or 500 when
 // the code is no HTTP status). They are answered by the gateway's parts (sessions,
 // modules, locales, translations, projects and their named queries, users and schedules, the memory
-// tags with their history (and its browse) and alarms and the sessions' subscriptions to them, the SQLite database)
+// tags with their history (and its browse) and alarms and the sessions' subscriptions to them, the SQLite database,
+// script messages, pushed as "script-message" to the client sessions of their project)
 // and by what the modules registered: module calls by a module's RPC implementation, client and
 // designer logins (classic, auth token, identity provider) and logouts by the Vision module's client
 // routes. A client logs in before it calls any but the OPEN functions.
@@ -35,6 +36,8 @@ import com.garvozo.ignition.common.resourcecollection.ResourceId;
 import com.garvozo.ignition.common.resourcecollection.RuntimeResourceCollection;
 import com.garvozo.ignition.common.resourcecollection.Snapshot;
 import com.garvozo.ignition.common.resourcecollection.json.ProjectEncoder;
+import com.garvozo.ignition.common.rpc.PushNotificationSerializer;
+import com.garvozo.ignition.common.script.message.ScriptMessage;
 import com.garvozo.ignition.common.sqltags.history.Aggregate;
 import com.garvozo.ignition.common.sqltags.history.ReturnFormat;
 import com.garvozo.ignition.common.tags.model.TagPath;
@@ -77,6 +80,7 @@ import java.util.zip.CRC32;
 import java.util.zip.GZIPOutputStream;
 
 import org.apache.commons.lang3.tuple.Pair;
+import org.python.core.PyDictionary;
 
 final class GatewayFunctions extends HttpServlet {
     /** The functions a client calls before it logs in. */
@@ -158,6 +162,16 @@ final class GatewayFunctions extends HttpServlet {
         NamedQueries.register(host, functions);
         Translations.register(host, functions);
         new UserFunctions(gateway).register(functions);
+        functions.put("ScriptMessage.send", (s, a) -> {
+            List<String> sent = new ArrayList<>();
+            for (ClientReqSession c : gateway.getGatewaySessionManager().findSessions(4)) {
+                if (a[0].equals(c.getAttribute("projectName"))) {
+                    c.addNotification("ignition", "script-message", new ScriptMessage((String) a[1], (PyDictionary) a[2]), PushNotificationSerializer.JAVA);
+                    sent.add(c.getId());
+                }
+            }
+            return sent;
+        });
         functions.put("GetExternalIp", (s, a) -> REMOTE_ADDRESS.get());
         functions.put("Tags.subscribe", (s, a) -> subscribe(s, (List<TagPath>) a[0], true));
         functions.put("Tags.unsubscribe", (s, a) -> subscribe(s, (List<TagPath>) a[0], false));
