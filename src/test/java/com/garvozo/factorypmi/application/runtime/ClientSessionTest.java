@@ -139,7 +139,8 @@ class ClientSessionTest {
         ClientHarness.await(() -> !GatewayConnectionManager.getInstance().isConnectionUp());
         gateway(port, "tag.Tank/Level", "7");
         levelText("7");
-        assertEquals(List.of(true), loggedInWhenUp);
+        // each time it came up (a reconnect may bring it up more than once), it was logged in
+        assertFalse(loggedInWhenUp.isEmpty() || loggedInWhenUp.contains(false), loggedInWhenUp.toString());
         assertTrue(GatewayConnectionManager.getInstance().isSessionValid());
         // the new session is told of the client's tag subscription (the gateway's client status counts it)
         ClientHarness.await(() -> host.getGateway().getGatewaySessionManager().findSessions(4).stream()
