@@ -106,6 +106,15 @@ class WorkspaceInteractionTest {
         return ws.getSelectedDesignPanel().getInteractionLayer();
     }
 
+    /** The interaction layer painted into an image of its size (on the event thread). */
+    static BufferedImage paintLayer() {
+        BufferedImage im = new BufferedImage(layer().getWidth(), layer().getHeight(), BufferedImage.TYPE_INT_ARGB);
+        Graphics g = im.getGraphics();
+        layer().paint(g);
+        g.dispose();
+        return im;
+    }
+
     static PMIButton addButton(String name, int x, int y) throws Exception {
         return onEdt(() -> {
             PMIButton b = new PMIButton();
@@ -178,11 +187,7 @@ class WorkspaceInteractionTest {
             BufferedImage image = onEdt(() -> {
                 ws.setSelectedItems(button);
                 ws.setDesignTime(false);
-                BufferedImage im = new BufferedImage(layer().getWidth(), layer().getHeight(), BufferedImage.TYPE_INT_ARGB);
-                Graphics g = im.getGraphics();
-                layer().paint(g);
-                g.dispose();
-                return im;
+                return paintLayer();
             });
             for (int x = 0; x < image.getWidth(); x++) {
                 for (int y = 0; y < image.getHeight(); y++) {
@@ -212,13 +217,7 @@ class WorkspaceInteractionTest {
         DesignerHarness.answerNextDialog(null);
         EventQueue.invokeLater(add::doClick);
         DesignerHarness.await(() -> !ws.getSelectedDesignPanel().getGuides().isEmpty());
-        BufferedImage image = onEdt(() -> {
-            BufferedImage im = new BufferedImage(layer().getWidth(), layer().getHeight(), BufferedImage.TYPE_INT_ARGB);
-            Graphics g = im.getGraphics();
-            layer().paint(g);
-            g.dispose();
-            return im;
-        });
+        BufferedImage image = onEdt(WorkspaceInteractionTest::paintLayer);
         int y = ws.getSelectedDesignPanel().zoom(100);
         assertEquals(InteractionLayer.GUIDE_COLOR.getRGB(), image.getRGB(5, y));
     }
