@@ -67,6 +67,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 import javax.swing.JComponent;
 import javax.swing.JLabel;
+import javax.swing.JMenu;
 import javax.swing.JMenuBar;
 import javax.swing.JMenuItem;
 import javax.swing.JTabbedPane;
@@ -343,6 +344,31 @@ class SampleDesignerTest {
                 return List.of(front, ((JTabbedPane) translations.getParent()).getSelectedComponent());
             });
             assertEquals(List.of(security, translations), fronts);
+        }
+    }
+
+    @Test
+    void toolsLaunchProjectFullScreenStartsAClientOfTheProjectOnTheGateway() throws Exception {
+        Properties settings = GatewayHarness.sampleCopy(dir);
+        try (GatewayHost gateway = GatewayHost.fromSettings(settings)) {
+            int port = gateway.serve(0);
+            try (DesignerHost designer = DesignerHarness.openSample(settings, port, dir.resolve("cache"))) {
+                JMenu launch = (JMenu) menuItem(designer, "tools", "Launch Project");
+                onEdt(() -> {
+                    Arrays.stream(launch.getMenuComponents()).map(JMenuItem.class::cast)
+                        .filter(i -> "Full Screen".equals(i.getText())).findFirst().orElseThrow().doClick();
+                    return null;
+                });
+                // the module runs java on the launch jar of the designer's cache folder: its client connects
+                long end = System.currentTimeMillis() + 60000;
+                while (gateway.getGateway().getGatewaySessionManager().findSessions(ApplicationScope.CLIENT).isEmpty()) {
+                    assertTrue(System.currentTimeMillis() < end, "no client session");
+                    Thread.sleep(200);
+                }
+            } finally {
+                ProcessHandle.current().descendants().filter(p -> p.info().arguments().stream().flatMap(Arrays::stream)
+                    .anyMatch(a -> a.endsWith("BootstrapSwingFS"))).forEach(ProcessHandle::destroy);
+            }
         }
     }
 

@@ -107,12 +107,14 @@ public final class DesignerHost implements AutoCloseable {
 
     /**
      * Connects to the launch context's gateway (if it names one), logs the user in (if given) and
-     * loads the gateway's translations into the designer, as a launcher does; opens the project of
+     * loads the gateway's translations into the designer, as a launcher does (which also puts its
+     * launchclient.jar in the cache folder, for Tools > Launch Project); opens the project of
      * the folder in a new designer frame and starts the Vision module in it (on the event thread,
      * as the designer does); the frame is not shown yet.
      */
     public static DesignerHost open(Path projectFolder, DesignerLaunchContext launchContext, String user, String password)
             throws Exception {
+        launchContext.writeLaunchClientJar();
         DesignerGatewayConnection connection = new DesignerGatewayConnection(launchContext);
         GatewayConnectionManager.setConnection(connection);
         if (!launchContext.getGatewayAddresses().isEmpty()) {

@@ -6,7 +6,9 @@
 // login) in the cache folder, and a later launch logs in with it before startup; a refused token is
 // forgotten. A restart shuts the client down and starts it again in the same frame, handing it the
 // restart's user object. The frame is repainted when the client's translations change (a pushed
-// update), so its components show the new texts.
+// update), so its components show the new texts. Launched full screen (BootstrapSwingFS), the
+// frame has no decorations and is maximized on its screen, and the client is told so (isFullScreen,
+// its launch flavor, and the system property ignition.fullscreen that its desktops read).
 // Run: ClientLauncher SETTINGS_FILE [GATEWAY_ADDRESS]  (see sample/client.properties).
 package com.garvozo.ignition.client.launch.host;
 
@@ -37,15 +39,25 @@ public final class ClientLauncher extends HostLaunchContext {
     private JFrame frame;
     private LaunchableApp app;
     private byte[] userObject;
+    private final boolean fullScreen;
 
-    private ClientLauncher(GatewayAddress address, String projectName, Path cacheDir) {
+    private ClientLauncher(GatewayAddress address, String projectName, Path cacheDir, boolean fullScreen) {
         super(address, projectName, "C", cacheDir);
+        this.fullScreen = fullScreen;
     }
 
     /** Launches the client of the settings: gateway (address), project and cache (folder). */
     public static ClientLauncher launch(Properties settings) throws Exception {
+        return launch(settings, false);
+    }
+
+    /** Launches the client of the settings, windowed or full screen. */
+    public static ClientLauncher launch(Properties settings, boolean fullScreen) throws Exception {
+        if (fullScreen) {
+            System.setProperty("ignition.fullscreen", "true");
+        }
         ClientLauncher l = new ClientLauncher(GatewayAddress.parse(settings.getProperty("gateway")),
-            settings.getProperty("project"), Path.of(settings.getProperty("cache")));
+            settings.getProperty("project"), Path.of(settings.getProperty("cache")), fullScreen);
         l.start();
         return l;
     }
@@ -56,7 +68,10 @@ public final class ClientLauncher extends HostLaunchContext {
         AbstractGatewayConnection.setInvokerFactory(null);
         hook.staticSetup();
         if (frame == null) {
-            EventQueue.invokeAndWait(() -> frame = new JFrame(getProjectName()));
+            EventQueue.invokeAndWait(() -> {
+                frame = new JFrame(getProjectName());
+                frame.setUndecorated(fullScreen);
+            });
         }
         AbstractLaunchStep step = new AbstractLaunchStep() {
             @Override
@@ -121,7 +136,7 @@ public final class ClientLauncher extends HostLaunchContext {
     /** Shuts the client down and starts it again in the same frame, on the first address, with the user object. */
     @Override
     public void restart(List<GatewayAddress> addresses, String projectName, String scopeCode, byte[] userObject) {
-        ClientLauncher next = new ClientLauncher(addresses.isEmpty() ? getGatewayAddress() : addresses.get(0), projectName, cacheDir);
+        ClientLauncher next = new ClientLauncher(addresses.isEmpty() ? getGatewayAddress() : addresses.get(0), projectName, cacheDir, fullScreen);
         next.frame = frame;
         next.userObject = userObject;
         LaunchableApp old = app;
@@ -142,14 +157,29 @@ public final class ClientLauncher extends HostLaunchContext {
         return frame;
     }
 
-    /** Shows the app in the frame, at the app's size, centered. */
+    @Override
+    public LaunchFlavor getLaunchFlavor() {
+        return fullScreen ? LaunchFlavor.JWS_FULLSCREEN : LaunchFlavor.JWS_WINDOWED;
+    }
+
+    @Override
+    public boolean isFullScreen() {
+        return fullScreen;
+    }
+
+    /** Shows the app in the frame, at the app's size, centered; full screen, maximized on the screen. */
     @Override
     public void setContent(LaunchContext context, LaunchableApp app) {
         this.app = app;
         frame.getContentPane().removeAll();
         frame.getContentPane().add(app);
-        frame.setSize(app.getInitialFrameSize());
-        frame.setLocationRelativeTo(null);
+        if (fullScreen) {
+            frame.setBounds(frame.getGraphicsConfiguration().getBounds());
+            frame.setExtendedState(JFrame.MAXIMIZED_BOTH);
+        } else {
+            frame.setSize(app.getInitialFrameSize());
+            frame.setLocationRelativeTo(null);
+        }
         frame.setVisible(true);
         ClientLocalizationManager.get().addPropertyChangeListener("translations", e -> frame.repaint());
     }
@@ -167,8 +197,13 @@ public final class ClientLauncher extends HostLaunchContext {
         if (args.length > 1) {
             settings.setProperty("gateway", args[1]);
         }
+        run(settings, false);
+    }
+
+    /** Launches the client of the settings; closing its frame ends the process, as does a failed launch. */
+    public static void run(Properties settings, boolean fullScreen) {
         try {
-            ClientLauncher launcher = launch(settings);
+            ClientLauncher launcher = launch(settings, fullScreen);
             EventQueue.invokeLater(() -> launcher.getFrame().setDefaultCloseOperation(JFrame.EXIT_ON_CLOSE));
         } catch (Exception e) {
             e.printStackTrace();
