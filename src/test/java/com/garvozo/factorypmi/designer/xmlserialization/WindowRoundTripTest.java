@@ -9,19 +9,30 @@ import com.garvozo.factorypmi.application.components.PMIComboBox;
 import com.garvozo.factorypmi.application.components.PMIFormattedTextField;
 import com.garvozo.factorypmi.application.components.PMILabel;
 import com.garvozo.factorypmi.application.components.PMISlider;
+import com.garvozo.factorypmi.application.components.PMITable;
+import com.garvozo.factorypmi.application.components.shapes.RectangleShape;
+import com.garvozo.factorypmi.application.components.table.ColumnAttributes;
 import com.garvozo.factorypmi.application.model.WindowInfo;
 import com.garvozo.factorypmi.application.runtime.ClientContextImpl;
 import com.garvozo.factorypmi.application.runtime.ClientHarness;
 import com.garvozo.factorypmi.designer.model.DesignerHarness;
+import com.garvozo.ignition.client.util.DoubleDimension;
 import com.garvozo.ignition.client.util.gui.ErrorUtil;
+import com.garvozo.ignition.client.util.gui.paints.PatternPaint;
 import com.garvozo.ignition.common.BasicDataset;
 import com.garvozo.ignition.common.project.resource.ProjectResource;
 import com.garvozo.ignition.common.xmlserialization.deserialization.XMLDeserializer;
 import com.garvozo.vision.api.client.components.model.VisionContainer;
+import com.garvozo.vision.api.client.components.shapes.PathBasedVisionShape;
 
+import java.awt.BasicStroke;
+import java.awt.Color;
 import java.awt.Component;
+import java.awt.geom.Rectangle2D;
 import java.util.Arrays;
+import java.util.BitSet;
 import java.util.List;
+import java.util.Map;
 
 import javax.swing.JComponent;
 
@@ -143,5 +154,38 @@ class WindowRoundTripTest {
         d.getClassNameMap().addDefaults();
         // the saved data has no rows: a saved index 1 fails to be set when the window opens
         assertEquals(List.of(), d.deserialize(windowBytes).getWarnings());
+    }
+
+    @Test
+    void aTablesProgressRangeAShapesStrokeAndItsPatternReadBack() throws Exception {
+        FPMIWindow window = designer.newWindow("Drawn");
+        BasicStroke stroke = new BasicStroke(6, BasicStroke.CAP_ROUND, BasicStroke.JOIN_BEVEL, 4, new float[]{12, 6}, 3);
+        BitSet stripes = new BitSet();
+        stripes.set(0, 4);
+        PatternPaint pattern = new PatternPaint(stripes, 4, 4, Color.WHITE, Color.BLUE);
+        onEdt(() -> {
+            VisionContainer root = (VisionContainer) window.getRootContainer();
+            PMITable table = new PMITable();
+            table.setName("Table");
+            table.setBounds(10, 10, 200, 100);
+            designer.hook.getWorkspace().add(root, table);
+            ColumnAttributes level = new ColumnAttributes();
+            level.setTreatAsProgressBar(true);
+            level.setProgressRange(new DoubleDimension(0, 200));
+            table.setColumnAttributes(Map.of("level", level));
+            PathBasedVisionShape shape = new PathBasedVisionShape(new RectangleShape(new Rectangle2D.Double(10, 120, 80, 40)));
+            shape.setName("Shape");
+            designer.hook.getWorkspace().add(root, shape);
+            shape.setStrokeStyle(stroke);
+            shape.setFillPaint(pattern);
+            designer.hook.getWorkspace().commitDesignable(WindowInfo.RESOURCE_TYPE.subPath("Drawn"));
+            return null;
+        });
+        FPMIWindow copy = (FPMIWindow) ClientHarness.readWindow(designer.project.getResource(WindowInfo.RESOURCE_TYPE.subPath("Drawn")).orElseThrow().getData("window.bin"));
+        Component root = (Component) copy.getRootContainer();
+        assertEquals(new DoubleDimension(0, 200), ((PMITable) child(root, "Table")).getColumnAttributes("level").getProgressRange());
+        PathBasedVisionShape shape = (PathBasedVisionShape) child(root, "Shape");
+        assertEquals(stroke, shape.getStrokeStyle());
+        assertEquals(pattern, shape.getFillPaint());
     }
 }

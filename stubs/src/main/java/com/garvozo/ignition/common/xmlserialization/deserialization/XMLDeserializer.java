@@ -3,6 +3,7 @@
 // the other elements are sub-elements of the handler that is reading.
 package com.garvozo.ignition.common.xmlserialization.deserialization;
 
+import com.garvozo.ignition.client.util.DoubleDimension;
 import com.garvozo.ignition.common.BasicDataset;
 import com.garvozo.ignition.common.Dataset;
 import com.garvozo.ignition.common.util.LoggerEx;
@@ -11,6 +12,7 @@ import com.garvozo.ignition.common.xmlserialization.SerializationException;
 import com.garvozo.ignition.common.xmlserialization.deserialization.handlers.ObjectDeserializationHandler;
 import com.garvozo.ignition.common.xmlserialization.serialization.XMLSerializer;
 
+import java.awt.BasicStroke;
 import java.awt.Color;
 import java.awt.Dimension;
 import java.awt.Font;
@@ -35,6 +37,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Base64;
+import java.util.BitSet;
 import java.util.Collection;
 import java.util.Comparator;
 import java.util.Date;
@@ -56,7 +59,7 @@ public class XMLDeserializer {
     private static final String[] VALUE_ELEMENTS = {
         "null", "ref", "str", "int", "long", "double", "float", "bool", "short", "byte", "char", "enum", "class",
         "date", "color", "font", "dim", "pt", "pt2d", "rect", "rect2d", "insets", "bytes", "ser", "arr", "list", "map",
-        "dataset", "ellipse2d", "gpath", "esd", "md"};
+        "dataset", "ellipse2d", "gpath", "esd", "md", "ddim", "stroke", "bitset"};
 
     private final Map<String, DeserializationHandler> handlers = new HashMap<>();
     private final ClassNameResolver classNameMap = new ClassNameResolver();
@@ -361,6 +364,19 @@ public class XMLDeserializer {
                         .deriveFont(Float.parseFloat(attributes.get("size")));
                 case "dim":
                     return new Dimension(attributes.getInt("w", 0), attributes.getInt("h", 0));
+                case "ddim":
+                    return new DoubleDimension(d("w"), d("h"));
+                case "stroke":
+                    return new BasicStroke(f("w"), attributes.getInt("cap", BasicStroke.CAP_SQUARE),
+                        attributes.getInt("join", BasicStroke.JOIN_MITER), f("ml"),
+                        children.isEmpty() ? null : (float[]) children.get(0), f("dp"));
+                case "bitset": {
+                    BitSet bits = new BitSet();
+                    for (String i : t.isEmpty() ? new String[0] : t.split(",")) {
+                        bits.set(Integer.parseInt(i));
+                    }
+                    return bits;
+                }
                 case "pt":
                     return new Point(attributes.getInt("x", 0), attributes.getInt("y", 0));
                 case "pt2d":

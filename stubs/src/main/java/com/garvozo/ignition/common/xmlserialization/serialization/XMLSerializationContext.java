@@ -3,9 +3,11 @@
 // properties are compared with.
 package com.garvozo.ignition.common.xmlserialization.serialization;
 
+import com.garvozo.ignition.client.util.DoubleDimension;
 import com.garvozo.ignition.common.xmlserialization.ClassNameResolver;
 import com.garvozo.ignition.common.xmlserialization.SerializationException;
 
+import java.awt.BasicStroke;
 import java.awt.Color;
 import java.awt.Dimension;
 import java.awt.Font;
@@ -28,6 +30,7 @@ import java.lang.reflect.Modifier;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Base64;
+import java.util.BitSet;
 import java.util.Collection;
 import java.util.Comparator;
 import java.util.Date;
@@ -155,6 +158,20 @@ public class XMLSerializationContext {
         } else if (cls == Dimension.class) {
             Dimension d = (Dimension) obj;
             return attrs("dim", "w", d.width, "h", d.height);
+        } else if (cls == DoubleDimension.class) {
+            DoubleDimension d = (DoubleDimension) obj;
+            return attrs("ddim", "w", d.getWidth(), "h", d.getHeight());
+        } else if (cls == BasicStroke.class) {
+            BasicStroke s = (BasicStroke) obj;
+            Element elm = attrs("stroke", "w", s.getLineWidth(), "cap", s.getEndCap(), "join", s.getLineJoin(),
+                "ml", s.getMiterLimit(), "dp", s.getDashPhase());
+            if (s.getDashArray() != null) {
+                elm.addChild(serialize(s.getDashArray()));
+            }
+            return elm;
+        } else if (cls == BitSet.class) {
+            // the indices of the set bits
+            return text("bitset", ((BitSet) obj).stream().mapToObj(Integer::toString).collect(Collectors.joining(",")));
         } else if (cls == Point.class) {
             Point p = (Point) obj;
             return attrs("pt", "x", p.x, "y", p.y);
