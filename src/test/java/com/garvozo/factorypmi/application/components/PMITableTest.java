@@ -5,12 +5,19 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.garvozo.factorypmi.application.components.table.ColumnAttributes;
+import com.garvozo.ignition.client.util.DoubleDimension;
 import com.garvozo.ignition.common.BasicDataset;
 import com.garvozo.ignition.common.Dataset;
 
+import java.awt.Color;
+import java.awt.Component;
+import java.awt.Graphics2D;
+import java.awt.image.BufferedImage;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
 
 import javax.swing.JTable;
 
@@ -59,5 +66,31 @@ class PMITableTest {
         // setting the same value again is no edit
         grid.setValueAt(80, 0, 1);
         assertEquals(1, edits.size());
+    }
+
+    @Test
+    void aProgressBarCellIsFilledByTheValuesShareOfItsRange() {
+        ClientFixture.localization();
+        PMITable table = new PMITable();
+        table.setData(new BasicDataset(Arrays.asList("level"), Arrays.<Class<?>>asList(Double.class), new Object[][]{{21.0}}));
+        ColumnAttributes level = new ColumnAttributes();
+        level.setTreatAsProgressBar(true);
+        level.setHideTextOverProgressbar(true);
+        level.setProgressRange(new DoubleDimension(20, 25));
+        level.setProgressForeground(Color.RED);
+        table.setColumnAttributes(Map.of("level", level));
+        JTable grid = table.getTable();
+        Component cell = grid.prepareRenderer(grid.getCellRenderer(0, 0), 0, 0);
+        cell.setSize(100, 20);
+        BufferedImage image = new BufferedImage(100, 20, BufferedImage.TYPE_INT_RGB);
+        Graphics2D g = image.createGraphics();
+        cell.paint(g);
+        g.dispose();
+        int filled = 0;
+        for (int x = 0; x < 100; x++) {
+            filled += image.getRGB(x, 10) == Color.RED.getRGB() ? 1 : 0;
+        }
+        // 21 in 20..25 fills a fifth of the cell (its border aside)
+        assertEquals(20, filled, 2);
     }
 }

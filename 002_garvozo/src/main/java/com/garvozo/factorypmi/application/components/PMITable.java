@@ -2033,9 +2033,9 @@ public class PMITable extends AbstractVisionScrollPane implements
 				g.setColor(progressBarBackground);
 				g.fillRect(area.x, area.y, area.width, area.height);
 
-				// Fraction of the range, clamped to 0..1 below. With a range width of 0 and height
-				// of 100, a value of 25 fills a quarter of the cell and 150 fills all of it.
-				double pct = this.progressBarValue / (this.progressBarRange.getHeight() - this.progressBarRange.getWidth());
+				// Fraction of the range, clamped to 0..1 below. With a range width of 20 and height
+				// of 25, a value of 21 fills a fifth of the cell and 30 fills all of it.
+				double pct = (this.progressBarValue - this.progressBarRange.getWidth()) / (this.progressBarRange.getHeight() - this.progressBarRange.getWidth());
 
 				if (pct < 0.0) {
 					pct = 0.0;
