@@ -33,6 +33,11 @@ public class FilterableTableModel extends DefaultTableModelWrapper {
         refresh();
     }
 
+    /** Whether a filter is set on the column. */
+    public boolean hasFilter(int column) {
+        return filters != null && filters.containsKey(column);
+    }
+
     public void clearFilters() {
         filters().clear();
         refresh();
