@@ -120,8 +120,8 @@ public class DockingDesktopManager extends DefaultDesktopManager {
         for (JInternalFrame f : desktop.getAllFrames()) {
             if (f.isVisible() && f.isMaximum() && !isDocked(f) && !freeArea.isEmpty()) {
                 setBoundsForFrame(f, freeArea.x, freeArea.y, freeArea.width, freeArea.height);
-            } else if (f.isVisible() && !f.isMaximum() && !isDocked(f) && desktop.isRestrictFloatingFrames()) {
-                // kept off the docks, as a drag keeps it
+            } else if (!f.isMaximum() && !isDocked(f) && desktop.isRestrictFloatingFrames()) {
+                // kept off the docks, as a drag keeps it (also a window added before it is shown)
                 setBoundsForFrame(f, Math.max(f.getX(), freeArea.x), Math.max(f.getY(), freeArea.y), f.getWidth(), f.getHeight());
             }
         }

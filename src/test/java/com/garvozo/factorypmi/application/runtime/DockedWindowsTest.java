@@ -10,6 +10,7 @@ import com.garvozo.ignition.common.project.RuntimeProject;
 
 import java.awt.EventQueue;
 import java.awt.GraphicsEnvironment;
+import java.awt.Point;
 import java.awt.Rectangle;
 import java.nio.file.Path;
 
@@ -20,14 +21,15 @@ import org.junit.jupiter.api.io.TempDir;
 
 /**
  * A window docked north, a maximized one and a floating one at 0,0, opened at startup: the maximized
- * window fills the area the dock leaves, and the floating one opens below the dock.
+ * window fills the area the dock leaves, and the floating one opens below the dock, as does a
+ * floating one opened later beside the dock.
  */
 class DockedWindowsTest {
     @TempDir
     Path dir;
 
     @Test
-    void aMaximizedWindowFitsBesideADockedOneAndAFloatingOneOpensBelowIt() throws Exception {
+    void aMaximizedWindowFitsBesideADockedOneAndFloatingOnesOpenBelowIt() throws Exception {
         assumeFalse(GraphicsEnvironment.isHeadless(), "the client's window needs a display");
         new ClientLocalizationManagerImpl(null);
         FPMIWindow header = new FPMIWindow("Header");
@@ -38,10 +40,14 @@ class DockedWindowsTest {
         main.setStartMaximized(true);
         FPMIWindow popup = new FPMIWindow("Popup");
         popup.setSize(200, 100);
+        FPMIWindow later = new FPMIWindow("Later");
+        later.setSize(200, 100);
+        later.setStartingLocation(new Point(520, 70));
         RuntimeProject project = new RuntimeProject("Plant");
         project.putResource(ClientHarness.windowResource("Plant", header, true));
         project.putResource(ClientHarness.windowResource("Plant", main, true));
         project.putResource(ClientHarness.windowResource("Plant", popup, true));
+        project.putResource(ClientHarness.windowResource("Plant", later, false));
 
         JFrame shown = new JFrame();
         try (ClientHarness client = ClientHarness.start(dir, project)) {
@@ -61,6 +67,8 @@ class DockedWindowsTest {
                 assertEquals(free, m.getBounds());
                 FPMIWindow p = client.app().getOpenedWindows().stream().filter(w -> w.getName().equals("Popup")).findFirst().get();
                 assertEquals(h.getHeight(), p.getY());
+                // opened after the docks were laid out, at 520,70: beside the dock, below it
+                assertEquals(new Point(520, h.getHeight()), ((FPMIWindow) client.app().openWindow("Later")).getLocation());
             });
         } finally {
             EventQueue.invokeAndWait(shown::dispose);
