@@ -5,10 +5,12 @@ import com.garvozo.factorypmi.application.components.util.FPMILayout;
 import com.garvozo.factorypmi.application.model.WindowInfo;
 import com.garvozo.factorypmi.application.runtime.ClientHarness;
 import com.garvozo.factorypmi.designer.model.DesignerHarness;
+import com.garvozo.factorypmi.designer.property.MultiBeanInfo;
 import com.garvozo.factorypmi.designer.workspace.color.FillAndStrokePane;
 import com.garvozo.ignition.client.util.action.StateChangeAction;
 import com.garvozo.ignition.client.util.gui.paints.MultipleGradientPaint.CycleMethod;
 import com.garvozo.ignition.client.util.gui.paints.RelativeLinearGradientPaint;
+import com.garvozo.ignition.common.beans.BeanInfoFactory;
 import com.garvozo.ignition.designer.UndoManager;
 import com.garvozo.ignition.designer.designable.DesignPanel;
 import com.garvozo.ignition.designer.designable.IDesignTool;
@@ -25,6 +27,7 @@ import java.awt.Rectangle;
 import java.awt.geom.Point2D;
 import java.awt.geom.Rectangle2D;
 import java.awt.image.BufferedImage;
+import java.beans.PropertyDescriptor;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -172,6 +175,27 @@ class DrawingToolsTest {
         // the shape keeps its Swing bounds, yet the overlay is painted again over its old top-left handle
         assertEquals(200, rect.getBoundingRect().getX(), 1);
         assertTrue(dirty.contains(SwingUtilities.convertPoint((JComponent) window.getRootContainer(), 40, 250,
+            ws.getSelectedDesignPanel().getInteractionLayer())), String.valueOf(dirty));
+    }
+
+    @Test
+    void aSelectedShapesWidthTypedAgainInThePropertyTableRepaintsItsHandles() throws Exception {
+        WindowWorkspace ws = designer.hook.getWorkspace();
+        PathBasedVisionShape rect = drag(ws.getHandler().rectangleTool, 40, 450, 60, 30);
+        Rectangle dirty = onEdt(() -> {
+            ws.getHandler().pointerTool.setSelected(true);
+            ws.setSelectedItems(List.of(rect));
+            PropertyDescriptor width = Arrays.stream(BeanInfoFactory.getBeanInfo(rect.getClass()).getPropertyDescriptors())
+                .filter(d -> d.getName().equals("relWidth")).findFirst().get();
+            MultiBeanInfo.setBeanValue(rect, 100.0, width, true);
+            JComponent layer = ws.getSelectedDesignPanel().getInteractionLayer();
+            RepaintManager.currentManager(layer).markCompletelyClean(layer);
+            MultiBeanInfo.setBeanValue(rect, 150.0, width, true);
+            return RepaintManager.currentManager(layer).getDirtyRegion(layer);
+        });
+        // the overlay is painted again over the old top-right handle, above the shape's own repaint
+        assertEquals(150, rect.getBoundingRect().getWidth(), 1);
+        assertTrue(dirty.contains(SwingUtilities.convertPoint((JComponent) window.getRootContainer(), 140, 447,
             ws.getSelectedDesignPanel().getInteractionLayer())), String.valueOf(dirty));
     }
 

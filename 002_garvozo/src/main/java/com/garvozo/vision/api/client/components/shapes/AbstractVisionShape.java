@@ -162,6 +162,7 @@ public abstract class AbstractVisionShape extends AbstractVisionComponent implem
         Rectangle2D.Double relBounds = new Rectangle2D.Double(x, y, w, h);
         setBoundingRect(relBounds);
         origBounds = relBounds;
+        firePositionChange();
 
         if (getParent() != null) {
             getParent().doLayout();
