@@ -44,12 +44,19 @@ import java.awt.geom.Rectangle2D;
 import java.awt.image.BufferedImage;
 import java.beans.EventSetDescriptor;
 import java.beans.Introspector;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.OutputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.zip.GZIPOutputStream;
 
 import javax.swing.JComponent;
+import javax.swing.JFrame;
 import javax.swing.JMenuBar;
 import javax.swing.JMenuItem;
 import javax.swing.JScrollPane;
@@ -62,6 +69,7 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 import static com.garvozo.factorypmi.designer.model.DesignerHarness.onEdt;
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -306,6 +314,37 @@ class WorkspaceInteractionTest {
         assertEquals(new Point(120, 150), dropped.getLocation());
         // laid out, so it paints its text where it was dropped
         assertTrue(((PMITextArea) dropped).getViewport().getWidth() > 0, "the text area's view is laid out");
+    }
+
+    @Test
+    void aGzippedSvgFileDroppedOnTheWindowIsImportedAsShapes(@TempDir Path dir) throws Exception {
+        File svgz = dir.resolve("gauge.svgz").toFile();
+        try (OutputStream out = new GZIPOutputStream(new FileOutputStream(svgz))) {
+            out.write("<svg xmlns='http://www.w3.org/2000/svg' width='40' height='20'><rect width='30' height='10'/></svg>"
+                .getBytes(StandardCharsets.UTF_8));
+        }
+        designer.context.setFrame(new JFrame()); // the import shows its wait cursor on the designer's frame
+        // as a file manager drops it: a list of files
+        onEdt(() -> ws.handleDrop(root, new DropTargetDropEvent(layer().getDropTarget().getDropTargetContext(),
+            SwingUtilities.convertPoint(root, 20, 20, layer()), DnDConstants.ACTION_COPY, DnDConstants.ACTION_COPY) {
+            @Override
+            public boolean isDataFlavorSupported(DataFlavor flavor) {
+                return flavor == DataFlavor.javaFileListFlavor;
+            }
+
+            @Override
+            public Transferable getTransferable() {
+                return new StringSelection("") {
+                    @Override
+                    public Object getTransferData(DataFlavor flavor) {
+                        return List.of(svgz);
+                    }
+                };
+            }
+        }));
+        DesignerHarness.flush(); // the import runs later on the event thread
+        assertTrue(onEdt(() -> List.of(root.getComponents()).stream().anyMatch(c -> "gauge".equals(c.getName()))),
+            "the svgz's shapes are in the window");
     }
 
     @Test
