@@ -6,8 +6,11 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.garvozo.factorypmi.application.i18n.ClientLocalizationManagerImpl;
 import com.garvozo.ignition.common.util.DatasetBuilder;
 
+import java.awt.Color;
+import java.awt.Graphics2D;
 import java.awt.event.KeyEvent;
 import java.awt.event.KeyListener;
+import java.awt.image.BufferedImage;
 import java.beans.PropertyChangeEvent;
 import java.util.ArrayList;
 import java.util.List;
@@ -117,6 +120,19 @@ class InputComponentsTest {
             assertEquals(42, f.getIntValue());
             assertEquals("42", f.getText());
         });
+    }
+
+    @Test
+    void aSliderValueAboveItsMaximumIsShownOutOfRange() {
+        PMISlider s = new PMISlider();
+        s.setSize(200, 50);
+        s.setValue(150); // the maximum is 100; no quality set yet
+        BufferedImage img = new BufferedImage(200, 50, BufferedImage.TYPE_INT_RGB);
+        Graphics2D g = img.createGraphics();
+        s.paint(g);
+        g.dispose();
+        Color edge = new Color(img.getRGB(1, 25));
+        assertTrue(edge.getRed() > 200 && edge.getGreen() < 80, "the out-of-range overlay's red border, not " + edge);
     }
 
     /** Enter as the field's key listeners get it (key events reach only the focus owner). */

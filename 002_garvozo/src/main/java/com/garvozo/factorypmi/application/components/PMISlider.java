@@ -460,8 +460,8 @@ public class PMISlider extends JSlider implements MutableDynamicPropertyProvider
         OverlayUtility.paintOverlay(this, g);
 
         // An out-of-range value gets its own overlay unless the quality is already bad. getQuality
-        // may return null at this point, because quality starts out null.
-        if (outOfBounds() && (getQuality().isUncertain() || getQuality().isGood())) {
+        // may return null at this point, because quality starts out null; null counts as not bad.
+        if (outOfBounds() && (getQuality() == null || getQuality().isUncertain() || getQuality().isGood())) {
             OverlayUtility.paintOverlay(this, g, QualityCode.Bad_OutOfRange);
         }
     }
