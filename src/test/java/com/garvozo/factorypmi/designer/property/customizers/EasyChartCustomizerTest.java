@@ -12,6 +12,7 @@ import com.garvozo.factorypmi.application.components.chart.easychart.TagPen;
 import com.garvozo.factorypmi.designer.model.VisionDesignerImpl;
 import com.garvozo.factorypmi.designer.property.TestDesignerContext;
 import com.garvozo.factorypmi.designer.property.customizers.easychart.PenEditPanel;
+import com.garvozo.ignition.client.util.gui.ErrorUtil;
 import com.garvozo.ignition.common.BundleUtil;
 import com.garvozo.ignition.common.Dataset;
 import com.garvozo.ignition.designer.gui.chart.AxisEditPanel;
@@ -31,6 +32,7 @@ import javax.swing.AbstractButton;
 import javax.swing.JComboBox;
 import javax.swing.JDialog;
 import javax.swing.JLabel;
+import javax.swing.JOptionPane;
 import javax.swing.JTable;
 
 import org.junit.jupiter.api.BeforeAll;
@@ -71,6 +73,18 @@ class EasyChartCustomizerTest {
                 AbstractButton found = button(child, text);
                 if (found != null) {
                     return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** The dialog showing a component of the type, once it shows (null after 10 s). */
+    private static JDialog shownDialog(Class<?> content) throws InterruptedException {
+        for (long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end; Thread.sleep(50)) {
+            for (Window w : Window.getWindows()) {
+                if (w instanceof JDialog && w.isShowing() && find(w, content) != null) {
+                    return (JDialog) w;
                 }
             }
         }
@@ -127,19 +141,36 @@ class EasyChartCustomizerTest {
             find(axesTab, JTable.class).setRowSelectionInterval(0, 0);
             EventQueue.invokeLater(button(axesTab, BundleUtil.get().getStringLenient("words.edit"))::doClick);
         });
-        JDialog editor = null;
-        for (long end = System.currentTimeMillis() + 10000; editor == null && System.currentTimeMillis() < end; ) {
-            Thread.sleep(50);
-            for (Window w : Window.getWindows()) {
-                if (w instanceof JDialog && w.isShowing() && find(w, AxisEditPanel.class) != null) {
-                    editor = (JDialog) w;
-                }
-            }
-        }
-        JDialog shown = editor;
+        JDialog shown = shownDialog(AxisEditPanel.class);
         EventQueue.invokeAndWait(shown::dispose);
         // Its fields, the bounds' spinners among them, and their labels show within the screen.
         assertTrue(shown.getWidth() <= Toolkit.getDefaultToolkit().getScreenSize().width, "width " + shown.getWidth());
+    }
+
+    @Test
+    void thePenEditorShowsWhyItRefusesAPenOnce() throws Exception {
+        BundleUtil.get().addBundle("fpmi", VisionDesignerImpl.class, "fpmi_designer");
+        String noDialogs = System.clearProperty(ErrorUtil.NO_DIALOGS_PROPERTY);
+        try {
+            EasyChartCustomizer customizer = new EasyChartCustomizer();
+            EventQueue.invokeAndWait(() -> {
+                customizer.setObjects(Collections.singletonList(new PMIEasyChart()));
+                EventQueue.invokeLater(button(customizer.getComponentAt(0), "Add Pen")::doClick);
+            });
+            JDialog editor = shownDialog(PenEditPanel.class);
+            EventQueue.invokeLater(button(editor, "OK")::doClick); // a pen with no name
+            JDialog error = shownDialog(JOptionPane.class);
+            Object message = find(error, JOptionPane.class).getMessage();
+            EventQueue.invokeAndWait(() -> {
+                error.dispose();
+                editor.dispose();
+            });
+            assertEquals("Every pen needs a name.", message);
+        } finally {
+            if (noDialogs != null) {
+                System.setProperty(ErrorUtil.NO_DIALOGS_PROPERTY, noDialogs);
+            }
+        }
     }
 
     @Test

@@ -121,9 +121,12 @@ public class ErrorUtil {
         show(null, withCause(message, t), title, JOptionPane.ERROR_MESSAGE);
     }
 
-    /** The message with the cause's description on a line below, as HTML (a message that is HTML already is not wrapped again). */
+    /**
+     * The message with the cause's description on a line below, as HTML (a message that is HTML already is not wrapped
+     * again); a message that is the cause's description already is shown alone, once.
+     */
     private static String withCause(String message, Throwable t) {
-        if (t == null) {
+        if (t == null || describe(t).equals(message)) {
             return message;
         }
         return (message.regionMatches(true, 0, "<html>", 0, 6) ? message : "<html>" + message.replace("\n", "<br>")) + "<br>" + describe(t);
