@@ -6,6 +6,7 @@ package com.jidesoft.grid;
 import com.jidesoft.filter.Filter;
 
 import java.awt.BorderLayout;
+import java.awt.Dimension;
 import java.util.regex.Pattern;
 
 import javax.swing.JPanel;
@@ -62,6 +63,12 @@ public class QuickFilterField extends JPanel {
     public void setHintText(String hintText) {
         this.hintText = hintText;
         textField.setToolTipText(hintText);
+    }
+
+    /** The width of its columns at the least: a tool bar short of room does not squeeze it. */
+    @Override
+    public Dimension getMinimumSize() {
+        return isMinimumSizeSet() ? super.getMinimumSize() : getPreferredSize();
     }
 
     /** Applies the filter text; subclasses filter their views here. */

@@ -12,6 +12,7 @@ import com.garvozo.factorypmi.application.components.tabstrip.PMITabStrip;
 import com.garvozo.factorypmi.application.components.util.FPMILayout;
 import com.garvozo.factorypmi.designer.model.DesignerHarness;
 import com.garvozo.factorypmi.designer.palette.model.PaletteImpl;
+import com.garvozo.factorypmi.designer.palette.views.CollapsiblePanePalette;
 import com.garvozo.factorypmi.designer.projectproperties.DesignerWindowEditPropsPanel;
 import com.garvozo.factorypmi.designer.workspace.tools.InstantiationTool;
 import com.garvozo.ignition.client.util.gui.ErrorUtil;
@@ -23,8 +24,10 @@ import com.garvozo.ignition.designer.i18n.DesignerLocalizationManager;
 import com.garvozo.ignition.designer.navtree.model.AbstractNavTreeNode;
 import com.garvozo.vision.api.client.components.model.VisionContainer;
 import com.garvozo.vision.api.designer.palette.PaletteItem;
+import com.jidesoft.grid.QuickFilterField;
 
 import java.awt.Component;
+import java.awt.Container;
 import java.awt.EventQueue;
 import java.awt.Graphics;
 import java.awt.Point;
@@ -345,6 +348,26 @@ class WorkspaceInteractionTest {
         DesignerHarness.flush(); // the import runs later on the event thread
         assertTrue(onEdt(() -> List.of(root.getComponents()).stream().anyMatch(c -> "gauge".equals(c.getName()))),
             "the svgz's shapes are in the window");
+    }
+
+    @Test
+    void thePalettesFilterFieldTakesMostOfThePaletteAtItsNarrowest() throws Exception {
+        Component palette = onEdt(() -> (Component) ws.getFrames().stream()
+            .filter(CollapsiblePanePalette.class::isInstance).findFirst().get());
+        int width = onEdt(() -> {
+            palette.setSize(palette.getMinimumSize().width, 400); // the room a dock short of it gives
+            layOut(palette);
+            return DesignerHarness.find(palette, QuickFilterField.class).getWidth();
+        });
+        // beside it only the expand and collapse buttons
+        assertTrue(width >= 100 && width > palette.getWidth() / 2, "Filter field " + width + " px of " + palette.getWidth());
+    }
+
+    private static void layOut(Component c) {
+        c.doLayout();
+        for (Component child : ((Container) c).getComponents()) {
+            layOut(child);
+        }
     }
 
     @Test

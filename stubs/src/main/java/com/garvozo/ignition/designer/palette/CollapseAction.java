@@ -2,6 +2,7 @@
 package com.garvozo.ignition.designer.palette;
 
 import com.garvozo.ignition.common.BundleUtil;
+import com.garvozo.ignition.designer.gui.IconUtil;
 import com.jidesoft.pane.CollapsiblePane;
 import com.jidesoft.pane.CollapsiblePanes;
 
@@ -14,7 +15,8 @@ public class CollapseAction extends AbstractAction {
     private final CollapsiblePanes panes;
 
     public CollapseAction(CollapsiblePanes panes) {
-        super(BundleUtil.i18n("words.collapseall"));
+        // the named icon "collapse": a tool bar button shows it instead of the text
+        super(BundleUtil.i18n("words.collapseall"), IconUtil.getIcon("collapse"));
         putValue(SHORT_DESCRIPTION, BundleUtil.i18n("words.collapseall"));
         this.panes = panes;
     }

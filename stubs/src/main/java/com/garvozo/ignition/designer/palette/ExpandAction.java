@@ -2,6 +2,7 @@
 package com.garvozo.ignition.designer.palette;
 
 import com.garvozo.ignition.common.BundleUtil;
+import com.garvozo.ignition.designer.gui.IconUtil;
 import com.jidesoft.pane.CollapsiblePane;
 import com.jidesoft.pane.CollapsiblePanes;
 
@@ -14,7 +15,8 @@ public class ExpandAction extends AbstractAction {
     private final CollapsiblePanes panes;
 
     public ExpandAction(CollapsiblePanes panes) {
-        super(BundleUtil.i18n("words.expandall"));
+        // the named icon "expand": a tool bar button shows it instead of the text
+        super(BundleUtil.i18n("words.expandall"), IconUtil.getIcon("expand"));
         putValue(SHORT_DESCRIPTION, BundleUtil.i18n("words.expandall"));
         this.panes = panes;
     }
