@@ -89,10 +89,16 @@ class VisionClientAuthTokenManagerTest {
             gw.hook.getAuthTokenManager().add(issued);
             ClientGatewayConnection client = gw.connect(dir.resolve("client"));
             gw.gateway.getGatewaySessionManager().findSessions(4).get(0).setAttribute("auth-token", new VisionClientAuthTokenSessionAttribute(issued.getId()));
+            List<Object> stored = new java.util.concurrent.CopyOnWriteArrayList<>();
+            gw.hook.getAuthTokenManager().addChangeListener(stored::add);
 
             client.updateGatewayMetaInfo();
             gw.hook.getAuthTokenManager().sweep(now.plus(Duration.ofMinutes(2)));
             assertEquals(List.of(issued.getId()), gw.hook.getAuthTokenManager().getRecords().stream().map(AuthTokenRecord::getId).toList());
+            // the calls within a minute store the touch once, not each
+            client.updateGatewayMetaInfo();
+            client.updateGatewayMetaInfo();
+            assertEquals(1, stored.size());
         }
     }
 

@@ -36,6 +36,8 @@ public abstract class AuthTokenManager<
     private final Config config;
     private final AuthTokenRecordStore<R> store;
     private final Map<AuthTokenRecord.Id, R> records = new ConcurrentHashMap<>();
+    /** The touched time of each record as last stored (and told to the listeners). */
+    private final Map<AuthTokenRecord.Id, Instant> storedTouched = new ConcurrentHashMap<>();
     private final List<Consumer<AuthTokenRecord.ChangeEvent<R, C>>> listeners = new CopyOnWriteArrayList<>();
     private ScheduledFuture<?> sweep;
 
@@ -56,8 +58,10 @@ public abstract class AuthTokenManager<
     /** Loads the stored records. */
     public void setup() throws IOException {
         records.clear();
+        storedTouched.clear();
         for (R r : store.loadAll()) {
             records.put(r.getId(), r);
+            storedTouched.put(r.getId(), r.getTouched());
         }
     }
 
@@ -71,7 +75,9 @@ public abstract class AuthTokenManager<
         metrics.gauge(MetricRegistry.name(getTypeMetricName(), "auth-tokens", "count"), () -> count);
     }
 
+    /** Stops the sweep, and stores the touches not stored yet. */
     public synchronized void shutdown() {
+        records.values().stream().filter(r -> !r.getTouched().equals(storedTouched.get(r.getId()))).forEach(this::persist);
         if (sweep != null) {
             sweep.cancel(false);
             sweep = null;
@@ -101,7 +107,9 @@ public abstract class AuthTokenManager<
 
     /**
      * The record with the id, its touched time set to now; empty when there is none or it expired
-     * (an expired record is removed).
+     * (an expired record is removed). A session touches its token on each call, so the touch is
+     * stored and told to the listeners only once it moved on by a minute (the unit of the timeouts)
+     * from the touch last stored.
      */
     public synchronized Optional<R> getAndTouch(AuthTokenRecord.Id id, Instant now) {
         R r = records.get(id);
@@ -114,14 +122,18 @@ public abstract class AuthTokenManager<
         }
         R touched = builder(r).setTouched(now).build();
         records.put(id, touched);
-        persist(touched);
-        fire(AuthTokenRecord.ChangeEvent.Type.UPDATED, touched);
+        Instant stored = storedTouched.get(id);
+        if (stored == null || !now.isBefore(stored.plus(Duration.ofMinutes(1)))) {
+            persist(touched);
+            fire(AuthTokenRecord.ChangeEvent.Type.UPDATED, touched);
+        }
         return Optional.of(touched);
     }
 
     /** Removes the record with the id; the record removed, or empty when there was none. */
     public Optional<R> remove(AuthTokenRecord.Id id) {
         R r = records.remove(id);
+        storedTouched.remove(id);
         if (r == null) {
             return Optional.empty();
         }
@@ -182,6 +194,7 @@ public abstract class AuthTokenManager<
     private void persist(R record) {
         try {
             store.save(record);
+            storedTouched.put(record.getId(), record.getTouched());
         } catch (IOException e) {
             context.getLog().warn("Unable to store auth token record " + record.getId(), e);
         }
