@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import com.garvozo.ignition.client.tags.model.ClientTagManager;
 import com.garvozo.ignition.client.tags.tree.node.AbstractBrowseNode;
 import com.garvozo.ignition.common.browsing.Results;
+import com.garvozo.ignition.common.BasicDataset;
 import com.garvozo.ignition.common.tags.browsing.NodeDescription;
 import com.garvozo.ignition.common.tags.config.types.TagObjectType;
 import com.garvozo.ignition.common.tags.model.TagPath;
@@ -78,6 +79,22 @@ class TagBrowseTreeTest {
             tank.maybeBrowseAsync();
             await(() -> m.getChildCount(tank) == 1);
             assertEquals("[default]Tank/Level", ((AbstractBrowseNode) model.getChild(tank, 0)).getTagPath().toStringFull());
+        } finally {
+            tree.shutdownComponent();
+        }
+    }
+
+    @Test
+    void theSavedRootAndSelectionUnderFoldersNotOpenedYetShowWhenTheTreeStarts() throws Exception {
+        TagBrowseTree tree = new TagBrowseTree();
+        tree.setRootNodePath("Tank");
+        tree.setSelectedPaths(new BasicDataset(new String[]{"selectedPath"}, new Class<?>[]{String.class}, new Object[][]{{"[default]Tank/Level"}}));
+        tree.startupComponent(ClientFixture.context(tags()));
+        try {
+            await(() -> tree.getTree().getSelectionPath() != null && "Tank".equals(tree.getTree().getModel().getRoot().toString()));
+            assertEquals("[default]Tank", ((AbstractBrowseNode) tree.getTree().getModel().getRoot()).getTagPath().toStringFull());
+            assertEquals("[default]Tank/Level", ((AbstractBrowseNode) tree.getTree().getSelectionPath().getLastPathComponent()).getTagPath().toStringFull());
+            assertEquals("[default]Tank/Level", tree.getSelectedPaths().getValueAt(0, 0));
         } finally {
             tree.shutdownComponent();
         }

@@ -1,6 +1,6 @@
 // Stand-in for the host platform: a browse node that loads its children from the tag manager in
-// the background when first asked, and tells the tree model when they arrive. Children that the
-// root's filter refuses are left out.
+// the background when first asked (at once when a search asks), and tells the tree model when they
+// arrive. Children that the root's filter refuses are left out.
 package com.garvozo.ignition.client.tags.tree.node;
 
 import com.garvozo.ignition.client.tags.model.ClientTagManager;
@@ -115,10 +115,33 @@ public abstract class AbstractBrowseNode implements BrowseTreeNode {
             }
             List<TreeNode> found = result;
             Throwable failure = err;
-            EventQueue.invokeLater(() -> setChildren(found, failure));
+            EventQueue.invokeLater(() -> {
+                if (loading) { // else loaded meanwhile by loadNow
+                    setChildren(found, failure);
+                }
+            });
         }, "tag-browse");
         t.setDaemon(true);
         t.start();
+    }
+
+    /**
+     * Browses the children in the calling thread (the event thread), unless they are loaded, so
+     * that a search (TreeVisitor) goes on below the node instead of finding it empty.
+     */
+    public synchronized void loadNow() {
+        if (loaded || isLeaf()) {
+            return;
+        }
+        List<TreeNode> result;
+        Throwable err = null;
+        try {
+            result = browse();
+        } catch (Throwable e) {
+            result = new ArrayList<>();
+            err = e;
+        }
+        setChildren(result, err);
     }
 
     /** Takes the browsed children (on the event thread) and tells the model. */

@@ -1,8 +1,9 @@
 // Stand-in for the host platform: visits the nodes of a tree depth first; visit returns true
 // at the node sought, and may clear traverseDeeper to skip a node's children. The children of an
-// asynchronous node are loaded before the search goes below it.
+// asynchronous node or a tag browse node are loaded before the search goes below it.
 package com.garvozo.ignition.client.util.gui.tree;
 
+import com.garvozo.ignition.client.tags.tree.node.AbstractBrowseNode;
 import com.garvozo.ignition.client.tags.tree.node.BrowseTreeNode;
 import com.garvozo.ignition.common.tags.model.TagPath;
 
@@ -36,6 +37,8 @@ public abstract class TreeVisitor {
         if (visitor.traverseDeeper) {
             if (node instanceof AbstractAsynchronousTreeNode) {
                 ((AbstractAsynchronousTreeNode<?>) node).loadNow();
+            } else if (node instanceof AbstractBrowseNode) {
+                ((AbstractBrowseNode) node).loadNow();
             }
             for (int i = 0; i < node.getChildCount(); i++) {
                 TreePath found = search(node.getChildAt(i), visitor, path);
