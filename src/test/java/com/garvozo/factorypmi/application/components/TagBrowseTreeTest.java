@@ -85,13 +85,18 @@ class TagBrowseTreeTest {
     }
 
     @Test
-    void theSavedRootAndSelectionUnderFoldersNotOpenedYetShowWhenTheTreeStarts() throws Exception {
+    void theSavedRootAndSelectionUnderFoldersNotOpenedYetShowWhenTheTreeStartsAndAfterRefresh() throws Exception {
         TagBrowseTree tree = new TagBrowseTree();
         tree.setRootNodePath("Tank");
         tree.setSelectedPaths(new BasicDataset(new String[]{"selectedPath"}, new Class<?>[]{String.class}, new Object[][]{{"[default]Tank/Level"}}));
         tree.startupComponent(ClientFixture.context(tags()));
         try {
             await(() -> tree.getTree().getSelectionPath() != null && "Tank".equals(tree.getTree().getModel().getRoot().toString()));
+            Object root = tree.getTree().getModel().getRoot();
+            javax.swing.SwingUtilities.invokeAndWait(tree::refresh);
+            // Refresh browses the tree anew: a new Tank root, the same selection
+            await(() -> tree.getTree().getModel().getRoot() != root && tree.getTree().getSelectionPath() != null
+                    && "Tank".equals(tree.getTree().getModel().getRoot().toString()));
             assertEquals("[default]Tank", ((AbstractBrowseNode) tree.getTree().getModel().getRoot()).getTagPath().toStringFull());
             assertEquals("[default]Tank/Level", ((AbstractBrowseNode) tree.getTree().getSelectionPath().getLastPathComponent()).getTagPath().toStringFull());
             assertEquals("[default]Tank/Level", tree.getSelectedPaths().getValueAt(0, 0));

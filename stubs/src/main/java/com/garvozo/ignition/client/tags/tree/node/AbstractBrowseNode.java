@@ -127,10 +127,11 @@ public abstract class AbstractBrowseNode implements BrowseTreeNode {
 
     /**
      * Browses the children in the calling thread (the event thread), unless they are loaded, so
-     * that a search (TreeVisitor) goes on below the node instead of finding it empty.
+     * that a search (TreeVisitor) goes on below the node instead of finding it empty. A node of a
+     * tree not yet in a model has no tag manager and stays unloaded until it is.
      */
     public synchronized void loadNow() {
-        if (loaded || isLeaf()) {
+        if (loaded || isLeaf() || getTagManager() == null) {
             return;
         }
         List<TreeNode> result;
