@@ -14,7 +14,9 @@ import com.garvozo.factorypmi.application.binding.TagHistoryAdapter;
 import com.garvozo.factorypmi.application.binding.interchange.PollingConfig;
 import com.garvozo.factorypmi.application.binding.interchange.TagHistoryBindingConfig;
 import com.garvozo.factorypmi.application.components.PMILabel;
+import com.garvozo.factorypmi.application.components.PMINumericLabel;
 import com.garvozo.factorypmi.application.components.PMITable;
+import com.garvozo.factorypmi.application.components.overlay.OverlayUtility;
 import com.garvozo.factorypmi.application.components.util.FPMILayout;
 import com.garvozo.factorypmi.application.gateway.QueryManager;
 import com.garvozo.factorypmi.application.model.WindowInfo;
@@ -26,27 +28,35 @@ import com.garvozo.factorypmi.designer.workspace.WindowWorkspace;
 import com.garvozo.factorypmi.gateway.GatewayHarness;
 import com.garvozo.ignition.client.gateway_interface.GatewayConnection;
 import com.garvozo.ignition.client.gateway_interface.GatewayConnectionManager;
+import com.garvozo.ignition.client.tags.tree.node.BrowseTreeNode;
 import com.garvozo.ignition.client.util.gui.ErrorUtil;
 import com.garvozo.ignition.client.util.gui.LinkButton;
+import com.garvozo.ignition.common.beans.BeanInfoFactory;
 import com.garvozo.ignition.common.model.ApplicationScope;
+import com.garvozo.ignition.common.model.values.QualityCode;
 import com.garvozo.ignition.common.sqltags.history.AggregationMode;
 import com.garvozo.ignition.common.sqltags.history.ReturnFormat;
+import com.garvozo.ignition.common.tags.browsing.NodeBrowseInfo;
 import com.garvozo.ignition.common.util.TimeUnits;
 import com.garvozo.ignition.designer.designable.DesignableDelegate;
 import com.garvozo.ignition.designer.gui.tristate.TristateCheckboxList;
 import com.garvozo.ignition.designer.host.DesignerHost;
 import com.garvozo.ignition.designer.host.DesignerLaunchContext;
 import com.garvozo.ignition.designer.i18n.workspace.LocaleSelectionButton;
+import com.garvozo.ignition.designer.tags.tree.dnd.NodeListTransferable;
 import com.garvozo.ignition.gateway.user.InternalUserSource;
 import com.garvozo.ignition.gateway.host.GatewayHost;
 import com.garvozo.ignition.gateway.servlets.GWSession;
 import com.garvozo.vision.api.client.components.model.VisionContainer;
+import com.garvozo.vision.api.designer.beans.CommonBeanInfo;
+import com.garvozo.vision.api.designer.beans.TagDropHandler;
 import com.garvozo.vision.api.designer.palette.PaletteItem;
 import com.jidesoft.grid.PropertyTable;
 import com.jidesoft.swing.JideSplitButton;
 
 import java.awt.Component;
 import java.awt.Point;
+import java.awt.datatransfer.Clipboard;
 import java.awt.event.InputEvent;
 import java.awt.event.KeyEvent;
 import java.awt.event.MouseEvent;
@@ -73,8 +83,11 @@ import javax.swing.JTabbedPane;
 import javax.swing.JTable;
 import javax.swing.JTextArea;
 import javax.swing.JTextField;
+import javax.swing.JTree;
 import javax.swing.KeyStroke;
 import javax.swing.SwingUtilities;
+import javax.swing.TransferHandler;
+import javax.swing.tree.TreePath;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -84,7 +97,7 @@ import org.junit.jupiter.api.io.TempDir;
  * sample window is edited (an edit undone and redone from the Edit menu, a component deleted with
  * the Delete key) and saved, and the gateway serves the saved window to clients; the component
  * translations show the gateway's translations, and a translation made in the designer is saved to
- * the gateway.
+ * the gateway; a tag dragged from the tag browser binds the component it is dropped on.
  */
 class SampleDesignerTest {
     @TempDir
@@ -304,6 +317,67 @@ class SampleDesignerTest {
                     && marks.getData().getValueAt(0, 1) instanceof Number n && n.doubleValue() == 42);
             }
         }
+    }
+
+    @Test
+    void aTagDraggedFromTheDockedTagBrowserIsBoundToTheComponentItIsDroppedOnAndShowsItsValue() throws Exception {
+        Properties settings = GatewayHarness.sampleCopy(dir);
+        try (GatewayHost gateway = GatewayHost.fromSettings(settings)) {
+            int port = gateway.serve(0);
+            try (DesignerHost designer = DesignerHarness.openSample(settings, port, dir.resolve("cache"))) {
+                VisionDesignerImpl vision = (VisionDesignerImpl) designer.getContext().getModule(VisionDesignerImpl.MODULE_ID);
+                WindowWorkspace ws = vision.getWorkspace();
+                openMain(designer, ws);
+                // the tag browser's [default]Tank/Level, dragged as the module's drops take tags
+                JTree tree = find(designer.getContext().getDockingManager().getFrame(DesignerHost.TAG_BROWSER), JTree.class);
+                TreePath level = new TreePath(tree.getModel().getRoot());
+                for (String name : List.of("default", "Tank", "Level")) {
+                    TreePath parent = level;
+                    onEdt(() -> {
+                        tree.expandPath(parent);
+                        return null;
+                    });
+                    await(() -> child(tree, parent, name) != null);
+                    level = child(tree, parent, name);
+                }
+                TreePath dragged = level;
+                Clipboard drag = new Clipboard("drag");
+                onEdt(() -> {
+                    tree.setSelectionPath(dragged);
+                    TransferHandler handler = tree.getTransferHandler();
+                    assertTrue(tree.getDragEnabled() && (handler.getSourceActions(tree) & TransferHandler.LINK) != 0);
+                    handler.exportToClipboard(tree, drag, TransferHandler.COPY);
+                    return null;
+                });
+                @SuppressWarnings("unchecked")
+                List<NodeBrowseInfo> tags = (List<NodeBrowseInfo>) drag.getContents(null).getTransferData(NodeListTransferable.FLAVOR_NODE_INFO_LIST);
+
+                // dropped on a numeric label of the window, which the label's drop handler binds
+                VisionContainer root = ((FPMIWindow) ws.getSelectedContainer()).getRootContainer();
+                PMINumericLabel label = onEdt(() -> {
+                    PMINumericLabel l = new PMINumericLabel();
+                    ws.add(root, l);
+                    return l;
+                });
+                TagDropHandler drop = (TagDropHandler) BeanInfoFactory.getBeanInfo(PMINumericLabel.class).getBeanDescriptor()
+                    .getValue(CommonBeanInfo.TAG_DROP_HANDLER_KEY);
+                assertTrue(onEdt(() -> drop.handleDrop(designer.getContext(), tags, label, null)));
+                // its value, pattern, units and tooltip come from the tag: the value shows without an overlay
+                await(() -> label.getValue() == 42 && OverlayUtility.getQualities(label).size() == 4);
+                assertEquals(QualityCode.Good, label.getQuality());
+            }
+        }
+    }
+
+    private static TreePath child(JTree tree, TreePath parent, String name) {
+        Object node = parent.getLastPathComponent();
+        for (int i = 0; i < tree.getModel().getChildCount(node); i++) {
+            Object c = tree.getModel().getChild(node, i);
+            if (c instanceof BrowseTreeNode && name.equals(c.toString())) {
+                return parent.pathByAddingChild(c);
+            }
+        }
+        return null;
     }
 
     @Test

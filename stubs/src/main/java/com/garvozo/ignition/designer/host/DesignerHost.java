@@ -1,14 +1,16 @@
 // Stand-in for the host platform: a minimal designer host. It connects to the gateway and logs in
 // (when the settings name one), opens a project from its folder (one of the example gateway's
 // projects), builds the designer context and a main frame with the places designer modules fill
-// (project browser tree, workspace area, the workspace's dockable frames on their sides, menus, tool
-// bars, status bar; Undo and Redo in the Edit menu), installs the Vision designer module and calls
-// its startup (licence state: the gateway's trial; with no gateway, an expired state), the save
-// steps (File > Save: the modules commit their editors into the project, then the changed resources
-// are written back to the folder, where the gateway reads them, and the translations changed since
-// start or the last save are sent to the gateway) and shutdown (when the frame closes or the process
-// ends). Its own dialogs: Edit > Find/Replace and Project > Properties. It starts the stand-in cloud
-// template service that the settings' cloudTemplates.* lines describe (see CloudTemplateService).
+// (project browser tree, a tag browser of the gateway's tags, whose selected tags are dragged onto
+// windows, components and property rows, workspace area, the workspace's dockable frames on their
+// sides, menus, tool bars, status bar; Undo and Redo in the Edit menu), installs the Vision
+// designer module and calls its startup (licence state: the gateway's trial; with no gateway, an
+// expired state), the save steps (File > Save: the modules commit their editors into the project,
+// then the changed resources are written back to the folder, where the gateway reads them, and the
+// translations changed since start or the last save are sent to the gateway) and shutdown (when the
+// frame closes or the process ends). Its own dialogs: Edit > Find/Replace and Project > Properties.
+// It starts the stand-in cloud template service that the settings' cloudTemplates.* lines describe
+// (see CloudTemplateService).
 // Run: DesignerHost SETTINGS_FILE | PROJECT_FOLDER [GATEWAY_ADDRESS]  (see sample/designer.properties)
 package com.garvozo.ignition.designer.host;
 
@@ -40,6 +42,7 @@ import com.garvozo.ignition.designer.model.menu.JMenuMerge;
 import com.garvozo.ignition.designer.model.menu.MenuBarMerge;
 import com.garvozo.ignition.designer.navtree.model.AbstractNavTreeNode;
 import com.garvozo.ignition.designer.project.DesignableProject;
+import com.garvozo.ignition.designer.tags.tree.selection.TagSelectionTreePanel;
 import com.garvozo.ignition.gateway.project.ProjectManager;
 import com.jidesoft.action.CommandBar;
 import com.jidesoft.docking.DockContext;
@@ -89,6 +92,9 @@ public final class DesignerHost implements AutoCloseable {
         // The client runtime's common strings, which the designer's client components read too.
         BundleUtil.get().addCommonBundle("runtime");
     }
+
+    /** The key of the tag browser's frame in the docking manager. */
+    public static final String TAG_BROWSER = "tag-browser";
 
     private final ProjectManager projects;
     private final DesignerContextImpl context;
@@ -382,7 +388,19 @@ public final class DesignerHost implements AutoCloseable {
         JPanel west = new JPanel(new BorderLayout());
         dock(frames, DockContext.DOCK_SIDE_WEST, west, BorderLayout.CENTER);
 
-        JSplitPane left = new JSplitPane(JSplitPane.VERTICAL_SPLIT, new JScrollPane(projectTree), west);
+        // the tag browser, docked below the project browser
+        TagSelectionTreePanel tags = TagSelectionTreePanel.fullBrowseTree(context);
+        tags.getTree().setDragEnabled(true);
+        tags.getTree().setTransferHandler(new TagBrowserDragHandler());
+        DockableFrame tagBrowser = new DockableFrame(TAG_BROWSER);
+        tagBrowser.setTitle("Tag Browser");
+        tagBrowser.setContentPane(tags);
+        context.getDockingManager().addFrame(tagBrowser);
+        JTabbedPane tagTab = new JTabbedPane();
+        tagTab.addTab(tagBrowser.getTabTitle(), tagBrowser);
+        JSplitPane browsers = new JSplitPane(JSplitPane.VERTICAL_SPLIT, new JScrollPane(projectTree), tagTab);
+        browsers.setResizeWeight(0.5);
+        JSplitPane left = new JSplitPane(JSplitPane.VERTICAL_SPLIT, browsers, west);
         left.setResizeWeight(0.4);
         JSplitPane right = new JSplitPane(JSplitPane.HORIZONTAL_SPLIT, center, east);
         right.setResizeWeight(1);
