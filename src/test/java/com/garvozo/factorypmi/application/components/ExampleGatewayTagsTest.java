@@ -208,12 +208,16 @@ class ExampleGatewayTagsTest {
     }
 
     @Test
-    void aLabelBoundToTheQualityOfATagShowsItWithoutAnOverlay() throws Exception {
+    void aLabelBoundToTheQualityOrTheEngUnitOfATagShowsItWithoutAnOverlay() throws Exception {
         PMILabel label = add(new PMILabel(), "Label");
         assertTrue(designer().configureBinding(label, "text", new DirectTagBindingConfig("[default]Tank/Level.Quality", false, 2500, false, null)));
+        // a property every tag has (a dropped tag binds a numeric label's units to it), not set: its default
+        PMILabel units = add(new PMILabel(), "Units");
+        assertTrue(designer().configureBinding(units, "text", new DirectTagBindingConfig("[default]Tank/Level.EngUnit", false, 2500, false, null)));
         client.open(window);
-        await(() -> "Good".equals(label.getText()));
+        await(() -> "Good".equals(label.getText()) && OverlayUtility.getQualities(units).containsKey("text"));
         assertEquals(QualityCode.Good, OverlayUtility.getQuality(label, "text"));
+        assertEquals(QualityCode.Good, OverlayUtility.getQuality(units, "text"));
     }
 
     @Test

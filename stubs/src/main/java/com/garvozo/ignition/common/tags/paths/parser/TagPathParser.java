@@ -5,6 +5,7 @@ package com.garvozo.ignition.common.tags.paths.parser;
 import com.garvozo.ignition.common.config.BasicProperty;
 import com.garvozo.ignition.common.config.Property;
 import com.garvozo.ignition.common.sqltags.model.TagProp;
+import com.garvozo.ignition.common.tags.config.properties.WellKnownTagProps;
 import com.garvozo.ignition.common.tags.model.TagPath;
 import com.garvozo.ignition.common.tags.paths.BasicTagPath;
 
@@ -73,9 +74,19 @@ public class TagPathParser {
         }
     }
 
+    /** The tag property of the name (case ignored): a TagProp, else a well-known tag property, else a new one. */
     static Property<?> propertyFor(String name) {
         TagProp prop = TagProp.getProp(name);
-        return prop != null ? prop : new BasicProperty<>(name, Object.class);
+        if (prop != null) {
+            return prop;
+        }
+        for (Property<?> p : List.of(WellKnownTagProps.EngUnit, WellKnownTagProps.EngLow, WellKnownTagProps.EngHigh,
+                WellKnownTagProps.HistoryEnabled, WellKnownTagProps.HistoryProvider)) {
+            if (p.getName().equalsIgnoreCase(name)) {
+                return p;
+            }
+        }
+        return new BasicProperty<>(name, Object.class);
     }
 
     /**
