@@ -4,13 +4,16 @@ import static com.garvozo.factorypmi.designer.model.DesignerHarness.await;
 import static com.garvozo.factorypmi.designer.model.DesignerHarness.find;
 import static com.garvozo.factorypmi.designer.model.DesignerHarness.onEdt;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.garvozo.factorypmi.application.FPMIWindow;
+import com.garvozo.factorypmi.application.binding.SimpleBoundTagAdapter;
 import com.garvozo.factorypmi.application.binding.TagHistoryAdapter;
+import com.garvozo.factorypmi.application.binding.interchange.DirectTagBindingConfig;
 import com.garvozo.factorypmi.application.binding.interchange.PollingConfig;
 import com.garvozo.factorypmi.application.binding.interchange.TagHistoryBindingConfig;
 import com.garvozo.factorypmi.application.components.PMILabel;
@@ -22,6 +25,7 @@ import com.garvozo.factorypmi.application.gateway.QueryManager;
 import com.garvozo.factorypmi.application.model.WindowInfo;
 import com.garvozo.factorypmi.application.runtime.ClientHarness;
 import com.garvozo.factorypmi.designer.i18n.search.ComponentTranslationPanel;
+import com.garvozo.factorypmi.designer.property.configurators.ColorStateConfig;
 import com.garvozo.factorypmi.designer.property.propertytable.BeanProperty;
 import com.garvozo.factorypmi.designer.tools.ComponentSecurityPanel;
 import com.garvozo.factorypmi.designer.workspace.WindowWorkspace;
@@ -54,9 +58,17 @@ import com.garvozo.vision.api.designer.palette.PaletteItem;
 import com.jidesoft.grid.PropertyTable;
 import com.jidesoft.swing.JideSplitButton;
 
+import java.awt.Color;
 import java.awt.Component;
 import java.awt.Point;
+import java.awt.Rectangle;
+import java.awt.Window;
 import java.awt.datatransfer.Clipboard;
+import java.awt.datatransfer.DataFlavor;
+import java.awt.datatransfer.Transferable;
+import java.awt.dnd.DnDConstants;
+import java.awt.dnd.DropTarget;
+import java.awt.dnd.DropTargetDropEvent;
 import java.awt.event.InputEvent;
 import java.awt.event.KeyEvent;
 import java.awt.event.MouseEvent;
@@ -75,6 +87,7 @@ import java.util.Properties;
 import java.util.Set;
 import java.util.concurrent.CopyOnWriteArrayList;
 
+import javax.swing.JButton;
 import javax.swing.JComponent;
 import javax.swing.JLabel;
 import javax.swing.JMenu;
@@ -98,7 +111,8 @@ import org.junit.jupiter.api.io.TempDir;
  * sample window is edited (an edit undone and redone from the Edit menu, a component deleted with
  * the Delete key) and saved, and the gateway serves the saved window to clients; the component
  * translations show the gateway's translations, and a translation made in the designer is saved to
- * the gateway; a tag dragged from the tag browser binds the component it is dropped on.
+ * the gateway; a tag dragged from the tag browser binds the component it is dropped on, and a
+ * numeric one dropped on a colour row binds the colour through the colour-state popup.
  */
 class SampleDesignerTest {
     @TempDir
@@ -329,29 +343,8 @@ class SampleDesignerTest {
                 VisionDesignerImpl vision = (VisionDesignerImpl) designer.getContext().getModule(VisionDesignerImpl.MODULE_ID);
                 WindowWorkspace ws = vision.getWorkspace();
                 openMain(designer, ws);
-                // the tag browser's [default]Tank/Level, dragged as the module's drops take tags
-                JTree tree = find(designer.getContext().getDockingManager().getFrame(DesignerHost.TAG_BROWSER), JTree.class);
-                TreePath level = new TreePath(tree.getModel().getRoot());
-                for (String name : List.of("default", "Tank", "Level")) {
-                    TreePath parent = level;
-                    onEdt(() -> {
-                        tree.expandPath(parent);
-                        return null;
-                    });
-                    await(() -> child(tree, parent, name) != null);
-                    level = child(tree, parent, name);
-                }
-                TreePath dragged = level;
-                Clipboard drag = new Clipboard("drag");
-                onEdt(() -> {
-                    tree.setSelectionPath(dragged);
-                    TransferHandler handler = tree.getTransferHandler();
-                    assertTrue(tree.getDragEnabled() && (handler.getSourceActions(tree) & TransferHandler.LINK) != 0);
-                    handler.exportToClipboard(tree, drag, TransferHandler.COPY);
-                    return null;
-                });
                 @SuppressWarnings("unchecked")
-                List<NodeBrowseInfo> tags = (List<NodeBrowseInfo>) drag.getContents(null).getTransferData(NodeListTransferable.FLAVOR_NODE_INFO_LIST);
+                List<NodeBrowseInfo> tags = (List<NodeBrowseInfo>) levelFromTheTagBrowser(designer).getTransferData(NodeListTransferable.FLAVOR_NODE_INFO_LIST);
 
                 // dropped on a numeric label of the window, which the label's drop handler binds
                 VisionContainer root = ((FPMIWindow) ws.getSelectedContainer()).getRootContainer();
@@ -368,6 +361,87 @@ class SampleDesignerTest {
                 assertEquals(QualityCode.Good, label.getQuality());
             }
         }
+    }
+
+    @Test
+    void aNumericTagDroppedOnAColourRowOpensTheColourStatePopupWhoseOkBindsTheColourToTheTag() throws Exception {
+        Properties settings = GatewayHarness.sampleCopy(dir);
+        try (GatewayHost gateway = GatewayHost.fromSettings(settings)) {
+            int port = gateway.serve(0);
+            try (DesignerHost designer = DesignerHarness.openSample(settings, port, dir.resolve("cache"))) {
+                WindowWorkspace ws = ((VisionDesignerImpl) designer.getContext().getModule(VisionDesignerImpl.MODULE_ID)).getWorkspace();
+                openMain(designer, ws);
+                Transferable level = levelFromTheTagBrowser(designer);
+                FPMIWindow window = (FPMIWindow) ws.getSelectedContainer();
+                VisionContainer root = window.getRootContainer();
+                PMILabel label = onEdt(() -> {
+                    PMILabel l = new PMILabel();
+                    ws.add(root, l);
+                    ws.setSelectedItems(List.of(l));
+                    return l;
+                });
+                // the (Integer) tag dropped on the label's Background Color row of the property table
+                PropertyTable table = find(ws.getPropertyTablePanel(), PropertyTable.class);
+                onEdt(() -> {
+                    Arrays.stream(find(ws.getPropertyTablePanel(), JideSplitButton.class).getMenuComponents())
+                        .filter(c -> c instanceof JMenuItem m && "Standard".equals(m.getText()))
+                        .forEach(c -> ((JMenuItem) c).doClick());
+                    Rectangle cell = table.getCellRect(rowOf(table, "background"), 0, true);
+                    DropTarget target = table.getDropTarget();
+                    target.drop(new DropTargetDropEvent(target.getDropTargetContext(), new Point(cell.x + 5, cell.y + 5),
+                            DnDConstants.ACTION_LINK, DnDConstants.ACTION_LINK) {
+                        @Override
+                        public boolean isDataFlavorSupported(DataFlavor flavor) {
+                            return level.isDataFlavorSupported(flavor);
+                        }
+
+                        @Override
+                        public Transferable getTransferable() {
+                            return level;
+                        }
+                    });
+                    return null;
+                });
+                // the colour-state popup shows; its OK binds the background to the tag through the colour states
+                ColorStateConfig popup = Arrays.stream(Window.getWindows()).filter(Window::isShowing)
+                    .map(w -> find(w, ColorStateConfig.class)).filter(c -> c != null).findFirst()
+                    .orElseThrow(() -> new AssertionError("no colour-state popup"));
+                onEdt(() -> {
+                    find(popup.getParent(), JButton.class, b -> "OK".equals(b.getText())).doClick();
+                    return null;
+                });
+                DirectTagBindingConfig binding = (DirectTagBindingConfig) ((SimpleBoundTagAdapter) window
+                    .getInteractionController().getPropertyAdapter(label, "background")).getBindingConfiguration();
+                assertEquals("[default]Tank/Level", binding.tagPath);
+                assertNotNull(binding.colorStateTable);
+                await(() -> Color.white.equals(label.getBackground()));
+            }
+        }
+    }
+
+    /** The tag browser's [default]Tank/Level, dragged as the module's drops take tags. */
+    private static Transferable levelFromTheTagBrowser(DesignerHost designer) throws Exception {
+        JTree tree = find(designer.getContext().getDockingManager().getFrame(DesignerHost.TAG_BROWSER), JTree.class);
+        TreePath level = new TreePath(tree.getModel().getRoot());
+        for (String name : List.of("default", "Tank", "Level")) {
+            TreePath parent = level;
+            onEdt(() -> {
+                tree.expandPath(parent);
+                return null;
+            });
+            await(() -> child(tree, parent, name) != null);
+            level = child(tree, parent, name);
+        }
+        TreePath dragged = level;
+        Clipboard drag = new Clipboard("drag");
+        onEdt(() -> {
+            tree.setSelectionPath(dragged);
+            TransferHandler handler = tree.getTransferHandler();
+            assertTrue(tree.getDragEnabled() && (handler.getSourceActions(tree) & TransferHandler.LINK) != 0);
+            handler.exportToClipboard(tree, drag, TransferHandler.COPY);
+            return null;
+        });
+        return drag.getContents(null);
     }
 
     private static TreePath child(JTree tree, TreePath parent, String name) {

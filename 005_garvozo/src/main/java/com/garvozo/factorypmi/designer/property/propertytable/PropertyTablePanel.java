@@ -852,7 +852,7 @@ public class PropertyTablePanel extends DockableFrame implements ResourceWorkspa
 					// A numeric tag dropped on a Paint property opens the color-state popup
 					// instead of a direct binding. The binding is made later in the popup's
 					// callback, and the row is refreshed there.
-					if (TypeUtilities.isNumber(node.getDataType().getClass()) && Paint.class.isAssignableFrom(property.getType())) {
+					if (TypeUtilities.isNumber(node.getDataType().getJavaType()) && Paint.class.isAssignableFrom(property.getType())) {
 						configureColorBinding(node, targets, root.getInteractionController(), prop, row, t, event);
 						return true;
 					} else {
