@@ -157,9 +157,7 @@ class SampleDesignerTest {
                 PropertyTable table = find(ws.getPropertyTablePanel(), PropertyTable.class);
                 onEdt(() -> {
                     // the table's filter shows the standard properties (text is one)
-                    Arrays.stream(find(ws.getPropertyTablePanel(), JideSplitButton.class).getMenuComponents())
-                        .filter(c -> c instanceof JMenuItem m && "Standard".equals(m.getText()))
-                        .forEach(c -> ((JMenuItem) c).doClick());
+                    showStandardProperties(ws);
                     int row = rowOf(table, "text");
                     assertTrue(table.editCellAt(row, 1), "the text row is edited");
                     JTextField field = find(table.getEditorComponent(), JTextField.class);
@@ -383,9 +381,7 @@ class SampleDesignerTest {
                 // the (Integer) tag dropped on the label's Background Color row of the property table
                 PropertyTable table = find(ws.getPropertyTablePanel(), PropertyTable.class);
                 onEdt(() -> {
-                    Arrays.stream(find(ws.getPropertyTablePanel(), JideSplitButton.class).getMenuComponents())
-                        .filter(c -> c instanceof JMenuItem m && "Standard".equals(m.getText()))
-                        .forEach(c -> ((JMenuItem) c).doClick());
+                    showStandardProperties(ws);
                     Rectangle cell = table.getCellRect(rowOf(table, "background"), 0, true);
                     DropTarget target = table.getDropTarget();
                     target.drop(new DropTargetDropEvent(target.getDropTargetContext(), new Point(cell.x + 5, cell.y + 5),
@@ -551,6 +547,13 @@ class SampleDesignerTest {
     }
 
     /** The table's row of the property (a row as shown). */
+    /** Chooses the Standard filter of the property table. */
+    private static void showStandardProperties(WindowWorkspace ws) {
+        Arrays.stream(find(ws.getPropertyTablePanel(), JideSplitButton.class).getMenuComponents())
+            .filter(c -> c instanceof JMenuItem m && "Standard".equals(m.getText()))
+            .forEach(c -> ((JMenuItem) c).doClick());
+    }
+
     private static int rowOf(PropertyTable table, String property) {
         for (int r = 0; r < table.getRowCount(); r++) {
             int actual = table.getActualRowAt(r);
