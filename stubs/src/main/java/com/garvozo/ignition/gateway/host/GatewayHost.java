@@ -178,14 +178,18 @@ public final class GatewayHost implements AutoCloseable {
         return actual;
     }
 
-    /** Shuts the modules down (in reverse order), stops the server and the gateway. */
+    /**
+     * Stops the server, then shuts the modules down (in reverse order) and the gateway: a request
+     * served after a module's shutdown would find it gone (a client's auth token would count as
+     * expired and be deleted).
+     */
     @Override
     public void close() throws Exception {
-        for (int i = modules.size() - 1; i >= 0; i--) {
-            modules.get(i).getHook().shutdown();
-        }
         if (server != null) {
             server.stop();
+        }
+        for (int i = modules.size() - 1; i >= 0; i--) {
+            modules.get(i).getHook().shutdown();
         }
         gateway.shutdown();
     }
