@@ -16,6 +16,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Enumeration;
 import java.util.List;
+import java.util.function.BiConsumer;
 
 import javax.swing.tree.TreeNode;
 
@@ -104,23 +105,11 @@ public abstract class AbstractBrowseNode implements BrowseTreeNode {
             return;
         }
         loading = true;
-        Thread t = new Thread(() -> {
-            List<TreeNode> result;
-            Throwable err = null;
-            try {
-                result = browse();
-            } catch (Throwable e) {
-                result = new ArrayList<>();
-                err = e;
+        Thread t = new Thread(() -> browseThen((found, failure) -> EventQueue.invokeLater(() -> {
+            if (loading) { // else loaded meanwhile by loadNow
+                setChildren(found, failure);
             }
-            List<TreeNode> found = result;
-            Throwable failure = err;
-            EventQueue.invokeLater(() -> {
-                if (loading) { // else loaded meanwhile by loadNow
-                    setChildren(found, failure);
-                }
-            });
-        }, "tag-browse");
+        })), "tag-browse");
         t.setDaemon(true);
         t.start();
     }
@@ -134,15 +123,19 @@ public abstract class AbstractBrowseNode implements BrowseTreeNode {
         if (loaded || isLeaf() || getTagManager() == null) {
             return;
         }
+        browseThen(this::setChildren);
+    }
+
+    /** Browses the children and hands them on, or no children and the failure of the browse. */
+    private void browseThen(BiConsumer<List<TreeNode>, Throwable> then) {
         List<TreeNode> result;
-        Throwable err = null;
         try {
             result = browse();
         } catch (Throwable e) {
-            result = new ArrayList<>();
-            err = e;
+            then.accept(new ArrayList<>(), e);
+            return;
         }
-        setChildren(result, err);
+        then.accept(result, null);
     }
 
     /** Takes the browsed children (on the event thread) and tells the model. */
