@@ -24,10 +24,13 @@ import java.io.Serializable;
 import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Proxy;
 import java.nio.file.Path;
+import java.util.Arrays;
 import java.util.Collections;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
+import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.function.BooleanSupplier;
 import java.util.function.Function;
@@ -213,33 +216,39 @@ public final class DesignerHarness {
         }
     }
 
-    /** The message of the option dialog that answerNextDialog answered last. */
+    /** The message of the option dialog that answerNextDialogs answered last. */
     public static volatile Object answeredMessage;
 
-    /**
-     * Answers the next option dialog that shows (within 10 s): its text field, if it has one,
-     * gets the text (when not null), then OK is pressed. A dialog already showing (one that an
-     * earlier test left open) is not the next one.
-     */
+    /** Answers the next option dialog that shows, as answerNextDialogs does. */
     public static Thread answerNextDialog(String text) {
-        List<Window> before = java.util.Arrays.stream(Window.getWindows()).filter(Window::isShowing).toList();
+        return answerNextDialogs(text);
+    }
+
+    /**
+     * Answers the next option dialogs that show, one text each (each within 10 s of the one
+     * before): its text field, if it has one, gets the text (when not null), then OK is pressed. A
+     * dialog already showing (one that an earlier test left open) is not a next one.
+     */
+    public static Thread answerNextDialogs(String... texts) {
+        Set<Window> answered = new HashSet<>(Arrays.stream(Window.getWindows()).filter(Window::isShowing).toList());
         Thread t = new Thread(() -> {
-            long end = System.currentTimeMillis() + 10000;
-            while (System.currentTimeMillis() < end) {
+            int next = 0;
+            for (long end = System.currentTimeMillis() + 10000; next < texts.length && System.currentTimeMillis() < end; ) {
                 for (Window w : Window.getWindows()) {
-                    if (w instanceof JDialog && w.isShowing() && !before.contains(w)) {
-                        JOptionPane pane = find(w, JOptionPane.class);
-                        if (pane != null) {
-                            EventQueue.invokeLater(() -> {
-                                JTextField field = find(pane, JTextField.class);
-                                if (field != null && text != null) {
-                                    field.setText(text);
-                                }
-                                answeredMessage = pane.getMessage();
-                                pane.setValue(JOptionPane.OK_OPTION);
-                            });
-                            return;
-                        }
+                    JOptionPane pane = w instanceof JDialog && w.isShowing() && !answered.contains(w) ? find(w, JOptionPane.class) : null;
+                    if (pane != null && next < texts.length) {
+                        answered.add(w);
+                        String text = texts[next++];
+                        end = System.currentTimeMillis() + 10000;
+                        EventQueue.invokeLater(() -> {
+                            JTextField field = find(pane, JTextField.class);
+                            if (field != null && text != null) {
+                                field.setText(text);
+                            }
+                            answeredMessage = pane.getMessage();
+                            pane.setInputValue(field == null ? null : field.getText());
+                            pane.setValue(JOptionPane.OK_OPTION);
+                        });
                     }
                 }
                 try {

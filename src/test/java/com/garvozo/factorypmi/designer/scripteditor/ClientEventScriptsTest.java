@@ -8,21 +8,13 @@ import com.garvozo.ignition.common.project.resource.ProjectResource;
 import com.garvozo.ignition.designer.scripteditor.ScriptEditor;
 import com.garvozo.ignition.designer.scripteditor.TagChangeEditor;
 
-import java.awt.EventQueue;
-import java.awt.Window;
 import java.nio.file.Path;
-import java.util.Arrays;
-import java.util.HashSet;
-import java.util.Set;
-import java.util.concurrent.locks.LockSupport;
 
 import javax.swing.JButton;
-import javax.swing.JDialog;
-import javax.swing.JOptionPane;
 import javax.swing.JTextArea;
-import javax.swing.JTextField;
 
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.Timeout;
 import org.junit.jupiter.api.io.TempDir;
 
 import static com.garvozo.factorypmi.designer.model.DesignerHarness.find;
@@ -73,12 +65,16 @@ class ClientEventScriptsTest {
     }
 
     @Test
-    void aTagChangeScriptGetsTheTagPathsItWatchesAndRunsInTheClient() throws Exception {
+    @Timeout(60)   // a name not refused asks for tag paths that no answer comes for
+    void aTagChangeScriptGetsTheTagPathsItWatchesKeepsItsNameAndRunsInTheClient() throws Exception {
         DesignerHarness designer = DesignerHarness.start();
         ProjectResource saved;
         try {
             ClientScriptEditor editor = designer.hook.getClientEventScriptEditor();
-            answerInputDialogs("Copy level", "[default]Tank/Level");
+            // New with the taken name "Copy level", and Edit renaming a second script to it, are
+            // refused (no tag path asked), so Copy level keeps its tag path
+            DesignerHarness.answerNextDialogs("Copy level", "[default]Tank/Level", "Copy level",
+                "Spare", "[default]Tank/Spare", "Copy level");
             onEdt(() -> {
                 editor.open();
                 TagChangeEditor panel = (TagChangeEditor) editor.getPanels().stream()
@@ -86,6 +82,9 @@ class ClientEventScriptsTest {
                 find(panel, JButton.class, b -> "New".equals(b.getText())).doClick();
                 find(panel, JTextArea.class, a -> "script".equals(a.getName()))
                     .setText("system.tag.write('[default]Tank/Copy', newValue.value)");
+                find(panel, JButton.class, b -> "New".equals(b.getText())).doClick();
+                find(panel, JButton.class, b -> "New".equals(b.getText())).doClick();
+                find(panel, JButton.class, b -> "Edit".equals(b.getText())).doClick();
                 find(editor.getContentPane(), JButton.class, b -> "OK".equals(b.getText())).doClick();
                 return null;
             });
@@ -100,31 +99,5 @@ class ClientEventScriptsTest {
                 .tag("[default]Tank/Copy", 0).startClient()) {
             ClientHarness.await(() -> Integer.valueOf(5).equals(client.tag("[default]Tank/Copy").getValue()));
         }
-    }
-
-    /** Types the texts into the input dialogs that show next, one each, and presses their OK. */
-    private static void answerInputDialogs(String... texts) {
-        Set<Window> answered = new HashSet<>(Arrays.stream(Window.getWindows()).filter(Window::isShowing).toList());
-        Thread t = new Thread(() -> {
-            for (String text : texts) {
-                for (long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end; ) {
-                    Window w = Arrays.stream(Window.getWindows())
-                        .filter(d -> d instanceof JDialog && d.isShowing() && !answered.contains(d)).findFirst().orElse(null);
-                    JOptionPane pane = w == null ? null : find(w, JOptionPane.class);
-                    JTextField field = pane == null ? null : find(pane, JTextField.class);
-                    if (field != null) {
-                        answered.add(w);
-                        EventQueue.invokeLater(() -> {
-                            field.setText(text);
-                            find(pane, JButton.class, b -> "OK".equals(b.getText())).doClick();
-                        });
-                        break;
-                    }
-                    LockSupport.parkNanos(20_000_000);
-                }
-            }
-        });
-        t.setDaemon(true);
-        t.start();
     }
 }

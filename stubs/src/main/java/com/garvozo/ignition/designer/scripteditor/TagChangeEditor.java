@@ -24,9 +24,10 @@ public class TagChangeEditor extends AbstractMultiScriptEditor<String> {
         this.titleKey = titleKey;
     }
 
+    /** Asks for the new script's name (a taken one is refused), then for the tag paths it watches. */
     protected String chooseNewKey() {
         String name = JOptionPane.showInputDialog(this, "Name of the new tag change script:");
-        return name == null || name.trim().isEmpty() ? null : askPaths(name.trim(), null);
+        return name == null || name.trim().isEmpty() || scripts.containsKey(name.trim()) ? null : askPaths(name.trim(), null);
     }
 
     /** Asks for the script's name, then for the tag paths it watches. */
