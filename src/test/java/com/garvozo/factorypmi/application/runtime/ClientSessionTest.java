@@ -20,8 +20,12 @@ import com.garvozo.ignition.gateway.host.GatewayHost;
 import com.garvozo.ignition.gateway.servlets.GWSession;
 import com.garvozo.ignition.gateway.tags.subscriptions.ClientSessionSubscriptionManager;
 
+import java.awt.AWTException;
+import java.awt.Component;
 import java.awt.EventQueue;
 import java.awt.Point;
+import java.awt.Rectangle;
+import java.awt.Robot;
 import java.awt.event.ContainerAdapter;
 import java.awt.event.ContainerEvent;
 import java.io.IOException;
@@ -32,6 +36,7 @@ import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Locale;
 import java.util.Properties;
@@ -46,8 +51,9 @@ import org.junit.jupiter.api.io.TempDir;
 
 /**
  * The example client against the example gateway over time: it keeps its session while idle, connects
- * anew after a gateway restart (whose trial goes on), takes pushed project changes, translations, a
- * trial's end (also before a login) and a terminate, and restarts for changed modules.
+ * anew after a gateway restart (whose trial goes on), takes pushed project changes, translations,
+ * script messages, pushes after a logout, a trial's end (also before a login) and a terminate, and
+ * restarts for changed modules.
  */
 class ClientSessionTest {
     @TempDir
@@ -203,8 +209,20 @@ class ClientSessionTest {
         EventQueue.invokeAndWait(() -> panel().clientContext.getLocalizationManager().setCurrentLocale(Locale.GERMAN));
         PMILabel title = find(launcher.getFrame(), PMILabel.class, "Title");
         assertEquals("Füllstand", title.getText());
+        int[] before = onScreen(title);
         new ClientSystemUtilities(panel().getApp()).modifyTranslation("Tank level", "Pegel");
-        ClientHarness.await(() -> "Pegel".equals(title.getText()));
+        ClientHarness.await(() -> "Pegel".equals(title.getText()) && !Arrays.equals(before, onScreen(title)));
+    }
+
+    /** The pixels of the component as the screen shows them, once what is queued has been painted. */
+    private static int[] onScreen(Component c) {
+        try {
+            Robot robot = new Robot();
+            robot.waitForIdle();
+            return robot.createScreenCapture(new Rectangle(c.getLocationOnScreen(), c.getSize())).getRGB(0, 0, c.getWidth(), c.getHeight(), null, 0, c.getWidth());
+        } catch (AWTException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     @Test

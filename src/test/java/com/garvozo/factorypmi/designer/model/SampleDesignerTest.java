@@ -32,6 +32,7 @@ import com.garvozo.factorypmi.designer.workspace.WindowWorkspace;
 import com.garvozo.factorypmi.gateway.GatewayHarness;
 import com.garvozo.ignition.client.gateway_interface.GatewayConnection;
 import com.garvozo.ignition.client.gateway_interface.GatewayConnectionManager;
+import com.garvozo.ignition.client.gateway_interface.GatewayException;
 import com.garvozo.ignition.client.tags.tree.node.BrowseTreeNode;
 import com.garvozo.ignition.client.util.gui.ErrorUtil;
 import com.garvozo.ignition.client.util.gui.LinkButton;
@@ -256,10 +257,11 @@ class SampleDesignerTest {
                     find(panel, LinkButton.class).doClick();
                     return null;
                 });
-                assertThrows(Exception.class, () -> onEdt(() -> {
+                GatewayException failed = assertThrows(GatewayException.class, () -> onEdt(() -> {
                     designer.save();
                     return null;
                 }));
+                assertTrue(failed.getMessage().contains("translations.properties"), failed.getMessage());
                 Files.delete(file);
                 onEdt(() -> {
                     designer.save();

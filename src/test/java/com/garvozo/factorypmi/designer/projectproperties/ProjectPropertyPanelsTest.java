@@ -1,8 +1,8 @@
 package com.garvozo.factorypmi.designer.projectproperties;
 
 import com.garvozo.factorypmi.application.model.properties.LoginProps;
-import com.garvozo.factorypmi.common.projectprops.LaunchProps;
 import com.garvozo.factorypmi.application.model.properties.PollingProps;
+import com.garvozo.factorypmi.common.projectprops.LaunchProps;
 import com.garvozo.factorypmi.designer.model.DesignerHarness;
 
 import java.awt.Component;
@@ -12,9 +12,8 @@ import java.awt.Window;
 import java.util.Arrays;
 
 import javax.swing.JButton;
-import javax.swing.JDialog;
-
 import javax.swing.JCheckBox;
+import javax.swing.JDialog;
 import javax.swing.JSpinner;
 import javax.swing.JTextField;
 

@@ -393,28 +393,20 @@ class WorkspaceInteractionTest {
     }
 
     @Test
-    void aTemplateRepeaterPlacedByAClickHasASize() throws Exception {
-        PaletteItem item = designer.paletteItem(TemplateRepeater.class);
-        onEdt(() -> {
-            ws.setCurrentTool(new InstantiationTool(designer.hook, item));
-            return null;
-        });
-        click(SwingUtilities.convertPoint(root, 200, 20, layer()));
-        JComponent placed = ws.getSelectedItems().get(0);
-        assertInstanceOf(TemplateRepeater.class, placed);
-        assertTrue(placed.getWidth() > 0 && placed.getHeight() > 0, "placed at " + placed.getBounds());
-    }
-
-    @Test
-    void thePowerTableAndTheCalendarAreOfferedByThePaletteAndPlacedByAClick() throws Exception {
-        designer.paletteItem(PMIDateTimeSelector.class);
-        PaletteItem item = designer.paletteItem(VisionAdvancedTable.class);
-        onEdt(() -> {
-            ws.setCurrentTool(new InstantiationTool(designer.hook, item));
-            return null;
-        });
-        click(SwingUtilities.convertPoint(root, 260, 200, layer()));
-        assertInstanceOf(VisionAdvancedTable.class, ws.getSelectedItems().get(0));
+    void aTemplateRepeaterThePowerTableAndTheCalendarArePlacedFromThePaletteByAClickWithASize() throws Exception {
+        int y = 20;
+        for (Class<?> type : List.of(TemplateRepeater.class, VisionAdvancedTable.class, PMIDateTimeSelector.class)) {
+            PaletteItem item = designer.paletteItem(type);
+            onEdt(() -> {
+                ws.setCurrentTool(new InstantiationTool(designer.hook, item));
+                return null;
+            });
+            click(SwingUtilities.convertPoint(root, 200, y, layer()));
+            JComponent placed = ws.getSelectedItems().get(0);
+            assertInstanceOf(type, placed);
+            assertTrue(placed.getWidth() > 0 && placed.getHeight() > 0, "placed at " + placed.getBounds());
+            y = placed.getY() + placed.getHeight() + 10;
+        }
     }
 
     @Test

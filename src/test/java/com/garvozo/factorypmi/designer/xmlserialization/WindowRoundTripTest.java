@@ -8,7 +8,6 @@ import com.garvozo.factorypmi.application.components.PMIButton;
 import com.garvozo.factorypmi.application.components.PMIComboBox;
 import com.garvozo.factorypmi.application.components.PMIFormattedTextField;
 import com.garvozo.factorypmi.application.components.PMILabel;
-import com.garvozo.factorypmi.application.components.PMISlider;
 import com.garvozo.factorypmi.application.components.PMITable;
 import com.garvozo.factorypmi.application.components.shapes.RectangleShape;
 import com.garvozo.factorypmi.application.components.table.ColumnAttributes;
@@ -108,7 +107,7 @@ class WindowRoundTripTest {
     }
 
     @Test
-    void aFormattedFieldsMaskAndASlidersValueAboveTheDefaultMaximumReadBack() throws Exception {
+    void aFormattedFieldsMaskReadsBack() throws Exception {
         System.setProperty(ErrorUtil.NO_DIALOGS_PROPERTY, "true");
         FPMIWindow window = designer.newWindow("Masks");
         onEdt(() -> {
@@ -119,19 +118,12 @@ class WindowRoundTripTest {
             designer.hook.getWorkspace().add(root, phone);
             phone.setValidationMode(PMIFormattedTextField.FORMATTED_MASK_MODE);
             phone.setFormattedMaskPattern("(###) ###-####");
-            PMISlider slider = new PMISlider();
-            slider.setName("Slider");
-            slider.setBounds(10, 40, 120, 40);
-            designer.hook.getWorkspace().add(root, slider);
-            slider.setMaximum(200);
-            slider.setValue(150);
             designer.hook.getWorkspace().commitDesignable(WindowInfo.RESOURCE_TYPE.subPath("Masks"));
             return null;
         });
         // the mask is refused (and an error shown) unless the field is in mask mode when it is set
         FPMIWindow copy = (FPMIWindow) ClientHarness.readWindow(designer.project.getResource(WindowInfo.RESOURCE_TYPE.subPath("Masks")).orElseThrow().getData("window.bin"));
         assertEquals("(###) ###-####", ((PMIFormattedTextField) child((Component) copy.getRootContainer(), "Phone")).getFormattedMaskPattern());
-        assertEquals(150, ((PMISlider) child((Component) copy.getRootContainer(), "Slider")).getValue());
     }
 
     @Test

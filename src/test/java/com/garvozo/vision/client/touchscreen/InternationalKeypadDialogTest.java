@@ -51,18 +51,7 @@ class InternationalKeypadDialogTest {
     }
 
     private static AbstractButton key(Container c, String name) {
-        for (Component child : c.getComponents()) {
-            if (child instanceof AbstractButton && name.equals(child.getName())) {
-                return (AbstractButton) child;
-            }
-            if (child instanceof Container) {
-                AbstractButton b = key((Container) child, name);
-                if (b != null) {
-                    return b;
-                }
-            }
-        }
-        return null;
+        return (AbstractButton) named(c, name);
     }
 
     @Test

@@ -18,6 +18,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.time.Duration;
 import java.time.Instant;
+import java.util.Base64;
 import java.util.List;
 
 import org.junit.jupiter.api.BeforeEach;
@@ -82,23 +83,28 @@ class VisionClientAuthTokenManagerTest {
 
     @Test
     void aClientsCallsInItsSessionKeepTheSessionsTokenInUse() throws Exception {
-        try (GatewayHarness gw = GatewayHarness.start(dir)) {
-            Instant now = Instant.now();
-            // the token was last used 9 of the project's 10 minutes of inactivity ago
-            ProjectAuthTokenRecord issued = ProjectAuthTokenRecord.builder(record("token-1", "Alpha")).setTouched(now.minus(Duration.ofMinutes(9))).build();
-            gw.hook.getAuthTokenManager().add(issued);
+        try (GatewayHarness gw = GatewayHarness.sample(dir.resolve("data"))) {
+            VisionClientAuthTokenManager tokens = gw.hook.getAuthTokenManager();
+            // a token of the sample's identity provider project, logged in with as the client does
+            byte[] token = "token-1".getBytes(StandardCharsets.UTF_8);
+            ProjectAuthTokenRecord issued = ProjectAuthTokenRecord.builder().setId(AuthTokenRecord.Id.fromAuthToken(token))
+                .setCreated(Instant.now()).setTouched(Instant.now()).setProject("idp")
+                .setWebAuthUserContext(new WebAuthUserContext("default", new WebAuthUser("alice", List.of(), "id-token"), null, List.of())).build();
+            tokens.add(issued);
             ClientGatewayConnection client = gw.connect(dir.resolve("client"));
-            gw.gateway.getGatewaySessionManager().findSessions(4).get(0).setAttribute("auth-token", new VisionClientAuthTokenSessionAttribute(issued.getId()));
+            client.tokenLogin("idp", Base64.getUrlEncoder().withoutPadding().encodeToString(token));
+            Instant login = tokens.getRecords().get(0).getTouched();
             List<Object> stored = new java.util.concurrent.CopyOnWriteArrayList<>();
-            gw.hook.getAuthTokenManager().addChangeListener(stored::add);
+            tokens.addChangeListener(stored::add);
 
-            client.updateGatewayMetaInfo();
-            gw.hook.getAuthTokenManager().sweep(now.plus(Duration.ofMinutes(2)));
-            assertEquals(List.of(issued.getId()), gw.hook.getAuthTokenManager().getRecords().stream().map(AuthTokenRecord::getId).toList());
-            // the calls within a minute store the touch once, not each
+            Thread.sleep(20);
             client.updateGatewayMetaInfo();
             client.updateGatewayMetaInfo();
-            assertEquals(1, stored.size());
+            // unused since the login, the token would have expired just after the project's 10 minutes
+            tokens.sweep(login.plus(Duration.ofMinutes(10)).plusMillis(10));
+            assertEquals(List.of(issued.getId()), tokens.getRecords().stream().map(AuthTokenRecord::getId).toList());
+            // the calls within a minute of the login's touch store no touch
+            assertEquals(List.of(), stored);
         }
     }
 

@@ -6,8 +6,9 @@
 // memory use in the X-Ignition-Memory header ("used,max" bytes), the answer Java-serialized (a
 // failure: its message, its code in the X-Ignition-Code header). A call that doesn't reach the
 // gateway, or that a gateway which doesn't know the session answers (a restarted one, or a
-// timed-out session), marks the connection down, a good one up; other errors the gateway answers
-// are no lost connection. Over HTTP, a client session also holds a websocket to the gateway
+// timed-out session), marks the connection down, a good one up (a logged-in connection's new
+// session only once it has logged in again); other errors the gateway answers are no lost
+// connection. Over HTTP, a client session also holds a websocket to the gateway
 // (/system/vws): the gateway's push notifications come in through it, and a keep-alive message
 // goes out every few seconds so that an idle client keeps its session. A monitor thread connects
 // anew (a new session, the modules' versions checked, then the module's re-login) while the

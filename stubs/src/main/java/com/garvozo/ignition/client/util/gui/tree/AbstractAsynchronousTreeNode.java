@@ -1,6 +1,7 @@
 // Stand-in for the host platform: a tree node whose children are loaded in the background the
-// first time they are asked for. Until they arrive the node shows one "loading" child; a failed
-// load shows one error child. The tree model is told when the children change.
+// first time they are asked for, or at once in the calling thread by loadNow (a search going below
+// the node). Until they arrive the node shows one "loading" child; a failed load shows one error
+// child. The tree model is told when the children change.
 package com.garvozo.ignition.client.util.gui.tree;
 
 import java.awt.EventQueue;

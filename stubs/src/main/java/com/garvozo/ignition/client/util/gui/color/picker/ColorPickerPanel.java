@@ -3,6 +3,8 @@
 // dark), the selected colour beside a "More..." button that opens a full chooser with transparency.
 package com.garvozo.ignition.client.util.gui.color.picker;
 
+import com.garvozo.ignition.client.util.gui.color.TransparencyColorChooser;
+
 import java.awt.BorderLayout;
 import java.awt.Color;
 import java.awt.Dimension;
@@ -15,8 +17,6 @@ import javax.swing.JComponent;
 import javax.swing.JPanel;
 import javax.swing.colorchooser.ColorSelectionModel;
 import javax.swing.event.ChangeListener;
-
-import com.garvozo.ignition.client.util.gui.color.TransparencyColorChooser;
 
 public class ColorPickerPanel extends JPanel {
     private static final int COLUMNS = 12, ROWS = 8, CELL = 17;
