@@ -64,8 +64,9 @@ class ClientEventScriptsTest {
         }
     }
 
+    // A name that is not refused asks for tag paths that no answer comes for: the timeout ends the test.
     @Test
-    @Timeout(60)   // a name not refused asks for tag paths that no answer comes for
+    @Timeout(60)
     void aTagChangeScriptGetsTheTagPathsItWatchesKeepsItsNameAndRunsInTheClient() throws Exception {
         DesignerHarness designer = DesignerHarness.start();
         ProjectResource saved;

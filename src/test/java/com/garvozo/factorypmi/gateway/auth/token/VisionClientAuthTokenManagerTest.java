@@ -20,6 +20,7 @@ import java.time.Duration;
 import java.time.Instant;
 import java.util.Base64;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -94,7 +95,7 @@ class VisionClientAuthTokenManagerTest {
             ClientGatewayConnection client = gw.connect(dir.resolve("client"));
             client.tokenLogin("idp", Base64.getUrlEncoder().withoutPadding().encodeToString(token));
             Instant login = tokens.getRecords().get(0).getTouched();
-            List<Object> stored = new java.util.concurrent.CopyOnWriteArrayList<>();
+            List<Object> stored = new CopyOnWriteArrayList<>();
             tokens.addChangeListener(stored::add);
 
             Thread.sleep(20);
