@@ -6,8 +6,8 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import com.garvozo.ignition.client.tags.model.ClientTagManager;
 import com.garvozo.ignition.client.tags.tree.node.AbstractBrowseNode;
-import com.garvozo.ignition.common.browsing.Results;
 import com.garvozo.ignition.common.BasicDataset;
+import com.garvozo.ignition.common.browsing.Results;
 import com.garvozo.ignition.common.tags.browsing.NodeDescription;
 import com.garvozo.ignition.common.tags.config.types.TagObjectType;
 import com.garvozo.ignition.common.tags.model.TagPath;
@@ -18,6 +18,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CompletableFuture;
 
+import javax.swing.SwingUtilities;
 import javax.swing.tree.TreeModel;
 
 import org.junit.jupiter.api.BeforeAll;
@@ -93,7 +94,7 @@ class TagBrowseTreeTest {
         try {
             await(() -> tree.getTree().getSelectionPath() != null && "Tank".equals(tree.getTree().getModel().getRoot().toString()));
             Object root = tree.getTree().getModel().getRoot();
-            javax.swing.SwingUtilities.invokeAndWait(tree::refresh);
+            SwingUtilities.invokeAndWait(tree::refresh);
             // Refresh browses the tree anew: a new Tank root, the same selection
             await(() -> tree.getTree().getModel().getRoot() != root && tree.getTree().getSelectionPath() != null
                     && "Tank".equals(tree.getTree().getModel().getRoot().toString()));

@@ -32,7 +32,10 @@ public abstract class AbstractBrowseNode implements BrowseTreeNode {
         this.parent = parent;
     }
 
-    /** The nodes below this one, browsed from the tag manager; runs in the background. */
+    /**
+     * The nodes below this one, browsed from the tag manager in the calling thread: the background
+     * thread of maybeBrowseAsync, or the event thread for loadNow.
+     */
     protected List<TreeNode> browse() throws Exception {
         ClientTagManager tm = getTagManager();
         TagPath path = getTagPath();
