@@ -105,4 +105,23 @@ class TagBrowseTreeTest {
             tree.shutdownComponent();
         }
     }
+
+    @Test
+    void aScriptsRootAndSelectionUnderAFolderNotOpenedYetTakeAtOnceWhenTheTreeIsRootedElsewhere() throws Exception {
+        TagBrowseTree tree = new TagBrowseTree();
+        tree.setRootNodePath("[other]");
+        tree.startupComponent(ClientFixture.context(tags()));
+        try {
+            await(() -> "other".equals(tree.getTree().getModel().getRoot().toString()));
+            // [default] was never browsed, and the system root above it is no longer installed
+            SwingUtilities.invokeAndWait(() -> {
+                tree.setRootNodePath("Tank");
+                tree.setSelectedPaths(new BasicDataset(new String[]{"selectedPath"}, new Class<?>[]{String.class}, new Object[][]{{"[default]Tank/Level"}}));
+            });
+            assertEquals("[default]Tank", ((AbstractBrowseNode) tree.getTree().getModel().getRoot()).getTagPath().toStringFull());
+            assertEquals("[default]Tank/Level", tree.getSelectedPaths().getValueAt(0, 0));
+        } finally {
+            tree.shutdownComponent();
+        }
+    }
 }

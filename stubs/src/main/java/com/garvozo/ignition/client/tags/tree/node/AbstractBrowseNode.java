@@ -71,7 +71,8 @@ public abstract class AbstractBrowseNode implements BrowseTreeNode {
 
     public ClientTagManager getTagManager() {
         TagTreeModel m = getModel();
-        return m == null ? null : m.getTagManager();
+        return m != null ? m.getTagManager()
+                : parent instanceof AbstractBrowseNode ? ((AbstractBrowseNode) parent).getTagManager() : null;
     }
 
     /** The model this node, or its root, is installed in. */
@@ -120,7 +121,7 @@ public abstract class AbstractBrowseNode implements BrowseTreeNode {
     /**
      * Browses the children in the calling thread (the event thread), unless they are loaded, so
      * that a search (TreeVisitor) goes on below the node instead of finding it empty. A node of a
-     * tree not yet in a model has no tag manager and stays unloaded until it is.
+     * tree in no model takes its parent's tag manager; without one it stays unloaded.
      */
     public synchronized void loadNow() {
         if (loaded || isLeaf() || getTagManager() == null) {
