@@ -6,8 +6,8 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import com.garvozo.ignition.client.tags.model.ClientTagManager;
 import com.garvozo.ignition.client.tags.tree.node.AbstractBrowseNode;
-import com.garvozo.ignition.common.browsing.Results;
 import com.garvozo.ignition.common.BasicDataset;
+import com.garvozo.ignition.common.browsing.Results;
 import com.garvozo.ignition.common.tags.browsing.NodeDescription;
 import com.garvozo.ignition.common.tags.config.types.TagObjectType;
 import com.garvozo.ignition.common.tags.model.TagPath;
@@ -18,6 +18,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CompletableFuture;
 
+import javax.swing.SwingUtilities;
 import javax.swing.tree.TreeModel;
 
 import org.junit.jupiter.api.BeforeAll;
@@ -93,12 +94,31 @@ class TagBrowseTreeTest {
         try {
             await(() -> tree.getTree().getSelectionPath() != null && "Tank".equals(tree.getTree().getModel().getRoot().toString()));
             Object root = tree.getTree().getModel().getRoot();
-            javax.swing.SwingUtilities.invokeAndWait(tree::refresh);
+            SwingUtilities.invokeAndWait(tree::refresh);
             // Refresh browses the tree anew: a new Tank root, the same selection
             await(() -> tree.getTree().getModel().getRoot() != root && tree.getTree().getSelectionPath() != null
                     && "Tank".equals(tree.getTree().getModel().getRoot().toString()));
             assertEquals("[default]Tank", ((AbstractBrowseNode) tree.getTree().getModel().getRoot()).getTagPath().toStringFull());
             assertEquals("[default]Tank/Level", ((AbstractBrowseNode) tree.getTree().getSelectionPath().getLastPathComponent()).getTagPath().toStringFull());
+            assertEquals("[default]Tank/Level", tree.getSelectedPaths().getValueAt(0, 0));
+        } finally {
+            tree.shutdownComponent();
+        }
+    }
+
+    @Test
+    void aScriptsRootAndSelectionUnderAFolderNotOpenedYetTakeAtOnceWhenTheTreeIsRootedElsewhere() throws Exception {
+        TagBrowseTree tree = new TagBrowseTree();
+        tree.setRootNodePath("[other]");
+        tree.startupComponent(ClientFixture.context(tags()));
+        try {
+            await(() -> "other".equals(tree.getTree().getModel().getRoot().toString()));
+            // [default] was never browsed, and the system root above it is no longer installed
+            SwingUtilities.invokeAndWait(() -> {
+                tree.setRootNodePath("Tank");
+                tree.setSelectedPaths(new BasicDataset(new String[]{"selectedPath"}, new Class<?>[]{String.class}, new Object[][]{{"[default]Tank/Level"}}));
+            });
+            assertEquals("[default]Tank", ((AbstractBrowseNode) tree.getTree().getModel().getRoot()).getTagPath().toStringFull());
             assertEquals("[default]Tank/Level", tree.getSelectedPaths().getValueAt(0, 0));
         } finally {
             tree.shutdownComponent();

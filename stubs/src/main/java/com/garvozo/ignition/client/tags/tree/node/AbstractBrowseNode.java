@@ -32,7 +32,10 @@ public abstract class AbstractBrowseNode implements BrowseTreeNode {
         this.parent = parent;
     }
 
-    /** The nodes below this one, browsed from the tag manager; runs in the background. */
+    /**
+     * The nodes below this one, browsed from the tag manager in the calling thread: the background
+     * thread of maybeBrowseAsync, or the event thread for loadNow.
+     */
     protected List<TreeNode> browse() throws Exception {
         ClientTagManager tm = getTagManager();
         TagPath path = getTagPath();
@@ -68,7 +71,8 @@ public abstract class AbstractBrowseNode implements BrowseTreeNode {
 
     public ClientTagManager getTagManager() {
         TagTreeModel m = getModel();
-        return m == null ? null : m.getTagManager();
+        return m != null ? m.getTagManager()
+                : parent instanceof AbstractBrowseNode ? ((AbstractBrowseNode) parent).getTagManager() : null;
     }
 
     /** The model this node, or its root, is installed in. */
@@ -117,7 +121,7 @@ public abstract class AbstractBrowseNode implements BrowseTreeNode {
     /**
      * Browses the children in the calling thread (the event thread), unless they are loaded, so
      * that a search (TreeVisitor) goes on below the node instead of finding it empty. A node of a
-     * tree not yet in a model has no tag manager and stays unloaded until it is.
+     * tree in no model takes its parent's tag manager; without one it stays unloaded.
      */
     public synchronized void loadNow() {
         if (loaded || isLeaf() || getTagManager() == null) {
