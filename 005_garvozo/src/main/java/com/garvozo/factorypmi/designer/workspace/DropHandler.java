@@ -254,7 +254,8 @@ public class DropHandler {
 					// Each SVG import is queued separately, so every file dropped at once is
 					// placed at the same drop point. Unknown file types only raise a warning and
 					// do not stop the other files.
-					importSvg("svgz".equals(ext) ? new GZIPInputStream(new FileInputStream(file)) : new FileInputStream(file), droppedOn, event.getLocation(),
+					importSvg("svgz".equals(ext) ? new GZIPInputStream(new FileInputStream(file))
+							: new FileInputStream(file), droppedOn, event.getLocation(),
 							FilenameUtils.getBaseName(file.getName()));
 				} else {
 					ErrorUtil.showWarning(BundleUtil.get().getString("fpmi.DropHandler.UnknownFiletype",
