@@ -99,6 +99,19 @@ class DrawingToolsTest {
         return (PathBasedVisionShape) added.get(0);
     }
 
+    /** Selects the shape with the pointer tool and makes the change: the part of the interaction layer it marks to repaint. */
+    static Rectangle repaintedBy(PathBasedVisionShape shape, Runnable change) throws Exception {
+        WindowWorkspace ws = designer.hook.getWorkspace();
+        return onEdt(() -> {
+            ws.getHandler().pointerTool.setSelected(true);
+            ws.setSelectedItems(List.of(shape));
+            JComponent layer = ws.getSelectedDesignPanel().getInteractionLayer();
+            RepaintManager.currentManager(layer).markCompletelyClean(layer);
+            change.run();
+            return RepaintManager.currentManager(layer).getDirtyRegion(layer);
+        });
+    }
+
     @Test
     void toolsMakeShapesOfTheDraggedBounds() throws Exception {
         WindowWorkspace.Handler h = designer.hook.getWorkspace().getHandler();
@@ -161,16 +174,11 @@ class DrawingToolsTest {
     void aSelectedShapeMovedBySizeAndPositionRepaintsItsHandlesWhereItWas() throws Exception {
         WindowWorkspace ws = designer.hook.getWorkspace();
         PathBasedVisionShape rect = drag(ws.getHandler().rectangleTool, 40, 250, 60, 30);
-        Rectangle dirty = onEdt(() -> {
-            ws.getHandler().pointerTool.setSelected(true);
-            ws.setSelectedItems(List.of(rect));
-            JComponent layer = ws.getSelectedDesignPanel().getInteractionLayer();
-            RepaintManager.currentManager(layer).markCompletelyClean(layer);
+        Rectangle dirty = repaintedBy(rect, () -> {
             PositionDialog dialog = new PositionDialog(null);
             dialog.setComponents(List.of(rect), (VisionContainer) rect.getParent());
             dialog.ftfX.setValue(200);
             dialog.doCommit();
-            return RepaintManager.currentManager(layer).getDirtyRegion(layer);
         });
         // the shape keeps its Swing bounds, yet the overlay is painted again over its old top-left handle
         assertEquals(200, rect.getBoundingRect().getX(), 1);
@@ -182,17 +190,10 @@ class DrawingToolsTest {
     void aSelectedShapesWidthTypedAgainInThePropertyTableRepaintsItsHandles() throws Exception {
         WindowWorkspace ws = designer.hook.getWorkspace();
         PathBasedVisionShape rect = drag(ws.getHandler().rectangleTool, 40, 450, 60, 30);
-        Rectangle dirty = onEdt(() -> {
-            ws.getHandler().pointerTool.setSelected(true);
-            ws.setSelectedItems(List.of(rect));
-            PropertyDescriptor width = Arrays.stream(BeanInfoFactory.getBeanInfo(rect.getClass()).getPropertyDescriptors())
-                .filter(d -> d.getName().equals("relWidth")).findFirst().get();
-            MultiBeanInfo.setBeanValue(rect, 100.0, width, true);
-            JComponent layer = ws.getSelectedDesignPanel().getInteractionLayer();
-            RepaintManager.currentManager(layer).markCompletelyClean(layer);
-            MultiBeanInfo.setBeanValue(rect, 150.0, width, true);
-            return RepaintManager.currentManager(layer).getDirtyRegion(layer);
-        });
+        PropertyDescriptor width = Arrays.stream(BeanInfoFactory.getBeanInfo(rect.getClass()).getPropertyDescriptors())
+            .filter(d -> d.getName().equals("relWidth")).findFirst().get();
+        repaintedBy(rect, () -> MultiBeanInfo.setBeanValue(rect, 100.0, width, true));
+        Rectangle dirty = repaintedBy(rect, () -> MultiBeanInfo.setBeanValue(rect, 150.0, width, true));
         // the overlay is painted again over the old top-right handle, above the shape's own repaint
         assertEquals(150, rect.getBoundingRect().getWidth(), 1);
         assertTrue(dirty.contains(SwingUtilities.convertPoint((JComponent) window.getRootContainer(), 140, 447,
