@@ -24,8 +24,6 @@ import com.garvozo.ignition.common.project.resource.ProjectResource;
 import com.garvozo.ignition.common.util.DatasetBuilder;
 import com.garvozo.ignition.common.xmlserialization.serialization.XMLSerializer;
 
-import java.awt.Component;
-import java.awt.Container;
 import java.awt.EventQueue;
 import java.awt.Rectangle;
 import java.nio.file.Path;
@@ -142,15 +140,6 @@ class TemplatesTest {
         return c;
     }
 
-    private static void layout(Component c) {
-        c.doLayout();
-        if (c instanceof Container k) {
-            for (Component child : k.getComponents()) {
-                layout(child);
-            }
-        }
-    }
-
     private static List<VisionTemplate> loaded(TemplateRepeater r) {
         List<VisionTemplate> ret = new ArrayList<>();
         for (int i = 0; i < r.getLoadedTemplates().__len__(); i++) {
@@ -193,7 +182,7 @@ class TemplatesTest {
         TemplateRepeater read = (TemplateRepeater) open(List.of(saved("Pumps/Motor", motor("Motor"))), r).get(0);
 
         ClientHarness.await(() -> loaded(read).size() == 3);
-        EventQueue.invokeAndWait(() -> layout(read));
+        EventQueue.invokeAndWait(() -> ClientHarness.layout(read));
         List<VisionTemplate> ts = loaded(read);
         for (int i = 0; i < 3; i++) {
             VisionTemplate t = ts.get(i);
@@ -263,7 +252,7 @@ class TemplatesTest {
         TemplateCanvas read = (TemplateCanvas) open(List.of(created("Pumps/Motor", motor("Motor"))), c).get(0);
 
         ClientHarness.await(() -> read.getAllTemplates().size() == 2);
-        EventQueue.invokeAndWait(() -> layout(read));
+        EventQueue.invokeAndWait(() -> ClientHarness.layout(read));
         VisionTemplate a = template(read, "A");
         VisionTemplate b = template(read, "B");
         assertEquals(new Rectangle(10, 20, 120, 40), a.getBounds());

@@ -186,6 +186,16 @@ public final class ClientHarness implements AutoCloseable {
         return null;
     }
 
+    /** Lays out the component and, in turn, every component in it. */
+    public static void layout(Component c) {
+        c.doLayout();
+        if (c instanceof Container k) {
+            for (Component child : k.getComponents()) {
+                layout(child);
+            }
+        }
+    }
+
     /** Logs in at the launched client's login panel, as a user does. */
     public static void logIn(ClientLauncher launcher, String user, String password) throws Exception {
         LoginPanel login = find(launcher.getFrame(), LoginPanel.class, null);

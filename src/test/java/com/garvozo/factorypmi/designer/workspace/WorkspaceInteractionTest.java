@@ -10,6 +10,7 @@ import com.garvozo.factorypmi.application.components.TemplateRepeater;
 import com.garvozo.factorypmi.application.components.VisionAdvancedTable;
 import com.garvozo.factorypmi.application.components.tabstrip.PMITabStrip;
 import com.garvozo.factorypmi.application.components.util.FPMILayout;
+import com.garvozo.factorypmi.application.runtime.ClientHarness;
 import com.garvozo.factorypmi.designer.model.DesignerHarness;
 import com.garvozo.factorypmi.designer.palette.model.PaletteImpl;
 import com.garvozo.factorypmi.designer.palette.views.CollapsiblePanePalette;
@@ -27,7 +28,6 @@ import com.garvozo.vision.api.designer.palette.PaletteItem;
 import com.jidesoft.grid.QuickFilterField;
 
 import java.awt.Component;
-import java.awt.Container;
 import java.awt.EventQueue;
 import java.awt.Graphics;
 import java.awt.Point;
@@ -356,18 +356,11 @@ class WorkspaceInteractionTest {
             .filter(CollapsiblePanePalette.class::isInstance).findFirst().get());
         int width = onEdt(() -> {
             palette.setSize(palette.getMinimumSize().width, 400); // the room a dock short of it gives
-            layOut(palette);
+            ClientHarness.layout(palette);
             return DesignerHarness.find(palette, QuickFilterField.class).getWidth();
         });
         // beside it only the expand and collapse buttons
         assertTrue(width >= 100 && width > palette.getWidth() / 2, "Filter field " + width + " px of " + palette.getWidth());
-    }
-
-    private static void layOut(Component c) {
-        c.doLayout();
-        for (Component child : ((Container) c).getComponents()) {
-            layOut(child);
-        }
     }
 
     @Test
