@@ -206,7 +206,12 @@ public final class DesignerHarness {
 
     /** Waits (up to 10 s) until the condition holds, letting the event queue run. */
     public static void await(BooleanSupplier condition) throws Exception {
-        long end = System.currentTimeMillis() + 10000;
+        await(condition, 10000);
+    }
+
+    /** Waits (up to the milliseconds) until the condition holds, letting the event queue run. */
+    public static void await(BooleanSupplier condition, long millis) throws Exception {
+        long end = System.currentTimeMillis() + millis;
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("Timed out waiting");

@@ -36,25 +36,20 @@ import com.garvozo.ignition.client.gateway_interface.GatewayException;
 import com.garvozo.ignition.client.tags.tree.node.BrowseTreeNode;
 import com.garvozo.ignition.client.util.gui.ErrorUtil;
 import com.garvozo.ignition.client.util.gui.LinkButton;
-import com.garvozo.ignition.common.beans.BeanInfoFactory;
 import com.garvozo.ignition.common.model.ApplicationScope;
 import com.garvozo.ignition.common.model.values.QualityCode;
 import com.garvozo.ignition.common.sqltags.history.AggregationMode;
 import com.garvozo.ignition.common.sqltags.history.ReturnFormat;
-import com.garvozo.ignition.common.tags.browsing.NodeBrowseInfo;
 import com.garvozo.ignition.common.util.TimeUnits;
 import com.garvozo.ignition.designer.designable.DesignableDelegate;
 import com.garvozo.ignition.designer.gui.tristate.TristateCheckboxList;
 import com.garvozo.ignition.designer.host.DesignerHost;
 import com.garvozo.ignition.designer.host.DesignerLaunchContext;
 import com.garvozo.ignition.designer.i18n.workspace.LocaleSelectionButton;
-import com.garvozo.ignition.designer.tags.tree.dnd.NodeListTransferable;
-import com.garvozo.ignition.gateway.user.InternalUserSource;
 import com.garvozo.ignition.gateway.host.GatewayHost;
 import com.garvozo.ignition.gateway.servlets.GWSession;
+import com.garvozo.ignition.gateway.user.InternalUserSource;
 import com.garvozo.vision.api.client.components.model.VisionContainer;
-import com.garvozo.vision.api.designer.beans.CommonBeanInfo;
-import com.garvozo.vision.api.designer.beans.TagDropHandler;
 import com.garvozo.vision.api.designer.palette.PaletteItem;
 import com.jidesoft.grid.PropertyTable;
 import com.jidesoft.swing.JideSplitButton;
@@ -69,6 +64,7 @@ import java.awt.datatransfer.DataFlavor;
 import java.awt.datatransfer.Transferable;
 import java.awt.dnd.DnDConstants;
 import java.awt.dnd.DropTarget;
+import java.awt.dnd.DropTargetDragEvent;
 import java.awt.dnd.DropTargetDropEvent;
 import java.awt.event.InputEvent;
 import java.awt.event.KeyEvent;
@@ -228,52 +224,47 @@ class SampleDesignerTest {
     @Test
     void theComponentTranslationsShowTheGatewaysTranslationsAndASavedOneReachesIt() throws Exception {
         Properties settings = GatewayHarness.sampleCopy(dir);
-        try (GatewayHost gateway = GatewayHost.fromSettings(settings)) {
-            int port = gateway.serve(0);
-            try (DesignerHost designer = DesignerHarness.openSample(settings, port, dir.resolve("cache"))) {
-                WindowWorkspace ws = ((VisionDesignerImpl) designer.getContext().getModule(VisionDesignerImpl.MODULE_ID)).getWorkspace();
-                openMain(designer, ws);
-                // the sample's "Tank level" label selected and German chosen, then the Translations tab shown
-                ComponentTranslationPanel panel = find(designer.getFrame(), ComponentTranslationPanel.class);
-                JTable terms = find(panel, JTable.class);
-                onEdt(() -> {
-                    ws.setSelectedItems(List.of(find((Component) ((FPMIWindow) ws.getSelectedContainer()).getRootContainer(),
-                        JComponent.class, c -> "Title".equals(c.getName()))));
-                    find(panel, LocaleSelectionButton.class).setSelectedLocales(List.of(Locale.GERMAN));
-                    ((JTabbedPane) panel.getParent()).setSelectedComponent(panel);
-                    return null;
-                });
-                await(() -> terms.getRowCount() == 1 && "F\u00fcllstand".equals(terms.getValueAt(0, 3)));
-                // a translation made in the designer goes to the gateway when the project is saved; a save
-                // whose send fails (the gateway can't write its file) leaves it for the next save
-                Path file = Path.of(settings.getProperty("data"), "translations.properties");
-                Files.delete(file);
-                Files.createDirectory(file);
-                onEdt(() -> {   // the term double-clicked, its Global (German) text typed, then Back
-                    terms.setRowSelectionInterval(0, 0);
-                    terms.dispatchEvent(new MouseEvent(terms, MouseEvent.MOUSE_CLICKED, 0, 0, 5, 5, 2, false, MouseEvent.BUTTON1));
-                    JLabel global = find(panel, JLabel.class, l -> ("Global (" + Locale.GERMAN.getDisplayName() + ")").equals(l.getText()));
-                    find(global.getParent(), JTextArea.class).setText("Pegel");
-                    find(panel, LinkButton.class).doClick();
-                    return null;
-                });
-                GatewayException failed = assertThrows(GatewayException.class, () -> onEdt(() -> {
-                    designer.save();
-                    return null;
-                }));
-                assertTrue(failed.getMessage().contains("translations.properties"), failed.getMessage());
-                Files.delete(file);
-                onEdt(() -> {
-                    designer.save();
-                    return null;
-                });
-            }
-            Properties translations = new Properties();
-            try (Reader in = Files.newBufferedReader(Path.of(settings.getProperty("data"), "translations.properties"))) {
-                translations.load(in);
-            }
-            assertEquals("Pegel", translations.getProperty("de.Tank level"));
+        onMain(settings, (designer, ws) -> {
+            // the sample's "Tank level" label selected and German chosen, then the Translations tab shown
+            ComponentTranslationPanel panel = find(designer.getFrame(), ComponentTranslationPanel.class);
+            JTable terms = find(panel, JTable.class);
+            onEdt(() -> {
+                ws.setSelectedItems(List.of(find((Component) ((FPMIWindow) ws.getSelectedContainer()).getRootContainer(),
+                    JComponent.class, c -> "Title".equals(c.getName()))));
+                find(panel, LocaleSelectionButton.class).setSelectedLocales(List.of(Locale.GERMAN));
+                ((JTabbedPane) panel.getParent()).setSelectedComponent(panel);
+                return null;
+            });
+            await(() -> terms.getRowCount() == 1 && "F\u00fcllstand".equals(terms.getValueAt(0, 3)));
+            // a translation made in the designer goes to the gateway when the project is saved; a save
+            // whose send fails (the gateway can't write its file) leaves it for the next save
+            Path file = Path.of(settings.getProperty("data"), "translations.properties");
+            Files.delete(file);
+            Files.createDirectory(file);
+            onEdt(() -> {   // the term double-clicked, its Global (German) text typed, then Back
+                terms.setRowSelectionInterval(0, 0);
+                terms.dispatchEvent(new MouseEvent(terms, MouseEvent.MOUSE_CLICKED, 0, 0, 5, 5, 2, false, MouseEvent.BUTTON1));
+                JLabel global = find(panel, JLabel.class, l -> ("Global (" + Locale.GERMAN.getDisplayName() + ")").equals(l.getText()));
+                find(global.getParent(), JTextArea.class).setText("Pegel");
+                find(panel, LinkButton.class).doClick();
+                return null;
+            });
+            GatewayException failed = assertThrows(GatewayException.class, () -> onEdt(() -> {
+                designer.save();
+                return null;
+            }));
+            assertTrue(failed.getMessage().contains("translations.properties"), failed.getMessage());
+            Files.delete(file);
+            onEdt(() -> {
+                designer.save();
+                return null;
+            });
+        });
+        Properties translations = new Properties();
+        try (Reader in = Files.newBufferedReader(Path.of(settings.getProperty("data"), "translations.properties"))) {
+            translations.load(in);
         }
+        assertEquals("Pegel", translations.getProperty("de.Tank level"));
     }
 
     @Test
@@ -308,113 +299,82 @@ class SampleDesignerTest {
 
     @Test
     void aTagHistoryBindingOnTheProjectsDefaultProviderShowsTheTagsHistory() throws Exception {
-        Properties settings = GatewayHarness.sampleCopy(dir);
-        try (GatewayHost gateway = GatewayHost.fromSettings(settings)) {
-            int port = gateway.serve(0);
-            try (DesignerHost designer = DesignerHarness.openSample(settings, port, dir.resolve("cache"))) {
-                VisionDesignerImpl vision = (VisionDesignerImpl) designer.getContext().getModule(VisionDesignerImpl.MODULE_ID);
-                WindowWorkspace ws = vision.getWorkspace();
-                openMain(designer, ws);
-                PMITable marks = find((Component) ((FPMIWindow) ws.getSelectedContainer()).getRootContainer(), PMITable.class);
-                // "[~]": the project's default provider, as the binding's add button writes an empty provider
-                TagHistoryBindingConfig history = new TagHistoryBindingConfig();
-                history.tagPaths = new ArrayList<>(List.of("[~]Tank/Level"));
-                history.columnAliases = new ArrayList<>(List.of("Level"));
-                history.rangeMode = TagHistoryAdapter.RangeMode.Realtime;
-                history.rangeLength = "1";
-                history.rangeUnit = TimeUnits.HOUR;
-                history.returnMode = TagHistoryAdapter.ReturnMode.Natural;
-                history.aggregationMode = AggregationMode.MinMax;
-                history.returnFormat = ReturnFormat.Wide;
-                history.polling = new PollingConfig(2, 0);
-                assertTrue(onEdt(() -> vision.configureBinding(marks, "data", history)));
-                await(() -> marks.getData().getRowCount() > 0 && marks.getData().getColumnIndex("Level") == 1
-                    && marks.getData().getValueAt(0, 1) instanceof Number n && n.doubleValue() == 42);
-            }
-        }
+        onMain(GatewayHarness.sampleCopy(dir), (designer, ws) -> {
+            PMITable marks = find((Component) ((FPMIWindow) ws.getSelectedContainer()).getRootContainer(), PMITable.class);
+            // "[~]": the project's default provider, as the binding's add button writes an empty provider
+            TagHistoryBindingConfig history = new TagHistoryBindingConfig();
+            history.tagPaths = new ArrayList<>(List.of("[~]Tank/Level"));
+            history.columnAliases = new ArrayList<>(List.of("Level"));
+            history.rangeMode = TagHistoryAdapter.RangeMode.Realtime;
+            history.rangeLength = "1";
+            history.rangeUnit = TimeUnits.HOUR;
+            history.returnMode = TagHistoryAdapter.ReturnMode.Natural;
+            history.aggregationMode = AggregationMode.MinMax;
+            history.returnFormat = ReturnFormat.Wide;
+            history.polling = new PollingConfig(2, 0);
+            assertTrue(onEdt(() -> ws.getVisionDesigner().configureBinding(marks, "data", history)));
+            await(() -> marks.getData().getRowCount() > 0 && marks.getData().getColumnIndex("Level") == 1
+                && marks.getData().getValueAt(0, 1) instanceof Number n && n.doubleValue() == 42);
+        });
     }
 
     @Test
     void aTagDraggedFromTheDockedTagBrowserIsBoundToTheComponentItIsDroppedOnAndShowsItsValue() throws Exception {
-        Properties settings = GatewayHarness.sampleCopy(dir);
-        try (GatewayHost gateway = GatewayHost.fromSettings(settings)) {
-            int port = gateway.serve(0);
-            try (DesignerHost designer = DesignerHarness.openSample(settings, port, dir.resolve("cache"))) {
-                VisionDesignerImpl vision = (VisionDesignerImpl) designer.getContext().getModule(VisionDesignerImpl.MODULE_ID);
-                WindowWorkspace ws = vision.getWorkspace();
-                openMain(designer, ws);
-                @SuppressWarnings("unchecked")
-                List<NodeBrowseInfo> tags = (List<NodeBrowseInfo>) levelFromTheTagBrowser(designer).getTransferData(NodeListTransferable.FLAVOR_NODE_INFO_LIST);
-
-                // dropped on a numeric label of the window, which the label's drop handler binds
-                VisionContainer root = ((FPMIWindow) ws.getSelectedContainer()).getRootContainer();
-                PMINumericLabel label = onEdt(() -> {
-                    PMINumericLabel l = new PMINumericLabel();
-                    ws.add(root, l);
-                    return l;
-                });
-                TagDropHandler drop = (TagDropHandler) BeanInfoFactory.getBeanInfo(PMINumericLabel.class).getBeanDescriptor()
-                    .getValue(CommonBeanInfo.TAG_DROP_HANDLER_KEY);
-                assertTrue(onEdt(() -> drop.handleDrop(designer.getContext(), tags, label, null)));
-                // its value, pattern, units and tooltip come from the tag: the value shows without an overlay
-                await(() -> label.getValue() == 42 && OverlayUtility.getQualities(label).size() == 4);
-                assertEquals(QualityCode.Good, label.getQuality());
-            }
-        }
+        onMain(GatewayHarness.sampleCopy(dir), (designer, ws) -> {
+            Transferable level = levelFromTheTagBrowser(designer);
+            // dropped on a numeric label of the window through the window's drop target, whose drop handler binds it
+            VisionContainer root = ((FPMIWindow) ws.getSelectedContainer()).getRootContainer();
+            PMINumericLabel label = onEdt(() -> {
+                PMINumericLabel l = new PMINumericLabel();
+                FPMILayout.setBounds(l, new Rectangle2D.Double(400, 300, 100, 24));
+                ws.add(root, l);
+                return l;
+            });
+            onEdt(() -> {
+                JComponent layer = ws.getSelectedDesignPanel().getInteractionLayer();
+                drop(layer.getDropTarget(), SwingUtilities.convertPoint(label, 50, 12, layer), level);
+                return null;
+            });
+            // its value, pattern, units and tooltip come from the tag: the value shows without an overlay
+            await(() -> label.getValue() == 42 && OverlayUtility.getQualities(label).size() == 4);
+            assertEquals(QualityCode.Good, label.getQuality());
+        });
     }
 
     @Test
     void aNumericTagDroppedOnAColourRowOpensTheColourStatePopupWhoseOkBindsTheColourToTheTag() throws Exception {
-        Properties settings = GatewayHarness.sampleCopy(dir);
-        try (GatewayHost gateway = GatewayHost.fromSettings(settings)) {
-            int port = gateway.serve(0);
-            try (DesignerHost designer = DesignerHarness.openSample(settings, port, dir.resolve("cache"))) {
-                WindowWorkspace ws = ((VisionDesignerImpl) designer.getContext().getModule(VisionDesignerImpl.MODULE_ID)).getWorkspace();
-                openMain(designer, ws);
-                Transferable level = levelFromTheTagBrowser(designer);
-                FPMIWindow window = (FPMIWindow) ws.getSelectedContainer();
-                VisionContainer root = window.getRootContainer();
-                PMILabel label = onEdt(() -> {
-                    PMILabel l = new PMILabel();
-                    ws.add(root, l);
-                    ws.setSelectedItems(List.of(l));
-                    return l;
-                });
-                // the (Integer) tag dropped on the label's Background Color row of the property table
-                PropertyTable table = find(ws.getPropertyTablePanel(), PropertyTable.class);
-                onEdt(() -> {
-                    showStandardProperties(ws);
-                    Rectangle cell = table.getCellRect(rowOf(table, "background"), 0, true);
-                    DropTarget target = table.getDropTarget();
-                    target.drop(new DropTargetDropEvent(target.getDropTargetContext(), new Point(cell.x + 5, cell.y + 5),
-                            DnDConstants.ACTION_LINK, DnDConstants.ACTION_LINK) {
-                        @Override
-                        public boolean isDataFlavorSupported(DataFlavor flavor) {
-                            return level.isDataFlavorSupported(flavor);
-                        }
-
-                        @Override
-                        public Transferable getTransferable() {
-                            return level;
-                        }
-                    });
-                    return null;
-                });
-                // the colour-state popup shows; its OK binds the background to the tag through the colour states
-                ColorStateConfig popup = Arrays.stream(Window.getWindows()).filter(Window::isShowing)
-                    .map(w -> find(w, ColorStateConfig.class)).filter(c -> c != null).findFirst()
-                    .orElseThrow(() -> new AssertionError("no colour-state popup"));
-                onEdt(() -> {
-                    find(popup.getParent(), JButton.class, b -> "OK".equals(b.getText())).doClick();
-                    return null;
-                });
-                DirectTagBindingConfig binding = (DirectTagBindingConfig) ((SimpleBoundTagAdapter) window
-                    .getInteractionController().getPropertyAdapter(label, "background")).getBindingConfiguration();
-                assertEquals("[default]Tank/Level", binding.tagPath);
-                assertNotNull(binding.colorStateTable);
-                await(() -> Color.white.equals(label.getBackground()));
-            }
-        }
+        onMain(GatewayHarness.sampleCopy(dir), (designer, ws) -> {
+            Transferable level = levelFromTheTagBrowser(designer);
+            FPMIWindow window = (FPMIWindow) ws.getSelectedContainer();
+            VisionContainer root = window.getRootContainer();
+            PMILabel label = onEdt(() -> {
+                PMILabel l = new PMILabel();
+                ws.add(root, l);
+                ws.setSelectedItems(List.of(l));
+                return l;
+            });
+            // the (Integer) tag dropped on the label's Background Color row of the property table
+            PropertyTable table = find(ws.getPropertyTablePanel(), PropertyTable.class);
+            onEdt(() -> {
+                showStandardProperties(ws);
+                Rectangle cell = table.getCellRect(rowOf(table, "background"), 0, true);
+                drop(table.getDropTarget(), new Point(cell.x + 5, cell.y + 5), level);
+                return null;
+            });
+            // the colour-state popup shows; its OK binds the background to the tag through the colour states
+            ColorStateConfig popup = Arrays.stream(Window.getWindows()).filter(Window::isShowing)
+                .map(w -> find(w, ColorStateConfig.class)).filter(c -> c != null).findFirst()
+                .orElseThrow(() -> new AssertionError("no colour-state popup"));
+            onEdt(() -> {
+                find(popup.getParent(), JButton.class, b -> "OK".equals(b.getText())).doClick();
+                return null;
+            });
+            DirectTagBindingConfig binding = (DirectTagBindingConfig) ((SimpleBoundTagAdapter) window
+                .getInteractionController().getPropertyAdapter(label, "background")).getBindingConfiguration();
+            assertEquals("[default]Tank/Level", binding.tagPath);
+            assertNotNull(binding.colorStateTable);
+            await(() -> Color.white.equals(label.getBackground()));
+        });
     }
 
     /** The tag browser's [default]Tank/Level, dragged as the module's drops take tags. */
@@ -440,6 +400,27 @@ class SampleDesignerTest {
             return null;
         });
         return drag.getContents(null);
+    }
+
+    /** Drags the tags over the drop target's component to the point and drops them there, as a drag from the tag browser does. */
+    private static void drop(DropTarget target, Point p, Transferable tags) {
+        target.dragOver(new DropTargetDragEvent(target.getDropTargetContext(), p, DnDConstants.ACTION_LINK, DnDConstants.ACTION_LINK) {
+            @Override
+            public boolean isDataFlavorSupported(DataFlavor flavor) {
+                return tags.isDataFlavorSupported(flavor);
+            }
+        });
+        target.drop(new DropTargetDropEvent(target.getDropTargetContext(), p, DnDConstants.ACTION_LINK, DnDConstants.ACTION_LINK) {
+            @Override
+            public boolean isDataFlavorSupported(DataFlavor flavor) {
+                return tags.isDataFlavorSupported(flavor);
+            }
+
+            @Override
+            public Transferable getTransferable() {
+                return tags;
+            }
+        });
     }
 
     private static TreePath child(JTree tree, TreePath parent, String name) {
@@ -506,14 +487,29 @@ class SampleDesignerTest {
                     return null;
                 });
                 // the module runs java on the launch jar of the designer's cache folder: its client connects
-                long end = System.currentTimeMillis() + 60000;
-                while (gateway.getGateway().getGatewaySessionManager().findSessions(ApplicationScope.CLIENT).isEmpty()) {
-                    assertTrue(System.currentTimeMillis() < end, "no client session");
-                    Thread.sleep(200);
-                }
+                await(() -> !gateway.getGateway().getGatewaySessionManager().findSessions(ApplicationScope.CLIENT).isEmpty(), 60000);
             } finally {
                 ProcessHandle.current().descendants().filter(p -> p.info().arguments().stream().flatMap(Arrays::stream)
                     .anyMatch(a -> a.endsWith("BootstrapSwingFS"))).forEach(ProcessHandle::destroy);
+            }
+        }
+    }
+
+    /** What a test does in the designer. */
+    private interface DesignerTask {
+        void run(DesignerHost designer, WindowWorkspace ws) throws Exception;
+    }
+
+    /**
+     * Runs the task in the example designer on the settings' sample project, logged in to the example
+     * gateway of the settings (served on a free port), with the window Main open; then closes both.
+     */
+    private void onMain(Properties settings, DesignerTask task) throws Exception {
+        try (GatewayHost gateway = GatewayHost.fromSettings(settings)) {
+            try (DesignerHost designer = DesignerHarness.openSample(settings, gateway.serve(0), dir.resolve("cache"))) {
+                WindowWorkspace ws = ((VisionDesignerImpl) designer.getContext().getModule(VisionDesignerImpl.MODULE_ID)).getWorkspace();
+                openMain(designer, ws);
+                task.run(designer, ws);
             }
         }
     }
@@ -548,7 +544,6 @@ class SampleDesignerTest {
         throw new AssertionError("no " + text + " in the " + menu + " menu");
     }
 
-    /** The table's row of the property (a row as shown). */
     /** Chooses the Standard filter of the property table. */
     private static void showStandardProperties(WindowWorkspace ws) {
         Arrays.stream(find(ws.getPropertyTablePanel(), JideSplitButton.class).getMenuComponents())
@@ -556,6 +551,7 @@ class SampleDesignerTest {
             .forEach(c -> ((JMenuItem) c).doClick());
     }
 
+    /** The table's row of the property (a row as shown). */
     private static int rowOf(PropertyTable table, String property) {
         for (int r = 0; r < table.getRowCount(); r++) {
             int actual = table.getActualRowAt(r);
