@@ -326,13 +326,13 @@ class SampleDesignerTest {
             VisionContainer root = ((FPMIWindow) ws.getSelectedContainer()).getRootContainer();
             PMINumericLabel label = onEdt(() -> {
                 PMINumericLabel l = new PMINumericLabel();
-                FPMILayout.setBounds(l, new Rectangle2D.Double(400, 300, 100, 24));
+                FPMILayout.setBounds(l, new Rectangle2D.Double(160, 76, 100, 20)); // between the sample's rows
                 ws.add(root, l);
                 return l;
             });
             onEdt(() -> {
                 JComponent layer = ws.getSelectedDesignPanel().getInteractionLayer();
-                drop(layer.getDropTarget(), SwingUtilities.convertPoint(label, 50, 12, layer), level);
+                drop(layer.getDropTarget(), SwingUtilities.convertPoint(label, 50, 10, layer), level);
                 return null;
             });
             // its value, pattern, units and tooltip come from the tag: the value shows without an overlay
