@@ -16,6 +16,7 @@ import java.util.List;
 import java.util.Objects;
 import java.util.Set;
 
+import javax.swing.DefaultListCellRenderer;
 import javax.swing.JList;
 import javax.swing.JPopupMenu;
 import javax.swing.JScrollPane;
@@ -97,6 +98,10 @@ public class AutoFilterTableHeader extends SortableTableHeader {
 
         JList<Object> list = new JList<>(values.toArray());
         list.setVisibleRowCount(Math.min(values.size(), 12));
+        // null and an empty text show as readable entries of normal height
+        DefaultListCellRenderer renderer = new DefaultListCellRenderer();
+        list.setCellRenderer((l, v, i, selected, focus) -> renderer.getListCellRendererComponent(l,
+                v == null ? "(Null)" : "".equals(v) ? "(Empty)" : v, i, selected, focus));
         JPopupMenu popup = new JPopupMenu();
         popup.add(new JScrollPane(list));
         list.addMouseListener(new MouseAdapter() {

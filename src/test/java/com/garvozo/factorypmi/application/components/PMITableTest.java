@@ -26,6 +26,7 @@ import java.util.List;
 import java.util.Map;
 
 import javax.swing.JFrame;
+import javax.swing.JLabel;
 import javax.swing.JList;
 import javax.swing.JPopupMenu;
 import javax.swing.JScrollPane;
@@ -115,7 +116,7 @@ class PMITableTest {
         EventQueue.invokeAndWait(() -> {
             power.startupComponent(context);
             power.setData(new BasicDataset(Arrays.asList("item", "bin"), Arrays.<Class<?>>asList(String.class, String.class),
-                    new Object[][]{{"bolt", "nut", "bolt"}, {"A", "B", "C"}}));
+                    new Object[][]{{"bolt", "nut", "bolt", null, ""}, {"A", "B", "C", "D", "E"}}));
             power.setColumnAttributesData(new BasicDataset(Arrays.asList("name", "filterable"),
                     Arrays.<Class<?>>asList(String.class, Boolean.class), new Object[][]{{"item"}, {true}}));
         });
@@ -128,12 +129,18 @@ class PMITableTest {
             // a press on the right end of the header cell (the filter arrow) of "bin", not filterable
             assertNull(pressHeaderEnd(grid, 1));
             JList<?> values = pressHeaderEnd(grid, 0);
-            assertEquals("[(All), bolt, nut]", valuesOf(values));
-            choose(values, 1);
+            assertEquals("[(All), (Null), (Empty), bolt, nut]", valuesOf(values));
+            choose(values, 3);
             assertEquals(2, grid.getRowCount());
             assertEquals("C", grid.getValueAt(1, 1));
+            // null and an empty text are entries of their own, which leave the rows holding them
+            choose(pressHeaderEnd(grid, 0), 1);
+            assertEquals("D", grid.getValueAt(0, 1));
+            choose(pressHeaderEnd(grid, 0), 2);
+            assertEquals("E", grid.getValueAt(0, 1));
+            assertEquals(1, grid.getRowCount());
             choose(pressHeaderEnd(grid, 0), 0);
-            assertEquals(3, grid.getRowCount());
+            assertEquals(5, grid.getRowCount());
         } finally {
             EventQueue.invokeAndWait(frame::dispose);
         }
@@ -150,11 +157,15 @@ class PMITableTest {
                 : (JList<?>) ((JScrollPane) ((JPopupMenu) open[0]).getComponent(0)).getViewport().getView();
     }
 
-    private static String valuesOf(JList<?> list) {
+    /** The list's entries as it shows them (on the event thread, which paints with the same renderer). */
+    private static <T> String valuesOf(JList<T> list) throws Exception {
         List<Object> values = new ArrayList<>();
-        for (int i = 0; i < list.getModel().getSize(); i++) {
-            values.add(list.getModel().getElementAt(i));
-        }
+        EventQueue.invokeAndWait(() -> {
+            for (int i = 0; i < list.getModel().getSize(); i++) {
+                values.add(((JLabel) list.getCellRenderer().getListCellRendererComponent(list, list.getModel().getElementAt(i),
+                        i, false, false)).getText());
+            }
+        });
         return values.toString();
     }
 
