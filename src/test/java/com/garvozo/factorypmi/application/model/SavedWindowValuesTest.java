@@ -27,6 +27,7 @@ import com.garvozo.ignition.common.tags.model.TagManager;
 import java.awt.Component;
 import java.awt.EventQueue;
 import java.awt.GraphicsEnvironment;
+import java.awt.Toolkit;
 import java.awt.Window;
 import java.beans.EventSetDescriptor;
 import java.beans.Introspector;
@@ -38,6 +39,7 @@ import java.util.concurrent.CompletableFuture;
 
 import javax.swing.JLabel;
 import javax.swing.JOptionPane;
+import javax.swing.SwingUtilities;
 import javax.swing.plaf.basic.BasicHTML;
 import javax.swing.text.Document;
 import javax.swing.text.View;
@@ -116,10 +118,13 @@ class SavedWindowValuesTest {
     }
 
     @Test
-    void aFailingScriptsErrorDialogShowsTheEventAndComponentFirst() throws Exception {
+    void aFailingScriptsErrorDialogShowsTheEventAndComponentFirstAndFitsTheScreen() throws Exception {
         assumeFalse(GraphicsEnvironment.isHeadless(), "the error dialog needs a display");
-        button("x = undefined_name + 1");
+        button("system.db.runQuery('SELEC name FROM marks7')");
         PMIButton opened = open("Button");
+        client.handlers.put("Database.runPrepQuery", a -> {
+            throw new IllegalStateException("org.sqlite.SQLiteException: [SQLITE_ERROR] SQL error or missing database (near \"SELEC\": syntax error)");
+        });
         System.setProperty(ErrorUtil.NO_DIALOGS_PROPERTY, "false");
         JOptionPane[] shown = new JOptionPane[1];
         try {
@@ -135,6 +140,8 @@ class SavedWindowValuesTest {
             Document html = ((View) message.getClientProperty(BasicHTML.propertyKey)).getDocument();
             String text = html.getText(0, html.getLength()).trim();
             assertTrue(text.startsWith("Error executing script for event:") && text.contains("actionPerformed"), text);
+            assertTrue(text.endsWith("(near \"SELEC\": syntax error)"), text);
+            assertTrue(SwingUtilities.getWindowAncestor(shown[0]).getWidth() <= Toolkit.getDefaultToolkit().getScreenSize().width);
         } finally {
             System.setProperty(ErrorUtil.NO_DIALOGS_PROPERTY, "true");
             if (shown[0] != null) {

@@ -10,12 +10,14 @@ import java.awt.Dimension;
 import java.awt.GraphicsDevice;
 import java.awt.GraphicsEnvironment;
 import java.awt.Rectangle;
+import java.awt.Toolkit;
 import java.awt.Window;
 import java.io.PrintWriter;
 import java.io.StringWriter;
 import java.util.Map;
 
 import javax.swing.JDesktopPane;
+import javax.swing.JLabel;
 import javax.swing.JOptionPane;
 import javax.swing.JPasswordField;
 import javax.swing.SwingUtilities;
@@ -90,12 +92,21 @@ public class ErrorUtil {
             LOG.info(title + ": " + message);
             return;
         }
-        Runnable r = () -> JOptionPane.showMessageDialog(parentOr(owner), message, title, type);
+        Runnable r = () -> JOptionPane.showMessageDialog(parentOr(owner), fitScreen(message), title, type);
         if (SwingUtilities.isEventDispatchThread()) {
             r.run();
         } else {
             SwingUtilities.invokeLater(r);
         }
+    }
+
+    /** An HTML message wider than half the screen, wrapped to that width in CSS px (Swing draws one as 1.3 pixels). */
+    private static String fitScreen(String message) {
+        int width = Toolkit.getDefaultToolkit().getScreenSize().width / 2;
+        if (message == null || !message.regionMatches(true, 0, "<html>", 0, 6) || new JLabel(message).getPreferredSize().width <= width) {
+            return message;
+        }
+        return "<html><body style='width: " + width + "px'>" + message.substring(6);
     }
 
     public static void showError(String message) {
@@ -122,14 +133,15 @@ public class ErrorUtil {
     }
 
     /**
-     * The message with the cause's description on a line below, as HTML (a message that is HTML already is not wrapped
-     * again); a message that is the cause's description already is shown alone, once.
+     * The message with the cause's description (its lines and characters as HTML) below, as HTML (a message that is
+     * HTML already is not wrapped again); a message that is the cause's description already is shown alone, once.
      */
     private static String withCause(String message, Throwable t) {
         if (t == null || describe(t).equals(message)) {
             return message;
         }
-        return (message.regionMatches(true, 0, "<html>", 0, 6) ? message : "<html>" + message.replace("\n", "<br>")) + "<br>" + describe(t);
+        return (message.regionMatches(true, 0, "<html>", 0, 6) ? message : "<html>" + message.replace("\n", "<br>")) + "<br>"
+            + describe(t).replace("&", "&amp;").replace("<", "&lt;").replace("\n", "<br>");
     }
 
     public static void showWarning(String message) {
