@@ -86,6 +86,7 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.Properties;
 import java.util.Set;
+import java.util.concurrent.Callable;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import javax.swing.JButton;
@@ -100,6 +101,7 @@ import javax.swing.JTextArea;
 import javax.swing.JTextField;
 import javax.swing.JTree;
 import javax.swing.KeyStroke;
+import javax.swing.MenuSelectionManager;
 import javax.swing.SwingUtilities;
 import javax.swing.TransferHandler;
 import javax.swing.tree.TreePath;
@@ -490,6 +492,33 @@ class SampleDesignerTest {
                 return List.of(front, ((JTabbedPane) translations.getParent()).getSelectedComponent());
             });
             assertEquals(List.of(security, translations), fronts);
+        }
+    }
+
+    @Test
+    void theTranslationsAddLanguageRefusesATextThatIsNoLocale() throws Exception {
+        Properties settings = GatewayHarness.sampleCopy(dir);
+        try (DesignerHost designer = DesignerHost.open(Path.of(settings.getProperty("projects"), "sample"),
+                new DesignerLaunchContext(null, "sample", dir.resolve("cache")), null, null)) {
+            ComponentTranslationPanel panel = find(designer.getFrame(), ComponentTranslationPanel.class);
+            LocaleSelectionButton languages = find(panel, LocaleSelectionButton.class);
+            onEdt(() -> {   // the designer shown, its Translations tab in front
+                designer.getFrame().setVisible(true);
+                ((JTabbedPane) panel.getParent()).setSelectedComponent(panel);
+                return null;
+            });
+            Callable<Object> addLanguage = () -> {   // its language button, then Add Language...
+                languages.doClick();
+                find((Component) MenuSelectionManager.defaultManager().getSelectedPath()[0], JMenuItem.class,
+                    i -> "Add Language...".equals(i.getText())).doClick();
+                return null;
+            };
+            DesignerHarness.answerNextDialogs("xx_BAD_8", null);
+            onEdt(addLanguage);
+            assertEquals("Invalid locale format: xx_BAD_8", DesignerHarness.answeredMessage);
+            DesignerHarness.answerNextDialogs("en_US");
+            onEdt(addLanguage);
+            assertEquals(Locale.US, languages.getSelectedLocale());
         }
     }
 

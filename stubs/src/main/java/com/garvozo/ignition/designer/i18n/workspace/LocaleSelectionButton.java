@@ -153,7 +153,11 @@ public class LocaleSelectionButton extends JButton {
             add.addActionListener(e -> {
                 String tag = JOptionPane.showInputDialog(this, "Locale (e.g. de or en_US)");
                 if (tag != null && !tag.isBlank()) {
-                    addLocale(LocaleUtils.toLocale(tag.trim()));
+                    try {
+                        addLocale(LocaleUtils.toLocale(tag.trim()));
+                    } catch (IllegalArgumentException ex) {   // a text that is no locale
+                        JOptionPane.showMessageDialog(this, ex.getMessage(), "Add Language", JOptionPane.ERROR_MESSAGE);
+                    }
                 }
             });
             menu.add(add);
