@@ -100,13 +100,19 @@ public class ErrorUtil {
         }
     }
 
-    /** An HTML message wider than half the screen, wrapped to that width in CSS px (Swing draws one as 1.3 pixels). */
+    /** A message wider than half the screen, as HTML wrapped to that width in CSS px (Swing draws one as 1.3 pixels). */
     private static String fitScreen(String message) {
         int width = Toolkit.getDefaultToolkit().getScreenSize().width / 2;
-        if (message == null || !message.regionMatches(true, 0, "<html>", 0, 6) || new JLabel(message).getPreferredSize().width <= width) {
+        if (message == null || new JLabel(message).getPreferredSize().width <= width) {
             return message;
         }
-        return "<html><body style='width: " + width + "px'>" + message.substring(6);
+        return "<html><body style='width: " + width + "px'>"
+            + (message.regionMatches(true, 0, "<html>", 0, 6) ? message.substring(6) : asHtml(message));
+    }
+
+    /** The text's lines and characters as HTML. */
+    private static String asHtml(String text) {
+        return text.replace("&", "&amp;").replace("<", "&lt;").replace("\n", "<br>");
     }
 
     public static void showError(String message) {
@@ -141,7 +147,7 @@ public class ErrorUtil {
             return message;
         }
         return (message.regionMatches(true, 0, "<html>", 0, 6) ? message : "<html>" + message.replace("\n", "<br>")) + "<br>"
-            + describe(t).replace("&", "&amp;").replace("<", "&lt;").replace("\n", "<br>");
+            + asHtml(describe(t));
     }
 
     public static void showWarning(String message) {
