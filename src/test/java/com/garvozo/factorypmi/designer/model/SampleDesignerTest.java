@@ -56,6 +56,7 @@ import com.jidesoft.swing.JideSplitButton;
 
 import java.awt.Color;
 import java.awt.Component;
+import java.awt.Container;
 import java.awt.Point;
 import java.awt.Rectangle;
 import java.awt.Window;
@@ -321,25 +322,32 @@ class SampleDesignerTest {
     }
 
     @Test
-    void aTagDraggedFromTheDockedTagBrowserIsBoundToTheComponentItIsDroppedOnAndShowsItsValue() throws Exception {
+    void aTagDraggedFromTheDockedTagBrowserIsBoundToTheComponentItIsDroppedOnOrAddsOneFromTheWindowsMenu() throws Exception {
         onMain(GatewayHarness.sampleCopy(dir), (designer, ws) -> {
             Transferable level = levelFromTheTagBrowser(designer);
             // dropped on a numeric label of the window through the window's drop target, whose drop handler binds it
             VisionContainer root = ((FPMIWindow) ws.getSelectedContainer()).getRootContainer();
+            JComponent layer = ws.getSelectedDesignPanel().getInteractionLayer();
             PMINumericLabel label = onEdt(() -> {
                 PMINumericLabel l = new PMINumericLabel();
                 FPMILayout.setBounds(l, new Rectangle2D.Double(160, 76, 100, 20)); // between the sample's rows
                 ws.add(root, l);
+                drop(layer.getDropTarget(), SwingUtilities.convertPoint(l, 50, 10, layer), level);
                 return l;
-            });
-            onEdt(() -> {
-                JComponent layer = ws.getSelectedDesignPanel().getInteractionLayer();
-                drop(layer.getDropTarget(), SwingUtilities.convertPoint(label, 50, 10, layer), level);
-                return null;
             });
             // its value, pattern, units and tooltip come from the tag: the value shows without an overlay
             await(() -> label.getValue() == 42 && OverlayUtility.getQualities(label).size() == 4);
             assertEquals(QualityCode.Good, label.getQuality());
+            // dropped on an empty place of the window: its menu's Display > Numeric Label adds one there, bound to the tag
+            onEdt(() -> {
+                drop(layer.getDropTarget(), SwingUtilities.convertPoint((Component) root, 290, 86, layer), level);
+                JMenu display = find(MenuSelectionManager.defaultManager().getSelectedPath()[0].getComponent(), JMenu.class,
+                    m -> "Display".equals(m.getText()));
+                find(display.getPopupMenu(), JMenuItem.class, i -> "Numeric Label".equals(i.getText())).doClick();
+                return null;
+            });
+            await(() -> ((Container) root).getComponentAt(290, 86) instanceof PMINumericLabel added && added != label
+                && added.getValue() == 42);
         });
     }
 
