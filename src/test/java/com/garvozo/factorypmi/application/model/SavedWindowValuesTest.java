@@ -90,9 +90,9 @@ class SavedWindowValuesTest {
         return c;
     }
 
-    /** A button with the script on its action event. */
-    private PMIButton button(String code) throws Exception {
-        PMIButton button = add(new PMIButton(), "Button");
+    /** A button of the name with the script on its action event. */
+    private PMIButton button(String name, String code) throws Exception {
+        PMIButton button = add(new PMIButton(), name);
         ActionAdapter script = new ActionAdapter();
         script.setTarget(button);
         for (EventSetDescriptor es : Introspector.getBeanInfo(PMIButton.class).getEventSetDescriptors()) {
@@ -108,7 +108,7 @@ class SavedWindowValuesTest {
 
     @Test
     void aButtonsActionScriptRunsOnAClick() throws Exception {
-        button("event.source.parent.getComponent('Out').text = 'clicked ' + event.source.name");
+        button("Button", "event.source.parent.getComponent('Out').text = 'clicked ' + event.source.name");
         add(new PMILabel(), "Out");
 
         PMIButton opened = open("Button");
@@ -120,34 +120,52 @@ class SavedWindowValuesTest {
     @Test
     void aFailingScriptsErrorDialogShowsTheEventAndComponentFirstAndFitsTheScreen() throws Exception {
         assumeFalse(GraphicsEnvironment.isHeadless(), "the error dialog needs a display");
-        button("system.db.runQuery('SELEC name FROM marks7')");
+        button("Button", "system.db.runQuery('SELEC name FROM marks7')");
+        button("Long", "system.gui.errorBox('The tank level went out of its range, check the inlet valve. ' * 6)");
         PMIButton opened = open("Button");
         client.handlers.put("Database.runPrepQuery", a -> {
-            throw new IllegalStateException("org.sqlite.SQLiteException: [SQLITE_ERROR] SQL error or missing database (near \"SELEC\": syntax error)");
+            throw new IllegalStateException(
+                "org.sqlite.SQLiteException: [SQLITE_ERROR] SQL error or missing database (near \"SELEC\": syntax error)");
         });
         System.setProperty(ErrorUtil.NO_DIALOGS_PROPERTY, "false");
         JOptionPane[] shown = new JOptionPane[1];
         try {
-            EventQueue.invokeLater(opened::doClick);
-            ClientHarness.await(() -> {
-                for (Window w : Window.getWindows()) {
-                    shown[0] = w.isShowing() ? DesignerHarness.find(w, JOptionPane.class) : shown[0];
-                }
-                return shown[0] != null;
-            });
+            showDialog(opened, shown);
             // the text Swing renders of the message (its HTML view's document)
             JLabel message = DesignerHarness.find(shown[0], JLabel.class, l -> l.getClientProperty(BasicHTML.propertyKey) != null);
             Document html = ((View) message.getClientProperty(BasicHTML.propertyKey)).getDocument();
             String text = html.getText(0, html.getLength()).trim();
             assertTrue(text.startsWith("Error executing script for event:") && text.contains("actionPerformed"), text);
             assertTrue(text.endsWith("(near \"SELEC\": syntax error)"), text);
-            assertTrue(SwingUtilities.getWindowAncestor(shown[0]).getWidth() <= Toolkit.getDefaultToolkit().getScreenSize().width);
+            assertFitsTheScreen(shown[0]);
+            EventQueue.invokeAndWait(() -> shown[0].setValue(JOptionPane.OK_OPTION));
+            // a long plain text (system.gui.errorBox) is wrapped as well
+            showDialog((PMIButton) ((BasicContainer) opened.getParent()).getComponent("Long"), shown);
+            assertFitsTheScreen(shown[0]);
         } finally {
             System.setProperty(ErrorUtil.NO_DIALOGS_PROPERTY, "true");
             if (shown[0] != null) {
                 EventQueue.invokeAndWait(() -> shown[0].setValue(JOptionPane.OK_OPTION));
             }
         }
+    }
+
+    /** Clicks the button and waits for the option pane its script shows (into shown[0]). */
+    private static void showDialog(PMIButton button, JOptionPane[] shown) throws Exception {
+        shown[0] = null;
+        EventQueue.invokeLater(button::doClick);
+        ClientHarness.await(() -> {
+            for (Window w : Window.getWindows()) {
+                shown[0] = w.isShowing() ? DesignerHarness.find(w, JOptionPane.class) : shown[0];
+            }
+            return shown[0] != null;
+        });
+    }
+
+    /** The pane's dialog is no wider than the screen. */
+    private static void assertFitsTheScreen(JOptionPane pane) {
+        int width = SwingUtilities.getWindowAncestor(pane).getWidth();
+        assertTrue(width <= Toolkit.getDefaultToolkit().getScreenSize().width, "the dialog is " + width + " px wide");
     }
 
     @Test
