@@ -58,6 +58,11 @@ class TagBrowseTreeTest {
                 });
     }
 
+    /** The tree's selected paths: the one path. */
+    static BasicDataset selection(String path) {
+        return new BasicDataset(new String[]{"selectedPath"}, new Class<?>[]{String.class}, new Object[][]{{path}});
+    }
+
     @Test
     void theTreeListsTheProvidersButTheSystemOnesAndBrowsesTheirTagsWhenOpened() throws Exception {
         TagBrowseTree tree = new TagBrowseTree();
@@ -89,7 +94,7 @@ class TagBrowseTreeTest {
     void theSavedRootAndSelectionUnderFoldersNotOpenedYetShowWhenTheTreeStartsAndAfterRefresh() throws Exception {
         TagBrowseTree tree = new TagBrowseTree();
         tree.setRootNodePath("Tank");
-        tree.setSelectedPaths(new BasicDataset(new String[]{"selectedPath"}, new Class<?>[]{String.class}, new Object[][]{{"[default]Tank/Level"}}));
+        tree.setSelectedPaths(selection("[default]Tank/Level"));
         tree.startupComponent(ClientFixture.context(tags()));
         try {
             await(() -> tree.getTree().getSelectionPath() != null && "Tank".equals(tree.getTree().getModel().getRoot().toString()));
@@ -116,7 +121,7 @@ class TagBrowseTreeTest {
             // [default] was never browsed, and the system root above it is no longer installed
             SwingUtilities.invokeAndWait(() -> {
                 tree.setRootNodePath("Tank");
-                tree.setSelectedPaths(new BasicDataset(new String[]{"selectedPath"}, new Class<?>[]{String.class}, new Object[][]{{"[default]Tank/Level"}}));
+                tree.setSelectedPaths(selection("[default]Tank/Level"));
             });
             assertEquals("[default]Tank", ((AbstractBrowseNode) tree.getTree().getModel().getRoot()).getTagPath().toStringFull());
             assertEquals("[default]Tank/Level", tree.getSelectedPaths().getValueAt(0, 0));

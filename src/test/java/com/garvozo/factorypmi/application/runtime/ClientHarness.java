@@ -17,13 +17,14 @@ import com.garvozo.ignition.client.launch.LaunchContext;
 import com.garvozo.ignition.client.launch.LaunchParent;
 import com.garvozo.ignition.client.launch.LaunchableApp;
 import com.garvozo.ignition.client.launch.host.ClientLauncher;
+import com.garvozo.ignition.client.util.gui.ErrorUtil;
 import com.garvozo.ignition.common.BundleUtil;
 import com.garvozo.ignition.common.beans.BeanInfoFactory;
 import com.garvozo.ignition.common.gateway.HttpURL;
 import com.garvozo.ignition.common.model.values.BasicQualifiedValue;
-import com.garvozo.ignition.common.modules.ModuleInfo;
 import com.garvozo.ignition.common.model.values.QualifiedValue;
 import com.garvozo.ignition.common.model.values.QualityCode;
+import com.garvozo.ignition.common.modules.ModuleInfo;
 import com.garvozo.ignition.common.project.RuntimeProject;
 import com.garvozo.ignition.common.project.resource.ProjectResource;
 import com.garvozo.ignition.common.tags.model.TagPath;
@@ -52,6 +53,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 import java.util.function.Function;
 
+import javax.swing.JInternalFrame;
 import javax.swing.RootPaneContainer;
 
 /**
@@ -227,7 +229,7 @@ public final class ClientHarness implements AutoCloseable {
     }
 
     public ClientHarness startClient() throws Exception {
-        System.setProperty(com.garvozo.ignition.client.util.gui.ErrorUtil.NO_DIALOGS_PROPERTY, "true");
+        System.setProperty(ErrorUtil.NO_DIALOGS_PROPERTY, "true");
         FPMISystem.setMode(FPMISystem.Mode.RUNTIME);
         // run time, as in the client's own JVM (a designer started before in this one set design time)
         Beans.setDesignTime(false);
@@ -319,7 +321,7 @@ public final class ClientHarness implements AutoCloseable {
         final Map<String, Object> attributes = new ConcurrentHashMap<>();
         volatile LaunchableApp shown;
         /** The launcher's window; an internal frame, so the client also runs without a display. */
-        final javax.swing.JInternalFrame frame = new javax.swing.JInternalFrame("client");
+        final JInternalFrame frame = new JInternalFrame("client");
 
         @Override
         public LaunchParent getParent() {

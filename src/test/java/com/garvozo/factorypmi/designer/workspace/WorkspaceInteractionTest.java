@@ -53,9 +53,11 @@ import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Locale;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.stream.IntStream;
 import java.util.zip.GZIPOutputStream;
 
 import javax.swing.JComponent;
@@ -217,8 +219,8 @@ class WorkspaceInteractionTest {
     void aGuideAddedWithViewAddGuideIsDrawnAcrossTheWindow() throws Exception {
         JMenuBar bar = new JMenuBar();
         ws.getMenu().mergeInto(bar);
-        JMenuItem add = (JMenuItem) java.util.stream.IntStream.range(0, bar.getMenuCount())
-            .mapToObj(i -> bar.getMenu(i).getMenuComponents()).flatMap(java.util.Arrays::stream)
+        JMenuItem add = (JMenuItem) IntStream.range(0, bar.getMenuCount())
+            .mapToObj(i -> bar.getMenu(i).getMenuComponents()).flatMap(Arrays::stream)
             .filter(c -> c instanceof JMenuItem i && "Add Guide".equals(i.getText())).findFirst().orElseThrow();
         onEdt(() -> {
             ws.setSelectedItems(List.of());
