@@ -446,11 +446,8 @@ class SampleDesignerTest {
 
     @Test
     void withNoGatewayTheSampleWindowsQueriesWaitAndItsRolesFailAsFromAGatewayThatIsDown() throws Exception {
-        Properties settings = GatewayHarness.sampleCopy(dir);
         System.setProperty(ErrorUtil.NO_DIALOGS_PROPERTY, "true");
-        try (DesignerHost designer = DesignerHost.open(Path.of(settings.getProperty("projects"), "sample"),
-                new DesignerLaunchContext(null, "sample", dir.resolve("cache")), null, null)) {
-            WindowWorkspace ws = ((VisionDesignerImpl) designer.getContext().getModule(VisionDesignerImpl.MODULE_ID)).getWorkspace();
+        offline((designer, ws) -> {
             openMain(designer, ws);
             // the security panel offers the roles' load error; the window's query binding reports none
             await(() -> find(find(designer.getFrame(), ComponentSecurityPanel.class), LinkButton.class, Component::isVisible) != null);
@@ -459,15 +456,12 @@ class SampleDesignerTest {
                 .filter(t -> t.getName().startsWith("QueryExecuter")).allMatch(t -> t.getState() == Thread.State.WAITING));
             PMITable marks = find((Component) ((FPMIWindow) ws.getSelectedContainer()).getRootContainer(), PMITable.class);
             assertNull(onEdt(marks::getQuality));
-        }
+        });
     }
 
     @Test
     void theComponentMenusSecurityAndTranslationsBringTheirTabsToTheFront() throws Exception {
-        Properties settings = GatewayHarness.sampleCopy(dir);
-        try (DesignerHost designer = DesignerHost.open(Path.of(settings.getProperty("projects"), "sample"),
-                new DesignerLaunchContext(null, "sample", dir.resolve("cache")), null, null)) {
-            WindowWorkspace ws = ((VisionDesignerImpl) designer.getContext().getModule(VisionDesignerImpl.MODULE_ID)).getWorkspace();
+        offline((designer, ws) -> {
             openMain(designer, ws);
             Component security = find(designer.getFrame(), ComponentSecurityPanel.class);
             Component translations = find(designer.getFrame(), ComponentTranslationPanel.class);
@@ -481,14 +475,12 @@ class SampleDesignerTest {
                 return List.of(front, ((JTabbedPane) translations.getParent()).getSelectedComponent());
             });
             assertEquals(List.of(security, translations), fronts);
-        }
+        });
     }
 
     @Test
     void theTranslationsAddLanguageRefusesATextThatIsNoLocale() throws Exception {
-        Properties settings = GatewayHarness.sampleCopy(dir);
-        try (DesignerHost designer = DesignerHost.open(Path.of(settings.getProperty("projects"), "sample"),
-                new DesignerLaunchContext(null, "sample", dir.resolve("cache")), null, null)) {
+        offline((designer, ws) -> {
             ComponentTranslationPanel panel = find(designer.getFrame(), ComponentTranslationPanel.class);
             LocaleSelectionButton languages = find(panel, LocaleSelectionButton.class);
             onEdt(() -> {   // the designer shown, its Translations tab in front
@@ -502,13 +494,16 @@ class SampleDesignerTest {
                     i -> "Add Language...".equals(i.getText())).doClick();
                 return null;
             };
+            Set<Locale> locales = new HashSet<>(designer.getContext().getLocalizationManager().getAvailableLocales());
             DesignerHarness.answerNextDialogs("xx_BAD_8", null);
             onEdt(addLanguage);
             assertEquals("Invalid locale format: xx_BAD_8", DesignerHarness.answeredMessage);
+            assertEquals(locales, designer.getContext().getLocalizationManager().getAvailableLocales());
             DesignerHarness.answerNextDialogs("en_US");
             onEdt(addLanguage);
-            assertEquals(Locale.US, languages.getSelectedLocale());
-        }
+            locales.add(Locale.US);   // the project's languages, as the designer lists them
+            assertEquals(locales, designer.getContext().getLocalizationManager().getAvailableLocales());
+        });
     }
 
     @Test
@@ -548,6 +543,16 @@ class SampleDesignerTest {
                 openMain(designer, ws);
                 task.run(designer, ws);
             }
+        }
+    }
+
+    /** Runs the task in the example designer on a copy of the sample project, with no gateway; then closes it. */
+    private void offline(DesignerTask task) throws Exception {
+        Properties settings = GatewayHarness.sampleCopy(dir);
+        try (DesignerHost designer = DesignerHost.open(Path.of(settings.getProperty("projects"), "sample"),
+                new DesignerLaunchContext(null, "sample", dir.resolve("cache")), null, null)) {
+            task.run(designer,
+                ((VisionDesignerImpl) designer.getContext().getModule(VisionDesignerImpl.MODULE_ID)).getWorkspace());
         }
     }
 
