@@ -1,11 +1,13 @@
 package com.garvozo.factorypmi.designer.model;
 
+import com.garvozo.factorypmi.application.FPMIWindow;
 import com.garvozo.ignition.client.gateway_interface.AbstractGatewayConnection;
 import com.garvozo.ignition.client.gateway_interface.GatewayConnectionManager;
 import com.garvozo.ignition.client.gateway_interface.GatewayException;
 import com.garvozo.ignition.client.launch.GatewayAddress;
 import com.garvozo.ignition.client.util.gui.ErrorUtil;
 import com.garvozo.ignition.common.PersistentProperties;
+import com.garvozo.ignition.common.beans.BeanInfoFactory;
 import com.garvozo.ignition.common.gateway.HttpURL;
 import com.garvozo.ignition.designer.findreplace.SearchProvider;
 import com.garvozo.ignition.designer.gateway.DesignerGatewayConnection;
@@ -15,6 +17,8 @@ import com.garvozo.ignition.designer.model.DesignerContextImpl;
 import com.garvozo.ignition.designer.model.StatusBar;
 import com.garvozo.ignition.designer.navtree.model.MutableNavTreeNode;
 import com.garvozo.ignition.designer.project.DesignableProject;
+import com.garvozo.vision.api.designer.palette.PaletteItem;
+import com.garvozo.vision.api.designer.palette.PaletteItemGroup;
 
 import java.awt.Component;
 import java.awt.Container;
@@ -22,6 +26,7 @@ import java.awt.EventQueue;
 import java.awt.Window;
 import java.io.Serializable;
 import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 import java.nio.file.Path;
 import java.util.Arrays;
@@ -31,12 +36,14 @@ import java.util.List;
 import java.util.Map;
 import java.util.Properties;
 import java.util.Set;
+import java.util.concurrent.Callable;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.function.BooleanSupplier;
 import java.util.function.Function;
 import java.util.function.Predicate;
 
 import javax.swing.JDialog;
+import javax.swing.JFrame;
 import javax.swing.JOptionPane;
 import javax.swing.JTextField;
 
@@ -121,7 +128,7 @@ public final class DesignerHarness {
         return h;
     }
 
-    private javax.swing.JFrame frame;
+    private JFrame frame;
 
     /** Shows the workspace in a frame (once), so that its windows are laid out on screen. */
     public void show() throws Exception {
@@ -129,7 +136,7 @@ public final class DesignerHarness {
             return;
         }
         EventQueue.invokeAndWait(() -> {
-            frame = new javax.swing.JFrame("designer");
+            frame = new JFrame("designer");
             frame.getContentPane().add(hook.getWorkspace().getWorkspace());
             frame.setSize(1200, 900);
             frame.setVisible(true);
@@ -141,25 +148,24 @@ public final class DesignerHarness {
      * Creates a popup window through the designer's new window action, answering its dialog. The
      * window opens in the workspace on screen, as in the designer, so that it is laid out.
      */
-    public com.garvozo.factorypmi.application.FPMIWindow newWindow(String name) throws Exception {
+    public FPMIWindow newWindow(String name) throws Exception {
         show();
         answerNextDialog(name);
         EventQueue.invokeLater(() -> hook.newPopupWindow(null));
-        await(() -> hook.getWorkspace().getSelectedContainer() instanceof com.garvozo.factorypmi.application.FPMIWindow w
-            && name.equals(w.getName()));
-        return (com.garvozo.factorypmi.application.FPMIWindow) hook.getWorkspace().getSelectedContainer();
+        await(() -> hook.getWorkspace().getSelectedContainer() instanceof FPMIWindow w && name.equals(w.getName()));
+        return (FPMIWindow) hook.getWorkspace().getSelectedContainer();
     }
 
     /** The module's palette item of the component class. */
-    public com.garvozo.vision.api.designer.palette.PaletteItem paletteItem(Class<?> type) {
+    public PaletteItem paletteItem(Class<?> type) {
         return paletteItem(hook, type);
     }
 
     /** The palette item of the component class in the module's palette. */
-    public static com.garvozo.vision.api.designer.palette.PaletteItem paletteItem(VisionDesignerImpl vision, Class<?> type) {
-        String name = com.garvozo.ignition.common.beans.BeanInfoFactory.getBeanInfo(type).getBeanDescriptor().getName();
+    public static PaletteItem paletteItem(VisionDesignerImpl vision, Class<?> type) {
+        String name = BeanInfoFactory.getBeanInfo(type).getBeanDescriptor().getName();
         for (int g = 0; g < vision.getPalette().getSize(); g++) {
-            com.garvozo.vision.api.designer.palette.PaletteItemGroup group = vision.getPalette().getGroupAt(g);
+            PaletteItemGroup group = vision.getPalette().getGroupAt(g);
             for (int i = 0; i < group.getSize(); i++) {
                 if (group.getPaletteItem(i).getName().equals(name)) {
                     return group.getPaletteItem(i);
@@ -170,7 +176,7 @@ public final class DesignerHarness {
     }
 
     /** Runs the task on the event thread and gives its result. */
-    public static <T> T onEdt(java.util.concurrent.Callable<T> c) throws Exception {
+    public static <T> T onEdt(Callable<T> c) throws Exception {
         Object[] r = new Object[1];
         Exception[] f = new Exception[1];
         EventQueue.invokeAndWait(() -> {
@@ -209,7 +215,7 @@ public final class DesignerHarness {
         await(condition, 10000);
     }
 
-    /** Waits (up to the milliseconds) until the condition holds, letting the event queue run. */
+    /** Waits (up to the given milliseconds) until the condition holds, letting the event queue run. */
     public static void await(BooleanSupplier condition, long millis) throws Exception {
         long end = System.currentTimeMillis() + millis;
         while (!condition.getAsBoolean()) {
@@ -295,8 +301,7 @@ public final class DesignerHarness {
             (p, m, args) -> answer(p, m, args, answers));
     }
 
-    private static Object answer(Object p, java.lang.reflect.Method m, Object[] args, Map<String, Object> answers)
-            throws Throwable {
+    private static Object answer(Object p, Method m, Object[] args, Map<String, Object> answers) throws Throwable {
         String n = m.getName();
         if (answers.containsKey(n)) {
             return answers.get(n);

@@ -2,9 +2,9 @@
 // main that a designer's Tools > Launch Project runs (java -classpath launchclient.jar, with the
 // javaws.sr.* system properties) starts the client of the project (javaws.sr.project) on the
 // gateway (javaws.sr.gateway.addr.0) in a frame, with the example launcher (ClientLauncher), its
-// cache the folder of the launch jar (the designer's cache folder). A client needs java.awt opened and
-// sun.swing exported to it; a JVM started without them is started again with them (its output where
-// this one's goes), and this one ends with it.
+// cache the folder of the launch jar (the designer's cache folder). A client needs java.awt opened
+// and sun.swing exported to it; a JVM started without them is started again with them (its output
+// where this one's goes), and this one ends with it.
 package com.garvozo.ignition.client.launch;
 
 import com.garvozo.ignition.client.launch.host.ClientLauncher;
