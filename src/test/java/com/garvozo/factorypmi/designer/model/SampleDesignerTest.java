@@ -271,6 +271,39 @@ class SampleDesignerTest {
     }
 
     @Test
+    void theTermEditorShowsTheFieldsOfEachLanguageWithinTheTranslationsTab() throws Exception {
+        onMain(GatewayHarness.sampleCopy(dir), (designer, ws) -> {
+            ComponentTranslationPanel panel = find(designer.getFrame(), ComponentTranslationPanel.class);
+            JTable terms = find(panel, JTable.class);
+            onEdt(() -> {   // the sample's "Tank level" label selected, the Translations tab shown, a language added
+                ws.setSelectedItems(List.of(find((Component) ((FPMIWindow) ws.getSelectedContainer()).getRootContainer(),
+                    JComponent.class, c -> "Title".equals(c.getName()))));
+                ((JTabbedPane) panel.getParent()).setSelectedComponent(panel);
+                find(panel, LocaleSelectionButton.class).addLocale(Locale.CANADA_FRENCH);
+                return null;
+            });
+            await(() -> terms.getRowCount() == 1);
+            onEdt(() -> {   // the term double-clicked
+                terms.setRowSelectionInterval(0, 0);
+                terms.dispatchEvent(new MouseEvent(terms, MouseEvent.MOUSE_CLICKED, 0, 0, 5, 5, 2, false, MouseEvent.BUTTON1));
+                return null;
+            });
+            for (Locale language : List.of(Locale.FRENCH, Locale.GERMAN, Locale.CANADA_FRENCH)) {
+                for (String kind : List.of("Global", "Component")) {
+                    String name = kind + " (" + language.getDisplayName() + ")";
+                    List<Rectangle> shown = onEdt(() -> {   // its title and field scrolled to: all of the field shows in the tab
+                        JComponent titled = (JComponent) find(panel, JLabel.class, l -> name.equals(l.getText())).getParent();
+                        titled.scrollRectToVisible(new Rectangle(titled.getSize()));
+                        JTextArea field = find(titled, JTextArea.class);
+                        return List.of(new Rectangle(field.getSize()), field.getVisibleRect());
+                    });
+                    assertEquals(shown.get(0), shown.get(1), name);
+                }
+            }
+        });
+    }
+
+    @Test
     void afterAGatewayRestartTheDesignerIsUpAgainOnlyOnceItIsLoggedIn() throws Exception {
         Properties settings = GatewayHarness.sampleCopy(dir);
         GatewayHost[] gateway = {GatewayHost.fromSettings(settings)};

@@ -1,4 +1,5 @@
-// Stand-in for the host platform: edits the translations of one term side by side.
+// Stand-in for the host platform: edits the translations of one term, a field for each, one below
+// another in a scroll pane within the space the panel is given.
 package com.garvozo.ignition.designer.i18n.workspace;
 
 import java.awt.BorderLayout;
@@ -17,17 +18,21 @@ import com.garvozo.ignition.common.i18n.translation.MutableTranslationPackage;
 public class SideBySideTranslationPanel extends JPanel {
 
     private final List<Editor> editors = new ArrayList<>();
+    private final JPanel rows = new JPanel(new GridLayout(0, 1, 0, 4));
     private String term;
 
     public SideBySideTranslationPanel() {
-        super(new GridLayout(1, 0, 4, 0));
+        super(new BorderLayout());
+        JScrollPane scroll = new JScrollPane(rows);
+        scroll.getVerticalScrollBar().setUnitIncrement(16);
+        add(scroll, BorderLayout.CENTER);
     }
 
-    /** Adds a column that edits the term's translation in the locale, stored in the package. */
+    /** Adds a row that edits the term's translation in the locale, stored in the package. */
     public void addTranslationPanel(MutableTranslationPackage pkg, Locale locale, String title) {
         Editor ed = new Editor(pkg, locale, title);
         editors.add(ed);
-        add(ed.panel);
+        rows.add(ed.panel);
         ed.load(term);
         revalidate();
         repaint();
@@ -35,7 +40,7 @@ public class SideBySideTranslationPanel extends JPanel {
 
     public void removeAllTranslationPanels() {
         editors.clear();
-        removeAll();
+        rows.removeAll();
         revalidate();
         repaint();
     }
