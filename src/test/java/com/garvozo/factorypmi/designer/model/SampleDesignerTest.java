@@ -301,6 +301,19 @@ class SampleDesignerTest {
     }
 
     @Test
+    void anIdleDesignerKeepsItsSessionAndItsTagBrowserListsAFolderOpenedAfterwards() throws Exception {
+        Properties settings = GatewayHarness.sampleCopy(dir);
+        try (GatewayHost gateway = GatewayHost.fromSettings(settings);
+             DesignerHost designer = DesignerHarness.openSample(settings, gateway.serve(0), dir.resolve("cache"))) {
+            // its session times out after 7 s without access; with no window open, the designer calls the gateway for nothing
+            gateway.getGateway().getGatewaySessionManager().findSessions(ApplicationScope.DESIGNER).get(0)
+                .setMaxInactiveInterval(7);
+            Thread.sleep(10000);
+            tagBrowserPath(designer, "default", "Motors", "M1");
+        }
+    }
+
+    @Test
     void aTagHistoryBindingOnTheProjectsDefaultProviderShowsTheTagsHistory() throws Exception {
         onMain(GatewayHarness.sampleCopy(dir), (designer, ws) -> {
             PMITable marks = find((Component) ((FPMIWindow) ws.getSelectedContainer()).getRootContainer(), PMITable.class);
@@ -390,17 +403,7 @@ class SampleDesignerTest {
     /** The tag browser's [default]Tank/Level, dragged as the module's drops take tags. */
     private static Transferable levelFromTheTagBrowser(DesignerHost designer) throws Exception {
         JTree tree = find(designer.getContext().getDockingManager().getFrame(DesignerHost.TAG_BROWSER), JTree.class);
-        TreePath level = new TreePath(tree.getModel().getRoot());
-        for (String name : List.of("default", "Tank", "Level")) {
-            TreePath parent = level;
-            onEdt(() -> {
-                tree.expandPath(parent);
-                return null;
-            });
-            await(() -> child(tree, parent, name) != null);
-            level = child(tree, parent, name);
-        }
-        TreePath dragged = level;
+        TreePath dragged = tagBrowserPath(designer, "default", "Tank", "Level");
         Clipboard drag = new Clipboard("drag");
         onEdt(() -> {
             tree.setSelectionPath(dragged);
@@ -410,6 +413,22 @@ class SampleDesignerTest {
             return null;
         });
         return drag.getContents(null);
+    }
+
+    /** The path of the names in the designer's tag browser, each node opened as a user opens it, waiting for its children. */
+    private static TreePath tagBrowserPath(DesignerHost designer, String... names) throws Exception {
+        JTree tree = find(designer.getContext().getDockingManager().getFrame(DesignerHost.TAG_BROWSER), JTree.class);
+        TreePath path = new TreePath(tree.getModel().getRoot());
+        for (String name : names) {
+            TreePath parent = path;
+            onEdt(() -> {
+                tree.expandPath(parent);
+                return null;
+            });
+            await(() -> child(tree, parent, name) != null);
+            path = child(tree, parent, name);
+        }
+        return path;
     }
 
     /** Drags the tags over the drop target's component to the point and drops them there, as a drag from the tag browser does. */

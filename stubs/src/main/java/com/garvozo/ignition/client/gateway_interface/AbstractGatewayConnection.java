@@ -10,9 +10,9 @@
 // session only once it has logged in again); other errors the gateway answers are no lost
 // connection. Over HTTP, a client session also holds a websocket to the gateway
 // (/system/vws): the gateway's push notifications come in through it, and a keep-alive message
-// goes out every few seconds so that an idle client keeps its session. A monitor thread connects
-// anew (a new session, the modules' versions checked, then the module's re-login) while the
-// connection is down.
+// goes out every few seconds so that an idle client keeps its session; a designer's session, which
+// has none, calls Gateway.keepAlive as often. A monitor thread connects anew (a new session, the
+// modules' versions checked, then the module's re-login) while the connection is down.
 package com.garvozo.ignition.client.gateway_interface;
 
 import com.garvozo.ignition.client.launch.LaunchContext;
@@ -267,10 +267,21 @@ public abstract class AbstractGatewayConnection implements GatewayConnection {
                 }
             } else if (System.currentTimeMillis() - lastKeepAlive >= KEEP_ALIVE_MILLIS) {
                 lastKeepAlive = System.currentTimeMillis();
-                WebSocket ws = pushSocket;
-                if (ws != null) {
-                    ws.sendText("keep-alive", true);
-                }
+                keepAlive();
+            }
+        }
+    }
+
+    /** A keep-alive message over a client's websocket; a designer's session (HTTP transport) calls Gateway.keepAlive. */
+    private void keepAlive() {
+        WebSocket ws = pushSocket;
+        if (ws != null) {
+            ws.sendText("keep-alive", true);
+        } else if (invokerFactory == null && getScope() != 4) {
+            try {
+                gatewayInterface.invoke("Gateway.keepAlive");
+            } catch (GatewayException e) {
+                log.debug("Keep-alive failed: " + e.getMessage());
             }
         }
     }

@@ -87,7 +87,7 @@ final class GatewayFunctions extends HttpServlet {
     private static final Set<String> OPEN = Set.of("Gateway.connect", "Platform.getTimeZone", "Platform.getEdition",
         "Redundancy.getNodeRole", "Modules.getModules", "I18N.getAvailableLocales", "I18N.getKeyboardLayouts",
         "LocalCheck.getGatewayHome", "Projects.getDiff", "Login.client", "Login.designer", "Login.logout",
-        "Login.clientToken", "Login.clientIdpStart", "Login.clientIdpFinish");
+        "Login.clientToken", "Login.clientIdpStart", "Login.clientIdpFinish", "Gateway.keepAlive");
     /** The session attribute holding the cookie of the HTTP session that a login through the routes runs in. */
     private static final String HTTP_SESSION = "login-http-session";
     /** The resources a client holds: those of its scope. */
@@ -111,6 +111,7 @@ final class GatewayFunctions extends HttpServlet {
         this.gateway = host.getGateway();
         this.history = new MemoryTagHistory(host.getTags());
         functions.put("Gateway.connect", (s, a) -> gateway.getGatewaySessionManager().createSession((Integer) a[0]).getId());
+        functions.put("Gateway.keepAlive", (s, a) -> null);
         functions.put("Platform.getTimeZone", (s, a) -> TimeZone.getDefault().getID());
         functions.put("Platform.getEdition", (s, a) -> PlatformEdition.get().name().toLowerCase(Locale.ROOT));
         functions.put("Redundancy.getNodeRole", (s, a) -> gateway.getRedundancyManager().getCurrentState().getRole().name());
