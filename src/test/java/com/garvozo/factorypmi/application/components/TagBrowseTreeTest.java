@@ -17,9 +17,12 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.atomic.AtomicBoolean;
 
+import javax.swing.JTree;
 import javax.swing.SwingUtilities;
 import javax.swing.tree.TreeModel;
+import javax.swing.tree.TreePath;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -86,6 +89,36 @@ class TagBrowseTreeTest {
     }
 
     @Test
+    void aProviderWhoseBrowseFailedIsBrowsedAgainWhenOpenedAgain() throws Exception {
+        ClientTagManager tags = tags();
+        AtomicBoolean failed = new AtomicBoolean();
+        // the first browse of [default] fails, as a call in a lapsed gateway session does
+        ClientTagManager failingOnce = (ClientTagManager) Proxy.newProxyInstance(TagBrowseTreeTest.class.getClassLoader(),
+                new Class<?>[]{ClientTagManager.class}, (p, m, a) -> m.getName().equals("browseAsync")
+                        && ((TagPath) a[0]).toStringFull().equals("[default]") && failed.compareAndSet(false, true)
+                        ? CompletableFuture.failedFuture(new Exception("No session; connect first.")) : m.invoke(tags, a));
+        TagBrowseTree tree = new TagBrowseTree();
+        tree.startupComponent(ClientFixture.context(failingOnce));
+        try {
+            JTree jtree = tree.getTree();
+            await(() -> jtree.getModel() != null && jtree.getModel().getRoot() != null
+                    && jtree.getModel().getChildCount(jtree.getModel().getRoot()) > 0);
+            AbstractBrowseNode provider = (AbstractBrowseNode) jtree.getModel().getChild(jtree.getModel().getRoot(), 0);
+            TreePath path = new TreePath(new Object[]{jtree.getModel().getRoot(), provider});
+            SwingUtilities.invokeAndWait(() -> jtree.expandPath(path));
+            await(() -> provider.getError() != null);
+            // closed and opened again, it is browsed again and lists its tags
+            SwingUtilities.invokeAndWait(() -> {
+                jtree.collapsePath(path);
+                jtree.expandPath(path);
+            });
+            await(() -> jtree.getModel().getChildCount(provider) == 2);
+        } finally {
+            tree.shutdownComponent();
+        }
+    }
+
+    @Test
     void theSavedRootAndSelectionUnderFoldersNotOpenedYetShowWhenTheTreeStartsAndAfterRefresh() throws Exception {
         TagBrowseTree tree = new TagBrowseTree();
         tree.setRootNodePath("Tank");
@@ -112,7 +145,7 @@ class TagBrowseTreeTest {
         tree.setRootNodePath("[other]");
         tree.startupComponent(ClientFixture.context(tags()));
         try {
-            await(() -> "other".equals(tree.getTree().getModel().getRoot().toString()));
+            await(() -> tree.getTree().getModel() != null && "other".equals(String.valueOf(tree.getTree().getModel().getRoot())));
             // [default] was never browsed, and the system root above it is no longer installed
             SwingUtilities.invokeAndWait(() -> {
                 tree.setRootNodePath("Tank");

@@ -1,6 +1,7 @@
 // Stand-in for the host platform: a browse node that loads its children from the tag manager in
 // the background when first asked (at once when a search asks), and tells the tree model when they
-// arrive. Children that the root's filter refuses are left out.
+// arrive (a failed browse is tried again when next asked). Children that the root's filter refuses
+// are left out.
 package com.garvozo.ignition.client.tags.tree.node;
 
 import com.garvozo.ignition.client.tags.model.ClientTagManager;
@@ -142,11 +143,14 @@ public abstract class AbstractBrowseNode implements BrowseTreeNode {
         then.accept(result, null);
     }
 
-    /** Takes the browsed children (on the event thread) and tells the model. */
+    /**
+     * Takes the browsed children (on the event thread) and tells the model; after a failed browse the
+     * node is not loaded, and is browsed again when next opened.
+     */
     protected void setChildren(List<TreeNode> nodes, Throwable failure) {
         children = new ArrayList<>(nodes);
         error = failure;
-        loaded = true;
+        loaded = failure == null;
         loading = false;
         TagTreeModel m = getModel();
         if (m != null) {
