@@ -70,10 +70,13 @@ public abstract class AbstractBrowseNode implements BrowseTreeNode {
         return !(root instanceof FilterableRootNode) || ((FilterableRootNode) root).isAllowed(info);
     }
 
+    /** The tag manager of the model this node is installed in, else its parent's. */
     public ClientTagManager getTagManager() {
         TagTreeModel m = getModel();
-        return m != null ? m.getTagManager()
-                : parent instanceof AbstractBrowseNode ? ((AbstractBrowseNode) parent).getTagManager() : null;
+        if (m != null) {
+            return m.getTagManager();
+        }
+        return parent instanceof AbstractBrowseNode ? ((AbstractBrowseNode) parent).getTagManager() : null;
     }
 
     /** The model this node, or its root, is installed in. */
