@@ -8,6 +8,7 @@ import com.garvozo.ignition.client.tags.model.ClientTagManager;
 import com.garvozo.ignition.client.tags.tree.node.AbstractBrowseNode;
 import com.garvozo.ignition.common.BasicDataset;
 import com.garvozo.ignition.common.browsing.Results;
+import com.garvozo.ignition.common.model.values.QualityCode;
 import com.garvozo.ignition.common.tags.browsing.NodeDescription;
 import com.garvozo.ignition.common.tags.config.types.TagObjectType;
 import com.garvozo.ignition.common.tags.model.TagPath;
@@ -97,11 +98,11 @@ class TagBrowseTreeTest {
     void aProviderWhoseBrowseFailedIsBrowsedAgainWhenOpenedAgain() throws Exception {
         ClientTagManager tags = tags();
         AtomicBoolean failed = new AtomicBoolean();
-        // the first browse of [default] fails, as a call in a lapsed gateway session does
+        // the first browse of [default] fails, as the tag manager answers a call in a lapsed gateway session
         ClientTagManager failingOnce = (ClientTagManager) Proxy.newProxyInstance(TagBrowseTreeTest.class.getClassLoader(),
                 new Class<?>[]{ClientTagManager.class}, (p, m, a) -> m.getName().equals("browseAsync")
                         && ((TagPath) a[0]).toStringFull().equals("[default]") && failed.compareAndSet(false, true)
-                        ? CompletableFuture.failedFuture(new Exception("No session; connect first.")) : m.invoke(tags, a));
+                        ? CompletableFuture.completedFuture(new Results<>(List.of(), QualityCode.Bad_GatewayCommOff)) : m.invoke(tags, a));
         TagBrowseTree tree = new TagBrowseTree();
         tree.startupComponent(ClientFixture.context(failingOnce));
         try {

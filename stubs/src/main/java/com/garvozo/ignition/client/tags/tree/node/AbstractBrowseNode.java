@@ -1,7 +1,7 @@
 // Stand-in for the host platform: a browse node that loads its children from the tag manager in
 // the background when first asked (at once when a search asks), and tells the tree model when they
-// arrive (a failed browse is tried again when next asked). Children that the root's filter refuses
-// are left out.
+// arrive (a failed browse, an error or a result of bad quality, is tried again when next asked).
+// Children that the root's filter refuses are left out.
 package com.garvozo.ignition.client.tags.tree.node;
 
 import com.garvozo.ignition.client.tags.model.ClientTagManager;
@@ -45,6 +45,9 @@ public abstract class AbstractBrowseNode implements BrowseTreeNode {
             return ret;
         }
         Results<NodeDescription> results = tm.browseAsync(path, BrowseFilter.NONE).get();
+        if (results != null && results.getResultQuality() != null && results.getResultQuality().isNotGood()) {
+            throw new IllegalStateException("Browsing " + path + " failed: " + results.getResultQuality());
+        }
         if (results != null) {
             for (NodeDescription d : results.getResults()) {
                 NodeBrowseInfo info = new NodeBrowseInfo(path.getChildPath(d.getName()), d);
