@@ -121,7 +121,8 @@ class SavedWindowValuesTest {
     void aFailingScriptsErrorDialogShowsTheEventAndComponentFirstAndFitsTheScreen() throws Exception {
         assumeFalse(GraphicsEnvironment.isHeadless(), "the error dialog needs a display");
         button("Button", "system.db.runQuery('SELEC name FROM marks7')");
-        button("Long", "system.gui.errorBox('The tank level went out of its range, check the inlet valve. ' * 6)");
+        String sentence = "The tank level went out of its range, check the inlet valve. ";
+        button("Long", "system.gui.errorBox('" + sentence + "' * 6)");
         PMIButton opened = open("Button");
         client.handlers.put("Database.runPrepQuery", a -> {
             throw new IllegalStateException(
@@ -131,16 +132,14 @@ class SavedWindowValuesTest {
         JOptionPane[] shown = new JOptionPane[1];
         try {
             showDialog(opened, shown);
-            // the text Swing renders of the message (its HTML view's document)
-            JLabel message = DesignerHarness.find(shown[0], JLabel.class, l -> l.getClientProperty(BasicHTML.propertyKey) != null);
-            Document html = ((View) message.getClientProperty(BasicHTML.propertyKey)).getDocument();
-            String text = html.getText(0, html.getLength()).trim();
+            String text = messageText(shown[0]);
             assertTrue(text.startsWith("Error executing script for event:") && text.contains("actionPerformed"), text);
             assertTrue(text.endsWith("(near \"SELEC\": syntax error)"), text);
             assertFitsTheScreen(shown[0]);
             EventQueue.invokeAndWait(() -> shown[0].setValue(JOptionPane.OK_OPTION));
-            // a long plain text (system.gui.errorBox) is wrapped as well
+            // a long plain text (system.gui.errorBox) is shown whole, and wrapped as well
             showDialog((PMIButton) ((BasicContainer) opened.getParent()).getComponent("Long"), shown);
+            assertEquals(sentence.repeat(6).trim(), messageText(shown[0]));
             assertFitsTheScreen(shown[0]);
         } finally {
             System.setProperty(ErrorUtil.NO_DIALOGS_PROPERTY, "true");
@@ -160,6 +159,14 @@ class SavedWindowValuesTest {
             }
             return shown[0] != null;
         });
+    }
+
+    /** The text Swing renders of the pane's message (its HTML view's document). */
+    private static String messageText(JOptionPane pane) throws Exception {
+        JLabel message =
+            DesignerHarness.find(pane, JLabel.class, l -> l.getClientProperty(BasicHTML.propertyKey) != null);
+        Document html = ((View) message.getClientProperty(BasicHTML.propertyKey)).getDocument();
+        return html.getText(0, html.getLength()).trim();
     }
 
     /** The pane's dialog is no wider than the screen. */
