@@ -8,6 +8,7 @@ import com.garvozo.factorypmi.application.i18n.ClientLocalizationManagerImpl;
 import com.garvozo.factorypmi.application.model.WindowInfo;
 import com.garvozo.factorypmi.application.runtime.login.LoginPanel;
 import com.garvozo.factorypmi.common.RegistrationResponse;
+import com.garvozo.factorypmi.designer.model.DesignerHarness;
 import com.garvozo.factorypmi.designer.model.VisionDesignerImpl;
 import com.garvozo.ignition.client.gateway_interface.AbstractGatewayConnection;
 import com.garvozo.ignition.client.gateway_interface.GatewayConnectionManager;
@@ -292,12 +293,11 @@ public final class ClientHarness implements AutoCloseable {
         return ret;
     }
 
-    /** Waits (up to 10 s) until the condition holds, letting the event queue run. */
+    /** Waits (up to 10 s) until the condition, read on the event thread after what is queued, holds. */
     public static void await(BooleanSupplier condition) throws Exception {
         long end = System.currentTimeMillis() + 10000;
         while (true) {
-            EventQueue.invokeAndWait(() -> { });
-            if (condition.getAsBoolean()) {
+            if (DesignerHarness.onEdt(condition::getAsBoolean)) {
                 return;
             }
             if (System.currentTimeMillis() > end) {

@@ -209,16 +209,16 @@ class ClientSessionTest {
         EventQueue.invokeAndWait(() -> panel().clientContext.getLocalizationManager().setCurrentLocale(Locale.GERMAN));
         PMILabel title = find(launcher.getFrame(), PMILabel.class, "Title");
         assertEquals("Füllstand", title.getText());
+        new Robot().waitForIdle();
         int[] before = onScreen(title);
         new ClientSystemUtilities(panel().getApp()).modifyTranslation("Tank level", "Pegel");
         ClientHarness.await(() -> "Pegel".equals(title.getText()) && !Arrays.equals(before, onScreen(title)));
     }
 
-    /** The pixels of the component as the screen shows them, once what is queued has been painted. */
+    /** The pixels of the component as the screen shows them. */
     private static int[] onScreen(Component c) {
         try {
             Robot robot = new Robot();
-            robot.waitForIdle();
             return robot.createScreenCapture(new Rectangle(c.getLocationOnScreen(), c.getSize())).getRGB(0, 0, c.getWidth(), c.getHeight(), null, 0, c.getWidth());
         } catch (AWTException e) {
             throw new IllegalStateException(e);
