@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.garvozo.factorypmi.application.components.ClientFixture.FakeGateway;
+import com.garvozo.factorypmi.designer.model.DesignerHarness;
 import com.garvozo.ignition.common.Dataset;
 import com.garvozo.ignition.common.QualifiedPath;
 import com.garvozo.ignition.common.alarming.AlarmEvent;
@@ -81,7 +82,7 @@ class AlarmTablesTest {
         try {
             await(() -> table.getAlarms().getRowCount() == 2);
             Set<Object> shown = new HashSet<>();
-            Dataset ds = table.getAlarms();
+            Dataset ds = DesignerHarness.onEdt(table::getAlarms);
             for (int r = 0; r < ds.getRowCount(); r++) {
                 shown.add(ds.getValueAt(r, "displayPath"));
             }
@@ -156,7 +157,7 @@ class AlarmTablesTest {
             await(() -> table.getAlarms().getRowCount() == 2);
             Set<Object> names = new HashSet<>();
             for (int r = 0; r < 2; r++) {
-                names.add(table.getAlarms().getValueAt(r, "displayPath"));
+                names.add(DesignerHarness.onEdt(table::getAlarms).getValueAt(r, "displayPath"));
             }
             assertEquals(Set.of("Tank/Level", "Mixer/Speed"), names);
 
@@ -166,7 +167,8 @@ class AlarmTablesTest {
                 table.setIncludeAckedEvents(false);
             });
             await(() -> table.getAlarms().getRowCount() == 1);
-            assertEquals("Mixer/Speed", table.getAlarms().getValueAt(0, "displayPath"));
+            assertEquals("Mixer/Speed",
+                DesignerHarness.onEdt(table::getAlarms).getValueAt(0, "displayPath"));
         } finally {
             table.shutdownComponent();
         }

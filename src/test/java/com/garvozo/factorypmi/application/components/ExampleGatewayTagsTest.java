@@ -320,7 +320,7 @@ class ExampleGatewayTagsTest {
         client.open(window);
         write("[default]Tank/Level", 90);
         await(() -> row(table.getAlarms(), "Tank/Level") != null);
-        Map<String, Object> alarm = row(table.getAlarms(), "Tank/Level");
+        Map<String, Object> alarm = row(DesignerHarness.onEdt(table::getAlarms), "Tank/Level");
         assertEquals("High level", alarm.get("name"));
         assertEquals(AlarmState.ActiveUnacked.toString(), String.valueOf(alarm.get("state")));
         // its details show the mode of the settings' operator (">80")
@@ -354,7 +354,8 @@ class ExampleGatewayTagsTest {
         write("[default]Tank/Level", 90);
         await(() -> row(table.getAlarms(), "Tank/Level") != null);
         PyStringMap locals = client.app().getScriptManager().createLocalsMap();
-        locals.__setitem__("id", Py.java2py(String.valueOf(row(table.getAlarms(), "Tank/Level").get("eventId"))));
+        Map<String, Object> alarm = row(DesignerHarness.onEdt(table::getAlarms), "Tank/Level");
+        locals.__setitem__("id", Py.java2py(String.valueOf(alarm.get("eventId"))));
         client.app().getScriptManager().runCode("system.alarm.cancel([id])", locals, "<test>");
         await(() -> AlarmState.ClearUnacked.toString().equals(String.valueOf(row(table.getAlarms(), "Tank/Level").get("state"))));
     }
@@ -383,7 +384,7 @@ class ExampleGatewayTagsTest {
         await(() -> table.getAlarms() != null && table.getAlarms().getRowCount() == 2);
         Set<Object> states = new HashSet<>();
         for (int r = 0; r < 2; r++) {
-            states.add(table.getAlarms().getValueAt(r, "eventState"));
+            states.add(DesignerHarness.onEdt(table::getAlarms).getValueAt(r, "eventState"));
         }
         assertEquals(Set.of("Active", "Clear"), states);
 
