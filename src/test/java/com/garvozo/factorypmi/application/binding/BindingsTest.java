@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import com.garvozo.factorypmi.application.FPMIWindow;
 import com.garvozo.factorypmi.application.components.BasicContainer;
 import com.garvozo.factorypmi.application.components.PMILabel;
+import com.garvozo.factorypmi.application.components.PMIPasswordField;
 import com.garvozo.factorypmi.application.components.PMISlider;
 import com.garvozo.factorypmi.application.components.PMITable;
 import com.garvozo.factorypmi.application.components.overlay.OverlayUtility;
@@ -32,9 +33,11 @@ import com.garvozo.ignition.common.project.RuntimeProject;
 import com.garvozo.ignition.common.util.DatasetBuilder;
 
 import java.awt.Color;
+import java.io.Serializable;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
+import java.util.function.Function;
 
 import java.awt.Component;
 import java.awt.EventQueue;
@@ -84,6 +87,29 @@ class BindingsTest {
         client.tag("[default]Tank/Level", 43);
         ClientHarness.await(() -> "43".equals(label.getText()));
         assertEquals("43", label.getText());
+    }
+
+    @Test
+    void aBidirectionalPasswordFieldKeepsItsValueWhileTheGatewayCannotBeRead() throws Exception {
+        client.tag("[default]In/Pass", "hidden");
+        PMIPasswordField field = add(new PMIPasswordField(), "Pass");
+        SimpleBoundTagAdapter a = new SimpleBoundTagAdapter();
+        a.setTagPathString("[default]In/Pass");
+        a.setBidirectional(true);
+        bind(window, field, "text", String.class, a);
+        client.open(window);
+        ClientHarness.await(() -> "hidden".equals(field.getText()));
+
+        Function<Serializable[], Object> read = client.handlers.put("Tags.read", args -> {
+            throw new IllegalStateException("The gateway is down.");
+        });
+        ClientHarness.await(() -> QualityCode.Bad_GatewayCommOff.equals(
+            OverlayUtility.getQuality(field, "text")));
+        client.handlers.put("Tags.read", read);
+        ClientHarness.await(() -> QualityCode.Good.equals(
+            OverlayUtility.getQuality(field, "text")));
+        assertEquals("hidden", field.getText());
+        assertEquals("hidden", client.tag("[default]In/Pass").getValue());
     }
 
     @Test

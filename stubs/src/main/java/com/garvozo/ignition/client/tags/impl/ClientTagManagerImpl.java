@@ -3,8 +3,10 @@
 // registered sub managers) are served in the client; any other provider's tags are read, written
 // and browsed through the gateway ("Tags.read", "Tags.write", "Tags.browse", ...) and their
 // subscriptions are polled at the client's tag poll rate (and told to the gateway, "Tags.subscribe",
-// "Tags.unsubscribe"); their listeners are told of changes on the event dispatch thread, where the
-// client's bindings take them. A path without a provider is in the default provider.
+// "Tags.unsubscribe"; while the gateway can't be read, a subscribed tag keeps its last value with
+// the quality Bad_GatewayCommOff); their listeners are told of changes on the event dispatch
+// thread, where the client's bindings take them. A path without a provider is in the default
+// provider.
 package com.garvozo.ignition.client.tags.impl;
 
 import com.garvozo.ignition.client.gateway_interface.GatewayConnectionManager;
@@ -147,8 +149,11 @@ public class ClientTagManagerImpl implements ClientTagManager {
                 values = null;
             }
             for (int k = 0; k < gatewayIdx.size(); k++) {
+                // a tag not read (the gateway is away) keeps its last value, with the bad quality
+                QualifiedValue last = lastValues.get(gatewayPaths.get(k));
                 out[gatewayIdx.get(k)] = values != null && k < values.size() && values.get(k) != null
-                    ? values.get(k) : new BasicQualifiedValue(null, QualityCode.Bad_GatewayCommOff);
+                    ? values.get(k) : new BasicQualifiedValue(last == null ? null : last.getValue(),
+                    QualityCode.Bad_GatewayCommOff);
             }
         }
         return List.of(out);
