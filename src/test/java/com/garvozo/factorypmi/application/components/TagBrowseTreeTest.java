@@ -62,7 +62,7 @@ class TagBrowseTreeTest {
                 });
     }
 
-    /** The tree's selected paths: the one path. */
+    /** A selectedPaths dataset of one row, the path. */
     static BasicDataset selection(String path) {
         return new BasicDataset(new String[]{"selectedPath"}, new Class<?>[]{String.class}, new Object[][]{{path}});
     }

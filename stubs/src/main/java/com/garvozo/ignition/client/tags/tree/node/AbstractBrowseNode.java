@@ -45,10 +45,11 @@ public abstract class AbstractBrowseNode implements BrowseTreeNode {
             return ret;
         }
         Results<NodeDescription> results = tm.browseAsync(path, BrowseFilter.NONE).get();
-        if (results != null && results.getResultQuality() != null && results.getResultQuality().isNotGood()) {
-            throw new IllegalStateException("Browsing " + path + " failed: " + results.getResultQuality());
-        }
         if (results != null) {
+            if (results.getResultQuality() != null && results.getResultQuality().isNotGood()) {
+                throw new IllegalStateException(
+                        "Browsing " + path + " failed: " + results.getResultQuality());
+            }
             for (NodeDescription d : results.getResults()) {
                 NodeBrowseInfo info = new NodeBrowseInfo(path.getChildPath(d.getName()), d);
                 if (accept(info)) {
@@ -150,8 +151,8 @@ public abstract class AbstractBrowseNode implements BrowseTreeNode {
     }
 
     /**
-     * Takes the browsed children (on the event thread) and tells the model; after a failed browse the
-     * node is not loaded, and is browsed again when next opened.
+     * Takes the browsed children (on the event thread) and tells the model; after a failed browse
+     * the node is not loaded, and is browsed again when next opened.
      */
     protected void setChildren(List<TreeNode> nodes, Throwable failure) {
         children = new ArrayList<>(nodes);
