@@ -3,6 +3,7 @@ package com.garvozo.factorypmi.application.components;
 import static com.garvozo.factorypmi.application.components.ClientFixture.await;
 import static com.garvozo.factorypmi.application.components.ClientFixture.children;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.garvozo.ignition.client.tags.model.ClientTagManager;
 import com.garvozo.ignition.client.tags.tree.node.AbstractBrowseNode;
@@ -113,11 +114,14 @@ class TagBrowseTreeTest {
             TreePath path = new TreePath(new Object[]{jtree.getModel().getRoot(), provider});
             SwingUtilities.invokeAndWait(() -> jtree.expandPath(path));
             await(() -> provider.getError() != null);
-            // closed and opened again, it is browsed again and lists its tags
+            // it shows closed, with its handle (none shows on an opened node without children),
+            // and opened once it is browsed again and lists its tags
+            AtomicBoolean handle = new AtomicBoolean();
             SwingUtilities.invokeAndWait(() -> {
-                jtree.collapsePath(path);
+                handle.set(!jtree.hasBeenExpanded(path));
                 jtree.expandPath(path);
             });
+            assertTrue(handle.get());
             await(() -> jtree.getModel().getChildCount(provider) == 2);
         } finally {
             tree.shutdownComponent();

@@ -28,6 +28,7 @@ public abstract class AbstractBrowseNode implements BrowseTreeNode {
     protected volatile boolean loaded;
     protected volatile boolean loading;
     protected volatile Throwable error;
+    private boolean closing;
 
     protected AbstractBrowseNode(TreeNode parent) {
         this.parent = parent;
@@ -152,7 +153,9 @@ public abstract class AbstractBrowseNode implements BrowseTreeNode {
 
     /**
      * Takes the browsed children (on the event thread) and tells the model; after a failed browse
-     * the node is not loaded, and is browsed again when next opened.
+     * the node is not loaded, and is browsed again when next opened. A tree would keep it open,
+     * without children and so without a handle: it allows no children while the model tells of
+     * the change, so that the tree closes it and forgets it was opened, and draws its handle.
      */
     protected void setChildren(List<TreeNode> nodes, Throwable failure) {
         children = new ArrayList<>(nodes);
@@ -161,7 +164,9 @@ public abstract class AbstractBrowseNode implements BrowseTreeNode {
         loading = false;
         TagTreeModel m = getModel();
         if (m != null) {
+            closing = failure != null;
             m.nodeStructureChanged(this);
+            closing = false;
         }
     }
 
@@ -195,7 +200,7 @@ public abstract class AbstractBrowseNode implements BrowseTreeNode {
 
     @Override
     public boolean getAllowsChildren() {
-        return !isLeaf();
+        return !closing && !isLeaf();
     }
 
     @Override

@@ -19,7 +19,7 @@ public class TagSelectionTreeModel extends DefaultTreeModel implements TagTreeMo
     private final DesignerContext context;
 
     public TagSelectionTreeModel(DesignerContext context, Supplier<? extends BrowseTreeNode> rootSupplier) {
-        super(null);
+        super(null, true); // a leaf: a node that allows no children (AbstractBrowseNode)
         this.context = context;
         BrowseTreeNode root = rootSupplier.get();
         setRoot(root);
