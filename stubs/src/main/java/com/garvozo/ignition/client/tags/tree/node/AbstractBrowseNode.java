@@ -28,6 +28,7 @@ public abstract class AbstractBrowseNode implements BrowseTreeNode {
     protected volatile boolean loaded;
     protected volatile boolean loading;
     protected volatile Throwable error;
+    private boolean closing;
 
     protected AbstractBrowseNode(TreeNode parent) {
         this.parent = parent;
@@ -45,10 +46,11 @@ public abstract class AbstractBrowseNode implements BrowseTreeNode {
             return ret;
         }
         Results<NodeDescription> results = tm.browseAsync(path, BrowseFilter.NONE).get();
-        if (results != null && results.getResultQuality() != null && results.getResultQuality().isNotGood()) {
-            throw new IllegalStateException("Browsing " + path + " failed: " + results.getResultQuality());
-        }
         if (results != null) {
+            if (results.getResultQuality() != null && results.getResultQuality().isNotGood()) {
+                throw new IllegalStateException(
+                        "Browsing " + path + " failed: " + results.getResultQuality());
+            }
             for (NodeDescription d : results.getResults()) {
                 NodeBrowseInfo info = new NodeBrowseInfo(path.getChildPath(d.getName()), d);
                 if (accept(info)) {
@@ -150,8 +152,10 @@ public abstract class AbstractBrowseNode implements BrowseTreeNode {
     }
 
     /**
-     * Takes the browsed children (on the event thread) and tells the model; after a failed browse the
-     * node is not loaded, and is browsed again when next opened.
+     * Takes the browsed children (on the event thread) and tells the model; after a failed browse
+     * the node is not loaded, and is browsed again when next opened. A tree would keep it open,
+     * without children and so without a handle: it allows no children while the model tells of
+     * the change, so that the tree closes it and forgets it was opened, and draws its handle.
      */
     protected void setChildren(List<TreeNode> nodes, Throwable failure) {
         children = new ArrayList<>(nodes);
@@ -160,7 +164,9 @@ public abstract class AbstractBrowseNode implements BrowseTreeNode {
         loading = false;
         TagTreeModel m = getModel();
         if (m != null) {
+            closing = failure != null;
             m.nodeStructureChanged(this);
+            closing = false;
         }
     }
 
@@ -194,7 +200,7 @@ public abstract class AbstractBrowseNode implements BrowseTreeNode {
 
     @Override
     public boolean getAllowsChildren() {
-        return !isLeaf();
+        return !closing && !isLeaf();
     }
 
     @Override
