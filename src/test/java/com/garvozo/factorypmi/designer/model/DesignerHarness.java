@@ -152,7 +152,8 @@ public final class DesignerHarness {
         show();
         answerNextDialog(name);
         EventQueue.invokeLater(() -> hook.newPopupWindow(null));
-        await(() -> hook.getWorkspace().getSelectedContainer() instanceof FPMIWindow w && name.equals(w.getName()));
+        await(() -> hook.getWorkspace().getSelectedContainer() instanceof FPMIWindow w
+            && name.equals(w.getName()));
         return (FPMIWindow) hook.getWorkspace().getSelectedContainer();
     }
 
@@ -301,7 +302,8 @@ public final class DesignerHarness {
             (p, m, args) -> answer(p, m, args, answers));
     }
 
-    private static Object answer(Object p, Method m, Object[] args, Map<String, Object> answers) throws Throwable {
+    private static Object answer(Object p, Method m, Object[] args, Map<String, Object> answers)
+            throws Throwable {
         String n = m.getName();
         if (answers.containsKey(n)) {
             return answers.get(n);

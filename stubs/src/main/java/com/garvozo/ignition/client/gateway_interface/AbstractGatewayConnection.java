@@ -272,7 +272,10 @@ public abstract class AbstractGatewayConnection implements GatewayConnection {
         }
     }
 
-    /** A keep-alive message over a client's websocket; a designer's session (HTTP transport) calls Gateway.keepAlive. */
+    /**
+     * A keep-alive message over a client's websocket; a designer's session (HTTP transport) calls
+     * Gateway.keepAlive.
+     */
     private void keepAlive() {
         WebSocket ws = pushSocket;
         if (ws != null) {
