@@ -98,15 +98,18 @@ public final class DesignerHost implements AutoCloseable {
 
     private final ProjectManager projects;
     private final DesignerContextImpl context;
+    private final DesignerGatewayConnection connection;
     private final JFrame frame = new JFrame();
     private final JTree projectTree;
     /** The resources as last read or saved; a resource the project replaced since has changed. */
     private final Map<ResourcePath, ProjectResource> saved = new HashMap<>();
     private volatile boolean closed;
 
-    private DesignerHost(ProjectManager projects, DesignerContextImpl context) {
+    private DesignerHost(ProjectManager projects, DesignerContextImpl context,
+                         DesignerGatewayConnection connection) {
         this.projects = projects;
         this.context = context;
+        this.connection = connection;
         this.projectTree = new JTree(context.getProjectBrowserRoot().getModel());
         remember();
     }
@@ -148,7 +151,7 @@ public final class DesignerHost implements AutoCloseable {
         return onEdt(() -> {
             DesignerContextImpl context = new DesignerContextImpl(launchContext, project, new PersistentProperties());
             context.addModule(vision, new VisionDesignerImpl());
-            DesignerHost host = new DesignerHost(projects, context);
+            DesignerHost host = new DesignerHost(projects, context, connection);
             context.setFrame(host.frame);
             launchContext.setWindow(host.frame);
             IgnitionDesigner.setFrame(host.frame);
@@ -227,7 +230,7 @@ public final class DesignerHost implements AutoCloseable {
         node.onDoubleClick();
     }
 
-    /** Shuts the modules down and closes the frame (once). */
+    /** Shuts the modules down, disconnects from the gateway and closes the frame (once). */
     @Override
     public void close() throws Exception {
         if (closed) {
@@ -237,6 +240,7 @@ public final class DesignerHost implements AutoCloseable {
             if (!closed) {
                 closed = true;
                 context.shutdown();
+                connection.disconnect();
                 frame.dispose();
                 IgnitionDesigner.setFrame(null);
             }
