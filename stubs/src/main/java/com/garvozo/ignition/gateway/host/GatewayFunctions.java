@@ -87,7 +87,7 @@ final class GatewayFunctions extends HttpServlet {
     private static final Set<String> OPEN = Set.of("Gateway.connect", "Platform.getTimeZone", "Platform.getEdition",
         "Redundancy.getNodeRole", "Modules.getModules", "I18N.getAvailableLocales", "I18N.getKeyboardLayouts",
         "LocalCheck.getGatewayHome", "Projects.getDiff", "Login.client", "Login.designer", "Login.logout",
-        "Login.clientToken", "Login.clientIdpStart", "Login.clientIdpFinish", "Gateway.keepAlive");
+        "Login.clientToken", "Login.clientIdpStart", "Login.clientIdpFinish");
     /** The session attribute holding the cookie of the HTTP session that a login through the routes runs in. */
     private static final String HTTP_SESSION = "login-http-session";
     /** The resources a client holds: those of its scope. */
