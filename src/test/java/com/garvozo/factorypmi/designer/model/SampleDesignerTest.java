@@ -26,6 +26,7 @@ import com.garvozo.factorypmi.application.model.WindowInfo;
 import com.garvozo.factorypmi.application.runtime.ClientHarness;
 import com.garvozo.factorypmi.designer.i18n.search.ComponentTranslationPanel;
 import com.garvozo.factorypmi.designer.property.configurators.ColorStateConfig;
+import com.garvozo.factorypmi.designer.property.configurators.DBBrowseTree;
 import com.garvozo.factorypmi.designer.property.propertytable.BeanProperty;
 import com.garvozo.factorypmi.designer.tools.ComponentSecurityPanel;
 import com.garvozo.factorypmi.designer.workspace.WindowWorkspace;
@@ -101,6 +102,7 @@ import javax.swing.KeyStroke;
 import javax.swing.MenuSelectionManager;
 import javax.swing.SwingUtilities;
 import javax.swing.TransferHandler;
+import javax.swing.tree.TreeNode;
 import javax.swing.tree.TreePath;
 
 import org.junit.jupiter.api.Test;
@@ -334,15 +336,21 @@ class SampleDesignerTest {
     }
 
     @Test
-    void anIdleDesignerKeepsItsSessionAndItsTagBrowserListsAFolderOpenedAfterwards() throws Exception {
+    void anIdleDesignerKeepsItsSessionForTheModulesDatabaseBrowser() throws Exception {
         Properties settings = GatewayHarness.sampleCopy(dir);
         try (GatewayHost gateway = GatewayHost.fromSettings(settings);
              DesignerHost designer = DesignerHarness.openSample(settings, gateway.serve(0), dir.resolve("cache"))) {
-            // its session times out after 7 s without access; with no window open, the designer calls the gateway for nothing
+            // its session times out after 7 s without access; with no window open, the designer
+            // makes no other call
             gateway.getGateway().getGatewaySessionManager().findSessions(ApplicationScope.DESIGNER).get(0)
                 .setMaxInactiveInterval(7);
             Thread.sleep(10000);
-            tagBrowserPath(designer, "default", "Motors", "M1");
+            // the module's database browser (a DB Browse binding's) lists the gateway's datasources
+            DBBrowseTree browser =
+                onEdt(() -> new DBBrowseTree(null, designer.getContext(), false, null));
+            TreeNode root = (TreeNode) find(browser, JTree.class).getModel().getRoot();
+            assertEquals(1, root.getChildCount());
+            assertEquals(settings.getProperty("database"), root.getChildAt(0).toString());
         }
     }
 
