@@ -163,8 +163,8 @@ class SavedWindowValuesTest {
 
     /** The text Swing renders of the pane's message (its HTML view's document). */
     private static String messageText(JOptionPane pane) throws Exception {
-        JLabel message =
-            DesignerHarness.find(pane, JLabel.class, l -> l.getClientProperty(BasicHTML.propertyKey) != null);
+        JLabel message = DesignerHarness.find(pane, JLabel.class,
+            l -> l.getClientProperty(BasicHTML.propertyKey) != null);
         Document html = ((View) message.getClientProperty(BasicHTML.propertyKey)).getDocument();
         return html.getText(0, html.getLength()).trim();
     }

@@ -293,7 +293,7 @@ public final class ClientHarness implements AutoCloseable {
         return ret;
     }
 
-    /** Waits (up to 10 s) until the condition, read on the event thread after what is queued, holds. */
+    /** Waits (up to 10 s) until the condition holds, read on the event thread after the queue. */
     public static void await(BooleanSupplier condition) throws Exception {
         long end = System.currentTimeMillis() + 10000;
         while (true) {
