@@ -119,6 +119,11 @@ class InputComponentsTest {
             pressEnter(f);
             assertEquals(42, f.getIntValue());
             assertEquals("42", f.getText());
+
+            f.setMode(PMINumericTextField.MODE_DOUBLE); // read at a double's precision, not a float's
+            f.setText("77.7");
+            pressEnter(f);
+            assertEquals(77.7, f.getDoubleValue());
         });
     }
 

@@ -52,6 +52,7 @@ public class StringToNumberUtil {
 			// Match 0 at start of string and preceded by optional - but not if zero is alone
 			strippedString = sb.toString().replaceAll("^(-)?0+(?!$)", "$1");
 			Number num = NumberUtils.createNumber(strippedString);
+			if (num != null && mode == MODE_DOUBLE) num = Double.valueOf(strippedString);
 			// An empty input parses to null and silently yields zero; only non-empty unparseable
 			// text reports an error.
 			if(num == null){
