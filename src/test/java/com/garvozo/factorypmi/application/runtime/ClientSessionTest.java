@@ -180,11 +180,15 @@ class ClientSessionTest {
     }
 
     @Test
-    void aProjectChangedOnTheGatewayShowsTheUpdateBarAndTheUpdateAppliesIt() throws Exception {
+    void aProjectChangedOnTheGatewayWhileTheClientWaitsAtItsLoginShowsTheUpdateBarAndTheUpdateAppliesIt()
+            throws Exception {
         gateway(0);
-        client(true);
+        client(false);
         Path windows = dir.resolve("projects/sample/com.garvozo.vision/windows");
         FileUtils.copyDirectory(windows.resolve("Main").toFile(), windows.resolve("Second").toFile());
+        Thread.sleep(2500); // the gateway's poll (every second) has seen the change, before any monitor
+        logIn();
+        levelText("42");
         ClientHarness.await(() -> panel().updateBar.getParent() == panel().getNorthPane());
         List<Boolean> addedOnEventThread = new CopyOnWriteArrayList<>();
         panel().getApp().addContainerListener(new ContainerAdapter() {

@@ -110,7 +110,7 @@ final class GatewayFunctions extends HttpServlet {
         this.host = host;
         this.gateway = host.getGateway();
         this.history = new MemoryTagHistory(host.getTags());
-        functions.put("Gateway.connect", (s, a) -> gateway.getGatewaySessionManager().createSession((Integer) a[0]).getId());
+        functions.put("Gateway.connect", (s, a) -> connect((Integer) a[0]));
         functions.put("Gateway.keepAlive", (s, a) -> null);
         functions.put("Platform.getTimeZone", (s, a) -> TimeZone.getDefault().getID());
         functions.put("Platform.getEdition", (s, a) -> PlatformEdition.get().name().toLowerCase(Locale.ROOT));
@@ -131,7 +131,7 @@ final class GatewayFunctions extends HttpServlet {
         });
         functions.put("ModuleRPC.invokeSafe", (s, a) -> rpc(s, (String) a[0], (String) a[1], (Object[]) a[3]));
         functions.put("ModuleRPC.invoke", (s, a) -> rpc(s, (String) a[0], (String) a[1], (Object[]) a[2]));
-        functions.put("Projects.addMonitor", (s, a) -> attribute(s, "projectMonitor", a[0]));
+        functions.put("Projects.addMonitor", (s, a) -> monitor(s, (String) a[0]));
         functions.put("Projects.getDiff", (s, a) -> diff((ProjectSnapshot) a[0]));
         functions.put("Tags.read", (s, a) -> host.getTags().read((List<TagPath>) a[0]));
         functions.put("Tags.write", (s, a) -> host.getTags().write((List<TagPath>) a[0], (List<?>) a[1]));
@@ -312,6 +312,50 @@ final class GatewayFunctions extends HttpServlet {
             throw new GatewayFunctionException(404, "No RPC implementation of module " + moduleId);
         }
         return rpc.invoke(gateway, session, moduleId, function, args);
+    }
+
+    /**
+     * A new session, holding the client resources of each project as they are now: its client loads
+     * its project right after it connects, so a project that differs when the session starts to
+     * monitor it changed since that client loaded it.
+     */
+    private String connect(int scope) {
+        GWSession session = gateway.getGatewaySessionManager().createSession(scope);
+        Map<String, Map<String, Long>> projects = new HashMap<>();
+        session.setAttribute("projectsAtConnect", projects);
+        try {
+            for (String name : gateway.getProjectManager().getManifests().keySet()) {
+                projects.put(name, clientResources(gateway, name));
+            }
+        } catch (RuntimeException e) {
+            // a project folder caught in the middle of a save: a project not held counts as changed
+        }
+        return session.getId();
+    }
+
+    /**
+     * The session monitors the project (ProjectChangePush). A project changed since the session
+     * connected is pushed to it at once, as ProjectChangePush pushes a change.
+     */
+    private Object monitor(GWSession session, String name) {
+        attribute(session, "projectMonitor", name);
+        Map<?, ?> atConnect = (Map<?, ?>) session.getAttribute("projectsAtConnect");
+        boolean changed;
+        try {
+            changed = atConnect != null && !clientResources(gateway, name).equals(atConnect.get(name));
+        } catch (RuntimeException e) {
+            changed = true; // caught in the middle of a save
+        }
+        if (changed) {
+            session.addNotification("ignition", "ProjectChanged", name, PushNotificationSerializer.asString());
+        }
+        return null;
+    }
+
+    /** The signatures of the project's client resources; none for no such project. */
+    static Map<String, Long> clientResources(IgnitionGateway gateway, String name) {
+        return gateway.getProjectManager().find(name, CLIENT_RESOURCES)
+            .map(p -> p.getSnapshots().get(0).getSignatures()).orElse(Map.of());
     }
 
     /** The changes since the client's snapshot, as a project diff of the client's form. */

@@ -1,7 +1,8 @@
 // Stand-in for the host platform: tells running clients that their project changed. Run at a fixed
 // delay by the gateway host, it compares each project's client resources (their signatures) with
 // what it saw last, and pushes "ignition"/"ProjectChanged" (payload: the project name) to each
-// client session that monitors a changed project (Projects.addMonitor).
+// client session that monitors a changed project (Projects.addMonitor). A change made before a
+// session starts to monitor its project is pushed by Projects.addMonitor itself (GatewayFunctions).
 package com.garvozo.ignition.gateway.host;
 
 import com.garvozo.ignition.common.rpc.PushNotificationSerializer;
@@ -24,8 +25,7 @@ final class ProjectChangePush implements Runnable {
     public void run() {
         try {
             for (String name : gateway.getProjectManager().getManifests().keySet()) {
-                Map<String, Long> now = gateway.getProjectManager().find(name, GatewayFunctions.CLIENT_RESOURCES)
-                    .map(p -> p.getSnapshots().get(0).getSignatures()).orElse(Map.of());
+                Map<String, Long> now = GatewayFunctions.clientResources(gateway, name);
                 Map<String, Long> before = seen.put(name, now);
                 if (before != null && !before.equals(now)) {
                     for (ClientReqSession s : gateway.getGatewaySessionManager().findSessions(4)) {
