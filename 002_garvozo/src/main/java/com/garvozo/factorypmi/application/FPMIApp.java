@@ -845,7 +845,7 @@ public class FPMIApp extends VisionDesktop {
             diagnosticsDialog = null;
         }
 
-        EventScriptRunner shutdownScript = getShutdownScriptRunner();
+        EventScriptRunner shutdownScript = runScript ? getShutdownScriptRunner() : null;
         if (shutdownScript != null) {
             try {
                 shutdownScript.run("<shutdown script>");
