@@ -315,7 +315,7 @@ public abstract class AbstractPropertyAdapter implements PropertyAdapter, Adapte
     protected boolean canUpdate() {
         // Returns false when a null value would go to a primitive property, which the setter
         // cannot accept.
-        return value.getValue() != null || !getValueClass().isPrimitive();
+        return value != null && (value.getValue() != null || !isValueClassPrimitive());
     }
 
     /**
