@@ -83,6 +83,7 @@ public class ExpressionPropertyAdapter extends AbstractPropertyAdapter implement
 	private int reentryCount = 0;
 
 	protected void runExpression() {
+		reentryCount++;
 		try {
 			if (log.isTraceEnabled()) {
 				StringBuilder sb = new StringBuilder();
@@ -98,7 +99,7 @@ public class ExpressionPropertyAdapter extends AbstractPropertyAdapter implement
 			// runs is treated as a binding loop and reported as an expression error. The finally
 			// block decrements the count on every exit, so it returns to zero once the stack
 			// unwinds.
-			if (reentryCount++ > 20) {
+			if (reentryCount > 21) {
 				throw new Exception("Binding loop detected on "
 						+ getTargetFullPath());
 			}
