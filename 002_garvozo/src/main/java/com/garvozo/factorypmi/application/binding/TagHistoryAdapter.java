@@ -315,9 +315,12 @@ public class TagHistoryAdapter extends AbstractQueryAdapter implements IQueryRes
 				list.add(rangeLengthListener);
 			}
 
-			if (returnMode == ReturnMode.Interval && intervalLengthListener != null) {
-				list.add(intervalLengthListener);
-			} else if (returnMode == ReturnMode.Fixed && returnSizeListener != null) {
+			if (returnMode == ReturnMode.Interval && intervalUnits != null) {
+				if (intervalLengthListener != null) {
+					list.add(intervalLengthListener);
+				}
+			} else if (returnMode != ReturnMode.OnChange && returnMode != ReturnMode.Natural
+					&& returnSizeListener != null) {
 				list.add(returnSizeListener);
 			}
 
