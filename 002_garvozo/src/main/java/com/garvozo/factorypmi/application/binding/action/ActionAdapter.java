@@ -122,15 +122,16 @@ public class ActionAdapter implements Adapter, InvocationHandler {
         // effect. A parse error leaves the cache null, so compilation is tried again on each
         // event.
         if (compiledJyCode == null) {
+            String methName = (methodDescriptor == null ? "null" : methodDescriptor.getName());
             try {
-                compiledJyCode = Py.compile_flags(jythonCode, "<event:" + getMethodDescriptor().getName() + ">", CompileMode.exec, CompilerFlags.getCompilerFlags().combine(256));
+                compiledJyCode = Py.compile_flags(jythonCode, "<event:" + methName + ">", CompileMode.exec, CompilerFlags.getCompilerFlags().combine(256));
             }
             catch (PyException e) {
                 String message =
                         "<HTML><P>" +
                                 "Parse Error in event handler script for<P>" +
                                 "Component: '" + target.getName() + "'<P>" +
-                                "Event: '" + eventSet.getName() + "." + methodDescriptor.getName() + "'<P>" +
+                                "Event: '" + eventSet.getName() + "." + methName + "'<P>" +
                                 "Error Description:<P>" + e.toString();
                 ErrorUtil.showError(message);
                 return;
