@@ -51,12 +51,12 @@ public class NamedQueryBindingConfig implements BindingConfiguration {
         result = 31 * result + (polling != null ? polling.hashCode() : 0);
         result = 31 * result + (serializableDataset ? 1 : 0);
         result = 31 * result + (pushEnabled ? 1 : 0);
-        // keySet and values are hashed separately. A values collection may hash by identity, so
-        // two maps that are equal under equals may hash differently.
+        // keySet and the whole map are hashed separately. Both hash by content, so
+        // two maps that are equal under equals hash the same.
         result = 31 * result + (arguments != null ? arguments.keySet().hashCode() : 0);
-        result = 31 * result + (arguments != null ? arguments.values().hashCode() : 0);
+        result = 31 * result + (arguments != null ? arguments.hashCode() : 0);
         result = 31 * result + (pushArguments != null ? pushArguments.keySet().hashCode() : 0);
-        result = 31 * result + (pushArguments != null ? pushArguments.values().hashCode() : 0);
+        result = 31 * result + (pushArguments != null ? pushArguments.hashCode() : 0);
         return result;
     }
 }
