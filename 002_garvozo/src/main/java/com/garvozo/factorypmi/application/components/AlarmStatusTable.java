@@ -530,7 +530,7 @@ public class AlarmStatusTable extends AbstractAlarmTable implements ExtensibleCo
             }
 
             private void maybeDoClicked(MouseEvent e) {
-                if (e.getClickCount() == 2) {
+                if (e.getClickCount() == 2 && table.rowAtPoint(e.getPoint()) >= 0) {
                     Point whereClicked = e.getPoint();
                     int whichRow = getActualRow(table.rowAtPoint(whereClicked));
                     PyAlarmEventImpl pyAlarmEvent =  new PyAlarmEventImpl(model.getAlarmAt(whichRow));
