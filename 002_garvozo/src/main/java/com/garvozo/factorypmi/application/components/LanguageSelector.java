@@ -22,6 +22,7 @@ import java.awt.Graphics2D;
 import java.awt.RenderingHints;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
+import java.beans.PropertyChangeListener;
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.List;
@@ -52,6 +53,7 @@ public class LanguageSelector extends JComboBox implements LocaleListener, Visio
 
     List<Locale> availableLocales;
     ClientLocalizationManager localizationManager;
+    private final PropertyChangeListener availableLocalesListener = evt -> refresh();
     protected Color selectionBackground;
 
     protected String selectedLocaleName;
@@ -81,7 +83,7 @@ public class LanguageSelector extends JComboBox implements LocaleListener, Visio
 
         localizationManager = ClientLocalizationManager.get();
 
-        localizationManager.addPropertyChangeListener("availableLocales", evt -> refresh());
+        localizationManager.addPropertyChangeListener("availableLocales", availableLocalesListener);
 
         // The first refresh is deferred to the event queue instead of running inside the
         // constructor.
@@ -259,12 +261,17 @@ public class LanguageSelector extends JComboBox implements LocaleListener, Visio
     @Override
     public final void startupComponent(VisionClientContext context) {
         this.context = context;
+        localizationManager.removePropertyChangeListener("availableLocales",
+                availableLocalesListener);
+        localizationManager.addPropertyChangeListener("availableLocales", availableLocalesListener);
         firePropertyChange("componentRunning", false, true);
     }
 
     @Override
     public final void shutdownComponent() {
         firePropertyChange("componentRunning", true, false);
+        localizationManager.removePropertyChangeListener("availableLocales",
+                availableLocalesListener);
         context = null;
     }
 
