@@ -41,6 +41,21 @@ class PMIBoxWhiskerChartTest {
     }
 
     @Test
+    void newValuesForTheSameCategoriesAreDrawn() {
+        PMIBoxWhiskerChart chart = new PMIBoxWhiskerChart();
+        chart.setData(DatasetBuilder.newBuilder().colNames("Lot", "Granite")
+                .colTypes(String.class, Integer.class)
+                .addRow("A", 1).addRow("A", 2).addRow("A", 3)
+                .build());
+        chart.setData(DatasetBuilder.newBuilder().colNames("Lot", "Granite")
+                .colTypes(String.class, Integer.class)
+                .addRow("A", 10).addRow("A", 20).addRow("A", 30)
+                .build());
+
+        assertEquals(20.0, plotted(chart).getMedianValue("Granite", "A").doubleValue());
+    }
+
+    @Test
     void dataWithNullsIsRejected() {
         PMIBoxWhiskerChart chart = new PMIBoxWhiskerChart();
         Dataset before = chart.getData();

@@ -24,7 +24,6 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.Random;
 
-import org.apache.commons.lang3.StringUtils;
 import org.jfree.chart.ChartFactory;
 import org.jfree.chart.JFreeChart;
 import org.jfree.chart.axis.CategoryAxis;
@@ -152,18 +151,25 @@ public class PMIBoxWhiskerChart extends PMIChartPanel implements LocaleListener 
 			}
 		}
 
-		// If they have the same number of rows, compare the first column (the category column) row by row.
+		// If they have the same number of rows, compare every cell row by row.
 		if (data.getRowCount() != translatedData.getRowCount()) {
 			return true;
 		}
 
 		for (int i = 0; i < data.getRowCount(); i++) {
-			String dataCategory = data.getValueAt(i, 0).toString();
-			String translatedCategory = translatedData.getValueAt(i, 0).toString();
-			// Category values are compared ignoring case, so a translation that differs from its
-			// source only in case is treated as up to date.
-			if (!StringUtils.equalsIgnoreCase(dataCategory, translatedCategory) ) {
+			Object dataCategory = data.getValueAt(i, 0);
+			if (dataCategory instanceof String) {
+				dataCategory = TranslationUtils.t(this, dataCategory.toString());
+			}
+			Object translatedCategory = translatedData.getValueAt(i, 0);
+			// Category values are compared with their current translation, exactly.
+			if (!dataCategory.equals(translatedCategory) ) {
 				return true;
+			}
+			for (int c = 1; c < data.getColumnCount(); c++) {
+				if (!data.getValueAt(i, c).equals(translatedData.getValueAt(i, c))) {
+					return true;
+				}
 			}
 		}
 		return false;
