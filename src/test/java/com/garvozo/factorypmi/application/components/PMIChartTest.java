@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.garvozo.factorypmi.application.binding.DynamicPropertyDescriptor;
+import com.garvozo.factorypmi.application.components.chart.PlotProperties;
 import com.garvozo.factorypmi.application.components.chart.runtime.AutoAnnotateXYPlot;
 import com.garvozo.ignition.common.Dataset;
 import com.garvozo.ignition.common.TypeUtilities;
@@ -15,9 +16,12 @@ import java.awt.Graphics2D;
 import java.awt.geom.Point2D;
 import java.awt.geom.Rectangle2D;
 import java.awt.image.BufferedImage;
+import java.util.ArrayList;
 import java.util.Date;
+import java.util.List;
 import java.util.TreeMap;
 
+import org.jfree.chart.plot.CombinedDomainXYPlot;
 import org.jfree.chart.plot.XYPlot;
 import org.jfree.data.xy.XYDataset;
 import org.junit.jupiter.api.BeforeAll;
@@ -87,6 +91,23 @@ class PMIChartTest {
         XYDataset xy = chart.getChart().getXYPlot().getDataset(0);
         assertEquals(0, xy.getItemCount(0));
         assertEquals(3, xy.getItemCount(1));
+    }
+
+    @Test
+    void aSeriesOnTheThirdPlotIsDisabledWhenThePlotBetweenIsEmpty() throws Exception {
+        PMIChart chart = chart();
+        TreeMap<String, DynamicPropertyDescriptor> props = chart.getDynamicProps();
+        props.put("Level", new DynamicPropertyDescriptor("Level", "", Dataset.class,
+                props.get("Data").getValue()));
+        chart.setPlotProperties(new ArrayList<>(List.of(new PlotProperties(), new PlotProperties(),
+                new PlotProperties())));
+        chart.setDynamicProps(props);
+        chart.setDatasetPlotNumber("Level", 3); // plots 1 and 3 are drawn, plot 2 is empty
+
+        chart.setSeriesEnabled("Level", "Temp", false);
+        List<?> plots = ((CombinedDomainXYPlot) chart.getChart().getXYPlot()).getSubplots();
+        assertEquals(0, ((XYPlot) plots.get(1)).getDataset(0).getItemCount(0));
+        assertEquals(3, ((XYPlot) plots.get(0)).getDataset(0).getItemCount(0));
     }
 
     @Test

@@ -271,17 +271,19 @@ public class PMIChart extends PMILineChartPanel
         if (entity != null) {
             switch (chartType) {
                 case CHART_CATEGORY: {
-                    // In a category chart this cast assumes every clicked non-legend entity is a
-                    // CategoryItemEntity.
-                    CategoryItemEntity ce = (CategoryItemEntity) entity;
-                    CategoryDataSet cds = (CategoryDataSet) ce.getDataset();
-                    Comparable colKey = ce.getColumnKey();
-                    Comparable rowKey = ce.getRowKey();
+                    // Clicks on anything other than a data item in a category chart yield an
+                    // empty string.
+                    if (entity instanceof CategoryItemEntity) {
+                        CategoryItemEntity ce = (CategoryItemEntity) entity;
+                        CategoryDataSet cds = (CategoryDataSet) ce.getDataset();
+                        Comparable colKey = ce.getColumnKey();
+                        Comparable rowKey = ce.getRowKey();
 
-                    sb.append(cds.getName()).append(";");
-                    sb.append(colKey).append(";");
-                    sb.append(rowKey).append(";");
-                    sb.append(cds.getValue(rowKey, colKey));
+                        sb.append(cds.getName()).append(";");
+                        sb.append(colKey).append(";");
+                        sb.append(rowKey).append(";");
+                        sb.append(cds.getValue(rowKey, colKey));
+                    }
                     break;
                 }
 
@@ -976,15 +978,14 @@ public class PMIChart extends PMILineChartPanel
 
         if (index >= 0) {
             int subPlot = dsd.getSubplotNumber();
-            // Subplot numbers are gathered from every dataset, enabled or not. A subplot holding
-            // only disabled datasets still takes a slot here even though no plot was built for it,
-            // so the computed position can run past the built subplots.
+            // Subplot numbers are gathered only from shown datasets, matching the subplots that
+            // were actually built.
             ArrayList<Integer> subplotNums = new ArrayList<>();
             Set<Integer> subplotSet = new HashSet<>();
 
             for (DynamicPropertyDescriptor dsd2 : dynamicProps.values()) {
                 int subNum = ((DataSetDescriptor) dsd2).getSubplotNumber();
-                if (subplotSet.add(subNum))
+                if (shouldDatasetBeShown((DataSetDescriptor) dsd2) && subplotSet.add(subNum))
                     subplotNums.add(subNum);
             }
             Collections.sort(subplotNums);
@@ -1093,9 +1094,8 @@ public class PMIChart extends PMILineChartPanel
             return;
 
         int index = findDataSetIndex(dataSetName); // index of the dataset within its plot
-        // This is the raw subplot number, not its position. It lines up with getSubplots() only
-        // when the subplot numbers run 1, 2, 3 and so on with no gaps and no empty subplots.
-        int subplotIndex = dsd.getSubplotNumber();
+        // One-based position of the subplot among the subplots that were actually built.
+        int subplotIndex = subplotPosition(dsd.getSubplotNumber());
 
         if (index < 0) {
             System.err.println("Unable to find dataset, or dataset disabled for series enable: '" + dataSetName + "'");
@@ -1132,6 +1132,16 @@ public class PMIChart extends PMILineChartPanel
                 break;
             }
         }
+    }
+
+    private int subplotPosition(int subPlot) {
+        Set<Integer> lower = new HashSet<>();
+        for (DynamicPropertyDescriptor d : dynamicProps.values()) {
+            DataSetDescriptor other = (DataSetDescriptor) d;
+            if (shouldDatasetBeShown(other) && other.getSubplotNumber() < subPlot)
+                lower.add(other.getSubplotNumber());
+        }
+        return lower.size() + 1;
     }
 
     /**
