@@ -104,6 +104,18 @@ class InputComponentsTest {
     }
 
     @Test
+    void comboBoxValueSetBeforeItsRowArrivesShowsTheRowsLabel() {
+        PMIComboBox c = new PMIComboBox();
+        c.setSelectionMode(PMIComboBox.MODE_STRICT);
+        c.setSelectedValue(9); // a binding's value, before the options' query returned
+        c.setData(DatasetBuilder.newBuilder().colNames("Value", "Label")
+                .colTypes(Integer.class, String.class).addRow(7, "Seven").addRow(9, "Nine").build());
+
+        assertEquals(9, c.getSelectedValue());
+        assertEquals("Nine", c.getSelectedLabel());
+    }
+
+    @Test
     void deferredNumericFieldCommitsTheTypedNumberOnEnter() throws Exception {
         SwingUtilities.invokeAndWait(() -> {
             PMINumericTextField f = new PMINumericTextField();

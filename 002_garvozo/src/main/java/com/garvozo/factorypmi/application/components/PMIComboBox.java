@@ -516,7 +516,7 @@ public class PMIComboBox extends JComboBox implements MutableDynamicPropertyProv
                 // Else if we have a remember-ed failed assignment, try to match that value and
                 // unset rememberFailedSelection
                 else if(rememberFailedSelection != null && find(rememberFailedSelection) != -1) {
-                    selected = rememberFailedSelection;
+                    selected = items.get(find(rememberFailedSelection));
                     rememberFailedSelection = null;
                 }
             }
