@@ -287,7 +287,7 @@ public class PMICommentsPanel2 extends AbstractVisionScrollPane implements Desig
 				if (attachmentsEnabled)
 					arguments = new Object[]{note, byteData, filename, sticky ? 1 : 0};
 				else 
-					arguments = new Object[]{note, sticky ? 1 : 0};
+					arguments = new Object[]{note, null, null, sticky ? 1 : 0};
 				
 				RunPrepStmtMessage message = new RunPrepStmtMessage(query)
 					.database(datasource)
@@ -885,7 +885,7 @@ public class PMICommentsPanel2 extends AbstractVisionScrollPane implements Desig
 				attachmentLabel.setToolTipText(TranslationUtils.t(PMICommentsPanel2.this, ATTACHMENT_LABEL_TOOLTIP_TEXT2));
 
 				downloader = new Downloader();
-				new Thread(downloader).run();
+				new Thread(downloader).start();
 			}
 		}
 		
