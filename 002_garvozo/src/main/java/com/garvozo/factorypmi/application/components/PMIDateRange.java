@@ -1254,14 +1254,15 @@ public class PMIDateRange extends AbstractVisionPanel implements ActionListener,
     private class Formatter extends JFormattedTextField.AbstractFormatter {
 
         /**
-         * Splits the text at the first hyphen, so date patterns that contain a hyphen do not
-         * parse. Both parts are parsed with the current unit's format and widened to its field.
+         * Splits the text at the first spaced hyphen, or else at the first hyphen. Both parts
+         * are parsed with the current unit's format and widened to its field.
          * Empty, reversed or oversized ranges are rejected.
          */
         @Override
         public Object stringToValue(String text) throws ParseException {
             DateFormat format = units.get(unit).getFormat();
-            int sep = text.indexOf("-");
+            int sep = text.indexOf(" - ");
+            sep = sep == -1 ? text.indexOf("-") : sep + 1;
             if (sep == -1) {
                 throw new ParseException("Value is not a date range", 0);
             }
