@@ -238,6 +238,7 @@ public class PMIDayView extends AbstractVisionPanel implements MouseListener, Mo
                 // removeAll.
                 if (id == selectedEvent) {
                     lbl.setSelected(true);
+                    currentEvent = lbl;
                 }
 
                 // Work out the event's starting row and offset in minutes
@@ -283,7 +284,7 @@ public class PMIDayView extends AbstractVisionPanel implements MouseListener, Mo
 
                 // Keeps the end row within the grid when a zoomed range ends before the event
                 // does.
-                if (endStart > numRows) {
+                if (endStart >= numRows) {
                     endStart = numRows - 1;
                     bottomOffset = 0;
                 }
