@@ -231,8 +231,8 @@ public class PMIEditorPane extends AbstractVisionScrollPane implements EnabledEx
     }
 
     public void setLaunchLinksExternally(boolean launchLinksExternally) {
-        // The argument is ignored and the action is always set to external launch.
-        linkAction = LINK_LAUNCH_EXTERNALLY;
+        // True selects external launch; false selects internal launch.
+        linkAction = launchLinksExternally ? LINK_LAUNCH_EXTERNALLY : LINK_LAUNCH_INTERNALLY;
     }
 
     public static void main(String arg[]){
