@@ -116,6 +116,16 @@ class InputComponentsTest {
     }
 
     @Test
+    void formattedFieldWithoutAPatternTakesACommittedValue() throws Exception {
+        SwingUtilities.invokeAndWait(() -> {
+            PMIFormattedTextField f = new PMIFormattedTextField();
+            f.setCommittedValue("Line 4");
+            assertEquals("Line 4", f.getText());
+            assertEquals("Line 4", f.getCommittedValue());
+        });
+    }
+
+    @Test
     void deferredNumericFieldCommitsTheTypedNumberOnEnter() throws Exception {
         SwingUtilities.invokeAndWait(() -> {
             PMINumericTextField f = new PMINumericTextField();

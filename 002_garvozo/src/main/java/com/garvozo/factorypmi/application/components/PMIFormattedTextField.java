@@ -345,12 +345,13 @@ public class PMIFormattedTextField extends JFormattedTextField
      */
     public void setCommittedValue(String text){
         JFormattedTextField.AbstractFormatter format = this.getFormatter();
-        boolean valid = false;
+        boolean valid = format == null;
         
         if(format != null){
             try {
                 // The text is first checked against the current formatter alone, so rejected text
-                // never replaces the field's contents; with no formatter, nothing is set.
+                // never replaces the field's contents; with no formatter, the text is set as the
+                // value.
                 format.stringToValue(text);
                 valid = true;
             } catch (ParseException e) {
@@ -358,7 +359,10 @@ public class PMIFormattedTextField extends JFormattedTextField
             }
         }
         
-        if(valid){
+        if(valid && format == null){
+            this.setValue(text);
+        }
+        else if(valid){
             this.setText(text);
             try {
                 // A commit failure after a successful parse is ignored, leaving the new text shown
