@@ -541,7 +541,8 @@ public class PMIIPCamViewer extends JComponent implements ComponentLifecycle {
 		}
 
 		/**
-		 * Credentials are scoped to the URL's host and port, with an unspecified port taken as 80.
+		 * Credentials are scoped to the URL's host and port, with an unspecified port taken as the
+		 * protocol's default port.
 		 */
 		protected HttpResponse getResponse() throws Exception {
 			log.tracef("Connecting to %s...",consumer.getUrl());
@@ -550,7 +551,7 @@ public class PMIIPCamViewer extends JComponent implements ComponentLifecycle {
 	      String username = consumer.getUsername();
 	      String password = consumer.getPassword();
 				URL url = new URL(consumer.getUrl());
-	      int port = url.getPort() == -1 ? 80 : url.getPort();
+	      int port = url.getPort() == -1 ? url.getDefaultPort() : url.getPort();
 	      client.getCredentialsProvider().setCredentials(
 					new AuthScope(url.getHost(), port),
 					new UsernamePasswordCredentials(username, password));
@@ -740,7 +741,7 @@ public class PMIIPCamViewer extends JComponent implements ComponentLifecycle {
 				System.arraycopy(buf, segStart, segment, 0, segLength);
 				if (canceled == false) {
 					frame = createFrame(segment);
-					if (canceled == false) {
+					if (canceled == false && frame != null) {
 						consumer.nextFrame();
 					}
 				}
