@@ -471,6 +471,8 @@ public class PMIImage extends JLabel implements MutableDynamicPropertyProvider, 
                         useCache,
                         loadInBackground);
                 setDisabledIcon(icon);
+                reEngageFilters();
+                updateStretch();
             }
         } else {
             setDisabledIcon(null);
