@@ -168,7 +168,9 @@ public class PMIMonthView extends AbstractVisionPanel implements MouseListener, 
                 Date date = dayCal.getTime();
                 Dataset dayEvents = EventItem.getEvents(Calendar.getInstance(getLocale()), events, date);
                 DayBox box = new DayBox(this, date, row, col, dayEvents);
-                if (box == currentDay) {
+                if (selectedDay != null && selectedDay.equals(box.getDate())) {
+                    currentDay = box;
+                    box.setSelected(true);
                     currentFound = true;
                 }
                 grid.add(box);
