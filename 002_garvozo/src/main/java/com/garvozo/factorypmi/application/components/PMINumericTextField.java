@@ -285,9 +285,10 @@ public class PMINumericTextField extends BaseFormattedTextField {
             }
         }
 
-        // Runs after clamping as well; the result of super.commitEdit from the still-unclamped
-        // text then decides the final value.
-        super.commitEdit();
+        // Skipped after clamping, so the clamped value set above is kept as it is.
+        if (!valueAdjustedInBounds) {
+            super.commitEdit();
+        }
     }
 
     /**
