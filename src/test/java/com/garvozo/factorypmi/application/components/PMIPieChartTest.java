@@ -11,7 +11,9 @@ import com.garvozo.ignition.common.util.DatasetBuilder;
 import java.awt.Color;
 import java.awt.EventQueue;
 import java.awt.Graphics2D;
+import java.awt.Rectangle;
 import java.awt.Window;
+import java.awt.event.MouseEvent;
 import java.awt.geom.Rectangle2D;
 import java.awt.image.BufferedImage;
 import java.io.File;
@@ -25,6 +27,10 @@ import javax.imageio.ImageIO;
 import javax.swing.JFileChooser;
 import javax.swing.JMenuItem;
 
+import org.jfree.chart.ChartMouseEvent;
+import org.jfree.chart.ChartMouseListener;
+import org.jfree.chart.entity.LegendItemEntity;
+import org.jfree.chart.entity.PieSectionEntity;
 import org.jfree.chart.plot.PiePlot;
 import org.jfree.data.general.PieDataset;
 import org.junit.jupiter.api.BeforeAll;
@@ -80,6 +86,25 @@ class PMIPieChartTest {
         assertEquals("Pears", ds.getKey(1));
         assertEquals(1, ds.getValue("Pears").intValue());
         assertTrue(Double.isNaN(ds.getValue("Plums").doubleValue()), "an unknown section has no value");
+    }
+
+    @Test
+    void clickingTheLegendKeepsTheSelectedSection() {
+        PMIPieChart chart = new PMIPieChart();
+        chart.setSelectionEnabled(true);
+        chart.setData(DatasetBuilder.newBuilder().colNames("Fruit", "Count")
+                .colTypes(String.class, Integer.class).addRow("Apples", 75).addRow("Pears", 25).build());
+        PieDataset ds = ((PiePlot) chart.getChart().getPlot()).getDataset();
+        ChartMouseListener clicks =
+                (ChartMouseListener) chart.getListeners(ChartMouseListener.class)[0];
+        MouseEvent click = new MouseEvent(chart, MouseEvent.MOUSE_CLICKED, 0, 0, 5, 5, 1, false);
+
+        clicks.chartMouseClicked(new ChartMouseEvent(chart.getChart(), click,
+                new PieSectionEntity(new Rectangle(10, 10), ds, 0, 1, "Pears", "", "")));
+        assertEquals("Pears;25", chart.getSelectedData());
+        clicks.chartMouseClicked(new ChartMouseEvent(chart.getChart(), click,
+                new LegendItemEntity(new Rectangle(10, 10))));
+        assertEquals("Pears;25", chart.getSelectedData());
     }
 
     @Test

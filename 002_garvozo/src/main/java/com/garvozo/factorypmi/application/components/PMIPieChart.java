@@ -129,9 +129,9 @@ public class PMIPieChart extends PMIChartPanel implements DesignerInitializable,
         addChartMouseListener(new ChartMouseListener() {
             @Override
             public void chartMouseClicked(ChartMouseEvent event) {
-                // The cast assumes every clicked entity is a pie section. Any other entity type,
-                // such as a title or legend item, would raise ClassCastException here.
-                if (selectionEnabled) {
+                // Only pie sections (or empty space, which clears the selection) are handled. Other
+                // entity types, such as a title or legend item, are ignored.
+                if (selectionEnabled && (event.getEntity() == null || event.getEntity() instanceof PieSectionEntity)) {
                     PieSectionEntity entity = (PieSectionEntity) event.getEntity();
                     PMIPieChart.this.setSelectedEntity(entity);
                 }
@@ -529,11 +529,14 @@ public class PMIPieChart extends PMIChartPanel implements DesignerInitializable,
         updateChart();
     }
 
-    // The title is set directly on the current chart. getTitle, which is used on rebuild, passes
-    // the stored text through TranslationUtils, but this direct path uses the raw string.
+    // The title is set directly on the current chart, unless it is the shared default chart.
+    // getTitle, which is used on rebuild, passes the stored text through TranslationUtils, but
+    // this direct path uses the raw string.
     public void setTitle(String string) {
         title = string;
         updateChart();
+        if (this.getChart() == DEFAULT_CHART)
+            return;
         if (StringUtils.isBlank(string))
             this.getChart().setTitle((TextTitle) null);
         else
@@ -593,11 +596,11 @@ public class PMIPieChart extends PMIChartPanel implements DesignerInitializable,
     }
 
     // Assumes the chart has a legend whenever the legend flag is true. That holds after
-    // createPieChart, but getLegend would be null on the default chart when data is null.
+    // createPieChart; the shared default chart, shown when data is null, is left alone.
     public void setLegendFont(Font legendFont) {
         this.legendFont = legendFont;
         updateChart();
-        if (legend)
+        if (legend && getChart() != DEFAULT_CHART)
             getChart().getLegend().setItemFont(legendFont);
     }
 
@@ -605,11 +608,12 @@ public class PMIPieChart extends PMIChartPanel implements DesignerInitializable,
         return titleFont;
     }
 
-    // Only updates the title if one exists. A later setTitle or rebuild picks up the stored font.
+    // Only updates the title if one exists and is not the shared default chart's. A later
+    // setTitle or rebuild picks up the stored font.
     public void setTitleFont(Font titleFont) {
         this.titleFont = titleFont;
         updateChart();
-        if (getChart().getTitle() != null)
+        if (getChart() != DEFAULT_CHART && getChart().getTitle() != null)
             getChart().getTitle().setFont(titleFont);
     }
 
