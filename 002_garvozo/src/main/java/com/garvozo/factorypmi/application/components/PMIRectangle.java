@@ -203,7 +203,7 @@ public class PMIRectangle extends AbstractVisionComponent {
                 if (gradientType == GRADIENT_OFF) { // no gradient.  Just fill.
                     g2.setPaint(fillPaint);
                     g2.fillRect(x, y, w, h);
-                } else { // fill with a gradient
+                } else if (w > 0 && h > 0) { // fill with a gradient
 
                     // if we haven't made a gradient render cache, or the existing gradient render cache is not valid for the current shape size or gradient type, make a new one.
                     if (gradientType == GRADIENT_NORTH_SOUTH && (gradientCache == null || gradientCache.getHeight() != h)) {
