@@ -278,7 +278,8 @@ public class PMISoundComponent extends AbstractVisionComponent {
 	private void setVolumeHelper(double volume, Clip clip) {
 		if(clip != null) {
 		
-			// Linear volume (0..1) is converted to decibels for the line's controls
+			// Linear volume (0..1) is converted to decibels for a gain control, or scaled to the
+			// range of a volume control
 			if (clip.isControlSupported(FloatControl.Type.MASTER_GAIN)) {
 			    FloatControl gainControl = (FloatControl) clip.getControl(FloatControl.Type.MASTER_GAIN);
 			    // 20*log10 of the linear volume; 0.5 gives about -6.02 dB, 1.0 gives 0 dB, and 0.0
@@ -288,8 +289,8 @@ public class PMISoundComponent extends AbstractVisionComponent {
 			    gainControl.setValue(Math.max(dB, gainControl.getMinimum()));
 			} else if(clip.isControlSupported(FloatControl.Type.VOLUME) && clip.isControlSupported(BooleanControl.Type.MUTE)) {
 				FloatControl volumeControl = (FloatControl) clip.getControl(FloatControl.Type.VOLUME);
-			    float db = (float) (Math.log(volume) / Math.log(10.0) * 20.0);
-			    volumeControl.setValue(db);
+			    float linear = volumeControl.getMinimum() + (float) volume * (volumeControl.getMaximum() - volumeControl.getMinimum());
+			    volumeControl.setValue(linear);
 			} else {
 				log.warn("Volume control is not supported by the system.");
 			}
