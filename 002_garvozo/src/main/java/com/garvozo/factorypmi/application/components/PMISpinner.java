@@ -729,8 +729,7 @@ public class PMISpinner extends JSpinner
         // Date mode gets a new editor built with the new locale; number modes rebuild the model
         // through setNumberFormat to the same end.
         if (spinnerMode == DATE_SPINNER) {
-            DateEditor editor = new JSpinner.DateEditor(this, getDateFormat());
-            setEditor(editor);
+            setDateFormat(dateFormat);
         }
         else {
             setNumberFormat(numberFormat);
