@@ -11,6 +11,7 @@ import com.garvozo.factorypmi.application.components.table.ColumnAttributes;
 import com.garvozo.ignition.client.util.DoubleDimension;
 import com.garvozo.ignition.common.BasicDataset;
 import com.garvozo.ignition.common.Dataset;
+import com.garvozo.ignition.common.TypeUtilities;
 
 import java.awt.Color;
 import java.awt.Component;
@@ -80,6 +81,23 @@ class PMITableTest {
         // setting the same value again is no edit
         grid.setValueAt(80, 0, 1);
         assertEquals(1, edits.size());
+    }
+
+    @Test
+    void anExportedSortedRowTakesItsMappedBackgroundFromItsOwnDataRow() {
+        PMITable table = new PMITable();
+        table.setData(stock());
+        ColumnAttributes item = new ColumnAttributes();
+        item.setBgcolorMapColumn("qty");
+        item.setBgcolorMap(List.of(new ColumnAttributes.StringColorPair("75", Color.RED)));
+        table.setColumnAttributes(Map.of("item", item));
+        table.sortByColumn("qty", false);
+
+        String html = table.getDataAsHTML("stock", 400);
+        // nut (qty 75) is shown first; bolt, shown second, is not red
+        String red = "background-color: #" + TypeUtilities.colorToHex(Color.RED) + ";'>";
+        assertTrue(html.contains(red + "nut</td>"), html);
+        assertFalse(html.contains(red + "bolt</td>"), html);
     }
 
     @Test

@@ -2090,7 +2090,7 @@ public class PMITable extends AbstractVisionScrollPane implements
 			String valueAsString = valueToString(value, attr);
 
 			// Exported cells always get their unselected colors.
-			Color[] colors = renderer.getColors(row, col, row, modelColumnIndex, value, false);
+			Color[] colors = renderer.getColors(row, col, sortModel.translateRowToIndex(row), modelColumnIndex, value, false);
 			Class valueClass = value == null ? String.class : value.getClass();
 
 			if (!attr.isTreatAsBoolean() && valueClass != Boolean.class) {
