@@ -114,8 +114,8 @@ public class PMITextField extends BaseFormattedTextField {
 
         // Truncate the current text if it's over the new max length
         if (maxChars > -1) {
-            // getValue() must be non-null here, or this throws.
-            String text = getValue().toString();
+            // A null value is treated as empty text.
+            String text = getValue() == null ? "" : getValue().toString();
             if (text.length() > maxChars) {
                 text = text.substring(0, maxChars);
                 setText(text);
