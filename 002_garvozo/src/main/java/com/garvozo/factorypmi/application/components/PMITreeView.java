@@ -1723,6 +1723,11 @@ public class PMITreeView extends AbstractVisionScrollPane implements TreeSelecti
 				if (!getBorderDesc(border).equals(getBorderDesc(other.border)))
 					return false;
 			}
+			if (selectedBorder == null) {
+				if (other.selectedBorder != null)
+					return false;
+			} else if (!getBorderDesc(selectedBorder).equals(getBorderDesc(other.selectedBorder)))
+				return false;
 			return true;
 		}
 
