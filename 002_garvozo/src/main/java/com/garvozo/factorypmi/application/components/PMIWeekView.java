@@ -536,8 +536,9 @@ public class PMIWeekView extends AbstractVisionPanel implements MouseListener, M
     }
 
     public void setGridMarks(int gridMarks) {
-        // Multiples of 5 from 5 to 60 minutes
-        if (gridMarks > 0 && gridMarks <= GRID_MARKS && gridMarks % 5 == 0) {
+        // Multiples of 5 from 5 to 60 minutes that divide the hour evenly
+        if (gridMarks > 0 && gridMarks <= GRID_MARKS && gridMarks % 5 == 0
+                && GRID_MARKS % gridMarks == 0) {
             this.gridMarks = gridMarks;
             initUI();
         }
