@@ -45,7 +45,7 @@ public class PasswordEditor extends JPanel implements LocaleListener {
 	@SuppressWarnings("serial")
 	public static class PasswordModel extends DefaultBindableModel {
 		
-		boolean enabled;
+		boolean enabled = true;
 		
 		String password1;
 		String password2;
@@ -148,6 +148,7 @@ public class PasswordEditor extends JPanel implements LocaleListener {
 		super(new MigLayout("fillx, ins 0, hidemode 3"));
 		
 		changeLink = new LinkButton(changeAction);
+		this.expanded = !expand;
 		setExpanded(expand);
 		
 		// Binding must run after changeLink exists, since it is a bound field and would otherwise
@@ -213,9 +214,9 @@ public class PasswordEditor extends JPanel implements LocaleListener {
 	public void setPassword(String password) {
 		model.setPassword1(password);
 		model.setPassword2(password);
-    	// Fires with an empty value, not the new password, so a password set from outside is not
-    	// echoed back through the "password" property.
-    	pwdChangeHolder.valueChanged("");
+    	// Fires with the new password, so the "password" property carries the value set from
+    	// outside.
+    	pwdChangeHolder.valueChanged(password);
 	}
 	
 	
