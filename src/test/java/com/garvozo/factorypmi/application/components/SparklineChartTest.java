@@ -2,6 +2,7 @@ package com.garvozo.factorypmi.application.components;
 
 import com.garvozo.factorypmi.application.i18n.ClientLocalizationManagerImpl;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.garvozo.ignition.common.BasicDataset;
@@ -69,5 +70,16 @@ class SparklineChartTest {
         assertEquals(7.0, spark.getMaxValue());
         assertEquals(5.0, spark.getMinValue());
         assertEquals(7.0, spark.getLastValue());
+    }
+
+    @Test
+    void rowsWithoutAValidValueClearTheStatistics() {
+        SparklineChart spark = new SparklineChart();
+        spark.setData(data(5.0, 7.0));
+        spark.setData(data(null, Double.NaN));
+        assertNull(spark.getMinValue());
+        assertNull(spark.getMaxValue());
+        assertNull(spark.getFirstValue());
+        assertNull(spark.getLastValue());
     }
 }

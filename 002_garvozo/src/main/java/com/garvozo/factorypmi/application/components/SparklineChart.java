@@ -423,9 +423,9 @@ public class SparklineChart extends AbstractVisionComponent implements DesignerI
                 }
             }
 
-            // With no rows the statistics are cleared rather than reporting the infinite seed
-            // values.
-            if(rows == 0) {
+            // With no valid values the statistics are cleared rather than reporting the infinite
+            // seed values.
+            if(first == null) {
                 setMinValue(null);
                 setMaxValue(null);
                 setFirstValue(null);
