@@ -1122,8 +1122,8 @@ public class TagBrowseTree extends AbstractVisionScrollPane implements Extensibl
                 if (selectedPaths != null) {
                     for (int i = 0; i < selectedPaths.length; i++) {
                         TreePath selectedPath = selectedPaths[i];
-                        if (selectedPath != null) {
-                            // This cast assumes realtime nodes; historical result nodes are not
+                        if (selectedPath != null && selectedPath.getLastPathComponent() instanceof BrowseTreeNode) {
+                            // Only realtime nodes are cast; historical result nodes are not
                             // BrowseTreeNode.
                             BrowseTreeNode node = (BrowseTreeNode) selectedPath.getLastPathComponent();
                             selectedTags.add(node.getInfo());
@@ -1134,7 +1134,7 @@ public class TagBrowseTree extends AbstractVisionScrollPane implements Extensibl
 
                 // Get the node that was actually clicked, if there was one
                 NodeBrowseInfo clickedTag = null;
-                if (clickedPath != null) {
+                if (clickedPath != null && clickedPath.getLastPathComponent() instanceof BrowseTreeNode) {
                     BrowseTreeNode node = (BrowseTreeNode) clickedPath.getLastPathComponent();
                     clickedTag = node.getInfo();
                 }
