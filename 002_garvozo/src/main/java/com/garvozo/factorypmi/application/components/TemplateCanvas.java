@@ -237,6 +237,8 @@ public class TemplateCanvas extends AbstractVisionPanel implements DesignerIniti
     private void _rebuild() {
 
         errorOverlay.setVisible(false);
+        loader = null;
+        loadingOverlay.setVisible(false);
 
         //unsubscribe from and destroy existing template if rebuilding
         destroyTemplates();
