@@ -274,9 +274,11 @@ public class TemplateRepeater extends AbstractVisionPanel {
      * This is the method that should kick off the loading of all child templates.
      */
     private void _rebuild() {
-        // Old instances are shut down and their listener removed before any new load, so a rebuild
-        // never leaves two sets alive.
+        // Old instances are shut down and their listener removed, and an unfinished load is
+        // abandoned, before any new load, so a rebuild never leaves two sets alive.
         destroyTemplates();
+        loader = null;
+        loadingOverlay.setVisible(false);
 
         if (context != null) {
             int count;
