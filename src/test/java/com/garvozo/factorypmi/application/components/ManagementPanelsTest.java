@@ -204,4 +204,23 @@ class ManagementPanelsTest {
         assertEquals("phone", added.get().getContactInfo().iterator().next().getContactType());
         awaitTable(panel, User.class, t -> t.getItems().size() == 2);
     }
+
+    @Test
+    void aRoleSavedUnderItsOwnNameIsSavedAndNotTakenForADuplicate() throws Exception {
+        FakeGateway gw = usersGateway(new AtomicReference<>());
+        UserManagementPanel panel = usersPanel();
+        AbstractCRUDTable<?> roles =
+                awaitTable(panel, UserManagementPanel.RoleEntry.class, t -> true);
+        JTable rows = find(roles, JTable.class).get(0);
+        EventQueue.invokeAndWait(() -> rows.setRowSelectionInterval(0, 0));
+        // the table's second button edits the selected role
+        EventQueue.invokeAndWait(find(roles, JButton.class).get(1)::doClick);
+        int loads = gw.calls("Users.getRoles").size();
+        save(panel);
+
+        // the save goes through, and the role table is loaded again
+        await(() -> gw.calls("Users.getRoles").size() > loads);
+        assertTrue(find(panel, JLabel.class).stream()
+                .noneMatch(l -> "The name must be unique.".equals(l.getText()) && l.isVisible()));
+    }
 }

@@ -1694,9 +1694,9 @@ public class UserManagementPanel extends AbstractManagerPanel implements Enabled
 
             public boolean isUsernameEnabled() {
                 EditMode editMode = userModel.getEditMode();
-                // A reminder of the rule above: the Adding case also needs the panel enabled,
-                // while the Editing case needs only allowUsernameEditing.
-                return (isEnabled() && userModel.isEditUsername() && editMode == EditMode.Adding) || (editMode == EditMode.Editing && allowUsernameEditing);
+                // Both cases need the panel enabled and the edit-username capability; the Editing
+                // case also needs allowUsernameEditing.
+                return isEnabled() && userModel.isEditUsername() && (editMode == EditMode.Adding || (editMode == EditMode.Editing && allowUsernameEditing));
             }
 
             public boolean isPasswordEnabled() {
@@ -3035,9 +3035,23 @@ public class UserManagementPanel extends AbstractManagerPanel implements Enabled
         }
 
         public boolean collides(String rolename, RoleEntry exclude) {
-            // This result depends only on the excluded entry's current name being in the last role
-            // list fetched by items(); rolename is not consulted.
-            return exclude != null && fullList.contains(exclude.getRolename());
+            // The rolename is checked against the last role list fetched by items(), skipping the
+            // stored name of the excluded entry, which is found by index.
+            String excludedName = null;
+            if (exclude != null) {
+                for (RoleEntry entry : getItems()) {
+                    if (entry.equals(exclude)) {
+                        excludedName = entry.getRolename();
+                        break;
+                    }
+                }
+            }
+            for (String role : fullList) {
+                if (Objects.equals(role, rolename) && !Objects.equals(role, excludedName)) {
+                    return true;
+                }
+            }
+            return false;
         }
 
         protected boolean canAdd() {
