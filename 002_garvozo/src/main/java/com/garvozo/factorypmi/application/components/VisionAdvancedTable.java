@@ -1308,8 +1308,8 @@ public class VisionAdvancedTable extends AbstractVisionScrollPane implements
 
             // copy forward any from the old active selection
             for (int modelRow : selectedRows) {
-                // getSortedRowAt maps a model row to its view row in the sorted order.
-                if (table.isRowSelected(table.getSortedRowAt(modelRow))) {
+                // getRowAt maps a model row to its view row through the filter and sort layers.
+                if (table.isRowSelected(TableModelWrapperUtils.getRowAt(table.getModel(), modelRow))) {
                     newSelectedRows.add(modelRow);
                 }
             }
@@ -1715,8 +1715,8 @@ public class VisionAdvancedTable extends AbstractVisionScrollPane implements
                 int datasetCol = modelToDataset(col);
                 String colName = data.getColumnName(datasetCol);
                 Object value = data.getValueAt(row, datasetCol);
-                return ExtensionFunction.invoke(VisionAdvancedTable.this, log, "isCellEditable", Boolean.class, null,
-                        row, datasetCol, colName, value);
+                return Boolean.TRUE.equals(ExtensionFunction.invoke(VisionAdvancedTable.this, log, "isCellEditable", Boolean.class, null,
+                        row, datasetCol, colName, value));
             } else {
                 return signature.getColumn(col).getAttributes().isEditable();
             }
