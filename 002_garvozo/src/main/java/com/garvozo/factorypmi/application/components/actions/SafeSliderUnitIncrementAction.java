@@ -24,7 +24,8 @@ public class SafeSliderUnitIncrementAction extends AbstractAction {
 	}
 
 	private int getTickSpacing(JSlider slider) {
-		return slider.getMinorTickSpacing();
+		int minor = slider.getMinorTickSpacing();
+		return minor > 0 ? minor : slider.getMajorTickSpacing();
 	}
 
 	public void actionPerformed(ActionEvent e) {
