@@ -437,10 +437,10 @@ public abstract class AbstractAlarmTable extends AbstractVisionPanel implements 
      * @return translated header name of the column
      */
     protected String getHeaderDisplayValue(AlarmProperty<?> column) {
-        // The display name is used when it is not null, otherwise the property name. The code
-        // calls toString on getDisplayName without a null check, so a null display name would
-        // throw before the fallback is reached.
-        String s = column.getDisplayName().toString();
+        // The display name is used when it is not null, otherwise the property name. A null
+        // display name leaves s null, so the fallback is used.
+        LocalizedString displayName = column.getDisplayName();
+        String s = displayName == null ? null : displayName.toString();
         return StringUtils.defaultString(s, column.getName());
     }
 
