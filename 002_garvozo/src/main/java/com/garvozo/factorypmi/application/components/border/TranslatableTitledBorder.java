@@ -40,7 +40,9 @@ public class TranslatableTitledBorder extends TitledBorder implements LocaleList
             setTitlePosition(titledBorder.getTitlePosition());
             setTitleJustification(titledBorder.getTitleJustification());
         }
-        untranslatedTitleText = getTitle();
+        if (untranslatedTitleText == null) {
+            untranslatedTitleText = getTitle();
+        }
     }
 
     public TranslatableTitledBorder(Border border, String title) {
@@ -81,8 +83,10 @@ public class TranslatableTitledBorder extends TitledBorder implements LocaleList
 
     public void setBorder(Border border) {
         // Adopts the wrapped border's title as the key when it is a TitledBorder; any other border
-        // sets the key to null, and updateTitle then takes the current title instead.
-        untranslatedTitleText = getBorderText(border);
+        // keeps the current key.
+        if (isTitledBorder(border)) {
+            untranslatedTitleText = getBorderText(border);
+        }
         super.setBorder(border);
         updateTitle();
     }
