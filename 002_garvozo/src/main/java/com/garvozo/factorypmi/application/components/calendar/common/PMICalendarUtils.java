@@ -123,7 +123,7 @@ public class PMICalendarUtils {
 		formats.put("LY_ar", new String[] { "EEEE, dd MMMM", "dd MMMM", "MMMM ''yy", "MMMM yyyy" });
 		formats.put("MA_ar", new String[] { "EEEE, dd MMMM", "dd MMMM", "MMMM ''yy", "MMMM yyyy" });
 		formats.put("MC_fr", new String[] { "EEEE d MMMM", "d MMMM", "MMMM ''yy", "MMMM yyyy" });
-		formats.put("ME_sr", new String[] { "EEEE, dd. MMMM", "MMMM ''yy", "MMMM yyyy", "MMMM yyyy" });
+		formats.put("ME_sr", new String[] { "EEEE, dd. MMMM", "dd. MMMM", "MMMM ''yy", "MMMM yyyy" });
 		formats.put("MH_en", new String[] { "EEEE, MMMM d", "MMMM d", "MMMM ''yy", "MMMM yyyy" });
 		formats.put("MK_mk", new String[] { "EEEE, dd MMMM", "dd MMMM", "MMMM ''yy", "MMMM yyyy" });
 		formats.put("MO_zh", new String[] { "MMMM\u6708dd\u65e5EEEE", "MMMM\u6708dd", "''yy'\u5e74'M'\u6708'", "yyyy'\u5e74'M'\u6708'" });
