@@ -58,6 +58,7 @@ public class DataSetDescriptor extends DynamicPropertyDescriptor
     setPropertyType(copy.getPropertyType());
     setValue(copy.getValue());
     setSubplotNumber(copy.getSubplotNumber());
+    setEnabled(copy.isEnabled());
     setRenderer(copy.getRenderer());
     setDisabledSeries(copy.getDisabledSeries());
   }
