@@ -334,10 +334,11 @@ public class PMIChartPanel extends ChartPanel implements VisionComponent, Locale
     }
 
     /**
-     * The argument is ignored; the chart's text antialias is set from the antialias field, which
-     * defaults to false. getChart() must not be null here.
+     * The argument is stored in the antialias field and applied as the chart's text antialias.
+     * getChart() must not be null here.
      */
-    public void setAntialias(boolean ignored) {
+    public void setAntialias(boolean antialias) {
+        this.antialias = antialias;
         JFreeChart chart = getChart();
         chart.setTextAntiAlias(antialias);
         repaint();
