@@ -31,9 +31,13 @@ public class MultiplyPenDatasource extends AbstractFunctionPenDatasource {
 		for(int p=0; p<pens.size(); p++){
 			colNames.add(pens.get(p).getPenName());
 			colTypes.add(double.class);
-			// The parameter must parse as a number; a blank or non-numeric value throws
-			// NumberFormatException from createDataset.
-			multipliers[p]=Double.parseDouble(pens.get(p).getPen().getString(PenAttribute.FUNCTION_PARAM));
+			// The parameter must parse as a number; a blank or non-numeric value gives
+			// NaN values for that pen only.
+			try {
+				multipliers[p]=Double.parseDouble(pens.get(p).getPen().getString(PenAttribute.FUNCTION_PARAM));
+			} catch (NumberFormatException e) {
+				multipliers[p]=Double.NaN;
+			}
 		}
 		
 		if(source==null || source.getPointCount()==0){
