@@ -20,12 +20,12 @@ public class SpcPenDatasource extends AbstractFunctionPenDatasource {
 	protected Dataset createDataset() {
 		PenData source = referencedPens.get(drivingPenName);
 		// Output always has a quarter of the chart's horizontal resolution in rows; a resolution
-		// under 4 gives zero rows and makes msStep divide by zero.
+		// under 4 gives zero rows.
 		int resolution = chart.getHorizontalResolution() / 4;
 		long msRange = getMillisRange(source);
 		// Rows are spaced evenly from the chart start, e.g. 3,600,000 ms over 100 rows gives one
 		// row every 36,000 ms.
-		long msStep = msRange / resolution;
+		long msStep = resolution > 0 ? msRange / resolution : 0;
 		
 		Object [] data = new Object[pens.size() + 1];
 		long time = chart.getStartDate().getTime();
