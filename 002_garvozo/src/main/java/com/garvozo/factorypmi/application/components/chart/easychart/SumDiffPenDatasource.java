@@ -51,12 +51,9 @@ public class SumDiffPenDatasource extends AbstractFunctionPenDatasource {
 			
 			String funcName = pen.getString(PenAttribute.FUNCTION);
 			
-			// With no usable source or secondary data, every column is reset to an empty array.
-			if ((source == null) || (source != null && source.getPointCount() == 0) || (secondarySource == null) || (secondarySource != null && secondarySource.getPointCount() == 0)) {
-				data[0] = new long[0];
-				for (int i = 0; i < pens.size(); i++) {
-					data[i+1] = new double[0];
-				} 
+			// With no usable source data, the time column is empty.
+			if ((source == null) || (source.getPointCount() == 0)) {
+				times = new long[0];
 			} else {
 				int pointCount = source.getPointCount();
 				times = new long[pointCount];
@@ -66,8 +63,8 @@ public class SumDiffPenDatasource extends AbstractFunctionPenDatasource {
 				}
 			}
 			try {
-				// calculate returns null when either input is missing or empty, leaving this
-				// column null.
+				// calculate returns an empty column when the source is missing or empty, and NaN
+				// for rows the secondary pen cannot supply.
 				values = calculate(source, secondarySource, funcName);
 			}
 			catch (Exception ex) {
@@ -86,17 +83,17 @@ public class SumDiffPenDatasource extends AbstractFunctionPenDatasource {
 			PenData secondary,
 			String funcName) {
 		
-		if (source == null || secondary == null || source.getPointCount() <= 0 || secondary.getPointCount() <= 0) {
-			return null;
+		if (source == null || source.getPointCount() <= 0) {
+			return new double[0];
 		}
+		int secondaryCount = (secondary == null) ? 0 : secondary.getPointCount();
 		
 		double[] sumVals = new double[source.getPointCount()];
 
-		// Rows are paired by index, so the secondary pen must have at least as many points as the
-		// source.
+		// Rows are paired by index; source rows beyond the secondary pen's points yield NaN.
 		for (int r = 0; r < source.getPointCount(); r++) {
 			Number num1 = source.getYValue(r);
-			Number num2 = secondary.getYValue(r);
+			Number num2 = (r < secondaryCount) ? secondary.getYValue(r) : Double.valueOf(Double.NaN);
 			
 			if (funcName.equals(SUM)) {
 				sumVals[r] = num1.doubleValue() + num2.doubleValue();
