@@ -2,9 +2,7 @@ package com.garvozo.factorypmi.application.components.chart.easychart;
 
 import com.garvozo.ignition.common.Dataset;
 
-import java.text.DateFormat;
-import java.text.ParseException;
-import java.text.SimpleDateFormat;
+import java.sql.Timestamp;
 import java.util.Arrays;
 import java.util.Date;
 
@@ -98,8 +96,8 @@ public class TimestampQueryBackedHistogram extends IHistogram {
     }
 
     /**
-     * Accepts Date values or strings in the pattern below; anything else, or an unparseable
-     * string, gives null.
+     * Accepts Date values or strings in yyyy-MM-dd HH:mm:ss[.fffffffff] form; anything else, or an
+     * unparseable string, gives null.
      */
     protected Date getDensityDate(int row, int column) {
         Date densityDate = null;
@@ -107,10 +105,9 @@ public class TimestampQueryBackedHistogram extends IHistogram {
         if (value instanceof Date) {
             densityDate = (Date) value;
         } else if (value instanceof String) {
-            DateFormat formatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSSSSSS");
             try {
-                densityDate = formatter.parse(value.toString());
-            } catch (ParseException e) {
+                densityDate = Timestamp.valueOf(value.toString());
+            } catch (IllegalArgumentException e) {
                 ;
             }
         }
