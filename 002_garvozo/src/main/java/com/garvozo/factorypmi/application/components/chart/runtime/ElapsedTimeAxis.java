@@ -58,7 +58,7 @@ public class ElapsedTimeAxis extends NumberAxis
             // Builds an all-zero string of the same shape, e.g. "H:mm:ss:SSS" becomes
             // "0:00:00:000", so base is the millisecond value the pattern parses as zero elapsed
             // time in the default time zone.
-            String zeros = formatString.replaceAll("[^\\:]", "0"); // replace everything but colons w/ zeros
+            String zeros = formatString.replaceAll("[a-zA-Z]", "0"); // letters to zeros, rest kept
             try
             {
                 Date zeroDate = format.parse(zeros);
