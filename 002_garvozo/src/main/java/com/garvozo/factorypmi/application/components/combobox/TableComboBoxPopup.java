@@ -85,9 +85,9 @@ public class TableComboBoxPopup extends BasicComboPopup {
         int[] minWidths = new int[visibleColumnCount];
         if (maxWidth > 0) {
             // divide the remaining width evenly between the visible columns
-            Arrays.fill(minWidths, Math.floorDiv(maxWidth - 28, visibleColumnCount));
+            Arrays.fill(minWidths, Math.floorDiv(maxWidth - 28, Math.max(1, visibleColumnCount)));
         } else {
-            Arrays.fill(minWidths, Math.floorDiv(width - 20, visibleColumnCount));
+            Arrays.fill(minWidths, Math.floorDiv(width - 20, Math.max(1, visibleColumnCount)));
         }
 
         int[] maxWidths = new int[visibleColumnCount];
