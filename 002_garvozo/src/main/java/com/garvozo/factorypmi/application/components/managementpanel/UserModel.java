@@ -79,6 +79,7 @@ public class UserModel extends DefaultBindableModel {
         // Keeps the roles that are absent from filterRoles, so that getUser() can add them back to
         // the saved result.
         filteredOutRoles = getFilteredOutRoles(roles, filterRoles);
+        roles.removeAll(filteredOutRoles);
         scheduleAdjustments = new ArrayList<>(user.getScheduleAdjustments());
 
         // Fires ALL so that every bound view refreshes after a whole new user is loaded.
