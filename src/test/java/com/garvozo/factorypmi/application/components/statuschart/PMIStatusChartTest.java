@@ -99,4 +99,25 @@ class PMIStatusChartTest {
                 .addRow(new Date(start), 0).addRow(new Date(start + 72 * HOUR), 1).build());
         assertEquals("Time", chart.getChart().getXYPlot().getRangeAxis().getLabel());
     }
+
+    @Test
+    void aValueWithoutAColorLeavesItsSpanEmpty() {
+        PMIStatusChart chart = new PMIStatusChart();
+        chart.setProperties(DatasetBuilder.newBuilder().colNames("SeriesName", "Value", "Color")
+                .colTypes(String.class, Integer.class, Color.class)
+                .addRow("Pump", 0, null).addRow("Pump", 1, Color.BLUE)
+                .addRow("Pump", 2, Color.ORANGE).build());
+        chart.setData(DatasetBuilder.newBuilder().colNames("t_stamp", "Pump")
+                .colTypes(Date.class, Integer.class)
+                .addRow(new Date(T0), 1)
+                .addRow(new Date(T0 + HOUR), 0)
+                .addRow(new Date(T0 + 2 * HOUR), 2)
+                .addRow(new Date(T0 + 3 * HOUR), 2)
+                .build());
+
+        int[] c = scan(chart, Color.BLUE, Color.ORANGE);
+        // one hour on, one hour with no color, one hour in the second state
+        double offset = (double) (c[3] - c[1]) / c[0];
+        assertTrue(offset > 1.7 && offset < 2.3, "the second state starts two hours in: " + offset);
+    }
 }

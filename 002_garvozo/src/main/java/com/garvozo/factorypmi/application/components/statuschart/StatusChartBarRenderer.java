@@ -124,7 +124,7 @@ public class StatusChartBarRenderer extends XYBarRenderer {
                 Color sliceColor = getColorForValue(colors, valueMap.get(timeStamps[i]));
                 
                 // A value with no color leaves its slice unpainted and unmerged, so the next
-                // painted slice starts where the previous run ended.
+                // painted slice starts after the unpainted gap.
                 if (sliceColor != null) {
                     // Adjacent slices of the same color are merged into one rectangle, so a run of
                     // equal states is filled once instead of per sample.
@@ -137,6 +137,10 @@ public class StatusChartBarRenderer extends XYBarRenderer {
                         width = sliceWidth;
                         color = sliceColor;
                     }
+                } else {
+                    paint(g2, color, x, y, width, height);
+                    x += width + sliceWidth;
+                    width = 0;
                 }                    
             }
         
