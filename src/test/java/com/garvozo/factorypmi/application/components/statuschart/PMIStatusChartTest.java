@@ -70,6 +70,25 @@ class PMIStatusChartTest {
     }
 
     @Test
+    void narrowDataSkipsARowWithoutATimeOrName() {
+        PMIStatusChart chart = new PMIStatusChart();
+        chart.setDataFormat(PMIStatusChart.SOURCE_TALL);
+        chart.setProperties(DatasetBuilder.newBuilder().colNames("SeriesName", "Value", "Color")
+                .colTypes(String.class, Integer.class, Color.class)
+                .addRow("Pump", 0, Color.BLUE).addRow("Pump", 1, Color.ORANGE).build());
+        chart.setData(DatasetBuilder.newBuilder().colNames("t_stamp", "Series", "Value")
+                .colTypes(Date.class, String.class, Integer.class)
+                .addRow(new Date(T0), "Pump", 0)
+                .addRow(new Date(T0 + HOUR), null, 1)
+                .addRow(new Date(T0 + 2 * HOUR), "Pump", 1)
+                .addRow(new Date(T0 + 3 * HOUR), "Pump", 1)
+                .build());
+
+        int[] c = scan(chart, Color.BLUE, Color.ORANGE);
+        assertTrue(c[0] > 0 && c[2] > 0, "both states drawn");
+    }
+
+    @Test
     void seriesWithoutPropertiesUseTheDefaultColorOfTheValueBelow() {
         PMIStatusChart chart = new PMIStatusChart();
         chart.setProperties(DatasetBuilder.newBuilder().colNames("SeriesName", "Value", "Color")

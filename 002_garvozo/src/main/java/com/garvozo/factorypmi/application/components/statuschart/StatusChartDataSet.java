@@ -74,6 +74,9 @@ public class StatusChartDataSet extends XYIntervalSeriesCollection {
                 Date timestamp = (Date)TypeUtilities.coerce(data.getValueAt(row, 0), Date.class);
                 String name = (String)TypeUtilities.coerce(data.getValueAt(row, 1), String.class);
                 
+                if (timestamp == null || name == null)
+                    continue;
+                
                 Extents e = extentMap.get(name);
                 if (e == null) {
                     e = new Extents();
