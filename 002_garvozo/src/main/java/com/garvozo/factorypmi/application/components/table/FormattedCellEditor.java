@@ -42,7 +42,7 @@ public class FormattedCellEditor extends DefaultCellEditor implements DocumentLi
 
     /**
      * Only number and date types get a Format; for any other type this stays null and the document
-     * listeners throw on the first edit.
+     * listeners skip parsing.
      */
     private final Class<?> type;
     private final JFormattedTextField formattedTextField;
@@ -251,7 +251,7 @@ public class FormattedCellEditor extends DefaultCellEditor implements DocumentLi
         try {
             // Parsing first lets invalid text turn the field pink without committing it; valid
             // text is committed at once so the value tracks typing.
-            format.parseObject(formattedTextField.getText());
+            if (format != null) format.parseObject(formattedTextField.getText());
             formattedTextField.commitEdit();
             formattedTextField.setBackground(UIManager.getColor("JFormattedTextField.background"));
         } catch (ParseException pe) {
@@ -264,7 +264,7 @@ public class FormattedCellEditor extends DefaultCellEditor implements DocumentLi
     @Override
 	public void removeUpdate(DocumentEvent e) {
         try {
-            format.parseObject(formattedTextField.getText());
+            if (format != null) format.parseObject(formattedTextField.getText());
             formattedTextField.commitEdit();
             formattedTextField.setBackground(UIManager.getColor("JFormattedTextField.background"));
         } catch (ParseException exc) {
