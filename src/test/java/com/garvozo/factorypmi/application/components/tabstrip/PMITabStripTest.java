@@ -75,4 +75,22 @@ class PMITabStripTest {
         assertEquals(tabs.get(0).getWidth(), tabs.get(1).getWidth());
         assertEquals(tabs.get(0).getStringWidth() + strip.getTextPadding(), tabs.get(0).getWidth());
     }
+
+    /** Three tabs in a 40 by 40 strip do not fit, so the first layout must show the arrows. */
+    private static void assertArrowsOnFirstLayout(int orientation) {
+        PMITabStrip strip = new PMITabStrip();
+        strip.setOrientation(orientation);
+        strip.setSize(40, 40);
+        strip.doLayout();
+        for (Component c : strip.getComponents()) {
+            if (c instanceof LeftRightArrowPanel || c instanceof UpDownArrowPanel) {
+                assertTrue(c.getWidth() > 0 && c.getHeight() > 0, "arrows shown");
+            }
+        }
+    }
+
+    @Test
+    void verticalTabsThatDoNotFitShowTheArrowsAtOnce() {
+        assertArrowsOnFirstLayout(PMITabStrip.ORIENTATION_LEFT);
+    }
 }

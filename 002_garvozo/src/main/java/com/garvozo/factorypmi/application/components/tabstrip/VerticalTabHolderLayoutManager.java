@@ -75,7 +75,7 @@ public class VerticalTabHolderLayoutManager implements LayoutManager {
 		int preferredHeight = 10;
 		preferredHeight += tabStrip.getInterTabSpace() * (tabArray.length - 1);
 		for (Component c : tabArray) {
-			preferredHeight += c.getBounds().height;
+			preferredHeight += getTabHeight(tabStrip, tabArray, (TabComponent) c);
 		}
 		return new Dimension(parentInnerArea.width, preferredHeight);
 	}
