@@ -82,6 +82,16 @@ class KeypadDialogTest {
     }
 
     @Test
+    void numericKeypadOpensOnAFieldThatHoldsNaN() throws Exception {
+        SwingUtilities.invokeAndWait(() -> {
+            NumericKeypadDialog d = new NumericKeypadDialog(null, Double.NaN, 14, false);
+            press(d.getContentPane(), "key-clear", "key-3", "key-enter");
+            assertEquals(3.0, d.getResult());
+            d.dispose();
+        });
+    }
+
+    @Test
     void numericKeypadHasNoEmptyRowBelowItsKeys() throws Exception {
         SwingUtilities.invokeAndWait(() -> {
             NumericKeypadDialog d = new NumericKeypadDialog(null, 5, 14, false);

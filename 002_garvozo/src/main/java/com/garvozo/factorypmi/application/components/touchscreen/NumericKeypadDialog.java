@@ -97,6 +97,9 @@ public class NumericKeypadDialog extends JDialog {
 
     private static String toText(Number n) {
         if (n instanceof Double || n instanceof Float) {
+            if (Double.isNaN(n.doubleValue()) || Double.isInfinite(n.doubleValue())) {
+                return n.toString();
+            }
             // Drops a trailing ".0" so 5.0 edits as 5, but keeps real fractions.
             BigDecimal bd = new BigDecimal(n.toString()).stripTrailingZeros();
             return bd.scale() <= 0 ? bd.toBigInteger().toString() : bd.toPlainString();
