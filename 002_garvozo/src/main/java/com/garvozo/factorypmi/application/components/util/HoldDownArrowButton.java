@@ -121,6 +121,10 @@ public class HoldDownArrowButton extends ClickableIconButton implements ActionLi
 
 	public void setMainColor(Color mainColor) {
 		this.mainColor = mainColor;
+		if (!press) {
+			icon.setColor(mainColor);
+			repaint();
+		}
 	}
 
 	public Color getPressColor() {
