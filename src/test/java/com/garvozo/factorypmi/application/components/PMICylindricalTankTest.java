@@ -81,4 +81,20 @@ class PMICylindricalTankTest {
         int y = t.getHeight() / 2;
         assertTrue(new Color(over.getRGB(x, y)).getRed() > new Color(full.getRGB(x, y)).getRed() + 50);
     }
+
+    @Test
+    void aNegativeRotationDrawsAsItsPositiveTurn() {
+        PMICylindricalTank t = tank();
+        t.setValue(100);
+        t.setRotation(315);
+        BufferedImage clockwise = paint(t);
+        t.setRotation(-45);
+        BufferedImage counter = paint(t);
+        assertEquals(-45, t.getRotation());
+        for (int y = 0; y < t.getHeight(); y++) {
+            for (int x = 0; x < t.getWidth(); x++) {
+                assertEquals(clockwise.getRGB(x, y), counter.getRGB(x, y), "pixel " + x + "," + y);
+            }
+        }
+    }
 }

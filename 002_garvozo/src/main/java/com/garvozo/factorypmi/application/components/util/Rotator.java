@@ -67,7 +67,8 @@ public class Rotator {
 		at = g2.getTransform();
 		
 		// True when the screen values correspond with the model values.
-		boolean upright = (degrees >= 0 && degrees < 90) || (degrees >= 180 && degrees < 270); 
+		int turn = (degrees + 360) % 360;
+		boolean upright = (turn >= 0 && turn < 90) || (turn >= 180 && turn < 270); 
 		
 		double w = master.getWidth(), h = master.getHeight();
 		
@@ -129,8 +130,9 @@ public class Rotator {
 		this.degrees = degrees % 360;
 		
 		this.radians = Math.toRadians(this.degrees);
-		// The angle within its quadrant, used for the bounding-box sizing in rotate.
-		this.modRadians = this.radians % (Math.PI / 2);
+		// The angle within its quadrant, used for the bounding-box sizing in rotate; a negative
+		// angle counts as its positive turn, so -30 gives the 60 degrees of 330 in its quadrant.
+		this.modRadians = Math.toRadians(this.degrees + 360) % (Math.PI / 2);
 		
 		if (this.master != null) {
 			// Fires the event even when the master is set later; while it is null, no event goes
