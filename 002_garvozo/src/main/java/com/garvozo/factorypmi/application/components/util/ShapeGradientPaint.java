@@ -81,6 +81,7 @@ public class ShapeGradientPaint implements Paint {
 			double[] coords = new double[6];
 			Point2D line_start = new Point2D.Double();
 			Point2D line_end = new Point2D.Double();
+			Point2D path_start = new Point2D.Double();
 			Point2D tstPt = new Point2D.Double();
 			int[] data = new int[w * h * 4];
 			
@@ -103,6 +104,7 @@ public class ShapeGradientPaint implements Paint {
 							
 							if(type == PathIterator.SEG_MOVETO) {
 								line_start.setLocation(coords[0], coords[1]);
+								path_start.setLocation(coords[0], coords[1]);
 							}
 							else if(type == PathIterator.SEG_LINETO) {
 								line_end.setLocation(coords[0], coords[1]);
@@ -112,10 +114,17 @@ public class ShapeGradientPaint implements Paint {
 									distance = d;
 								}
 								
-								// Each segment starts where the previous one ended; SEG_CLOSE adds
-								// no closing segment, so no distance to the closing edge is
-								// measured.
+								// Each segment starts where the previous one ended; SEG_CLOSE
+								// measures the closing edge back to the subpath's first point.
 								line_start.setLocation(line_end.getX(), line_end.getY());
+							}
+							else if(type == PathIterator.SEG_CLOSE) {
+								double d = distancePointLine(tstPt, line_start, path_start);
+								if(d < distance) {
+									distance = d;
+								}
+								
+								line_start.setLocation(path_start.getX(), path_start.getY());
 							}
 							
 							path.next();
