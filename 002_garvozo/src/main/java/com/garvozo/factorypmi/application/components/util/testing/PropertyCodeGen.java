@@ -256,8 +256,8 @@ public class PropertyCodeGen extends JPanel {
 		for (Prop prop : model.rows) {
 			String cat = prop.category;
 			// A category that starts with "CAT_" is emitted as a constant name; anything else
-			// becomes a string literal. A row never given a category has a null here and throws.
-			if (!cat.startsWith("CAT_")) {
+			// becomes a string literal. A row never given a category is emitted as null.
+			if (cat != null && !cat.startsWith("CAT_")) {
 				cat = String.format("\"%s\"", cat);
 			}
 
