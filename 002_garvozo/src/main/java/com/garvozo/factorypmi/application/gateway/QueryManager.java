@@ -334,7 +334,7 @@ public class QueryManager implements GatewayConstants {
 	                } catch (Exception e) {
 		                // Add ERROR_DELAY to the next run when queryTime is under 500ms,
 		                // then hand the error to the listener.
-		                if (query.isActive() && !Thread.interrupted() ) {
+		                if (query.isActive() && !Thread.currentThread().isInterrupted() ) {
                             // Example: with a 1000ms rate, a failure after 200ms reschedules at
                             // 4000ms, while a failure after 800ms stays at 1000ms.
                             if( queryTime < 500)
@@ -348,7 +348,7 @@ public class QueryManager implements GatewayConstants {
 	                }
 	                // Run-once and deactivated queries are not rescheduled, so they drop out of
 	                // the cycle after this run.
-	                if (query.isActive() && !Thread.interrupted() && !query.isRunOnce()) {
+	                if (query.isActive() && !Thread.currentThread().isInterrupted() && !query.isRunOnce()) {
 		                log.debugf("Query %s finished, scheduling again in %s",query,delay);
 		                schedule(query, delay);
 	                }
@@ -381,8 +381,12 @@ public class QueryManager implements GatewayConstants {
                         // Update queries run once and their result is ignored; only gateway errors
                         // are reported, through the paused-aware error handler.
                         query.execute(GatewayConnectionManager.getInstance().getGatewayInterface());
-                    } catch (GatewayException e) {
-						handleException(new Exception("Error running update query:\n"+query+"\nOn: "+getOffendingPropertyPath(query), e));
+                    } catch (Exception e) {
+                        try {
+						    handleException(new Exception("Error running update query:\n"+query+"\nOn: "+getOffendingPropertyPath(query), e));
+                        } catch (RuntimeException re) {
+                            log.debug("Error reporting update query failure: " + re + " (cause: " + e + ")");
+                        }
                     }
 				
                     active = false;
