@@ -56,8 +56,8 @@ public class ClientLocalizationManagerImpl extends ClientLocalizationManager {
 	}
 
 	/**
-	 * The listener assumes translations is already loaded; a push arriving while it is still null
-	 * throws NullPointerException on the first getAvailableLocales call.
+	 * Partial updates assume translations is already loaded; a partial push arriving while it is
+	 * still null throws NullPointerException on the first getAvailableLocales call.
 	 */
 	public void initNotificationListener() {
 		GatewayConnectionManager.getInstance().addPushNotificationListener(new PushNotificationListener() {
@@ -83,7 +83,8 @@ public class ClientLocalizationManagerImpl extends ClientLocalizationManager {
 					fireTrans = true;
 				} else if (notification.getMessageType().equals("_l10n_full_")) {
 					BasicTranslationPackage full = (BasicTranslationPackage)notification.getMessage();
-					curLocales = new HashSet<Locale>(translations.getAvailableLocales());
+					curLocales = translations == null ? new HashSet<Locale>()
+						: new HashSet<Locale>(translations.getAvailableLocales());
 					newLocales = new HashSet<Locale>(full.getAvailableLocales());
 
 					synchronized(editLock) {
