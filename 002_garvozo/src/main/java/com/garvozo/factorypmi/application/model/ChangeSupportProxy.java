@@ -352,28 +352,28 @@ public class ChangeSupportProxy implements PropertyChangeListener {
 	// whenever a name changes.
 	@Override
 	public void propertyChange(PropertyChangeEvent evt) {
-		// Moves listener supports from the old path key to the new one; only the exact renamed
-		// path moves, and keys for its children keep the old prefix.
+		// Moves listener supports from the old path key to the new one; keys for the renamed
+		// path's children are moved to the new prefix as well.
 		String oldValue = (String) evt.getOldValue();
 		String newValue = (String) evt.getNewValue();
 
-		PropertyChangeSupport changeSupport = (PropertyChangeSupport)
-			propertyChangeListeners.get(oldValue);
+		movePaths(propertyChangeListeners, oldValue, newValue);
+		movePaths(propertyVetoListeners, oldValue, newValue);
+	}
 
-		if (changeSupport != null) {
-			// pull from hash table and reinsert with new value
-			propertyChangeListeners.remove(oldValue);
-			propertyChangeListeners.put(newValue, changeSupport);
+	private static <T> void movePaths(HashMap<String,T> map, String oldPath,
+		String newPath) {
+		HashMap<String,T> moved = new HashMap<String,T>();
+		Iterator<String> iter = map.keySet().iterator();
+		while (iter.hasNext()) {
+			String key = iter.next();
+			if (key.equals(oldPath) || key.startsWith(oldPath + SEPARATOR)) {
+				// pull from hash table and reinsert with new value
+				moved.put(newPath + key.substring(oldPath.length()), map.get(key));
+				iter.remove();
+			}
 		}
-
-		VetoableChangeSupport vetoableSupport = (VetoableChangeSupport)
-			propertyVetoListeners.get(oldValue);
-
-		if (vetoableSupport != null) {
-			// pull from hash table and reinsert with new value
-			propertyVetoListeners.remove(oldValue);
-			propertyVetoListeners.put(newValue, vetoableSupport);
-		}
+		map.putAll(moved);
 	}
 
 	private boolean isListenerInList(PropertyChangeListener l,
