@@ -368,7 +368,7 @@ public class TemplateManager {
         // attempt to fetch the template information from  cache
 
         synchronized (templates) {
-            TemplateInfo cachedInfo = templates.get(path);
+            TemplateInfo cachedInfo = templates.get(processPath(path));
 
             if (cachedInfo == null) {
                 // the template has not been cached yet, attempt to fetch from project
@@ -400,9 +400,9 @@ public class TemplateManager {
                     throw new TemplateNotFoundException("TemplateInfo for template " + path + " was null.");
                 }
 
-                // The cache key is the path as requested, so a shared-prefix spelling and its
-                // expanded form are cached separately.
-                templates.put(path, cachedInfo);  // cache the template
+                // The cache key is the expanded path, so a shared-prefix spelling and its
+                // expanded form share one entry.
+                templates.put(processPath(path), cachedInfo);  // cache the template
             }
             return cachedInfo;
         }
