@@ -729,7 +729,10 @@ public class ClientPanel extends LaunchableApp implements LocaleListener {
      */
     public void doUpdateProject() {
         synchronized (projectChangeListener) {
-            if (updatePane == null) {
+            if (!isAppRunning()) {
+                // No app to update yet (at login): the update is offered in the update bar.
+                updateBar.setAction(promptForUpdatesAction, false);
+            } else if (updatePane == null) {
                 updatePane = new UpdateProjectPane(this);
                 getLayeredGlassPane().addGlasspaneComponent(updatePane);
 
@@ -745,7 +748,9 @@ public class ClientPanel extends LaunchableApp implements LocaleListener {
      */
     protected void doScriptModuleUpdate() {
         synchronized (pylibChangeListener) {
-            if (updateModulesPane == null) {
+            if (!isAppRunning()) {
+                updateBar.setAction(promptForScriptUpdatesAction, false);
+            } else if (updateModulesPane == null) {
                 updateModulesPane = new UpdateScriptModulesPane(this);
                 getLayeredGlassPane().addGlasspaneComponent(updateModulesPane);
 
