@@ -165,6 +165,8 @@ public class InfoBar extends JPanel implements ActionListener {
         if (state == State.HIDDEN) {
             clientPanel.getNorthPane().addInfoBar(this);
             state = State.SLIDE_IN;
+            animator.setStartDirection(Animator.Direction.FORWARD);
+            animator.setStartFraction(0);
             animator.start();
         }
     }
