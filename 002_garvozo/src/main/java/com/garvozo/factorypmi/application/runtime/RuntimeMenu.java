@@ -135,6 +135,9 @@ class RuntimeMenu extends JMenuBar implements PropertyChangeListener {
         for (int i = 0; i < getMenuCount(); i++) {
 
             JMenu menu = getMenu(i);
+            if (menu == null) {
+                continue;
+            }
 
             // Iterate through all the components in each menu.
             for (int j = 0; j < menu.getMenuComponentCount(); j++) {
