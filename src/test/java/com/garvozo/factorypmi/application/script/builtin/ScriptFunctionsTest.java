@@ -253,6 +253,16 @@ class ScriptFunctionsTest {
     }
 
     @Test
+    void printToImageAddsPngToANameInAFolderWithADot() throws Exception {
+        PMILabel label = new PMILabel();
+        label.setText("Print me");
+        label.setSize(120, 30);
+        File folder = Files.createDirectory(dir.resolve("v1.2")).toFile();
+        py("system.print.printToImage(c, f)", "c", label, "f", new File(folder, "label").getPath());
+        assertEquals(120, ImageIO.read(new File(folder, "label.png")).getWidth());
+    }
+
+    @Test
     void alarmAcknowledgeSendsTheEventsToTheGateway() throws Exception {
         client.handlers.put("Alarming.acknowledge", a -> new java.util.ArrayList<>());
         py("system.alarm.acknowledge(['5f0e9d3c-0000-0000-0000-000000000001'], 'checked')");

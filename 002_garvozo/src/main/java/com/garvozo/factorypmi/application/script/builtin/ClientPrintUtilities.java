@@ -397,17 +397,17 @@ public class ClientPrintUtilities {
         BufferedImage img = this.createImage(c);
 
         // A name with no dot defaults to PNG. For example, "report" becomes "report.png". A dot in
-        // a folder name with no extension after it, such as "a.b/report", gives the extension
-        // "b/report".
+        // a folder name with no extension after it, such as "a.b/report", also defaults to PNG.
         int lastDot = fileName.lastIndexOf(".");
-        if (lastDot == -1) {
+        if (lastDot == -1
+                || lastDot < Math.max(fileName.lastIndexOf('/'), fileName.lastIndexOf(File.separatorChar))) {
             fileName += ".png";
             lastDot = fileName.lastIndexOf(".");
         }
 
         // The text after the last dot, in lower case, is passed as the ImageIO format name.
-        // ImageIO.write returns false when no writer exists for that format, and that case is not
-        // reported here.
+        // ImageIO.write returns false when no writer exists for that format, and that case is
+        // reported as an error.
         String ext = fileName.toLowerCase().substring(lastDot + 1);
         File file = new File(fileName);
 
@@ -422,7 +422,9 @@ public class ClientPrintUtilities {
         }
 
         try {
-            ImageIO.write(img, ext, file);
+            if (!ImageIO.write(img, ext, file)) {
+                throw new IOException("No image writer for format: " + ext);
+            }
         } catch (IOException e) {
             ErrorUtil.showError(TranslationUtils._t("VisionUtilities.Error.Image"), e);
         }
