@@ -426,10 +426,10 @@ public class PrintUtilities {
 
         BufferedImage img = createImage(c);
 
-        // The dot can be in a folder name, as in "a.b/img"; then no .png is added and the text
-        // after that dot is taken as the format.
+        // A dot in a folder name, as in "a.b/img", does not count; then .png is added as well.
         int lastDot = fileName.lastIndexOf(".");
-        if (lastDot == -1) {
+        if (lastDot <= Math.max(fileName.lastIndexOf('/'),
+                fileName.lastIndexOf(File.separatorChar))) {
             fileName += ".png";
             lastDot = fileName.lastIndexOf(".");
         }
@@ -450,7 +450,9 @@ public class PrintUtilities {
         
         try {
             // The lower-cased extension is passed as the ImageIO format name.
-            ImageIO.write(img, ext, file);
+            if (!ImageIO.write(img, ext, file)) {
+                throw new IOException("No image writer for format: " + ext);
+            }
         }
         catch (IOException e) {
             ErrorUtil.showError(_t("PrintUtilities.Error.Image"), e);
