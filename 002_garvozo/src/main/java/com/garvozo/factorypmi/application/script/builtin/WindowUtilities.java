@@ -1397,9 +1397,9 @@ public class WindowUtilities {
                 width = toConvert.width;
             }
             else {
-                // Without bit 0x8, x is taken from the preferred-minus-actual width difference
-                // minus the requested x, not shifted by that difference the way y is.
-                x = (-pSize.width + pPref.width) - toConvert.x;
+                // Without bit 0x8, x is shifted by the difference between the preferred and
+                // actual widths, the same way y is.
+                x = (toConvert.x - pSize.width) + pPref.width;
                 width = toConvert.width;
             }
 
@@ -1424,10 +1424,10 @@ public class WindowUtilities {
                 // determine the ratio between the actual parent container size
                 // and it's preferred size... with aspect ratio constraints
                 // we may not stretch *all* the components in the container
-                Rectangle2D.Float ratio = calcAspectRatio(root, pActual, component);
+                Rectangle2D.Float ratio = calcAspectRatio(root, pPref, component);
 
                 // get the actual bounds of the requested component
-                return adjustRelativeTo(ratio, pActual, endBounds);
+                return adjustRelativeTo(ratio, pPref, endBounds);
             }
 
             // When layout is disabled, the end bounds are first scaled by the actual-to-preferred
