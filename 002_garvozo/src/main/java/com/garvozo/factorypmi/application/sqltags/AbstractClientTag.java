@@ -147,6 +147,7 @@ public abstract class AbstractClientTag extends AbstractTag implements ClientTag
     public void setName(String name) {
         checkName(name);
         this.name = name;
+        path = null;
         fireTagChange(TagProp.Name);
     }
 
@@ -291,8 +292,7 @@ public abstract class AbstractClientTag extends AbstractTag implements ClientTag
     }
 
     /**
-     * Cached on first use and never cleared, so a later rename or new path context does not change
-     * the path already returned.
+     * Cached on first use; cleared when the tag is renamed or bound with a new path context.
      */
     private transient TagPath path = null;
 
@@ -355,6 +355,7 @@ public abstract class AbstractClientTag extends AbstractTag implements ClientTag
         this.appContext = appContext;
         this.pathContext = pathContext;
         this.rootListener = rootListener;
+        path = null;
 
         running = true;
         firstEvent = true;
