@@ -255,14 +255,16 @@ public class ProjectTagManager implements ClientSubManager {
                 newTag = copyFolder(tag);
             }
 
-            // Policies other than Abort and Rename fall through and add the tag with the colliding
-            // name.
+            // Overwrite removes the existing tag before the new one is added.
             if (folder.findChild(newTag.getName()) != null) {
                 if (policy == CollisionPolicy.Abort) {
                     throw new IllegalArgumentException("Tag name collision. Tag with name \"" + tag.getName() + "\" already exists in folder \"" + folder.getName() + "\"");
                 }
                 else if (policy == CollisionPolicy.Rename) {
                     newTag.setName(getUniqueName(newTag.getName(), folder));
+                }
+                else if (policy == CollisionPolicy.Overwrite) {
+                    removeTag(parentPath.getChildPath(newTag.getName()));
                 }
             }
 
@@ -579,9 +581,10 @@ public class ProjectTagManager implements ClientSubManager {
     public WriteOperation write(TagPath path, Object value) {
         ClientTag tag = findTag(path);
         if (tag != null && tag.getType() != TagType.Folder) {
-            // The permission check applies only when the Value property is named explicitly; a
-            // path with a null property skips it yet still writes the value.
-            if (TagProp.Value.equals(path.getProperty()) && !tag.hasPermission(true)) {
+            // The permission check applies whenever the value is written, whether the Value
+            // property is named explicitly or the property is null.
+            if ((path.getProperty() == null || TagProp.Value.equals(path.getProperty()))
+                    && !tag.hasPermission(true)) {
                 return new ErrorWriteOp(path, value, "Insufficient privileges.");
             }
             else {
