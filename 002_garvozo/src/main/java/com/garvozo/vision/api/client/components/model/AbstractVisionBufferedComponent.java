@@ -53,6 +53,9 @@ public abstract class AbstractVisionBufferedComponent extends AbstractVisionComp
     protected void paintComponent(Graphics gOld) {
         //check to see that our image matches any changes
         rect=SwingUtilities.calculateInnerArea(this, rect);
+        if (rect.width <= 0 || rect.height <= 0) {
+            return;
+        }
 
         /*if certain properties have changed:
         *  1. the image cache is non existent
@@ -71,8 +74,8 @@ public abstract class AbstractVisionBufferedComponent extends AbstractVisionComp
                 type = BufferedImage.TYPE_INT_ARGB;
             }
             // A fresh image is allocated on every invalidation, even when the size is unchanged. A
-            // zero width or height, such as an inner area eaten by a border, makes this
-            // constructor throw IllegalArgumentException.
+            // zero width or height, such as an inner area eaten by a border, would make this
+            // constructor throw IllegalArgumentException, so such an area is skipped above.
             cachedImg = new BufferedImage(rect.width, rect.height, type);
             Graphics2D imgG = cachedImg.createGraphics();
 
