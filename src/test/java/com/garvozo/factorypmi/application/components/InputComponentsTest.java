@@ -1,6 +1,7 @@
 package com.garvozo.factorypmi.application.components;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.garvozo.factorypmi.application.i18n.ClientLocalizationManagerImpl;
@@ -160,6 +161,19 @@ class InputComponentsTest {
         g.dispose();
         Color edge = new Color(img.getRGB(1, 25));
         assertTrue(edge.getRed() > 200 && edge.getGreen() < 80, "the out-of-range overlay's red border, not " + edge);
+    }
+
+    @Test
+    void aDisabledButtonPaints() {
+        PMIButton b = new PMIButton();
+        b.setText("Start");
+        b.setSize(100, 30);
+        b.setComponentEnabled(false);
+        BufferedImage img = new BufferedImage(100, 30, BufferedImage.TYPE_INT_RGB);
+        Graphics2D g = img.createGraphics();
+        b.paint(g);
+        g.dispose();
+        assertNull(b.getClientProperty("Synthetica.background.alpha"), "the look's alpha is restored");
     }
 
     /** Enter as the field's key listeners get it (key events reach only the focus owner). */

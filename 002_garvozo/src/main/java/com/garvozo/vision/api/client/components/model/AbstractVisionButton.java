@@ -443,9 +443,9 @@ public class AbstractVisionButton extends JButton
             // This will allow background to respect opacity
             paintSimpleBackground(g);
         } else if (!componentEnabled) {
-            // The "Synthetica.background.alpha" client property must already hold a Float. It is
+            // The "Synthetica.background.alpha" client property may be unset. It is
             // forced to 0.2 only for this paint and then restored.
-            float oldAlpha = (Float) getClientProperty("Synthetica.background.alpha");
+            Object oldAlpha = getClientProperty("Synthetica.background.alpha");
             putClientProperty("Synthetica.background.alpha", 0.2F);
             super.paintComponent(g);
             putClientProperty("Synthetica.background.alpha", oldAlpha);
