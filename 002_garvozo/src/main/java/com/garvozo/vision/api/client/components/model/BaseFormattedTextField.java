@@ -528,6 +528,8 @@ public abstract class BaseFormattedTextField extends JFormattedTextField
             // falls through and sets lastKeyCode, which ends "editing".
             if (isProtectedMode() && !primed && e.getKeyCode() == KeyEvent.VK_ENTER) {
                 enableEditing();
+                lastKeyCode = 0;
+                return;
             }
             else if (e.getKeyCode() == KeyEvent.VK_ESCAPE) {
                 if (isProtectedMode()) {
