@@ -8,6 +8,7 @@ import com.garvozo.factorypmi.designer.model.DesignerHarness;
 import com.garvozo.ignition.common.BasicDataset;
 import com.garvozo.ignition.designer.gui.tools.ExtensionFunctionPanel;
 import com.garvozo.ignition.designer.gui.tools.PythonTextArea;
+import com.garvozo.vision.api.client.components.model.CustomFunction;
 import com.garvozo.vision.api.client.components.model.VisionContainer;
 
 import java.awt.Component;
@@ -140,6 +141,12 @@ class ScriptFunctionsEditingTest {
         assertTrue(script.getText().startsWith("def newMethod(self, amount):"), script.getText());
         Object result = new PyComponentWrapper(button).__findattr__("newMethod").__call__(Py.newInteger(21)).__tojava__(Object.class);
         assertEquals(42, result);
+    }
+
+    @Test
+    void aParameterNameWithAnUnderscoreStaysOneParameter() {
+        assertEquals(List.of("unit_price", "count=2"),
+            CustomFunction.parseParamsDirect("unit_price, count=2"));
     }
 
     static Component[] allOf(Container c, Class<?> type) {

@@ -85,12 +85,13 @@ public class CustomFunction {
     public static List<String> parseParamsDirect(String parsedParams) {
         StreamTokenizer tok = new StreamTokenizer(new StringReader(parsedParams));
 
-        // resetSyntax clears all character classes. Characters not listed below, such as '_' and
-        // ',', become single-character tokens.
+        // resetSyntax clears all character classes. Characters not listed below, such as ',' and
+        // '=', become single-character tokens.
         tok.resetSyntax();                              // Prevent parsing of numbers
         tok.wordChars('a', 'z');                        // accept lower case words
         tok.wordChars('A', 'Z');                        // accept upper case words
         tok.wordChars('*', '*');                        // accept * in words
+        tok.wordChars('_', '_');                        // accept _ in words
         tok.wordChars('0', '9');                        // accept digits
         tok.wordChars(160, 255);                        // accept accented characters
         tok.whitespaceChars(0, ' ');                    // treat control chars and spaces as whitespace
