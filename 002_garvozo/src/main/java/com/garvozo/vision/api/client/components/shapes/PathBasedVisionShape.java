@@ -154,7 +154,7 @@ public class PathBasedVisionShape extends AbstractVisionShape
     }
     
     public float getStrokeSize() {
-        return strokeStyle == null ? 0 : ((BasicStroke)strokeStyle).getLineWidth();
+        return strokeStyle instanceof BasicStroke ? ((BasicStroke)strokeStyle).getLineWidth() : 0;
     }
 
     /**
@@ -190,7 +190,7 @@ public class PathBasedVisionShape extends AbstractVisionShape
             }
 
             if (area)
-                this.area = new Area(cached);
+                this.area = delegate.createArea(cached, getStrokeSize(), fillPaint != null);
             dirty = false;
 
             // Listeners are told about the position only after a real rebuild, not on every call.
@@ -354,7 +354,8 @@ public class PathBasedVisionShape extends AbstractVisionShape
             PathShape pathShape = new PathShape(delegate.convertToPath());
             if (!DrawingUtilities.near(angle, 0.0)) {
                 // Bake the angle into the path shape's transform.
-                tx.setToRotation(angle, logicalBounds.getCenterX(), logicalBounds.getCenterY());
+                Point2D pivot = getCenterpoint();
+                tx.setToRotation(angle, pivot.getX(), pivot.getY());
                 pathShape.transform(tx);
             }
 
