@@ -344,7 +344,7 @@ public class ShapeGroup extends AbstractVisionShape implements VisionContainer {
 			throw new IllegalArgumentException("Illegal position: higher than the number of components");
 		}
 		super.remove(comp);
-		super.add(comp, i);
+		super.add(comp, Math.min(i, getComponentCount()));
 		initNames();
 		
 		repaint();
