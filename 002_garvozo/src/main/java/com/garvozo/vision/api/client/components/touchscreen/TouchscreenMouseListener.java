@@ -1,6 +1,5 @@
 package com.garvozo.vision.api.client.components.touchscreen;
 
-import com.garvozo.factorypmi.application.components.PMIPasswordField;
 import com.garvozo.factorypmi.application.components.util.TouchscreenMouseListener.KeyboardStyle;
 import com.garvozo.factorypmi.application.script.builtin.ClientSystemUtilities;
 import com.garvozo.factorypmi.application.script.builtin.WindowUtilities;
@@ -177,8 +176,9 @@ public class TouchscreenMouseListener extends MouseAdapter {
                         style == KeyboardStyle.Alphanumeric_Multiline ||
                         (style == KeyboardStyle.Auto && obj instanceof String)) {
                     // Opens the keyboard with a width argument of 20 and password masking for
-                    // PMIPasswordField.
-                    String s = getGuiUtil().showTouchscreenKeyboard( (String)obj, 20, comp instanceof PMIPasswordField);
+                    // password fields.
+                    String s = getGuiUtil().showTouchscreenKeyboard( (String)obj, 20,
+                            comp instanceof JPasswordField);
                     if (s != null) {
                         pushValue(comp, s, String.class);
                     }
