@@ -181,6 +181,7 @@ public class BrowserComponent extends AbstractVisionPanel implements LocaleListe
                 // get or create our browser
                 if (browser == null || browser.isClosed()) {
                     browser = INSTANCE_MANAGER.withEngine(Engine::newBrowser);
+                    browserView = null;
                 }
 
                 assert (browser != null);
@@ -219,6 +220,8 @@ public class BrowserComponent extends AbstractVisionPanel implements LocaleListe
         // The navigation bar is shown only in URL mode, whatever the showNavigation property says.
         navigationPanel.setVisible(isShowNavigation() && mode == MODE_URL);
         add(browserView, BorderLayout.CENTER);
+        revalidate();
+        repaint();
     }
 
     /**
@@ -1157,9 +1160,9 @@ public class BrowserComponent extends AbstractVisionPanel implements LocaleListe
         // The snapshot is JPEG-encoded; if there is no browser, no engine or an encoding error,
         // null is returned.
         if (browser != null && browserView != null && browser.engine() != null) {
-            Image image = browserView.createImage(browserView.getWidth(), browserView.getHeight());
-            BufferedImage bufferedImage = new BufferedImage(getWidth(), getHeight(), BufferedImage.TYPE_4BYTE_ABGR);
-            bufferedImage.getGraphics().drawImage(image, 0, 0, null);
+            BufferedImage bufferedImage = new BufferedImage(browserView.getWidth(), browserView.getHeight(),
+                BufferedImage.TYPE_INT_RGB);
+            browserView.paint(bufferedImage.getGraphics());
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
             try {
                 ImageIO.write(bufferedImage, "jpg", baos);
