@@ -92,7 +92,7 @@ public class BrowserInstanceManager {
                 }
                 LOG.debug("Web browser engine started.");
                 future.complete(e);
-            } catch (RuntimeException ex) {
+            } catch (Throwable ex) {
                 synchronized (BrowserInstanceManager.this) {
                     starting = false;
                 }
