@@ -175,7 +175,7 @@ class ActionConfigPanel extends JSplitPane {
 			Object lpc = e.getTreePath().getLastPathComponent();
 			// Only the first changed child is looked at. Events with no child indices, such as a
 			// change to the root, are ignored.
-			if (lpc != null && e.getChildIndices().length > 0) {
+			if (lpc != null && e.getChildIndices() != null && e.getChildIndices().length > 0) {
 				Object nodeObj = editor.getTreeModel().getChild(lpc, e.getChildIndices()[0]);
 				if (nodeObj instanceof MethodDescriptorNode) {
 					MethodDescriptorNode node = (MethodDescriptorNode) nodeObj;
