@@ -150,7 +150,8 @@ public class ActionQualPanel extends JPanel implements PropertyChangeListener {
     /**
      * Writes the opening if-lines of the generated script and returns the indent the caller must
      * prefix to the action body. No qualifiers gives "", roles alone or confirm alone gives one
-     * tab, and both give two tabs. Role names and the message are inserted verbatim inside quotes.
+     * tab, and both give two tabs. Role names and the message are inserted inside quotes with
+     * backslashes and quote characters escaped.
      */
     public static String genScriptHead(StringBuilder script, Map<String, Object> info, String prefix) {
         String[] roles = (String[]) info.get(prefix + ".reqrole");
@@ -162,14 +163,14 @@ public class ActionQualPanel extends JPanel implements PropertyChangeListener {
             tab = "\t";
             if (roles.length == 1) {
                 script.append("if u'")
-                    .append(roles[0])
+                    .append(escapeQuoted(roles[0]))
                     .append("' in system.security.getRoles():\n");
             }
             else {
                 script.append("roles = system.security.getRoles()\nif ");
                 for (int i = 0; i < roles.length; i++) {
                     script.append("u'")
-                        .append(roles[i])
+                        .append(escapeQuoted(roles[i]))
                         .append("' in roles");
                     if (i < roles.length - 1)
                         script.append(" or ");
@@ -183,7 +184,7 @@ public class ActionQualPanel extends JPanel implements PropertyChangeListener {
             boolean multiline = msg.contains("\n");
             script.append(tab).append("if system.gui.confirm(")
                 .append(multiline ? "u\"\"\"" : "u'")
-                .append(msg)
+                .append(escapeQuoted(msg))
                 .append(multiline ? "\"\"\", " : "', ")
                 .append("'")
                 .append(BundleUtil.get().getString("words.confirm"))
@@ -193,6 +194,10 @@ public class ActionQualPanel extends JPanel implements PropertyChangeListener {
         }
 
         return tab;
+    }
+
+    private static String escapeQuoted(String s) {
+        return s.replace("\\", "\\\\").replace("'", "\\'").replace("\"", "\\\"");
     }
 
     /**
