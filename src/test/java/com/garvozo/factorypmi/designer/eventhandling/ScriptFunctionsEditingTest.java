@@ -13,6 +13,7 @@ import com.garvozo.vision.api.client.components.model.VisionContainer;
 
 import java.awt.Component;
 import java.awt.Container;
+import java.awt.EventQueue;
 import java.awt.Rectangle;
 import java.awt.Window;
 import java.awt.event.MouseEvent;
@@ -20,6 +21,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 
 import javax.swing.JButton;
 import javax.swing.JCheckBox;
@@ -36,6 +38,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.python.core.Py;
 
+import static com.garvozo.factorypmi.designer.model.DesignerHarness.answerNextDialog;
 import static com.garvozo.factorypmi.designer.model.DesignerHarness.await;
 import static com.garvozo.factorypmi.designer.model.DesignerHarness.find;
 import static com.garvozo.factorypmi.designer.model.DesignerHarness.onEdt;
@@ -147,6 +150,34 @@ class ScriptFunctionsEditingTest {
     void aParameterNameWithAnUnderscoreStaysOneParameter() {
         assertEquals(List.of("unit_price", "count=2"),
             CustomFunction.parseParamsDirect("unit_price, count=2"));
+    }
+
+    @Test
+    void aCustomMethodEditedSoThatItNoLongerCompilesKeepsItsStoredScript() throws Exception {
+        PMIButton button = new PMIButton();
+        button.setName("Halver");
+        String stored = "def half(self, amount):\n\treturn amount / 2";
+        CustomFunction.put(button, new LinkedHashMap<>(Map.of("half", stored)));
+        ComponentScriptEditor editor = edit(button, "half");
+        CustomFunctionEditor methods = find(editor, CustomFunctionEditor.class);
+        PythonTextArea script = find(methods, PythonTextArea.class);
+        await(() -> script.getText().startsWith("def half("));
+
+        onEdt(() -> {
+            script.setCaretPosition(script.getDocument().getLength());
+            script.replaceSelection("\n\treturn (");
+            return null;
+        });
+        Thread error = answerNextDialog(null);
+        JButton ok = find(editor, JButton.class,
+            b -> "EventHandlerDialog-OKButton".equals(b.getName()));
+        EventQueue.invokeLater(ok::doClick);
+        error.join();
+        onEdt(() -> {
+            editor.dispose();
+            return null;
+        });
+        assertEquals(stored, CustomFunction.get(button).get("half"));
     }
 
     static Component[] allOf(Container c, Class<?> type) {

@@ -675,6 +675,9 @@ public class ComponentScriptEditor extends JFrame {
         }
 
         public Iterator<ExtensionFunctionNode> iterator() {
+            if (children == null) {
+                return Collections.emptyIterator();
+            }
             return children.stream().map(child -> (ExtensionFunctionNode) child).iterator();
         }
 
@@ -882,13 +885,20 @@ public class ComponentScriptEditor extends JFrame {
                 }
 
                 componentFunctions.put(function.getName(), function.getScript());
-                node.setDirty(false);
-                scriptsChanged = true;
             }
 
-            // The map built here replaces the stored set of functions. Nodes that failed are left
-            // out of it and are therefore dropped from the component until they apply cleanly.
-            CustomFunction.put(bean, componentFunctions);
+            // The map built here replaces the stored set of functions. It is written only when
+            // everything has succeeded, so a failed node never drops a stored function, and the
+            // other nodes stay marked as changed until it is written.
+            if (success) {
+                CustomFunction.put(bean, componentFunctions);
+                for (CustomFunctionNode node : customFunctions) {
+                    if (!node.isDummy()) {
+                        node.setDirty(false);
+                        scriptsChanged = true;
+                    }
+                }
+            }
 
             // always clear the cache to reflect the proper error annotation before saving changes
             CustomFunction.clearCache(bean);
