@@ -278,7 +278,7 @@ public class DBBrowserBuilder extends JythonBuilder implements PropertyChangeLis
                 }
                 queryArgs.add("queryValue");
             } else {
-                script.append(tab + "queryValue = u'" + value + "'\n");
+                script.append(tab + "queryValue = u'" + value.replace("\\", "\\\\").replace("'", "\\'") + "'\n");
                 queryArgs.add("queryValue");
             }
             int pathsFound = 0;
