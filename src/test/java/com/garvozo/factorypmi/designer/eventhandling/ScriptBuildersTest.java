@@ -15,8 +15,12 @@ import javax.swing.JComponent;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.python.core.CompileMode;
+import org.python.core.CompilerFlags;
+import org.python.core.Py;
 
 import static com.garvozo.factorypmi.designer.model.DesignerHarness.onEdt;
+import static org.junit.jupiter.api.Assertions.assertDoesNotThrow;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -108,5 +112,30 @@ class ScriptBuildersTest {
         String s = PropertySetBuilder.generateScriptFromInfo(set, label, window);
         assertTrue(s.contains("# -- Error -- Choose the property to set."), s);
         assertTrue(!s.contains(" = "), s);
+    }
+
+    @Test
+    void aQuoteInAValueRoleOrConfirmMessageIsEscaped() {
+        Map<String, Object> set = new HashMap<>();
+        set.put("propset.dest", "{Root Container.Label.text}");
+        set.put("propset.value", "Pump's on");
+        set.put("propset.reqrole", new String[]{"Shift 'A'"});
+        set.put("propset.confirmmsg", "Isn't it running?");
+        String s = PropertySetBuilder.generateScriptFromInfo(set, label, window);
+        assertTrue(s.contains("value = u'Pump\\'s on'"), s);
+        assertTrue(s.contains("if u'Shift \\'A\\'' in system.security.getRoles():"), s);
+        assertTrue(s.contains("system.gui.confirm(u'Isn\\'t it running?', "), s);
+        assertDoesNotThrow(() -> compile(s), s);
+
+        Map<String, Object> db = new HashMap<>();
+        db.put("db.query", "UPDATE pumps SET owner = ? WHERE id = 1");
+        db.put("db.value", "O'Neil");
+        String u = DBBrowserBuilder.generateScriptFromInfo(db, label, window);
+        assertTrue(u.contains("queryValue = u'O\\'Neil'"), u);
+        assertDoesNotThrow(() -> compile(u), u);
+    }
+
+    private static void compile(String script) {
+        Py.compile_flags(script, "<string>", CompileMode.exec, CompilerFlags.getCompilerFlags());
     }
 }
