@@ -2,7 +2,6 @@ package com.garvozo.factorypmi.designer.i18n.search;
 
 import com.garvozo.factorypmi.application.i18n.TranslationUtils;
 import com.garvozo.factorypmi.designer.search.CachedComponent;
-import com.garvozo.factorypmi.designer.search.ComponentCursor;
 import com.garvozo.factorypmi.designer.search.WindowLockedException;
 import com.garvozo.factorypmi.designer.search.searchobjects.StandardPropertySearchObject;
 import com.garvozo.ignition.common.Dataset;
@@ -70,7 +69,7 @@ public class ComponentTermCursor extends SearchObjectCursor {
         public Object next() {
             if (++index < childCount) {
                 try {
-                    return new ComponentCursor(comp.getChild(index), categories);
+                    return new ComponentTermCursor(comp.getChild(index), categories);
                 } catch (WindowLockedException ex) {
                     return null;
                 }
