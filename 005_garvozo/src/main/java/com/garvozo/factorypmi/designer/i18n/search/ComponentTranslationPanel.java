@@ -845,10 +845,11 @@ public class ComponentTranslationPanel extends DockableFrame implements Resource
         }
         
         protected TranslationState stateFor(Object value) {
-            // Any value that is not a TranslationState, including null or a translated string, is
+            // A translated string is classified as Translated. Null (no locale selected) is
             // classified as NotDefined for filtering.
-            return value instanceof TranslationState ?
-                    (TranslationState)value : TranslationState.NotDefined;
+            if (value instanceof TranslationState)
+                return (TranslationState)value;
+            return value != null ? TranslationState.Translated : TranslationState.NotDefined;
         }
         
         public boolean isValueFiltered(Object value) {
