@@ -2,7 +2,6 @@ package com.garvozo.factorypmi.designer.i18n.search;
 
 import com.garvozo.factorypmi.application.FPMIWindow;
 import com.garvozo.factorypmi.designer.search.CachedComponent;
-import com.garvozo.factorypmi.designer.search.ComponentCursor;
 import com.garvozo.factorypmi.designer.search.InstanceCache;
 import com.garvozo.factorypmi.designer.search.WindowCursor;
 import com.garvozo.factorypmi.designer.search.WindowLockedException;
@@ -46,7 +45,7 @@ public class WindowTermCursor extends WindowCursor {
                 FPMIWindow window = (FPMIWindow) cache.getWindow(windowId);
                 String path = window.getPathForComponent(
                                                     window.getRootContainer());
-                return new ComponentCursor(
+                return new ComponentTermCursor(
                         new CachedComponent(cache, windowId, path), categories);
             } catch (WindowLockedException ex) {
                 return next();
