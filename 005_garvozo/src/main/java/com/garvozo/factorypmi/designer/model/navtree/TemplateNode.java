@@ -237,13 +237,14 @@ public class TemplateNode extends AbstractTopLevelContainerNode {
             menu.add(copyPathAction);
         }
 
-        // 0x40 is the Shift-down mask in the AWT extended modifiers. this.actions is used here,
-        // which is set only once getTemplateActions has run, either on this node or, in the
-        // local-only branch above, on another node.
+        // 0x40 is the Shift-down mask in the AWT extended modifiers. The actions are fetched here
+        // and given the current selection, whichever branch above ran.
         if ((modifiers & 0x40) == 64) {
+            ContextActions xmlActions = getTemplateActions();
+            xmlActions.init(tNodes);
             menu.addSeparator();
-            menu.add(this.actions.copyXmlToClipboard);
-            menu.add(this.actions.setXmlFromClipboard);
+            menu.add(xmlActions.copyXmlToClipboard);
+            menu.add(xmlActions.setXmlFromClipboard);
         }
     }
 
