@@ -97,6 +97,7 @@ public class SerializedPaletteItem extends AbstractPaletteItem {
 	public void setImageData(byte[] imageData) {
 		Icon old = getIcon();
 		this.imageData = imageData;
+		this.lazyLoadedIcon = null;
 		firePropertyChange("icon", old, getIcon());
 	}
 
