@@ -69,9 +69,8 @@ public class CustomizerDialog extends JDialog implements ActionListener {
         } else {
             Customizer customizer = (Customizer) comp;
             customizer.setObject(beans.get(0));
-            // Plain customizers get only an OK button with no command string, so actionPerformed
-            // matches neither branch and the button does nothing here.
-            okPanel.add(CommonUI.createButton(CommonUI.BUTTONTEXT_OK, this, CommonUI.MNEMONIC_OK));
+            // Plain customizers get only an OK button, which simply closes the dialog.
+            okPanel.add(CommonUI.createButton(CommonUI.BUTTONTEXT_OK, this, CommonUI.MNEMONIC_OK, OK_ACTION_COMMAND));
         }
 
         ((Customizer) comp).addPropertyChangeListener(new PropertyChangeListener() {
@@ -140,7 +139,7 @@ public class CustomizerDialog extends JDialog implements ActionListener {
         if (evt.getActionCommand().equals(OK_ACTION_COMMAND)) {
             // The dialog closes only if the customizer accepts the commit; on failure it stays
             // open.
-            if (cust.tryCommit())
+            if (cust == null || cust.tryCommit())
                 doClose();
         } else if (evt.getActionCommand().equals(CANCEL_ACTION_COMMAND)) {
             doCancel();
