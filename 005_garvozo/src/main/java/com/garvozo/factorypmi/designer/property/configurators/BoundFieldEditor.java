@@ -147,7 +147,7 @@ public class BoundFieldEditor<T> extends JPanel {
     }
     
     public T getLiteralValue() {
-        return (T)TypeUtilities.coerce(textField, bindingType);
+        return (T)TypeUtilities.coerce(textField.getText(), bindingType);
     }
     
     protected String toString(T value) {
