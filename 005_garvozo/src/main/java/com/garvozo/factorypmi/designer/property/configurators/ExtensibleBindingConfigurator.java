@@ -174,7 +174,7 @@ public class ExtensibleBindingConfigurator extends AbstractConfigurator {
 					}
 				}
 			}
-			else {
+			else if (params!=null) {
 				for (BindingParameter<?> param : params) {
 					if (EmptyParameter.NAME.equals(param.getParameterName())) continue;
 					editors.get(param.getParameterName()).setText(TypeUtilities.toString(param.getDefaultValue()));
