@@ -179,6 +179,11 @@ public class NamedQueryConfigurator
                     selectChoicePanel.getTableValueColumn()));
             selectInsertTagAction.reset(TextlikeComponent.of(selectChoicePanel.getTable(),
                     selectChoicePanel.getTableValueColumn()));
+            if (!isDataset && updatePanelWrapper == null) {
+                JPanel selectPanel = (JPanel) selectChoicePanel.getParent();
+                nestedPanel = (JPanel) selectPanel.getParent();
+                splitPane.add(selectPanel, "flexible");
+            }
         }
 
         // Created even for Dataset properties so tryCommit and update can read an empty push path
