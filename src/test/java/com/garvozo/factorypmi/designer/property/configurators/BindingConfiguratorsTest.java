@@ -294,4 +294,31 @@ class BindingConfiguratorsTest {
             designer.stop();
         }
     }
+
+    @Test
+    void aPropertyUsedTwiceInASqlQueryGivesItsNamedQueryOneParameter() throws Exception {
+        DesignerHarness designer = DesignerHarness.start();
+        try {
+            FPMIWindow bound = designer.newWindow("Pumps");
+            PMITable pumps = DesignerHarness.onEdt(() -> {
+                PMITable t = new PMITable();
+                t.setName("Pumps");
+                designer.hook.getWorkspace().add((VisionContainer) bound.getRootContainer(), t);
+                return t;
+            });
+            SQLConfigurator sql = new SQLConfigurator();
+            NamedQuery select = DesignerHarness.onEdt(() -> {
+                new ConfiguratorMultiplexor(new SetToConstantConfigurator(), sql)
+                        .init(designer.hook, pumps, "data", null, bound.getInteractionController());
+                sql.init(designer.hook, pumps, "data", null, bound.getInteractionController());
+                String row = "{Root Container.Pumps.selectedRow}";
+                find(sql, CodeEditor.class).setText(
+                        "SELECT * FROM pumps WHERE line = " + row + " OR spare = " + row);
+                return sql.createNamedQueries("PumpList", null).getSelect();
+            });
+            assertEquals(1, select.getParameters().size(), select.getQuery());
+        } finally {
+            designer.stop();
+        }
+    }
 }

@@ -654,8 +654,10 @@ public class SQLConfigurator extends AbstractConfigurator implements ItemListene
 
                     // Construct parameter
                     String parameterName = parameterMapper.getParameterForPath(propPath);
-                    // A parameter is added for every reference node, not once per distinct path.
-                    parameterList.add(new NamedQuery.Parameter(NamedQuery.ParameterType.QueryString, parameterName, DataType.String));
+                    // A parameter is added once per distinct path, not for every reference node.
+                    if (!arguments.containsKey(parameterName)) {
+                        parameterList.add(new NamedQuery.Parameter(NamedQuery.ParameterType.QueryString, parameterName, DataType.String));
+                    }
                     arguments.put(parameterName, wrapInCurlies(propPath));
                     log.tracef("Adding parameter %s with value %s", parameterName, wrapInCurlies(propPath));
 
