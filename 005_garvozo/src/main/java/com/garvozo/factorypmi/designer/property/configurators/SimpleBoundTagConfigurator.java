@@ -224,6 +224,7 @@ public class SimpleBoundTagConfigurator extends AbstractConfigurator implements 
             try {
                 return tagInfo != null ? tagInfo.getFullPath() : TagPathParser.parse(config.tagPath);
             } catch (IOException e) {
+                ErrorUtil.showError(e);
                 return null;
             }
         }
@@ -258,6 +259,10 @@ public class SimpleBoundTagConfigurator extends AbstractConfigurator implements 
         }
 
         public boolean update() {
+            if (tagPath == null) {
+                return false;
+            }
+
             // A folder is rejected only when its type is known. An unresolved path has a null
             // object type and passes this check.
             if (TagObjectType.Folder == tagObjectType) {
