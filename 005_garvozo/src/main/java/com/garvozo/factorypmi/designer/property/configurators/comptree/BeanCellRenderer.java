@@ -128,7 +128,7 @@ public class BeanCellRenderer extends PanelBasedTreeCellRenderer {
             Adapter[] adapters = window.getInteractionController().getAllAdaptersForTarget(bean);
             // Counters per reference type; any number above zero shows the matching badge once, so
             // three tag bindings still give one tag badge.
-            int sql = 0, local = 0, tag = 0;
+            int sql = 0, local = 0, tag = 0, other = 0;
 
             for (Adapter adapter : adapters) {
                 if (adapter instanceof PropertyAdapter) {
@@ -143,9 +143,10 @@ public class BeanCellRenderer extends PanelBasedTreeCellRenderer {
                     case TAG:
                         tag++;
                         break;
-                    // Adapters that are not PropertyAdapter, and other reference types, are
-                    // counted nowhere and add no badge.
+                    // Adapters that are not PropertyAdapter are counted nowhere and add no badge;
+                    // other reference types count toward the other-binding badge.
                     default:
+                        other++;
                         break;
                     }
                 }
@@ -160,9 +161,8 @@ public class BeanCellRenderer extends PanelBasedTreeCellRenderer {
             if (tag > 0) {
                 addIcon(tagBindingBadge.getIcon(selected), tagBindingBadge.getTooltip());
             }
-            // This badge uses the same count as the property badge, so both appear together or not
-            // at all.
-            if (local > 0) {
+            // This badge covers property adapters whose reference type is none of the above.
+            if (other > 0) {
                 addIcon(otherBindingBadge.getIcon(selected), otherBindingBadge.getTooltip());
             }
 
