@@ -63,7 +63,7 @@ public class AdvancedTableCustomizer extends AbstractPanelCustomizer implements 
 	 * Always reports success once the column customizer has committed.
 	 */
 	public boolean tryCommit() {
-		columnCustomizer.commit();
+		if(columnCustomizer != null) columnCustomizer.commit();
 		return true;
 	}
 	
