@@ -124,9 +124,9 @@ public class AlarmStatusTableCustomizer extends AbstractPanelCustomizer {
 						previous = row;
 					}
 					// Up is allowed only below the first row and down only above the last; with no
-					// selection (-1) down stays enabled whenever rows exist.
+					// selection (-1) both stay disabled.
 					up.setEnabled(row > 0);
-					down.setEnabled(row < model.getRowCount()-1);
+					down.setEnabled(row != -1 && row < model.getRowCount()-1);
 					remove.setEnabled(row != -1);
 				}
 			}
