@@ -234,6 +234,11 @@ public class ChartCustomizer extends JTabbedPane implements VisionCustomizer {
     public boolean tryCommit() {
         boolean success = false;
 
+        if(chart == null) {
+            // Nothing was shown for editing, so there is nothing to write back.
+            return true;
+        }
+
         success = datasetCustomizer.tryCommit();
         // This writes the selected dataset's axis, enabled and subplot values into its descriptor.
         // That descriptor is shared with the chart.
@@ -369,6 +374,7 @@ public class ChartCustomizer extends JTabbedPane implements VisionCustomizer {
                 // example, with 3 plots and a highest subplot of 2, the selected plot is removed.
                 // With a highest subplot of 3, the delete is refused.
                 if(maxUsed < plots.size()) {
+                    plotList.clearSelection();
                     plots.remove(i);
                 } else {
                     ErrorUtil.showError(BundleUtil.get().getStringLenient("fpmi.Customizers.Chart.Errors.CantDeleteSubplot_InUse"));
