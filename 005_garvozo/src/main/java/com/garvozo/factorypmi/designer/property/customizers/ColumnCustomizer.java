@@ -377,6 +377,9 @@ public class ColumnCustomizer<A extends TableColumnAttributes> extends JPanel {
                     public void actionPerformed(ActionEvent e) {
                         int r = pairsTable.getSelectedRow();
                         if (r >= 0) {
+                            if (pairsTable.isEditing()) {
+                                pairsTable.getCellEditor().cancelCellEditing();
+                            }
                             pairs.removeRow(r);
                         }
                     }
