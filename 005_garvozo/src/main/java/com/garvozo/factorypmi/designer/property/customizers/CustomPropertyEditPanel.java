@@ -270,6 +270,7 @@ class CustomPropertyEditPanel extends JPanel implements DPDCreator {
     private final TransferHandler transferHandler = new TransferHandler() {
 
         DataFlavor flavor = LocalObjectTransferable.flavorForClass(DPDList.class);
+        List<DPDProxy> dragged = new ArrayList<DPDProxy>();
 
         public int getSourceActions(JComponent c) {
             return TransferHandler.COPY_OR_MOVE;
@@ -281,20 +282,29 @@ class CustomPropertyEditPanel extends JPanel implements DPDCreator {
 
         protected Transferable createTransferable(JComponent c) {
             int[] rows = table.getSelectedRows();
+            dragged.clear();
+            for (int row : rows)
+                dragged.add(tableModel.getDPD(row));
             if (rows.length > 0)
                 return new LocalObjectTransferable(new DPDList(rows, tableModel));
             return null;
         }
 
-        // After a move, the dragged properties are removed from this table by name. Any row
-        // sharing a name with a dragged one goes too, and failures are ignored.
+        // After a move, the dragged rows themselves are removed from this table. Copies dropped
+        // into this table are kept.
         protected void exportDone(JComponent source, Transferable data, int action) {
             if (action == MOVE) {
-                try {
-                    DPDList list = (DPDList) data.getTransferData(flavor);
-                    tableModel.removeAll(list);
-                } catch (Exception ignore) {
+                Iterator<DPDProxy> i = tableModel.props.iterator();
+                while (i.hasNext()) {
+                    DPDProxy p = i.next();
+                    for (DPDProxy d : dragged) {
+                        if (p == d) {
+                            i.remove();
+                            break;
+                        }
+                    }
                 }
+                tableModel.fireTableDataChanged();
             }
         }
 
@@ -800,6 +810,7 @@ class CustomPropertyEditPanel extends JPanel implements DPDCreator {
                         });
                     } else {
                         props.get(row).setName(str);
+                        lastNewRow = -1;
                     }
                     break;
                 case TYPE_COL:
