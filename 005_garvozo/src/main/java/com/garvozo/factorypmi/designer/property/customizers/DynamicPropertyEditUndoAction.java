@@ -128,7 +128,7 @@ public class DynamicPropertyEditUndoAction extends Component implements UndoMana
             {
                 creator.setDescriptorClass(original.getClass());
 
-                oldDpdProxies.add(new DPDProxy(creator,removedProxy.getName(),removedProxy.getShortDescription(),removedProxy.getPropertyType(),removedProxy.getValue(),removedProxy.isDropTarget()));
+                oldDpdProxies.add(new DPDProxy(creator,original.getName(),original.getShortDescription(),original.getPropertyType(),original.getValue(),original.isDropTarget()));
             }
         }
 
