@@ -13,6 +13,7 @@ import com.garvozo.factorypmi.application.components.BasicContainer;
 import com.garvozo.factorypmi.application.components.PMILabel;
 import com.garvozo.factorypmi.designer.model.VisionDesignerImpl;
 import com.garvozo.factorypmi.designer.property.TestDesignerContext;
+import com.garvozo.ignition.common.BasicDataset;
 import com.garvozo.ignition.common.PersistentProperties;
 import com.garvozo.ignition.designer.model.DesignerContext;
 
@@ -95,6 +96,20 @@ class DynamicPropertyProviderCustomizerTest {
         assertNull(window.getInteractionController().getPropertyAdapter(label, "tankId"));
         assertEquals(binding, window.getInteractionController().getPropertyAdapter(label, "tank"));
         assertEquals("tank", binding.getTargetPropertyName());
+    }
+
+    @Test
+    void aRenameChangesOnlyTheStylesColumnOfTheRenamedProperty() throws Exception {
+        PMILabel label = new PMILabel();
+        // The styles are driven by the label's text and set the custom property tankId.
+        label.setStyles(new BasicDataset(Arrays.asList("text", "tankId"),
+                Arrays.<Class<?>>asList(String.class, Integer.class),
+                new Object[][]{{"Full"}, {7}}));
+
+        DynamicPropertyProviderCustomizer.renameProperty(label, "tankId", "tank");
+        EventQueue.invokeAndWait(() -> { });
+
+        assertEquals(Arrays.asList("text", "tank"), label.getStyles().getColumnNames());
     }
 
     @Test

@@ -215,8 +215,6 @@ public class DynamicPropertyProviderCustomizer extends JPanel implements VisionC
                 toDelete.remove(proxy.original.getName());
             else
                 toDelete.remove(name);
-            if ((Boolean) proxy.read().getValue("not-bindable") == Boolean.TRUE)
-                ic.removePropertyAdapter((Component)provider, proxy.read().getName());
         }
 
         Set<PropertyAdapter> brokenAdapters = new HashSet<PropertyAdapter>();
@@ -232,12 +230,15 @@ public class DynamicPropertyProviderCustomizer extends JPanel implements VisionC
                     "want to continue?", "Confirm")))
                 return false;
         }
-        // This is checked only after the confirm dialog. The loop above already calls
-        // ic.removePropertyAdapter for not-bindable properties, so it relies on ic being non-null
-        // there.
+        // This is checked only after the confirm dialog. Bindings on not-bindable properties are
+        // removed only after this check.
         if (ic == null) {
             ErrorUtil.showError("Cannot find interaction controller.");
             return false;
+        }
+        for (DPDProxy proxy : newPropertyList) {
+            if ((Boolean) proxy.read().getValue("not-bindable") == Boolean.TRUE)
+                ic.removePropertyAdapter((Component)provider, proxy.read().getName());
         }
         for(PropertyAdapter pa : brokenAdapters) {
             ic.removePropertyAdapter(pa.getTarget(), pa.getTargetPropertyName());
@@ -388,9 +389,11 @@ public class DynamicPropertyProviderCustomizer extends JPanel implements VisionC
 
                 List<String> columnNames = new ArrayList<String>(oldDataset.getColumnNames());
                 final List<Class<?>> columnTypes = new ArrayList<Class<?>>(oldDataset.getColumnTypes());
-                // The first column of the styles dataset holds the property name. For example,
+                // The column named after the old property is renamed. For example,
                 // columns [old, style] become [newName, style], and the rows stay as they were.
-                columnNames.set(0, newName);
+                int idx = columnNames.indexOf(oldName);
+                if (idx >= 0)
+                    columnNames.set(idx, newName);
                 final BasicDataset newDataset = new BasicDataset(columnNames, columnTypes, oldDataset);
                 // the styles are set later on the event queue
                 EventQueue.invokeLater(new Runnable() {
