@@ -861,14 +861,12 @@ public class EasyChartCustomizer extends AbstractTabbedCustomizer implements Vis
             boolean found = false;
             for (PenPanel panel : panels) {
                 for (int r = 0; r < panel.getPens().size(); r++) {
-                    // The break only leaves the inner loop. The outer loop still continues, so a
-                    // match found in an earlier panel can be overwritten by a false result from a
-                    // later one.
+                    // A match in any panel ends the search at once.
                     if (panel != excludedPanel || r != excludedRow) {
                         String comparison = panel.getPens().get(r).getGroupAndName();
                         found = comparison.equalsIgnoreCase(groupAndName);
                         if (found) {
-                            break;
+                            return false;
                         }
                     }
                 }
@@ -1194,6 +1192,9 @@ public class EasyChartCustomizer extends AbstractTabbedCustomizer implements Vis
                     }
                     else if (isFuncParamDouble(row) && attr == PenAttribute.FUNCTION_PARAM) {
                         String dStr = (String) pens.get(row).get(attr);
+                        if (StringUtils.isBlank(dStr)) {
+                            return dStr;
+                        }
                         double d = Double.parseDouble(dStr);
                         return doubleFormat.format(d);
                     }
