@@ -87,8 +87,12 @@ public class TableCustomizer extends AbstractTabbedCustomizer implements VisionC
      */
     @Override
     public boolean tryCommit() {
-        mappingCustomizer.commit();
-        columnCustomizer.commit();
+        if (mappingCustomizer != null) {
+            mappingCustomizer.commit();
+        }
+        if (columnCustomizer != null) {
+            columnCustomizer.commit();
+        }
         return true;
     }
 
