@@ -525,7 +525,8 @@ public class TemplateCanvasCustomizer extends AbstractPanelCustomizer {
             } else if (w != null && h != null) {
                 // MigLayout's "pos" takes x1 y1 x2 y2, so the far corner is origin plus size. For
                 // example, x=10, y=20, w=100, h=50 gives "pos 10 20 110 70".
-                return String.format("pos %d %d %d %d", x, y, x + w, y + h);
+                int px = x == null ? 0 : x, py = y == null ? 0 : y;
+                return String.format("pos %d %d %d %d", px, py, px + w, py + h);
             } else {
                 return String.format("pos %d %d", x, y);
             }
@@ -774,11 +775,10 @@ public class TemplateCanvasCustomizer extends AbstractPanelCustomizer {
             String params = spec.json;
 
             if (spec.mode == LayoutMode.Absolute) {
-                // Unboxing: an Absolute spec whose x or y is null (an empty field when applied)
-                // throws a NullPointerException here. Width and height may be null and are written
-                // as null.
-                x = spec.x;
-                y = spec.y;
+                // An Absolute spec whose x or y is null (an empty field when applied) is written
+                // with 0 there. Width and height may be null and are written as null.
+                x = spec.x == null ? 0 : spec.x;
+                y = spec.y == null ? 0 : spec.y;
                 w = spec.w;
                 h = spec.h;
                 // Absolute rows are stored with the marker layout "n/a"; the SimpleSpec(LoadSpec)
