@@ -144,7 +144,18 @@ public class TreeViewCustomizer extends JPanel implements VisionCustomizer {
     }
 
     private void doDel() {
+        stopTableEditing();
         tableModel.delete(table.getSelectedRows());
+    }
+
+    /**
+     * Ends any in-progress cell edit so its value lands on the row it was started on. If the
+     * editor rejects its value, the edit is discarded.
+     */
+    private void stopTableEditing() {
+        if (table.isEditing() && !table.getCellEditor().stopCellEditing()) {
+            table.getCellEditor().cancelCellEditing();
+        }
     }
 
     /**
@@ -153,6 +164,7 @@ public class TreeViewCustomizer extends JPanel implements VisionCustomizer {
      * rows would no longer be highlighted.
      */
     private void moveUp() {
+        stopTableEditing();
         int[] rows = table.getSelectedRows();
 
         if (tableModel.moveUp(rows)) {
@@ -170,6 +182,7 @@ public class TreeViewCustomizer extends JPanel implements VisionCustomizer {
      * Same as moveUp, but selected indices move one row down after the model swap succeeds.
      */
     private void moveDown() {
+        stopTableEditing();
         int[] rows = table.getSelectedRows();
 
         if (tableModel.moveDown(rows)) {
