@@ -997,7 +997,7 @@ public class PenEditPanel extends JPanel {
                     boolean tableFound = false;
                     for (String t : tables) {
                         // table would be null if nothing is selected. Name matching ignores case.
-                        if (table.equalsIgnoreCase(t)) {
+                        if (t.equalsIgnoreCase(table)) {
                             tableFound = true;
                             break;
                         }
