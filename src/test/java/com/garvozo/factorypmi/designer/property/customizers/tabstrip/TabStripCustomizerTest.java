@@ -6,9 +6,11 @@ import com.garvozo.factorypmi.application.components.tabstrip.PMITabStrip;
 import com.garvozo.factorypmi.application.components.tabstrip.TabAttribute;
 import com.garvozo.factorypmi.designer.model.DesignerHarness;
 import com.garvozo.factorypmi.designer.property.TestDesignerContext;
+import com.garvozo.ignition.client.util.gui.color.ColorEditor;
 import com.garvozo.ignition.common.BasicDataset;
 import com.garvozo.ignition.common.Dataset;
 
+import java.awt.Color;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.EventQueue;
@@ -106,5 +108,35 @@ class TabStripCustomizerTest {
         assertEquals("Tab 3", TabAttribute.DISPLAY_NAME.getString(1, tabs));
         assertEquals("Tab 3", strip.getSelectedTab());
         assertEquals(1, strip.getOrientation());
+    }
+
+    @Test
+    void applyingTheSelectedTabKeepsTheOtherTabsValues() throws Exception {
+        PMITabStrip strip = new PMITabStrip();
+        Object[][] columns = {{"Tab 1", "Tab 2"}, {"Overview", "Alarms"}, {"Plant", "Alarm list"}};
+        strip.setTabData(new BasicDataset(Arrays.asList("NAME", "DISPLAY_NAME", "MOUSEOVER_TEXT"),
+                Arrays.<Class<?>>asList(String.class, String.class, String.class), columns));
+        strip.setSelectedTab("Tab 1");
+        TabStripCustomizer customizer = new TabStripCustomizer();
+        customizer.setContext(TestDesignerContext.started(designer));
+
+        EventQueue.invokeAndWait(() -> {
+            JDialog dialog = new JDialog();
+            customizer.setOwner(dialog);
+            dialog.add(customizer);
+            customizer.setObjects(Collections.singletonList(strip));
+            // Every tab takes the selected tab's settings; a later edit of that tab keeps them.
+            button(customizer, "Apply To All").doClick();
+            TabAttributesPanel.GeneralPanel general =
+                    find(customizer, TabAttributesPanel.GeneralPanel.class).get(0);
+            find(general, ColorEditor.class).get(0).setSelectedColor(Color.RED);
+        });
+        EventQueue.invokeAndWait(customizer::tryCommit);
+
+        Dataset tabs = strip.getTabData();
+        assertEquals(Arrays.asList("Tab 1", "Tab 2"), names(tabs));
+        assertEquals("Plant", TabAttribute.MOUSEOVER_TEXT.getString(1, tabs));
+        assertEquals("Alarms", TabAttribute.DISPLAY_NAME.getString(1, tabs));
+        assertEquals(Color.RED, TabAttribute.HOVER_COLOR.getObject(0, tabs));
     }
 }

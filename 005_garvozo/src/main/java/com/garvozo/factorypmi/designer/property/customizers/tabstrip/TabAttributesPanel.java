@@ -239,11 +239,16 @@ public class TabAttributesPanel extends JPanel implements PropertyChangeListener
     }
 
     /**
-     * Pushes the whole dataset held by selectedTab into the strip. It is detached as a listener
-     * meanwhile so the set does not re-enter propertyChange.
+     * Writes the selected tab's row, as held by selectedTab, into the strip's current dataset. It
+     * is detached as a listener meanwhile so the set does not re-enter propertyChange.
      */
     private void updateDataSetFromSelectedTab() {
-        Dataset newTabData = selectedTab.getTabData();
+        Dataset tabCopy = selectedTab.getTabData();
+        BasicDataset newTabData = new BasicDataset(fauxTabStrip.getTabData());
+        int row = selectedTab.getRow();
+        for (int col = 0; col < tabCopy.getColumnCount(); col++) {
+            newTabData.setValueAt(row, col, tabCopy.getValueAt(row, col));
+        }
         fauxTabStrip.removePropertyChangeListener(this);
         fauxTabStrip.setTabData(newTabData);
         fauxTabStrip.addPropertyChangeListener(this);
@@ -577,7 +582,7 @@ public class TabAttributesPanel extends JPanel implements PropertyChangeListener
         if ("renderer".equals(e.getPropertyName())) {
             if (selectedTab != null) {
                 updateSelectedTabFromDataSet();
-                boolean isGradientCapable = selectedTab.getTabRenderer().isGradientCapable();
+                boolean isGradientCapable = selectedTab != null && selectedTab.getTabRenderer().isGradientCapable();
 
                 selectedGradient.setEnabled(isGradientCapable);
                 selectedGradientStartColor.setEnabled(isGradientCapable);
