@@ -100,8 +100,9 @@ public class ColorArrayEditor extends SwingEditorSupport {
                 return;
             }
         }
-        // Assumes the current value is non-null; editColors copies its length.
-        Color[] newColors = viewer.editColors( (Color[]) getValue() );
+        // A null value is edited as an empty list; editColors copies its length.
+        Color[] current = (Color[]) getValue();
+        Color[] newColors = viewer.editColors( current == null ? new Color[0] : current );
         if( newColors != null ) {
             // The dialog returns its own working array, which becomes the property value.
             setValue( viewer.getColors() );
