@@ -43,11 +43,11 @@ public class RegExDialog extends JDialog implements ActionListener {
 
     /**
      * Static state shared by all callers: each showDialog replaces the dialog, and value holds the
-     * last choice across calls.
+     * choice made in the current call.
      */
     private static RegExDialog dialog;
     /**
-     * Left over from the previous dialog until this one sets it, including the Cancel placeholder
+     * Cleared by each showDialog and set by the dialog, including the Cancel placeholder
      * whose expression is empty.
      */
     private static RegexDescription value;   
@@ -69,7 +69,7 @@ public class RegExDialog extends JDialog implements ActionListener {
           new RegexDescription("Positive Numeric, spaces allowed","^[0-9\\s]*$", "34 65 87 769"),
           new RegexDescription("Positive Numeric, no spaces allowed","^[0-9]*$", "34894" ),
           new RegexDescription("Integers","^[-]?[0-9]*$","34894"),
-          new RegexDescription("Real numbers","^([-]?[0-9])|([-]?[0-9])([\\x2e]{1})([0-9])$","374.394")
+          new RegexDescription("Real numbers","^(([-]?[0-9]+)|([-]?[0-9]+)([\\x2e]{1})([0-9]+))$","374.394")
       };
     
     /* Sample formatted masks */
@@ -93,11 +93,12 @@ public class RegExDialog extends JDialog implements ActionListener {
         // Retrieve the Frame to pass into the JDialog constructor.
         Frame frame = JOptionPane.getFrameForComponent(frameComp);
         // The dialog is modal, so setVisible below does not return until the dialog is hidden.
+        value = null;
         dialog = new RegExDialog(frame, locationComp, labelText, title, possibleValues, initialValue);
 
         dialog.setVisible(true);
-        // Null only if no choice was ever recorded, for example when the window is closed before
-        // any selection in the first use.
+        // Null if no choice was recorded in this use, for example when the window is closed
+        // without a selection.
         if(value != null)
         	return value.getRegularExpression();
         else
