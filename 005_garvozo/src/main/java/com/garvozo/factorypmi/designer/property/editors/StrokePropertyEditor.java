@@ -34,7 +34,7 @@ import javax.swing.event.ChangeListener;
  * in a popup, all sharing one StrokeModel.
  */
 public class StrokePropertyEditor extends ConfiguratorEditorSupport {
-	StrokePreview strokePreview = new StrokePreview();
+	StrokePreview strokePreview;
 	StrokeModel model;
 	StrokeEditor editor;
 	JPopupMenu popup;
@@ -42,8 +42,7 @@ public class StrokePropertyEditor extends ConfiguratorEditorSupport {
 	@Override
 	protected void initComponents() {
 		// The model must exist before the preview is built, because the StrokePreview constructor
-		// registers a listener on it; the field initializer's preview would otherwise hit a null
-		// model.
+		// registers a listener on it.
 		model = new Model();
 		strokePreview = new StrokePreview();
 		editor = new StrokeEditor(model);
