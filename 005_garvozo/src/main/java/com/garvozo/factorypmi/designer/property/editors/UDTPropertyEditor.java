@@ -54,6 +54,8 @@ public class UDTPropertyEditor extends ConfiguratorEditorSupport {
 				// Refreshes the definition first so the viewer lists the current members of the
 				// type.
 				updateUDTDef();
+				if (getValue() == null)
+					return;
 				inspector.setProperty((UDTProperty) getValue());
 				popup.showPopup(inspectButton);
 			}
