@@ -33,12 +33,13 @@ public class SwingColorEditor extends ConfiguratorEditorSupport {
     private void addComponentListeners() {
         rgbValue.addActionListener(new ActionListener() {
             public void actionPerformed(ActionEvent e) {
-                // A malformed entry only raises an error dialog; the current value and text stay
-                // as they were.
+                // A malformed entry raises an error dialog; the current value stays as it was and
+                // the text is reset to it.
                 try {
                     setAsText(rgbValue.getText());
                 } catch (IllegalArgumentException err) {
                     ErrorUtil.showError("Error parsing color string: '" + rgbValue.getText() + "'", err);
+                    editorChangeValue(colorEditor.getSelectedColor());
                 }
             }
         });
