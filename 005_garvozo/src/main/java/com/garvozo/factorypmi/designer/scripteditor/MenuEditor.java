@@ -430,10 +430,11 @@ public class MenuEditor extends GlobalScriptEditor.ScriptConfigPanel implements 
                 final MenuNode dropped = (MenuNode) transferable.getTransferData(MENU_NODE_FLAVOR);
                 MenuNode droppedOn = (MenuNode) parentTreePath.getLastPathComponent();
 
-                // Dropping a node on itself would remove it and then look it up in a parent it no
-                // longer belongs to.
-                if (dropped == droppedOn)
-                    return false;
+                // Dropping a node on itself or on one of its descendants would remove it and then
+                // insert it into its own subtree.
+                for (MenuNode n = droppedOn; n != null; n = (MenuNode) n.getParent())
+                    if (n == dropped)
+                        return false;
 
                 // remove from old parent
                 MenuNode parent = (MenuNode) dropped.getParent();
