@@ -58,6 +58,9 @@ class SearchablePropertyAdapterCursor extends SearchObjectCursor {
 	@SuppressWarnings("unchecked")
 	protected void reflect(Object object, String namePath) throws Exception {
 
+		if(object == null) {
+			return;
+		}
 		Class type = object.getClass();
 		for(Field field : type.getDeclaredFields()) {
 			if(field.getAnnotation(Searchable.class) != null) {
