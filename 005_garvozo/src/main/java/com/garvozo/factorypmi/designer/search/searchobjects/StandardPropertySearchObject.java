@@ -74,7 +74,7 @@ public class StandardPropertySearchObject implements SearchObject {
         try {
             component = comp.component();
         } catch (WindowLockedException e) {
-            component = null;
+            throw new IllegalArgumentException("Unable to set property value.", e);
         }
 
         if (component == null)
