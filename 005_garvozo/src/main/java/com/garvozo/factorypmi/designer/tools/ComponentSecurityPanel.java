@@ -445,8 +445,9 @@ public class ComponentSecurityPanel extends DockableFrame implements ResourceWor
                 inheritCheckBox.setState(TristateCheckBox.STATE_MIXED);
             }
 
-            // After a role load error, or with nothing selected, every control stays disabled.
-            if (loadingError != null || selection.size() == 0) {
+            // While roles are loading, after a role load error, or with nothing selected, every
+            // control stays disabled.
+            if (loadingError != null || selection.size() == 0 || loadingOverlay.isVisible()) {
                 inheritCheckBox.setEnabled(false);
                 roleList.setEnabled(false);
                 restrictionList.setEnabled(false);
