@@ -62,14 +62,14 @@ public class IAWebServiceUtils {
             // or without a body.
             if(req != null) {
                 connection.setDoOutput(true);
-                Writer writer = new OutputStreamWriter(connection.getOutputStream());
+                Writer writer = new OutputStreamWriter(connection.getOutputStream(), "UTF-8");
                 req.write(writer);
                 writer.flush();
                 writer.close();
             }
 
             StringWriter writer = new StringWriter();
-            IOUtils.copy(connection.getInputStream(), writer);
+            IOUtils.copy(connection.getInputStream(), writer, "UTF-8");
             String xml = writer.toString();
 
             logger.trace("Web service output: " + xml);
