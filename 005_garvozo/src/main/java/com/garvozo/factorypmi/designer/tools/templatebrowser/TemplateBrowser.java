@@ -129,6 +129,10 @@ public class TemplateBrowser extends LazyFrame {
         vision.getCurrentPrefs().addPropertyChangeListener(CLOUD_TEMPLATES_LOGGED_IN_ID, loginListener);
         vision.getCurrentPrefs().addPropertyChangeListener(CLOUD_TEMPLATES_LOGGED_IN_TOKEN, loginListener);
 
+        forumUserId = vision.getCurrentPrefs().getLong(CLOUD_TEMPLATES_LOGGED_IN_ID);
+        ticket = vision.getCurrentPrefs().getString(CLOUD_TEMPLATES_LOGGED_IN_TOKEN);
+        forumUsername = vision.getCurrentPrefs().getString(CLOUD_TEMPLATES_LOGGED_IN_USERNAME);
+
         library = new TemplateLibrary();
         gallery = new Gallery(library);
 
