@@ -149,6 +149,26 @@ class DrawingToolsTest {
     }
 
     @Test
+    void intersectionOfThreeShapesKeepsOnlyWhatAllThreeCover() throws Exception {
+        WindowWorkspace ws = designer.hook.getWorkspace();
+        PathBasedVisionShape a = drag(ws.getHandler().rectangleTool, 320, 520, 100, 30);
+        PathBasedVisionShape b = drag(ws.getHandler().rectangleTool, 360, 520, 100, 30);
+        PathBasedVisionShape c = drag(ws.getHandler().rectangleTool, 300, 520, 80, 30);
+        onEdt(() -> {
+            ws.getHandler().pointerTool.setSelected(true);
+            ws.setSelectedItems(List.of(a, b, c));
+            ws.getHandler().shapeActions.intersection.actionPerformed(null);
+            return null;
+        });
+        // a from 320 to 420, b from 360 to 460, c from 300 to 380: all three cover 360 to 380
+        Rectangle2D r = a.getBoundingRect();
+        assertEquals(360, r.getX(), 1);
+        assertEquals(20, r.getWidth(), 1);
+        assertNull(b.getParent());
+        assertNull(c.getParent());
+    }
+
+    @Test
     void aGroupPlacedBySizeAndPositionStaysThereWhenItsWidthIsTypedAfterwards() throws Exception {
         WindowWorkspace ws = designer.hook.getWorkspace();
         PathBasedVisionShape a = drag(ws.getHandler().rectangleTool, 40, 400, 60, 30);

@@ -690,15 +690,13 @@ public class CAGActions {
     public void handleIntersection() {
         handleMultiCAG(new CAGOp() {
             public Area createNewShape(List<PathBasedVisionShape> shapes) {
-                // The first shape is intersected with the union of the rest, not with each one in
-                // turn. For example, A ∩ (B ∪ C) keeps the parts of A covered by either B or C.
+                // The first shape is intersected with each of the rest in turn. For example,
+                // A ∩ B ∩ C keeps only the parts of A covered by both B and C.
                 Area area = new Area(shapes.get(0).getShape());
-                Area others = new Area();
                 for (int i = 1; i < shapes.size(); i++) {
                     PathBasedVisionShape shape = shapes.get(i);
-                    others.add(new Area(shape.getShape()));
+                    area.intersect(new Area(shape.getShape()));
                 }
-                area.intersect(others);
                 return area;
             }
 
