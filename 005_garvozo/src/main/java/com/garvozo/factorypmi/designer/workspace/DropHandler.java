@@ -363,7 +363,7 @@ public class DropHandler {
 
 			try {
 				parseSvg(stream);
-			} catch (IOException e) {
+			} catch (IOException | RuntimeException e) {
 				// The cursor is reset here because this return skips the finally block below.
 				workspace.getDesignerContext().getFrame().setCursor(Cursor.getDefaultCursor());
 				ErrorUtil.showError(BundleUtil.get().getString("fpmi.DropHandler.SVG.ParseError"), e);
