@@ -3598,8 +3598,6 @@ public class WindowWorkspace extends DefaultDesignableWorkspace
 
             for (JComponent componentGroup : groups)
             {
-                VisionContainer parent = (VisionContainer) componentGroup.getParent();
-
                 // make sure that it doesn't break bindings
                 BindingRoot bindroot = IgnitionSwingUtilities.getAncestorOfClass(BindingRoot.class, componentGroup);
                 InteractionDescriptor[] withSource = bindroot.getInteractionController().getInteractionDescriptorsWithSource(componentGroup);
@@ -3611,6 +3609,11 @@ public class WindowWorkspace extends DefaultDesignableWorkspace
                         return Collections.emptyList();
                     }
                 }
+            }
+
+            for (JComponent componentGroup : groups)
+            {
+                VisionContainer parent = (VisionContainer) componentGroup.getParent();
 
                 List<JComponent> groupComponents = new ArrayList<>(componentGroup.getComponentCount());
                 int zorder = componentGroup.getParent().getComponentZOrder(componentGroup);
