@@ -21,9 +21,11 @@ import com.garvozo.factorypmi.designer.property.editors.StringPropertyEditor;
 import com.garvozo.factorypmi.designer.property.editors.bb.SwingColorEditor;
 import com.garvozo.factorypmi.designer.property.editors.components.EditorButton;
 import com.garvozo.factorypmi.designer.workspace.color.GradientEditor;
+import com.garvozo.factorypmi.designer.workspace.color.GradientParams;
 import com.garvozo.factorypmi.designer.workspace.color.PaintEditor;
 import com.garvozo.ignition.client.util.gui.SegmentButtons;
 import com.garvozo.ignition.client.util.gui.color.picker.ColorPickerPanel;
+import com.garvozo.ignition.client.util.gui.paints.MultipleGradientPaint.CycleMethod;
 import com.garvozo.ignition.client.util.gui.paints.RelativeLinearGradientPaint;
 import com.garvozo.ignition.common.Dataset;
 import com.garvozo.ignition.common.PersistentProperties;
@@ -45,6 +47,7 @@ import java.awt.Window;
 import java.awt.event.FocusEvent;
 import java.awt.event.FocusListener;
 import java.awt.event.MouseEvent;
+import java.awt.geom.Point2D;
 import java.awt.geom.Rectangle2D;
 import java.awt.image.BufferedImage;
 import java.beans.FeatureDescriptor;
@@ -318,6 +321,24 @@ class PropertyTableTest {
         int y = image.getHeight() / 2;
         assertTrue(new Color(image.getRGB(4, y)).getRed() > 220, "white at the left end");
         assertTrue(new Color(image.getRGB(image.getWidth() - 5, y)).getRed() < 35, "black at the right end");
+    }
+
+    @Test
+    void stopsDraggedTogetherNearTheEndStillGiveAGradientOfIncreasingStops() throws Exception {
+        GradientParams gradient = new GradientParams(new RelativeLinearGradientPaint(
+            new Point2D.Float(0, 0), new Point2D.Float(1, 0), new float[]{0, 0.93f, 0.97f, 1},
+            new Color[]{Color.WHITE, Color.RED, Color.GREEN, Color.BLACK}, CycleMethod.NO_CYCLE));
+        GradientParams.Stop last = null;
+        for (GradientParams.Stop stop : gradient.getStops()) {
+            last = stop;
+        }
+        // the last stop dragged onto the one at 0.97
+        last.setFraction(0.97f);
+        float[] fractions = gradient.createLinearPaint(new Point2D.Float(0, 0),
+            new Point2D.Float(1, 0)).getFractions();
+        for (int i = 1; i < fractions.length; i++) {
+            assertTrue(fractions[i - 1] < fractions[i], Arrays.toString(fractions));
+        }
     }
 
     @Test

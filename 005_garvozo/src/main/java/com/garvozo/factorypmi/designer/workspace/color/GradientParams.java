@@ -57,9 +57,12 @@ public class GradientParams extends AbstractChangeable {
                     // in the model.
                     s.fraction = fractions[i - 1] + 0.05F;
                 } else {
-                    // Only the array entry is lowered here, not the previous stop, so the stored
-                    // fraction stays where the user put it.
-                    fractions[i - 1] -= 0.05;
+                    // Only the array entries are lowered here, not the stops, so the stored
+                    // fractions stay where the user put them.
+                    fractions[i - 1] = s.fraction - 0.05F;
+                    for (int j = i - 1; j > 0 && fractions[j - 1] >= fractions[j]; j--) {
+                        fractions[j - 1] = fractions[j] - 0.05F;
+                    }
                 }
             }
             fractions[i] = s.fraction;
