@@ -23,6 +23,8 @@ import com.garvozo.factorypmi.designer.property.editors.components.EditorButton;
 import com.garvozo.factorypmi.designer.workspace.color.GradientEditor;
 import com.garvozo.factorypmi.designer.workspace.color.GradientParams;
 import com.garvozo.factorypmi.designer.workspace.color.PaintEditor;
+import com.garvozo.factorypmi.designer.workspace.color.StrokeEditor;
+import com.garvozo.factorypmi.designer.workspace.color.StrokeModel;
 import com.garvozo.ignition.client.util.gui.SegmentButtons;
 import com.garvozo.ignition.client.util.gui.color.picker.ColorPickerPanel;
 import com.garvozo.ignition.client.util.gui.paints.MultipleGradientPaint.CycleMethod;
@@ -30,12 +32,14 @@ import com.garvozo.ignition.client.util.gui.paints.RelativeLinearGradientPaint;
 import com.garvozo.ignition.common.Dataset;
 import com.garvozo.ignition.common.PersistentProperties;
 import com.garvozo.ignition.common.beans.BeanInfoFactory;
+import com.garvozo.ignition.common.util.AbstractChangeable;
 import com.garvozo.ignition.common.util.DatasetBuilder;
 import com.garvozo.ignition.designer.gui.tools.DataSetEditorDialog;
 import com.garvozo.vision.api.client.components.shapes.PathBasedVisionShape;
 import com.jidesoft.combobox.FontExComboBox;
 import com.jidesoft.grid.PropertyTable;
 
+import java.awt.BasicStroke;
 import java.awt.Color;
 import java.awt.Component;
 import java.awt.Container;
@@ -43,6 +47,7 @@ import java.awt.EventQueue;
 import java.awt.Graphics2D;
 import java.awt.Paint;
 import java.awt.Rectangle;
+import java.awt.Stroke;
 import java.awt.Window;
 import java.awt.event.FocusEvent;
 import java.awt.event.FocusListener;
@@ -339,6 +344,37 @@ class PropertyTableTest {
         for (int i = 1; i < fractions.length; i++) {
             assertTrue(fractions[i - 1] < fractions[i], Arrays.toString(fractions));
         }
+    }
+
+    @Test
+    void theStrokeEditorsWidthStepsUpFromTheWidthOfTheStrokeItShows() throws Exception {
+        class Model extends AbstractChangeable implements StrokeModel {
+            Stroke stroke;
+
+            public boolean isEnabled() {
+                return true;
+            }
+
+            public Stroke getStroke() {
+                return stroke;
+            }
+
+            public void setStroke(Stroke stroke) {
+                this.stroke = stroke;
+                fireStateChanged();
+            }
+        }
+        Model model = new Model();
+        float width = onEdt(() -> {
+            StrokeEditor editor = new StrokeEditor(model);
+            // a shape with a line 2 wide selected
+            model.setStroke(new BasicStroke(2f));
+            // the width spinner's up arrow
+            JSpinner spinner = find(editor, JSpinner.class);
+            spinner.setValue(spinner.getNextValue());
+            return ((BasicStroke) model.getStroke()).getLineWidth();
+        });
+        assertEquals(2.25f, width);
     }
 
     @Test

@@ -277,7 +277,7 @@ public class StrokeEditor extends JPanel {
                     // value.
                     if (s instanceof BasicStroke) {
                         BasicStroke stroke = (BasicStroke) s;
-                        widthSpinner.setValue(stroke.getLineWidth());
+                        widthSpinner.setValue((double) stroke.getLineWidth());
                         switch (stroke.getLineJoin()) {
                             case BasicStroke.JOIN_ROUND:
                                 joinRound.setSelected(true);
@@ -300,7 +300,7 @@ public class StrokeEditor extends JPanel {
                                 capSquare.setSelected(true);
                                 break;
                         }
-                        miterLimit.setValue(stroke.getMiterLimit());
+                        miterLimit.setValue((double) stroke.getMiterLimit());
 
                         float[] pattern = stroke.getDashArray();
                         // Rebuilding the pattern with the stroke's cap and width undoes the gap
@@ -352,7 +352,7 @@ public class StrokeEditor extends JPanel {
      */
     private void setDefaults() {
         joinMiter.setSelected(true);
-        miterLimit.setValue(10f);
+        miterLimit.setValue(10d);
         capSquare.setSelected(true);
         dashPattern.setSelectedValue(NO_DASH, true);
         dashPhase.setValue(0);
