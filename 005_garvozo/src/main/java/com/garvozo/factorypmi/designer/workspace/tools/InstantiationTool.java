@@ -144,7 +144,7 @@ public class InstantiationTool extends AbstractDesignTool {
 
         // With no container under the start point, no highlight is created. The drag end then adds
         // nothing and only leaves the tool.
-        dropContainer = findDropContainer(startPoint);
+        dropContainer = findDropContainer(panel.unzoom((Point2D) startPoint));
 
         if (dropContainer != null) {
             rect = r;
