@@ -99,6 +99,7 @@ public class LineTool extends AbstractDesignTool {
             public void actionPerformed(ActionEvent e) {
                 if (highlight != null && highlight.getPoints().size() > 1) {
                     highlight.backoutPoint();
+                    interactionLayer.updateHighlight(highlight);
                 }
             }
         });
@@ -408,9 +409,18 @@ public class LineTool extends AbstractDesignTool {
         }
 
         @Override
+        public void backoutPoint() {
+            super.backoutPoint();
+            curvedPath = points.size() > 1 ? DrawingUtilities.smoothPath(points, smoothness) : null;
+            List<Point2D> next = new ArrayList<Point2D>(points);
+            next.add(mousePoint);
+            nextPath = DrawingUtilities.smoothPath(next, 0.75);
+        }
+
+        @Override
         public GeneralPath createShape(boolean close) {
-            // An open path reuses the curve built at the last addPoint. A closed path is rebuilt
-            // with closing enabled.
+            // An open path reuses the curve built at the last addPoint or backoutPoint. A closed
+            // path is rebuilt with closing enabled.
             return close ? DrawingUtilities.smoothPath(points, smoothness, true) : curvedPath;
         }
     }
