@@ -466,7 +466,7 @@ public class PathEditorTool extends AbstractShapeTool {
                     if (next != null) next.setSegType(PathIterator.SEG_MOVETO, coords(next.getX(), next.getY()));
                 } else if (prev != null && toRemove.isCloseAfter()) { // Removing the closing point of a segment
                     prev.setCloseAfter(true);
-                } else if (next != null) { // Other points
+                } else if (next != null && next.getSegType() != PathIterator.SEG_MOVETO) { // Other points
                     next.setSegType(PathIterator.SEG_LINETO, coords(next.getX(), next.getY()));
                 }
                 handles.remove(toRemove);
