@@ -463,9 +463,16 @@ public class KeyboardEditor extends BrandedFrame {
             "Actions.Export", VectorIcons.get("export"),
             () -> {
                 final JFileChooser exportChooser = new JFileChooser();
-                // The layout is parsed from the editor before the dialog opens; if the document
-                // does not parse, the export does not start.
-                final KeyboardLayout currentLayout = getCurrentLayout();
+                // Any in-progress edit is committed and the layout parsed from the editor before
+                // the dialog opens; if the document does not parse, the export does not start.
+                commitEdit();
+                final KeyboardLayout currentLayout;
+                try {
+                    currentLayout = getCurrentLayout();
+                } catch (JsonParseException ex) {
+                    ErrorUtil.showError(BundleUtil.i18n("fpmi.KeyboardEditor.ParseError"));
+                    return;
+                }
                 exportChooser.setFileFilter(new FileNameExtensionFilter("Keyboard Layout JSON", "json"));
                 exportChooser.setSelectedFile(new File(currentLayout.name() + ".json"));
                 int result = exportChooser.showSaveDialog(KeyboardEditor.this);
