@@ -429,8 +429,8 @@ public class DBBrowseTree extends JPanel implements TreeSelectionListener {
 
 
     public void displayed() {
-        // The tree is rebuilt only when the loaded root belongs to the current project name.
-        if (rootNode != null && StringUtils.equals(rootNode.getProjectName(), context.getProject().getName())) {
+        // The tree is rebuilt only when the loaded root does not belong to the current project name.
+        if (rootNode == null || !StringUtils.equals(rootNode.getProjectName(), context.getProject().getName())) {
             refreshTreeModel();
         }
     }
@@ -814,11 +814,14 @@ public class DBBrowseTree extends JPanel implements TreeSelectionListener {
 
         /**
          * Returns nodes in the order of columnNames; names with no exact, case-sensitive match are
-         * dropped, so the result may be shorter than the input. It expects the columns to be
-         * loaded.
+         * dropped, so the result may be shorter than the input. Columns that could not be loaded
+         * give an empty result.
          */
         public TreeNode[] getColumnNodes(String[] columnNames) {
             checkColumns();
+
+            if (mode != MODE_LOADED)
+                return new TreeNode[0];
 
             List<TreeNode> cols = new ArrayList<>(columnNames.length);
 
@@ -1081,7 +1084,7 @@ public class DBBrowseTree extends JPanel implements TreeSelectionListener {
 
             // Tells the model the children went from the one placeholder to the real table list,
             // so expanded views are rebuilt.
-            treeModel.nodeStructureChanged(this);
+            EventQueue.invokeLater(() -> treeModel.nodeStructureChanged(this));
 
             EventQueue.invokeLater(() -> {
                 // Runs on the event thread after the table list has loaded; a selection requested
