@@ -509,6 +509,8 @@ public class AlarmStatusTableCustomizer extends AbstractPanelCustomizer {
 		// Flashing is stopped before writing so the flasher no longer runs on the discarded
 		// preview table.
 		shutdown();
+		// Nothing was shown for editing, so there is nothing to write back.
+		if(component == null) return true;
 		DatasetBuilder builder = DatasetBuilder.newBuilder()
 			.colNames("condition","foreground","background","font","blink","blinkForeground","blinkBackground","blinkFont")
 			.colTypes(String.class,Color.class,Color.class,Font.class,Boolean.class,Color.class,Color.class,Font.class);
