@@ -395,9 +395,10 @@ public class PMIDayView extends AbstractVisionPanel implements MouseListener, Mo
     }
 
     public void setGridMarks(int gridMarks) {
-        // Only multiples of 5 from 5 to 60 minutes are accepted. For example, 30 gives two marks
-        // per hour and 15 gives four.
-        if (gridMarks > 0 && gridMarks <= GRID_MARKS && gridMarks % 5 == 0) {
+        // Only multiples of 5 from 5 to 60 minutes that divide the hour evenly are accepted. For
+        // example, 30 gives two marks per hour and 15 gives four.
+        if (gridMarks > 0 && gridMarks <= GRID_MARKS && gridMarks % 5 == 0
+                && GRID_MARKS % gridMarks == 0) {
             this.gridMarks = gridMarks;
             repaint();
         }
