@@ -493,8 +493,8 @@ public class DBBrowseTree extends JPanel implements TreeSelectionListener {
   }
 
   public void displayed() {
-    // Reload the tree if it was built for the current project
-    if (rootNode != null && StringUtils.equals(rootNode.getProjectName(), context.getProject().getName())) {
+    // Reload the tree if it was not built for the current project
+    if (rootNode == null || !StringUtils.equals(rootNode.getProjectName(), context.getProject().getName())) {
       refreshTreeModel();
     }
   }
@@ -645,8 +645,8 @@ public class DBBrowseTree extends JPanel implements TreeSelectionListener {
     }
     catch (GatewayException ex) {
       ErrorUtil.showError(ex);
-      // The shared empty root has no project name, which is "", so displayed() won't reload a tree
-      // that failed for a named project.
+      // The shared empty root has no project name, which is "", so displayed() reloads a tree that
+      // failed for a named project.
       result = emptyRootNode;
     }
     return result;
@@ -937,6 +937,9 @@ public class DBBrowseTree extends JPanel implements TreeSelectionListener {
       // Names with no matching column are skipped, so the result can be shorter than the input.
       // Duplicate names give duplicate nodes.
       checkColumns();
+      if (mode != MODE_LOADED) {
+        return new TreeNode[0];
+      }
       List<TreeNode> cols = new ArrayList<>(columnNames.length);
       for (String name : columnNames) {
         for (final ColumnNode colNode : columns) {
