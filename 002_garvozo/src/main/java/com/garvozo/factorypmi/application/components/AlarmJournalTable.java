@@ -454,7 +454,7 @@ public class AlarmJournalTable extends AbstractAlarmTable implements BindableMod
             }
 
             private void maybeDoClicked(MouseEvent e) {
-                if (e.getClickCount() == 2) {
+                if (e.getClickCount() == 2 && table.rowAtPoint(e.getPoint()) >= 0) {
                     Point whereClicked = e.getPoint();
 
                     int whichRow = getActualRow(table.rowAtPoint(whereClicked));
