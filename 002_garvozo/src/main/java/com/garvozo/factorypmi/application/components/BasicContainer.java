@@ -372,12 +372,12 @@ public class BasicContainer extends AbstractVisionPanel implements VisionContain
     }
 
     public void setPosition(Component comp, int i) {
-        // Only too-high positions are checked; the component is removed first, so position equal
-        // to the count can still fail on add.
+        // Only too-high positions are checked; a position equal to the count means the end
+        // position.
         if(i > getComponentCount())
             throw new IllegalArgumentException("Illegal position: higher than the number of components");
         super.remove(comp);
-        super.add(comp, i);
+        super.add(comp, Math.min(i, getComponentCount()));
         repaint();
     }
 
