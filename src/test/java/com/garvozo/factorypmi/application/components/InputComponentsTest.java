@@ -176,6 +176,19 @@ class InputComponentsTest {
         assertNull(b.getClientProperty("Synthetica.background.alpha"), "the look's alpha is restored");
     }
 
+    @Test
+    void aDisabledToggleButtonPaints() {
+        PMIToggleButton b = new PMIToggleButton();
+        b.setText("Pump");
+        b.setSize(100, 30);
+        b.setComponentEnabled(false);
+        BufferedImage img = new BufferedImage(100, 30, BufferedImage.TYPE_INT_RGB);
+        Graphics2D g = img.createGraphics();
+        b.paint(g);
+        g.dispose();
+        assertNull(b.getClientProperty("Synthetica.background.alpha"), "the look's alpha is restored");
+    }
+
     /** Enter as the field's key listeners get it (key events reach only the focus owner). */
     private static void pressEnter(JComponent c) {
         KeyEvent enter = new KeyEvent(c, KeyEvent.KEY_PRESSED, System.currentTimeMillis(), 0, KeyEvent.VK_ENTER, '\n');

@@ -471,7 +471,7 @@ public class PMIToggleButton extends JToggleButton implements MutableDynamicProp
         if (isBorderPainted() || !isContentAreaFilled()) {
             if (!componentEnabled) {
                 //repaint disabled background
-                float oldAlpha = (Float) getClientProperty("Synthetica.background.alpha");
+                Object oldAlpha = getClientProperty("Synthetica.background.alpha");
                 putClientProperty("Synthetica.background.alpha", 0.2f);
                 super.paintComponent(g);
                 putClientProperty("Synthetica.background.alpha", oldAlpha);
