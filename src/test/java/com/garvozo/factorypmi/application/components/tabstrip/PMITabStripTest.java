@@ -93,4 +93,9 @@ class PMITabStripTest {
     void verticalTabsThatDoNotFitShowTheArrowsAtOnce() {
         assertArrowsOnFirstLayout(PMITabStrip.ORIENTATION_LEFT);
     }
+
+    @Test
+    void horizontalTabsThatDoNotFitShowTheArrowsAtOnce() {
+        assertArrowsOnFirstLayout(PMITabStrip.ORIENTATION_TOP);
+    }
 }

@@ -117,11 +117,11 @@ public class HorizontalTabHolderLayoutManager implements LayoutManager {
 
 		preferredWidth += 10;
 
-		// Estimated from the current tab bounds.
+		// Summed from the widths that layoutContainer gives the tabs.
 		preferredWidth += (tabStrip.getInterTabSpace() * (tabArray.length - 1));
 
 		for (Component c : tabArray) {
-			preferredWidth += c.getBounds().width;
+			preferredWidth += getTabWidth(tabStrip, tabArray, (TabComponent) c);
 		}
 
 		// Height is the holder's inner height, not the tallest tab.
