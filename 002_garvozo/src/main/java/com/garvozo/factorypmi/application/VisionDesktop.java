@@ -339,7 +339,7 @@ public abstract class VisionDesktop extends JDesktopPane {
 		super.remove(c);
 		checkDesktopSize();
 		if (c instanceof FPMIWindow) {
-			fireWindowEvent((FPMIWindow) c, 25557); // window removed
+			fireWindowEvent((FPMIWindow) c, DesktopListener.INTERNAL_FRAME_REMOVED);
 		}
 	}
 
@@ -363,7 +363,8 @@ public abstract class VisionDesktop extends JDesktopPane {
 	
 	/**
 	 * Fires an event for the specified window. The eventType must be one of the opened, closing, closed, activated or
-	 * deactivated types defined in {@link InternalFrameEvent}, or 25556 (resized) or 25557 (removed).
+	 * deactivated types defined in {@link InternalFrameEvent}, or {@link DesktopListener#INTERNAL_FRAME_RESIZED} or
+	 * {@link DesktopListener#INTERNAL_FRAME_REMOVED}.
 	 * 
 	 * @param window the window sending the event
 	 * @param eventType the type of event to fire
@@ -396,10 +397,10 @@ public abstract class VisionDesktop extends JDesktopPane {
 				case InternalFrameEvent.INTERNAL_FRAME_DEACTIVATED:
 					((DesktopListener) listeners[i + 1]).windowLostFocus(windowEvent);
 					break;
-				case 25556: // window resized
+				case DesktopListener.INTERNAL_FRAME_RESIZED:
 					((DesktopListener) listeners[i + 1]).windowResized(windowEvent);
 					break;
-				case 25557: // window removed
+				case DesktopListener.INTERNAL_FRAME_REMOVED:
 					((DesktopListener) listeners[i + 1]).windowRemoved(windowEvent);
 					break;
 				default:
@@ -608,7 +609,7 @@ public abstract class VisionDesktop extends JDesktopPane {
 
 		public void componentResized(ComponentEvent e) {
 			FPMIWindow window = (FPMIWindow) e.getSource();
-			fireWindowEvent(window, 25556); // window resized
+			fireWindowEvent(window, DesktopListener.INTERNAL_FRAME_RESIZED);
 		}
 
 		public void componentShown(ComponentEvent e) {
