@@ -3,6 +3,7 @@ package com.garvozo.factorypmi.application.runtime;
 import com.garvozo.factorypmi.application.FPMIApp;
 import com.garvozo.factorypmi.application.components.touchscreen.AlphaNumericKeypadDialog;
 import com.garvozo.factorypmi.application.i18n.TranslationUtils;
+import com.garvozo.factorypmi.application.script.builtin.ClientSystemUtilities;
 import com.garvozo.factorypmi.application.script.builtin.SecurityUtilities;
 import com.garvozo.ignition.client.gateway_interface.GatewayConnectionManager;
 import com.garvozo.ignition.client.util.gui.AntialiasLabel;
@@ -72,7 +73,8 @@ public class LockPane extends AbstractOverlayPanel implements ActionListener {
                 }
                 // This system flag takes priority and opens the on-screen keyboard; touchscreen
                 // mode alone opens the keypad dialog instead.
-                if ((app.getSystemUtil().getSystemFlags() & 0x80) != 0) {
+                if ((app.getSystemUtil().getSystemFlags()
+                        & ClientSystemUtilities.MOBILE_FLAG) != 0) {
                     KeyboardRequester.requestKeyboard(passwordField, KeyboardRequester.KeyboardStyle.Alpha_Single_Line);
                 } else if (app.isTouchscreenMode()) {
                     // Up to 18 characters; the dialog's result replaces the field text.

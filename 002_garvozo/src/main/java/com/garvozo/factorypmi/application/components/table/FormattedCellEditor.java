@@ -135,9 +135,9 @@ public class FormattedCellEditor extends DefaultCellEditor implements DocumentLi
             waitingForTouchScreen = false;
             WindowUtilities gui = WindowUtilities.find(formattedTextField);
 
-            // 0x80 is the mobile client system flag
             if ((touchscreenMode != 0) &&
-                   (getSystemUtil() != null && (getSystemUtil().getSystemFlags() & 0x80) != 0)) {
+                   (getSystemUtil() != null && (getSystemUtil().getSystemFlags()
+                           & ClientSystemUtilities.MOBILE_FLAG) != 0)) {
 
                 KeyboardRequester.requestKeyboard(formattedTextField, KeyboardRequester.KeyboardStyle.Alpha_Single_Line);
             } else if (gui != null && gui.isTouchscreenModeEnabled() && touchscreenMode == -1) {

@@ -158,10 +158,9 @@ public class TextCellEditor extends DefaultCellEditor {
         return touchscreenMode == -1;
     }
 
-    // 0x80 is the mobile client system flag
     private boolean isMobile(JComponent parent) {
         ClientSystemUtilities sys = getSystemUtil(parent);
-        return sys != null && (sys.getSystemFlags() & 0x80) != 0;
+        return sys != null && (sys.getSystemFlags() & ClientSystemUtilities.MOBILE_FLAG) != 0;
     }
 
     private ClientSystemUtilities getSystemUtil(JComponent parent) {

@@ -52,7 +52,7 @@ public class TouchscreenMouseListener extends MouseAdapter {
         if (comp.getTouchscreenMode() == MODE_IGNORE) return;
         if (getSystemUtil() == null) return;
         // only when the mobile system flag is set
-        if ((getSystemUtil().getSystemFlags() & 0x80) == 0) return;
+        if ((getSystemUtil().getSystemFlags() & ClientSystemUtilities.MOBILE_FLAG) == 0) return;
         try {
             KeyboardRequester.KeyboardStyle style;
             switch (comp.getTouchscreenStyle()) {
