@@ -114,7 +114,7 @@ public class DefaultBeanInfo extends SimpleBeanInfo {
     }
 
     protected PropertyDescriptor createProp(String name, String display, String desc, String category) throws IntrospectionException {
-        return this.createProp(name, display, desc, category, 0);
+        return this.createProp(name, display, desc, category, NO_MASK);
     }
 
     protected PropertyDescriptor createProp(String name, String display, String desc, String category,
@@ -159,33 +159,33 @@ public class DefaultBeanInfo extends SimpleBeanInfo {
         // Each standard flag is set explicitly from its bit, so calling this again overwrites
         // bound, constrained, expert, hidden and preferred. The custom keys below are only ever
         // set to true here, never cleared.
-        prop.setBound((flags & 1) == 1);
-        prop.setConstrained((flags & 2) == 2);
-        prop.setExpert((flags & 4) == 4);
-        prop.setHidden((flags & 8) == 8);
-        prop.setPreferred((flags & 16) == 16);
+        prop.setBound((flags & BOUND_MASK) == BOUND_MASK);
+        prop.setConstrained((flags & CONSTRAINED_MASK) == CONSTRAINED_MASK);
+        prop.setExpert((flags & EXPERT_MASK) == EXPERT_MASK);
+        prop.setHidden((flags & HIDDEN_MASK) == HIDDEN_MASK);
+        prop.setPreferred((flags & PREFERRED_MASK) == PREFERRED_MASK);
         // The transient and not-bindable bits sit far above the standard bits (2^20 and 2^21),
         // which leaves room between them for other flags.
-        if ((flags & 1048576) == 1048576) {
+        if ((flags & TRANSIENT_MASK) == TRANSIENT_MASK) {
             prop.setValue(TRANSIENT_KEY, Boolean.valueOf(true));
         }
 
-        if ((flags & 2097152) == 2097152) {
+        if ((flags & NOT_BINDABLE_MASK) == NOT_BINDABLE_MASK) {
             prop.setValue(NOT_BINDABLE_KEY, Boolean.valueOf(true));
         }
 
-        if ((flags & 32) == 32) {
+        if ((flags & NOT_TRANSLATABLE_MASK) == NOT_TRANSLATABLE_MASK) {
             prop.setValue(NOT_TRANSLATABLE_KEY, Boolean.valueOf(true));
         }
     }
 
     protected void addBoundProp(String name, String display, String desc, String category) throws IntrospectionException {
-        this.addProp(this.createProp(name, display, desc, category, 1));
+        this.addProp(this.createProp(name, display, desc, category, BOUND_MASK));
     }
 
     protected void addBoundProp(String name, String display, String desc, String category, int flags) throws IntrospectionException {
         // The bound bit is ORed in, so passing BOUND_MASK again is harmless.
-        this.addProp(this.createProp(name, display, desc, category, 1 | flags));
+        this.addProp(this.createProp(name, display, desc, category, BOUND_MASK | flags));
     }
 
     protected void addProp(String name, String display, String desc, String category, int flags, Class<? extends SwingEditorSupport> customEditor) throws IntrospectionException {
@@ -193,7 +193,7 @@ public class DefaultBeanInfo extends SimpleBeanInfo {
     }
 
     protected void addProp(String name, String display, String desc, String category) throws IntrospectionException {
-        this.addProp(name, display, desc, category, 0);
+        this.addProp(name, display, desc, category, NO_MASK);
     }
 
     protected void addProp(String name, String display, String desc, int flags) throws IntrospectionException {
@@ -210,13 +210,15 @@ public class DefaultBeanInfo extends SimpleBeanInfo {
 
     protected void addTransientProp(String name, String display, String desc, String category, int flags) throws IntrospectionException {
         // The transient bit is always added on top of the caller's flags.
-        PropertyDescriptor pd = this.createProp(name, display, desc, category, flags | 1048576);
+        PropertyDescriptor pd = this.createProp(name, display, desc, category,
+                flags | TRANSIENT_MASK);
         this.addProp(pd);
     }
 
     protected void addTransientProp(String name, String display, String desc, String category,
                                     int flags, Class<? extends SwingEditorSupport> editor) throws IntrospectionException {
-        PropertyDescriptor pd = this.createProp(name, display, desc, category, flags | 1048576, editor);
+        PropertyDescriptor pd = this.createProp(name, display, desc, category,
+                flags | TRANSIENT_MASK, editor);
         this.addProp(pd);
     }
 
@@ -289,7 +291,7 @@ public class DefaultBeanInfo extends SimpleBeanInfo {
 
     protected void addEnumProp(String name, String display, String desc, String category, int[] values,
                                String[] names) throws IntrospectionException {
-        this.addEnumProp(name, display, desc, category, values, names, 0);
+        this.addEnumProp(name, display, desc, category, values, names, NO_MASK);
     }
 
     protected void addEnumProp(String name, String display, String desc, String category, int[] values,
@@ -498,15 +500,13 @@ public class DefaultBeanInfo extends SimpleBeanInfo {
             return null;
         } else {
             switch (kind) {
-                // The kinds 1 to 4 match BeanInfo.ICON_COLOR_16x16, ICON_COLOR_32x32,
-                // ICON_MONO_16x16 and ICON_MONO_32x32.
-                case 1:
+                case ICON_COLOR_16x16:
                     return prefix + "Color16.gif";
-                case 2:
+                case ICON_COLOR_32x32:
                     return prefix + "Color32.gif";
-                case 3:
+                case ICON_MONO_16x16:
                     return prefix + "Mono16.gif";
-                case 4:
+                case ICON_MONO_32x32:
                     return prefix + "Mono32.gif";
                 default:
                     return null;
