@@ -287,8 +287,7 @@ public class AlertSummaryTable extends AbstractVisionPanel implements EnabledEx 
     }
 
     private static boolean isHorizontal(int loc) {
-        // Literal 5 and 1 are SOUTH and NORTH.
-        return loc == 5 || loc == 1;
+        return loc == SOUTH || loc == NORTH;
     }
 
     private static String locationToDock(int loc) {

@@ -150,8 +150,8 @@ public class PMIBarChart extends PMIChartPanel implements DesignerInitializable,
     String valueLabel = "Energy (mW)";
     String categoryLabel = "";
 
-    // The value 1 is EXTRACT_ROW, so by default each data column becomes a series.
-    int extractOrder = 1;  //EXTRACT_ROW
+    // By default each data column becomes a series.
+    int extractOrder = EXTRACT_ROW;
 
     float foregroundAlpha = 0.85f;
 

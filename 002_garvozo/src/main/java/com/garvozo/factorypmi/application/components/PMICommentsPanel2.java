@@ -129,9 +129,8 @@ public class PMICommentsPanel2 extends AbstractVisionScrollPane implements Desig
 	private int padding = 5;
 	// 0 disables the attachment size check.
 	private long maxAttachmentSize = 0;
-	// Matches DISPLAY_HORIZONTAL. Any value other than DISPLAY_VERTICAL lays notes out
-	// horizontally.
-	private int displayMode = 0;
+	// Any value other than DISPLAY_VERTICAL lays notes out horizontally.
+	private int displayMode = DISPLAY_HORIZONTAL;
 	
 	private JPanel showAddPanel;
 	private LabelButton expandButton;

@@ -1413,7 +1413,7 @@ public class PMIDateRange extends AbstractVisionPanel implements ActionListener,
             range = new RangeBox();
             track = new Track();
             setForeground(Color.BLACK);
-            setFont(new Font("Dialog", 0, 10));
+            setFont(new Font("Dialog", Font.PLAIN, 10));
             add(range);
             add(track);
         }

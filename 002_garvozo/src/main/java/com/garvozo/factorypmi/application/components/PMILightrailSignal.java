@@ -48,7 +48,7 @@ public class PMILightrailSignal extends AbstractVisionComponent implements SelfB
 
     protected int textPosition = TEXT_ABOVE;
 
-    protected int lights = 1;
+    protected int lights = LIGHTS_ONE;
     protected Color lightOneColor = Color.gray;
     protected Color lightTwoColor = Color.gray;
     protected int lightOneState = 0;

@@ -129,7 +129,7 @@ public class PMINStateButton extends AbstractVisionPanel implements DesignerInit
     public void setCursorCode(int cursorCode) {
         // Predefined cursor types run from Cursor.DEFAULT_CURSOR (0) to Cursor.MOVE_CURSOR (13).
         // Other values are ignored and fire no event.
-        if (cursorCode < 0 || cursorCode > 13) {
+        if (cursorCode < Cursor.DEFAULT_CURSOR || cursorCode > Cursor.MOVE_CURSOR) {
             return;
         }
         int old = this.cursorCode;

@@ -96,6 +96,7 @@ import javax.swing.JTable;
 import javax.swing.JViewport;
 import javax.swing.KeyStroke;
 import javax.swing.ListSelectionModel;
+import javax.swing.SwingConstants;
 import javax.swing.SwingUtilities;
 import javax.swing.UIManager;
 import javax.swing.border.Border;
@@ -2112,29 +2113,27 @@ public class PMITable extends AbstractVisionScrollPane implements
 
 				int vAlignInt = attr.getVerticalAlignment();
 
-				// Values follow SwingConstants: 1 is TOP and 3 is BOTTOM. Any other value stays
-				// middle.
+				// Any other value stays middle.
 				switch (vAlignInt) {
-					case 1:
+					case SwingConstants.TOP:
 						vAlign = "top";
 						break;
-					case 3:
+					case SwingConstants.BOTTOM:
 						vAlign = "bottom";
 						break;
 				}
 
 				int hAlignInt = attr.getHorizontalAlignment();
 
-				// In SwingConstants, 0 is CENTER, 2 is LEFT and 4 is RIGHT. Other values leave the
-				// left default, and -9 is handled per type below.
+				// Other values leave the left default, and -9 is handled per type below.
 				switch (hAlignInt) {
-					case 0:
+					case SwingConstants.CENTER:
 						hAlign = "center";
 						break;
-					case 2:
+					case SwingConstants.LEFT:
 						hAlign = "left";
 						break;
-					case 4:
+					case SwingConstants.RIGHT:
 						hAlign = "right";
 						break;
 				}

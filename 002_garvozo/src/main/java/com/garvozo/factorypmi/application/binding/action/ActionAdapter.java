@@ -45,7 +45,7 @@ public class ActionAdapter implements Adapter, InvocationHandler {
     private EventSetDescriptor eventSet;
     private MethodDescriptor methodDescriptor;
     private String jythonCode;
-    private int builderMode = 0;
+    private int builderMode = MODE_SCRIPT;
     private ScriptScopeStyle scopeStyle = ScriptScopeStyle.Python21;
     private boolean invokeLater = false;
     private Map<String,Object> builderInfo = null;
