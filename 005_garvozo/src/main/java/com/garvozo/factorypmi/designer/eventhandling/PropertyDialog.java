@@ -87,9 +87,10 @@ public class PropertyDialog {
         // so it is read afterwards.
         dialog.dispose();
 
-        // A null value means the dialog was closed without a button. 0 is OK_OPTION, and anything
-        // else counts as cancel.
-        if (pane.getValue() != null && ((Integer) pane.getValue()).intValue() == 0) {
+        // A null value means the dialog was closed without a button; anything but OK_OPTION
+        // counts as cancel.
+        if (pane.getValue() != null
+                && ((Integer) pane.getValue()).intValue() == JOptionPane.OK_OPTION) {
             PropertyNode pn = treePanel.getSelectedNode();
             if (pn != null) {
                 String path;

@@ -188,10 +188,10 @@ class PaletteItemOptions extends JPanel {
         // Blocks until the modal dialog closes, so pane.getValue() below holds the user's choice.
         dialog.setVisible(true);
         dialog.dispose();
-        // Value is null when the dialog is closed without a button; 0 is OK_OPTION, so anything
-        // else means cancel.
+        // Value is null when the dialog is closed without a button; anything but OK_OPTION means
+        // cancel.
         if (pane.getValue() == null
-                || ((Integer) pane.getValue()).intValue() != 0) {
+                || ((Integer) pane.getValue()).intValue() != JOptionPane.OK_OPTION) {
             return null;
         } 
         return options;

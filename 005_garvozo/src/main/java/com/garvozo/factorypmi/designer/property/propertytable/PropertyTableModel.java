@@ -122,9 +122,8 @@ public class PropertyTableModel extends com.jidesoft.grid.PropertyTableModel<Bea
         style.setForeground(Color.RED);
         style.setIcon(IconUtil.scaleIcon("warning", 12, 0.9F));
         style.setHorizontalTextPosition(SwingConstants.LEFT);
-        // PROP_BINDING_FLAG | 4 is 6, bound plus style-driven. Value 7 adds dynamic and reuses the
-        // same warning style.
-        styles.put(PROP_BINDING_FLAG | 4, style);
+        // Bound plus style-driven; adding dynamic reuses the same warning style.
+        styles.put(PROP_BINDING_FLAG | STYLES_FLAG, style);
         styles.put(PROP_BINDING_FLAG | STYLES_FLAG | DYNAMIC_FLAG, style);
 
 
