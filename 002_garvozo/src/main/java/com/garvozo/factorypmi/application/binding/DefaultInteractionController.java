@@ -231,7 +231,7 @@ public class DefaultInteractionController implements InteractionController {
 
 	public void removePropertyAdapter(Component c, String propName) {
 		PropertyKey key = new PropertyKey(c, propName);
-		PropertyAdapter pa = (PropertyAdapter) propertyAdapters.remove(key);
+		PropertyAdapter pa = propertyAdapters.remove(key);
 
 		log.debugf("Remove PA: %s.%s (Present? %s)", c.getName(), propName, pa != null);
 		if (pa != null) {
@@ -317,7 +317,7 @@ public class DefaultInteractionController implements InteractionController {
 
 		Iterator<PropertyAdapter> adapters = propertyAdapters.values().iterator();
 		while (adapters.hasNext()) {
-			PropertyAdapter adapter = (PropertyAdapter) adapters.next();
+			PropertyAdapter adapter = adapters.next();
 			if (adapter.isValid()) {
 				try {
 					adapter.connect(context);
@@ -343,7 +343,7 @@ public class DefaultInteractionController implements InteractionController {
 			List<Adapter> list = actionAdapters.next();
 			Iterator<Adapter> aIter = list.iterator();
 			while (aIter.hasNext()) {
-				Adapter adapter = (Adapter) aIter.next();
+				Adapter adapter = aIter.next();
 				if (adapter.isValid()) {
 					adapter.connect(context);
 				} else {

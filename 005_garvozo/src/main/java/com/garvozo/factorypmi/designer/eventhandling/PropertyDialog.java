@@ -166,7 +166,7 @@ public class PropertyDialog {
             return stack;
         Container parent = child.getParent();
         while (parent != null) {
-            stack.addFirst((Container) parent);
+            stack.addFirst(parent);
             if (parent == ancestor)
                 break;
             parent = parent.getParent();

@@ -130,7 +130,7 @@ public class PropertyColumnModel extends DefaultTableColumnModel {
 
             if (type != null) {
                 if (model.isRowCustomEditor(row)) {
-                    editor = (PropertyEditor) customEditors.get(model.getCustomEditorClass(row));
+                    editor = customEditors.get(model.getCustomEditorClass(row));
                 } else {
                     editor = editors.get(type);
                 }

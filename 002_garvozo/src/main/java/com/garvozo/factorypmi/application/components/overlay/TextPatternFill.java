@@ -74,15 +74,14 @@ public class TextPatternFill implements OverlayLayer {
 	 * drawing on the same Graphics is unaffected.
 	 */
 	public void paintOverlay(JComponent comp, Graphics2D g, Rectangle rect, float animationValue) {
-		Graphics2D g2d = (Graphics2D) g;
-		Paint oldPaint = g2d.getPaint();
+		Paint oldPaint = g.getPaint();
 		// The tile is measured with this Graphics' font metrics, so the first one to paint fixes
 		// the tile size until a setter clears the cache.
 		if (paint==null)
-			paint = createPaint(g2d);
-		g2d.setPaint(paint);
-		g2d.fillRect(rect.x, rect.y, rect.width, rect.height);
-		g2d.setPaint(oldPaint);
+			paint = createPaint(g);
+		g.setPaint(paint);
+		g.fillRect(rect.x, rect.y, rect.width, rect.height);
+		g.setPaint(oldPaint);
 		
 	}
 

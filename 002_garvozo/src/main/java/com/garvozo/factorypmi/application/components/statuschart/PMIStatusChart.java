@@ -193,7 +193,7 @@ public class PMIStatusChart extends PMIChartPanel implements LoadingMonitor, Ext
 			private StatusInterval setStatusIntervalAtPoint(Point2D p2d, DateAxis rangeAxis, int series) {
 				
 				String seriesName = (String) dataset.getSeries(series).getKey();
-				TreeMap<Long, Double> timeToValueMap = (TreeMap<Long, Double>) dataset.getSeriesToTimeValueMap().get(seriesName);
+				TreeMap<Long, Double> timeToValueMap = dataset.getSeriesToTimeValueMap().get(seriesName);
 				List<Long> timeStampList = new ArrayList<Long>(timeToValueMap.keySet());
 				List<Double> statusValues = new ArrayList<Double>(timeToValueMap.values());
 

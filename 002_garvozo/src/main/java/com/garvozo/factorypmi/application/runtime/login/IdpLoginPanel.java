@@ -270,9 +270,9 @@ public class IdpLoginPanel extends LoginPanel {
         // assigned.
         if (context != null) {
             LoginProps lp = context.getLoginProps();
-            loginText = (String) StringUtils.defaultIfEmpty(lp.getLoginBtnText(), loginText);
-            title = (String) StringUtils.defaultIfEmpty(lp.getIdpLoginScreenPrompt(), title);
-            text = (String) StringUtils.defaultIfEmpty(lp.getIdpLoginScreenMessage(), text);
+            loginText = StringUtils.defaultIfEmpty(lp.getLoginBtnText(), loginText);
+            title = StringUtils.defaultIfEmpty(lp.getIdpLoginScreenPrompt(), title);
+            text = StringUtils.defaultIfEmpty(lp.getIdpLoginScreenMessage(), text);
         }
 
         loginButton.setText(t(loginText));

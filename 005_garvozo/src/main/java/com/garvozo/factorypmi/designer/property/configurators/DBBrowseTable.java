@@ -332,7 +332,7 @@ public class DBBrowseTable extends JPanel implements ListSelectionListener {
 			}
 		}
 
-		return (String[]) cols.toArray(new String[cols.size()]);
+		return cols.toArray(new String[cols.size()]);
 	}
 
 	/**

@@ -510,7 +510,7 @@ public class PropertyTablePanel extends DockableFrame implements ResourceWorkspa
                 // Property changes are ignored while a cell is being edited, so a refresh cannot
                 // disturb the value the user is typing. Names not in propertyRowMap belong to no
                 // displayed property and return at once.
-                Integer row = (Integer) propertyRowMap.get(propName);
+                Integer row = propertyRowMap.get(propName);
                 if (row == null)
                     return;
                 else if (row == CACHE_MISS) {
@@ -649,8 +649,8 @@ public class PropertyTablePanel extends DockableFrame implements ResourceWorkspa
 			if (cell == null || getPropertyTableModel() == null)
 				return null;
 
-			int column = (int) cell.x;
-			int row = (int) cell.y;
+			int column = cell.x;
+			int row = cell.y;
 
 			Property p = getPropertyTableModel().getPropertyAt(row);
 

@@ -210,7 +210,7 @@ public class DBPenBrowser extends AbstractTagBrowser implements PropertyChangeLi
 							// selected at index 0.
 							Collections.sort(cols);
 							int tStampIdx = cols.indexOf("t_stamp");
-							String arr[] = (String[])(cols.toArray(new String[cols.size()]));        
+							String arr[] = cols.toArray(new String[cols.size()]);        
 							timeCol.setModel(new DefaultComboBoxModel(arr));
 							// With no t_stamp column, the first sorted date column is the default.
 							timeCol.setSelectedIndex(tStampIdx==-1?0:tStampIdx);

@@ -232,7 +232,7 @@ public class BorderChooser extends JTabbedPane {
 					radioButton.setSelected(true);
 					// Only spinner changes write to the map, so the initial value must already be
 					// in numbers under the same key, or createBorder would unbox a null.
-					Integer newNum = ((Number) ((SpinnerNumberModel) spinner.getModel()).getNumber()).intValue();
+					Integer newNum = ((SpinnerNumberModel) spinner.getModel()).getNumber().intValue();
 					numbers.put(name, newNum);
 
 					setBorder(createBorder());
@@ -570,7 +570,7 @@ public class BorderChooser extends JTabbedPane {
 		}
 
 		public Border createBorder() {
-			return BorderFactory.createLineBorder(colors.get("color"), ((Integer) numbers.get("width")).intValue());
+			return BorderFactory.createLineBorder(colors.get("color"), numbers.get("width").intValue());
 		}
 
 		public boolean init(Border b) {
