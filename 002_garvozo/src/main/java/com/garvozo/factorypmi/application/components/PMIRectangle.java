@@ -213,24 +213,24 @@ public class PMIRectangle extends AbstractVisionComponent {
                         // rendered once and stretched to w by h in drawImage. The cache is keyed
                         // only on height, so the colour, type and style setters must null it.
                         gradientCache = new BufferedImage(1, h, colorModel);
-                        Graphics2D noo = gradientCache.createGraphics();
-                        noo.setPaint(fillPaint);
+                        Graphics2D gradientGraphics = gradientCache.createGraphics();
+                        gradientGraphics.setPaint(fillPaint);
                         // The gradient points are in component coordinates. Shifting by -x,-y maps
                         // the shape's top-left corner to the image origin.
-                        noo.translate(-x,-y);
-                        noo.fillRect(x, y, 1, h);
-                        noo.dispose();
+                        gradientGraphics.translate(-x,-y);
+                        gradientGraphics.fillRect(x, y, 1, h);
+                        gradientGraphics.dispose();
                     } else if (gradientType == GRADIENT_EAST_WEST && (gradientCache == null || gradientCache.getWidth() != w)) {
                         // make a new gradient from getBackground() to gradientColor
                         int colorModel = (getBackground().getAlpha() == 255 && getGradientColor().getAlpha() == 255) ? BufferedImage.TYPE_INT_RGB : BufferedImage.TYPE_INT_ARGB;
                         // The east/west counterpart: a w by 1 strip, rebuilt only when the width
                         // changes or a setter clears the cache.
                         gradientCache = new BufferedImage(w, 1, colorModel);
-                        Graphics2D noo = gradientCache.createGraphics();
-                        noo.setPaint(fillPaint);
-                        noo.translate(-x,-y);
-                        noo.fillRect(x, y, w, 1);
-                        noo.dispose();
+                        Graphics2D gradientGraphics = gradientCache.createGraphics();
+                        gradientGraphics.setPaint(fillPaint);
+                        gradientGraphics.translate(-x,-y);
+                        gradientGraphics.fillRect(x, y, w, 1);
+                        gradientGraphics.dispose();
                     }
 
                     g2.drawImage(gradientCache, x, y, w, h, null);

@@ -274,7 +274,7 @@ public class PMITreeView extends AbstractVisionScrollPane implements TreeSelecti
 		TreeNodeCompositeIterator oldIterator = (TreeNodeCompositeIterator) oldRoot.iterator();
 		TreeNodeCompositeIterator newIterator = (TreeNodeCompositeIterator) newRoot.iterator();
 
-		if (!nullSafeEquals(oldIterator, newIterator))
+		if (!bothNullOrNeither(oldIterator, newIterator))
 			return false;
 		if ((oldIterator == null) && (newIterator == null))
 			return true;
@@ -287,7 +287,7 @@ public class PMITreeView extends AbstractVisionScrollPane implements TreeSelecti
 				return false;
 
 			newNode = (PMITreeView.TreeViewNode) newIterator.next();
-			if (!nullSafeEquals(newNode, oldNode))
+			if (!bothNullOrNeither(newNode, oldNode))
 				return false;
 
 			if (oldNode == null && newNode == null)
@@ -316,7 +316,7 @@ public class PMITreeView extends AbstractVisionScrollPane implements TreeSelecti
 		return !newIterator.hasNext();
 	}
 
-	private boolean nullSafeEquals(Object obj1, Object obj2) {
+	private boolean bothNullOrNeither(Object obj1, Object obj2) {
 		return ((obj1 == null) && (obj2 == null)) || ((obj1 != null) && (obj2 != null));
 	}
 
