@@ -4,7 +4,6 @@ import static com.garvozo.factorypmi.application.runtime.ClientHarness.bind;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import com.garvozo.factorypmi.application.FPMIWindow;
-import com.garvozo.factorypmi.application.components.BasicContainer;
 import com.garvozo.factorypmi.application.components.PMILabel;
 import com.garvozo.factorypmi.application.components.PMIPasswordField;
 import com.garvozo.factorypmi.application.components.PMISlider;
@@ -70,7 +69,7 @@ class BindingsTest {
 
     private <T extends Component> T add(T c, String name) {
         c.setName(name);
-        ((BasicContainer) window.getRootContainer()).addComponent(c);
+        window.getRootContainer().addComponent(c);
         return c;
     }
 

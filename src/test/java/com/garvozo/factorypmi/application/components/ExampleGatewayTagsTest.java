@@ -131,7 +131,7 @@ class ExampleGatewayTagsTest {
     private <T extends Component> T add(T c, String name) {
         c.setName(name);
         c.setSize(600, 400);
-        ((BasicContainer) window.getRootContainer()).addComponent(c);
+        window.getRootContainer().addComponent(c);
         return c;
     }
 

@@ -98,7 +98,7 @@ class PMIBarChartTest {
         FPMIWindow window = new FPMIWindow("Bars");
         PMIBarChart chart = new PMIBarChart();
         chart.setName("Bars");
-        ((BasicContainer) window.getRootContainer()).addComponent(chart);
+        window.getRootContainer().addComponent(chart);
         // the window as the designer saves it and the client reads it
         FPMIWindow saved = (FPMIWindow) ClientHarness.readWindow(
                 ClientHarness.windowResource("Plant", window, true).getData("window.bin"));

@@ -119,14 +119,14 @@ class TemplatesTest {
     private List<JComponent> open(List<ProjectResource> templates, JComponent... components) throws Exception {
         FPMIWindow w = new FPMIWindow("Window");
         for (JComponent c : components) {
-            ((BasicContainer) w.getRootContainer()).addComponent(c);
+            w.getRootContainer().addComponent(c);
         }
         RuntimeProject project = new RuntimeProject("Plant");
         templates.forEach(project::putResource);
         project.putResource(ClientHarness.windowResource("Plant", w, true));
         client = ClientHarness.start(dir, project);
         ClientHarness.await(() -> client.app().getOpenedWindows().size() == 1);
-        BasicContainer root = (BasicContainer) client.app().getOpenedWindows().get(0).getRootContainer();
+        BasicContainer root = client.app().getOpenedWindows().get(0).getRootContainer();
         List<JComponent> read = new ArrayList<>();
         for (JComponent c : components) {
             read.add((JComponent) root.getComponent(c.getName()));

@@ -74,7 +74,7 @@ class SavedWindowValuesTest {
 
     private <T extends Component> T add(T c, String name) {
         c.setName(name);
-        ((BasicContainer) window.getRootContainer()).addComponent(c);
+        window.getRootContainer().addComponent(c);
         return c;
     }
 
@@ -85,7 +85,7 @@ class SavedWindowValuesTest {
         project.putResource(ClientHarness.windowResource("Plant", window, true));
         client = ClientHarness.prepare(dir, project).tag("[default]Tank/Level", 21).startClient();
         ClientHarness.await(() -> client.app().getOpenedWindows().size() == 1);
-        T c = (T) ((BasicContainer) client.app().getOpenedWindows().get(0).getRootContainer()).getComponent(name);
+        T c = (T) client.app().getOpenedWindows().get(0).getRootContainer().getComponent(name);
         assertNotNull(c, name);
         return c;
     }

@@ -5,7 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 
 import com.garvozo.factorypmi.application.FPMIWindow;
 import com.garvozo.factorypmi.application.binding.SimpleBoundTagAdapter;
-import com.garvozo.factorypmi.application.components.BasicContainer;
 import com.garvozo.factorypmi.application.components.PMILabel;
 import com.garvozo.factorypmi.application.i18n.ClientLocalizationManagerImpl;
 import com.garvozo.factorypmi.application.runtime.ClientHarness;
@@ -28,7 +27,7 @@ class WindowLoadingTest {
         PMILabel label = new PMILabel();
         label.setName("Level");
         label.setText("-");
-        ((BasicContainer) w.getRootContainer()).addComponent(label);
+        w.getRootContainer().addComponent(label);
         SimpleBoundTagAdapter a = new SimpleBoundTagAdapter();
         a.setTagPathString("[default]Tank/Level");
         a.setTargetPropertyName("text");
@@ -43,7 +42,7 @@ class WindowLoadingTest {
             ClientHarness.await(() -> client.app().getOpenedWindows().size() == 1);
             FPMIWindow open = client.app().getOpenedWindows().get(0);
             assertEquals("Overview", open.getName());
-            PMILabel read = (PMILabel) ((BasicContainer) open.getRootContainer()).getComponent("Level");
+            PMILabel read = (PMILabel) open.getRootContainer().getComponent("Level");
             assertNotNull(read);
             ClientHarness.await(() -> "42".equals(read.getText()));
         }

@@ -5,7 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.garvozo.factorypmi.application.FPMIWindow;
 import com.garvozo.factorypmi.application.binding.interchange.DirectTagBindingConfig;
-import com.garvozo.factorypmi.application.components.BasicContainer;
 import com.garvozo.factorypmi.application.components.PMINumericTextField;
 import com.garvozo.factorypmi.application.runtime.ClientHarness;
 import com.garvozo.factorypmi.designer.model.VisionDesignerImpl;
@@ -91,7 +90,7 @@ class ClientTagsTest {
             VisionDesignerImpl designer = TestDesignerContext.visionDesigner(client.app().getAdapterContext().getTagManager());
             FPMIWindow window = new FPMIWindow("Main");
             PMINumericTextField field = new PMINumericTextField();
-            ((BasicContainer) window.getRootContainer()).addComponent(field);
+            window.getRootContainer().addComponent(field);
             // the tag's type is read from its NodeDescription (no tree selection, no earlier binding)
             assertTrue(designer.configureBinding(field, "intValue", new DirectTagBindingConfig("[Client]Line/Count", true, 2500, false, null)));
             client.open(window);

@@ -44,7 +44,7 @@ public final class SampleWindow {
         FPMIWindow window = new FPMIWindow("Main");
         window.setTitle("Tank");
         window.setSize(360, 420);
-        BasicContainer root = (BasicContainer) window.getRootContainer();
+        BasicContainer root = window.getRootContainer();
 
         PMILabel title = add(root, new PMILabel(), "Title", 20, 16, 180, 24);
         title.setText("Tank level");

@@ -31,7 +31,7 @@ public class MetroProtobufRegistry {
         if (serializer == null) {
             throw new ProtobufSerializationException("No protobuf serializer registered for " + payload.getClass().getName());
         }
-        return ((Message) serializer.toProtobufMessage(payload)).toByteArray();
+        return serializer.toProtobufMessage(payload).toByteArray();
     }
 
     /** Reads back a payload of the named class from its protobuf bytes. */

@@ -7,7 +7,6 @@ import static org.junit.jupiter.api.Assumptions.assumeFalse;
 
 import com.garvozo.factorypmi.application.FPMIWindow;
 import com.garvozo.factorypmi.application.binding.DynamicPropertyDescriptor;
-import com.garvozo.factorypmi.application.components.BasicContainer;
 import com.garvozo.factorypmi.application.components.PMIButton;
 import com.garvozo.factorypmi.application.components.PMILabel;
 import com.garvozo.factorypmi.application.components.PMINumericTextField;
@@ -285,7 +284,7 @@ class ScriptFunctionsTest {
             id.setIntValue(7);
             save.setName("Save");
             for (Component c : List.of(value, id, save)) {
-                ((BasicContainer) w.getRootContainer()).addComponent(c);
+                w.getRootContainer().addComponent(c);
             }
         });
         Map<String, Object> info = new HashMap<>();

@@ -21,7 +21,6 @@ import com.garvozo.factorypmi.application.binding.interchange.PropertyColormapBi
 import com.garvozo.factorypmi.application.binding.interchange.SQLQueryBindingConfig;
 import com.garvozo.factorypmi.application.binding.interchange.SearchablePropertyAdapter;
 import com.garvozo.factorypmi.application.binding.interchange.TagHistoryBindingConfig;
-import com.garvozo.factorypmi.application.components.BasicContainer;
 import com.garvozo.factorypmi.application.components.PMILabel;
 import com.garvozo.factorypmi.application.components.PMITable;
 import com.garvozo.factorypmi.application.components.util.ColorState;
@@ -79,8 +78,8 @@ class BindingConfiguratorsTest {
         label.setName("Label");
         table = new PMITable();
         table.setName("Table");
-        ((BasicContainer) window.getRootContainer()).addComponent(label);
-        ((BasicContainer) window.getRootContainer()).addComponent(table);
+        window.getRootContainer().addComponent(label);
+        window.getRootContainer().addComponent(table);
         designer = new VisionDesignerImpl();
         Map<String, Object> context = new HashMap<>();
         context.put("getDesignerPrefs", new PersistentProperties());

@@ -9,7 +9,6 @@ import com.garvozo.factorypmi.application.FPMIWindow;
 import com.garvozo.factorypmi.application.binding.DynamicPropertyDescriptor;
 import com.garvozo.factorypmi.application.binding.PropertyAdapter;
 import com.garvozo.factorypmi.application.binding.interchange.ExpressionBindingConfig;
-import com.garvozo.factorypmi.application.components.BasicContainer;
 import com.garvozo.factorypmi.application.components.PMILabel;
 import com.garvozo.factorypmi.designer.model.VisionDesignerImpl;
 import com.garvozo.factorypmi.designer.property.TestDesignerContext;
@@ -65,7 +64,7 @@ class DynamicPropertyProviderCustomizerTest {
         FPMIWindow window = new FPMIWindow("Main");
         PMILabel label = new PMILabel();
         label.setName("Label");
-        ((BasicContainer) window.getRootContainer()).addComponent(label);
+        window.getRootContainer().addComponent(label);
         TreeMap<String, DynamicPropertyDescriptor> props = new TreeMap<>();
         props.put("tankId", new DynamicPropertyDescriptor("tankId", "", Integer.class, 7));
         label.setDynamicProps(props);

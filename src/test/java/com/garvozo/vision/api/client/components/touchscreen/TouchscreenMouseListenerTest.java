@@ -6,7 +6,6 @@ import static org.junit.jupiter.api.Assumptions.assumeFalse;
 import com.garvozo.factorypmi.application.FPMIWindow;
 import com.garvozo.factorypmi.application.binding.SimpleBoundTagAdapter;
 import com.garvozo.factorypmi.application.binding.VisionClientContext;
-import com.garvozo.factorypmi.application.components.BasicContainer;
 import com.garvozo.factorypmi.application.components.PMIFormattedTextField;
 import com.garvozo.factorypmi.application.components.PMINumericTextField;
 import com.garvozo.factorypmi.application.components.PMITextArea;
@@ -136,7 +135,7 @@ class TouchscreenMouseListenerTest {
         field.setValidationPattern("[a-z0-9]*");
         Map<JComponent, String> tags = Map.of(area, "[default]Memo", field, "[default]Code");
         tags.forEach((c, tag) -> {
-            ((BasicContainer) window.getRootContainer()).addComponent(c);
+            window.getRootContainer().addComponent(c);
             SimpleBoundTagAdapter a = new SimpleBoundTagAdapter();
             a.setTagPathString(tag);
             a.setBidirectional(true);
