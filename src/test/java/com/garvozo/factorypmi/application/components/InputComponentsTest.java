@@ -164,29 +164,22 @@ class InputComponentsTest {
     }
 
     @Test
-    void aDisabledButtonPaints() {
-        PMIButton b = new PMIButton();
-        b.setText("Start");
-        b.setSize(100, 30);
-        b.setComponentEnabled(false);
-        BufferedImage img = new BufferedImage(100, 30, BufferedImage.TYPE_INT_RGB);
-        Graphics2D g = img.createGraphics();
-        b.paint(g);
-        g.dispose();
-        assertNull(b.getClientProperty("Synthetica.background.alpha"), "the look's alpha is restored");
-    }
-
-    @Test
-    void aDisabledToggleButtonPaints() {
-        PMIToggleButton b = new PMIToggleButton();
-        b.setText("Pump");
-        b.setSize(100, 30);
-        b.setComponentEnabled(false);
-        BufferedImage img = new BufferedImage(100, 30, BufferedImage.TYPE_INT_RGB);
-        Graphics2D g = img.createGraphics();
-        b.paint(g);
-        g.dispose();
-        assertNull(b.getClientProperty("Synthetica.background.alpha"), "the look's alpha is restored");
+    void disabledButtonsPaint() {
+        PMIButton button = new PMIButton();
+        button.setText("Start");
+        button.setComponentEnabled(false);
+        PMIToggleButton toggle = new PMIToggleButton();
+        toggle.setText("Pump");
+        toggle.setComponentEnabled(false);
+        for (JComponent b : List.of(button, toggle)) {
+            b.setSize(100, 30);
+            BufferedImage img = new BufferedImage(100, 30, BufferedImage.TYPE_INT_RGB);
+            Graphics2D g = img.createGraphics();
+            b.paint(g);
+            g.dispose();
+            assertNull(b.getClientProperty("Synthetica.background.alpha"),
+                b.getClass().getSimpleName() + ": the look's alpha is restored");
+        }
     }
 
     /** Enter as the field's key listeners get it (key events reach only the focus owner). */

@@ -268,12 +268,7 @@ class BindingConfiguratorsTest {
         DesignerHarness designer = DesignerHarness.start();
         try {
             FPMIWindow bound = designer.newWindow("Pumps");
-            PMITable pumps = DesignerHarness.onEdt(() -> {
-                PMITable t = new PMITable();
-                t.setName("Pumps");
-                designer.hook.getWorkspace().add((VisionContainer) bound.getRootContainer(), t);
-                return t;
-            });
+            PMITable pumps = pumpsTable(designer, bound);
             NamedQueryConfigurator named = new NamedQueryConfigurator();
             SQLConfigurator sql = new SQLConfigurator();
             DesignerHarness.onEdt(() -> {
@@ -299,12 +294,7 @@ class BindingConfiguratorsTest {
         DesignerHarness designer = DesignerHarness.start();
         try {
             FPMIWindow bound = designer.newWindow("Pumps");
-            PMITable pumps = DesignerHarness.onEdt(() -> {
-                PMITable t = new PMITable();
-                t.setName("Pumps");
-                designer.hook.getWorkspace().add((VisionContainer) bound.getRootContainer(), t);
-                return t;
-            });
+            PMITable pumps = pumpsTable(designer, bound);
             SQLConfigurator sql = new SQLConfigurator();
             NamedQuery select = DesignerHarness.onEdt(() -> {
                 new ConfiguratorMultiplexor(new SetToConstantConfigurator(), sql)
@@ -319,5 +309,15 @@ class BindingConfiguratorsTest {
         } finally {
             designer.stop();
         }
+    }
+
+    /** A table named Pumps, added to the window through the designer's workspace. */
+    static PMITable pumpsTable(DesignerHarness designer, FPMIWindow bound) throws Exception {
+        return DesignerHarness.onEdt(() -> {
+            PMITable t = new PMITable();
+            t.setName("Pumps");
+            designer.hook.getWorkspace().add((VisionContainer) bound.getRootContainer(), t);
+            return t;
+        });
     }
 }
