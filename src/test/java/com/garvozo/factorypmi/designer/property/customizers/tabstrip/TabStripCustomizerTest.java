@@ -83,15 +83,9 @@ class TabStripCustomizerTest {
                 Arrays.<Class<?>>asList(String.class, String.class),
                 new Object[][]{{"Tab 1", "Tab 2"}, {"Overview", "Alarms"}}));
         strip.setSelectedTab("Tab 1");
-        TabStripCustomizer customizer = new TabStripCustomizer();
-        customizer.setContext(TestDesignerContext.started(designer));
+        TabStripCustomizer customizer = customizerFor(strip);
 
         EventQueue.invokeAndWait(() -> {
-            // The designer shows a customizer in a dialog.
-            JDialog dialog = new JDialog();
-            customizer.setOwner(dialog);
-            dialog.add(customizer);
-            customizer.setObjects(Collections.singletonList(strip));
             button(customizer, "Add Tab").doClick();
             // The orientation combo lists Top, Left, Bottom, Right.
             find(customizer, JComboBox.class).get(0).setSelectedItem("Left");
@@ -117,14 +111,9 @@ class TabStripCustomizerTest {
         strip.setTabData(new BasicDataset(Arrays.asList("NAME", "DISPLAY_NAME", "MOUSEOVER_TEXT"),
                 Arrays.<Class<?>>asList(String.class, String.class, String.class), columns));
         strip.setSelectedTab("Tab 1");
-        TabStripCustomizer customizer = new TabStripCustomizer();
-        customizer.setContext(TestDesignerContext.started(designer));
+        TabStripCustomizer customizer = customizerFor(strip);
 
         EventQueue.invokeAndWait(() -> {
-            JDialog dialog = new JDialog();
-            customizer.setOwner(dialog);
-            dialog.add(customizer);
-            customizer.setObjects(Collections.singletonList(strip));
             // Every tab takes the selected tab's settings; a later edit of that tab keeps them.
             button(customizer, "Apply To All").doClick();
             TabAttributesPanel.GeneralPanel general =
@@ -138,5 +127,18 @@ class TabStripCustomizerTest {
         assertEquals("Plant", TabAttribute.MOUSEOVER_TEXT.getString(1, tabs));
         assertEquals("Alarms", TabAttribute.DISPLAY_NAME.getString(1, tabs));
         assertEquals(Color.RED, TabAttribute.HOVER_COLOR.getObject(0, tabs));
+    }
+
+    /** A customizer for the strip, in a dialog, as the designer shows one. */
+    static TabStripCustomizer customizerFor(PMITabStrip strip) throws Exception {
+        TabStripCustomizer customizer = new TabStripCustomizer();
+        customizer.setContext(TestDesignerContext.started(designer));
+        EventQueue.invokeAndWait(() -> {
+            JDialog dialog = new JDialog();
+            customizer.setOwner(dialog);
+            dialog.add(customizer);
+            customizer.setObjects(Collections.singletonList(strip));
+        });
+        return customizer;
     }
 }
