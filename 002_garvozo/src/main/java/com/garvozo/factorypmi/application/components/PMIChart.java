@@ -977,24 +977,7 @@ public class PMIChart extends PMILineChartPanel
         int index = findDataSetIndex(dataSetName);
 
         if (index >= 0) {
-            int subPlot = dsd.getSubplotNumber();
-            // Subplot numbers are gathered only from shown datasets, matching the subplots that
-            // were actually built.
-            ArrayList<Integer> subplotNums = new ArrayList<>();
-            Set<Integer> subplotSet = new HashSet<>();
-
-            for (DynamicPropertyDescriptor dsd2 : dynamicProps.values()) {
-                int subNum = ((DataSetDescriptor) dsd2).getSubplotNumber();
-                if (shouldDatasetBeShown((DataSetDescriptor) dsd2) && subplotSet.add(subNum))
-                    subplotNums.add(subNum);
-            }
-            Collections.sort(subplotNums);
-
-            // binarySearch gives the zero-based position of this subplot among the sorted numbers.
-            // One is added because refreshChart(int, int) subtracts one before indexing the
-            // combined plot's subplots.
-            int subPlotIndex = Collections.binarySearch(subplotNums, subPlot);
-            refreshChart(subPlotIndex + 1, index);
+            refreshChart(subplotPosition(dsd.getSubplotNumber()), index);
         } else {
             System.err.println("Unable to find dataset for chart refresh: '" + dataSetName + "'");
         }
@@ -1134,14 +1117,26 @@ public class PMIChart extends PMILineChartPanel
         }
     }
 
+    /**
+     * One-based position of a shown dataset's subplot among the subplots that were actually built.
+     */
     private int subplotPosition(int subPlot) {
-        Set<Integer> lower = new HashSet<>();
-        for (DynamicPropertyDescriptor d : dynamicProps.values()) {
-            DataSetDescriptor other = (DataSetDescriptor) d;
-            if (shouldDatasetBeShown(other) && other.getSubplotNumber() < subPlot)
-                lower.add(other.getSubplotNumber());
+        // Subplot numbers are gathered only from shown datasets, matching the subplots that
+        // were actually built.
+        ArrayList<Integer> subplotNums = new ArrayList<>();
+        Set<Integer> subplotSet = new HashSet<>();
+
+        for (DynamicPropertyDescriptor dsd2 : dynamicProps.values()) {
+            int subNum = ((DataSetDescriptor) dsd2).getSubplotNumber();
+            if (shouldDatasetBeShown((DataSetDescriptor) dsd2) && subplotSet.add(subNum))
+                subplotNums.add(subNum);
         }
-        return lower.size() + 1;
+        Collections.sort(subplotNums);
+
+        // binarySearch gives the zero-based position of this subplot among the sorted numbers.
+        // One is added because the callers subtract one before indexing the combined plot's
+        // subplots.
+        return Collections.binarySearch(subplotNums, subPlot) + 1;
     }
 
     /**
