@@ -345,24 +345,23 @@ public class PMIFormattedTextField extends JFormattedTextField
      */
     public void setCommittedValue(String text){
         JFormattedTextField.AbstractFormatter format = this.getFormatter();
-        boolean valid = format == null;
-        
-        if(format != null){
-            try {
-                // The text is first checked against the current formatter alone, so rejected text
-                // never replaces the field's contents; with no formatter, the text is set as the
-                // value.
-                format.stringToValue(text);
-                valid = true;
-            } catch (ParseException e) {
-                // invalid text is ignored
-            }
-        }
-        
-        if(valid && format == null){
+        if(format == null){
+            // With no formatter, the text is set as the value.
             this.setValue(text);
+            return;
         }
-        else if(valid){
+        boolean valid = false;
+        
+        try {
+            // The text is first checked against the current formatter alone, so rejected text
+            // never replaces the field's contents.
+            format.stringToValue(text);
+            valid = true;
+        } catch (ParseException e) {
+            // invalid text is ignored
+        }
+        
+        if(valid){
             this.setText(text);
             try {
                 // A commit failure after a successful parse is ignored, leaving the new text shown
