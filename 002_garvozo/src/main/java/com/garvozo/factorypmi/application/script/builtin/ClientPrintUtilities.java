@@ -399,8 +399,8 @@ public class ClientPrintUtilities {
         // A name with no dot defaults to PNG. For example, "report" becomes "report.png". A dot in
         // a folder name with no extension after it, such as "a.b/report", also defaults to PNG.
         int lastDot = fileName.lastIndexOf(".");
-        if (lastDot == -1
-                || lastDot < Math.max(fileName.lastIndexOf('/'), fileName.lastIndexOf(File.separatorChar))) {
+        if (lastDot <= Math.max(fileName.lastIndexOf('/'),
+                fileName.lastIndexOf(File.separatorChar))) {
             fileName += ".png";
             lastDot = fileName.lastIndexOf(".");
         }
