@@ -197,7 +197,7 @@ public class ActionQualPanel extends JPanel implements PropertyChangeListener {
     }
 
     private static String escapeQuoted(String s) {
-        return s.replace("\\", "\\\\").replace("'", "\\'").replace("\"", "\\\"");
+        return JythonBuilder.quote(s).replace("\"", "\\\"");
     }
 
     /**

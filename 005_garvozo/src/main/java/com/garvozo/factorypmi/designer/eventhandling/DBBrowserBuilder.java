@@ -278,7 +278,7 @@ public class DBBrowserBuilder extends JythonBuilder implements PropertyChangeLis
                 }
                 queryArgs.add("queryValue");
             } else {
-                script.append(tab + "queryValue = u'" + value.replace("\\", "\\\\").replace("'", "\\'") + "'\n");
+                script.append(tab + "queryValue = u'" + quote(value) + "'\n");
                 queryArgs.add("queryValue");
             }
             int pathsFound = 0;

@@ -54,6 +54,14 @@ public abstract class JythonBuilder extends JPanel {
     }
 
     /**
+     * Escapes backslashes and single quotes, so the text stays inside a single-quoted literal of
+     * the generated script.
+     */
+    static String quote(String s) {
+        return s.replace("\\", "\\\\").replace("'", "\\'");
+    }
+
+    /**
      * Set the method node the panel should be editing.
      *
      * @param methodNode The node being edited.

@@ -348,10 +348,6 @@ public class NavigationBuilder extends JythonBuilder implements ItemListener, Ta
         return script.toString();
     }
 
-    private static String quote(String s) {
-        return s.replace("\\", "\\\\").replace("'", "\\'");
-    }
-
     /**
      * Regenerates from the form on every edit. "No action" clears the info and sets mode -1, so
      * this builder no longer claims the node.

@@ -274,7 +274,7 @@ public class PropertySetBuilder extends JythonBuilder implements ItemListener, D
             } else {	
                 // Any other text becomes a Jython unicode literal, e.g. abc becomes value =
                 // u'abc'.
-                script.append(tab + "value = " + "u'" + String.valueOf(value).replace("\\", "\\\\").replace("'", "\\'") + "'\n");
+                script.append(tab + "value = " + "u'" + quote(String.valueOf(value)) + "'\n");
             }
 
             // The destination reference is built last and assigns from the local "value" produced

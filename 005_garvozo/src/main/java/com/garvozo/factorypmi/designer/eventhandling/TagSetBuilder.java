@@ -263,7 +263,7 @@ public class TagSetBuilder extends JythonBuilder implements ItemListener, Docume
                     script.append(tab + "value = " + value + "\n");
                 } else {
                     // escape so the text stays inside the string literal
-                    String quoted = String.valueOf(value).replace("\\", "\\\\").replace("'", "\\'");
+                    String quoted = quote(String.valueOf(value));
                     script.append(tab + "value = u'" + quoted + "'\n");
                 }
             } else {
