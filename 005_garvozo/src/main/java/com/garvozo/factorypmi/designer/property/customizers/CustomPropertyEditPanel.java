@@ -50,9 +50,7 @@ import java.awt.datatransfer.Transferable;
 import java.awt.event.ActionEvent;
 import java.util.ArrayList;
 import java.util.HashSet;
-import java.util.Iterator;
 import java.util.List;
-import java.util.Set;
 import java.util.regex.Pattern;
 
 import javax.swing.AbstractAction;
@@ -294,16 +292,8 @@ class CustomPropertyEditPanel extends JPanel implements DPDCreator {
         // into this table are kept.
         protected void exportDone(JComponent source, Transferable data, int action) {
             if (action == MOVE) {
-                Iterator<DPDProxy> i = tableModel.props.iterator();
-                while (i.hasNext()) {
-                    DPDProxy p = i.next();
-                    for (DPDProxy d : dragged) {
-                        if (p == d) {
-                            i.remove();
-                            break;
-                        }
-                    }
-                }
+                // DPDProxy keeps Object's identity equals, so only the dragged rows match.
+                tableModel.props.removeIf(dragged::contains);
                 tableModel.fireTableDataChanged();
             }
         }
@@ -645,23 +635,6 @@ class CustomPropertyEditPanel extends JPanel implements DPDCreator {
 
         public ArrayList<PropertyAdapterConfig> getRemovedPropertyAdapterList(){
             return this.removedPropertyAdapters;
-        }
-
-        public void removeAll(List<DynamicPropertyDescriptor> all) {
-
-            // Matching is by property name, so duplicates sharing a name are all removed.
-            Set<String> names = new HashSet<String>();
-            for (DynamicPropertyDescriptor dpd : all) {
-                names.add(dpd.getName());
-            }
-            Iterator<DPDProxy> i = props.iterator();
-            while (i.hasNext()) {
-                if (names.contains(i.next().read().getName())) {
-                    i.remove();
-                }
-            }
-
-            fireTableDataChanged();
         }
 
         public void addAll(List<DynamicPropertyDescriptor> all) {
