@@ -14,8 +14,11 @@ import com.garvozo.ignition.common.project.ProjectSnapshot;
 import com.garvozo.ignition.common.util.LoggerEx;
 
 import java.awt.Image;
+import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStreamReader;
+import java.io.ObjectInputFilter;
+import java.io.ObjectInputStream;
 import java.io.OutputStreamWriter;
 import java.io.Reader;
 import java.net.HttpURLConnection;
@@ -29,6 +32,15 @@ import javax.imageio.ImageIO;
 import org.apache.commons.io.IOUtils;
 
 abstract class AbstractProjectStep extends AbstractLaunchStep {
+
+    /** The classes a list of project diffs is made of; any other class in the response is rejected. */
+    private static final ObjectInputFilter DIFFS_FILTER = ObjectInputFilter.Config.createFilter(
+            "java.util.ArrayList;java.util.HashMap;java.util.LinkedHashMap;java.util.Collections$Unmodifiable*;"
+            + "java.util.Map$Entry;java.lang.Object;com.garvozo.ignition.common.StringPath;"
+            + "com.garvozo.ignition.common.project.ProjectDiff*;com.garvozo.ignition.common.project.ChangeOperation*;"
+            + "com.garvozo.ignition.common.project.resource.*;com.garvozo.ignition.common.resourcecollection.ChangeOperation;"
+            + "com.garvozo.ignition.common.resourcecollection.ResourceId;com.garvozo.ignition.common.resourcecollection.ResourcePath;"
+            + "com.garvozo.ignition.common.resourcecollection.ResourceType;!*");
 
     protected final LoggerEx log;
 
@@ -96,7 +108,10 @@ abstract class AbstractProjectStep extends AbstractLaunchStep {
         log("Starting download of %,d bytes", len);
         try (Reader reader = new InputStreamReader(new StepInputStreamWrapper(this, con.getInputStream(), len), StandardCharsets.UTF_8)) {
             String response = IOUtils.toString(reader);
-            return (List<ProjectDiff.AbsoluteDiff>) Base64.decodeToObjectFragile(response);
+            try (ObjectInputStream in = new ObjectInputStream(new ByteArrayInputStream(Base64.decode(response.trim(), Base64.GZIP)))) {
+                in.setObjectInputFilter(DIFFS_FILTER);
+                return (List<ProjectDiff.AbsoluteDiff>) in.readObject();
+            }
         }
     }
 
