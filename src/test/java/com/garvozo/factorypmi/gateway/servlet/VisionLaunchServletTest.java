@@ -8,10 +8,20 @@ import com.garvozo.ignition.common.gson.JsonArray;
 import com.garvozo.ignition.common.gson.JsonObject;
 import com.garvozo.ignition.common.gson.JsonParser;
 import com.garvozo.ignition.gateway.web.WebServerConfig;
+import com.sun.net.httpserver.HttpServer;
 
+import java.io.ByteArrayOutputStream;
+import java.lang.reflect.Proxy;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
+
+import javax.servlet.ServletOutputStream;
+import javax.servlet.WriteListener;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -63,6 +73,61 @@ class VisionLaunchServletTest {
                 java.net.http.HttpResponse.BodyHandlers.ofString());
             assertEquals(200, response.statusCode());
             assertEquals("[]", response.body());
+        }
+    }
+
+    /** The status and body the URL proxy servlet answers for the url parameter. */
+    private static String proxy(String url) throws Exception {
+        int[] status = {200};
+        ByteArrayOutputStream body = new ByteArrayOutputStream();
+        ServletOutputStream out = new ServletOutputStream() {
+            @Override
+            public boolean isReady() {
+                return true;
+            }
+
+            @Override
+            public void setWriteListener(WriteListener listener) {
+            }
+
+            @Override
+            public void write(int b) {
+                body.write(b);
+            }
+        };
+        HttpServletRequest req = (HttpServletRequest) Proxy.newProxyInstance(VisionLaunchServletTest.class.getClassLoader(),
+            new Class<?>[]{HttpServletRequest.class}, (p, m, a) -> "getParameter".equals(m.getName()) && "url".equals(a[0]) ? url : null);
+        HttpServletResponse resp = (HttpServletResponse) Proxy.newProxyInstance(VisionLaunchServletTest.class.getClassLoader(),
+            new Class<?>[]{HttpServletResponse.class}, (p, m, a) -> switch (m.getName()) {
+                case "sendError" -> {
+                    status[0] = (int) a[0];
+                    yield null;
+                }
+                case "getOutputStream" -> out;
+                default -> null;
+            });
+        new HttpStreamProxy().doGet(req, resp);
+        return status[0] + " " + body.toString(StandardCharsets.UTF_8);
+    }
+
+    @Test
+    void urlProxyFetchesOnlyTheAllowedHosts() throws Exception {
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", exchange -> {
+            byte[] page = "page".getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(200, page.length);
+            exchange.getResponseBody().write(page);
+            exchange.close();
+        });
+        server.start();
+        System.setProperty("vision.urlproxy.allowedHosts", "127.0.0.1");
+        try {
+            int port = server.getAddress().getPort();
+            assertEquals("200 page", proxy("http://127.0.0.1:" + port + "/"));
+            assertEquals("403 ", proxy("http://localhost:" + port + "/"));
+        } finally {
+            System.clearProperty("vision.urlproxy.allowedHosts");
+            server.stop(0);
         }
     }
 }

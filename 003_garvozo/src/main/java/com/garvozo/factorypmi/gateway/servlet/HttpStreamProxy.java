@@ -24,6 +24,10 @@ public class HttpStreamProxy extends HttpServlet {
 
         if (urlStr != null) {
             final URL url = new URL(urlStr);
+            if (!isAllowedHost(url.getHost())) {
+                resp.sendError(HttpServletResponse.SC_FORBIDDEN, "Host not allowed.");
+                return;
+            }
             final HttpURLConnection con = (HttpURLConnection) url.openConnection();
 
             if (username != null && password != null) {
@@ -51,6 +55,16 @@ public class HttpStreamProxy extends HttpServlet {
         } else {
             resp.sendError(500, "No URL.");
         }
+    }
+
+    /** Whether the host is one of the comma-separated hosts of the vision.urlproxy.allowedHosts system property. */
+    private boolean isAllowedHost(String host) {
+        for (String allowed : System.getProperty("vision.urlproxy.allowedHosts", "").split(",")) {
+            if (!allowed.isBlank() && allowed.trim().equalsIgnoreCase(host)) {
+                return true;
+            }
+        }
+        return false;
     }
 
     private String encodeUsernameAndPasswordInBase64(String usern, String psswd) {
