@@ -11,6 +11,7 @@ import com.garvozo.factorypmi.application.components.PMIButton;
 import com.garvozo.factorypmi.application.components.PMILabel;
 import com.garvozo.factorypmi.application.components.PMINumericTextField;
 import com.garvozo.factorypmi.application.components.PMITextField;
+import com.garvozo.factorypmi.application.components.touchscreen.AlphaNumericKeypadDialog;
 import com.garvozo.factorypmi.application.i18n.ClientLocalizationManagerImpl;
 import com.garvozo.factorypmi.application.runtime.ClientHarness;
 import com.garvozo.factorypmi.designer.eventhandling.DBBrowserBuilder;
@@ -41,6 +42,7 @@ import java.util.concurrent.CompletableFuture;
 
 import javax.imageio.ImageIO;
 import javax.swing.JFileChooser;
+import javax.swing.Timer;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -239,6 +241,27 @@ class ScriptFunctionsTest {
         assertEquals(new Color(255, 0, 0), py("result = system.gui.color('red')"));
         assertEquals(new Color(1, 2, 3, 4), py("result = system.vision.color(1, 2, 3, 4)"));
         assertEquals(0, py("result = len(system.gui.getOpenedWindowNames())"));
+    }
+
+    @Test
+    void visionShowsTheTouchscreenKeyboardInTheGivenLayout() throws Exception {
+        assumeFalse(GraphicsEnvironment.isHeadless(), "the keyboard needs a display");
+        String[] title = {null};
+        Timer t = new Timer(300, e -> {
+            for (Window w : Window.getWindows()) {
+                if (w instanceof AlphaNumericKeypadDialog d && d.isShowing()) {
+                    title[0] = d.getTitle();
+                    d.dispose();
+                }
+            }
+        });
+        t.start();
+        try {
+            assertNull(pyOnEdt("result = system.vision.showTouchscreenKeyboard('', layout='english-compatibility')"));
+        } finally {
+            t.stop();
+        }
+        assertEquals("English (Compatibility)", title[0]);
     }
 
     @Test

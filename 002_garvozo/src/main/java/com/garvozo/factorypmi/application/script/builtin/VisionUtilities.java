@@ -595,7 +595,7 @@ public class VisionUtilities  {
     public String showTouchscreenKeyboard(PyObject[] pyArgs, String[] keywords) {
         // Parsing for this call is also left to the window helper.
         PyArgParser args = PyArgParser.parseArgs(pyArgs, keywords, VisionUtilities.class, "showTouchscreenKeyboard");
-        return getWindowUtils().showTouchscreenKeyboard(args.requireString("initialText"), args.getInteger("fontSize").orElse(20), args.getBoolean("passwordMode").orElse(false));
+        return getWindowUtils().showTouchscreenKeyboard(args.requireString("initialText"), args.getInteger("fontSize").orElse(20), args.getBoolean("passwordMode").orElse(false), args.getString("layout").orElse(null));
     }
 
     @JythonElement(docBundlePrefix = "VisionUtilities")

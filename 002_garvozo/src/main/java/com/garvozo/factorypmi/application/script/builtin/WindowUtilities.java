@@ -697,6 +697,11 @@ public class WindowUtilities {
     }
 
     @NoHint
+    public String showTouchscreenKeyboard(String initial, int fontSize, boolean password, String keyboardName) {
+        return gui().showTouchscreenKeyboard(initial, fontSize, password, keyboardName);
+    }
+
+    @NoHint
     @Deprecated
     public static boolean isTouchscreenMode() {
         return false;

@@ -12,6 +12,8 @@ import com.garvozo.ignition.client.util.EDTUtil;
 import com.garvozo.ignition.client.util.gui.ErrorUtil;
 import com.garvozo.ignition.client.util.gui.color.TransparencyColorChooser;
 import com.garvozo.ignition.common.script.hints.ScriptArg;
+import com.garvozo.vision.client.touchscreen.InternationalKeypadDialog;
+import com.garvozo.vision.client.touchscreen.KeyboardLayoutManager;
 
 import java.awt.Color;
 import java.awt.Component;
@@ -134,6 +136,20 @@ public class WindowUtilitiesForDesktop extends WindowUtilities {
                 initial,
                 fontSize,
                 password);
+    }
+
+    @Override
+    public String showTouchscreenKeyboard(String initial, int fontSize, boolean password, String keyboardName) {
+        if (keyboardName == null) {
+            return showTouchscreenKeyboard(initial, fontSize, password);
+        }
+        return InternationalKeypadDialog.showAlphaNumericDialog(
+                desktop,
+                initial,
+                fontSize,
+                password,
+                KeyboardLayoutManager.get(keyboardName),
+                false);
     }
 
     @Override
