@@ -39,6 +39,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
 import java.util.concurrent.CompletableFuture;
+import java.util.function.Function;
 
 import javax.imageio.ImageIO;
 import javax.swing.JFileChooser;
@@ -123,13 +124,18 @@ class ScriptFunctionsTest {
 
     /** Answers the next file chooser the client shows: approves what it proposes, or cancels. */
     private static CompletableFuture<String> answerFileChooser(boolean approve) {
+        return answerFileChooser(approve, fc -> fc.getSelectedFile().getPath());
+    }
+
+    /** As answerFileChooser, giving what the test reads of the chooser. */
+    private static CompletableFuture<String> answerFileChooser(boolean approve, Function<JFileChooser, String> read) {
         return CompletableFuture.supplyAsync(() -> {
             long end = System.currentTimeMillis() + 10000;
             while (System.currentTimeMillis() < end) {
                 for (Window w : Window.getWindows()) {
                     JFileChooser fc = w.isShowing() ? find(w) : null;
                     if (fc != null) {
-                        String proposed = fc.getSelectedFile().getPath();
+                        String proposed = read.apply(fc);
                         EventQueue.invokeLater(approve ? fc::approveSelection : fc::cancelSelection);
                         return proposed;
                     }
@@ -168,6 +174,14 @@ class ScriptFunctionsTest {
         assertEquals(base, shown.get());
         answerFileChooser(false);
         assertNull(pyOnEdt("result = system.file.saveFile(f, 'csv', 'CSV Files')", "f", base));
+    }
+
+    @Test
+    void visionOpenFilesFiltersTheDialogByTheGivenExtensions() throws Exception {
+        assumeFalse(GraphicsEnvironment.isHeadless(), "the file chooser needs a display");
+        CompletableFuture<String> filter = answerFileChooser(false, fc -> fc.getFileFilter().getDescription());
+        assertNull(pyOnEdt("result = system.vision.openFiles(extensions=['txt', 'csv'])"));
+        assertEquals("TXT, CSV Files", filter.get());
     }
 
     @Test

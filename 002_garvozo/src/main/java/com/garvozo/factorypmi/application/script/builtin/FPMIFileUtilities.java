@@ -191,7 +191,7 @@ public class FPMIFileUtilities extends ClientFileUtilities {
     @NoHint
     public static String openFile(Component parent, String extension, final String defaultLocation) {
         // The cast holds because a false multi-selection flag yields a single String or null.
-        return (String) openFileOrFiles(parent, extension, defaultLocation, false);
+        return (String) openFileOrFiles(parent, extension == null ? null : new String[]{extension}, defaultLocation, false);
     }
     
     @NoHint
@@ -213,7 +213,12 @@ public class FPMIFileUtilities extends ClientFileUtilities {
     @NoHint
     public static String[] openFiles(Component parent, String extension, final String defaultLocation) {
         // The cast holds because a true multi-selection flag yields a String array or null.
-        return (String[]) openFileOrFiles(parent, extension, defaultLocation, true);
+        return (String[]) openFileOrFiles(parent, extension == null ? null : new String[]{extension}, defaultLocation, true);
+    }
+
+    @NoHint
+    public String[] openFiles(String[] extensions, String defaultLocation) {
+        return (String[]) openFileOrFiles(app, extensions, defaultLocation, true);
     }
     
     
@@ -221,7 +226,7 @@ public class FPMIFileUtilities extends ClientFileUtilities {
      * Opens either one or more files.
      * @return A single String if multiSelectionEnabled is false. An array if multiSelectionEnabled is true.
      */
-    private static Object openFileOrFiles(Component parent, String extension, final String defaultLocation,
+    private static Object openFileOrFiles(Component parent, String[] extensions, final String defaultLocation,
             final boolean multiSelectionEnabled) {
         if (FPMISystem.isMobile()) {
             throw new IllegalStateException(TranslationUtils._t("FPMIFileUtilities.Error.Mobile"));
@@ -230,11 +235,11 @@ public class FPMIFileUtilities extends ClientFileUtilities {
         Locale locale = lm.getCurrentLocale();
         JFileChooser.setDefaultLocale(locale);
         
-        // The type description is built only when an extension is given; otherwise the chooser
+        // The type description is built only when extensions are given; otherwise the chooser
         // shows no filter.
         JFileChooser chooser = getChooser(JFileChooser.OPEN_DIALOG,
-                (extension == null) ? null : TranslationUtils._t("FPMIFileUtilities.Dialog.openFileType", extension.toUpperCase()),
-                extension);
+                (extensions == null) ? null : TranslationUtils._t("FPMIFileUtilities.Dialog.openFileType", String.join(", ", extensions).toUpperCase()),
+                extensions);
         // A null location leaves the chooser's own starting directory.
         if (defaultLocation != null) {
             chooser.setCurrentDirectory(new File(defaultLocation));

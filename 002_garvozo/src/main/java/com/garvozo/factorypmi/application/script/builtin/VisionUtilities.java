@@ -1023,12 +1023,12 @@ public class VisionUtilities  {
     public String[] openFiles(PyObject[] pyArgs, String[] keywords) {
         PyArgParser args = PyArgParser.parseArgs(pyArgs, keywords, VisionUtilities.class, "openFiles");
 
-        // This reads the key "extension" as a string, while the keyword declared for this function
-        // is "extensions".
-        String extension = args.getString("extension").orElse(null);
+        // The extensions are optional; all of them go into the dialog's one filter.
+        String[] extensions = args.getTyped("extensions", PySequence.class)
+                .map(seq -> PyUtilities.stream(seq).map(Object::toString).toArray(String[]::new)).orElse(null);
         String defaultLocation = args.getString("defaultLocation").orElse(null);
 
-        return fileUtils.openFiles(extension, defaultLocation);
+        return fileUtils.openFiles(extensions, defaultLocation);
     }
 
     @JythonElement(docBundlePrefix = "VisionUtilities")
