@@ -1,6 +1,7 @@
 package com.garvozo.factorypmi.application.components;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 
 import java.awt.Color;
 import java.awt.Graphics2D;
@@ -59,5 +60,14 @@ class PMIFillLevelIndicatorTest {
         assertEquals(Color.WHITE.getRGB(), img.getRGB(10, 45));
         c.setValue(50);
         assertEquals(Color.RED.getRGB(), paint(c).getRGB(10, 1));
+    }
+
+    @Test
+    void movingAnalogIndicatorsLoloAlarmStaysComputedFromTheValue() {
+        MovingAnalogIndicator c = new MovingAnalogIndicator();
+        c.setLoloAlarm(10d);
+        c.setProcessValue(50d);
+        c.setLoloAlarmActive(true);
+        assertFalse(c.isLoloAlarmActive());
     }
 }

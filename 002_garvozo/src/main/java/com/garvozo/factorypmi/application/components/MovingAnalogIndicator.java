@@ -933,7 +933,7 @@ public class MovingAnalogIndicator extends AbstractVisionPanel {
     }
 
     public void setLoloAlarmActive(boolean loloAlarmActive) {
-        this.loloAlarmActive = loloAlarmActive;
+        // Computed property; the given value is ignored.
     }
 
     public boolean isLoInterlockActive() {
