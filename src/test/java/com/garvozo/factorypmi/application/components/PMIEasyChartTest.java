@@ -9,6 +9,7 @@ import static org.junit.jupiter.api.Assertions.fail;
 
 import com.garvozo.factorypmi.application.binding.VisionClientContext;
 import com.garvozo.factorypmi.application.components.chart.easychart.PenDataset;
+import com.garvozo.factorypmi.application.components.chart.easychart.TimestampQueryBackedHistogram;
 import com.garvozo.factorypmi.application.gateway.QueryManager;
 import com.garvozo.ignition.client.gateway_interface.GatewayConnection;
 import com.garvozo.ignition.client.gateway_interface.GatewayConnectionManager;
@@ -501,5 +502,14 @@ class PMIEasyChartTest {
         SwingUtilities.invokeAndWait(() -> { });
         assertNull(find(chart, "Flow2"));
         assertNotNull(await(chart, "Flow1", 6));
+    }
+
+    @Test
+    void histogramPassesOverATimestampItCannotRead() {
+        Dataset density = DatasetBuilder.newBuilder().colNames("t_stamp").colTypes(String.class)
+                .addRow("2024-01-01 00:10:00").addRow("not a date").addRow("2024-01-01 01:10:00").build();
+        long start = java.sql.Timestamp.valueOf("2024-01-01 00:00:00").getTime();
+        float[] values = new TimestampQueryBackedHistogram(density).createHistogramArray(start, start + 2 * HOUR, 2);
+        assertEquals(List.of(1f, 1f), List.of(values[0], values[1]));
     }
 }

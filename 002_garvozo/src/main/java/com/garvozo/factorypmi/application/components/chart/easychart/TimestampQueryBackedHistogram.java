@@ -48,17 +48,19 @@ public class TimestampQueryBackedHistogram extends IHistogram {
                     nextDate = widthToDate(x + 1, startDate, endDate, width);
                     weight = 0;
 
-                    // Skips rows earlier than the current pixel's start; it stops at the last row
-                    // instead of running past the end.
-                    while (dt.getTime() < dateStart && (row + 1) < density.getRowCount()) {
+                    // Skips rows earlier than the current pixel's start, and rows without a date; it
+                    // stops at the last row instead of running past the end.
+                    while ((dt == null || dt.getTime() < dateStart) && (row + 1) < density.getRowCount()) {
                         row++;
                         dt = getDensityDate(row, 0);
                     }
 
                     // Sums every row falling before the next pixel boundary, by its weight value
                     // or as a count of one.
-                    while (dt.getTime() < nextDate) {
-                        if (weightCol != -1) {
+                    while (dt == null || dt.getTime() < nextDate) {
+                        if (dt == null) {
+                            // a row without a date is passed over, not counted
+                        } else if (weightCol != -1) {
                             weight += ((Number) density.getValueAt(row, weightCol)).intValue();
                         } else {
                             weight++;
