@@ -209,8 +209,8 @@ public class SQLPropertyAdapter extends AbstractQueryAdapter implements Property
 			restartQuery();
 		}else if(evt.getSource() == getTarget()) {
 			if (this.pushEnabled && this.pushQuery2 != null && StringUtils.isNotBlank(pushQuery2.getQuery())) {
-				QueryManager.getInstance().runUpdateQuery(this, pushQuery2.getQuery(), datasource());
 				pushQuery2.dispatchPropertyChangeEvent(new PropertyChangeEvent(getTarget(), evt.getPropertyName(), evt.getOldValue(), evt.getNewValue()));
+				QueryManager.getInstance().runUpdateQuery(this, pushQuery2.getQuery(), datasource());
 			} else if(this.pushEnabled && pushQuery != null && StringUtils.isNotBlank(pushQuery.getQuery())) {
 				pushQuery.dispatchPropertyChangeEvent(new PropertyChangeEvent(getTarget(), evt.getPropertyName(), evt.getOldValue(), evt.getNewValue()));
 				QueryManager.getInstance().runUpdateQuery(this, pushQuery.getQuery(), datasource());
