@@ -16,6 +16,7 @@ import com.garvozo.factorypmi.application.binding.TagHistoryAdapter;
 import com.garvozo.factorypmi.application.binding.interchange.DirectTagBindingConfig;
 import com.garvozo.factorypmi.application.binding.interchange.PollingConfig;
 import com.garvozo.factorypmi.application.binding.interchange.TagHistoryBindingConfig;
+import com.garvozo.factorypmi.application.components.PMIDateTimePopupSelector;
 import com.garvozo.factorypmi.application.components.PMILabel;
 import com.garvozo.factorypmi.application.components.PMINumericLabel;
 import com.garvozo.factorypmi.application.components.PMITable;
@@ -37,6 +38,7 @@ import com.garvozo.ignition.client.gateway_interface.GatewayException;
 import com.garvozo.ignition.client.tags.tree.node.BrowseTreeNode;
 import com.garvozo.ignition.client.util.gui.ErrorUtil;
 import com.garvozo.ignition.client.util.gui.LinkButton;
+import com.garvozo.ignition.common.BundleUtil;
 import com.garvozo.ignition.common.model.ApplicationScope;
 import com.garvozo.ignition.common.model.values.QualityCode;
 import com.garvozo.ignition.common.sqltags.history.AggregationMode;
@@ -86,6 +88,7 @@ import java.util.Properties;
 import java.util.Set;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.stream.IntStream;
 
 import javax.swing.JButton;
 import javax.swing.JComponent;
@@ -535,6 +538,26 @@ class SampleDesignerTest {
                 return List.of(front, ((JTabbedPane) translations.getParent()).getSelectedComponent());
             });
             assertEquals(List.of(security, translations), fronts);
+        });
+    }
+
+    @Test
+    void theTranslationsOfAPopupCalendarOfferItsCalendarLabels() throws Exception {
+        offline((designer, ws) -> {
+            openMain(designer, ws);
+            ComponentTranslationPanel panel = find(designer.getFrame(), ComponentTranslationPanel.class);
+            JTable terms = find(panel, JTable.class);
+            VisionDesignerImpl vision = (VisionDesignerImpl) designer.getContext().getModule(VisionDesignerImpl.MODULE_ID);
+            onEdt(() -> {   // a popup calendar from the palette selected, the Translations tab shown
+                VisionContainer root = ((FPMIWindow) ws.getSelectedContainer()).getRootContainer();
+                JComponent calendar = DesignerHarness.paletteItem(vision, PMIDateTimePopupSelector.class).createComponent(vision, (JComponent) root);
+                ws.add(root, calendar);
+                ws.setSelectedItems(List.of(calendar));
+                ((JTabbedPane) panel.getParent()).setSelectedComponent(panel);
+                return null;
+            });
+            String forward = BundleUtil.get().getString("DateSelector.ForwardOneMonth");
+            await(() -> IntStream.range(0, terms.getRowCount()).anyMatch(r -> forward.equals(terms.getValueAt(r, 1))));
         });
     }
 

@@ -95,6 +95,7 @@ public class PMIDateTimePopupSelectorBeanInfo extends PMIDateTimeSelectorBeanInf
         getBeanDescriptor().setName("Popup Calendar");
         getBeanDescriptor().setDisplayName("Popup Calendar");
         getBeanDescriptor().setShortDescription("This component displays a selected date, and offers a popup calendar for choosing a new date");
+        getBeanDescriptor().setValue("term-finder-class", PMIDateTimePopupSelectorTermFinder.class);
         getBeanDescriptor().setValue("dbl-click-handler", new OpenBindingHandler("date"));
     }
 }
