@@ -10,11 +10,14 @@ import com.garvozo.factorypmi.application.binding.DynamicPropertyDescriptor;
 import com.garvozo.factorypmi.application.binding.PropertyAdapter;
 import com.garvozo.factorypmi.application.binding.interchange.ExpressionBindingConfig;
 import com.garvozo.factorypmi.application.components.PMILabel;
+import com.garvozo.factorypmi.designer.model.DesignerHarness;
 import com.garvozo.factorypmi.designer.model.VisionDesignerImpl;
 import com.garvozo.factorypmi.designer.property.TestDesignerContext;
 import com.garvozo.ignition.common.BasicDataset;
 import com.garvozo.ignition.common.PersistentProperties;
+import com.garvozo.ignition.designer.UndoManager;
 import com.garvozo.ignition.designer.model.DesignerContext;
+import com.garvozo.vision.api.client.components.model.VisionContainer;
 
 import java.awt.Component;
 import java.awt.Container;
@@ -95,6 +98,43 @@ class DynamicPropertyProviderCustomizerTest {
         assertNull(window.getInteractionController().getPropertyAdapter(label, "tankId"));
         assertEquals(binding, window.getInteractionController().getPropertyAdapter(label, "tank"));
         assertEquals("tank", binding.getTargetPropertyName());
+    }
+
+    /** A label on a new window of the started designer, its custom properties the given ones. */
+    private static PMILabel label(DesignerHarness designer, DynamicPropertyDescriptor... props) throws Exception {
+        FPMIWindow window = designer.newWindow("Main");
+        PMILabel label = new PMILabel();
+        label.setName("Label");
+        TreeMap<String, DynamicPropertyDescriptor> map = new TreeMap<>();
+        for (DynamicPropertyDescriptor p : props) {
+            map.put(p.getName(), p);
+        }
+        label.setDynamicProps(map);
+        EventQueue.invokeAndWait(() -> designer.hook.getWorkspace().add((VisionContainer) window.getRootContainer(), label));
+        return label;
+    }
+
+    @Test
+    void undoingAnEditKeepsTheDropTargetOfTheProperty() throws Exception {
+        DesignerHarness designer = DesignerHarness.start();
+        try {
+            DynamicPropertyDescriptor tank = new DynamicPropertyDescriptor("tankId", "", Integer.class, 7);
+            tank.setDropTarget(true);
+            PMILabel label = label(designer, tank);
+            DynamicPropertyProviderCustomizer customizer = new DynamicPropertyProviderCustomizer();
+            customizer.setContext(designer.context);
+            EventQueue.invokeAndWait(() -> {
+                customizer.setObjects(Collections.singletonList(label));
+                find(customizer, JTable.class).setValueAt("Tank number", 0, 2);
+                assertTrue(customizer.tryCommit());
+                assertTrue(UndoManager.getInstance().undo());
+            });
+
+            assertEquals("", label.getDynamicProps().get("tankId").getShortDescription());
+            assertTrue(label.getDynamicProps().get("tankId").isDropTarget());
+        } finally {
+            designer.stop();
+        }
     }
 
     @Test

@@ -189,6 +189,7 @@ public class DynamicPropertyEditUndoAction extends Component implements UndoMana
                   } else {
                   o = new DynamicPropertyDescriptor(name, shortDesc, type, value);
                   }
+                  ((DynamicPropertyDescriptor)o).setDropTarget(dropTarget);
               }
                return (DynamicPropertyDescriptor)o;
            }
