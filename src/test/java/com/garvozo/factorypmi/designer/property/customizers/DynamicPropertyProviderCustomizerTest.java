@@ -7,8 +7,10 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.garvozo.factorypmi.application.FPMIWindow;
 import com.garvozo.factorypmi.application.binding.DynamicPropertyDescriptor;
+import com.garvozo.factorypmi.application.binding.InteractionController;
 import com.garvozo.factorypmi.application.binding.PropertyAdapter;
 import com.garvozo.factorypmi.application.binding.interchange.ExpressionBindingConfig;
+import com.garvozo.factorypmi.application.binding.util.DynamicPropertyUtil;
 import com.garvozo.factorypmi.application.components.PMILabel;
 import com.garvozo.factorypmi.designer.model.DesignerHarness;
 import com.garvozo.factorypmi.designer.model.VisionDesignerImpl;
@@ -132,6 +134,35 @@ class DynamicPropertyProviderCustomizerTest {
 
             assertEquals("", label.getDynamicProps().get("tankId").getShortDescription());
             assertTrue(label.getDynamicProps().get("tankId").isDropTarget());
+        } finally {
+            designer.stop();
+        }
+    }
+
+    @Test
+    void undoingTheDeletionOfAPropertyGivesItNoBindingOfAnother() throws Exception {
+        DesignerHarness designer = DesignerHarness.start();
+        try {
+            PMILabel label = label(designer, new DynamicPropertyDescriptor("a", "", Integer.class, 1),
+                    new DynamicPropertyDescriptor("b", "", Integer.class, 2));
+            assertTrue(designer.hook.configureBinding(label, "b", new ExpressionBindingConfig("{Root Container.Label.visible} + 6", false)));
+            InteractionController ic = DynamicPropertyUtil.getInteractionController(label);
+            PropertyAdapter binding = ic.getPropertyAdapter(label, "b");
+            DynamicPropertyProviderCustomizer customizer = new DynamicPropertyProviderCustomizer();
+            customizer.setContext(designer.context);
+            // An empty name deletes the row of "a".
+            EventQueue.invokeAndWait(() -> {
+                customizer.setObjects(Collections.singletonList(label));
+                find(customizer, JTable.class).setValueAt("", 0, 0);
+            });
+            EventQueue.invokeAndWait(() -> {
+                assertTrue(customizer.tryCommit());
+                assertTrue(UndoManager.getInstance().undo());
+            });
+
+            assertEquals(new HashSet<>(Arrays.asList("a", "b")), label.getDynamicProps().keySet());
+            assertNull(ic.getPropertyAdapter(label, "a"));
+            assertEquals(binding, ic.getPropertyAdapter(label, "b"));
         } finally {
             designer.stop();
         }

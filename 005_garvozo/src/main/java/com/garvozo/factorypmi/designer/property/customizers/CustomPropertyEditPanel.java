@@ -6,6 +6,7 @@ import com.garvozo.factorypmi.application.binding.DynamicPropertyDescriptor;
 import com.garvozo.factorypmi.application.binding.InteractionController;
 import com.garvozo.factorypmi.application.binding.InteractionDescriptor;
 import com.garvozo.factorypmi.application.binding.PropertyAdapter;
+import com.garvozo.factorypmi.application.binding.PropertyInteractionDescriptor;
 import com.garvozo.factorypmi.application.binding.UDTProperty;
 import com.garvozo.factorypmi.application.binding.util.DynamicPropertyUtil;
 import com.garvozo.factorypmi.application.components.PMIChart;
@@ -676,7 +677,8 @@ class CustomPropertyEditPanel extends JPanel implements DPDCreator {
                     //if there are any, note them for removal
                     for(InteractionDescriptor interactionDescriptor : sourceInteractionDescriptors){
                         Adapter adapter = interactionDescriptor.getAdapter();
-                        if(adapter instanceof PropertyAdapter){
+                        if(adapter instanceof PropertyAdapter && interactionDescriptor instanceof PropertyInteractionDescriptor
+                                && proxyName.equals(((PropertyInteractionDescriptor) interactionDescriptor).getSourceProperty())){
                             try{
                                 Component targetComponent = ((AbstractPropertyAdapter) interactionDescriptor.getAdapter()).getTarget();
                                 String targetPropertyName = ((AbstractPropertyAdapter) interactionDescriptor.getAdapter()).getTargetPropertyName();
@@ -693,7 +695,7 @@ class CustomPropertyEditPanel extends JPanel implements DPDCreator {
                     //if there are any, note them for removal
                     for(InteractionDescriptor interactionDescriptor : targetInteractionDescriptors){
                         Adapter adapter = interactionDescriptor.getAdapter();
-                        if(adapter instanceof PropertyAdapter){
+                        if(adapter instanceof PropertyAdapter && proxyName.equals(((PropertyAdapter) adapter).getTargetPropertyName())){
                             // For target-side bindings, the recorded property name is the removed
                             // property's own name, and the component is the provider.
                             removedPropertyAdapters.add(new PropertyAdapterConfig(proxyName,(PropertyAdapter)adapter,(Component)provider));                            
