@@ -145,6 +145,8 @@ class ClientSessionTest {
         ClientHarness.await(() -> !GatewayConnectionManager.getInstance().isConnectionUp());
         gateway(port, "tag.Tank/Level", "7");
         levelText("7");
+        // tags may be read again before the new session has logged in and marks the connection up
+        ClientHarness.await(() -> !loggedInWhenUp.isEmpty());
         // each time it came up (a reconnect may bring it up more than once), it was logged in
         assertFalse(loggedInWhenUp.isEmpty() || loggedInWhenUp.contains(false), loggedInWhenUp.toString());
         assertTrue(GatewayConnectionManager.getInstance().isSessionValid());
